@@ -1,0 +1,99 @@
+package app.client;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+
+import app.serializer.QosJson;
+import app.serializer.RetainHandlingJson;
+import app.mqtt.Qos;
+import app.retain.RetainHandling;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+/**
+ * Immutable REST model of one client subscription. Jackson builds it only through the annotated
+ * constructor, so each JSON property name must match its constructor parameter.
+ */
+public class Subscription {
+    @JsonProperty("topicFilter")
+    @Schema(description = "The MQTT topic filter")
+    @NotNull private final String topicFilter;
+
+    /**
+     * QoS goes over the wire as one of the three names listed in the schema. QosJson converts it
+     * both ways, which is why the schema declares it as a string.
+     */
+    @JsonProperty("qos")
+    @Schema(description = "The Quality of Service level", type = "string", allowableValues = {"AT_MOST_ONCE", "AT_LEAST_ONCE", "EXACTLY_ONCE"})
+    @JsonSerialize(using = QosJson.QosSerializer.class)
+    @JsonDeserialize(using = QosJson.QosDeserializer.class)
+    @NotNull private final Qos qos;
+
+    @JsonProperty("retainHandling")
+    @Schema(description = "Retain handling option", type = "string", allowableValues = {"SEND", "SEND_IF_NEW_SUBSCRIPTION", "DO_NOT_SEND"})
+    @JsonSerialize(using = RetainHandlingJson.RetainHandlingSerializer.class)
+    @JsonDeserialize(using = RetainHandlingJson.RetainHandlingDeserializer.class)
+    @NotNull private final RetainHandling retainHandling;
+
+    @JsonProperty("retainAsPublished")
+    @Schema(description = "The Retain As Published flag")
+    private final boolean retainAsPublished;
+
+    @JsonProperty("noLocal")
+    @Schema(description = "The No Local flag")
+    private final boolean noLocal;
+
+    /**
+     * The identifier is optional, so an absent property arrives as null, never as zero.
+     */
+    @JsonProperty("subscriptionIdentifier")
+    @Schema(description = "The subscription identifier", nullable = true)
+    @Nullable private final Integer subscriptionIdentifier;
+
+    /**
+     * All values are stored as given. By default Jackson turns a missing boolean property into
+     * false, and a missing object property into null.
+     */
+    @JsonCreator(mode = JsonCreator.Mode.PROPERTIES)
+    public Subscription(@JsonProperty("topicFilter") final @NotNull String topicFilter,
+                        @JsonProperty("qos") final @NotNull Qos qos,
+                        @JsonProperty("retainHandling") final @NotNull RetainHandling retainHandling,
+                        @JsonProperty("retainAsPublished") final boolean retainAsPublished,
+                        @JsonProperty("noLocal") final boolean noLocal,
+                        @JsonProperty("subscriptionIdentifier") final @Nullable Integer subscriptionIdentifier) {
+        this.topicFilter = topicFilter;
+        this.qos = qos;
+        this.retainHandling = retainHandling;
+        this.retainAsPublished = retainAsPublished;
+        this.noLocal = noLocal;
+        this.subscriptionIdentifier = subscriptionIdentifier;
+    }
+
+    public @NotNull String getTopicFilter() {
+        return topicFilter;
+    }
+
+    public @NotNull Qos getQos() {
+        return qos;
+    }
+
+    public @NotNull RetainHandling getRetainHandling() {
+        return retainHandling;
+    }
+
+    public boolean getRetainAsPublished() {
+        return retainAsPublished;
+    }
+
+    public boolean getNoLocal() {
+        return noLocal;
+    }
+
+    public @Nullable Integer getSubscriptionIdentifier() {
+        return subscriptionIdentifier;
+    }
+}

@@ -1,0 +1,30 @@
+package app.clientevents;
+
+import handlers.RequestHandler;
+import responses.ResponseCallback;
+
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+import javax.inject.Inject;
+
+/**
+ * Applies an add request that arrived from another node to the local store, which answers through
+ * the callback.
+ */
+public class ClientEventsAddRequestHandler implements RequestHandler<ClientEventsAddRequest> {
+
+    @NotNull private final ClientEventStore store;
+
+    @Inject
+    public ClientEventsAddRequestHandler(@NotNull final ClientEventStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public void handleRequest(
+            @NotNull final ClientEventsAddRequest request,
+            @NotNull final ResponseCallback callback,
+            @NotNull final String fromNodeId) {
+        store.publish(request, callback);
+    }
+}

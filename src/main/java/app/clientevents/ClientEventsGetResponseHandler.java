@@ -1,0 +1,103 @@
+package app.clientevents;
+
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+
+import java.util.concurrent.CompletableFuture;
+
+import exceptions.ErrorResponseException;
+import exceptions.RequestDeniedException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import callback.RetryingCallback;
+import request.RequestExecution;
+import responses.ResponseStatus;
+
+/**
+ * The response future completes once, from reply, onError, onException or onDenied. A timeout or
+ * cancellation resends with this same handler, so the future stays pending across retries.
+ */
+public class ClientEventsGetResponseHandler
+        extends RetryingCallback<ClientEventsGetResponse, ClientEventsGetRequest> {
+
+    private static final Logger LOG =
+            LoggerFactory.getLogger(ClientEventsGetResponseHandler.class);
+
+    @NotNull private final ClientEventsManager sender;
+    @NotNull public final CompletableFuture<@NotNull ClientEventsGetResponse> response;
+
+    public ClientEventsGetResponseHandler(@NotNull final ClientEventsManager sender) {
+        super();
+        this.sender = sender;
+        this.response = new CompletableFuture<>();
+    }
+
+    @Override
+    public void reply(@Nullable final ClientEventsGetResponse clientEventsGetResponse) {
+        // A null reply becomes a failure, so consumers of the future never receive null.
+        if(clientEventsGetResponse == null) {
+            response.completeExceptionally(new IllegalStateException("response for client events get request was null"));
+        } else {
+            response.complete(clientEventsGetResponse);
+        }
+    }
+
+    @Override
+    public void onTimeout(
+            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+                    execution) {
+        // Resends the same request. The future is left pending until a later attempt finishes.
+        sender.fetchEvents(execution.getRequest(), this);
+    }
+
+    @Override
+    public void onCancelled(
+            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+                    execution) {
+        sender.fetchEvents(execution.getRequest(), this);
+    }
+
+    @Override
+    public void onError(
+            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+                    execution) {
+        LOG.error(
+                "Error response for client events get request for client {} from timestamp {} to {}.",
+                execution.getRequest().clientId,
+                execution.getRequest().fromTimestamp,
+                execution.getRequest().toTimestamp);
+
+        // Completes the future with a fresh exception; the request is not retried.
+        response.completeExceptionally(new ErrorResponseException("Error response for client events get request"));
+    }
+
+    @Override
+    public void onException(
+            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+                    execution,
+            @NotNull final Throwable throwable) {
+        LOG.error(
+                "Error response for client events get request for client {} from timestamp {} to {}.",
+                execution.getRequest().clientId,
+                execution.getRequest().fromTimestamp,
+                execution.getRequest().toTimestamp);
+        LOG.debug("Original exception", throwable);
+
+        // Passes the original throwable through to the waiter.
+        response.completeExceptionally(throwable);
+    }
+
+    @Override
+    public void onDenied(
+            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+                    execution) {
+        LOG.debug("Unexpected response DENIED for client events add request");
+
+        // The exception carries the DENIED status and the request, so the waiter can see what was
+        // refused.
+        response.completeExceptionally(
+                new RequestDeniedException(ResponseStatus.DENIED, execution.getRequest()));
+    }
+}

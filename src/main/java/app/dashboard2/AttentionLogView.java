@@ -1,0 +1,7 @@
+package app.dashboard2;
+
+import controlcenter.view.ContentView;
+
+public interface AttentionLogView extends ContentView {
+
+}

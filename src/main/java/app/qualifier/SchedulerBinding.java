@@ -1,0 +1,15 @@
+package app.qualifier;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Identifies the bound {@link java.util.concurrent.ScheduledExecutorService}.
+ *
+ */
+@BindingAnnotation @Target({ ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD }) @Retention(RetentionPolicy.RUNTIME)
+    public @interface SchedulerBinding {}

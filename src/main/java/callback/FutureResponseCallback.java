@@ -1,0 +1,71 @@
+package callback;
+
+import com.google.common.util.concurrent.SettableFuture;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+
+import exception.ErrorResponseException;
+import exception.RequestDeniedException;
+import request.ClusterMessage;
+import request.RequestExecution;
+import responses.ResponseStatus;
+
+/**
+ * Completes one SettableFuture from whichever handler fires first; once the future is done, later
+ * set calls on it have no effect.
+ */
+public abstract class FutureResponseCallback<RS, RQ extends ClusterMessage> extends RetryingCallback<RS, RQ> {
+
+    /**
+     * The {@link SettableFuture} which is completed by this callback
+     */
+    protected final @NotNull SettableFuture<RS> future;
+
+    public FutureResponseCallback(){
+        this.future = SettableFuture.create();
+    }
+
+    /**
+     * Shares the source's future, so completing either callback completes both.
+     */
+    public FutureResponseCallback(@NotNull FutureResponseCallback<RS, RQ> source){
+        this.future = source.future;
+    }
+
+    /**
+     *
+     * @return The underlying future, which will be completed after invoking one of the methods on this class.
+     */
+    public @NotNull SettableFuture<RS> getFuture() {
+        return future;
+    }
+
+    @Override
+    public void onSuccess(@Nullable RS response) {
+        future.set(response);
+    }
+
+    @Override
+    public void onNotResponsible(@NotNull RequestExecution<RS, RQ> execution) {
+        // Not-responsible and denied both fail with RequestDeniedException and are told apart by
+        // ResponseStatus.
+        future.setException(new RequestDeniedException(ResponseStatus.NOT_RESPONSIBLE, execution.getRequest()));
+    }
+
+    @Override
+    public void onNoReceiver(@NotNull RequestExecution<RS, RQ> execution){
+        future.setException(new ErrorResponseException("Request: " + execution.getRequest().getRequestType() + ", "
+                + "Receiver: " + execution.getLabel()
+                + "."));
+    }
+
+    @Override
+    public void onException(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable){
+        future.setException(throwable);
+    }
+
+    @Override
+    public void onDenied(@NotNull RequestExecution<RS,RQ> execution){
+        future.setException(new RequestDeniedException(ResponseStatus.DENIED, execution.getRequest()));
+    }
+}

@@ -1,0 +1,87 @@
+package callback;
+
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import request.ClusterMessage;
+import request.RequestExecution;
+
+/**
+ * Handlers for the outcomes of one cluster request, plus helpers that let subclasses retry after a
+ * delay.
+ */
+public abstract class RetryingCallback<RS, RQ extends ClusterMessage> {
+
+    private final static @NotNull Logger LOGGER = LoggerFactory.getLogger(RetryingCallback.class);
+
+    /**
+     * A handler for receiving the response to a request
+     *
+     * @param response the response as returned by the inner target. May be null.
+     *
+     */
+    public abstract void onSuccess(@Nullable RS response);
+
+    /**
+     * A handler for when the inner request was "Not responsible"
+     *
+     * @param execution the {@link RequestExecution}
+     */
+    public abstract void onNotResponsible(@NotNull RequestExecution<RS, RQ> execution);
+
+    /**
+     * A handler for when the request timed out
+     *
+     * @param execution The {@link RequestExecution}
+     */
+    public abstract void onTimeout(@NotNull RequestExecution<RS,RQ> execution);
+
+    /**
+     * A handler for when there is no receiver to process the request.
+     *
+     * @param execution The {@link RequestExecution}
+     */
+    public abstract void onNoReceiver(@NotNull RequestExecution<RS, RQ> execution);
+
+    /**
+     * A handler for when an Exception occurs during processing
+     *
+     * @param execution The {@link RequestExecution}
+     * @param throwable The exception
+     */
+    public abstract void onException(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable);
+
+    /**
+     * A handler for when a request has been denied.
+     *
+     * @param execution The {@link RequestExecution}
+     */
+    public abstract void onDenied(@NotNull RequestExecution<RS,RQ> execution);
+
+    /**
+     * Uses the messenger's view id as the delay in milliseconds.
+     */
+    protected void scheduleRetry(@NotNull RequestExecution<RS, RQ> execution, @NotNull Runnable runnable){
+        scheduleRetryAfter(execution.getCallbackTarget().getViewId(), runnable, execution.getScheduler());
+    }
+
+    /**
+     * A delay of zero or less runs the task as soon as the executor allows.
+     */
+    protected void scheduleRetryAfter(long delay, @NotNull Runnable runnable, @NotNull ListeningScheduledExecutorService executorService){
+        // After shutdown the runnable is dropped with only a trace log, so nothing it would have
+        // completed gets completed.
+        if (!executorService.isShutdown()) {
+            executorService.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        } else {
+            LOGGER.trace("Not retrying request with timeout delay, because HiveMQ is already shutting down");
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package clientsession;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.inject.Inject;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+import app.clientsession.SubscriptionStore2;
+
+import handler.DataGrid;
+
+import mqtt.Subscription;
+
+import scan.NodeStatsPanel;
+import scan.RequestContext;
+import scan.ScanResult;
+
+import subscription.AllSubscribersRequest;
+import subscription.AllSubscribersResponse;
+
+import responses.AbstractResponseMap;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The provider for the set of all subscribers over all clients.
+ */
+@LazySingleton
+public class SubscriptionSetProvider extends DataGrid<AllSubscribersRequest, Map<String, @NotNull Set<@NotNull Subscription>>> {
+
+    /**
+     * Store that performs the per-node subscription scan.
+     */
+    @NotNull
+    private final SubscriptionStore2 subscriptionClient;
+
+    @Inject
+    SubscriptionSetProvider(@NotNull final SubscriptionStore2 subscriptionClient) {
+        this.subscriptionClient = subscriptionClient;
+    }
+
+    /**
+     * Each scan returns a map from client id to that client's subscriptions.
+     */
+    @Override
+    @NotNull
+    protected ListenableFuture<ScanResult<Map<String, @NotNull Set<@NotNull Subscription>>>> fetch(@NotNull final RequestContext requestContext) {
+        return subscriptionClient.scan(requestContext);
+    }
+
+    /**
+     * Collects the per-node results, keyed by integer, into one response covering all clients.
+     */
+    @Override
+    @NotNull
+    protected AbstractResponseMap<Map<String, @NotNull Set<@NotNull Subscription>>> createResponse(@NotNull final Map<Integer, @NotNull NodeStatsPanel<Map<String, @NotNull Set<@NotNull Subscription>>>> allResults) {
+        return new AllSubscribersResponse(allResults);
+    }
+}

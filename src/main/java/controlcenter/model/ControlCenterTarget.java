@@ -1,0 +1,7 @@
+package controlcenter.model;
+
+/**
+ * Marker for events posted on the ComponentEventBus.
+ */
+public interface ControlCenterTarget {
+}

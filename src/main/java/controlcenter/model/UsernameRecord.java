@@ -1,0 +1,22 @@
+package controlcenter.model;
+
+import com.google.common.base.Preconditions;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+/**
+ * Target event naming one user. Construction rejects a null username with NullPointerException.
+ */
+public class UsernameRecord implements ControlCenterTarget {
+
+    @NotNull
+    private final String username;
+
+    public UsernameRecord(@NotNull final String username) {
+        Preconditions.checkNotNull(username, "An username must never be null");
+        this.username = username;
+    }
+
+    public @NotNull String getUsername() {
+        return username;
+    }
+}

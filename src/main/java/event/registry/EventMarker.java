@@ -1,0 +1,7 @@
+package event.registry;
+
+/**
+ * Has no fields or methods, so only its type carries meaning.
+ */
+public class EventMarker {
+}

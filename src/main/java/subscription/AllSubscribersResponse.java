@@ -1,0 +1,24 @@
+package subscription;
+
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+import dispatch.ResponseFuture;
+
+import topic.Subscription;
+
+import responses.AbstractResponseMap;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Responses are keyed by Integer. Each future yields a map from string to that key's subscription
+ * set.
+ */
+public class AllSubscribersResponse extends AbstractResponseMap<Map<String, @NotNull Set<@NotNull Subscription>>> {
+
+    public AllSubscribersResponse(
+            @NotNull final Map<Integer, @NotNull ResponseFuture<Map<String, @NotNull Set<@NotNull Subscription>>>> responses) {
+        super(responses);
+    }
+}

@@ -1,0 +1,23 @@
+package telmelin;
+
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+import retained.TelmeLin;
+
+import responses.AbstractResponseMap;
+
+import rpc.NodeResponse;
+
+import java.util.Map;
+
+/**
+ * Passes the per-Integer-key NodeResponse map of String-keyed TelmeLin maps straight to
+ * AbstractResponseMap.
+ */
+public class AllRetainedMessagesChunkResponse extends AbstractResponseMap<Map<String, @NotNull TelmeLin>> {
+
+    public AllRetainedMessagesChunkResponse(
+            final @NotNull Map<Integer, @NotNull NodeResponse<Map<String, @NotNull TelmeLin>>> results) {
+        super(results);
+    }
+}

@@ -1,0 +1,87 @@
+package topictree;
+
+import app.cluster4.ClusterContext;
+import app.cluster4.ClusterIdGenerator;
+import app.replication.providers.TopicUtils;
+import app.topictree.TopicTreeReplicateBatchedRemoveRequest;
+import buckets.BucketRegistry;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.inject.Inject;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import config2.ConfigReader;
+import handlers.AbstractRequestHandler2;
+import handlers.RequestHandler;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
+import responses.ResponseCallback;
+import services.ClusterService2;
+import topicinfo.StringPair;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Removes a batch of topics for one subscriber. Every topic must pass the responsibility check
+ * before any removal is made.
+ */
+@LazySingleton
+public class ReplicateBatchedRemoveHandler extends AbstractRequestHandler2 implements RequestHandler<TopicTreeReplicateBatchedRemoveRequest> {
+
+    private static final Logger logger = LoggerFactory.getLogger(ReplicateBatchedRemoveHandler.class);
+
+    @NotNull
+    private final ClusterService2 topicTree;
+
+    private final int distributionLevel;
+
+    @Inject
+    ReplicateBatchedRemoveHandler(final @NotNull ClusterService2 topicTree,
+                                  final @ClusterQualifier @NotNull BucketRegistry clusterBuckets,
+                                  final @ClusterStoreQualifier @NotNull BucketRegistry storeBuckets,
+                                  final @NotNull ClusterIdGenerator idGenerator,
+                                  final @NotNull ClusterContext context,
+                                  final @NotNull ConfigReader configReader) {
+        super(clusterBuckets, storeBuckets, idGenerator, context.getSerializer().get());
+        this.topicTree = topicTree;
+        // Read once at construction. Changing the config later has no effect on an existing
+        // instance.
+        this.distributionLevel = configReader.getInt("topic-tree.distribution-level");
+    }
+
+    @Override
+    public void handle(@NotNull final TopicTreeReplicateBatchedRemoveRequest request,
+                       @NotNull final ResponseCallback callback,
+                       @NotNull final String msgUuid) {
+        Preconditions.checkNotNull(request, "Request must not be null");
+        Preconditions.checkNotNull(callback, "Response must not be null");
+        Preconditions.checkNotNull(msgUuid, "Sender must not be null");
+
+        if (logger.isTraceEnabled()) {
+            logger.trace("Received topic tree REPLICATE BATCHED REMOVE request for client {}",
+                    request.getSubscriber());
+        }
+
+        // The whole batch is validated first, so a rejected topic stops the handler before
+        // removeSubscriptions runs.
+        for (StringPair topic : request.getTopics()) {
+            // An empty topic throws IllegalStateException, which ends the handler without a
+            // response from this method.
+            Preconditions.checkState(!topic.getTopic().isEmpty(),
+                    "Received empty topic in REPLICATE BATCHED ADD request");
+            // The responsibility key is the first distributionLevel segments of the topic, not the
+            // full topic.
+            if (!checkResponsibility(TopicUtils.firstSegments(topic.getTopic(), distributionLevel), callback, Void.class)) {
+                // The first topic that fails the check ends the whole batch.
+                return;
+            }
+        }
+
+        sendResponseUsing(topicTree.removeSubscriptions(request.getSubscriber(), request.getTopics()),
+                callback,
+                request.getRequestType(),
+                MoreExecutors.directExecutor());
+    }
+
+}

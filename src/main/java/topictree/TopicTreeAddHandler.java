@@ -1,0 +1,77 @@
+package topictree;
+
+import app.topictree.TopicTreeAddRequest;
+
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.inject.Inject;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+import RequestHandlers.AbstractRequestHandler2;
+import RequestHandlers.RequestHandler;
+import app.cluster4.ClusterIdGenerator;
+import app.cluster4.ClusterContext;
+import services.ClusterService2;
+import responses.ResponseCallback;
+import qualifier.ClusterQualifier;
+import qualifier.ClusterStoreQualifier;
+import bucket.BucketRegistry;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Handler to receive and handle topic tree add requests from other cluster nodes.
+ *
+ */
+@LazySingleton
+public class TopicTreeAddHandler extends AbstractRequestHandler2 implements RequestHandler<TopicTreeAddRequest> {
+
+    private final Logger logger = LoggerFactory.getLogger(TopicTreeAddHandler.class);
+
+    private final ClusterService2 topicTree;
+
+    @Inject
+    TopicTreeAddHandler(ClusterService2 topicTree,
+                        @ClusterQualifier BucketRegistry clusterBucketRegistry,
+                        @ClusterStoreQualifier BucketRegistry clusterStoreBucketRegistry,
+                        ClusterIdGenerator clusterIdGenerator,
+                        ClusterContext clusterContext) {
+        super(
+                clusterBucketRegistry,
+                clusterStoreBucketRegistry,
+                clusterIdGenerator,
+                clusterContext.getSerializer().get()
+        );
+
+        this.topicTree = topicTree;
+    }
+
+    /**
+     * Adds one subscription to the topic tree on the node that owns the bucket named by the
+     * request.
+     */
+    @Override
+    public void handle(@NotNull TopicTreeAddRequest request, @NotNull ResponseCallback callback, @NotNull String senderClusterNodeId) {
+        // Null arguments fail fast, before logging or any tree access.
+        Preconditions.checkNotNull(request, "Request must not be null");
+        Preconditions.checkNotNull(callback, "Response must not be null");
+        Preconditions.checkNotNull(senderClusterNodeId, "Sender must not be null");
+
+        if(logger.isTraceEnabled()) {
+            logger.trace("Received topic tree ADD request for topic {}", request.getTopic());
+        }
+
+        // If this node does not own the bucket, the tree is never touched, and any reply comes
+        // from checkBucketOwnership.
+        if(!checkBucketOwnership(request.getRequestName(), callback, Void.class)) {
+            return;
+        }
+
+        // Subscriber, topic, QoS and shared group are passed through unchanged, and the reply
+        // follows the tree future.
+        ListenableFuture<Void> future = topicTree.addSubscription(request.getSubscriber(), request.getTopic(), request.getQos(), request.getSharedGroup());
+        sendResponse(future, callback, request.getRequestType());
+    }
+}
