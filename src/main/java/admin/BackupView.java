@@ -24,8 +24,8 @@ import app.widget.HelpButton;
 import app.widget.KeyLabel;
 import app.widget.ValueLabel;
 
-import app.ui.layout.StyledHorizontalLayout;
-import app.ui.layout.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 
 import app.ui.resources.ImageResources;
 

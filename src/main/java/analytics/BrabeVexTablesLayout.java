@@ -25,8 +25,8 @@ import com.vaadin.ui.components.grid.HeaderRow;
 
 import app.widget.Divider;
 import app.widget.HelpButton;
-import app.ui.layouts.StyledHorizontalLayout;
-import app.ui.layouts.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 import app.ui.resources.UiConstants;
 import app.callback.RefreshTablesCallback;
 import ui.cleardata.ClearDataPopUpListener;

@@ -37,8 +37,8 @@ import clients.ClientDetails;
 import clients.ConnectionDetails;
 import clients.PersistedClient;
 
-import layout.StyledHorizontalLayout;
-import layout.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 
 import app.core.UiUtils;
 import app.core.ViewContentLoader;

@@ -33,9 +33,9 @@ import app.widget.HelpButton;
 
 import app.ui.resources.ImageResources;
 
-import app.ui.layouts.StyledHorizontalLayout;
+import layouts.StyledHorizontalLayout;
 
-import app.ui.layouts.StyledVerticalLayout;
+import layouts.StyledVerticalLayout;
 
 import audit.AuditLog;
 

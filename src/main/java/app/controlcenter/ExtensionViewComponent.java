@@ -18,7 +18,7 @@ import com.vaadin.ui.VerticalLayout;
 import app.core.ViewContentLoader;
 import app.widget.HeaderBar;
 import auth.PermissionChecks;
-import layout.StyledVerticalLayout;
+import layouts.StyledVerticalLayout;
 import controlcenter.view.BaseView;
 import uiscope.SessionRegistry;
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.layout.StyledVerticalLayout;
+import layouts.StyledVerticalLayout;
 import app.runtime.ThrowableHelper;
 import app.widget.HeaderBar;
 import app.widget.TitleLabel;

@@ -1,6 +1,6 @@
 package app.dashboard2;
 
-import app.ui.styled.StyledHorizontalLayout;
+import layouts.StyledHorizontalLayout;
 import app.widget.HelpButton;
 import dashboard.metrics.MetricsSnapshot;
 

@@ -21,8 +21,8 @@ import app.widget.LogoImage;
 
 import app.extension.ExtensionManager;
 import app.info.DataDirectory;
-import app.layout.StyledHorizontalLayout;
-import app.layout.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 import app.permission.UserPermissions;
 
 import com.google.common.annotations.VisibleForTesting;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.layout.StyledHorizontalLayout;
+import layouts.StyledHorizontalLayout;
 import app.widget.SideMenu;
 
 import com.vaadin.server.Sizeable;

@@ -1,6 +1,6 @@
 package app.widget;
 
-import app.styled.StyledHorizontalLayout;
+import layouts.StyledHorizontalLayout;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;

@@ -1,7 +1,7 @@
 package app.widget;
 
-import app.styled.StyledHorizontalLayout;
-import app.styled.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.hivemq.extension.sdk.api.annotations.NotNull;

@@ -1,6 +1,6 @@
 package app.widget;
 
-import app.styled.StyledVerticalLayout;
+import layouts.StyledVerticalLayout;
 
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.ContentMode;

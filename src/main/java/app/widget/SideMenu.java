@@ -9,7 +9,7 @@ import app.core.ViewRegistry;
 import app.data.DataDirectory;
 import app.license.LicenseTab;
 import app.navigation.model.NavigationItem;
-import app.styled.StyledHorizontalLayout;
+import layouts.StyledHorizontalLayout;
 import app.trace.help.TraceRecordingsView;
 import app.ui.retained.RetainedMessagesView;
 import app.ui.subscription.SharedSubscriptionsView;

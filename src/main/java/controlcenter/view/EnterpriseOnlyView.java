@@ -15,7 +15,7 @@ import com.vaadin.ui.Image;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import layout.StyledVerticalLayout;
+import layouts.StyledVerticalLayout;
 
 import app.ui.resources.ImageResources;
 

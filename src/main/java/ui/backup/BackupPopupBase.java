@@ -3,8 +3,8 @@ package ui.backup;
 import ui.common.SnapshotCallback;
 import labels.MeasuredName;
 import labels.RankedItem;
-import ui.styled.StyledHorizontalLayout;
-import ui.styled.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 import app.core.UiUtils;
 
 import com.google.common.annotations.VisibleForTesting;

@@ -21,7 +21,7 @@ import app.widget.HeaderBar;
 import app.widget.HelpButton;
 import app.widget.NoSnapshotLabel;
 
-import layout.StyledVerticalLayout;
+import layouts.StyledVerticalLayout;
 
 import app.ui.pagination.RetainedMessagesPagination;
 

@@ -58,8 +58,8 @@ import cluster.sharedsubscription.SharedSubscriptionInfo;
 import cluster.sharedsubscription.SharedSubscriptionKey;
 import cluster.sharedsubscription.SharedSubscriptionProvider;
 
-import layout.StyledHorizontalLayout;
-import layout.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 
 import ui.popup.PopupWindow;
 

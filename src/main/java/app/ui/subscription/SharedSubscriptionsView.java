@@ -35,7 +35,7 @@ import cluster.sharedsubscription.SharedSubscriptionKey;
 import controlcenter.model.CountingEventBus;
 import controlcenter.ControlCenterExecutor;
 import controlcenter.ControlCenterFrontendExecutor;
-import layout.StyledVerticalLayout;
+import layouts.StyledVerticalLayout;
 import app.core.ViewContentLoader;
 import trace.shared.SharedSubscriptionTraceFilter;
 import app.ui.resources.ImageResources;

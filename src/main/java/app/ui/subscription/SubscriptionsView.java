@@ -12,7 +12,7 @@ import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.VerticalLayout;
 
 import controlcenter.ControlCenterFrontendExecutor;
-import layout.StyledVerticalLayout;
+import layouts.StyledVerticalLayout;
 import app.core.ViewContentLoader;
 import app.ui.resources.ImageResources;
 import controlcenter.view.BaseView;
