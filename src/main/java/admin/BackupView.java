@@ -7,7 +7,7 @@ import app.core.ViewContentLoader;
 
 import app.backup2.BackupPathProvider;
 import backup2.BackupService;
-import app.data.DataDirectory;
+import storage.DataDirectory;
 
 import controlcenter.model.ComponentEventBus;
 import controlcenter.model.CountingEventBus;
@@ -35,7 +35,7 @@ import app.backup4.ImportStatus;
 
 import app.runtime.ThrowableHelper;
 
-import app.time.AppTimeZone;
+import responses.AppTimeZone;
 
 import auth.PermissionChecks;
 
@@ -624,7 +624,7 @@ public class BackupView extends BaseView {
         private void onUploadConfirmed(final Button.ClickEvent event) {
             // Starts the transfer and pushes the change to the browser before the dialog closes.
             this.upload.submitUpload();
-            UiUtils.push(ui);
+            UiUtils.pushIfAttached(ui);
             this.confirmDialog.close();
         }
     }
@@ -776,7 +776,7 @@ public class BackupView extends BaseView {
                 // The output path is the backup directory plus the formatted start timestamp as
                 // the folder name.
                 outputLocationValue.setValue(dataDirectory.getBackupDirectory().getAbsolutePath() + File.separator + directoryTimestamp);
-                startDateValue.setValue(UiUtils.toDateTime(event.getTimestamp()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+                startDateValue.setValue(UiUtils.toLocalDateTime(event.getTimestamp()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
 
                 progressBar.setValue(0);
                 progressBar.setStyleName("hmq-warning-label");

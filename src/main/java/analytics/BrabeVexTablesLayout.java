@@ -32,7 +32,7 @@ import app.callback.RefreshTablesCallback;
 import ui.cleardata.ClearDataPopUpListener;
 import metrics.dropped.BrabeVexMetricsView;
 import minetra.ClientMetrics;
-import minetra.BrabeVexType;
+import minetra.BrabeVexReason;
 import minetra.GroupMetrics;
 
 import java.text.NumberFormat;
@@ -407,7 +407,7 @@ public class BrabeVexTablesLayout extends StyledVerticalLayout {
 
         // Grid items are always keys of clientStats, because setItems runs right after each reload
         // of that map. That makes the get non-null here.
-        final Grid.Column<String, String> firstBrabeVexColumn = clientTable.addColumn(clientId -> UiUtils.toDateTime(clientStats.get(clientId).getStartTime()).format(UiConstants.dateTimeFormatter));
+        final Grid.Column<String, String> firstBrabeVexColumn = clientTable.addColumn(clientId -> UiUtils.toLocalDateTime(clientStats.get(clientId).getStartTime()).format(UiConstants.dateTimeFormatter));
         firstBrabeVexColumn
                 .setCaption("First Dropped Message")
                 .setResizable(false)
@@ -415,7 +415,7 @@ public class BrabeVexTablesLayout extends StyledVerticalLayout {
                 .setStyleGenerator(row -> "v-align-center")
                 .setWidth(120);
 
-        final Grid.Column<String, String> lastBrabeVexColumn = clientTable.addColumn(clientId -> UiUtils.toDateTime(clientStats.get(clientId).getLastUpdated()).format(UiConstants.dateTimeFormatter));
+        final Grid.Column<String, String> lastBrabeVexColumn = clientTable.addColumn(clientId -> UiUtils.toLocalDateTime(clientStats.get(clientId).getLastUpdated()).format(UiConstants.dateTimeFormatter));
         lastBrabeVexColumn
                 .setCaption("Last Dropped Message")
                 .setResizable(false)
@@ -423,7 +423,7 @@ public class BrabeVexTablesLayout extends StyledVerticalLayout {
                 .setStyleGenerator(row -> "v-align-center")
                 .setWidth(120);
 
-        for (BrabeVexType brabeVexType : BrabeVexType.getClientReasons()) {
+        for (BrabeVexReason brabeVexType : BrabeVexReason.getClientReasons()) {
             final Grid.Column<String, String> metricCountColumn = clientTable.addColumn(clientId -> {
                 switch (brabeVexType) {
                     // Inbound and outbound extension-prevented reasons both show the same combined
@@ -480,7 +480,7 @@ public class BrabeVexTablesLayout extends StyledVerticalLayout {
     private void addSharedColumns() {
         // The link shows the topic with the "$share/" prefix. The topic filter compares against
         // this same form.
-        final Grid.Column<String, Component> topicIDColumn = sharedSubscriptionTable.addComponentColumn(topic -> UiUtils.createTopicLink(topicLinks, "$share/" + topic, 65, true));
+        final Grid.Column<String, Component> topicIDColumn = sharedSubscriptionTable.addComponentColumn(topic -> UiUtils.createSubscriptionLink(topicLinks, "$share/" + topic, 65, true));
         topicIDColumn
                 .setCaption("Topic")
                 .setResizable(false)
@@ -491,7 +491,7 @@ public class BrabeVexTablesLayout extends StyledVerticalLayout {
 
         // Items come from the keys of sharedSubscriptionStats, reset by setItems after each
         // reload, so the lookup finds an entry.
-        final Grid.Column<String, String> firstBrabeVexColumn = sharedSubscriptionTable.addColumn(topic -> UiUtils.toDateTime(sharedSubscriptionStats.get(topic).getStartTime()).format(UiConstants.dateTimeFormatter));
+        final Grid.Column<String, String> firstBrabeVexColumn = sharedSubscriptionTable.addColumn(topic -> UiUtils.toLocalDateTime(sharedSubscriptionStats.get(topic).getStartTime()).format(UiConstants.dateTimeFormatter));
         firstBrabeVexColumn
                 .setCaption("First Dropped Message")
                 .setResizable(false)
@@ -499,7 +499,7 @@ public class BrabeVexTablesLayout extends StyledVerticalLayout {
                 .setStyleGenerator(row -> "v-align-center")
                 .setWidth(120);
 
-        final Grid.Column<String, String> lastBrabeVexColumn = sharedSubscriptionTable.addColumn(topic -> UiUtils.toDateTime(sharedSubscriptionStats.get(topic).getLastUpdated()).format(UiConstants.dateTimeFormatter));
+        final Grid.Column<String, String> lastBrabeVexColumn = sharedSubscriptionTable.addColumn(topic -> UiUtils.toLocalDateTime(sharedSubscriptionStats.get(topic).getLastUpdated()).format(UiConstants.dateTimeFormatter));
         lastBrabeVexColumn
                 .setCaption("Last Dropped Message")
                 .setResizable(false)
@@ -507,7 +507,7 @@ public class BrabeVexTablesLayout extends StyledVerticalLayout {
                 .setStyleGenerator(row -> "v-align-center")
                 .setWidth(120);
 
-        for (BrabeVexType brabeVexType : BrabeVexType.getSharedReasons()) {
+        for (BrabeVexReason brabeVexType : BrabeVexReason.getSharedReasons()) {
             final Grid.Column<String, String> metricCountColumn = sharedSubscriptionTable.addColumn(topic -> {
                 switch (brabeVexType) {
                     case SHARED_CLIENT_MESSAGE_QUEUE_FULL:

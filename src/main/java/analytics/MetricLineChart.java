@@ -399,7 +399,7 @@ public class MetricLineChart extends ChartComponent {
             next =
                     currentSize == 0
                             ? earliestTimeStamp
-                            : UiUtils.toEpochMilli(existingData.get(currentSize - 1).getFirst())
+                            : UiUtils.toEpochMillis(existingData.get(currentSize - 1).getFirst())
                             + plotInterval;
 
             // if the capacity is reached, remove the points older than the earliest timestamp

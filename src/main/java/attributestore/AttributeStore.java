@@ -7,7 +7,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import attribute.AttributeReplicationRequest;
 
-import clock.ClientRef;
+import client.ClientRef;
 
 import cluster4.ResultHolder;
 

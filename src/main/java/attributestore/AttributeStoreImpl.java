@@ -25,7 +25,7 @@ import bucket.BucketRegistry;
 
 import callback.CallbackFactory;
 
-import clock.ClientRef;
+import client.ClientRef;
 import clock.ClockStore;
 
 import cluster4.ResultHolder;
@@ -55,16 +55,16 @@ import javax.inject.Inject;
 
 import matcher.AbstractClusterStore;
 import matcher.ClockMap;
-import matcher.EventsResult;
+import app.clientevents.EventsResult;
 import matcher.ExecutorProvider;
 import matcher.KeyedExecutor;
-import matcher.SessionInfo;
+import session2.SessionInfo;
 import matcher.StringMatcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import qualifier.ClusterQualifier;
+import qualifiers.ClusterQualifier;
 
 /**
  * Cluster-wide attribute store. Requests are routed to the node owning the primary key,

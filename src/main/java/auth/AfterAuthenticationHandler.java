@@ -5,7 +5,7 @@ import com.hivemq.extension.sdk.api.services.controlcenter.ControlCenterEnhanced
 
 import handler.AfterAuthenticationCallback;
 import controlcenter.impl.AfterAuthenticationInputImpl;
-import loader.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 import app.runtime.ThrowableHelper;
 
 import org.slf4j.Logger;

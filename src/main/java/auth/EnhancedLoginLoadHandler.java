@@ -6,7 +6,7 @@ import com.hivemq.extension.sdk.api.services.controlcenter.ControlCenterEnhanced
 import handler.LoginLoadHandler;
 import controlcenter.impl.LoginLoadInputImpl;
 import controlcenter.impl.LoginLoadOutputImpl;
-import loader.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 import app.runtime.ThrowableHelper;
 
 import org.slf4j.Logger;

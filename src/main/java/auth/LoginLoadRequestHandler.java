@@ -11,7 +11,7 @@ import com.vaadin.server.VaadinResponse;
 import com.vaadin.server.VaadinSession;
 
 import app.controlcenter.ControlCenterService;
-import app.permissions.UserPermissions;
+import app.permission.UserPermissions;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

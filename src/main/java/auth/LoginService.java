@@ -19,15 +19,15 @@ import com.vaadin.server.VaadinSession;
 
 import authentication.AuthenticationContext;
 import authentication.LoginRequest;
-import authentication.UserPermissions;
+import app.permission.UserPermissions;
 import classloader.ExtensionClassLoader;
 import app.controlcenter.AuthDecision;
 import app.controlcenter.AuthenticatorRegistry;
 import app.controlcenter.ControlCenterService;
 import app.controlcenter.DefaultPermissions;
 import app.controlcenter.LoginState;
-import execution.AuthContext;
-import execution.AuthExecutor;
+import auth.AuthContext;
+import context.AuthExecutor;
 import controlcenter.impl.AfterAuthenticationInputImpl;
 import controlcenter.impl.LoginHttpCallbackInputImpl;
 import controlcenter.impl.LoginHttpCallbackOutputImpl;

@@ -4,7 +4,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.services.controlcenter.auth.enhanced.LoginHttpCallback;
 
 import app.base.LoginCallbackFunction;
-import app.classloader.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 import app.controlcenter.LoginState;
 import app.runtime.ThrowableHelper;
 import controlcenter.impl.LoginHttpCallbackInputImpl;

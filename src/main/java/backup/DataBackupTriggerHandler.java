@@ -1,7 +1,7 @@
 package backup;
 
 import app.handler.AbstractRequestHandler;
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import app.backup4.BackupService;
 
@@ -19,7 +19,7 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import responses.ResponseCallback;
+import app.handlers.ResponseCallback;
 
 /**
  * Handles DataImportFinishedRequest. It passes the import result to the backup service and then
@@ -51,7 +51,7 @@ public class DataBackupTriggerHandler extends AbstractRequestHandler implements 
         // The service is fetched from the provider on every request. finishImport runs on the
         // calling thread, so the reply goes out only after it returns. If it throws, reply() is
         // never reached.
-        backupProvider.get().finishImport(request.getImportResult());
+        backupProvider.get().onImportFinished(request.getImportResult());
         response.reply();
     }
 }

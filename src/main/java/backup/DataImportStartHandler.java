@@ -1,7 +1,7 @@
 package backup;
 
 import app.handler.AbstractRequestHandler;
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import app.backup4.BackupService;
 
@@ -23,7 +23,7 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import responses.ResponseCallback;
+import app.handlers.ResponseCallback;
 import responses.ResponseStatus;
 
 /**
@@ -58,7 +58,7 @@ public class DataImportStartHandler extends AbstractRequestHandler implements Re
             // startImport future, so the lambda only checks and wraps. A null status fails the
             // transformed future with NullPointerException.
             final ListenableFuture<DataImportHolder> holderFuture = Futures.transform(
-                    backupProvider.get().startImport(request.getImportPath()),
+                    backupProvider.get().importByName(request.getImportPath()),
                     importStatus -> {
                         Preconditions.checkNotNull(importStatus, "import state cannot be null");
                         return new DataImportHolder(importStatus);

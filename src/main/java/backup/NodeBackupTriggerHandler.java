@@ -1,7 +1,7 @@
 package backup;
 
 import app.handler.AbstractRequestHandler;
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import app.backup4.BackupService;
 
@@ -23,7 +23,7 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import responses.ResponseCallback;
+import app.handlers.ResponseCallback;
 
 /**
  * Triggers a backup on behalf of the sender node. It answers with a TriggerResult built from the
@@ -58,7 +58,7 @@ public class NodeBackupTriggerHandler extends AbstractRequestHandler
         // the completing thread. A null status fails the transformed future with
         // NullPointerException.
         final ListenableFuture<TriggerResult> resultFuture =
-                Futures.transform(backupProvider.get().triggerBackup(sender),
+                Futures.transform(backupProvider.get().checkPrerequisites(sender),
                         status -> {
                             Preconditions.checkNotNull(status, "trigger status cannot be null");
                             return new TriggerResult(status);

@@ -7,7 +7,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.ImmutableMap;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import metrics2.CacheMetrics;
+import metrics.CacheMetrics;
 import backup3.BackupInformation;
 import config2.ConfigReader;
 

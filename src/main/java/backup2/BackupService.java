@@ -5,6 +5,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import app.backup3.BackupResult;
 import backup3.BackupEntry;
 import backup3.BackupInformation;
+import transfer.DataGrid;
 
 import java.util.List;
 

@@ -8,19 +8,19 @@ import app.backup3.BackupFileContent;
 import app.backup3.BackupResult;
 import app.backup3.EntryListHolder;
 import app.backup3.EntrySetHolder;
-import app.bucket.BucketRegistry;
+import bucket.BucketRegistry;
 import app.cluster4.ClusterIdGenerator;
 import app.core.UiUtils;
-import app.data.DataDirectory;
+import storage.DataDirectory;
 import app.executors.BackupExecutorBinding;
 import app.executors.ExecutorQualifier;
 import app.export.DataExportChunkRequestCallback;
 import app.futures.FutureUtils;
-import app.qualifier.ClusterQualifier;
-import app.qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 import app.runtime.DashboardEvents;
 import app.runtime.ThrowableHelper;
-import app.time.AppTimeZone;
+import responses.AppTimeZone;
 import app.trace.io.TraceFiles;
 import backup3.BackupEntry;
 import backup3.BackupInformation;
@@ -83,7 +83,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @LazySingleton
-public class LocalBackupManager implements BackupService, MergeMinorityChecker {
+public class LocalBackupManager implements BackupService, BackupRepository {
 
     public enum ExportType {
         RETAINED_MESSAGE,
@@ -102,7 +102,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
     private final @NotNull ClusterMessenger requestSender;
     final @NotNull BucketRegistry exportStatusStore;
     final @NotNull BucketRegistry clusterStateStore;
-    private final @NotNull ExportStateTracker exportStateTracker;
+    private final @NotNull BackupCache exportStateTracker;
     @VisibleForTesting
     final @NotNull AtomicLong exportTimestamp = new AtomicLong();
 
@@ -158,7 +158,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
             final @NotNull @BackupExecutorBinding ListeningExecutorService exportExecutor,
             final @NotNull @ExecutorQualifier ListeningExecutorService mergeExecutor,
             final @NotNull ClusterMessenger requestSender,
-            final @NotNull ExportStateTracker exportStateTracker,
+            final @NotNull BackupCache exportStateTracker,
             final @NotNull CountingEventBus eventPublisher,
             final @NotNull ClusterStore versionChecker,
             final @NotNull ClusterIdGenerator idGenerator,
@@ -217,7 +217,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
                     doRemoteExport(settableFuture, timestamp);
                 } else {
                     logger.info("Skipping data export, verify that all clients are disconnected and re-try.");
-                    settableFuture.set(new BackupResult(ExportState.INTERRUPTED_BY_CLIENT_FILE_UPDATE, 0, nodeId));
+                    settableFuture.set(new BackupResult(BackupErrorMessage.INTERRUPTED_BY_CLIENT_FILE_UPDATE, 0, nodeId));
                 }
             }
 
@@ -270,7 +270,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
      * The flag is never cleared in this class, so after the first non-finished state is broadcast,
      * later calls send nothing.
      */
-    private void replicateState(@NotNull ExportState exportState, long timestamp) {
+    private void replicateState(@NotNull BackupErrorMessage exportState, long timestamp) {
         if (replicationTriggered.compareAndSet(false, true)) {
             DataExportFinishedRequest exportFinishedRequest = new DataExportFinishedRequest(exportState, timestamp);
             ResponseClassCallbackSupplier<Void, DataExportFinishedRequest> callbackSupplier =
@@ -286,7 +286,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
      * here shadows the field of the same name.
      */
     @Override
-    public @NotNull ListenableFuture<BackupFileContent> requestNodeBackup(
+    public @NotNull ListenableFuture<BackupFileContent> fetchChunk(
             final @NotNull String backupName, final int chunkNumber, final @NotNull String nodeId) {
         final FileChunkRequest request =
                 new FileChunkRequest(backupName + File.separator + "node." + nodeId + ".backup", chunkNumber);
@@ -423,7 +423,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
             @Override
             public void onSuccess(final @Nullable BackupResult result) {
                 if (result != null) {
-                    if (result.getState() == ExportState.FINISHED) {
+                    if (result.getState() == BackupErrorMessage.FINISHED) {
                         if (!requestSender.getClusterName().equals(nodeId)) {
                             exportStateTracker.removeBackup(AppTimeZone.toFolderName(timestamp));
                         }
@@ -458,7 +458,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
      */
     private @NotNull ListenableFuture<BackupResult> runLocalExport(final long timestamp) {
         if (!exportRunning.compareAndSet(false, true)) {
-            return Futures.immediateFuture(new BackupResult(ExportState.ALREADY_RUNNING, 0L, nodeId));
+            return Futures.immediateFuture(new BackupResult(BackupErrorMessage.ALREADY_RUNNING, 0L, nodeId));
         }
 
         if (!exportPending.get()) {
@@ -471,9 +471,9 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
             final long freeSpace = dataDirectoryProvider.getBackupDirectory().getFreeSpace();
             if (freeSpace < diskSpaceThreshold) {
                 exportRunning.set(false);
-                logger.debug("Export of local data aborted with state: {}.", ExportState.ABORTED_BY_DISK_SPACE);
+                logger.debug("Export of local data aborted with state: {}.", BackupErrorMessage.ABORTED_BY_DISK_SPACE);
                 return Futures.immediateFuture(
-                        new BackupResult(ExportState.ABORTED_BY_DISK_SPACE, 0L, nodeId));
+                        new BackupResult(BackupErrorMessage.ABORTED_BY_DISK_SPACE, 0L, nodeId));
             }
 
             final File exportDir = new File(dataDirectoryProvider.getBackupDirectory(),
@@ -487,13 +487,13 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
             // this flag is cleared again.
             cleanupInProgress.set(false);
 
-            final ListenableFuture<ExportState> telmeLinExport =
+            final ListenableFuture<BackupErrorMessage> telmeLinExport =
                     telmeLinExporter.startExport(timestamp, ExportType.RETAINED_MESSAGE, exportDir);
 
-            final ListenableFuture<ExportState> clientExport =
+            final ListenableFuture<BackupErrorMessage> clientExport =
                     clientSessionExporter.startExport(timestamp, ExportType.CLIENT_SESSION, exportDir);
 
-            final ListenableFuture<ExportState> subscriptionExport = sharedSubscriptionExporter
+            final ListenableFuture<BackupErrorMessage> subscriptionExport = sharedSubscriptionExporter
                     .startExport(timestamp, ExportType.SHARED_SUBSCRIPTION, exportDir);
 
             // whenAllComplete waits for all three exporters even when one fails early.
@@ -506,12 +506,12 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
                         Futures.getDone(telmeLinExport),
                         Futures.getDone(clientExport),
                         Futures.getDone(subscriptionExport));
-                final ExportState mergeState = mergeResult.getState();
+                final BackupErrorMessage mergeState = mergeResult.getState();
 
                 // ALREADY_RUNNING is excluded so that a rejected export never deletes the
                 // directory of the export that is still running.
-                if (mergeState != ExportState.FINISHED &&
-                        mergeState != ExportState.ALREADY_RUNNING) {
+                if (mergeState != BackupErrorMessage.FINISHED &&
+                        mergeState != BackupErrorMessage.ALREADY_RUNNING) {
                     cleanUpDirectory(exportDir, true);
                 }
                 return mergeResult;
@@ -537,12 +537,12 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
      * three different non-finished states give EXCEPTIONALLY.
      */
     private @NotNull BackupResult mergeExportResults(final long timestamp,
-                                                     final @NotNull ExportState retainedState,
-                                                     final @NotNull ExportState clientState,
-                                                     final @NotNull ExportState subscriptionState
+                                                     final @NotNull BackupErrorMessage retainedState,
+                                                     final @NotNull BackupErrorMessage clientState,
+                                                     final @NotNull BackupErrorMessage subscriptionState
     ) throws IOException {
         if (retainedState == clientState && retainedState == subscriptionState) {
-            if (retainedState == ExportState.FINISHED) {
+            if (retainedState == BackupErrorMessage.FINISHED) {
                 final long before = System.currentTimeMillis();
                 // An IOException from archiving propagates out of the whenAllComplete callable and
                 // fails the local export future.
@@ -555,40 +555,40 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
             logger.debug("Local shared subscription export failed with status: {}.", subscriptionState);
             return new BackupResult(retainedState, 0L, nodeId);
         } else {
-            if (retainedState == ExportState.FINISHED && subscriptionState == ExportState.FINISHED) {
+            if (retainedState == BackupErrorMessage.FINISHED && subscriptionState == BackupErrorMessage.FINISHED) {
                 logger.debug("Local client session export failed with status: {}.", clientState);
                 return new BackupResult(clientState, 0L, nodeId);
             }
-            if (clientState == ExportState.FINISHED && subscriptionState == ExportState.FINISHED) {
+            if (clientState == BackupErrorMessage.FINISHED && subscriptionState == BackupErrorMessage.FINISHED) {
                 logger.debug("Local retained message export failed with status: {}.", retainedState);
                 return new BackupResult(retainedState, 0L, nodeId);
             }
-            if (retainedState == ExportState.FINISHED && clientState == ExportState.FINISHED) {
+            if (retainedState == BackupErrorMessage.FINISHED && clientState == BackupErrorMessage.FINISHED) {
                 logger.debug("Local shared subscription export failed with status: {}.", subscriptionState);
                 return new BackupResult(subscriptionState, 0L, nodeId);
             }
-            if (retainedState == ExportState.FINISHED) {
+            if (retainedState == BackupErrorMessage.FINISHED) {
                 logger.debug("Local shared subscription export failed with status: {}.", subscriptionState);
                 logger.debug("Local client session export failed with status: {}.", clientState);
                 if (subscriptionState == clientState) {
                     return new BackupResult(subscriptionState, 0L, nodeId);
                 }
             }
-            if (clientState == ExportState.FINISHED) {
+            if (clientState == BackupErrorMessage.FINISHED) {
                 logger.debug("Local shared subscription export failed with status: {}.", subscriptionState);
                 logger.debug("Local retained message export failed with status: {}.", retainedState);
                 if (retainedState == subscriptionState) {
                     return new BackupResult(retainedState, 0L, nodeId);
                 }
             }
-            if (subscriptionState == ExportState.FINISHED) {
+            if (subscriptionState == BackupErrorMessage.FINISHED) {
                 logger.debug("Local retained message export failed with status: {}.", retainedState);
                 logger.debug("Local client session export failed with status: {}.", clientState);
                 if (clientState == retainedState) {
                     return new BackupResult(clientState, 0L, nodeId);
                 }
             }
-            return new BackupResult(ExportState.EXCEPTIONALLY, 0L, nodeId);
+            return new BackupResult(BackupErrorMessage.EXCEPTIONALLY, 0L, nodeId);
         }
     }
 
@@ -738,7 +738,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
                     entry.getTimestamp(),
                     BackupInformation.BackupState.COMPLETED,
                     null,
-                    entry.getCompressedSize(),
+                    entry.getSize(),
                     entry.getFileName(),
                     entry.getResponsibleNode()));
         }
@@ -753,9 +753,9 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
      * FINISHED removes only the per-node copies.
      */
     @Override
-    public void scheduleBackup(final @NotNull ExportState state, final @Nullable Long timestamp) {
+    public void scheduleBackup(final @NotNull BackupErrorMessage state, final @Nullable Long timestamp) {
         if (timestamp != null) {
-            if (state == ExportState.FINISHED) {
+            if (state == BackupErrorMessage.FINISHED) {
                 exportStateTracker.removeBackup(AppTimeZone.toFolderName(timestamp));
             } else {
                 exportStateTracker.addBackup(new BackupInformation(
@@ -765,11 +765,11 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
             }
         }
 
-        if (state == ExportState.ALREADY_RUNNING) {
+        if (state == BackupErrorMessage.ALREADY_RUNNING) {
             return;
         }
 
-        if (state != ExportState.FINISHED) {
+        if (state != BackupErrorMessage.FINISHED) {
             abortExports(state);
             cleanUpDirectory(telmeLinExporter.getExportDirectory(), true);
         } else {
@@ -778,7 +778,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
         eventPublisher.postEvent(NullValue.getInstance());
     }
 
-    private void abortExports(final @NotNull ExportState state) {
+    private void abortExports(final @NotNull BackupErrorMessage state) {
         telmeLinExporter.abort(state);
         clientSessionExporter.abort(state);
         sharedSubscriptionExporter.abort(state);
@@ -880,7 +880,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
             return new AdaptiveDelayCallback<>() {
                 @Override
                 public void onResponse(final @Nullable BackupResult result) {
-                    if (result != null && result.getState() != ExportState.FINISHED) {
+                    if (result != null && result.getState() != BackupErrorMessage.FINISHED) {
                         owner.replicateState(result.getState(), timestamp);
                     }
                     eventPublisher.postEvent(new IntValue(remainingCounter.decrementAndGet()));
@@ -898,7 +898,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
                     if (sender.hasKey(nodeLabel)) {
                         sendWithClass(requestExecution, BackupResult.class);
                     } else {
-                        resultFuture.set(new BackupResult(ExportState.ABORTED_BY_REPLICATION, 0L, nodeLabel));
+                        resultFuture.set(new BackupResult(BackupErrorMessage.ABORTED_BY_REPLICATION, 0L, nodeLabel));
                     }
                 }
             };
@@ -957,7 +957,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
         void mergeNodeExports(final @Nullable List<BackupResult> nodeResult) {
             if (nodeResult == null || nodeResult.isEmpty()) {
                 logger.debug("Data export aborted because triggering export failed");
-                resultFuture.set(new BackupResult(ExportState.EXCEPTIONALLY, 0L, nodeId));
+                resultFuture.set(new BackupResult(BackupErrorMessage.EXCEPTIONALLY, 0L, nodeId));
                 return;
             }
 
@@ -965,10 +965,10 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
             // carry the same node id.
             final ImmutableMap.Builder<String, BackupResult> nodeResultBuilder = ImmutableMap.builder();
             boolean finished = true;
-            final Set<ExportState> states = new HashSet<>();
+            final Set<BackupErrorMessage> states = new HashSet<>();
 
             for (final BackupResult backupResult : nodeResult) {
-                if (backupResult.getState() == ExportState.FINISHED) {
+                if (backupResult.getState() == BackupErrorMessage.FINISHED) {
                     nodeResultBuilder.put(backupResult.getNodeId(), backupResult);
                 } else {
                     logger.debug("Data export from node '{}' failed with status: {}.",
@@ -983,7 +983,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
                 if (states.size() == 1) {
                     resultFuture.set(new BackupResult(states.iterator().next(), 0L, nodeId));
                 } else {
-                    resultFuture.set(new BackupResult(ExportState.EXCEPTIONALLY, 0L, nodeId));
+                    resultFuture.set(new BackupResult(BackupErrorMessage.EXCEPTIONALLY, 0L, nodeId));
                 }
                 return;
             }
@@ -1011,7 +1011,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
                                             System.currentTimeMillis() - before);
                                     logger.info("Data export finished successful after {}ms.",
                                             System.currentTimeMillis() - startTime);
-                                    resultFuture.set(new BackupResult(ExportState.FINISHED, totalSize, nodeId));
+                                    resultFuture.set(new BackupResult(BackupErrorMessage.FINISHED, totalSize, nodeId));
                                 } catch (final Exception e) {
                                     resultFuture.setException(e);
                                 }
@@ -1098,7 +1098,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
                     final File backupDirectory = dirProvider.getBackupDirectory();
                     final String backupPath = backupDirectory.getName() + File.separator + parentName;
                     final ListenableFuture<BackupFileContent> localFuture =
-                            owner.requestNodeBackup(backupPath, currentChunk.getAndIncrement(), node);
+                            owner.fetchChunk(backupPath, currentChunk.getAndIncrement(), node);
 
                     // The local target always uses this node's folder naming, whatever pattern the
                     // remote node used for its own folder.
@@ -1238,7 +1238,7 @@ public class LocalBackupManager implements BackupService, MergeMinorityChecker {
 
             BackupInformation.BackupState internalState;
             String failedReason = null;
-            if (result.getState() == ExportState.FINISHED) {
+            if (result.getState() == BackupErrorMessage.FINISHED) {
                 if (result.getSize() > 0) {
                     exportStateTracker.removeBackup(AppTimeZone.toFolderName(timestamp));
                     return;

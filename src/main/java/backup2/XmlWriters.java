@@ -6,8 +6,8 @@ import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import mqtt2.UserProperties2;
-import mqtt2.UserProperty;
+import app.mqtt.base.UserProperties2;
+import app.userproperties.UserProperty;
 
 import java.nio.charset.StandardCharsets;
 

@@ -3,7 +3,7 @@ package backup3;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import util.AppTimeZone;
+import responses.AppTimeZone;
 
 /**
  * Describes one backup or restore run. Only the id decides equality, so two objects with the same

@@ -4,7 +4,7 @@ import app.core.UiUtils;
 
 import controlcenter.model.CountingEventBus;
 
-import ui.buttons.DownloadBackupButton;
+import ui.buttons.TableDownloadButton;
 import ui.backup.DeleteBackupListener;
 
 import backup2.BackupService;
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Shows backups newest first, with one download button and one delete button per row.
  */
-public class BackupTable extends Grid<BackupFile> {
+public class BackupTable extends Grid<BackupEntry> {
 
     private final @NotNull UI ui;
     private final @NotNull CountingEventBus backupStorage;
@@ -41,7 +41,7 @@ public class BackupTable extends Grid<BackupFile> {
             final @NotNull BackupService backupDownloadHandler,
             final @NotNull BackupPathProvider backupRestoreService,
             final @NotNull ListeningExecutorService executor,
-            final @NotNull List<BackupFile> backupFiles) {
+            final @NotNull List<BackupEntry> backupFiles) {
         this.ui = ui;
         this.backupStorage = backupStorage;
         this.backupDownloadHandler = backupDownloadHandler;
@@ -65,8 +65,7 @@ public class BackupTable extends Grid<BackupFile> {
                 .setResizable(false)
                 .setSortable(false);
 
-        // The value may be null, because some BackupInformation constructors leave the size unset.
-        addColumn(backupFile -> UiUtils.formatSize(backupFile.getCompressedSize()))
+        addColumn(backupFile -> UiUtils.formatSize(backupFile.getSize()))
                 .setCaption("Compressed Size")
                 .setExpandRatio(30)
                 .setResizable(false)
@@ -89,11 +88,11 @@ public class BackupTable extends Grid<BackupFile> {
      * Sorts the given list in place, newest timestamp first. The caller's list is reordered, and
      * it must be mutable.
      */
-    public void setBackups(final @NotNull List<BackupFile> backups) {
+    public void setBackups(final @NotNull List<BackupEntry> backups) {
         Preconditions.checkNotNull(backups, "The backup files may never be null");
         // This must be set before the height is computed, because getRowCount reads it.
         rowCount = backups.size();
-        backups.sort(Comparator.comparingLong(BackupFile::getTimestamp).reversed());
+        backups.sort(Comparator.comparingLong(BackupEntry::getTimestamp).reversed());
         setItems(backups);
         // grow the grid so that every row is visible without scrolling
         setHeight(28 + getRowCount() * ((int) getBodyRowHeight() + 6), Unit.PIXELS);
@@ -101,13 +100,13 @@ public class BackupTable extends Grid<BackupFile> {
 
     @VisibleForTesting
     @NotNull
-    DownloadBackupButton createDownloadButton(final @NotNull BackupFile backupFile) {
-        return new DownloadBackupButton(ui, backupFile, backupRestoreService, backupStorage, executor);
+    TableDownloadButton createDownloadButton(final @NotNull BackupEntry backupFile) {
+        return new TableDownloadButton(ui, backupFile, backupRestoreService, backupStorage, executor);
     }
 
     @VisibleForTesting
     @NotNull
-    Button createDeleteButton(final @NotNull BackupFile m) {
+    Button createDeleteButton(final @NotNull BackupEntry m) {
         final Button deleteButton = new Button("delete");
         deleteButton.setIcon(FontAwesome.TIMES_CIRCLE);
         deleteButton.setStyleName("hmq-table-button");

@@ -39,21 +39,21 @@ import config2.ConfigContext;
 import config2.ConfigReader;
 import config2.ConnectionRegistry;
 
-import context.PersistenceContext;
+import core.PersistenceContext;
 
 import extension.DroppedMessageRegistry;
 
-import mqtt.Qos;
+import qos.Qos;
 
-import publish.Message2;
+import message.Message2;
 import publish.PublishMessage;
 import publish.PublishMessageBuilder;
-import publish.PublishPacket2;
+import message.PublishPacket2;
 
 import pubrel.MessageWrapper;
 
 import persistence.AbstractBucketPersistence;
-import persistence.ChangeQueue;
+import filestore.ChangeQueue;
 import persistence.MetricsRegistry;
 
 import payload.PayloadReader;

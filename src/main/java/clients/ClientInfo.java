@@ -2,7 +2,7 @@ package clients;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import persistence.DashboardItem;
+import dashboard.DashboardItem;
 
 import java.util.Objects;
 

@@ -3,7 +3,7 @@ package clients;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import subscriptions.Subscription;
+import app.client.Subscription;
 
 /**
  * Immutable snapshot of one client's connect parameters. Every field is final and set once in the

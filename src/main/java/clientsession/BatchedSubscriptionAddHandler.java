@@ -13,11 +13,11 @@ import app.clientsession.SubscriptionStore2;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 
-import handler.AbstractRequestHandler2;
+import RequestHandlers.AbstractRequestHandler2;
 import handler.RequestHandler;
 
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 
 import bucket.BucketRegistry;
 

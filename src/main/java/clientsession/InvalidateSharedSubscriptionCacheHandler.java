@@ -7,7 +7,7 @@ import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import RequestHandlers.RequestHandler;
+import handler.RequestHandler;
 import app.clientsession.SubscriptionStore2;
 import responses.ResponseCallback;
 import responses.ResponseStatus;

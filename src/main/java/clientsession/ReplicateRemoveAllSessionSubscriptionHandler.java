@@ -6,15 +6,15 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import RequestHandlers.AbstractClusterRequestHandler;
-import RequestHandlers.RequestHandler;
+import handler.RequestHandler;
 import app.clientsession.SubscriptionStore2;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 import bucket.BucketRegistry;
 import channel.ClientChannelRegistry;
 import cluster5.ClusterMessenger;
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 import responses.ResponseCallback;
 import subscription.ClientSessionSubscriptionRemoveAllReplicationRequest;
 

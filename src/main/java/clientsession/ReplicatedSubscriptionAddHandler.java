@@ -13,8 +13,8 @@ import app.cluster4.ClusterIdGenerator;
 import handler.AbstractReplicaRequestHandler;
 import handler.RequestHandler;
 
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 
 import bucket.BucketRegistry;
 

@@ -7,13 +7,13 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import RequestHandlers.AbstractRequestHandler2;
-import RequestHandlers.RequestHandler;
+import handler.RequestHandler;
 import app.clientsession.SubscriptionStore2;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 import bucket.BucketRegistry;
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 import responses.ResponseCallback;
 import subscription.ClientSessionSubscriptionRemoveRequest;
 

@@ -10,8 +10,8 @@ import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import RequestHandlers.AbstractRequestHandler;
-import RequestHandlers.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import app.clientsession.SubscriptionStore2;
 import app.futures.FutureUtils;
 import app.guice.annotations.PoolExecutor;

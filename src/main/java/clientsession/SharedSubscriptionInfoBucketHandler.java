@@ -9,8 +9,8 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import RequestHandlers.AbstractRequestHandler;
-import RequestHandlers.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import cluster.sharedsubscription.SharedSubscriptionKey;
 import cluster.sharedsubscription.SharedSubscriptionSource;
 import cluster.sharedsubscription.SubscriptionKeySet;

@@ -10,7 +10,7 @@ import app.runtime.ClassRegistry;
 
 import handler.AbstractDataPresenter;
 
-import mqtt.Subscription;
+import app.client.Subscription;
 
 import request.ClusterMessage;
 import request.KeyedRequest;
@@ -19,8 +19,8 @@ import subscription.ClientSessionSharedSubscriptionGetRequest;
 
 import responses.ResponseCallback;
 
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 
 import bucket.BucketRegistry;
 

@@ -14,10 +14,10 @@ import app.cluster4.ClusterIdGenerator;
 import handler.AbstractReplicaRequestHandler;
 import handler.RequestHandler;
 
-import mqtt.Subscription;
+import app.client.Subscription;
 
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 
 import bucket.BucketRegistry;
 

@@ -7,12 +7,12 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.clientsession.SubscriptionStore2;
 
-import handler.DataGrid;
+import app.ui.pagination.DataGrid;
 
-import mqtt.Subscription;
+import app.client.Subscription;
 
-import scan.NodeStatsPanel;
-import scan.RequestContext;
+import app.executors2.NodeStatsPanel;
+import chunk.RequestContext;
 import scan.ScanResult;
 
 import subscription.AllSubscribersRequest;

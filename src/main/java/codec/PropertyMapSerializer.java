@@ -1,6 +1,6 @@
 package codec;
 
-import properties.ClientRef;
+import client.ClientRef;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

@@ -2,9 +2,9 @@ package codec;
 
 import codec2.TelmeLinSerializer;
 
-import messages.RetainedMessage;
+import message.RetainedMessage;
 
-import properties.ClientRef;
+import client.ClientRef;
 
 import retained3.RetainedEntry;
 

@@ -1,6 +1,6 @@
 package codec;
 
-import context.RequestContext;
+import chunk.RequestContext;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

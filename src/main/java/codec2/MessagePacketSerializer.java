@@ -60,7 +60,7 @@ public class MessagePacketSerializer implements Codec {
     output.writeInt(packet.qos().getValue());
     // Written in the non-nullable form, unlike the payload further down. The reader takes it at
     // the same position, before retain.
-    ByteArrayCodec.INSTANCE.write(packet.correlationData(), output);
+    ByteArrayCodec.INSTANCE.write2(packet.correlationData(), output);
     output.writeBoolean(packet.retain());
 
     output.writeInt(packet.packetId());

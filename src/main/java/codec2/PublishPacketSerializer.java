@@ -13,7 +13,7 @@ import format.PayloadFormatIndicator;
 import origin.Origin;
 import properties.UserProperties;
 import publish.PacketBase;
-import publish.PublishPacket;
+import app.executors2.PublishPacket;
 import qos.Qos;
 
 import javax.inject.Inject;

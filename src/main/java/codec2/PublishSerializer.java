@@ -8,7 +8,7 @@ import codec.Codec;
 import codec.ListCodec;
 import properties.UserProperties;
 import state.PublishState;
-import wrapper.MessageWrapper;
+import pubrel.MessageWrapper;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;

@@ -10,7 +10,7 @@ import format.PayloadFormatIndicator;
 import origin.Origin;
 import properties.UserProperties;
 import qos.Qos;
-import retained.Metadata;
+import message.Metadata;
 
 /**
  * Kryo serializer for Metadata. Message text and origin are not stored, so reading fills in

@@ -11,7 +11,7 @@ import format.PayloadFormatIndicator;
 import origin.Origin;
 import properties.UserProperties;
 import qos.Qos;
-import retained.TelmeLin;
+import retained2.TelmeLin;
 
 import java.nio.charset.StandardCharsets;
 

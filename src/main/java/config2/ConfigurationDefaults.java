@@ -539,6 +539,13 @@ public class ConfigurationDefaults {
     public final static String pendingWillsParallel = "pending-wills-parallel";
     public final static String clientSessionNodeLeftParallel = "client-session-node-left-parallel";
 
+    public final static String clientEventsEnabled = "client-events.enabled";
+    public final static String mqttAddonsExpiredMessagesTopicEnabled = "mqtt-addons.expired-messages-topic.enabled";
+    public final static String mqttAddonsDroppedMessagesTopicEnabled = "mqtt-addons.dropped-messages-topic.enabled";
+    public final static String mqttAddonsDeadMessagesTopicEnabled = "mqtt-addons.dead-messages-topic.enabled";
+    public final static String clusterReplicationReplicaCount = "cluster.replication.replica-count";
+    public final static String dataBackupImportPerThreadMemory = "data-backup.import.per-thread-memory";
+
     /**
      * Built once, when the class is initialised, and shared by every reader. This field must stay
      * below the static block. If it moved above it, createDefaults would run while onWindows is
@@ -1075,6 +1082,13 @@ public class ConfigurationDefaults {
         defaults.put(publishAttributeMaxKeySize, "1024");
         defaults.put(publishAttributeMaxValueSize, "10240");
         defaults.put(publishAttributesMaxSize, "" + 1024 * 1024);
+
+        defaults.put(clientEventsEnabled, "false");
+        defaults.put(mqttAddonsExpiredMessagesTopicEnabled, "false");
+        defaults.put(mqttAddonsDroppedMessagesTopicEnabled, "false");
+        defaults.put(mqttAddonsDeadMessagesTopicEnabled, "false");
+        defaults.put(clusterReplicationReplicaCount, "1");
+        defaults.put(dataBackupImportPerThreadMemory, "" + 256 * 1024 * 1024);
 
         return defaults;
     }

@@ -1,6 +1,6 @@
 package consumer;
 
-import extensions.CompletableFutureBridge;
+import futures.CompletableFutureBridge;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;

@@ -14,7 +14,7 @@ import app.cluster4.ClusterIdGenerator;
 
 import config2.ConfigReader;
 
-import instrumented.InstrumentedExecutorService2;
+import instrumentation.InstrumentedExecutorService2;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;

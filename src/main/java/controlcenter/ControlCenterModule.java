@@ -10,10 +10,12 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import startup.Bootstrap;
 
+import controlcenter.config.ControlCenterConfig;
+import controlcenter.config.ControlCenterConfigImpl;
+
 import clients.ClientDetailService;
 import clients.HandlerProvider;
 import clients.PersistedClient;
-import clients.PersistedClientLoader;
 
 import repository.ClientRepository;
 
@@ -21,7 +23,7 @@ import cluster.sharedsubscription.ClusterSharedSubscriptionSource;
 import cluster.sharedsubscription.SharedSubscriptionKey;
 import cluster.sharedsubscription.SharedSubscriptionLoader;
 import cluster.sharedsubscription.SharedSubscriptionProvider;
-import cluster.sharedsubscription.SharedSubscriptionService;
+import consumer.SharedSubscriptionService;
 import cluster.sharedsubscription.SharedSubscriptionSource;
 
 import app.core.DefaultViewRegistry;
@@ -68,6 +70,8 @@ public class ControlCenterModule extends AbstractModule{
     protected void configure() {
         // Eager, so Bootstrap is built as soon as the injector is created, not on first use.
         bind(Bootstrap.class).asEagerSingleton();
+
+        bind(ControlCenterConfig.class).to(ControlCenterConfigImpl.class);
 
         bind(ClientDetailService.class).toProvider(HandlerProvider.class).in(LazySingleton.class);
 
@@ -167,7 +171,7 @@ public class ControlCenterModule extends AbstractModule{
                 .in(LazySingleton.class);
 
         bind(new TypeLiteral<ClientRepository<PersistedClient>>(){})
-                .to(PersistedClientLoader.class)
+                .to(clients.ClientRepository.class)
                 .in(LazySingleton.class);
 
 

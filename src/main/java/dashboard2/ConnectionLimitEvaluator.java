@@ -67,7 +67,7 @@ abstract class ConnectionLimitEvaluator implements DashboardCollector {
                 clientCount += nodeInfo.getSnapshot().getConnectionCount();
             }
 
-            long now = UiUtils.toMillis(LocalDateTime.now());
+            long now = UiUtils.toEpochMillis(LocalDateTime.now());
 
             // Strictly greater, so a count equal to the limit raises nothing.
             if (clientCount > clientLimit) {
@@ -102,7 +102,7 @@ abstract class ConnectionLimitEvaluator implements DashboardCollector {
                 clientCount += last == null ? 0 : last.getValue();
             }
 
-            long now = UiUtils.toMillis(LocalDateTime.now());
+            long now = UiUtils.toEpochMillis(LocalDateTime.now());
 
             if (clientCount >= errorLimit) {
                 setErrorAlarm(now, alarms);

@@ -15,7 +15,7 @@ import shutdown.ShutdownHookRegistry;
 
 import config2.ConfigReader;
 
-import instrumented.InstrumentedExecutorService2;
+import instrumentation.InstrumentedExecutorService2;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

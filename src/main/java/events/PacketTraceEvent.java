@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import client.ClientConnection2;
-import packets.MqttPacket;
+import app.mqtt.MqttPacket;
 import app.tracing.TraceRecorder;
 
 /**

@@ -11,7 +11,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import app.replication.sync.ReplicationService;
 import app.tracing.SeltaZaManager;
 import queue.BoundedQueue;
-import time.AppTimeZone;
+import responses.AppTimeZone;
 import tracing.SeltaZa;
 
 import java.time.LocalDateTime;

@@ -8,7 +8,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.futures.FutureUtils;
 import app.replication.providers.QueueService;
-import app.subscribers.StringPair;
+import common.StringPair;
 import callback.FutureResponseCallback;
 import request.RequestExecution;
 

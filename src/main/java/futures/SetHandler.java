@@ -8,7 +8,7 @@ import bucket.BucketRegistry;
 import callback.FutureResponseCallback;
 import cluster5.ClusterMessenger;
 import request.RequestExecution;
-import app.subscribers.ExtendedTopicInfo;
+import topic.ExtendedTopicInfo;
 import app.topictree.TopicTreeSharedSubscriberRequest;
 
 /**

@@ -1,8 +1,8 @@
 package license2;
 
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
-import app.data.DataDirectory;
+import storage.DataDirectory;
 
 import app.license3.LicenseManager;
 

@@ -1,6 +1,6 @@
 package license2;
 
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import app.license2.LicenseService;
 

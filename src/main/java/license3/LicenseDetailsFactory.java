@@ -2,7 +2,7 @@ package license3;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import persistence.DataDirectory;
+import storage.DataDirectory;
 
 import model.CpuLicense;
 import model.License;
@@ -27,7 +27,7 @@ public class LicenseDetailsFactory {
                 return new  LicenseDetails(LicenseType.TRIAL, connectionLimit);
             case CONNECTION_LIMITED:
                 // CONNECTION_LIMITED becomes CLUSTER or SINGLE depending on isCluster.
-                if (license.asServerLicense().isCluster()) {
+                if (license.asServerLicense().isSiteLicense()) {
 
                     return new LicenseDetails(
                             LicenseType.CLUSTER,

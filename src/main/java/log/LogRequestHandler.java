@@ -1,6 +1,6 @@
 package log;
 
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

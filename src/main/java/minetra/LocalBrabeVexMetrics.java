@@ -14,7 +14,6 @@ import app.cluster4.ClusterIdGenerator;
 import config2.ConfigReader;
 import controlcenter.ControlCenterExecutor;
 import extension.DroppedMessageRegistry;
-import extension.ExtensionEventRegistry;
 import app.runtime.DashboardEvents;
 
 import java.util.ArrayList;
@@ -85,7 +84,7 @@ public class LocalBrabeVexMetrics implements BrabeVexMetrics {
     @VisibleForTesting
     CleanupTask cleanupTask;
 
-    private final ExtensionEventRegistry eventRegistry;
+    private final DroppedMessageRegistry eventRegistry;
 
     @Inject
     public LocalBrabeVexMetrics(final @NotNull ConfigReader configuration,
@@ -98,7 +97,7 @@ public class LocalBrabeVexMetrics implements BrabeVexMetrics {
         this.scheduler = scheduler;
         this.executor = executor;
         this.nodeIdProvider = nodeIdProvider;
-        this.eventRegistry = (ExtensionEventRegistry) registry;
+        this.eventRegistry = registry;
         this.metricRegistry = metricRegistry;
         clientMetrics = new ConcurrentHashMap<>();
         groupMetrics = new ConcurrentHashMap<>();

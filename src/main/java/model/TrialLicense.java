@@ -28,7 +28,7 @@ public class TrialLicense extends ConnectionLicense {
                 true,
                 false,
                 0,
-                ClientIdCodec.create(),
+                DEFAULT_LIMIT,
                 DEFAULT_LIMIT,
                 LocalDateTime.now()
         );

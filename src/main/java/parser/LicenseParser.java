@@ -15,6 +15,9 @@ import app.bytes.LicenseInformation;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Properties;
 
@@ -64,6 +67,28 @@ public class LicenseParser {
         }
     }
 
+    /**
+     * Confirms the loaded feature licenses: every feature that an unexpired feature license
+     * unlocks maps to that license. Other license kinds are skipped. Where two licenses unlock the
+     * same feature, the one that ends later wins.
+     */
+    public @NotNull Map<String, FeatureLicense> parse(final @NotNull List<License> licenses) {
+        final Map<String, FeatureLicense> confirmed = new HashMap<>();
+        for (final License license : licenses) {
+            if (!(license instanceof FeatureLicense) || license.isExpired()) {
+                continue;
+            }
+            final FeatureLicense featureLicense = license.asFeatureLicense();
+            for (final String feature : featureLicense.getFeatures()) {
+                final FeatureLicense present = confirmed.get(feature);
+                if (present == null || present.getEnd().isBefore(featureLicense.getEnd())) {
+                    confirmed.put(feature, featureLicense);
+                }
+            }
+        }
+        return confirmed;
+    }
+
     private @NotNull License parseTrialLicense(
             @NotNull final LicenseInformation licenseInformation,
             @NotNull final String version) {
@@ -73,20 +98,20 @@ public class LicenseParser {
 
         // Every key read here is required, and each value is trimmed before use.
         featureLicenseBuilder.
-                setVersion(version).
-                setExtensionId(properties.getProperty("extension.id").trim()).
-                setId(properties.getProperty("id").trim()).
-                setCreationDate(LocalDateTime.parse(properties.getProperty("creationDate").trim(), dateTimeFormatter)).
-                setLicenseeCompany(properties.getProperty("licensee.company").trim()).
-                setLicenseeContact(properties.getProperty("licensee.contact").trim()).
-                setLicenseeEmail(properties.getProperty("licensee.email").trim()).
-                setVendorCompany(properties.getProperty("vendor.company").trim()).
-                setVendorContact(properties.getProperty("vendor.contact").trim()).
-                setVendorEmail(properties.getProperty("vendor.email").trim()).
-                setVendorWebsite(properties.getProperty("vendor.website").trim()).
-                setValidityStart(parseStartDate(properties.getProperty("validity.start").trim())).
-                setValidityEnd(parseEndDate(properties.getProperty("validity.end").trim())).
-                setUnlockedFeatures(parseFeatures(properties.getProperty("unlockedfeatures").trim()));
+                withTitle(version).
+                withKey(properties.getProperty("extension.id").trim()).
+                withName(properties.getProperty("id").trim()).
+                withCreatedAt(LocalDateTime.parse(properties.getProperty("creationDate").trim(), dateTimeFormatter)).
+                withOwner(properties.getProperty("licensee.company").trim()).
+                withCompany(properties.getProperty("licensee.contact").trim()).
+                withContact(properties.getProperty("licensee.email").trim()).
+                withVendor(properties.getProperty("vendor.company").trim()).
+                withSupplier(properties.getProperty("vendor.contact").trim()).
+                withLicensee(properties.getProperty("vendor.email").trim()).
+                withUrl(properties.getProperty("vendor.website").trim()).
+                withStart(parseStartDate(properties.getProperty("validity.start").trim())).
+                withEnd(parseEndDate(properties.getProperty("validity.end").trim())).
+                withFeatures(parseFeatures(properties.getProperty("unlockedfeatures").trim()));
         return featureLicenseBuilder.build();
     }
 

@@ -7,7 +7,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 import app.clientsession.ClientSessionSubscriptions;
 import app.clientevents.ClientEventService2;
 import clients.PersistedClient;
-import paging.ClientState2;
+import chunk.ClientState2;
 import filestore.ChangeQueue;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.Set;
 import matcher.MessageHolder;
 import matcher.MessageStore;
 import matcher.StringMatcher;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import session.ClientSession;
 
 /**

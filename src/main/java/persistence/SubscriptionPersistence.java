@@ -6,8 +6,8 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import app.clientsession.SubscriptionTarget;
-import app.subscriptions.Subscription;
-import paging.ClientState2;
+import app.client.Subscription;
+import chunk.ClientState2;
 import filestore.ChangeQueue;
 
 import java.util.Map;

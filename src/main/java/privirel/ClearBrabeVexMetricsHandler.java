@@ -1,6 +1,6 @@
 package privirel;
 
-import handler.AbstractRequestHandler;
+import app.handler.AbstractRequestHandler;
 import handler.RequestHandler;
 
 import com.google.common.base.Preconditions;

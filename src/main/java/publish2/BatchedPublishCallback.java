@@ -1,10 +1,10 @@
 package publish2;
 
 import app.futures.FutureUtils;
-import app.mqtt.publish.PublishMessage;
+import publish.PublishMessage;
 import app.mqtt.response.PublishAck;
 import app.mqtt.response.PublishResponse;
-import app.session.ClientSession;
+import session.ClientSession;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;

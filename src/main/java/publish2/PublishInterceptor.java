@@ -4,7 +4,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import app.mqtt.publish.PublishMessage;
+import publish.PublishMessage;
 
 /**
  * Entry point for publishing. publish also sets the delivery-pending flag and handles the retained

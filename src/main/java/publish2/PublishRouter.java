@@ -4,10 +4,10 @@ import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.mqtt.publish.PublishMessage;
+import publish.PublishMessage;
 import app.mqtt.response.PublishAck;
 import app.mqtt.response.PublishResponse;
-import app.session.ClientSession;
+import session.ClientSession;
 
 import java.util.List;
 import java.util.Map;

@@ -1,12 +1,12 @@
 package publish2;
 
-import app.buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import app.cluster4.ClusterPublisher;
-import app.mqtt.publish.PublishMessage;
+import publish.PublishMessage;
 import app.mqtt.response.PublishAck;
 import app.mqtt.response.PublishResponse;
-import app.qualifiers.ClusterQualifier;
-import app.session.ClientSession;
+import qualifiers.ClusterQualifier;
+import session.ClientSession;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.primitives.ImmutableIntArray;

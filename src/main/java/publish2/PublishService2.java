@@ -2,15 +2,15 @@ package publish2;
 
 import app.cluster4.ClusterIdGenerator;
 import cluster4.ClusterStore;
-import app.clusterservice.ClusterService2;
+import services.ClusterService2;
 import app.deadletter.DeadMessageForwarder;
 import app.metrics2.MetricSet;
-import app.mqtt.publish.PublishMessage;
+import publish.PublishMessage;
 import app.mqtt.response.DeliveryStatus;
 import app.mqtt.response.PublishAck;
 import app.replication.providers.SplitSubscriptions;
 import retained3.AsyncRetainedStore;
-import app.retainedmsg.TelmeLin;
+import retained2.TelmeLin;
 import app.runtime.ThrowableHelper;
 import app.shards.ShardRouter;
 import config2.ConfigReader;
@@ -133,7 +133,7 @@ public class PublishService2 implements PublishInterceptor {
             // An empty payload takes the deletion path through setExpiryAsync, and no message is
             // stored.
             if (publish.getPayload().length > 0) {
-                TelmeLin retained = new TelmeLin(publish, publish.getMessageId(), publish.getTimestamp());
+                TelmeLin retained = new TelmeLin(publish.getTopic(), publish.getQos(), publish.getPayload(), publish.getTimestamp(), publish.getContentType(), publish.getResponseTopic(), publish.getCorrelationData(), publish.getUserProperties(), publish.getPayloadFormatIndicator(), publish.getExpiryInterval(), false);
                 if (LOG.isTraceEnabled()) {
                     LOG.trace("Adding retained message on topic {}", publish.getTopic());
                 }
@@ -217,7 +217,7 @@ public class PublishService2 implements PublishInterceptor {
      * @param publisherId   identifies the publisher when selecting the shard of a shared subscription
      * @return the acknowledgements of all deliveries
      */
-    private @NotNull ListenableFuture<List<PublishAck>> sendToSharedSubscriptions(@NotNull SplitSubscriptions subscriptions, @Nullable String clientId, @NotNull PublishMessage publish, @NotNull String publisherId) {
+    @NotNull ListenableFuture<List<PublishAck>> sendToSharedSubscriptions(@NotNull SplitSubscriptions subscriptions, @Nullable String clientId, @NotNull PublishMessage publish, @NotNull String publisherId) {
         // Only sizes the map. Non-shared subscriptions are keyed by client id, so a later entry
         // for the same client replaces an earlier one.
         int sharedNodes = subscriptions.getNonSharedSubscriptions().size();

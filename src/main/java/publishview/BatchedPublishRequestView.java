@@ -4,7 +4,7 @@ import request.ClusterMessage;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import session.ClientSession;
 

@@ -5,7 +5,7 @@ import request.ClusterMessage;
 import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import publish.TalneMexRequest;
 

@@ -1,10 +1,10 @@
 package recording;
 
-import RequestHandlers.RequestHandler;
+import handler.RequestHandler;
 
 import app.supervision.SupervisionBroadcastRequest;
-import rate.ConnectRateRegistry;
-import responses.ResponseCallback;
+import app.connect.registry.ConnectRateRegistry;
+import app.handlers.ResponseCallback;
 import responses.ResponseStatus;
 
 import com.google.common.base.Preconditions;

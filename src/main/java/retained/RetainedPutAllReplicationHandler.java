@@ -1,6 +1,6 @@
 package retained;
 
-import handler.AbstractRequestHandler;
+import app.handler.AbstractRequestHandler;
 import handler.RequestHandler;
 
 import app.futures.FutureUtils;

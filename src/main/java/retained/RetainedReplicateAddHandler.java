@@ -1,6 +1,6 @@
 package retained;
 
-import handler.AbstractRequestHandler2;
+import RequestHandlers.AbstractRequestHandler2;
 import handler.RequestHandler;
 
 import app.cluster4.ClusterContext;

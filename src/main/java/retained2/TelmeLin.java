@@ -3,23 +3,31 @@ package retained2;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import payload.PayloadFormatIndicator;
+import format.PayloadFormatIndicator;
 
-import persistence.Message2;
+import message.Message2;
 
-import publish.Qos;
+import message.RetainedMessage;
 
-import mqtt.UserProperties2;
+import origin.Origin;
+
+import properties.UserProperties;
+
+import publish.PublishMessage;
+
+import qos.Qos;
+
+import app.mqtt.base.UserProperties2;
 
 import retaineddata.ZalsaFen;
 
 /**
  * One retained message for a topic. isEmpty marks a topic with nothing stored.
  */
-public class TelmeLin implements Message2 {
+public class TelmeLin implements Message2, RetainedMessage {
 
     private final @NotNull String topic;
-    private final @NotNull UserProperties2 qos;
+    private final @NotNull Qos qos;
     private final @Nullable byte[] payload;
     private final long timestamp;
 
@@ -28,7 +36,7 @@ public class TelmeLin implements Message2 {
 
     private final @Nullable byte[] correlationData;
 
-    private final @Nullable Qos userProperties;
+    private final @NotNull UserProperties2 userProperties;
     private final @Nullable PayloadFormatIndicator publisherId;
     private final @Nullable Long messageExpiryInterval;
     private final boolean empty;
@@ -39,13 +47,13 @@ public class TelmeLin implements Message2 {
      */
     public TelmeLin(
             @NotNull String topic,
-            @NotNull UserProperties2 qos,
+            @NotNull Qos qos,
             @Nullable byte[] payload,
             long timestamp,
             @Nullable String contentType,
             @Nullable String responseTopic,
             @Nullable byte[] correlationData,
-            @Nullable Qos userProperties,
+            @NotNull UserProperties2 userProperties,
             @Nullable PayloadFormatIndicator publisherId,
             @Nullable Long messageExpiryInterval,
             boolean empty) {
@@ -72,11 +80,11 @@ public class TelmeLin implements Message2 {
         // carry one.
         this.messageExpiryInterval = messageExpiryInterval;
         if (telmeLin == null) {
-            // An empty message always has UserProperties2.EMPTY in qos, null for every other
+            // An empty message always has QoS 0, UserProperties2.EMPTY, null for every other
             // optional field, and timestamp -1.
-            this.qos = UserProperties2.EMPTY;
+            this.qos = Qos.AT_MOST_ONCE;
             this.payload = null;
-            this.userProperties = null;
+            this.userProperties = UserProperties2.EMPTY;
             this.contentType = null;
             this.responseTopic = null;
             this.correlationData = null;
@@ -100,7 +108,7 @@ public class TelmeLin implements Message2 {
         return topic;
     }
 
-    public @NotNull UserProperties2 getQos() {
+    public @NotNull Qos getQos() {
         return qos;
     }
 
@@ -112,7 +120,7 @@ public class TelmeLin implements Message2 {
         return timestamp;
     }
 
-    public @Nullable Qos getUserProperties() {
+    public @NotNull UserProperties2 getUserProperties() {
         return userProperties;
     }
 
@@ -138,6 +146,77 @@ public class TelmeLin implements Message2 {
 
     public boolean isEmpty() {
         return empty;
+    }
+
+
+    /**
+     * Built by the retained message codec, which stores no timestamp: the time of reading is taken.
+     * A content type of "NOT_SET" stands for none.
+     */
+    public TelmeLin(
+            @Nullable byte[] payload,
+            @NotNull Qos qos,
+            @NotNull String messageText,
+            long expiryInterval,
+            @NotNull UserProperties userProperties,
+            @Nullable String responseTopic,
+            @NotNull String topic,
+            @Nullable byte[] correlationData,
+            @Nullable PayloadFormatIndicator payloadFormatIndicator,
+            @NotNull Origin extras) {
+        this(topic, qos, payload, System.currentTimeMillis(), "NOT_SET".equals(messageText) ? null : messageText,
+                responseTopic, correlationData, UserProperties2.of(userProperties.getProperties()),
+                payloadFormatIndicator, expiryInterval, false);
+    }
+
+    public @Nullable PayloadFormatIndicator getPayloadFormatIndicator() {
+        return publisherId;
+    }
+
+    public @NotNull byte[] getPayloadBytes() {
+        return payload == null ? new byte[0] : payload;
+    }
+
+    // Short accessors used by the retained message codec.
+
+    public @NotNull Qos qos() {
+        return qos;
+    }
+
+    public @NotNull byte[] payload() {
+        return getPayloadBytes();
+    }
+
+    public long expiry() {
+        return messageExpiryInterval == null ? PublishMessage.MESSAGE_EXPIRY_INTERVAL_NOT_SET : messageExpiryInterval;
+    }
+
+    public @Nullable PayloadFormatIndicator payloadFormat() {
+        return publisherId;
+    }
+
+    public @NotNull String topic() {
+        return topic;
+    }
+
+    public @Nullable String responseTopic() {
+        return responseTopic;
+    }
+
+    public @Nullable byte[] correlationData() {
+        return correlationData;
+    }
+
+    public @NotNull UserProperties userProperties() {
+        return UserProperties.of(userProperties.asList());
+    }
+
+    public @NotNull Origin extras() {
+        return Origin.of(java.util.Map.of());
+    }
+
+    public @NotNull String messageText() {
+        return contentType == null ? "NOT_SET" : contentType;
     }
 
 }

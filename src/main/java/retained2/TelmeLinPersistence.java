@@ -23,12 +23,12 @@ import controlcenter.model.CountingEventBus;
 
 import persistence.AbstractPersistence;
 import persistence.CollectingCallback;
-import persistence.EntityQuery;
+import app.persistence.EntityQuery;
 import persistence.KeyValuePair;
 
 import executors.RetainedInformationExecutor;
 
-import monitoring.MetricsRegistry;
+import persistence.MetricsRegistry;
 
 import java.util.ArrayList;
 import java.util.List;

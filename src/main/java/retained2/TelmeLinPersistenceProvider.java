@@ -5,7 +5,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import persistence.AbstractPersistenceService;
-import persistence.PersistenceContext;
+import core.PersistenceContext;
 
 import executors.RetainedInformationExecutor;
 

@@ -21,7 +21,7 @@ import config2.ConfigReader;
 
 import routing.ShardRouter;
 
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 
 import qualifiers.ClusterQualifier;
 
@@ -35,7 +35,7 @@ import telmelin.TelmeLinDetailRequest;
 
 import javax.inject.Inject;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 @LazySingleton
 public class TelmeLinStoreImpl implements TelmeLinStore2 {

@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import scan.RequestContext;
+import chunk.RequestContext;
 import scan.ScanResult;
 
 import retained2.EntryRecord;

@@ -16,10 +16,10 @@ import matcher.MessageStore;
 import matcher.MessageHolder;
 import matcher.StringMatcher;
 
-import publish.ChangeQueue;
+import filestore.ChangeQueue;
 import publish.PublishMessage;
 
-import scan.ClientState2;
+import chunk.ClientState2;
 
 /**
  * Synchronous store of retained messages, keyed by topic.

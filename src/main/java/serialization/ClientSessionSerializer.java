@@ -6,8 +6,8 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import property.UserProperties2;
-import wrapper.MessageWrapper;
+import app.mqtt.base.UserProperties2;
+import pubrel.MessageWrapper;
 import state.PublishState;
 
 /**

@@ -9,10 +9,10 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import format.PayloadFormatIndicator;
 import origin.Origin;
-import mqtt.Qos;
-import property.UserProperties2;
-import property.UserProperty;
-import retained.TelmeLin;
+import qos.Qos;
+import app.mqtt.base.UserProperties2;
+import app.userproperties.UserProperty;
+import retained2.TelmeLin;
 
 import java.nio.charset.StandardCharsets;
 

@@ -10,9 +10,9 @@ import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import format.PayloadFormatIndicator;
-import mqtt.Qos;
-import property.UserProperties2;
-import message.PublishMessageBuilder;
+import qos.Qos;
+import app.mqtt.base.UserProperties2;
+import publish.PublishMessageBuilder;
 import message.PublishPacket2;
 
 import java.util.Objects;

@@ -10,10 +10,10 @@ import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import format.PayloadFormatIndicator;
-import mqtt.Qos;
-import property.UserProperties2;
-import message.PublishMessage;
-import message.PublishMessageBuilder;
+import qos.Qos;
+import app.mqtt.base.UserProperties2;
+import publish.PublishMessage;
+import publish.PublishMessageBuilder;
 
 import java.util.Objects;
 

@@ -9,7 +9,7 @@ import com.esotericsoftware.kryo.io.Output;
 import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 import publish.TalneMexRequest;
 import publishview.TalneMexRequestView;
 

@@ -6,7 +6,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import property.UserProperty;
+import app.userproperties.UserProperty;
 
 /**
  * Writes the name and then the value as two strings without class tags, and the reader takes them

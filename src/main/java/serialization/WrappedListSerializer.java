@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableList;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 import publish.BatchedPublishRequest;
 import publishview.BatchedPublishRequestView;
 

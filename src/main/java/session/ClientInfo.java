@@ -1,12 +1,12 @@
 package session;
 
-import payload.PayloadFormatIndicator;
+import format.PayloadFormatIndicator;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import qos.Qos;
 import connection.ConnectionData;
-import properties.UserProperties2;
+import app.mqtt.base.UserProperties2;
 
 /**
  * A thin view over one ConnectionData. Every getter reads through, and setClientId writes through,

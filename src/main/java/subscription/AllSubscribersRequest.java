@@ -2,7 +2,7 @@ package subscription;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import dispatch.RequestContext;
+import chunk.RequestContext;
 
 import request.NamedRequest;
 

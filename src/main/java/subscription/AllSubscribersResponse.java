@@ -4,7 +4,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import dispatch.ResponseFuture;
 
-import topic.Subscription;
+import app.client.Subscription;
 
 import responses.AbstractResponseMap;
 

@@ -2,7 +2,7 @@ package subscription;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import topic.Subscription;
+import app.client.Subscription;
 
 import request.AbstractSequencedRequest;
 

@@ -3,9 +3,9 @@ package subscription;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import clock.ClientRef;
+import client.ClientRef;
 
-import topic.Subscription;
+import app.client.Subscription;
 
 import request.AbstractSequencedPayloadRequest;
 

@@ -3,7 +3,7 @@ package subscription;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import topic.Subscription;
+import app.client.Subscription;
 
 import request.AbstractSequencedRequest;
 

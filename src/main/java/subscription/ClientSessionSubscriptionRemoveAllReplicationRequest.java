@@ -2,7 +2,7 @@ package subscription;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import clock.ClientRef;
+import client.ClientRef;
 
 import request.AbstractSequencedPayloadRequest;
 

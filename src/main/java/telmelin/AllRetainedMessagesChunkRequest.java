@@ -2,7 +2,7 @@ package telmelin;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import rpc.RequestContext;
+import chunk.RequestContext;
 
 import request.NamedRequest;
 

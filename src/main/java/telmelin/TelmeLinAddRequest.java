@@ -2,7 +2,7 @@ package telmelin;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import retained.TelmeLin;
+import retained2.TelmeLin;
 
 import request.AbstractSequencedRequest;
 

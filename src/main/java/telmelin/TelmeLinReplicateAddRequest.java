@@ -4,7 +4,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import client.ClientRef;
 
-import retained.TelmeLin;
+import retained2.TelmeLin;
 
 import request.AbstractSequencedPayloadRequest;
 

@@ -9,8 +9,8 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import handlers.AbstractRequestHandler;
-import handlers.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import responses.ResponseCallback;
 import services.TopicTreeService;
 

@@ -4,7 +4,7 @@ import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 import app.runtime.ClassRegistry;
 import app.topictree.TopicTreeSharedSubscriberRequest;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -14,7 +14,7 @@ import qualifiers.ClusterStoreQualifier;
 import request.ClusterMessage;
 import request.KeyedRequest;
 import services.TopicTreeService;
-import topicinfo.ExtendedTopicInfo;
+import topic.ExtendedTopicInfo;
 
 import javax.inject.Inject;
 

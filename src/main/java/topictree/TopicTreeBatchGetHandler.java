@@ -8,9 +8,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import RequestHandlers.AbstractRequestHandler;
-import RequestHandlers.RequestHandler;
-import services.NamedMap;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
+import tree.NamedMap;
 import services.TopicTreeService;
 import app.futures.FutureUtils;
 import responses.ResponseCallback;

@@ -9,14 +9,14 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import RequestHandlers.AbstractRequestHandler2;
-import RequestHandlers.RequestHandler;
-import session.StringPair;
+import handler.RequestHandler;
+import common.StringPair;
 import app.replication.providers.TopicUtils;
 import config2.ConfigReader;
 import services.ClusterService2;
 import responses.ResponseCallback;
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 import bucket.BucketRegistry;
 import app.cluster4.ClusterIdGenerator;
 import app.cluster4.ClusterContext;

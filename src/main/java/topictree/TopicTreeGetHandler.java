@@ -10,12 +10,12 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import RequestHandlers.AbstractRequestHandler2;
-import RequestHandlers.RequestHandler;
+import handler.RequestHandler;
 import app.replication.providers.SplitSubscriptions;
 import services.TopicTreeService;
 import responses.ResponseCallback;
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 import bucket.BucketRegistry;
 import app.cluster4.ClusterIdGenerator;
 import app.cluster4.ClusterContext;

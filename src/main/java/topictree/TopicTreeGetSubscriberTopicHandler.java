@@ -10,11 +10,11 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import javax.inject.Inject;
 
 import RequestHandlers.AbstractRequestHandler2;
-import RequestHandlers.RequestHandler;
+import handler.RequestHandler;
 import services.TopicTreeService;
 import responses.ResponseCallback;
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 import bucket.BucketRegistry;
 import app.cluster4.ClusterIdGenerator;
 import app.cluster4.ClusterContext;

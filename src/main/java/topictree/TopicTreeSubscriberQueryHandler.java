@@ -18,8 +18,8 @@ import app.replication.providers.QueueService;
 import app.cluster4.ClusterIdGenerator;
 import app.cluster4.ClusterContext;
 import bucket.BucketRegistry;
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 
 /**
  * TopicTree subscriber query handler.

@@ -1,7 +1,7 @@
 package topictree3;
 
-import handlers.AbstractRequestHandler2;
-import handlers.RequestHandler;
+import RequestHandlers.AbstractRequestHandler2;
+import handler.RequestHandler;
 
 import responses.ResponseCallback;
 
@@ -11,9 +11,9 @@ import app.subscription.convert.SubscriptionSet;
 
 import topictree2.TopicTreeGetRequest;
 
-import topics.TopicTreeService;
+import services.TopicTreeService;
 
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;

@@ -1,8 +1,8 @@
 package trace;
 
-import handlers.RequestHandler;
+import handler.RequestHandler;
 
-import responses.ResponseCallback;
+import app.handlers.ResponseCallback;
 import responses.ResponseStatus;
 
 import seltaza.SeltaZaBroadcastRequest;

@@ -13,7 +13,7 @@ import com.codahale.metrics.MetricRegistry;
 
 import app.logging.PacketLogger;
 import client.ClientConnection2;
-import packets.MqttPacket;
+import app.mqtt.MqttPacket;
 import storage.DataDirectory;
 import config2.ConfigReader;
 import app.filter.PacketFilter;

@@ -10,9 +10,9 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import publish.PublishMessage;
 import publish.PublishMessageCopy;
 import subscribe.SubscribePacket;
-import subscribe.Subscription;
+import app.client.Subscription;
 import app.mqtt2.UnsubscribePacket2;
-import packets.MqttPacket;
+import app.mqtt.MqttPacket;
 import app.filter.PacketFilter;
 
 import java.util.Collection;
@@ -149,7 +149,7 @@ public class TraceFilter {
      */
     private boolean matchesSubscribe(final SubscribePacket subscribe) {
         for (final Subscription subscription : subscribe.getSubscriptions()) {
-            if (matchesTopicFilter(subscription.getTopic())) {
+            if (matchesTopicFilter(subscription.getTopicFilter())) {
                 return true;
             }
         }

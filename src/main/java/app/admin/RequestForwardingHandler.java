@@ -1,7 +1,7 @@
 package app.admin;
 
 import app.handler.AbstractRequestHandler;
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;

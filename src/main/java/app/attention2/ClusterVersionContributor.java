@@ -8,7 +8,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import info.DataDirectory;
+import storage.DataDirectory;
 import cluster4.ClusterStore;
 import controlcenter.ControlCenterExecutor;
 import dashboard.metrics.DashboardEvent;

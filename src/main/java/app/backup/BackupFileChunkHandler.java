@@ -1,7 +1,7 @@
 package app.backup;
 
 import app.handler.AbstractRequestHandler;
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import backup2.BackupRepository;
 import app.backup3.BackupFileContent;
@@ -18,7 +18,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import dataexport.FileChunkRequest;
-import responses.ResponseCallback;
+import app.handlers.ResponseCallback;
 import responses.ResponseStatus;
 
 import java.io.File;

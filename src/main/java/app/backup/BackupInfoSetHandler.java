@@ -1,7 +1,7 @@
 package app.backup;
 
 import app.handler.AbstractRequestHandler;
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import backup2.BackupRepository;
 import app.backup3.EntrySetHolder;
@@ -10,7 +10,7 @@ import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import dataexport.DataExportListInfoRequest;
-import responses.ResponseCallback;
+import app.handlers.ResponseCallback;
 
 import javax.inject.Inject;
 import javax.inject.Provider;

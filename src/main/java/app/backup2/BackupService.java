@@ -9,7 +9,7 @@ import app.export.DataExportChunkRequestCallback;
 import app.trace.io.Download;
 import backup2.BackupLifecycle;
 import backup3.BackupEntry;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import cluster4.ClusterStore;
 import cluster5.ClusterMessenger;
 import com.google.common.util.concurrent.FutureCallback;
@@ -43,7 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import qualifiers.ClusterQualifier;
 import storage.DataDirectory;
-import time.AppTimeZone;
+import responses.AppTimeZone;
 
 /**
  * Resolves backups to local file paths. A backup held on another node is first collected chunk by
@@ -112,7 +112,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
                                                       @NotNull final String backupId) {
         // The backup is on this node, so its file is used in place. Nothing is copied, and no
         // cleanup is scheduled.
-        if (entry.getNodeId().equals(requestSender.getClusterName())) {
+        if (entry.getResponsibleNode().equals(requestSender.getClusterName())) {
             // Get the local file path
             final String filePath =
                     dataDirectory.getDirectory().getAbsolutePath() + File.separator +
@@ -124,12 +124,12 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
         }
 
         //Node is not contained at the cluster
-        if (!clusterNodes.getNodeIds().contains(entry.getNodeId())) {
-            LOG.debug("The responsible node of the backup file left the cluster. '{}'", entry.getNodeId());
+        if (!clusterNodes.getNodeIds().contains(entry.getResponsibleNode())) {
+            LOG.debug("The responsible node of the backup file left the cluster. '{}'", entry.getResponsibleNode());
             eventRecorder.postEvent(new NamedLink(
                     backupId,
                     MESSAGE_NODE_LEFT_CLUSTER,
-                    entry.getNodeId()));
+                    entry.getResponsibleNode()));
             // Failure paths complete with null, not an exception. The posted event carries the
             // reason, so callers must check for a null path.
             return Futures.immediateFuture(null);
@@ -188,7 +188,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
 
         eventRecorder.postEvent(new MeasuredName(backupId, entry.getSize(), chunks));
 
-        final BackupTaskState state = new BackupTaskState(backupId, entry.getFileName(), entry.getNodeId());
+        final BackupTaskState state = new BackupTaskState(backupId, entry.getFileName(), entry.getResponsibleNode());
         // The task is registered before any chunk is requested, so cancel(backupId) can reach it
         // during the collect.
         add(state);
@@ -263,7 +263,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
      */
     @Override
     @NotNull
-    public ListenableFuture<BackupFileContent> requestFileList(@NotNull final String requestFile,
+    public ListenableFuture<BackupFileContent> fetchChunk(@NotNull final String requestFile,
                                                                final int chunkNumber,
                                                                @NotNull final String nodeId) {
         // Chunk numbers start at 0. The first request uses the counter's initial value.
@@ -281,7 +281,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
 
         final SettableFuture<Void> future = SettableFuture.create();
         // Version Check
-        final ListenableFuture<Integer> versionFuture = versionChecker.checkNodeVersion(entry.getNodeId(), "4.4.0");
+        final ListenableFuture<Integer> versionFuture = versionChecker.checkNodeVersion(entry.getResponsibleNode(), "4.4.0");
 
         Futures.addCallback(versionFuture, new FutureCallback<>() {
 
@@ -316,9 +316,9 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
 
                 // We can request the first sequence head
                 final ListenableFuture<BackupFileContent> nextChunk =
-                        requestFileList(requestFile,
+                        fetchChunk(requestFile,
                                 chunkCounter.getAndIncrement(),
-                                entry.getNodeId());
+                                entry.getResponsibleNode());
 
                 // Only chunk 0 is requested here. The shared counter, the chunk total and the
                 // future all go to BackupChunkWriter; nothing in this method completes the future
@@ -332,7 +332,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
                                 eventRecorder,
                                 chunks,
                                 chunkCounter,
-                                entry.getNodeId(),
+                                entry.getResponsibleNode(),
                                 filePath,
                                 entry.getTimestamp(),
                                 dataDirectory.getDirectory(), executor),

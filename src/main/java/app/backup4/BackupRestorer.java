@@ -7,9 +7,9 @@ import backup2.BackupCache;
 import backup3.BackupEntry;
 import backup3.BackupInformation;
 
-import app.channels.ClientChannelRegistry;
+import channel.ClientChannelRegistry;
 
-import app.directory.DataDirectory;
+import storage.DataDirectory;
 
 import app.futures.FutureUtils;
 
@@ -20,7 +20,7 @@ import app.metrics2.MetricSet;
 import app.runtime.ThreadFactories;
 import app.runtime.ThrowableHelper;
 
-import app.timezone.AppTimeZone;
+import responses.AppTimeZone;
 
 import cluster4.ClusterManager;
 import cluster4.ClusterNodeState;
@@ -94,7 +94,7 @@ public class BackupRestorer implements BackupService {
 
     private final @NotNull ConfigContext systemInformation;
 
-    private final @NotNull VarintCodec dataSerializer;
+    private final @NotNull ImportExecutor dataSerializer;
 
 
     private final @NotNull AtomicBoolean importAborted;
@@ -130,7 +130,7 @@ public class BackupRestorer implements BackupService {
     @Inject
     public BackupRestorer(
             final @NotNull ConfigContext systemInformation,
-            final @NotNull VarintCodec dataSerializer,
+            final @NotNull ImportExecutor dataSerializer,
             final @NotNull CountingEventBus eventPublisher,
             final @NotNull ClusterMessenger taskService,
             final @NotNull ClusterStore versionChecker,
@@ -359,7 +359,7 @@ public class BackupRestorer implements BackupService {
                 importRequest.getTimestamp(),
                 backupState,
                 errorString,
-                importRequest.getCompressedSize(),
+                importRequest.getSize(),
                 importRequest.getFileName(),
                 importRequest.getResponsibleNode());
     }
@@ -372,7 +372,7 @@ public class BackupRestorer implements BackupService {
      * Runs on the caller's thread. Entries are imported in parallel on locksExecutor, with at most
      * threads entries in flight.
      */
-    private @NotNull ImportStatus restoreFromFile(
+    @NotNull ImportStatus restoreFromFile(
             final @NotNull File backupFile,
             final @NotNull ListeningExecutorService locksExecutor,
             final int threads) {

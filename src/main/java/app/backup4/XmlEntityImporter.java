@@ -25,20 +25,20 @@ import consumer.SharedSubscriptionServiceImpl;
 
 import qos.Qos;
 
-import mqtt.RetainHandling;
-import mqtt.UserProperties2;
-import mqtt.UserProperty;
+import app.retain.RetainHandling;
+import app.mqtt.base.UserProperties2;
+import app.userproperties.UserProperty;
 
-import payload.PayloadFormatIndicator;
+import format.PayloadFormatIndicator;
 
 import origin.Origin;
 
 import publish.PublishMessage;
 import publish.PublishMessageBuilder;
 
-import subscription.Subscription;
+import app.client.Subscription;
 
-import retained.TelmeLin;
+import retained2.TelmeLin;
 
 import publish2.ClientRegistry;
 

@@ -197,7 +197,7 @@ public class ZipEntryImporter implements Runnable {
                     if (!isSessionExpired(Objects.requireNonNull(telmeLinFromXML.getMessageExpiry()), telmeLinFromXML.getTimestamp())) {
                         // Each get() blocks until the executor has stored the item. Items from one
                         // file are therefore stored one after another, in file order.
-                        executor.submitTelmeLin(telmeLinFromXML).get();
+                        executor.importTelmeLin(telmeLinFromXML).get();
                         counters.get("Retained Counter").incrementAndGet();
                     } else {
                         logger.debug("Retained message from file '{}' for topic '{}' expired and will not be imported.", fileName, telmeLinFromXML.getTopic());
@@ -361,7 +361,7 @@ public class ZipEntryImporter implements Runnable {
             // it. An expired session falls through to the final null.
             if (!isSessionExpired(wrapper.getSessionExpiry(), wrapper.getDisconnectedSince())) {
                 try {
-                    executor.submitClientSession(wrapper).get();
+                    executor.importClientSession(wrapper).get();
                     counters.get("Client Counter").incrementAndGet();
                     return wrapper;
                 } catch (final Exception e) {
@@ -595,7 +595,7 @@ public class ZipEntryImporter implements Runnable {
                     if (success) {
                         final SubscriptionFromXML subscriptionFromXML = subscriptionBuilder.build();
                         try {
-                            executor.submitSubscription(subscriptionFromXML).get();
+                            executor.importSubscription(subscriptionFromXML).get();
                             counters.get("Subscription Counter").incrementAndGet();
                         } catch (final Exception e) {
                             logger.debug("Could not import a subscription for client {}: ", value("clientId", clientSessionWrapper.getClientID()), e);
@@ -745,7 +745,7 @@ public class ZipEntryImporter implements Runnable {
                             return false;
                         }
                         try {
-                            executor.submitQueuedMessage(queuedMessageFromXML).get();
+                            executor.importQueuedMessage(queuedMessageFromXML).get();
                             // The shared flag decides which counter is incremented. The two queue
                             // kinds are counted separately.
                             if (shared) {
@@ -993,7 +993,7 @@ public class ZipEntryImporter implements Runnable {
                     if (success) {
                         final AttributeFromXML attributeFromXML = attributeBuilder.build();
                         try {
-                            executor.submitAttribute(attributeFromXML).get();
+                            executor.importAttribute(attributeFromXML).get();
                             counters.get("Attribute Counter").incrementAndGet();
                         } catch (final Exception e) {
                             logger.debug("Could not import a session attribute from file '{}' for client with id '{}': ", fileName,

@@ -71,4 +71,8 @@ public class EmptyBytes {
         final char[] chars = ByteCharCodec.decodeChars(bytes);
         return new String(chars);
     }
+
+    public static @NotNull String lookup(final byte @NotNull [] bytes) {
+        return bytesToString(bytes);
+    }
 }

@@ -9,7 +9,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import app.serializer.QosJson;
 import app.serializer.RetainHandlingJson;
-import app.mqtt.Qos;
+import qos.Qos;
 import app.retain.RetainHandling;
 
 import io.swagger.v3.oas.annotations.media.Schema;

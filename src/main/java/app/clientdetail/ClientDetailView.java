@@ -69,8 +69,8 @@ import config2.ConfigContext;
 
 import dashboard.metrics.EventLevel;
 
-import paging.ClientRepository;
-import paging.KeyValuePair;
+import repository.ClientRepository;
+import persistence.KeyValuePair;
 
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -669,7 +669,7 @@ public class ClientDetailView extends BaseView {
         final var sortField = (String) ui.getSession().getAttribute("client-sortfield");
         final var sortDirection = (SortDirection) ui.getSession().getAttribute("client-sortDirection");
 
-        final KeyValuePair<String, String> page = sessionPager.findPage(clientId, sortField, sortDirection, filters);
+        final KeyValuePair<String, String> page = sessionPager.getNeighbours(clientId, sortField, sortDirection, filters);
 
         createNextLink(page);
         createPrevLink(page);
@@ -717,7 +717,7 @@ public class ClientDetailView extends BaseView {
             final int nextIndex = headerLayout.getComponentIndex(nextLink);
             headerLayout.removeComponent(prevLink);
             headerLayout.removeComponent(nextLink);
-            final KeyValuePair<String, String> page = sessionPager.findPage(clientId, sortField, sortDirection, filters);
+            final KeyValuePair<String, String> page = sessionPager.getNeighbours(clientId, sortField, sortDirection, filters);
 
             createNextLink(page);
             createPrevLink(page);
@@ -735,7 +735,7 @@ public class ClientDetailView extends BaseView {
      */
     private void createNextLink(final @NotNull KeyValuePair<String, String> keys) {
         if (keys.getNextKey() != null) {
-            nextLink = UiUtils.createPagingLink(true, keys.getNextKey(), 10, false);
+            nextLink = UiUtils.createClientLink(true, keys.getNextKey(), 10, false);
         } else {
             nextLink = new Link();
             nextLink.setEnabled(false);
@@ -752,7 +752,7 @@ public class ClientDetailView extends BaseView {
      */
     private void createPrevLink(final @NotNull KeyValuePair<String, String> keys) {
         if (keys.getPrevKey() != null) {
-            prevLink = UiUtils.createPagingLink(true, keys.getPrevKey(), 10, false);
+            prevLink = UiUtils.createClientLink(true, keys.getPrevKey(), 10, false);
         } else {
             prevLink = new Link();
             prevLink.setEnabled(false);

@@ -238,7 +238,7 @@ class ConnectionInfoPanel extends VerticalLayout{
              willLabelValuePayload = detailView.createLinkedValueComponent(
                     payload.length > 0,
                     "(show payload)",
-                    UiUtils.formatByteCount(payload.length),
+                    UiUtils.formatBytes(payload.length),
                     popupWindowLwtPayload,
                     "Inspected will payload for client with id \"" + lastWill.getClientId() +"\"");
         } else {

@@ -21,9 +21,9 @@ import com.vaadin.ui.Window;
 
 import app.clientsession.SharedSubscriptionManager;
 
-import app.mqtt.Qos;
+import qos.Qos;
 
-import app.model.Subscription;
+import app.client.Subscription;
 
 import app.proxy.ByteBlock;
 
@@ -1214,8 +1214,8 @@ public class DetailViewUtils {
 
         // getDate() yields a java.util.Date, and its epoch milliseconds are passed to
         // UiUtils.formatDate.
-        final String startDate = UiUtils.formatDate(parsedCertificate.getStartDate().getDate().getTime());
-        final String endDate = UiUtils.formatDate(parsedCertificate.getEndDate().getDate().getTime());
+        final String startDate = UiUtils.formatDateTime(parsedCertificate.getStartDate().getDate().getTime());
+        final String endDate = UiUtils.formatDateTime(parsedCertificate.getEndDate().getDate().getTime());
 
         final Label validFromValue = new Label(startDate);
         final Label validUntilValue = new Label(endDate);

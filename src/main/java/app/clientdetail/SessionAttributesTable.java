@@ -160,7 +160,7 @@ public class SessionAttributesTable extends VerticalLayout
             // Non-text values always get the link, because the size alone does not show the
             // content.
             valueComponent = formatter.createLabelWithOptionalLink(true, "(show value)",
-                    UiUtils.formatByteSize(attribute.getValue().length), valuePopup);
+                    UiUtils.formatBytes(attribute.getValue().length), valuePopup);
         }
 
 

@@ -78,8 +78,8 @@ class SessionInfoLayout extends VerticalLayout
                 StringUtils.abbreviate(clientId, 20), popup);
 
         // Non-positive timestamps show "Not Present" instead of a formatted time.
-        final Label sessionCreatedValue = new Label(sessionDetails.getSessionExpiry() > 0 ? UiUtils.formatTimestamp(sessionDetails.getSessionExpiry()) : "Not Present");
-        final Label connectedSinceValue = new Label(sessionDetails.getMessageExpiry() > 0 ? UiUtils.formatTimestamp(sessionDetails.getMessageExpiry()) : "Not Present");
+        final Label sessionCreatedValue = new Label(sessionDetails.getSessionExpiry() > 0 ? UiUtils.formatDateTime(sessionDetails.getSessionExpiry()) : "Not Present");
+        final Label connectedSinceValue = new Label(sessionDetails.getMessageExpiry() > 0 ? UiUtils.formatDateTime(sessionDetails.getMessageExpiry()) : "Not Present");
         // The created-at row is added to the layout but never made visible here.
         sessionCreatedAtLabel.setVisible(false);
         sessionCreatedValue.setVisible(false);

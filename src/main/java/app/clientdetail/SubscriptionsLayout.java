@@ -7,7 +7,7 @@ import app.clientsession.SubscriptionStore2;
 
 import app.ui.resources.ImageResources;
 
-import subscriptions.Subscription;
+import app.client.Subscription;
 
 import ui.buttons.CancelButton;
 import ui.buttons.SubscriptionButton;
@@ -183,7 +183,7 @@ class SubscriptionsLayout extends VerticalLayout
         final Label icon = new Label();
         // Rebuilt from the parsed parts, e.g. group "g1" and filter "a/b" give "$share/g1/a/b".
         final String sharedTopic = "$share/" + subscription.group() + "/" + subscription.filter();
-        final Component link = UiUtils.createTopicComponent(editable, sharedTopic, 80, true);
+        final Component link = UiUtils.createSubscriptionLink(editable, sharedTopic, 80, true);
         final Label qos = formatter.createQosLabel(inspectedSubscription);
         icon.setIcon(ImageResources.sharedSubscriptionIcon);
 

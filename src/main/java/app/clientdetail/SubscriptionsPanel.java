@@ -14,7 +14,7 @@ import ui.buttons.CancelButton;
 import ui.buttons.SubscriptionButton;
 import ui.popup.PopupWindow;
 import layouts.StyledHorizontalLayout;
-import subscriptions.Subscription;
+import app.client.Subscription;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import com.hivemq.extension.sdk.api.services.clientevent.ClientEventType;
 import app.core.UiUtils;
 import app.ui.resources.UiConstants;
 import reasoncodes.ConnectFailureReason;
-import reasoncodes.DisconnectReason;
+import disconnect.DisconnectReason;
 
 import java.util.Map;
 import java.util.Objects;

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 
 import app.metrics2.MetricNames;
 import app.persistence.AbstractRocksPersistence;
-import app.persistence.context.PersistenceContext;
+import core.PersistenceContext;
 import app.runtime.ByteCodec;
 import app.runtime.PersistenceFolderProvider;
 import config2.ConfigContext;

@@ -6,7 +6,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 import java.nio.charset.StandardCharsets;
 
 import reasoncodes.ConnectFailureReason;
-import reasoncodes.DisconnectReason;
+import disconnect.DisconnectReason;
 import app.runtime.ByteCodec;
 
 /**

@@ -12,9 +12,9 @@ import java.util.concurrent.Executor;
 
 import javax.inject.Inject;
 
-import executors.CallbackExecutor;
+import executor.CallbackExecutor;
 import iteration.IterationState;
-import overload.OverloadProtection;
+import app.overload.OverloadProtection;
 
 /**
  * Serves client event queries by fetching pages from the store and feeding each matching event to

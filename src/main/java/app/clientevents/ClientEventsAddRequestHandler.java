@@ -1,6 +1,6 @@
 package app.clientevents;
 
-import handlers.RequestHandler;
+import handler.RequestHandler;
 import responses.ResponseCallback;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;

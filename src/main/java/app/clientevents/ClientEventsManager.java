@@ -17,7 +17,7 @@ import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 import responses.ResponseCallback;
 import responses.ResponseStatus;
-import routing.BucketRegistry;
+import bucket.BucketRegistry;
 import shutdown.ShutdownHook;
 import shutdown.ShutdownHookRegistry;
 

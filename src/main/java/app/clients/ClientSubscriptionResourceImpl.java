@@ -8,7 +8,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import model.Subscription;
+import app.client.Subscription;
 import app.client.SubscriptionList;
 import app.clientsession.PersistenceService;
 import app.clientsession.SubscriptionStore2;

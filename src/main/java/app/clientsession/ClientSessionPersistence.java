@@ -67,8 +67,8 @@ import cluster4.ResultHolder;
 
 import app.futures.FutureUtils;
 
-import vectorclock.ClientRef;
-import vectorclock.ClockStore;
+import client.ClientRef;
+import clock.ClockStore;
 
 import config2.ConfigReader;
 
@@ -87,7 +87,7 @@ import clients.PersistedClients;
 
 import connection.ConnectionData;
 import disconnect.DisconnectReason;
-import subscription.Subscription;
+import app.client.Subscription;
 
 import attributestore.AttributeStore;
 import attributestore.CompoundKey;
@@ -107,20 +107,20 @@ import app.flow.AsyncFlowStore;
 import app.runtime.ChannelAddresses;
 import app.runtime.ConnectionAttributes;
 import app.runtime.DashboardEvents;
-import app.runtime.SessionExpiry;
+import app.session.SessionExpiry;
 import app.runtime.ThreadFactories;
 
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 
-import channels.ClientChannelRegistry;
+import channel.ClientChannelRegistry;
 import sharding.ShardRouter;
 
 import codec.KeyCodec;
 
 import expiry.SessionExpiryScheduler;
 
-import matcher.AbstractPersistence;
+import persistence.AbstractPersistence;
 import matcher.AllBucketsFilter;
 import matcher.BucketExecutor;
 import matcher.BucketFilter;
@@ -134,16 +134,16 @@ import matcher.VectorClockStore;
 import cluster5.ClusterMessenger;
 
 import pagination.Paginator;
-import pagination.RequestContext;
-import pagination.ScanResult;
+import chunk.RequestContext;
+import scan.ScanResult;
 
-import bucketing.BucketRegistry;
+import bucket.BucketRegistry;
 
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 
 import session.ClientSession;
-import session.ConnectionDetails;
+import clients.ConnectionDetails;
 
 import session2.ExtendedSessionState;
 import session2.SessionInfo;

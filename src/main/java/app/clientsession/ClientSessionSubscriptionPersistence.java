@@ -52,33 +52,33 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import app.scan.RequestContext;
-import app.scan.ScanResult;
-import app.scan.VarintCodec;
+import chunk.RequestContext;
+import scan.ScanResult;
+import app.request.VarintCodec;
 
 import app.metrics2.MetricType;
 
-import app.qos.Qos;
+import qos.Qos;
 
-import app.disconnect.DisconnectReason;
+import disconnect.DisconnectReason;
 
-import app.model.Subscription;
+import app.client.Subscription;
 
 import publish2.ClientRegistry;
 
-import app.codec.ClientIdCodec;
+import codec2.ClientIdCodec;
 
-import app.cluster3.ClusterService2;
+import services.ClusterService2;
 
-import app.channels.ClientChannelRegistry;
+import channel.ClientChannelRegistry;
 
 import persistence.ClientSessionPersistence;
 import persistence.SubscriptionPersistence;
 
 import app.cluster4.ClusterContext;
 
-import app.clock.ClientRef;
-import app.clock.ClockStore;
+import client.ClientRef;
+import clock.ClockStore;
 
 import app.futures.FutureUtils;
 
@@ -88,7 +88,7 @@ import app.runtime.ClassRegistry;
 import app.runtime.ThrowableHelper;
 
 import app.session.SessionExpiry;
-import app.session.StringPair;
+import common.StringPair;
 
 import cluster.sessions.TopicSubscription;
 
@@ -102,9 +102,9 @@ import request.KeyedRequest;
 
 import app.items.ItemSetHolder;
 
-import registry.BucketRegistry;
+import bucket.BucketRegistry;
 
-import qualifier.ClusterQualifier;
+import qualifiers.ClusterQualifier;
 
 import io.netty.channel.Channel;
 
@@ -123,11 +123,11 @@ import org.slf4j.LoggerFactory;
 
 import matcher.AbstractSubscriptionManager;
 import matcher.BucketNodeFilter;
-import matcher.EventsResult;
+import app.clientevents.EventsResult;
 import matcher.ExecutorProvider;
 import matcher.IdTracker;
 import matcher.MessageHolder;
-import matcher.SessionInfo;
+import session2.SessionInfo;
 import matcher.StringMatcher;
 import matcher.SubscriptionFilter;
 import matcher.TaskExecutor;

@@ -21,10 +21,10 @@ import connection.ConnectionData;
 
 import disconnect.DisconnectReason;
 
-import reference.ClientRef;
+import client.ClientRef;
 
-import paging.RequestContext;
-import paging.ScanResult;
+import chunk.RequestContext;
+import scan.ScanResult;
 
 import session.ClientSession;
 

@@ -22,12 +22,12 @@ import metrics.CacheMetrics;
 
 import app.runtime.ConnectionAttributes;
 
-import subscriptions.Subscription;
+import app.client.Subscription;
 
 import topic.ExtendedTopicInfo;
-import topic.SessionExpiry;
+import app.session.SessionExpiry;
 
-import topictree.TopicTreeService;
+import services.TopicTreeService;
 
 import io.netty.channel.Channel;
 

@@ -3,7 +3,7 @@ package app.clientsession;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import subscriptions.Subscription;
+import app.client.Subscription;
 
 /**
  * Result of resolveTarget: the subscription to store, its flag byte from

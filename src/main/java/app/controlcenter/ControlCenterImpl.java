@@ -4,9 +4,9 @@ import app.core.ViewContentLoader;
 
 import app.core.ViewRegistry;
 
-import app.extension.Extension;
+import extensions.Extension;
 
-import app.extension.ExtensionManager;
+import extensions.ExtensionManager;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
@@ -29,7 +29,7 @@ import app.navigation.model.NavigationItem;
 
 import app.permission.ExtensionPermission;
 
-import app.classloader.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 
 import config2.ConfigReader;
 

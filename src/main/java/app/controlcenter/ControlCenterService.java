@@ -8,7 +8,7 @@ import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ControlCent
 import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ExtensionView;
 import com.hivemq.extension.sdk.api.services.controlcenter.parameter.Notification;
 
-import extension.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 import dashboard.metrics.DashboardEvent;
 
 import java.util.List;

@@ -98,16 +98,16 @@ public class DefaultViewRegistry implements ViewRegistry {
         addMenuEntry(new NavigationItem(LicenseTab.ICON, "License", "License", "License", LicenseTab.class, "license-menu-entry", 4));
 
         final NavigationItem traceRecordingsItem = new NavigationItem(TraceRecordingsView.ICON, "Trace Recordings", "TraceRecordings", "TraceRecordings", TraceRecordingsView.class, "trace-menu-entry", 5);
-        traceRecordingsItem.setLicenseFeature(LicenseFeature.TRACE_RECORDINGS);
-        traceRecordingsItem.setEnabled(chartSettingsProvider.isTraceRecordingsEnabled());
+        traceRecordingsItem.setHeader(LicenseFeature.TRACE_RECORDINGS);
+        traceRecordingsItem.setVisible(chartSettingsProvider.isTraceRecordingsEnabled());
         addMenuEntry(traceRecordingsItem);
 
         final NavigationItem analyticsItem = new NavigationItem(AnalyticsPage.ICON, "Analytics", "DroppedMessages", "DroppedMessages", DroppedMessagesView.class, "analytics-menu-entry", 6);
         final NavigationItem droppedMessagesItem = new NavigationItem(DroppedMessagesView.ICON, "Dropped Messages", "DroppedMessages", "DroppedMessages", DroppedMessagesView.class, null, 7);
-        analyticsItem.setLicenseFeature(LicenseFeature.CONTROL_CENTER_ANALYSIS);
-        analyticsItem.setEnabled(chartSettingsProvider.isControlCenterAnalysisEnabled());
-        droppedMessagesItem.setLicenseFeature(LicenseFeature.CONTROL_CENTER_ANALYSIS);
-        droppedMessagesItem.setEnabled(chartSettingsProvider.isControlCenterAnalysisEnabled());
+        analyticsItem.setHeader(LicenseFeature.CONTROL_CENTER_ANALYSIS);
+        analyticsItem.setVisible(chartSettingsProvider.isControlCenterAnalysisEnabled());
+        droppedMessagesItem.setHeader(LicenseFeature.CONTROL_CENTER_ANALYSIS);
+        droppedMessagesItem.setVisible(chartSettingsProvider.isControlCenterAnalysisEnabled());
 
         final List<NavigationItem> analyticsSubEntries = new ArrayList<>();
         analyticsSubEntries.add(droppedMessagesItem);
@@ -124,16 +124,16 @@ public class DefaultViewRegistry implements ViewRegistry {
         addHiddenEntry(new NavigationItem(null, "SharedSubscriptionDetail", "SharedSubscriptionDetail", "SharedSubscriptions", SharedSubscriptionDetailView.class, null, NO_POSITION));
         addHiddenEntry(new NavigationItem(null, "EnterpriseOnly", "EnterpriseOnly", "EnterpriseOnly", EnterpriseOnlyView.class, null, NO_POSITION));
         final NavigationItem traceDetailsItem = new NavigationItem(null, "TraceDetails", "TraceDetails", "TraceRecordings", TraceDetailView.class, null, NO_POSITION);
-        traceDetailsItem.setLicenseFeature(LicenseFeature.TRACE_RECORDINGS);
-        traceDetailsItem.setEnabled(chartSettingsProvider.isTraceRecordingsEnabled());
+        traceDetailsItem.setHeader(LicenseFeature.TRACE_RECORDINGS);
+        traceDetailsItem.setVisible(chartSettingsProvider.isTraceRecordingsEnabled());
         addHiddenEntry(traceDetailsItem);
 
         chartSettingsProvider.addChangeListener(() -> {
-            droppedMessagesItem.setEnabled(chartSettingsProvider.isControlCenterAnalysisEnabled());
-            analyticsItem.setEnabled(chartSettingsProvider.isControlCenterAnalysisEnabled());
+            droppedMessagesItem.setVisible(chartSettingsProvider.isControlCenterAnalysisEnabled());
+            analyticsItem.setVisible(chartSettingsProvider.isControlCenterAnalysisEnabled());
 
-            traceRecordingsItem.setEnabled(chartSettingsProvider.isTraceRecordingsEnabled());
-            traceDetailsItem.setEnabled(chartSettingsProvider.isTraceRecordingsEnabled());
+            traceRecordingsItem.setVisible(chartSettingsProvider.isTraceRecordingsEnabled());
+            traceDetailsItem.setVisible(chartSettingsProvider.isTraceRecordingsEnabled());
 
             eventBus.postEvent(new SessionAuthenticationState(LicenseFeature.CONTROL_CENTER_ANALYSIS, chartSettingsProvider.isControlCenterAnalysisEnabled()));
             eventBus.postEvent(new SessionAuthenticationState(LicenseFeature.TRACE_RECORDINGS, chartSettingsProvider.isTraceRecordingsEnabled()));
@@ -148,8 +148,8 @@ public class DefaultViewRegistry implements ViewRegistry {
         }
 
         for (NavigationItem menuItem : menuEntries) {
-            if (menuItem.getViewId().equals(viewUrl)) {
-                if (menuItem.isEnabled()) {
+            if (menuItem.getUrlParameter().equals(viewUrl)) {
+                if (menuItem.isVisible()) {
                     return menuItem.getViewClass();
                 } else {
                     return EnterpriseOnlyView.class;
@@ -158,8 +158,8 @@ public class DefaultViewRegistry implements ViewRegistry {
         }
 
         for (NavigationItem menuItem : subMenuEntries.keySet()) {
-            if (menuItem.getViewId().equals(viewUrl)) {
-                if (menuItem.isEnabled()) {
+            if (menuItem.getUrlParameter().equals(viewUrl)) {
+                if (menuItem.isVisible()) {
                     return menuItem.getViewClass();
                 } else {
                     return EnterpriseOnlyView.class;
@@ -167,8 +167,8 @@ public class DefaultViewRegistry implements ViewRegistry {
             }
 
             for (NavigationItem view : subMenuEntries.get(menuItem)) {
-                if (view.getViewId().equals(viewUrl)) {
-                    if (view.isEnabled()) {
+                if (view.getUrlParameter().equals(viewUrl)) {
+                    if (view.isVisible()) {
                         return view.getViewClass();
                     } else {
                         return EnterpriseOnlyView.class;
@@ -178,8 +178,8 @@ public class DefaultViewRegistry implements ViewRegistry {
         }
 
         for (NavigationItem hiddenItem : hiddenEntries) {
-            if (hiddenItem.getViewId().equals(viewUrl)) {
-                if (hiddenItem.isEnabled()) {
+            if (hiddenItem.getUrlParameter().equals(viewUrl)) {
+                if (hiddenItem.isVisible()) {
                     return hiddenItem.getViewClass();
                 } else {
                     return EnterpriseOnlyView.class;

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.time.AppTimeZone;
+import responses.AppTimeZone;
 import app.ui.resources.ScriptSnippets;
 import app.ui.resources.UiConstants;
 

@@ -81,7 +81,7 @@ public class ViewContentLoader {
             }
 
 
-            public void showContent(final @Nullable Component component) {
+            private void showContent(final @Nullable Component component) {
                 if (component == null) {
                     // A null component fails the future instead of showing an empty content area.
                     result.setException(new NullPointerException("Component may never be null"));

@@ -1,7 +1,7 @@
 package app.dashboard;
 
 import app.handler.AbstractRequestHandler;
-import app.handler.RequestHandler;
+import handler.RequestHandler;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;

@@ -133,7 +133,7 @@ public class AttentionLog extends VerticalLayout {
 
         final VerticalLayout leftLayout = new StyledVerticalLayout();
         final Label timeLabel =
-                new Label(UiUtils.formatTimestamp(
+                new Label(UiUtils.formatExact(
                         anEvent.getTimestamp(),
                         UiConstants.slashDateTimeMillisFormatter));
         final Label messageLabel = new Label(anEvent.getMessage(), ContentMode.HTML);

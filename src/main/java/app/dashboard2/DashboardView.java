@@ -21,7 +21,7 @@ import com.vaadin.ui.VerticalLayout;
 import controlcenter.ControlCenterFrontendExecutor;
 import controlcenter.model.ComponentEventBus;
 import controlcenter.model.CountingEventBus;
-import controlcenter.model.RefreshEvent;
+import controlcenter.model.ReadOnlySubject;
 import controlcenter.view.BaseView;
 import app.core.ViewContentLoader;
 import app.widget.HeaderBar;
@@ -191,7 +191,7 @@ public class DashboardView
                     uriParam = getUriParameter(ui);
                     componentFactory.setDashboardView(DashboardView.this);
                     // The first refresh runs before the registrations below, so this build cannot
-                    // be disturbed by a RefreshEvent arriving at the same time.
+                    // be disturbed by a ReadOnlySubject arriving at the same time.
                     refreshData();
 
                     dashboardContent.setId("hmq-content");
@@ -239,7 +239,7 @@ public class DashboardView
     }
 
     @Subscribe
-    public void onEvent(final RefreshEvent event) {
+    public void onEvent(final ReadOnlySubject event) {
         // A refresh reaching a view that is no longer attached removes its subscription from the
         // counting bus and changes no components.
         if (!isAttached()) {

@@ -21,7 +21,7 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
 import model.ConnectionLicense;
-import model.EnterpriseLicense;
+import model.CpuLicense;
 import model.License;
 
 import java.text.NumberFormat;
@@ -137,7 +137,7 @@ class LicenseInfoPanel extends StyledVerticalLayout {
         // Only the matching type reads its own limit. Every other type gets 0, which renders as
         // "Unlimited" and hides the progress bar.
         final long connectionLimit = licenseType == LicenseType.CONNECTION_LIMITED ? license.asServerLicense().getTotalConnections() : 0;
-        final long cpuLimit = licenseType == LicenseType.CPU_LIMITED ? license.asEnterpriseLicense().getCpuLimit() : 0;
+        final long cpuLimit = licenseType == LicenseType.CPU_LIMITED ? license.asEnterpriseLicense().getCpus() : 0;
         final long limit = licenseType == LicenseType.CPU_LIMITED ? cpuLimit : connectionLimit;
         // The limit is formatted in the JVM default locale, e.g. 25000 becomes "25,000" in an
         // English locale.
@@ -446,9 +446,9 @@ class LicenseInfoPanel extends StyledVerticalLayout {
      */
     private void updateCpuLimited(final @NotNull License license, final int currentCpuUsage) {
         this.currentUsage = currentCpuUsage;
-        final EnterpriseLicense enterpriseLicense = license.asEnterpriseLicense();
+        final CpuLicense enterpriseLicense = license.asEnterpriseLicense();
 
-        final long limit = enterpriseLicense.getCpuLimit();
+        final long limit = enterpriseLicense.getCpus();
         updateProgressBar(limit, LicenseType.CPU_LIMITED);
         usageValueLabel.setValue(numberFormat.format(currentCpuUsage) + " / " + numberFormat.format(limit));
 
@@ -488,7 +488,7 @@ class LicenseInfoPanel extends StyledVerticalLayout {
                 // The style follows the fraction itself, e.g. 750 / 1000 gives 0.75.
                 final float v = (float) (currentUsage) / maxValue;
                 progressBar.setValue(v);
-                UiUtils.applyProgressStyle(progressBar, v);
+                UiUtils.setProgressStyle(progressBar, v);
             }
             progressBar.setVisible(maxValue != 0);
         } else {
@@ -498,9 +498,9 @@ class LicenseInfoPanel extends StyledVerticalLayout {
                 // The CPU style has only two states: within the limit (0) or over it (1). For
                 // example, 10 of 8 cores gives a value of 1.25 and the over-limit style.
                 if (currentUsage <= maxValue) {
-                    UiUtils.applyProgressStyle(progressBar, 0f);
+                    UiUtils.setProgressStyle(progressBar, 0f);
                 } else {
-                    UiUtils.applyProgressStyle(progressBar, 1f);
+                    UiUtils.setProgressStyle(progressBar, 1f);
                 }
             }
 

@@ -195,7 +195,7 @@ class StatTab extends HorizontalLayout {
         memoryLabel = new Label();
         diskLabel = new Label();
         // Built from the snapshot at construction time only; setStats never updates it.
-        final Label runningSinceValue = new Label(UiUtils.formatStartTime(stats.getClientCount()));
+        final Label runningSinceValue = new Label(UiUtils.formatDateTime(stats.getStartTime()));
 
         cpuLabel.setStyleName("hmq-value");
         memoryLabel.setStyleName("hmq-value");
@@ -271,8 +271,8 @@ class StatTab extends HorizontalLayout {
         cpuRow.setVisible(cpuUsage >= 0);
         cpuLabel.setVisible(cpuUsage >= 0);
 
-        UiUtils.setProgress(cpuBar, cpuRatio);
-        UiUtils.setProgress(memoryBar, memoryRatio);
-        UiUtils.setProgress(diskBar, diskRatio);
+        UiUtils.setProgressStyle(cpuBar, cpuRatio);
+        UiUtils.setProgressStyle(memoryBar, memoryRatio);
+        UiUtils.setProgressStyle(diskBar, diskRatio);
     }
 }

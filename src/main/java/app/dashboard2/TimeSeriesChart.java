@@ -1,6 +1,6 @@
 package app.dashboard2;
 
-import charts.ChartComponent;
+import chart.ChartComponent;
 import controlcenter.model.ComponentEventBus;
 import controlcenter.model.ResizedWindowEvent;
 import dashboard.metrics.MetricsHistory;

@@ -1,6 +1,6 @@
 package app.dashboard2;
 
-import charts.ChartComponent;
+import chart.ChartComponent;
 import app.core.UiUtils;
 import controlcenter.model.ComponentEventBus;
 

@@ -13,13 +13,13 @@ import app.cluster4.ClusterIdGenerator;
 
 import app.metrics2.MetricSet;
 
-import app.userproperties.UserProperties2;
+import app.mqtt.base.UserProperties2;
 
 import app.userproperties.UserProperty;
 
-import app.messages.PublishMessage;
+import publish.PublishMessage;
 
-import app.messages.PublishMessageBuilder;
+import publish.PublishMessageBuilder;
 
 import publish2.PublishInterceptor;
 

@@ -8,13 +8,13 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import app.metrics2.MetricSet;
 
-import app.userproperties.UserProperties2;
+import app.mqtt.base.UserProperties2;
 
 import app.userproperties.UserProperty;
 
-import app.messages.PublishMessage;
+import publish.PublishMessage;
 
-import app.messages.PublishMessageBuilder;
+import publish.PublishMessageBuilder;
 
 import app.cluster4.ClusterIdGenerator;
 
@@ -22,9 +22,9 @@ import publish2.PublishInterceptor;
 
 import extension.DroppedMessageRegistry;
 
-import app.payload.PayloadDecodeException;
+import payload.PayloadDecodeException;
 
-import app.payload.PayloadReader;
+import payload.PayloadReader;
 
 import app.runtime.ThrowableHelper;
 

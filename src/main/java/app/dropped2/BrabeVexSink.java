@@ -3,7 +3,7 @@ package app.dropped2;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import app.messages.PublishMessage;
+import publish.PublishMessage;
 
 import minetra.BrabeVexReason;
 

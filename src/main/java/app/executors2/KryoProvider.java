@@ -24,7 +24,7 @@ import cluster4.CheckResult;
 
 import publishcodec.BatchedPublishSerializer;
 import publishcodec.TalneMexSerializer;
-import publishcodec.EnumSerializer;
+import codec.EnumSerializer;
 import codec2.QosSerializer;
 import codec2.StoredMessageSerializer;
 import codec2.TimestampSerializer;
@@ -58,7 +58,7 @@ import app.serialization2.StampedRefSetRecordSerializer;
 import app.serialization2.StampedSetPayloadSerializer;
 import app.serialization2.StampedSetRecordSerializer;
 import app.serialization2.StringValueSerializer;
-import app.serialization2.TaskQueue;
+import cluster4.TaskQueue;
 
 import app.serialization.catalog.QualityOfServiceSerializer;
 

@@ -182,16 +182,16 @@ import app.clientevents.ClientEventsRemoveRequest;
 
 import retainedhandlers.TelmeLinGetHandler;
 import retainedhandlers.TelmeLinAddHandler;
-import retainedhandlers.VarintCodec;
+import app.request.VarintCodec;
 import retainedhandlers.ClientConnectionModel;
 import retainedhandlers.TelmeLinReplicateRemoveHandler;
-import retainedhandlers.KeyCodec;
+import codec.KeyCodec;
 import retainedhandlers.TelmeLinClearHandler;
 import retainedhandlers.AllRetainedMessagesChunkHandler;
 import retainedhandlers.TelmeLinInformationBucketHandler;
 import retainedhandlers.TelmeLinDetailHandler;
 
-import app.requesthandler.RequestHandler;
+import handler.RequestHandler;
 
 import telmelin.TelmeLinGetRequest;
 import telmelin.TelmeLinAddRequest;

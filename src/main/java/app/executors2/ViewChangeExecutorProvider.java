@@ -1,7 +1,7 @@
 package app.executors2;
 
 import app.guice.annotations.CustomExecutor;
-import app.metrics2.InstrumentedExecutorService2;
+import instrumentation.InstrumentedExecutorService2;
 import app.runtime.ThreadFactories;
 import app.cluster4.ClusterIdGenerator;
 

@@ -12,11 +12,11 @@ import consumer.SharedSubscriptionServiceImpl;
 
 import app.metrics2.MetricSet;
 
-import app.delivery.DeliveryStatus;
+import app.mqtt.response.DeliveryStatus;
 
-import app.qos.Qos;
+import qos.Qos;
 
-import app.userproperties.UserProperties2;
+import app.mqtt.base.UserProperties2;
 
 import app.userproperties.UserProperty;
 
@@ -24,15 +24,15 @@ import publish2.PublishService2;
 
 import app.clientsession.SharedSubscriptionManager;
 
-import app.payload.PayloadDecodeException;
+import payload.PayloadDecodeException;
 
-import app.payload.PayloadReader;
+import payload.PayloadReader;
 
 import app.runtime.ExpiryCalculator;
 
-import app.messages.PublishMessage;
+import publish.PublishMessage;
 
-import app.messages.PublishMessageBuilder;
+import publish.PublishMessageBuilder;
 
 import app.cluster4.ClusterIdGenerator;
 

@@ -3,9 +3,9 @@ package app.filter;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import packet.MqttPacket;
+import app.mqtt.MqttPacket;
 
-import time.AppTimeZone;
+import responses.AppTimeZone;
 
 import java.time.LocalDateTime;
 import java.util.Collection;

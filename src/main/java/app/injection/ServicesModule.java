@@ -47,7 +47,7 @@ import consumer.DefaultConsumerExecutors;
 import consumer.SharedSubscriptionService;
 import consumer.SharedSubscriptionServiceImpl;
 
-import broker.ConfigReader;
+import config2.ConfigReader;
 import broker.ConfigReaderImpl;
 import broker.ConfigWriter;
 import broker.ConnectionLimiter;
@@ -56,7 +56,7 @@ import broker.ListenerRegistry;
 import broker.ListenerRegistryImpl;
 import broker.MetricsRecorder;
 import broker.MetricsRecorderImpl;
-import broker.ShutdownHook;
+import shutdown.ShutdownHook;
 import broker.ShutdownHookImpl;
 import broker.ThrottleController;
 
@@ -82,7 +82,7 @@ import discovery.MessagingServiceImpl;
 import app.controlcenter.AuthenticatorRegistry;
 import app.controlcenter.SomeRegistryImpl;
 
-import context.AuthContext;
+import auth.AuthContext;
 import context.AuthExecutor;
 import context.ContextRegistryImpl;
 import context.ExtensionContextImpl;
@@ -105,7 +105,7 @@ import interceptors.InterceptorChain;
 import interceptors.InterceptorChainImpl;
 
 import publish.PublishServiceImpl;
-import publish.TelmeLinStoreImpl;
+import retained2.TelmeLinStoreImpl;
 
 import collectors.SomeCollector;
 import collectors.SomeCollectorImpl;
@@ -115,7 +115,7 @@ import session.SessionAttributeStoreImpl;
 
 import subscription.SubscriptionStoreImpl;
 
-import metrics.InstrumentedExecutorService2;
+import instrumentation.InstrumentedExecutorService2;
 
 import server.ServerInformationImpl;
 

@@ -36,7 +36,7 @@ import logging.LogPublisher;
 
 import app.metrics.ConnectionMetrics;
 
-import app.config.DataDirectory;
+import storage.DataDirectory;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -4,8 +4,8 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.qualifier.SchedulerBinding;
 
-import app.lifecycle.ShutdownHook;
-import app.lifecycle.ShutdownHookRegistry;
+import shutdown.ShutdownHook;
+import shutdown.ShutdownHookRegistry;
 
 import java.security.Security;
 import java.util.concurrent.ScheduledExecutorService;

@@ -13,7 +13,7 @@ import app.qualifier.SchedulerBinding;
 
 import app.runtime.DashboardEvents;
 
-import app.config.DataDirectory;
+import storage.DataDirectory;
 
 import app.licensing.LicenseLoader;
 import app.licensing.LicenseSelector;

@@ -8,10 +8,10 @@ import app.strings.EncodedStrings;
 
 import app.qualifier.SchedulerBinding;
 
-import app.config.DataDirectory;
+import storage.DataDirectory;
 
 import app.licensing.LicenseLoader;
-import app.licensing.LicenseParser;
+import parser.LicenseParser;
 
 import app.files.FileUtils2;
 

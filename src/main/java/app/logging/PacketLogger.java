@@ -12,20 +12,20 @@ import app.tracing.TraceRecorder;
 
 import format.PayloadFormatIndicator;
 
-import packet.MqttPacket;
-import packet.Qos;
+import app.mqtt.MqttPacket;
+import qos.Qos;
 
 import auth.AuthMessage;
 
 import connack.ConnAckMessage;
 
-import connect.ConnectMessage;
-import connect.ConnectionData;
+import app.connect.message.ConnectMessage;
+import connection.ConnectionData;
 
 import disconnect.DisconnectMessage;
 
-import message.AbstractPacket;
-import message.UserProperty;
+import app.mqtt.base.AbstractPacket;
+import app.userproperties.UserProperty;
 
 import puback.PubAckMessage;
 
@@ -33,14 +33,14 @@ import pubcomp.PubCompMessage;
 
 import publish.PublishMessage;
 
-import pubrec.Item;
+import item.Item;
 
 import pubrel.MessageWrapper;
 
 import suback.SubAckMessage;
 
 import subscribe.SubscribePacket;
-import subscribe.Subscription;
+import app.client.Subscription;
 
 import app.mqtt.UnsubackPacket2;
 

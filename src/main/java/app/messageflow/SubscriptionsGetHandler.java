@@ -10,10 +10,10 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.flow.AsyncFlowStore;
 import app.flow.PacketIdResult;
-import app.handler.AbstractDataPresenter;
-import app.qualifier.ClusterQualifier;
-import app.qualifier.ClusterStoreQualifier;
-import app.bucket.BucketRegistry;
+import handler.AbstractDataPresenter;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
+import bucket.BucketRegistry;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 import ixvenia.IxveNiaPollAllRequest;

@@ -11,7 +11,7 @@ import static app.bytes.EmptyBytes.EMPTY_57;
 import static app.bytes.EmptyBytes.EMPTY_58;
 import static app.bytes.EmptyBytes.bytesToString;
 
-import app.config.DataDirectory;
+import storage.DataDirectory;
 
 @Singleton
 public class ConnectionMetrics {

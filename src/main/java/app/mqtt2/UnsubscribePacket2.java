@@ -6,7 +6,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.mqtt.base.AbstractPacket;
 import app.mqtt.base.UserProperties2;
-import app.mqtt.enums.PacketType;
+import app.widget.PacketType;
 import app.mqtt.unsubscribe.UnsubscribeMessage;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package app.query;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.persistence.DashboardItem;
+import dashboard.DashboardItem;
 
 import java.util.Set;
 

@@ -5,7 +5,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.vaadin.shared.data.sort.SortDirection;
 
 import app.persistence.EntityQuery;
-import app.persistence.KeyValuePair;
+import persistence.KeyValuePair;
 
 import java.util.Map;
 

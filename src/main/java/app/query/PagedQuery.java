@@ -5,7 +5,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.vaadin.shared.data.sort.SortDirection;
 
-import app.persistence.DashboardItem;
+import dashboard.DashboardItem;
 import app.persistence.EntityQuery;
 
 import java.util.ArrayList;

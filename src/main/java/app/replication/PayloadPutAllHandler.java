@@ -1,6 +1,6 @@
 package app.replication;
 
-import handler.AbstractRequestHandler;
+import app.handler.AbstractRequestHandler;
 import handler.RequestHandler;
 
 import cluster3.ReplicationFinishedRequest;
@@ -18,8 +18,8 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import routing.ShardRouter;
 
-import payloads.Payload;
-import payloads.PayloadReader;
+import payload.Payload;
+import payload.PayloadReader;
 
 import app.runtime.ThrowableHelper;
 

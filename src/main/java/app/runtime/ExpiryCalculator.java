@@ -2,9 +2,9 @@ package app.runtime;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.mqtt.Qos;
-import app.publish.PublishMessage;
-import app.messages.MessageWrapper;
+import qos.Qos;
+import publish.PublishMessage;
+import pubrel.MessageWrapper;
 
 public class ExpiryCalculator {
 	@NotNull

@@ -7,7 +7,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.serialization.core.StringPair;
+import common.StringPair;
 
 /**
  * Splits pairs into a key list and an index-to-value map. For [(a,1),(b,null),(c,3)] it writes

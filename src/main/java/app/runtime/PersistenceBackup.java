@@ -11,7 +11,7 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.bootstrap.FatalStartupException;
+import startup.FatalStartupException;
 
 /**
  * A {@link PersistenceBackup} moves the persistence (and metadata) of a cluster node to a backup folder.

@@ -9,7 +9,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.config.DataDirectory;
+import storage.DataDirectory;
 
 @LazySingleton
 public class PersistenceFolderProvider {

@@ -9,9 +9,9 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import message.Message2;
-import message.PublishMessage;
+import publish.PublishMessage;
 import message.PublishPacket2;
-import sharedmessage.MessageWrapper;
+import pubrel.MessageWrapper;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;

@@ -12,8 +12,8 @@ import codec.ListCodec;
 import codec2.MessagePacketSerializer;
 import codec2.PublishSerializer;
 import message.Message2;
-import message.PublishMessage;
-import wrapper.MessageWrapper;
+import publish.PublishMessage;
+import pubrel.MessageWrapper;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;

@@ -8,7 +8,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableList;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import message.PublishMessage;
+import publish.PublishMessage;
 import replication.queue.PublishMessageList;
 
 import javax.inject.Inject;

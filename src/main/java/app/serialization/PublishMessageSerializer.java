@@ -9,7 +9,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import config2.ConnectionRegistry;
-import message.PublishMessage;
+import publish.PublishMessage;
 import replication.queue.SharedQueueAddReplicationRequest;
 
 import javax.inject.Inject;

@@ -1,6 +1,6 @@
 package app.serialization;
 
-import cluster.ClientRef;
+import client.ClientRef;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;

@@ -11,7 +11,7 @@ import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableList;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import config2.ConnectionRegistry;
-import message.PublishMessage;
+import publish.PublishMessage;
 import replication.queue.QueueBatchedAddReplicationRequest;
 
 import javax.inject.Inject;

@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableMap;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import chunk.ClientState2;
-import persistence.TelmeLin;
+import retained2.TelmeLin;
 import telmelin.AllRetainedMessagesChunkResponse;
 
 import java.util.Map;

@@ -10,7 +10,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import chunk.ClientState2;
 import codec.kryo.topic.SubscriptionOptionsSerializer;
 import subscription.AllSubscribersResponse;
-import topic.Subscription;
+import app.client.Subscription;
 
 import java.util.Map;
 import java.util.Set;

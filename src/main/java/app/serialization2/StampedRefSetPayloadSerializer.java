@@ -6,7 +6,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableSet;
 import client.ClientRef;
-import model.Subscription;
+import app.client.Subscription;
 import subscription.ClientSessionSubscriptionBatchedAddReplicationRequest;
 
 /**

@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableSet;
-import model.Subscription;
+import app.client.Subscription;
 import subscription.ClientSessionSubscriptionBatchedAddRequest;
 
 /**

@@ -12,7 +12,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import app.trace2.MqttMessageType;
 
-import response.ResponseFactory;
+import responses.ResponseFactory;
 
 import rest.exception.ResponseException;
 

@@ -12,7 +12,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import qos.Qos;
 
-import response.ResponseFactory;
+import responses.ResponseFactory;
 
 import rest.exception.ResponseException;
 

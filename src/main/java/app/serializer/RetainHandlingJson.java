@@ -10,9 +10,9 @@ import com.google.common.base.Strings;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import mqtt.RetainHandling;
+import app.retain.RetainHandling;
 
-import response.ResponseFactory;
+import responses.ResponseFactory;
 
 import rest.exception.ResponseException;
 

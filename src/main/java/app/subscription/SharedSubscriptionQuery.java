@@ -6,7 +6,7 @@ import com.vaadin.shared.data.sort.SortDirection;
 
 import app.query.PagedQuery;
 
-import app.persistence.DashboardItem;
+import dashboard.DashboardItem;
 
 import cluster.sharedsubscription.SharedSubscriptionKey;
 import cluster.sharedsubscription.SharedSubscriptionPersistence;

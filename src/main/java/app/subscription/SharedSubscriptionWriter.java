@@ -4,7 +4,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.query.EntityUpserter;
 
-import app.persistence.DashboardItem;
+import dashboard.DashboardItem;
 
 import cluster.sharedsubscription.SharedSubscriptionKey;
 

@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import subscription.Subscription;
+import app.client.Subscription;
 
 import request.KeyedRequest;
 

@@ -7,21 +7,21 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import app.serializer.EventJson;
 import app.mqtt.MqttPacket;
-import app.connect.ConnectMessage;
-import app.connack.ConnAckMessage;
-import app.subscribe.SubscribePacket;
-import app.suback.SubAckMessage;
-import app.publish.PublishMessage;
-import app.puback.PubAckMessage;
-import app.pubrec.Item;
-import app.pubrel.MessageWrapper;
-import app.pubcomp.PubCompMessage;
+import app.connect.message.ConnectMessage;
+import connack.ConnAckMessage;
+import subscribe.SubscribePacket;
+import suback.SubAckMessage;
+import publish.PublishMessage;
+import puback.PubAckMessage;
+import item.Item;
+import pubrel.MessageWrapper;
+import pubcomp.PubCompMessage;
 import app.mqtt2.UnsubscribePacket2;
 import app.mqtt.UnsubackPacket2;
 import app.mqtt.PingReqMessage;
 import app.mqtt.PingRespMessage;
-import app.disconnect.DisconnectMessage;
-import app.auth.AuthMessage;
+import disconnect.DisconnectMessage;
+import auth.AuthMessage;
 
 /**
  * Supported MQTT messages types

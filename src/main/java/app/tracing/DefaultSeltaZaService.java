@@ -22,9 +22,9 @@ import events.PacketTraceEvent;
 import events.TraceEvent;
 import events.TraceEventLoop;
 
-import mqtt.MqttPacket;
+import app.mqtt.MqttPacket;
 
-import connections.ClientConnection2;
+import client.ClientConnection2;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

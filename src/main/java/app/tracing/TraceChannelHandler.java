@@ -4,7 +4,7 @@ import app.runtime.ChannelAddresses;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import mqtt.MqttPacket;
+import app.mqtt.MqttPacket;
 
 import io.netty.channel.ChannelDuplexHandler;
 import io.netty.channel.ChannelHandler;

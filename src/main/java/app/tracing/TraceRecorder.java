@@ -2,9 +2,9 @@ package app.tracing;
 
 import com.hivemq.extension.sdk.api.annotations.ThreadSafe;
 
-import mqtt.MqttPacket;
+import app.mqtt.MqttPacket;
 
-import connections.ClientConnection2;
+import client.ClientConnection2;
 
 /**
  * An object that is capable of recording client activity.

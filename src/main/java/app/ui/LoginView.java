@@ -19,8 +19,8 @@ import controlcenter.model.UsernameEntry;
 import app.widget.Divider;
 import app.widget.LogoImage;
 
-import app.extension.ExtensionManager;
-import app.info.DataDirectory;
+import extensions.ExtensionManager;
+import storage.DataDirectory;
 import layouts.StyledHorizontalLayout;
 import layouts.StyledVerticalLayout;
 import app.permission.UserPermissions;

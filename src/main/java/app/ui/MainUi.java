@@ -140,7 +140,7 @@ public class MainUi extends UI {
 
         updateView();
 
-        addShortcutListener(new ShortcutListener("ESCAPE", ShortcutAction.KeyCode.ESCAPE) {
+        addShortcutListener(new ShortcutListener("ESCAPE", ShortcutAction.KeyCode.ESCAPE, null) {
             @Override
             public void handleAction(@NotNull final Object sender, @Nullable final Object target) {
                 // Popups are closed only when the shortcut fired without a target component.
@@ -157,7 +157,7 @@ public class MainUi extends UI {
                         // iterate over a copy, closing a window removes it from the UI's windows
                         for (final Window window : new ArrayList<>(MainUi.this.getWindows())) {
                             final UI ui = window.getUI();
-                            UiUtils.beforeWindowClose(ui);
+                            UiUtils.closeStalePopups(ui);
                             window.close();
                         }
                     } catch (final Exception e) {
@@ -181,7 +181,7 @@ public class MainUi extends UI {
 
         // The browser can call aboutToClose, which closes this UI.
         this.page.getJavaScript().addFunction("aboutToClose", this::onAboutToClose);
-        UiUtils.executeJavaScript(this, "" +
+        UiUtils.executeBeforeUnloadScript(this, "" +
                 "return;");
     }
 
@@ -342,7 +342,7 @@ public class MainUi extends UI {
     //****************************
 
     @VisibleForTesting
-    void setSession(@Nullable final VaadinSession vaadinSession) {
+    void setVaadinSession(@Nullable final VaadinSession vaadinSession) {
         this.vaadinSession = vaadinSession;
     }
 

@@ -6,8 +6,8 @@ import com.hivemq.extension.sdk.api.client.parameter.ConnectionInformation;
 import com.hivemq.extension.sdk.api.interceptor.unsuback.parameter.UnsubackOutboundInput;
 import com.hivemq.extension.sdk.api.packets.unsuback.UnsubackPacket;
 
-import unsubackpacket.UnsubackMessage;
-import parameter.InterceptorInput;
+import app.mqtt.messages.UnsubackMessage;
+import interceptor.InterceptorInput;
 
 /**
  * Input handed to outbound UNSUBACK interceptors. Every field is final, so a later interceptor

@@ -4,7 +4,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.interceptor.unsuback.parameter.UnsubackOutboundOutput;
 import com.hivemq.extension.sdk.api.packets.unsuback.ModifiableUnsubackPacket;
 
-import context.AuthContext;
+import auth.AuthContext;
 import unsubackpacket.ModifiableUnsubackPacketImpl;
 import parameter.AbstractUnsubackOutput;
 

@@ -6,8 +6,8 @@ import com.hivemq.extension.sdk.api.client.parameter.ConnectionInformation;
 import com.hivemq.extension.sdk.api.interceptor.unsubscribe.parameter.UnsubscribeInboundInput;
 import com.hivemq.extension.sdk.api.packets.unsubscribe.UnsubscribePacket;
 
-import unsubscribepacket.UnsubscribeMessage;
-import parameter.InterceptorInput;
+import app.mqtt.unsubscribe.UnsubscribeMessage;
+import interceptor.InterceptorInput;
 
 /**
  * Input handed to inbound UNSUBSCRIBE interceptors. Every field is final, so a later interceptor

@@ -4,7 +4,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.interceptor.unsubscribe.parameter.UnsubscribeInboundOutput;
 import com.hivemq.extension.sdk.api.packets.unsubscribe.ModifiableUnsubscribePacket;
 
-import context.AuthContext;
+import auth.AuthContext;
 import parameter.AbstractLoginOutput;
 import unsubscribepacket.ModifiableUnsubscribePacketImpl;
 

@@ -1,20 +1,20 @@
 package app.widget;
 
-import app.mqtt.AuthMessage;
+import auth.AuthMessage;
 import app.mqtt.UnsubackPacket2;
-import app.mqtt.connack.ConnAckMessage;
-import app.mqtt.connect.ConnectMessage;
-import app.mqtt.core.MqttPacket;
-import app.mqtt.core.PingReqMessage;
-import app.mqtt.core.PingRespMessage;
-import app.mqtt.disconnect.DisconnectMessage;
-import app.mqtt.pubcomp.PubCompMessage;
-import app.mqtt.pubrec.Item;
-import app.mqtt.pubrel.MessageWrapper;
-import app.mqtt.publish.PublishMessage;
-import app.mqtt.puback.PubAckMessage;
-import app.mqtt.subscribe.SubscribePacket;
-import app.mqtt.suback.SubAckMessage;
+import connack.ConnAckMessage;
+import app.connect.message.ConnectMessage;
+import app.mqtt.MqttPacket;
+import app.mqtt.PingReqMessage;
+import app.mqtt.PingRespMessage;
+import disconnect.DisconnectMessage;
+import pubcomp.PubCompMessage;
+import item.Item;
+import pubrel.MessageWrapper;
+import publish.PublishMessage;
+import puback.PubAckMessage;
+import subscribe.SubscribePacket;
+import suback.SubAckMessage;
 import app.mqtt2.UnsubscribePacket2;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;

@@ -6,7 +6,7 @@ import app.clientdetail.ClientsView;
 import app.controlcenter.ControlCenterService;
 import app.controlcenter.ExtensionViewImpl;
 import app.core.ViewRegistry;
-import app.data.DataDirectory;
+import storage.DataDirectory;
 import app.license.LicenseTab;
 import app.navigation.model.NavigationItem;
 import layouts.StyledHorizontalLayout;

@@ -9,8 +9,8 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.cluster4.ClusterIdGenerator;
 import app.runtime.ThreadFactories;
-import app.shutdown.ShutdownHook;
-import app.shutdown.ShutdownHookRegistry;
+import shutdown.ShutdownHook;
+import shutdown.ShutdownHookRegistry;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;

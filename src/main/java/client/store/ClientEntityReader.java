@@ -1,6 +1,6 @@
 package client.store;
 
-import app.persistence.DashboardItem;
+import dashboard.DashboardItem;
 import app.query.PagedQuery;
 import clients.ClientPersistence;
 import clients.PersistedClient;

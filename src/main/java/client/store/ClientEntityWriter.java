@@ -1,6 +1,6 @@
 package client.store;
 
-import app.persistence.DashboardItem;
+import dashboard.DashboardItem;
 import app.query.EntityUpserter;
 import clients.PersistedClient;
 import com.hivemq.extension.sdk.api.annotations.NotNull;

@@ -1,6 +1,6 @@
 package codec.entry;
 
-import client.ref.ClientRef;
+import client.ClientRef;
 import session.request.ClientSessionReplicationRequest44;
 import session2.ExtendedSessionState;
 

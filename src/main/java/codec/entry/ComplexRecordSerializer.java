@@ -1,6 +1,6 @@
 package codec.entry;
 
-import client.ref.ClientRef;
+import client.ClientRef;
 import replication.clientsession.ClientSessionReplicationRequestV43;
 import session2.SessionInfo;
 

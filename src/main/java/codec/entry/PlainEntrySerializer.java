@@ -1,6 +1,6 @@
 package codec.entry;
 
-import replication.ClientRef;
+import client.ClientRef;
 import message.Metadata;
 import telmelin.TelmeLinReplicateAddRequest;
 import zalsafen.TelmeLinReplicateAddRequest44;

@@ -1,6 +1,6 @@
 package codec.entry;
 
-import replication.ClientRef;
+import client.ClientRef;
 import message.RetainedMessage;
 import telmelin.TelmeLinReplicateAddRequest;
 import zalsafen.TelmeLinReplicateBase;

@@ -1,7 +1,7 @@
 package codec.entry;
 
 import telmelin.TelmeLinAddRequest;
-import telmelin.model.TelmeLin;
+import retained2.TelmeLin;
 import zalsafen.TelmeLinBase;
 import serialization.ConnectionRecordSerializer;
 

@@ -1,7 +1,7 @@
 package codec.entry;
 
 import telmelin.TelmeLinAddRequest;
-import telmelin.model.Metadata;
+import message.Metadata;
 import zalsafen.TelmeLinAddRequest44;
 
 import com.esotericsoftware.kryo.Kryo;

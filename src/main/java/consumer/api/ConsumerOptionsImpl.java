@@ -2,7 +2,7 @@ package consumer.api;
 
 import app.futures.FutureUtils;
 
-import extensions.CompletableFutureBridge;
+import futures.CompletableFutureBridge;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;

@@ -6,7 +6,7 @@ import com.hivemq.extension.sdk.api.services.consumer.parameter.ConsumerOutput;
 
 import auth.AuthContext;
 
-import output.AbstractLoginOutput;
+import parameter.AbstractLoginOutput;
 
 import java.time.Duration;
 

@@ -2,12 +2,12 @@ package consumer.api;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.packets.publish.EnterprisePublishPacket;
-import com.hivemq.extension.sdk.api.packets.publish.PublishPacket;
+import app.executors2.PublishPacket;
 import com.hivemq.extension.sdk.api.services.consumer.parameter.ConsumerInput;
 
 import packets.PublishPacketImpl;
 
-import message.publish.PublishMessage;
+import publish.PublishMessage;
 
 /**
  * Wraps a publish message as the input handed to an extension consumer. The packet view is built

@@ -8,7 +8,7 @@ import com.hivemq.extension.sdk.api.services.controlcenter.auth.enhanced.LoginHt
 import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ModifiableControlCenterPermissions;
 
 import auth.AuthContext;
-import interceptor.AbstractUnsubackOutput;
+import parameter.AbstractUnsubackOutput;
 import app.controlcenter.LoginState;
 
 import java.net.URL;

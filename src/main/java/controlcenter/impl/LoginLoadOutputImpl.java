@@ -10,7 +10,7 @@ import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ModifiableC
 
 import app.controlcenter.LoginState;
 import auth.AuthContext;
-import login.AbstractLoginOutput;
+import parameter.AbstractLoginOutput;
 
 import java.net.URL;
 import java.util.Collection;

@@ -91,7 +91,7 @@ public class EnterpriseOnlyView extends BaseView {
         final Label updateUrlText = new Label("Click <b><a href='#!Dashboard'>here</a></b> to return to Dashboard.", ContentMode.HTML);
         updateUrlText.setSizeUndefined();
         final Image image = new Image();
-        image.setSource(ImageResources.IMAGE_LOGO_BLACK);
+        image.setSource(ImageResources.logoBlack);
 
         contentLayout.addComponents(enterpriseOnlyErrorText, reachOutToSalesText, updateUrlText, image);
         contentLayout.setComponentAlignment(enterpriseOnlyErrorText, Alignment.MIDDLE_CENTER);

@@ -81,7 +81,7 @@ public class ErrorView extends BaseView {
         final Label updateUrlText = new Label("Click <b><a href='#!Dashboard'>here</a></b> to return to Dashboard.", ContentMode.HTML);
         updateUrlText.setSizeUndefined();
         final Image image = new Image();
-        image.setSource(ImageResources.IMAGE_LOGO_BLACK);
+        image.setSource(ImageResources.logoBlack);
 
         contentLayout.addComponents(pageNotFoundText, orAreYouHereText, updateUrlText, image);
         contentLayout.setComponentAlignment(pageNotFoundText, Alignment.MIDDLE_CENTER);

@@ -6,7 +6,7 @@ import config2.ConfigReader;
 
 import app.core.UiUtils;
 
-import model.ClientConnectionModel;
+import retainedhandlers.ClientConnectionModel;
 
 import app.widget.NoSnapshotLabel;
 
@@ -42,7 +42,7 @@ import app.core.ViewContentLoader;
 
 import app.widget.HeaderBar;
 
-import data.DataDirectory;
+import storage.DataDirectory;
 
 import controlcenter.model.CountingEventBus;
 

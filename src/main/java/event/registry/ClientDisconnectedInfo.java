@@ -5,7 +5,7 @@ import com.hivemq.extension.sdk.api.packets.general.DisconnectedReasonCode;
 
 import properties.UserPropertiesHolder;
 
-import message.properties.UserProperties2;
+import app.mqtt.base.UserProperties2;
 
 /**
  * Reason code, reason string and user properties of a client disconnect. Each may be null.

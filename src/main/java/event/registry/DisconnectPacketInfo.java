@@ -5,9 +5,9 @@ import com.hivemq.extension.sdk.api.packets.general.DisconnectedReasonCode;
 
 import properties.UserPropertiesHolder;
 
-import message.disconnect.DisconnectMessage;
+import disconnect.DisconnectMessage;
 
-import message.properties.UserProperties2;
+import app.mqtt.base.UserProperties2;
 
 /**
  * Reason details of a disconnect packet. All three fields are null together when built from a null

@@ -2,7 +2,7 @@ package event.registry;
 
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.hivemq.extension.sdk.api.packets.general.DisconnectedReasonCode;
-import com.hivemq.extension.sdk.api.packets.general.UserProperties;
+import properties.UserProperties;
 
 /**
  * Disconnect details plus whether the server started the disconnect. Reason code, reason string

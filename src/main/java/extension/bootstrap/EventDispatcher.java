@@ -1,6 +1,6 @@
 package extension.bootstrap;
 
-import extension.classloader.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

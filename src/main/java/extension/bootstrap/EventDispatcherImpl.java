@@ -1,8 +1,8 @@
 package extension.bootstrap;
 
-import extension.manager.ExtensionManager;
+import extensions.ExtensionManager;
 
-import extension.classloader.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 
 import rest.api.RestApiService;
 

@@ -1,6 +1,6 @@
 package kryo.serializers;
 
-import app.subscription.model.Subscription;
+import app.client.Subscription;
 import app.topictree.TopicTreeReplicateAddRequest;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

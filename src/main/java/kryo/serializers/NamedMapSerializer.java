@@ -1,6 +1,6 @@
 package kryo.serializers;
 
-import app.topictree.model.NamedMap;
+import tree.NamedMap;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;

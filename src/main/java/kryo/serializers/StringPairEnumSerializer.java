@@ -1,7 +1,7 @@
 package kryo.serializers;
 
 import app.topictree.TopicTreeGetSubscriberTopicRequest;
-import app.topictree.model.Level2;
+import tree.Level2;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;

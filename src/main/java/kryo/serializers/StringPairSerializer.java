@@ -1,6 +1,6 @@
 package kryo.serializers;
 
-import app.common.StringPair;
+import common.StringPair;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;

@@ -9,7 +9,7 @@ import controlcenter.model.CountingEventBus;
 import minetra.ClientMetrics;
 import minetra.GroupMetrics;
 import minetra.SlidingWindowStore;
-import entities.AbstractEntityCollection;
+import app.persistence.AbstractEntityCollection;
 
 import java.util.Collections;
 import java.util.Map;

@@ -5,7 +5,7 @@ import controlcenter.model.CountingEventBus;
 import controlcenter.model.GuestSubject;
 import config2.ConfigReader;
 import qualifiers.ClusterQualifier;
-import nodes.BucketRegistry;
+import bucket.BucketRegistry;
 import cluster5.ClusterMessenger;
 
 import brabevex.BrabeVexMetricClearRequest;

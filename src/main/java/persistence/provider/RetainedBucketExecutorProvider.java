@@ -9,8 +9,8 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 import app.cluster4.ClusterIdGenerator;
 import app.guice.annotations.BlockingExecutor;
 import app.runtime.ThreadFactories;
-import app.shutdown.ShutdownHook;
-import app.shutdown.ShutdownHookRegistry;
+import shutdown.ShutdownHook;
+import shutdown.ShutdownHookRegistry;
 import config2.ConfigReader;
 
 import java.util.concurrent.LinkedBlockingQueue;

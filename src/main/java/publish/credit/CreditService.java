@@ -2,7 +2,7 @@ package publish.credit;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import io.netty.channel.Channel;
 

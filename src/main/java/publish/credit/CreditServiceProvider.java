@@ -1,6 +1,6 @@
 package publish.credit;
 
-import throttling.DynamicThrottleSwitch;
+import app.connect.dynamic.DynamicThrottleSwitch;
 
 import javax.inject.Inject;
 import javax.inject.Provider;

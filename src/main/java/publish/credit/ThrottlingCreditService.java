@@ -23,10 +23,10 @@ import com.sun.jna.Platform;
 
 import config2.ConfigReader;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
-import overload.OverloadLevel;
-import connectrate.ConnectRateRegistry;
+import app.overload.api.OverloadLevel;
+import app.connect.registry.ConnectRateRegistry;
 import app.overload.OverloadProtection;
 
 import sharding.ShardRouter;

@@ -1,7 +1,7 @@
 package replication.queue;
 
 import client.ClientRef;
-import mqtt.Qos;
+import qos.Qos;
 import request.KeyedRequest;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;

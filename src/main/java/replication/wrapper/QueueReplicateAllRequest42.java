@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableSet;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import cluster3.ClusterRequest;
 import clientqueue.SubscriptionGroup;
-import legacy.QueueReplicateAllItem42;
+import items.QueueReplicateAllItem42;
 
 /**
  * Holds the same groups as a QueueReplicateAllRequest, each converted to QueueReplicateAllItem42,

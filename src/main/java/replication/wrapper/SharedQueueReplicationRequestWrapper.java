@@ -1,7 +1,7 @@
 package replication.wrapper;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import clientqueue.ClientRef;
+import client.ClientRef;
 import config2.ConnectionRegistry.ConnectionEntry;
 import publish.PublishMessage;
 import replication.queue.QueueBatchedAddReplicationRequest;

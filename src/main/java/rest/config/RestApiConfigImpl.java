@@ -28,7 +28,7 @@ public class RestApiConfigImpl implements RestApiConfig {
      * Copy-on-write lets addListener run alongside getListeners without locking. Duplicates are
      * kept.
      */
-    private final List<RestApiListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<ListenerConfig> listeners = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean isEnabled() {
@@ -42,13 +42,13 @@ public class RestApiConfigImpl implements RestApiConfig {
     }
 
     @Override
-    public @NotNull ImmutableList<RestApiListener> getListeners() {
+    public @NotNull ImmutableList<ListenerConfig> getListeners() {
         // Returns a snapshot. Listeners added later do not appear in a list already returned.
         return ImmutableList.copyOf(listeners);
     }
 
     @Override
-    public void addListener(final @NotNull RestApiListener listener) {
+    public void addListener(final @NotNull ListenerConfig listener) {
         // A null listener fails with NullPointerException before anything is logged or added.
         Preconditions.checkNotNull(listener, "Listener must not be null");
         LOG.debug("Adding Http-Listener to HiveMQ REST API Config");

@@ -1,7 +1,7 @@
 package rest.feature;
 
-import cluster.ClusterStateService;
-import cluster.ClusterVersionService;
+import cluster4.ClusterManager;
+import cluster4.ClusterStore;
 
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -31,11 +31,11 @@ import app.rest.filters.SuspendingClusterVersionFilter;
 @LazySingleton
 public class RestFilterRegistrar implements DynamicFeature {
 
-    private final @NotNull ClusterVersionService endpointNameSource;
-    private final @NotNull ClusterStateService authSource;
+    private final @NotNull ClusterStore endpointNameSource;
+    private final @NotNull ClusterManager authSource;
 
     @Inject
-    public RestFilterRegistrar(final @NotNull ClusterVersionService endpointNameSource, final @NotNull ClusterStateService authSource) {
+    public RestFilterRegistrar(final @NotNull ClusterStore endpointNameSource, final @NotNull ClusterManager authSource) {
         this.endpointNameSource = endpointNameSource;
         this.authSource = authSource;
     }
@@ -46,7 +46,7 @@ public class RestFilterRegistrar implements DynamicFeature {
         // A method with neither annotation gets no filter from this feature.
         final Method method = resourceInfo.getResourceMethod();
 
-        // The Described value is given to the filter together with the ClusterVersionService.
+        // The Described value is given to the filter together with the ClusterStore.
         if (method.isAnnotationPresent(Described.class)) {
             final String endpoint = method.getAnnotation(Described.class).value();
             context.register(new SuspendingClusterVersionFilter(endpoint, endpointNameSource));

@@ -1,6 +1,6 @@
 package serial.cluster;
 
-import cluster.message.ClusterMessage;
+import request.ClusterMessage;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

@@ -2,7 +2,7 @@ package session.request;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import rpc.RequestContext;
+import chunk.RequestContext;
 import request.NamedRequest;
 
 public class AllClientSessionsChunkRequest extends NamedRequest {

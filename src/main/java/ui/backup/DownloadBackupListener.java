@@ -363,7 +363,7 @@ public class DownloadBackupListener extends BackupPopupBase implements Button.Cl
 
             try {
                 //reset possible old content
-                UiUtils.runScript(ui, "return false;");
+                UiUtils.executeBeforeUnloadScript(ui, "return false;");
 
                 aborted.set(false);
 
@@ -393,7 +393,7 @@ public class DownloadBackupListener extends BackupPopupBase implements Button.Cl
                 }, MoreExecutors.directExecutor());
 
                 // This runs right after the callback is registered, not after the backup resolves.
-                UiUtils.resetScript(ui);
+                UiUtils.executeBeforeUnloadScript(ui, "return;");
 
             } catch (final Exception e) {
                 LOG.error("Creating backup download failed", e);

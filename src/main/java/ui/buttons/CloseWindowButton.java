@@ -35,7 +35,7 @@ public class CloseWindowButton extends Button {
 
         @Override
         public void buttonClick(final ClickEvent event) {
-            UiUtils.reload(window.getUI());
+            UiUtils.closeStalePopups(window.getUI());
             window.close();
         }
     }

@@ -13,9 +13,9 @@ import app.clientdetail.DetailViewUtils.QosLevel;
 
 import app.clientsession.SubscriptionStore2;
 
-import app.mqtt.Qos;
+import qos.Qos;
 
-import app.mqtt.Subscription;
+import app.client.Subscription;
 
 import audit.AuditLog;
 

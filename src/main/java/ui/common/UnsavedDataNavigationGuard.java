@@ -92,7 +92,7 @@ public class UnsavedDataNavigationGuard implements ViewChangeListener {
                 dirty.set(false);
                 confirmDialog.close();
 
-                UiUtils.runScript(ui, "return;");
+                UiUtils.executeBeforeUnloadScript(ui, "return;");
 
                 navigator.navigateTo(viewName);
             }

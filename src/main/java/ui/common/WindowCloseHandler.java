@@ -18,6 +18,6 @@ public class WindowCloseHandler implements Window.CloseListener {
      */
     @Override
     public void windowClose(final Window.CloseEvent e) {
-        UiUtils.cleanUpUi(ui);
+        UiUtils.closeStalePopups(ui);
     }
 }

@@ -22,7 +22,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import subscription.Subscription;
+import app.client.Subscription;
 
 import attributestore.PrimaryKey;
 import attributestore.VersionedAttribute;
@@ -32,14 +32,14 @@ import persistence.TelmeLinPersistence;
 import app.clientsession.PersistenceService;
 import app.clientsession.SubscriptionStore2;
 
-import environment.DataDirectory;
+import storage.DataDirectory;
 
 import app.executors.BackupExecutorBinding;
 
 import app.cluster4.ClusterIdGenerator;
 
 import message.Message2;
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import payload.PayloadDecodeException;
 import payload.PayloadReader;
@@ -53,7 +53,7 @@ import clientqueue.SubscriptionEntry;
 
 import callback.EndStateChecker;
 
-import routing.BucketRegistry;
+import bucket.BucketRegistry;
 
 import sharding.ShardRouter;
 

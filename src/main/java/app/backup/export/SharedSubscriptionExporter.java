@@ -14,9 +14,9 @@ import app.cluster4.ClusterIdGenerator;
 import payload.PayloadDecodeException;
 import payload.PayloadReader;
 import qualifiers.ClusterQualifier;
-import queue.Message2;
-import queue.PublishMessage;
-import registry.BucketRegistry;
+import message.Message2;
+import publish.PublishMessage;
+import bucket.BucketRegistry;
 import shutdown.ShutdownHookRegistry;
 import storage.DataDirectory;
 

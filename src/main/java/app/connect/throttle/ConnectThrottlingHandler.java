@@ -8,7 +8,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.metrics2.MetricSet;
 
-import app.connect.failure.ConnectFailureReason;
+import reasoncodes.ConnectFailureReason;
 import app.connect.message.ConnectMessage;
 import app.connect.dynamic.DynamicThrottleSwitch;
 import app.connect.registry.ConnectRateRegistry;

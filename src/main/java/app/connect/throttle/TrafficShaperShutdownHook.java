@@ -2,7 +2,7 @@ package app.connect.throttle;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.shutdown.ShutdownHook;
+import shutdown.ShutdownHook;
 
 import java.util.concurrent.ScheduledExecutorService;
 

@@ -11,7 +11,7 @@ import clientqueue.ClientQueueImpl;
 import clientqueue.ClientQueuePersistence;
 import clientqueue.LocalLoadCounter;
 import clientqueue.QueuedMessageStore;
-import clients.ClientRegistry;
+import publish2.ClientRegistry;
 import clients.ClientRegistryProvider;
 import app.clientsession.PersistenceService;
 import clientsession.PersistenceServiceProvider;
@@ -23,7 +23,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import config2.ConfigContext;
-import core.ClientChannelRegistry;
+import channel.ClientChannelRegistry;
 import core.ClientChannelRegistryImpl;
 import core.PersistenceContext;
 import app.flow.AsyncFlowStore;
@@ -58,8 +58,8 @@ import session.AttributeStore;
 import sessionstorage.ClientSessionPersistenceImpl;
 import sessionstorage.SubscriptionPersistenceImpl;
 import storage.PersistenceType;
-import topics.ClusterService2;
-import topics.TopicTreeService;
+import services.ClusterService2;
+import services.TopicTreeService;
 
 /**
  * Bindings for a child injector. Where the parent injector already holds a store, that same object

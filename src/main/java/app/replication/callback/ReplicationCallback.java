@@ -2,7 +2,7 @@ package app.replication.callback;
 
 import callback.IterationAction;
 
-import changequeue.ChangeQueue;
+import filestore.ChangeQueue;
 
 import cluster4.ResultHolder;
 

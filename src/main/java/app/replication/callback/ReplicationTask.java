@@ -20,7 +20,7 @@ import app.clientsession.SubscriptionTarget;
 
 import app.replication.providers.TopicUtils;
 
-import cursor.ChangeQueue;
+import filestore.ChangeQueue;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

@@ -14,7 +14,7 @@ import app.futures.ConsumerCallback;
 
 import app.flow.ClientPacketIds;
 
-import cursor.ChangeQueue;
+import filestore.ChangeQueue;
 
 import ixvenia.IxveNiaReplicateAllRequest;
 

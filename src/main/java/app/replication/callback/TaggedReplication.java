@@ -17,7 +17,7 @@ import mapper.StopAwareCallback;
 
 import matcher.TopicTree;
 
-import registry.BucketRegistry;
+import bucket.BucketRegistry;
 
 import replication.queue.QueueReplicateAllRequest;
 import replication.wrapper.QueueReplicateAllRequest40;

@@ -10,7 +10,7 @@ import callback.IterationAction;
 
 import matcher.TopicTree;
 
-import clientqueue.Subscription;
+import app.client.Subscription;
 
 import dispatch.DispatchBatch;
 

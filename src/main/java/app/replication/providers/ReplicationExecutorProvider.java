@@ -8,8 +8,8 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.annotations.ReplicationExecutor;
-import app.lifecycle.ShutdownHook;
-import app.lifecycle.ShutdownHookRegistry;
+import shutdown.ShutdownHook;
+import shutdown.ShutdownHookRegistry;
 import app.metrics.InstrumentedExecutorService;
 import app.runtime.ThreadFactories;
 

@@ -1,6 +1,6 @@
 package app.replication.providers;
 
-import app.services.ClusterService2;
+import services.ClusterService2;
 
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 

@@ -1,6 +1,6 @@
 package app.replication.providers;
 
-import app.services.TopicTreeService;
+import services.TopicTreeService;
 
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 

@@ -3,7 +3,7 @@ package app.replication.providers;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.session.ClientSession;
+import session.ClientSession;
 
 /**
  * Holds the result of SubscriptionSet.split. Non-shared subscriptions are kept whole, and shared

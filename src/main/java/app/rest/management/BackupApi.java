@@ -58,7 +58,7 @@ public interface BackupApi {
     @GET
     @Labelled(value = "management.backups.get")
     @Produces("application/json; charset=UTF-8")
-    @Described(version = "4.4.0")
+    @Described("4.4.0")
     @Operation(
             summary = "List all available backups",
             operationId = "getAllBackups",
@@ -152,7 +152,7 @@ public interface BackupApi {
     @Path("/{backupId}")
     @Labelled(value = "management.backups.backupId.get")
     @Produces("application/json; charset=UTF-8")
-    @Described(version = "4.4.0")
+    @Described("4.4.0")
     @Operation(
             summary = "Get backup information",
             operationId = "getBackup",
@@ -268,7 +268,7 @@ public interface BackupApi {
     @POST
     @Labelled(value = "management.backups.post")
     @Produces("application/json; charset=UTF-8")
-    @Described(version = "4.4.0")
+    @Described("4.4.0")
     @Operation(
             summary = "Create a new backup",
             operationId = "createBackup",
@@ -336,7 +336,7 @@ public interface BackupApi {
     @Path("/{backupId}")
     @Labelled(value = "management.backups.backupId.post")
     @Produces("application/json; charset=UTF-8")
-    @Described(version = "4.4.0")
+    @Described("4.4.0")
     @Operation(
             summary = "Restore a new backup",
             operationId = "restoreBackup",

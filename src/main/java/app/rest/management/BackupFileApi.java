@@ -33,7 +33,7 @@ public interface BackupFileApi {
     @GET
     @Path("/{backupId}")
     @Labelled(value = "management.files.backups.backupId.get")
-    @Described(version = "4.4.0")
+    @Described("4.4.0")
     @Operation(
             summary = "Download a backup file",
             operationId = "downloadBackupFile",

@@ -8,9 +8,9 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import app.util.ResponseFactory;
-import app.util.ClientIdCodec;
-import app.backup.BackupCancelledException;
+import responses.ResponseFactory;
+import codec2.ClientIdCodec;
+import backup.BackupCancelledException;
 import app.backup2.BackupPathProvider;
 import app.runtime.ThrowableHelper;
 import backup2.BackupService;

@@ -1,6 +1,6 @@
 package app.rest.management;
 
-import backup.BackupService;
+import backup2.BackupService;
 import backup3.BackupEntry;
 import backup3.BackupInformation;
 import backup4.Backup;
@@ -172,7 +172,7 @@ public class BackupResource implements BackupApi {
 
                 // The restore is started before the response, but the response does not wait for
                 // it. The client sees RESTORE_IN_PROGRESS with no failed reason.
-                final ListenableFuture<?> restoreFuture = restoreService.restore(new BackupEntry(
+                final ListenableFuture<?> restoreFuture = restoreService.importRequest(new BackupEntry(
                         foundBackup.getTimestamp(),
                         foundBackup.getCompressedSize(),
                         foundBackup.getResponsibleNode(),

@@ -18,7 +18,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import di.WorkerExecutorBinding;
 
-import exceptions.BackupCancelledException;
+import backup.BackupCancelledException;
 
 import responses.ResponseFactory;
 

@@ -22,9 +22,9 @@ import app.replication.sync.ReplicationService;
 import app.filter.PacketFilter;
 import app.trace.help.SeltaZaHelp;
 import app.runtime.ThrowableHelper;
-import app.rest.response.ResponseFactory;
-import app.rest.response.SuccessResponses;
-import app.backup.cancel.BackupCancelledException;
+import responses.ResponseFactory;
+import responses.SuccessResponses;
+import backup.BackupCancelledException;
 import di.WorkerExecutorBinding;
 import tracing.SeltaZaFactory;
 

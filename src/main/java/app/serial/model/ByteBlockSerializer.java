@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
-import blob.ByteBlock;
+import app.proxy.ByteBlock;
 
 /**
  * Kryo serializer for ByteBlock. The record is a four-byte length, the bytes, and one flag byte,

@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 import com.google.common.base.Optional;
 
 import clientconfig.ClientConfig;
-import clientconfig.ClientConnection2;
+import client.ClientConnection2;
 
 /**
  * Only client id, optional value, clean-start and connected survive a round trip.

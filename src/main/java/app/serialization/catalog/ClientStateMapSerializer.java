@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableMap;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import clientstate.ClientState2;
+import chunk.ClientState2;
 
 import session.ClientSession;
 

@@ -10,7 +10,7 @@ import javax.inject.Inject;
 
 import codec2.TimestampSerializer;
 
-import connectiondata.ConnectionData;
+import connection.ConnectionData;
 
 import session.ClientSession;
 import session.ClientInfo;

@@ -1,6 +1,6 @@
 package app.serialization.extension;
 
-import payloadformat.PayloadFormatIndicator;
+import format.PayloadFormatIndicator;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.KryoException;
@@ -11,7 +11,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import qos.Qos;
 
-import userproperties.UserProperties2;
+import app.mqtt.base.UserProperties2;
 
 import retained2.TelmeLin;
 

@@ -7,8 +7,8 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import config2.ConnectionRegistry;
-import message.PublishMessage;
-import replication.queue.ReplicaData;
+import publish.PublishMessage;
+import app.clientevents.ReplicaData;
 import replication.wrapper.SharedQueueAddReplicationRequestWrapper;
 
 /**

@@ -2,8 +2,8 @@ package app.session.replication;
 
 import app.clientsession.PersistenceService;
 import app.cluster4.ClusterIdGenerator;
-import app.request.AbstractRequestHandler;
-import app.request.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import app.futures.FutureUtils;
 import app.guice.annotations.PoolExecutor;
 
@@ -15,7 +15,7 @@ import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.codec.KeyCodec;
+import codec.KeyCodec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

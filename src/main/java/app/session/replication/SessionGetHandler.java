@@ -1,13 +1,13 @@
 package app.session.replication;
 
-import app.bucket.BucketRegistry;
+import bucket.BucketRegistry;
 import app.clientsession.PersistenceService;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
-import app.channel.ClientChannelRegistry;
-import app.qualifiers.ClusterQualifier;
-import app.qualifiers.ClusterStoreQualifier;
-import app.request.RequestHandler;
+import channel.ClientChannelRegistry;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
+import handler.RequestHandler;
 import app.request.VarintCodec;
 import cluster5.ClusterMessenger;
 

@@ -1,13 +1,13 @@
 package app.session.replication;
 
-import app.bucket.BucketRegistry;
+import bucket.BucketRegistry;
 import app.clientsession.PersistenceService;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
-import app.qualifiers.ClusterQualifier;
-import app.qualifiers.ClusterStoreQualifier;
-import app.request.AbstractDataPresenter;
-import app.request.RequestHandler;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
+import handler.AbstractDataPresenter;
+import handler.RequestHandler;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;

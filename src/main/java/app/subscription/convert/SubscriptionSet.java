@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.session.ClientSession;
+import session.ClientSession;
 import app.session.SessionExpiry;
 
 public class SubscriptionSet {

@@ -1,6 +1,6 @@
 package app.trace.help;
 
-import app.time.AppTimeZone;
+import responses.AppTimeZone;
 import app.tracing.RecordingState;
 import app.widget.HelpButton;
 import com.vaadin.ui.UI;

@@ -55,8 +55,8 @@ import app.trace.ui.MessageTypeCheckListener;
 import app.trace.ui.StopTraceDialog;
 import app.trace.ui.SeltaZaForm;
 
-import app.layout.StyledHorizontalLayout;
-import app.layout.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 
 import app.widget.DateTimeInput;
 import app.widget.Divider;
@@ -75,11 +75,11 @@ import auth.PermissionChecks;
 import model.LicenseFeature;
 
 import tracing.SeltaZa;
-import tracing.SeltaZaService;
+import app.tracing.SeltaZaService;
 
 import app.tracing.RecordingState;
 
-import app.time.AppTimeZone;
+import responses.AppTimeZone;
 
 import app.mqtt.MqttPacket;
 

@@ -35,12 +35,12 @@ import controlcenter.model.CredentialWrapper;
 import controlcenter.model.SessionAuthenticationState;
 import controlcenter.view.BaseView;
 
-import layout.StyledHorizontalLayout;
-import layout.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 
 import model.LicenseFeature;
 
-import tracing.SeltaZaService;
+import app.tracing.SeltaZaService;
 
 import javax.inject.Inject;
 

@@ -33,11 +33,11 @@ import org.slf4j.LoggerFactory;
 
 import app.tracing.RecordingState;
 
-import tracing.SeltaZaService;
+import app.tracing.SeltaZaService;
 
 import controlcenter.model.CountingEventBus;
 
-import time.AppTimeZone;
+import responses.AppTimeZone;
 
 /**
  * A grid of trace recordings with one row per recording. All columns are neither resizable nor

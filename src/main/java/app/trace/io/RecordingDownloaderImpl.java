@@ -7,7 +7,7 @@ import app.trace.TraceListFilesCallback;
 import app.trace.download.DownloadChunkCallback;
 import app.trace.download.ListFilesCallback;
 import app.tracing.SeltaZaManager;
-import directories.DataDirectory;
+import storage.DataDirectory;
 import callback.FutureResponseCallback;
 import cluster5.ClusterMessenger;
 import cluster5.Factory;

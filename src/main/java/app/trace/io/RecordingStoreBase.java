@@ -4,7 +4,7 @@ import app.cluster4.ClusterIdGenerator;
 import app.trace.help.SeltaZaHelp;
 import app.tracing.RecordingState;
 import app.tracing.SeltaZaManager;
-import directories.DataDirectory;
+import storage.DataDirectory;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;

@@ -4,8 +4,8 @@ import app.core.UiUtils;
 import labels.MeasuredName;
 import labels.RankedEntry;
 import labels.RankedItem;
-import ui.layout.StyledHorizontalLayout;
-import ui.layout.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.eventbus.Subscribe;

@@ -1,7 +1,7 @@
 package app.trace.ui;
 
 import app.core.UiUtils;
-import app.ui.layout.StyledHorizontalLayout;
+import layouts.StyledHorizontalLayout;
 import app.widget.PacketType;
 
 import com.google.common.annotations.VisibleForTesting;

@@ -5,7 +5,7 @@ import com.vaadin.ui.Label;
 
 import app.core.UiUtils;
 
-import tracing.SeltaZaService;
+import app.tracing.SeltaZaService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -16,17 +16,17 @@ import com.vaadin.ui.Window;
 
 import ui.popup.ConfirmWindow;
 
-import app.time.AppTimeZone;
+import responses.AppTimeZone;
 
 import app.core.UiUtils;
 
-import app.packet.MqttPacket;
+import app.mqtt.MqttPacket;
 
 import app.filter.PacketFilter;
 
 import audit.AuditLog;
 
-import tracing.SeltaZaService;
+import app.tracing.SeltaZaService;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;

@@ -15,7 +15,7 @@ import audit.AuditLog;
 
 import tracing.SeltaZa;
 
-import tracing.SeltaZaService;
+import app.tracing.SeltaZaService;
 
 /**
  * I am a {@link Button.ClickListener} asking the user to confirm the 'stop trace recording' action.

@@ -75,7 +75,7 @@ public class ClientGrid extends DataGrid<PersistedClient> {
         clientIdFilter = new TextField();
         connectedFilter = new ComboBox<>();
         usernameFilter = new TextField();
-        numberFormat = UiUtils.numberFormat(tab.getGrid());
+        numberFormat = UiUtils.getNumberFormat(tab.getGrid());
 
         setId("client-table");
         setSelectionMode(SelectionMode.NONE);
@@ -280,7 +280,7 @@ public class ClientGrid extends DataGrid<PersistedClient> {
 
     private void createColumns() {
         // add columns of table
-        addComponentColumn(client -> UiUtils.createActions(showActions, client.getClientId(), 45)).setId("Client ID")
+        addComponentColumn(client -> UiUtils.createClientLink(showActions, client.getClientId(), 45)).setId("Client ID")
                 .setCaption("Client ID").setWidth(CLIENT_ID_WIDTH).setResizable(false).setSortable(false);
         addComponentColumn(client -> client.isConnected() ?
                 new Label(VaadinIcons.CHECK.getHtml(), ContentMode.HTML) : new Label()).setId("Connected")

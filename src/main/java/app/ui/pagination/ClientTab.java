@@ -5,7 +5,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import clients.PersistedClient;
 
 import app.controlcenter.ControlCenterService;
-import app.repository.ClientRepository;
+import repository.ClientRepository;
 import auth.PermissionChecks;
 import controlcenter.model.CountingEventBus;
 

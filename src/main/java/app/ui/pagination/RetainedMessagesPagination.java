@@ -2,7 +2,7 @@ package app.ui.pagination;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import controlcenter.model.CountingEventBus;
-import dashboard.ClientRepository;
+import repository.ClientRepository;
 import retained2.EntryRecord;
 import auth.PermissionChecks;
 import app.controlcenter.ControlCenterService;

@@ -149,7 +149,7 @@ public class SharedSubscriptionGrid extends ClientGridBase<SharedSubscriptionKey
     private void addColumns() {
         // Column sorting is off because sorting goes through the header buttons. The tooltip
         // always carries the full key name.
-        addComponentColumn(ri -> UiUtils.createTextComponent(permitted, ri.getName(), 120, true))
+        addComponentColumn(ri -> UiUtils.createSubscriptionLink(permitted, ri.getName(), 120, true))
                 .setId("Topic")
                 .setCaption("Topic")
                 .setDescriptionGenerator(SharedSubscriptionKey::getName)

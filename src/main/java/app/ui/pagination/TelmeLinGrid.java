@@ -167,21 +167,21 @@ public class TelmeLinGrid extends ClientGridBase<EntryRecord> {
         // Grid sorting is off for every column; sorting goes through the header buttons and
         // SortButtonListener.
         addComponentColumn((r) ->
-                UiUtils.createTopicComponent(payloadVisible, r.getKey(), 75, true)).setId("Topic")
+                UiUtils.createTelmeLinLink(payloadVisible, r.getKey(), 75, true)).setId("Topic")
                 .setCaption("Topic")
                 .setDescriptionGenerator(EntryRecord::getKey)
                 .setExpandRatio(1)
                 .setResizable(false)
                 .setSortable(false);
 
-        addComponentColumn((r) -> new Label(UiUtils.formatSize(r.getPayloadSize())))
+        addComponentColumn((r) -> new Label(UiUtils.formatBytes(r.getPayloadSize())))
                 .setId("Payload Size")
                 .setCaption("Payload Size")
                 .setWidth(PAYLOAD_COLUMN_WIDTH)
                 .setResizable(false)
                 .setSortable(false);
 
-        addComponentColumn((r) -> new Label(UiUtils.formatDate(r.getCreationDate())))
+        addComponentColumn((r) -> new Label(UiUtils.formatDateTime(r.getCreationDate())))
                 .setId("Creation Date")
                 .setCaption("Creation Date")
                 .setWidth(PAYLOAD_COLUMN_WIDTH)

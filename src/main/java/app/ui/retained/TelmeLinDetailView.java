@@ -54,7 +54,7 @@ import audit.AuditLog;
 
 import auth.PermissionChecks;
 
-import payload.PayloadFormatIndicator;
+import format.PayloadFormatIndicator;
 
 import controlcenter.view.BaseView;
 
@@ -64,14 +64,14 @@ import layouts.StyledVerticalLayout;
 import ui.popup.PopupWindow;
 
 import repository.ClientRepository;
-import repository.KeyValuePair;
+import persistence.KeyValuePair;
 
 import retained2.EntryRecord;
 import retained2.TelmeLin;
 import retained2.TelmeLinStore2;
 
-import userproperties.UserProperties2;
-import userproperties.UserProperty;
+import app.mqtt.base.UserProperties2;
+import app.userproperties.UserProperty;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -604,7 +604,7 @@ public class TelmeLinDetailView extends BaseView {
         final KeyLabel expiryKeyLabel = new KeyLabel("Message Expiry");
         final KeyLabel remainingTimeKeyLabel = new KeyLabel("Remaining Time");
 
-        final ValueLabel creationDateValueLabel = new ValueLabel(UiUtils.formatDate(message.getTimestamp()));
+        final ValueLabel creationDateValueLabel = new ValueLabel(UiUtils.formatDateTime(message.getTimestamp()));
 
         final ValueLabel expiryValueLabel = new ValueLabel(componentFactory.getNumberFormat().format(message.getMessageExpiryInterval()) + " Seconds");
         // Elapsed time is truncated to whole seconds before subtracting. With an interval of 3600
@@ -765,7 +765,7 @@ public class TelmeLinDetailView extends BaseView {
         // The value holds the next topic's target. When it is null, a disabled empty Link takes
         // its place so the heading keeps the same button.
         if (newLinks.getValue() != null) {
-            nextLink = UiUtils.createLink(true, newLinks.getValue(), 10, false);
+            nextLink = UiUtils.createTelmeLinLink(true, newLinks.getValue(), 10, false);
         } else {
             nextLink = new Link();
             nextLink.setEnabled(false);
@@ -782,7 +782,7 @@ public class TelmeLinDetailView extends BaseView {
         // The key holds the previous topic's target. When it is null, a disabled empty Link is
         // used instead.
         if (newLinks.getKey() != null) {
-            prevLink = UiUtils.createLink(true, newLinks.getKey(), 10, false);
+            prevLink = UiUtils.createTelmeLinLink(true, newLinks.getKey(), 10, false);
         } else {
             prevLink = new Link();
             prevLink.setEnabled(false);

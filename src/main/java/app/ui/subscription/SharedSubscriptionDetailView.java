@@ -50,8 +50,8 @@ import app.core.UiUtils;
 import app.core.ViewContentLoader;
 import auth.PermissionChecks;
 
-import query.ClientRepository;
-import query.KeyValuePair;
+import repository.ClientRepository;
+import persistence.KeyValuePair;
 
 import cluster.sharedsubscription.SharedSubscriber;
 import cluster.sharedsubscription.SharedSubscriptionInfo;
@@ -702,7 +702,7 @@ public class SharedSubscriptionDetailView extends BaseView {
         final String sortField = (String) currentUi.getSession().getAttribute("shared-subscriptions-sortfield");
         final SortDirection sortDirection = (SortDirection) currentUi.getSession().getAttribute("shared-subscriptions-sortDirection");
 
-        final KeyValuePair<String, String> topics = queryService.querySharedSubscriptions(topic,
+        final KeyValuePair<String, String> topics = queryService.getNeighbours(topic,
                 sortField,
                 sortDirection,
                 filters);
@@ -770,7 +770,7 @@ public class SharedSubscriptionDetailView extends BaseView {
             headingLayout.removeComponent(prevLink);
             headingLayout.removeComponent(nextLink);
 
-            final KeyValuePair<String, String> topics = queryService.querySharedSubscriptions(topic,
+            final KeyValuePair<String, String> topics = queryService.getNeighbours(topic,
                     sortField,
                     sortDirection,
                     filters);
@@ -798,7 +798,7 @@ public class SharedSubscriptionDetailView extends BaseView {
         // Without a neighbour the button becomes a disabled empty Link, keeping the component
         // count and heading layout unchanged.
         if (topics.getNext() != null) {
-            nextLink = UiUtils.createPagingLink(true, topics.getNext(), 10, false);
+            nextLink = UiUtils.createSubscriptionLink(true, topics.getNext(), 10, false);
         } else {
             nextLink = new Link();
             nextLink.setEnabled(false);
@@ -812,7 +812,7 @@ public class SharedSubscriptionDetailView extends BaseView {
     private void setupPrevButton(final @NotNull KeyValuePair<String, String> topics) {
 
         if (topics.getPrevious() != null) {
-            prevLink = UiUtils.createPagingLink(true, topics.getPrevious(), 10, false);
+            prevLink = UiUtils.createSubscriptionLink(true, topics.getPrevious(), 10, false);
         } else {
             prevLink = new Link();
             prevLink.setEnabled(false);

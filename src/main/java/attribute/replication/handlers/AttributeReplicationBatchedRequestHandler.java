@@ -1,6 +1,6 @@
 package attribute.replication.handlers;
 
-import handler.AbstractRequestHandler;
+import app.handler.AbstractRequestHandler;
 import handler.RequestHandler;
 
 import app.futures.FutureUtils;

@@ -14,7 +14,7 @@ import attributestore.WriteResult;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;

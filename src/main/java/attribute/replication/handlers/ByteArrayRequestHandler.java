@@ -13,7 +13,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;

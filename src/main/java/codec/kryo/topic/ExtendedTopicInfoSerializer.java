@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
-import clients.ExtendedTopicInfo;
+import topic.ExtendedTopicInfo;
 
 /**
  * The first five fields match TopicInfoSerializer. A nullable Integer then replaces the identifier

@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 
 import cluster.sessions.TopicSubscription;
 
-import subscriptions.Subscription;
+import app.client.Subscription;
 
 public class HolderSerializer extends Serializer {
 

@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 
 import app.clientsession.SubscriptionTarget;
 
-import subscriptions.Subscription;
+import app.client.Subscription;
 
 public class SubscriptionEntrySerializer extends Serializer {
 

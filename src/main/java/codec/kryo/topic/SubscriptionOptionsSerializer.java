@@ -7,9 +7,9 @@ import com.esotericsoftware.kryo.io.Output;
 
 import qos.Qos;
 
-import retain.RetainHandling;
+import app.retain.RetainHandling;
 
-import subscriptions.Subscription;
+import app.client.Subscription;
 
 public class SubscriptionOptionsSerializer extends Serializer {
 

@@ -9,7 +9,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import java.util.ArrayList;
 
-import clients.ClientSession;
+import session.ClientSession;
 
 public class TopicInfoSerializer extends Serializer {
 

@@ -126,7 +126,7 @@ public class InvalidateSessionListener implements Button.ClickListener {
                 // result is ignored; any successful completion reloads.
                 session.lock();
                 try {
-                    UiUtils.refresh(InvalidateSessionListener.this.ui);
+                    UiUtils.closeStalePopups(InvalidateSessionListener.this.ui);
                     popUp.close();
                     InvalidateSessionListener.this.ui.getPage().reload();
                 } finally {

@@ -1,0 +1,3 @@
+package RequestHandlers;
+
+public abstract class AbstractQueryRequestHandler {}

@@ -1,0 +1,30 @@
+package app.backup.export;
+
+import backup2.BackupErrorMessage;
+
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+
+import java.io.File;
+
+/**
+ * Controls a running export of one kind of data.
+ */
+public interface ExportControl {
+
+    /**
+     * Aborts the running export with the given state.
+     */
+    void abort(@NotNull BackupErrorMessage abortState);
+
+    /**
+     * Cancels whatever export state is left.
+     */
+    void cancel();
+
+    /**
+     * @return the directory the export writes to, null when no export ran
+     */
+    @Nullable
+    File getExportDirectory();
+}

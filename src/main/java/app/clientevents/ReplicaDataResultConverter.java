@@ -1,0 +1,3 @@
+package app.clientevents;
+
+public class ReplicaDataResultConverter {}

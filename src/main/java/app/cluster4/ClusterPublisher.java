@@ -1,0 +1,3 @@
+package app.cluster4;
+
+public interface ClusterPublisher {}

@@ -1,0 +1,3 @@
+package app.connect.dynamic;
+
+public class DynamicThrottleSwitch {}

@@ -1,0 +1,3 @@
+package app.connect.message;
+
+public class ConnectMessage {}

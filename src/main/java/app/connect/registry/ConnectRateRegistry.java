@@ -1,0 +1,3 @@
+package app.connect.registry;
+
+public interface ConnectRateRegistry {}

@@ -1,0 +1,3 @@
+package app.connect.rejector;
+
+public interface ConnectRejector {}

@@ -1,0 +1,3 @@
+package app.guice.annotations;
+
+public @interface SharedExecutor {}

@@ -1,0 +1,3 @@
+package app.metrics2;
+
+public class TaskMetrics {}

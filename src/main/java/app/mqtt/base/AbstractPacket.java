@@ -1,0 +1,3 @@
+package app.mqtt.base;
+
+public abstract class AbstractPacket {}

@@ -1,0 +1,3 @@
+package app.mqtt.messages;
+
+public class UnsubackMessage {}

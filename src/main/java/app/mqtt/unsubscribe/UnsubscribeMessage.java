@@ -1,0 +1,3 @@
+package app.mqtt.unsubscribe;
+
+public class UnsubscribeMessage {}

@@ -1,0 +1,3 @@
+package app.overload.api;
+
+public interface ConnectLimiterFactory {}

@@ -1,0 +1,3 @@
+package app.persistence;
+
+public abstract class AbstractRocksPersistence {}

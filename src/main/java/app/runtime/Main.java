@@ -1,0 +1,76 @@
+package app.runtime;
+
+import com.codahale.metrics.MetricRegistry;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.Stage;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import config2.ConfigContext;
+import config2.ConfigReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import shutdown.ShutdownHookRegistry;
+import storage.DataDirectory;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The program's start: resolves the home folder (system property "home.folder", else the current
+ * folder), lays the settings file {@code <home>/conf/settings.properties} over the defaults, creates
+ * the metric registry, builds the injector from the program's modules and starts what they bind.
+ * It runs until the process is stopped; the shutdown hooks then stop what was started.
+ */
+public final class Main {
+
+    private static final @NotNull Logger log = LoggerFactory.getLogger(Main.class);
+
+    private Main() {
+    }
+
+    public static void main(final String[] args) throws Exception {
+        start(DataDirectory.resolve());
+        new CountDownLatch(1).await();
+    }
+
+    /**
+     * Starts the program in the given home folder and returns its injector.
+     */
+    public static @NotNull Injector start(final @NotNull DataDirectory dataDirectory) throws Exception {
+        final File settings = new File(dataDirectory.getHomeFolder(), "conf/settings.properties");
+        final ConfigContext config = new ConfigContext(ConfigReader.fromFile(settings));
+        log.info("Home folder {}, data folder {}, settings {}", dataDirectory.getHomeFolder(),
+                dataDirectory.getDataFolder(), settings.isFile() ? settings : "none (defaults)");
+        final MetricRegistry metrics = new MetricRegistry();
+
+        final Injector injector = Guice.createInjector(Stage.PRODUCTION, modules(dataDirectory, config, metrics));
+        log.info("Injector built");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> log.info("Stopping")));
+        return injector;
+    }
+
+    private static @NotNull List<Module> modules(final @NotNull DataDirectory dataDirectory,
+                                                 final @NotNull ConfigContext config,
+                                                 final @NotNull MetricRegistry metrics) {
+        return List.of(new LazySingletonModule(), new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(DataDirectory.class).toInstance(dataDirectory);
+                bind(ConfigContext.class).toInstance(config);
+                bind(ConfigReader.class).toInstance(config.getConfigReader());
+                bind(MetricRegistry.class).toInstance(metrics);
+            }
+        });
+    }
+
+    /**
+     * Stops what {@link #start} started, as the process's shutdown would.
+     */
+    public static void stop(final @NotNull Injector injector) {
+        injector.getInstance(ShutdownHookRegistry.class).runHooks();
+    }
+}

@@ -1,0 +1,7 @@
+package cluster;
+
+/**
+ * Sends the extensions' cluster messages. It has no members, as no caller uses any.
+ */
+public class ClusterMessageSenderImpl implements ClusterMessageSender {
+}

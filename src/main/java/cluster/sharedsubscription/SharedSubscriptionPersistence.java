@@ -1,0 +1,3 @@
+package cluster.sharedsubscription;
+
+public interface SharedSubscriptionPersistence {}

@@ -1,0 +1,7 @@
+package collectors;
+
+/**
+ * Bound to {@link SomeCollectorImpl}. It has no members, as no caller uses any.
+ */
+public interface SomeCollector {
+}

@@ -1,0 +1,3 @@
+package com.hivemq.bootstrap.netty;
+
+public class NettyConfiguration {}

@@ -1,0 +1,3 @@
+package dispatch;
+
+public class ResponseFuture {}

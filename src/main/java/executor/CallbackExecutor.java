@@ -1,0 +1,3 @@
+package executor;
+
+public interface CallbackExecutor {}

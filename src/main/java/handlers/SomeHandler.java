@@ -1,0 +1,7 @@
+package handlers;
+
+/**
+ * Bound to {@link SomeHandlerImpl}. It has no members, as no caller uses any.
+ */
+public interface SomeHandler {
+}

@@ -1,0 +1,7 @@
+package handlers;
+
+/**
+ * The handler bound for {@link SomeHandler}. It has no members, as no caller uses any.
+ */
+public class SomeHandlerImpl implements SomeHandler {
+}

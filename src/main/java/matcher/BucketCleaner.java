@@ -1,0 +1,3 @@
+package matcher;
+
+public class BucketCleaner {}

@@ -1,0 +1,23 @@
+package networkGauges;
+
+import java.util.concurrent.TimeUnit;
+
+import oshi.hardware.HardwareAbstractionLayer;
+import oshi.hardware.NetworkIF;
+import melvaDor.NetworkGauge;
+
+/**
+ * Measures the number of input errors on the interface.
+ */
+public class NetworkInErrorsGauge extends NetworkGauge<Long> {
+
+	public NetworkInErrorsGauge(long duration, TimeUnit timeunit, HardwareAbstractionLayer hardware, String interfaceName, String metricName) {
+		super(duration, timeunit, hardware, interfaceName, metricName);
+	}
+
+	@Override
+	public Long compute(NetworkIF nif) {
+		return nif.getInErrors();
+	}
+
+}

@@ -1,0 +1,3 @@
+package packets;
+
+public class PublishPacketImpl {}

@@ -1,0 +1,3 @@
+package parameter;
+
+public abstract class AbstractLoginOutput {}

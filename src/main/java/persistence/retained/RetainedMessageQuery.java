@@ -1,0 +1,3 @@
+package persistence.retained;
+
+public interface RetainedMessageQuery {}

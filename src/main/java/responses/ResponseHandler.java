@@ -1,0 +1,3 @@
+package responses;
+
+public interface ResponseHandler {}

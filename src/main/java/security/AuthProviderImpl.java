@@ -1,0 +1,7 @@
+package security;
+
+/**
+ * The authentication provider. It has no members, as no caller uses any.
+ */
+public class AuthProviderImpl implements AuthProvider {
+}

@@ -1,0 +1,7 @@
+package security;
+
+/**
+ * The security checker. It has no members, as no caller uses any.
+ */
+public class SecurityCheckerImpl implements SecurityChecker {
+}

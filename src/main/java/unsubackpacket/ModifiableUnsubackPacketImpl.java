@@ -1,0 +1,3 @@
+package unsubackpacket;
+
+public class ModifiableUnsubackPacketImpl {}

@@ -1,0 +1,3 @@
+package unsubscribepacket;
+
+public class ModifiableUnsubscribePacketImpl {}

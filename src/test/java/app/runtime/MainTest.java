@@ -1,0 +1,33 @@
+package app.runtime;
+
+import com.google.inject.Injector;
+import config2.ConfigContext;
+import config2.ConfigurationDefaults;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import storage.DataDirectory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MainTest {
+
+    @Test
+    void start_lays_the_settings_file_over_the_defaults_and_runs_in_the_home_folder(@TempDir final Path home) throws Exception {
+        Files.createDirectories(home.resolve("conf"));
+        Files.writeString(home.resolve("conf/settings.properties"), ConfigurationDefaults.bucketCount + "=7\n");
+
+        final Injector injector = Main.start(new DataDirectory(home.toFile()));
+        try {
+            final ConfigContext config = injector.getInstance(ConfigContext.class);
+            assertEquals(7, config.getConfigReader().getInt(ConfigurationDefaults.bucketCount));
+            assertTrue(new File(home.toFile(), "data").isDirectory());
+        } finally {
+            Main.stop(injector);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the vaadin-chartjs add-on type ChartConfig (not served), written from its callers in this
+ * program: a plain builder that keeps the values it is given, with only the members they call.
+ * No client-side widget and no chart.js script: nothing is drawn in the browser.
+ */
+package com.byteowls.vaadin.chartjs.config;
+
+import java.io.Serializable;
+
+/** The configuration of one chart. */
+public interface ChartConfig extends Serializable {
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the vaadin-chartjs add-on type Title (not served), written from its callers in this
+ * program: a plain builder that keeps the values it is given, with only the members they call.
+ * No client-side widget and no chart.js script: nothing is drawn in the browser.
+ */
+package com.byteowls.vaadin.chartjs.options;
+
+import java.io.Serializable;
+
+/**
+ * Title options.
+ *
+ * @param <T> the object that {@link #and()} returns to
+ */
+public class Title<T> implements Serializable {
+
+    private final T parent;
+    private Boolean display;
+
+    public Title(final T parent) {
+        this.parent = parent;
+    }
+
+    public Title<T> display(final boolean display) {
+        this.display = display;
+        return this;
+    }
+
+    public T and() {
+        return parent;
+    }
+}

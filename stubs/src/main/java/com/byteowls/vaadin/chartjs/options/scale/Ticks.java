@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the vaadin-chartjs add-on type Ticks (not served), written from its callers in this
+ * program: a plain builder that keeps the values it is given, with only the members they call.
+ * No client-side widget and no chart.js script: nothing is drawn in the browser.
+ */
+package com.byteowls.vaadin.chartjs.options.scale;
+
+import java.io.Serializable;
+
+/**
+ * Tick options of a scale.
+ *
+ * @param <T> the object that {@link #and()} returns to
+ */
+public class Ticks<T> implements Serializable {
+
+    private final T parent;
+    private Boolean display;
+    private Boolean autoSkip;
+
+    public Ticks(final T parent) {
+        this.parent = parent;
+    }
+
+    public Ticks<T> display(final boolean display) {
+        this.display = display;
+        return this;
+    }
+
+    public Ticks<T> autoSkip(final boolean autoSkip) {
+        this.autoSkip = autoSkip;
+        return this;
+    }
+
+    public T and() {
+        return parent;
+    }
+}

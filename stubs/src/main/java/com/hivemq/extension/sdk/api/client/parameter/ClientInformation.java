@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the extension SDK type ClientInformation (outside code that is not served), written from its
+ * callers in this program: only the members they call or implement.
+ */
+package com.hivemq.extension.sdk.api.client.parameter;
+
+public interface ClientInformation {
+}

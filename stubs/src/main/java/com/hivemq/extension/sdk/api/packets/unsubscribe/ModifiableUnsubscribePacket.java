@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the extension SDK type ModifiableUnsubscribePacket (outside code that is not served), written from its
+ * callers in this program: only the members they call or implement.
+ */
+package com.hivemq.extension.sdk.api.packets.unsubscribe;
+
+/** An UNSUBSCRIBE packet that an interceptor may change. */
+public interface ModifiableUnsubscribePacket extends UnsubscribePacket {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the extension SDK type EnterpriseWillPublishBuilder (outside code that is not served), written from its
+ * callers in this program: only the members they call or implement.
+ * The program only binds it to its implementation, so it declares no members here.
+ */
+package com.hivemq.extension.sdk.api.services.builders.publish;
+
+public interface EnterpriseWillPublishBuilder {
+}
