@@ -216,7 +216,7 @@ public class BackupView extends BaseView {
             eventBus.register(this);
             // Users without the access group are sent to the error view. Navigation touches the UI
             // from a background thread, so it needs the session lock.
-            if (!PermissionChecks.hasAccessGroupG(permissions, getUsername(ui))) {
+            if (!PermissionChecks.canViewBackup(permissions, getUsername(ui))) {
                 final VaadinSession session = ui.getSession();
                 session.lock();
                 try {
@@ -342,7 +342,7 @@ public class BackupView extends BaseView {
         backupInProgressLayout = createBackupInProgressLayout();
         // An import takes precedence here, while addImportSection checks the backup first. If both
         // flags are set, neither section shows its controls or its progress layout.
-        if (importController.isImporting()) {
+        if (importController.isImportRunning()) {
             backupInProgressLayout.setVisible(false);
             backupControls.setVisible(false);
         } else if (backupService.isRunning()) {
@@ -374,7 +374,7 @@ public class BackupView extends BaseView {
         if (backupService.isRunning()) {
             importControls.setVisible(false);
             importInProgressLayout.setVisible(false);
-        } else if (importController.isImporting()) {
+        } else if (importController.isImportRunning()) {
             importControls.setVisible(false);
             importInProgressLayout.setVisible(true);
         } else {
@@ -478,7 +478,7 @@ public class BackupView extends BaseView {
             // hiding both sections.
             AuditLog.logUiEvent(ui, "Started import of backup file \"{}\"", event.getFilename());
             importController.setImporting(true);
-            eventBus.postEvent(EmptyValue.instance());
+            eventBus.postEvent(EmptyValue.getInstance());
         });
         impUpload.addFinishedListener(event -> {
             // Failed uploads arrive here as well, as a subtype of the finished event. Posting
@@ -505,7 +505,7 @@ public class BackupView extends BaseView {
             // future drives the UI.
             importController.setImporting(false);
             final ListenableFuture<ImportStatus> importResult =
-                    importController.startImport(uploadedFile);
+                    importController.importFile(uploadedFile);
             // Both callbacks run on whichever thread completes the import, or immediately if it is
             // already done. The first shows the result dialog. The second forgets the chosen file,
             // so the next click asks for a new one.

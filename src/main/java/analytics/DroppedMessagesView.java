@@ -120,7 +120,7 @@ public class DroppedMessagesView extends BaseView
         droppedChart = metricLineChart;
         this.clientIdentity = clientIdentity;
         reasonChart = metricPieChart;
-        dataProvider = metricsServiceProvider.getMetricsView();
+        dataProvider = metricsServiceProvider.get();
         this.viewRegistry = viewRegistry;
         this.eventBus = eventBus;
     }
@@ -184,12 +184,12 @@ public class DroppedMessagesView extends BaseView
                     // The ui field must be set before buildCharts, because both help buttons are
                     // created with it.
                     droppedChart.setUi(ui);
-                    reasonChart.applyLocale(ui.getPage().getWebBrowser().getLocale());
+                    reasonChart.setNumberFormatLocale(ui.getPage().getWebBrowser().getLocale());
                     buildCharts();
 
                     // Sets dataLoader, which refreshData requires, so it has to run before the
                     // refresh below.
-                    addSessionTable(PermissionChecks.hasIpAccess(clientIdentity, username), PermissionChecks.hasInspectionAccess(clientIdentity, username));
+                    addSessionTable(PermissionChecks.canSeeIp(clientIdentity, username), PermissionChecks.canSeeClientId(clientIdentity, username));
                     refreshData();
 
                     // Content is attached only after the first refresh has filled the charts and

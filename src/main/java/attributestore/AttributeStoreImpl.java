@@ -55,10 +55,10 @@ import javax.inject.Inject;
 
 import matcher.AbstractClusterStore;
 import matcher.ClockMap;
-import app.clientevents.EventsResult;
+import matcher.EventsResult;
 import matcher.ExecutorProvider;
 import matcher.KeyedExecutor;
-import session2.SessionInfo;
+import matcher.SessionInfo;
 import matcher.StringMatcher;
 
 import org.slf4j.Logger;

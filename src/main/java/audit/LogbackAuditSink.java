@@ -18,6 +18,7 @@ import storage.DataDirectory;
 import java.io.File;
 import java.util.Objects;
 
+import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
@@ -85,6 +86,7 @@ public class LogbackAuditSink implements AuditSink {
     }
 
     @Override
+    @PostConstruct
     public synchronized void start() {
         if (featureManager.isAuditLogLicensed() && auditSettings.isEnabled()) {
             auditLogger = createLogger();

@@ -133,7 +133,7 @@ public class LoginService {
             }
             // A null output counts as a failed login.
             if (finalOutput == null) {
-                loginResult.complete(LoginLoadResult.builder().state(LoginState.FAILED).build());
+                loginResult.complete(LoginLoadResult.builder().setAuthState(LoginState.FAILED).build());
                 return;
             }
 
@@ -148,32 +148,32 @@ public class LoginService {
                         final String username = Objects.requireNonNull(finalOutput.getUsername());
                         final Set<String> permissionSet = resolvePermissions(permissions);
                         result = LoginLoadResult.builder()
-                                .state(LoginState.SUCCESS)
-                                .username(username)
-                                .nextExtension(output.getNextExtension())
-                                .permissions(permissionSet).build();
+                                .setAuthState(LoginState.SUCCESS)
+                                .setUserName(username)
+                                .setExtensionId(output.getNextExtension())
+                                .setPermissions(permissionSet).build();
                         break;
                     case REDIRECT:
                         final LoginHttpCallback callback = output.getCallback();
                         final String callbackPath = output.getCallbackPath();
                         result = LoginLoadResult.builder()
-                                .callback(callback)
-                                .callbackPath(callbackPath)
-                                .redirectUrl(output.getRedirectUrl())
-                                .state(LoginState.REDIRECT)
-                                .nextExtension(output.getNextExtension())
+                                .setCallback(callback)
+                                .setCallbackPath(callbackPath)
+                                .setRedirectUrl(output.getRedirectUrl())
+                                .setAuthState(LoginState.REDIRECT)
+                                .setExtensionId(output.getNextExtension())
                                 .build();
                         break;
                     case FAILED:
                         result = LoginLoadResult.builder()
-                                .state(LoginState.FAILED)
-                                .failureMessage(output.getFailureMessage())
-                                .nextExtension(output.getNextExtension())
+                                .setAuthState(LoginState.FAILED)
+                                .setFailureReason(output.getFailureMessage())
+                                .setExtensionId(output.getNextExtension())
                                 .build();
                         break;
                     case CONTINUE:
                         result = LoginLoadResult.builder()
-                                .state(LoginState.CONTINUE)
+                                .setAuthState(LoginState.CONTINUE)
                                 .build();
                         break;
                     case SHOW_COMPONENTS:
@@ -183,21 +183,21 @@ public class LoginService {
                             loginComponents.put(sessionId, finalOutput.getLoginComponents());
                         }
                         result = LoginLoadResult.builder()
-                                .state(LoginState.SHOW_COMPONENTS)
+                                .setAuthState(LoginState.SHOW_COMPONENTS)
                                 .build();
                         break;
                     case TIMEOUT:
                         result = LoginLoadResult.builder()
-                                .state(LoginState.TIMEOUT)
-                                .nextExtension(output.getNextExtension())
-                                .failureMessage(output.getFailureMessage())
+                                .setAuthState(LoginState.TIMEOUT)
+                                .setExtensionId(output.getNextExtension())
+                                .setFailureReason(output.getFailureMessage())
                                 .build();
                         break;
                     // Any other state is reported as FAILED.
                     default:
                         result = LoginLoadResult.builder()
-                                .state(LoginState.FAILED)
-                                .failureMessage(output.getFailureMessage())
+                                .setAuthState(LoginState.FAILED)
+                                .setFailureReason(output.getFailureMessage())
                                 .build();
                         break;
                 }
@@ -232,7 +232,7 @@ public class LoginService {
         return result.thenApply(finalOutput -> {
             if (finalOutput == null) {
                 return CallbackResult.builder()
-                        .state(LoginState.FAILED)
+                        .setAuthState(LoginState.FAILED)
                         .build();
             }
 
@@ -244,27 +244,27 @@ public class LoginService {
                     final String username = Objects.requireNonNull(finalOutput.getUsername());
                     final Set<String> permissionSet = resolvePermissions(permissions);
                     callbackResult = CallbackResult.builder()
-                            .username(username)
-                            .permissions(permissionSet)
-                            .state(LoginState.SUCCESS)
+                            .setUserName(username)
+                            .setPermissions(permissionSet)
+                            .setAuthState(LoginState.SUCCESS)
                             .build();
                     break;
                 case REDIRECT:
                     final LoginHttpCallback outputCallback = output.getCallback();
                     final String path = output.getCallbackPath();
                     callbackResult = CallbackResult.builder()
-                            .callback(outputCallback)
-                            .callbackPath(path)
-                            .redirectUrl(output.getRedirectUrl())
-                            .state(LoginState.REDIRECT)
+                            .setCallback(outputCallback)
+                            .setCallbackPath(path)
+                            .setRedirectUrl(output.getRedirectUrl())
+                            .setAuthState(LoginState.REDIRECT)
                             .build();
                     break;
                 // Every result other than SUCCESS and REDIRECT becomes FAILED, carrying the
                 // output's failure reason.
                 default:
                     callbackResult = CallbackResult.builder()
-                            .state(LoginState.FAILED)
-                            .failureReason(finalOutput.getFailureReason())
+                            .setAuthState(LoginState.FAILED)
+                            .setFailureReason(finalOutput.getFailureReason())
                             .build();
                     break;
             }
@@ -445,7 +445,7 @@ public class LoginService {
 
         @NotNull
         @Override
-        public ClassLoader getPluginClassLoader() {
+        public ClassLoader getClassLoader() {
             return getExtensionLoader();
         }
     }

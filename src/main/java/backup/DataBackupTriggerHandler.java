@@ -19,7 +19,7 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.handlers.ResponseCallback;
+import responses.ResponseCallback;
 
 /**
  * Handles DataImportFinishedRequest. It passes the import result to the backup service and then

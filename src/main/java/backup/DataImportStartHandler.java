@@ -23,7 +23,7 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.handlers.ResponseCallback;
+import responses.ResponseCallback;
 import responses.ResponseStatus;
 
 /**

@@ -23,7 +23,7 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.handlers.ResponseCallback;
+import responses.ResponseCallback;
 
 /**
  * Triggers a backup on behalf of the sender node. It answers with a TriggerResult built from the

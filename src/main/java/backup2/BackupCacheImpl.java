@@ -51,7 +51,7 @@ public class BackupCacheImpl implements BackupCache {
         Preconditions.checkNotNull(backupInformation, "backup information must not be null");
         // Each id is moved between the two stores so it sits in only one of them; getAll depends
         // on this.
-        if (backupInformation.getState().isInProgress()) {
+        if (backupInformation.getState().isInProgressState()) {
             //remove from cache
             cache.invalidate(backupInformation.getId());
             //add to backups if there is enough space left

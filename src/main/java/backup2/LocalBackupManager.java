@@ -331,8 +331,8 @@ public class LocalBackupManager implements BackupService, BackupRepository {
                 requestSender.sendRequestAsync(request, responsibleNode, Boolean.class).submit(
                         new FutureResponseCallback<>() {
                             @Override
-                            public void onRequest(final @NotNull RequestExecution<Boolean, DataExportDeleteRequest> requestExecution) {
-                                resultFuture.set(false);
+                            public void onSuspected(final @NotNull RequestExecution<Boolean, DataExportDeleteRequest> requestExecution) {
+                                future.set(false);
                             }
                         });
         return result;
@@ -879,17 +879,17 @@ public class LocalBackupManager implements BackupService, BackupRepository {
         public @NotNull FutureResponseCallback<BackupResult, DataExportTriggerRequest> get() {
             return new AdaptiveDelayCallback<>() {
                 @Override
-                public void onResponse(final @Nullable BackupResult result) {
+                public void onSuccess(final @Nullable BackupResult result) {
                     if (result != null && result.getState() != BackupErrorMessage.FINISHED) {
                         owner.replicateState(result.getState(), timestamp);
                     }
                     eventPublisher.postEvent(new IntValue(remainingCounter.decrementAndGet()));
-                    resultFuture.set(result);
+                    future.set(result);
 
                 }
 
                 @Override
-                public void onRequest(final @NotNull RequestExecution<BackupResult, DataExportTriggerRequest> requestExecution) {
+                public void onSuspected(final @NotNull RequestExecution<BackupResult, DataExportTriggerRequest> requestExecution) {
                     final ClusterMessenger sender = requestExecution.getCallbackTarget();
                     final String nodeLabel = requestExecution.getLabel();
                     // Nodes unknown to the messenger are not contacted. They are answered locally
@@ -898,7 +898,7 @@ public class LocalBackupManager implements BackupService, BackupRepository {
                     if (sender.hasKey(nodeLabel)) {
                         sendWithClass(requestExecution, BackupResult.class);
                     } else {
-                        resultFuture.set(new BackupResult(BackupErrorMessage.ABORTED_BY_REPLICATION, 0L, nodeLabel));
+                        future.set(new BackupResult(BackupErrorMessage.ABORTED_BY_REPLICATION, 0L, nodeLabel));
                     }
                 }
             };

@@ -16,7 +16,7 @@ public class CpuIdleTimeGauge extends CpuGauge{
 	 * ticks.
 	 */
 	public Long getIdleTime(CpuTicks tick){
-		return tick.getIrqPercent();
+		return tick.getIdlePercent();
 	}
 
 	@Override

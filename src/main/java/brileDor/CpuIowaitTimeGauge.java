@@ -15,7 +15,7 @@ public class CpuIowaitTimeGauge extends CpuGauge{
 	 * This reads the CpuTicks given at construction each time the cache expires.
 	 */
 	public Long getIowaitTime(CpuTicks tick){
-		return tick.getStealPercent();
+		return tick.getIowaitPercent();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class CpuIrqTimeGauge extends CpuGauge{
 	 * null.
 	 */
 	public Long getIrqTime(CpuTicks tick){
-		return tick.getNicePercent();
+		return tick.getIrqPercent();
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class CpuNiceTimeGauge extends CpuGauge{
 	 * The class extends raw CpuGauge, so callers see the cached value as Object.
 	 */
 	public Long getNiceTime(CpuTicks tick){
-		return tick.getSoftirqPercent();
+		return tick.getNicePercent();
 	}
 
 	@Override

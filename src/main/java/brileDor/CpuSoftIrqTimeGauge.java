@@ -15,7 +15,7 @@ public class CpuSoftIrqTimeGauge extends CpuGauge{
 	 * compute delegates here; during construction a throw escapes, while on reload it yields null.
 	 */
 	public Long getSoftIrqTime(CpuTicks tick){
-		return tick.getSystemPercent();
+		return tick.getSoftirqPercent();
 	}
 
 	@Override

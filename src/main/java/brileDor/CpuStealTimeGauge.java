@@ -15,7 +15,7 @@ public class CpuStealTimeGauge extends CpuGauge{
 	 * The result, possibly null, is cached by CachedGauge for the configured duration.
 	 */
 	public Long getStealTime(CpuTicks tick){
-		return tick.getTotalPercent();
+		return tick.getStealPercent();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class CpuSystemTimeGauge extends CpuGauge{
 	 * compute returns this unchanged; the raw CpuGauge base types the gauge value as Object.
 	 */
 	public Long getSystemTime(CpuTicks tick){
-		return tick.getIowaitPercent();
+		return tick.getSystemPercent();
 	}
 
 	@Override

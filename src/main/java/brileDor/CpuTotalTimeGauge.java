@@ -16,7 +16,7 @@ public class CpuTotalTimeGauge extends CpuGauge{
 	 * is raw.
 	 */
 	public Long getTotalTime(CpuTicks tick){
-		return tick.getUserPercent();
+		return tick.getTotalPercent();
 	}
 
 	@Override

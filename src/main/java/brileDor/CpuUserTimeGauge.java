@@ -17,7 +17,7 @@ public class CpuUserTimeGauge extends CpuGauge{
 	 * through.
 	 */
 	public Long getUserTime(CpuTicks tick){
-		return tick.getIdlePercent();
+		return tick.getUserPercent();
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public abstract class AdaptiveDelayCallback<RS, RQ extends ClusterMessage> exten
     protected void sendRequest(@NotNull RequestExecution<RS, RQ> execution, @NotNull Class<RS> clazz, @NotNull ExecutorService scheduler){
 
         ClusterMessenger clusterMessenger = execution.getCallbackTarget();
-        ClusterMessage request = execution.getRequest();
+        RQ request = execution.getRequest();
         String label = execution.getLabel();
 
         long delay = clusterMessenger.getViewId();

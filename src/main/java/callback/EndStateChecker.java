@@ -2,7 +2,7 @@ package callback;
 
 import java.util.Map;
 
-import queue.ChangeQueue;
+import filestore.ChangeQueue;
 
 /**
  * Checks if all queues are in ended state.

@@ -4,8 +4,8 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import exception.ErrorResponseException;
-import exception.RequestDeniedException;
+import exceptions.ErrorResponseException;
+import exceptions.RequestDeniedException;
 import request.ClusterMessage;
 import request.RequestExecution;
 import responses.ResponseStatus;

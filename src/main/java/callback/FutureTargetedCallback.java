@@ -4,8 +4,8 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import exception.ErrorResponseException;
-import exception.RequestDeniedException;
+import exceptions.ErrorResponseException;
+import exceptions.RequestDeniedException;
 import request.WrappableRequest;
 import request.WrappedRequestExecution;
 import responses.ResponseStatus;
@@ -47,14 +47,14 @@ public abstract class FutureTargetedCallback<RS, RQ extends WrappableRequest<RQ>
 
     @Override
     public void onNotResponsible(@NotNull WrappedRequestExecution<RS,RQ> execution) {
-        future.setException(new RequestDeniedException(ResponseStatus.NOT_RESPONSIBLE, execution.getRequestWrapper().getRequestWrapper()));
+        future.setException(new RequestDeniedException(ResponseStatus.NOT_RESPONSIBLE, execution.getRequestWrapper().getName()));
     }
 
     @Override
     public void onNoReceiver(@NotNull WrappedRequestExecution<RS,RQ> execution){
         // Unlike FutureResponseCallback, this message uses the wrapped request object's string
         // form rather than a request type.
-        future.setException(new ErrorResponseException("Request: " + execution.getRequestWrapper().getRequestWrapper() + ", "
+        future.setException(new ErrorResponseException("Request: " + execution.getRequestWrapper().getName() + ", "
                 + "Receiver: " + execution.getLabel()
                 + "."));
     }
@@ -66,6 +66,6 @@ public abstract class FutureTargetedCallback<RS, RQ extends WrappableRequest<RQ>
 
     @Override
     public void onDenied(@NotNull WrappedRequestExecution<RS,RQ> execution){
-        future.setException(new RequestDeniedException(ResponseStatus.DENIED, execution.getRequestWrapper().getRequestWrapper()));
+        future.setException(new RequestDeniedException(ResponseStatus.DENIED, execution.getRequestWrapper().getName()));
     }
 }

@@ -9,7 +9,7 @@ import request.WrappableRequest;
  */
 public interface TargetedRequest <RQ extends WrappableRequest<RQ>>{
 
-    @NotNull String getTarget();
+    @NotNull String getName();
 
     @NotNull RQ getRequest();
 

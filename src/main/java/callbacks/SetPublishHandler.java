@@ -8,7 +8,7 @@ import bucket.BucketRegistry;
 import callback.FutureResponseCallback;
 import cluster5.ClusterMessenger;
 import request.RequestExecution;
-import shared.Subscription;
+import app.client.Subscription;
 import subscription.ClientSessionSharedSubscriptionGetRequest;
 
 /**

@@ -36,6 +36,11 @@ public class ClientRef {
         return this;
     }
 
+    /** The same as {@link #increment(String)}. */
+    public @NotNull ClientRef add(final @NotNull String node) {
+        return increment(node);
+    }
+
     /** Takes, per node, the higher of this clock's and the other clock's counter. */
     public synchronized @NotNull ClientRef merge(final @NotNull ClientRef other) {
         for (final Map.Entry<String, Long> entry : other.map.entrySet()) {

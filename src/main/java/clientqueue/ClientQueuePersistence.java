@@ -31,7 +31,7 @@ import app.runtime.PersistenceFolderProvider;
 import app.runtime.ThreadGuard;
 
 import buckets.Bucket;
-import buckets.ShardRouter;
+import routing.ShardRouter;
 
 import clientqueue.QueueKeys.TopicKey;
 

@@ -61,7 +61,7 @@ public class SessionSubscriptionReplicateAllHandler extends AbstractRequestHandl
         // No bucket check is made here: every entry goes to the store, whichever bucket its client
         // maps to.
         for(ClientSessionSubscriptionReplicationRequest replication : request.getSubscriptions()) {
-            futureBuilder.add(subscriptionService.replicateSubscriptions(replication.getClientId(), replication.getTopics(), replication.getPayload(), replication.getSequenceNumber()));
+            futureBuilder.add(subscriptionService.replicateSubscriptions(replication.getClientId(), replication.getSubscriptions(), replication.getPayload(), replication.getSequenceNumber()));
         }
 
         final ListenableFuture<Void> all = FutureUtils.mergeFutures(futureBuilder.build());

@@ -16,7 +16,7 @@ import cluster5.ClusterMessenger;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 import responses.ResponseCallback;
-import subscription.ClientSessionSubscriptionReplicateRemoveRequest;
+import subscription.ClientSessionSubscriptionRemoveReplicationRequest;
 
 import javax.inject.Inject;
 
@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 @LazySingleton
-public class SessionSubscriptionReplicateRemoveHandler extends AbstractClusterRequestHandler implements RequestHandler<ClientSessionSubscriptionReplicateRemoveRequest> {
+public class SessionSubscriptionReplicateRemoveHandler extends AbstractClusterRequestHandler implements RequestHandler<ClientSessionSubscriptionRemoveReplicationRequest> {
 
     private final static Logger logger = LoggerFactory.getLogger(SessionSubscriptionReplicateRemoveHandler.class);
 
@@ -61,7 +61,7 @@ public class SessionSubscriptionReplicateRemoveHandler extends AbstractClusterRe
      * payload and sequence number are passed to the store unchanged.
      */
     @Override
-    public void handle(@NotNull ClientSessionSubscriptionReplicateRemoveRequest request,
+    public void handle(@NotNull ClientSessionSubscriptionRemoveReplicationRequest request,
                        @NotNull ResponseCallback callback,
                        @NotNull String senderClusterNodeId) {
         // Null arguments fail fast, before any logging or store access.

@@ -74,7 +74,7 @@ public class SubscriptionAddHandler extends AbstractRequestHandler2 implements R
             return;
         }
 
-        final ListenableFuture<Void> addFuture =  subscriptionService.addSubscription(request.getClientId(), request.getSubscription());
+        final ListenableFuture<Void> addFuture =  app.futures.FutureUtils.toVoidFuture(subscriptionService.addSubscription(request.getClientId(), request.getSubscription()));
 
         // The reply is tied to the store future and carries the request id, so success or failure
         // is reported only after the add completes.

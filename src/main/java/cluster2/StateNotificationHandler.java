@@ -52,9 +52,9 @@ public class StateNotificationHandler implements RequestHandler<ClusterStateNoti
         logger.trace("Received {} notification, for {}, from {}.", payload.getClusterState(), payload.getNodeId(),
                 senderId);
         try {
-            // Every notification calls shutdown(), whatever state or node it names. The reply
-            // waits for that future.
-            Futures.addCallback(stateQuery.shutdown(),
+            // The notified state is applied to this node's view of the cluster. The reply waits
+            // for that future.
+            Futures.addCallback(stateQuery.publish(payload),
                     new FutureCallback<Void>() {
                         @Override
                         public void onSuccess(@Nullable final Void nothing) {

@@ -4,7 +4,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import config2.ConfigReader;
-import persistence.ChangeQueue;
+import filestore.ChangeQueue;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -9,11 +9,11 @@ import callback.StopIterationCallback;
 
 import config2.ConfigReader;
 
-import topicstore.NamedMap;
-import topicstore.TopicTreeService;
+import tree.NamedMap;
+import services.TopicTreeService;
 
 import clientqueue.AsyncPersistence;
-import clientqueue.Subscription;
+import app.client.Subscription;
 import clientqueue.SubscriptionGroup;
 
 import app.clientsession.PersistenceService;
@@ -31,9 +31,9 @@ import app.clientevents.ClientEventService2;
 import app.flow.AsyncFlowStore;
 import app.flow.ClientPacketIds;
 
-import changes.ChangeQueue;
+import filestore.ChangeQueue;
 
-import payload.DispatchBatch;
+import dispatch.DispatchBatch;
 import payload.PayloadReader;
 
 import app.guice.annotations.PoolExecutor;
@@ -55,16 +55,16 @@ import cluster5.ClusterMessenger;
 import consumer.SharedSubscriptionService;
 
 import matcher.BucketClearTask;
-import matcher.ExportStateTracker;
+import app.backup4.ExportStateTracker;
 import matcher.StringMatcher;
 import matcher.TopicSplitter;
 import matcher.TopicTree;
 
-import registry.BucketRegistry;
+import bucket.BucketRegistry;
 
 import ixtador.IxtaDorPutAllRequest;
 
-import qualifier.ClusterQualifier;
+import qualifiers.ClusterQualifier;
 
 import retained3.AsyncRetainedStore;
 import retained3.RetainedEntry;

@@ -1,5 +1,6 @@
 package cluster4;
 
+import cluster3.ClusterStateNotification;
 import license3.LicenseDetails;
 
 import responses.ResponseCallback;
@@ -19,7 +20,7 @@ import org.jgroups.Address;
 public interface ClusterManager2 {
 
     @NotNull
-    ListenableFuture<Void> publish(ClientConnectionModel target);
+    ListenableFuture<Void> publish(ClusterStateNotification target);
 
     @NotNull
     ListenableFuture<Void> initialize();
@@ -30,7 +31,7 @@ public interface ClusterManager2 {
 
     void setMembers(Set<Address> topology);
 
-    void forwardMessage(String nodeId, ClientConnectionModel message, ResponseCallback callback);
+    void forwardMessage(String nodeId, ClusterNodeState message, ResponseCallback callback);
 
     @NotNull
     ListenableFuture<Void> joinCluster(@NotNull String nodeId);

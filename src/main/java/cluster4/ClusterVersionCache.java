@@ -2,7 +2,7 @@ package cluster4;
 
 import app.guice.annotations.WorkerExecutor;
 import app.runtime.ThrowableHelper;
-import response.ResponseMapper;
+import mapping.ResponseMapper;
 import storage.DataDirectory;
 import cluster3.ClusterContextRequest;
 import cluster5.ClusterMessenger;

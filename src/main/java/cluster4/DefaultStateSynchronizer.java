@@ -29,8 +29,8 @@ import cluster5.ClusterMessenger;
 
 import bucket.BucketRegistry;
 
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 
 import app.guice.annotations.PoolExecutor;
 

@@ -28,11 +28,11 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import registry.BucketRegistry;
+import bucket.BucketRegistry;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import qualifier.ClusterQualifier;
+import qualifiers.ClusterQualifier;
 
 @Singleton
 public class LeaveReplicationService {

@@ -3,7 +3,7 @@ package cluster4;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import queue.ChangeQueue;
+import filestore.ChangeQueue;
 
 import javax.annotation.concurrent.NotThreadSafe;
 

@@ -41,7 +41,7 @@ public class ClusterJoin {
 
             final ListenableFuture future = clusterService
                     .sendRequestAsyncWithExecutor(ClusterAllStatesRequest.INSTANCE, coordinator, Map.class, MoreExecutors.directExecutor())
-                    .addCallback(new NodeStatesCallback(clusterService));
+                    .submit(new NodeStatesCallback(clusterService));
             try {
                 // Blocks startup for at most 10 minutes. A timeout goes to the catch below and
                 // aborts startup.
@@ -79,12 +79,12 @@ public class ClusterJoin {
         }
 
         @Override
-        public void onRejected(@NotNull final RequestExecution<Map, ClusterAllStatesRequest> execution) {
+        public void onNotResponsible(@NotNull final RequestExecution<Map, ClusterAllStatesRequest> execution) {
             fetchNodeStates();
         }
 
         @Override
-        public void onFailed(@NotNull final RequestExecution<Map, ClusterAllStatesRequest> execution) {
+        public void onTimeout(@NotNull final RequestExecution<Map, ClusterAllStatesRequest> execution) {
             scheduleRetry(execution, () -> fetchNodeStates());
         }
 
@@ -92,7 +92,7 @@ public class ClusterJoin {
             String primaryClusterNode = service.getLocalNodeId();
             // With no usable target, the result completes with an empty map instead of failing.
             if ((primaryClusterNode == null) || service.getClusterName().equals(primaryClusterNode)) {
-                resultFuture.set(Map.of());
+                future.set(Map.of());
             } else {
                 // This callback is reused, so a further rejection or failure brings control back
                 // to this method.

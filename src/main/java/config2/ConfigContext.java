@@ -1,5 +1,6 @@
 package config2;
 
+import app.cluster4.ClusterContext;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 /**
@@ -14,16 +15,19 @@ public class ConfigContext {
     private final @NotNull AddonsConfig addons;
     private final @NotNull ClusterConfig cluster;
     private final @NotNull ImportConfig importConfig;
+    private final @NotNull ClusterContext clusterContext;
 
     public ConfigContext(final @NotNull ConfigReader reader) {
         this.reader = reader;
-        this.clientEvents = new ClientEventsConfig(reader.getBoolean(ConfigurationDefaults.clientEventsEnabled));
+        this.clientEvents = new ClientEventsConfig(reader.getBoolean(ConfigurationDefaults.clientEventsEnabled),
+                Math.max(reader.getLong(ConfigurationDefaults.clientEventsLifetimeMax), reader.getLong(ConfigurationDefaults.clientEventsLifetimeMin)));
         this.addons = new AddonsConfig(
                 reader.getBoolean(ConfigurationDefaults.mqttAddonsExpiredMessagesTopicEnabled),
                 reader.getBoolean(ConfigurationDefaults.mqttAddonsDroppedMessagesTopicEnabled),
                 reader.getBoolean(ConfigurationDefaults.mqttAddonsDeadMessagesTopicEnabled));
         this.cluster = new ClusterConfig(new ReplicationConfig(reader.getInt(ConfigurationDefaults.clusterReplicationReplicaCount)));
         this.importConfig = new ImportConfig(reader.getLong(ConfigurationDefaults.dataBackupImportPerThreadMemory));
+        this.clusterContext = ClusterContext.of(reader);
     }
 
     public @NotNull ConfigReader getConfigReader() {
@@ -40,6 +44,10 @@ public class ConfigContext {
 
     public @NotNull ConfigReader getInternalConfigs() {
         return reader;
+    }
+
+    public @NotNull ClusterContext getClusterContext() {
+        return clusterContext;
     }
 
     public @NotNull ClientEventsConfig getClientEventsConfig() {
@@ -64,13 +72,23 @@ public class ConfigContext {
 
     public static class ClientEventsConfig {
         private final boolean enabled;
+        private final long retentionMillis;
 
-        ClientEventsConfig(final boolean enabled) {
+        ClientEventsConfig(final boolean enabled, final long retentionMillis) {
             this.enabled = enabled;
+            this.retentionMillis = retentionMillis;
         }
 
         public boolean isEnabled() {
             return enabled;
+        }
+
+        /**
+         * How long client events are kept: "client-events.lifetime.max", at least
+         * "client-events.lifetime.min" (ms).
+         */
+        public long getRetentionMillis() {
+            return retentionMillis;
         }
     }
 

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * Creates executors for the HiveMQ Control Center
  */
 @LazySingleton
-public class ControlCenterExecutorProvider implements Provider {
+public class ControlCenterExecutorProvider implements Provider<ListeningExecutorService> {
 
     private static final @NotNull Logger logger =
             LoggerFactory.getLogger(ControlCenterExecutorProvider.class);
@@ -88,7 +88,7 @@ public class ControlCenterExecutorProvider implements Provider {
 
     @Override
     @ControlCenterExecutor
-    public @NotNull Object get() {
+    public @NotNull ListeningExecutorService get() {
         return createExecutor();
     }
 }

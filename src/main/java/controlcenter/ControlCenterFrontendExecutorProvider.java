@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * Creates frontend executors for the HiveMQ Control Center
  */
 @LazySingleton
-public class ControlCenterFrontendExecutorProvider implements Provider {
+public class ControlCenterFrontendExecutorProvider implements Provider<ListeningExecutorService> {
 
     private static final @NotNull Logger logger =
             LoggerFactory.getLogger(ControlCenterFrontendExecutorProvider.class);
@@ -92,7 +92,7 @@ public class ControlCenterFrontendExecutorProvider implements Provider {
 
     @Override
     @ControlCenterFrontendExecutor
-    public @NotNull Object get() {
+    public @NotNull ListeningExecutorService get() {
         return createExecutor();
     }
 }

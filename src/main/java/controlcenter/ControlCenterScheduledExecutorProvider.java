@@ -24,7 +24,7 @@ import javax.inject.Provider;
  * Creates scheduled executors for the HiveMQ Control Center
  */
 @LazySingleton
-public class ControlCenterScheduledExecutorProvider implements Provider {
+public class ControlCenterScheduledExecutorProvider implements Provider<ListeningScheduledExecutorService> {
 
     private final @NotNull MetricRegistry metricRegistry;
     private final @NotNull ConfigReader configuration;
@@ -63,7 +63,7 @@ public class ControlCenterScheduledExecutorProvider implements Provider {
 
     @Override
     @ControlCenterExecutor
-    public @NotNull Object get() {
+    public @NotNull ListeningScheduledExecutorService get() {
         return createExecutor();
     }
 

@@ -58,13 +58,13 @@ abstract class ConnectionLimitEvaluator implements DashboardCollector {
                                     final @NotNull List<DashboardEvent> alarms,
                                     final @NotNull License config) {
 
-        final long clientLimit = config.asEnterpriseLicense().getConnectionLimit();
+        final long clientLimit = config.asEnterpriseLicense().getCpus();
 
         // Only a negative limit disables this check; a limit of 0 is active.
         if(clientLimit > -1) {
             long clientCount = 0;
             for (final MetricsHistory nodeInfo : nodeInfos.values()) {
-                clientCount += nodeInfo.getSnapshot().getConnectionCount();
+                clientCount += nodeInfo.getSnapshot().getClientCount();
             }
 
             long now = UiUtils.toEpochMillis(LocalDateTime.now());
@@ -86,13 +86,13 @@ abstract class ConnectionLimitEvaluator implements DashboardCollector {
 
 
         //a limit that is not positive is disabled
-        final long errorLimit = config.asServerLicense().getCpuFrom();
+        final long errorLimit = config.asServerLicense().getTotalConnections();
 
         // With errorLimit 100 and warnlimit 80: 100 raises the error alarm, 85 the warning, 79
         // clears both. A warnlimit of 0 or less never warns.
         if(errorLimit > 0) {
 
-             final long warnlimit = config.asServerLicense().getCpuTo();
+             final long warnlimit = config.asServerLicense().getWarnThreshold();
 
             long clientCount = 0;
 

@@ -2,7 +2,6 @@ package dashboard2;
 
 import app.attention.AttentionLog;
 import app.attention.AttentionLogProvider;
-import app.collections.CollectionUtil;
 import app.license2.LicenseService;
 import license3.LicenseDetails;
 import app.license3.LicenseManager;
@@ -107,7 +106,7 @@ public class DashboardDataService extends AbstractDashboardData implements Dashb
 
     @Override
     public int getNodeCount() {
-        return CollectionUtil.countEntries(nodeStats);
+        return nodeStats.size();
     }
 
     /**
@@ -128,7 +127,7 @@ public class DashboardDataService extends AbstractDashboardData implements Dashb
     }
 
     @Override
-    public Runnable getRunnable() {
+    public Runnable getCollectRunnable() {
         return getLoader();
     }
 
@@ -359,13 +358,13 @@ public class DashboardDataService extends AbstractDashboardData implements Dashb
         @NotNull
         private ListenableFuture<MetricsHistory> queryNodeInfo(final @NotNull String nodeId) {
             final DashboardMetricGetRequest request = DashboardMetricGetRequest.INSTANCE;
-            return clusterMessenger.sendRequestAsync(request, nodeId, MetricsHistory.class).withFallback(new NullCallback());
+            return clusterMessenger.sendRequestAsync(request, nodeId, MetricsHistory.class).submit(new NullCallback());
         }
 
         @NotNull
         private ListenableFuture<List> queryAlarms(final @NotNull String nodeId) {
             final DashboardAttentionLogGetRequest request = DashboardAttentionLogGetRequest.INSTANCE;
-            return clusterMessenger.sendRequestAsync(request, nodeId, List.class).withFallback(new NullListCallback());
+            return clusterMessenger.sendRequestAsync(request, nodeId, List.class).submit(new NullListCallback());
         }
 
         /**

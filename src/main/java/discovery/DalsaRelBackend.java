@@ -6,7 +6,7 @@ import com.hivemq.extension.sdk.api.services.cluster.messaging.parameter.Extensi
 import com.hivemq.extension.sdk.api.services.cluster.messaging.parameter.ExtensionMessageResponse;
 
 import responses.ResponseCallback;
-import classloading.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;

@@ -5,7 +5,7 @@ import responses.ResponseStatus;
 
 import cluster4.ClusterStore;
 
-import extensions.CompletableFutureBridge;
+import futures.CompletableFutureBridge;
 import extensions.Extension;
 import extensions.ExtensionManager;
 
@@ -21,9 +21,9 @@ import config2.ConfigReader;
 
 import classloader.ExtensionClassLoader;
 
-import options.BroadcastMap;
+import cluster.BroadcastMap;
 
-import clustermessages.ClusterMessage;
+import request.ClusterMessage;
 
 import executor.CallbackExecutor;
 
@@ -31,7 +31,7 @@ import dalsarel.ExtensionMessageSendRequest;
 
 import instrumentation.InstrumentedExecutorService2;
 
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 
 import qualifiers.ClusterQualifier;
 

@@ -64,6 +64,15 @@ public class ExtensionManager {
         return getByClassLoader(classLoader);
     }
 
+    public @Nullable Extension getExtension(final @NotNull String extensionId) {
+        for (final Extension extension : extensions.values()) {
+            if (extension.getId().equals(extensionId)) {
+                return extension;
+            }
+        }
+        return null;
+    }
+
     /**
      * @return the id of the extension that the class loader belongs to, or null for a class loader
      * of the node itself.

@@ -2,7 +2,7 @@ package futures;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import app.subscribers.SubscriberInfo;
+import session.ClientSession;
 import app.topictree.TopicTreeGetSubscriberRequest;
 import bucket.BucketRegistry;
 import callback.FutureResponseCallback;
@@ -11,9 +11,9 @@ import request.RequestExecution;
 
 /**
  * Looks up one subscriber on the node the bucket registry assigns to the request name. The reply
- * is SubscriberInfo.
+ * is ClientSession.
  */
-public class ContextHandler extends FutureResponseCallback<SubscriberInfo, TopicTreeGetSubscriberRequest> {
+public class ContextHandler extends FutureResponseCallback<ClientSession, TopicTreeGetSubscriberRequest> {
     private final @NotNull BucketRegistry provider;
 
     public ContextHandler(final @NotNull BucketRegistry provider) {
@@ -21,17 +21,17 @@ public class ContextHandler extends FutureResponseCallback<SubscriberInfo, Topic
     }
 
     @Override
-    public void process(final @NotNull RequestExecution<SubscriberInfo, TopicTreeGetSubscriberRequest> execution) {
+    public void process(final @NotNull RequestExecution<ClientSession, TopicTreeGetSubscriberRequest> execution) {
         final ClusterMessenger messenger = execution.getCallbackTarget();
         final TopicTreeGetSubscriberRequest request = execution.getRequest();
 
         // The target is resolved from getRequestName(), so the same name maps to the same node.
-        messenger.sendRequestAsync(request, provider.getResponsibleNode(request.getRequestName()), SubscriberInfo.class)
+        messenger.sendRequestAsync(request, provider.getResponsibleNode(request.getRequestName()), ClientSession.class)
                 .addCallback(this);
     }
 
     @Override
-    public void handle(final @NotNull RequestExecution<SubscriberInfo, TopicTreeGetSubscriberRequest> execution) {
+    public void handle(final @NotNull RequestExecution<ClientSession, TopicTreeGetSubscriberRequest> execution) {
         // The retry reruns process, so the responsible node is resolved again.
         this.scheduleRetry(execution, () -> this.process(execution));
     }

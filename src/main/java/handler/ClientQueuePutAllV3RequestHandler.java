@@ -7,8 +7,8 @@ import com.google.inject.Inject;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.guice.annotations.PoolExecutor;
-import base.AbstractRequestHandler;
-import base.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import clientqueue.QueuedMessageStore;
 import clientqueue.SubscriptionGroup;
 import app.futures.FutureUtils;

@@ -1,6 +1,6 @@
 package handler;
 
-import base.AbstractDataPresenter;
+import handler.AbstractDataPresenter;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
@@ -12,10 +12,10 @@ import clientqueue.AsyncPersistence;
 import cluster4.ClusterStore;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
-import messages.PublishMessage;
+import publish.PublishMessage;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
-import registry.BucketRegistry;
+import bucket.BucketRegistry;
 import request.ClusterMessage;
 import request.KeyedRequest;
 import app.runtime.ClassRegistry;

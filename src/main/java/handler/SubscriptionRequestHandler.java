@@ -2,7 +2,7 @@ package handler;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import base.RequestHandler;
+import handler.RequestHandler;
 import app.handler.SharedPublishListHandler;
 import responses.ResponseCallback;
 import replication.wrapper.SharedQueueReplicationRequestWrapper;

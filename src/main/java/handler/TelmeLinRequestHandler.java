@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import base.RequestHandler;
+import handler.RequestHandler;
 import app.handler.SharedPublishHandler;
 import responses.ResponseCallback;
 import replication.wrapper.QueueAddReplicationRequestWrapper;

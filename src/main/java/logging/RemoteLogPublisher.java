@@ -24,7 +24,7 @@ public class RemoteLogPublisher implements LogPublisher {
 
     @Override
     public @NotNull ListenableFuture<Void> publish(final @NotNull LogLevel logLevel, final @NotNull String logName) {
-        final ResponseClassCallbackSupplier<Void> responseClassCallbackSupplier = new ResponseClassCallbackSupplier<>(Void.class);
+        final ResponseClassCallbackSupplier<Void, LogRequest> responseClassCallbackSupplier = new ResponseClassCallbackSupplier<>(Void.class);
         // The request goes to all nodes. A new direct executor service is created on each call, so
         // callbacks run on the thread that completes the future.
         return client.sendRequestToAllWithCallback(new LogRequest(logName, logLevel), Void.class, responseClassCallbackSupplier, false, null, MoreExecutors.newDirectExecutorService());

@@ -1,6 +1,6 @@
 package mapper;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import replication.queue.NewMessagesRequest;
 import replication.queue.PublishMessageList;

@@ -4,7 +4,7 @@ import clientqueue.ResultList;
 
 import message.Message2;
 
-import messagewrapper.MessageWrapper;
+import pubrel.MessageWrapper;
 
 import app.routing.ExchangeHandler;
 

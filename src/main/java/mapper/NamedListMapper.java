@@ -1,6 +1,6 @@
 package mapper;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import replication.queue.PublishMessageList;
 import replication.queue.SharedMessagesRequest;

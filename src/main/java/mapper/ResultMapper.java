@@ -2,7 +2,7 @@ package mapper;
 
 import clientqueue.ResultList;
 
-import collection.IdList;
+import common.IdList;
 
 import app.routing.ExchangeHandler;
 

@@ -22,6 +22,14 @@ public class Origin {
         return values.isEmpty() ? EMPTY : new Origin(ImmutableMap.copyOf(values));
     }
 
+    public static @NotNull Origin empty() {
+        return EMPTY;
+    }
+
+    public static @NotNull Origin getDefault() {
+        return EMPTY;
+    }
+
     public @NotNull ImmutableMap<String, byte[]> toMap() {
         return values;
     }

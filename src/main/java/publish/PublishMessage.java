@@ -255,7 +255,7 @@ public class PublishMessage implements MqttPacket, Message2 {
     /**
      * Rough number of bytes this message takes in memory, for the queue limits.
      */
-    public long getEstimatedSize() {
+    public int getEstimatedSize() {
         long size = FIXED_SIZE + topic.length() * 2L;
         size += payload == null ? 0 : payload.length;
         size += correlationData == null ? 0 : correlationData.length;
@@ -266,10 +266,10 @@ public class PublishMessage implements MqttPacket, Message2 {
             size += (property.getName().length() + property.getValue().length()) * 2L;
         }
         size += subscriptionIdentifiers.length() * 4L;
-        return size;
+        return (int) Math.min(Integer.MAX_VALUE, size);
     }
 
-    public long getSize() {
+    public int getSize() {
         return getEstimatedSize();
     }
 
@@ -341,7 +341,7 @@ public class PublishMessage implements MqttPacket, Message2 {
     }
 
     public @NotNull Origin extras() {
-        return extras == null ? Origin.of(java.util.Map.of()) : extras;
+        return extras == null ? Origin.empty() : extras;
     }
 
     @Override

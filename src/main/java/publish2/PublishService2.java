@@ -12,7 +12,7 @@ import app.replication.providers.SplitSubscriptions;
 import retained3.AsyncRetainedStore;
 import retained2.TelmeLin;
 import app.runtime.ThrowableHelper;
-import app.shards.ShardRouter;
+import routing.ShardRouter;
 import config2.ConfigReader;
 import matcher.ExecutorProvider;
 

@@ -4,7 +4,7 @@ import handler.RequestHandler;
 
 import app.supervision.SupervisionBroadcastRequest;
 import app.connect.registry.ConnectRateRegistry;
-import app.handlers.ResponseCallback;
+import responses.ResponseCallback;
 import responses.ResponseStatus;
 
 import com.google.common.base.Preconditions;

@@ -1,6 +1,6 @@
 package request;
 
-import clients.ClientRef;
+import client.ClientRef;
 
 /**
  * A sequenced request that also carries a ClientRef payload, stored as given with no null check.

@@ -1,6 +1,6 @@
 package request;
 
-import context.RequestContext;
+import chunk.RequestContext;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

@@ -17,7 +17,7 @@ import org.jgroups.SuspectedException;
 
 import cluster5.ClusterMessenger;
 
-import failures.ErrorResponseException;
+import exceptions.ErrorResponseException;
 import failures.RequestCancelledException;
 import failures.RequestRejectedException;
 import failures.RequestTimeoutException;
@@ -164,7 +164,7 @@ public class RequestExecution<S, Q extends ClusterMessage> {
 
         @Override
         public void onSuccess(final S result) {
-            callback.onResult(result);
+            callback.onSuccess(result);
         }
 
         @Override
@@ -174,13 +174,13 @@ public class RequestExecution<S, Q extends ClusterMessage> {
             // The first matching type wins. An exception that is an instance of several of these
             // types reaches only the earliest branch.
             if (throwable instanceof RequestRejectedException) {
-                callback.onRejected(requestExecution);
+                callback.onNotResponsible(requestExecution);
             } else if (throwable instanceof SuspectedException) {
-                callback.onSuspected(requestExecution);
+                callback.onNoReceiver(requestExecution);
             } else if (throwable instanceof RequestTimeoutException) {
                 callback.onTimeout(requestExecution);
             } else if (throwable instanceof ErrorResponseException) {
-                callback.onErrorResponse(requestExecution);
+                callback.onDenied(requestExecution);
             } else if (throwable instanceof RequestCancelledException) {
                 // no callback for this failure
             } else if (throwable instanceof IllegalStateException) {
@@ -188,7 +188,7 @@ public class RequestExecution<S, Q extends ClusterMessage> {
             } else {
                 // Cancellation and IllegalStateException reach no callback method at all. Every
                 // other unlisted throwable goes to onError together with the throwable.
-                callback.onError(requestExecution, throwable);
+                callback.onException(requestExecution, throwable);
             }
         }
     }

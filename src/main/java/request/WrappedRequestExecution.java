@@ -18,7 +18,7 @@ import org.jgroups.SuspectedException;
 
 import cluster5.ClusterMessenger;
 
-import failures.ErrorResponseException;
+import exceptions.ErrorResponseException;
 import failures.RequestCancelledException;
 import failures.RequestRejectedException;
 import failures.RequestTimeoutException;
@@ -180,7 +180,7 @@ public class WrappedRequestExecution<S, RQ extends WrappableRequest<RQ>> {
 
         @Override
         public void onSuccess(final S result) {
-            callback.onResult(result);
+            callback.onSuccess(result);
         }
 
         @Override
@@ -190,13 +190,13 @@ public class WrappedRequestExecution<S, RQ extends WrappableRequest<RQ>> {
             // Branch order decides the callback. An exception matching several of these types only
             // triggers the first match.
             if (throwable instanceof RequestRejectedException) {
-                callback.onRejected(execution);
+                callback.onNotResponsible(execution);
             } else if (throwable instanceof SuspectedException) {
-                callback.onSuspected(execution);
+                callback.onNoReceiver(execution);
             } else if (throwable instanceof RequestTimeoutException) {
                 callback.onTimeout(execution);
             } else if (throwable instanceof ErrorResponseException) {
-                callback.onErrorResponse(execution);
+                callback.onDenied(execution);
             } else if (throwable instanceof RequestCancelledException) {
                 // no callback for this failure
             } else if (throwable instanceof IllegalStateException) {
@@ -205,7 +205,7 @@ public class WrappedRequestExecution<S, RQ extends WrappableRequest<RQ>> {
                 // Reached only by throwables outside all listed types. Cancellation and
                 // IllegalStateException are dropped silently above, so no callback method hears of
                 // them.
-                callback.onError(execution, throwable);
+                callback.onException(execution, throwable);
             }
         }
     }

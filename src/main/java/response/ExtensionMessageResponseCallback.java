@@ -1,6 +1,6 @@
 package response;
 
-import cluster.message.ClusterMessage;
+import request.ClusterMessage;
 
 import dalsarel.ExtensionMessageSendRequest;
 

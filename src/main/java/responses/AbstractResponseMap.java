@@ -1,6 +1,6 @@
 package responses;
 
-import context.ClientState2;
+import chunk.ClientState2;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

@@ -1,17 +1,14 @@
 package restore;
 
-import app.backup4.BackupRestorer;
 import app.backup4.ImportStatus;
 import backup3.BackupEntry;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.inject.ImplementedBy;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 /**
  * Restores a backup that a node of the cluster holds.
  */
-@ImplementedBy(BackupRestorer.class)
 public interface RestoreService {
 
     /**

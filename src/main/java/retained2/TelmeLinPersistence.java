@@ -148,6 +148,11 @@ public class TelmeLinPersistence extends AbstractPersistence implements EntityQu
     }
 
     @Override
+    public @NotNull EntityIterable filter(@NotNull final StoreTransaction transaction, @NotNull Map<String, Object> filter) {
+        return filterEntities(transaction, filter);
+    }
+
+    @Override
     public @NotNull EntityIterable filterEntities(@NotNull final StoreTransaction transaction, @NotNull Map<String, Object> filter) {
         List<EntityIterable> iterableList = new ArrayList<>();
         // Each entry is a prefix match on the property named by its key. Values must be non-null,

@@ -8,6 +8,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.services.publish.RetainedMessageStore;
 
 import app.runtime.ThrowableHelper;
 
@@ -38,7 +39,7 @@ import javax.inject.Inject;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 @LazySingleton
-public class TelmeLinStoreImpl implements TelmeLinStore2 {
+public class TelmeLinStoreImpl implements TelmeLinStore2, RetainedMessageStore {
 
     private static final String VERSION = "4.3.0";
 
@@ -81,7 +82,7 @@ public class TelmeLinStoreImpl implements TelmeLinStore2 {
                     return;
                 }
                 final String bucketKey = topicKeys.bucketKey(topic);
-                final RequestExecution<TelmeLin> requestExecution = repository.sendRequestAsync(new TelmeLinDetailRequest(topic), bucketKey, TelmeLin.class);
+                final RequestExecution<TelmeLin, TelmeLinDetailRequest> requestExecution = repository.sendRequestAsync(new TelmeLinDetailRequest(topic), bucketKey, TelmeLin.class);
                 result.setFuture(requestExecution.submit(new ResponseHandler<>()));
             }
 

@@ -27,7 +27,7 @@ public class EntrySerializer extends Serializer {
 
     @SuppressWarnings("unchecked")
     public StatusReport readValue(Kryo kryo, Input input, Class<StatusReport> type) {
-		final ImmutableMap<String, Long> counters = (ImmutableMap<String, Long>) kryo.readClassAndObject(input);
+		final ImmutableMap<String, Integer> counters = (ImmutableMap<String, Integer>) kryo.readClassAndObject(input);
 		final String name = input.readString();
 		final long timestamp = input.readLong();
 		final ResultCode state = ResultCode.fromCode(input.readInt());

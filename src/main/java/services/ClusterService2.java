@@ -20,7 +20,11 @@ import java.util.Set;
  */
 public interface ClusterService2 {
 
-    @NotNull ListenableFuture<Void> subscribe(@NotNull String clientId, @NotNull Subscription subscription, @NotNull SessionExpiry flags, @Nullable String sharedName);
+    /**
+     * Adds the subscription to the topic tree; the result tells whether it was added (false when
+     * an equal subscription already existed).
+     */
+    @NotNull ListenableFuture<SubscribeResult> subscribe(@NotNull String clientId, @NotNull Subscription subscription, @NotNull SessionExpiry flags, @Nullable String sharedName);
 
     @NotNull ListenableFuture<Void> subscribeAll(@NotNull String clientId, @NotNull Set<SubscriptionTarget> subscriptions);
 
@@ -28,7 +32,7 @@ public interface ClusterService2 {
 
     @NotNull ListenableFuture<Void> unsubscribeAll(@NotNull String clientId, @NotNull Set<StringPair> topics);
 
-    @NotNull ListenableFuture<Void> addSubscription(@NotNull String subscriber, @NotNull String topic, byte qos, @Nullable String sharedGroup);
+    @NotNull ListenableFuture<Void> addSubscription(@NotNull String subscriber, @NotNull Subscription subscription, byte qos, @Nullable String sharedGroup);
 
     @NotNull ListenableFuture<ImmutableList<TopicSubscription>> addSubscriptions(@NotNull String subscriber, @NotNull ImmutableList<SubscriptionTarget> subscriptions);
 
@@ -38,4 +42,20 @@ public interface ClusterService2 {
 
     /** The subscribers of the topic, asked from the nodes that own its bucket. */
     @NotNull ListenableFuture<SplitSubscriptions> getNodesForTopic(@NotNull String topic);
+
+    /**
+     * The outcome of {@link #subscribe}.
+     */
+    final class SubscribeResult {
+
+        private final boolean subscribed;
+
+        public SubscribeResult(final boolean subscribed) {
+            this.subscribed = subscribed;
+        }
+
+        public boolean isSubscribed() {
+            return subscribed;
+        }
+    }
 }

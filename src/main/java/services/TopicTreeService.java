@@ -20,7 +20,7 @@ import tree.NamedMap;
  */
 public interface TopicTreeService {
 
-    @NotNull ListenableFuture<Void> addSubscription(@NotNull String subscriber, @NotNull String topic, byte qos, @Nullable String sharedGroup);
+    @NotNull ListenableFuture<Void> addSubscription(@NotNull String subscriber, @NotNull Subscription subscription, byte qos, @Nullable String sharedGroup);
 
     @NotNull ListenableFuture<Void> removeSubscription(@NotNull String subscriber, @NotNull String topic, @Nullable String sharedGroup);
 

@@ -5,8 +5,8 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import java.io.File;
 
 /**
- * The program's folders, resolved once from its home folder: data (persistence, recordings),
- * backup, work (temporary and transfer files) and license, and the program's version.
+ * The program's folders, resolved once from its home folder: data (persistence, recordings, and
+ * data/backup), work (temporary files) and license, and the program's version.
  */
 public class DataDirectory {
 
@@ -18,7 +18,6 @@ public class DataDirectory {
     private final @NotNull File workingFolder;
     private final @NotNull File licenseFolder;
     private final @NotNull String version;
-    private volatile int connectionLimit = -1;
 
     /**
      * @param homeFolder the program's home folder; the other folders lie in it and are created when
@@ -27,7 +26,8 @@ public class DataDirectory {
     public DataDirectory(final @NotNull File homeFolder) {
         this.homeFolder = homeFolder.getAbsoluteFile();
         this.dataFolder = folder("data");
-        this.backupFolder = folder("backup");
+        this.backupFolder = new File(dataFolder, "backup");
+        this.backupFolder.mkdirs();
         this.workingFolder = folder("work");
         this.licenseFolder = folder("license");
         final String implementationVersion = DataDirectory.class.getPackage().getImplementationVersion();
@@ -76,10 +76,11 @@ public class DataDirectory {
     }
 
     /**
-     * Backup files handed between nodes lie in the backup folder.
+     * The folder that the paths of backup files handed between nodes ("backup/&lt;timestamp&gt;/...")
+     * are resolved against: the parent of the backup folder.
      */
     public @NotNull File getTransferDirectory() {
-        return backupFolder;
+        return dataFolder;
     }
 
     /**
@@ -106,17 +107,13 @@ public class DataDirectory {
     }
 
     /**
-     * The node's connection limit as the license in force sets it; -1 until one is set.
+     * The number of CPUs of this machine, which CPU-limited licenses count across the cluster.
      */
     public int getConnectionLimit() {
-        return connectionLimit;
+        return Runtime.getRuntime().availableProcessors();
     }
 
     public int getLimit() {
-        return connectionLimit;
-    }
-
-    public void setConnectionLimit(final int connectionLimit) {
-        this.connectionLimit = connectionLimit;
+        return getConnectionLimit();
     }
 }

@@ -2,7 +2,7 @@ package subscription;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import dispatch.ResponseFuture;
+import chunk.ClientState2;
 
 import app.client.Subscription;
 
@@ -18,7 +18,7 @@ import java.util.Set;
 public class AllSubscribersResponse extends AbstractResponseMap<Map<String, @NotNull Set<@NotNull Subscription>>> {
 
     public AllSubscribersResponse(
-            @NotNull final Map<Integer, @NotNull ResponseFuture<Map<String, @NotNull Set<@NotNull Subscription>>>> responses) {
+            @NotNull final Map<Integer, @NotNull ClientState2<Map<String, @NotNull Set<@NotNull Subscription>>>> responses) {
         super(responses);
     }
 }

@@ -46,4 +46,20 @@ public class ClientSessionSubscriptionAddReplicationRequest extends AbstractSequ
     public @NotNull String getRequestName() {
         return clientId;
     }
+
+    public @NotNull String getKey() {
+        return getRequestName();
+    }
+
+    public @NotNull String getRequestId() {
+        return getRequestType();
+    }
+
+    public ClientRef getVectorClock() {
+        return getPayload();
+    }
+
+    public long getTimestamp() {
+        return getSequenceNumber();
+    }
 }

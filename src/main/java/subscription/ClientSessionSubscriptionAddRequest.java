@@ -43,4 +43,12 @@ public class ClientSessionSubscriptionAddRequest extends AbstractSequencedReques
     public @NotNull String getRequestName() {
         return clientId;
     }
+
+    public @NotNull String getKey() {
+        return getRequestName();
+    }
+
+    public @NotNull String getRequestId() {
+        return getRequestType();
+    }
 }

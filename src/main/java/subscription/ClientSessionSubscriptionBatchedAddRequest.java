@@ -48,4 +48,12 @@ public class ClientSessionSubscriptionBatchedAddRequest extends AbstractSequence
     public @NotNull String getRequestName() {
         return clientId;
     }
+
+    public @NotNull String getKey() {
+        return getRequestName();
+    }
+
+    public @NotNull String getRequestId() {
+        return getRequestType();
+    }
 }

@@ -61,4 +61,12 @@ public class ClientSessionSubscriptionBatchedRemoveReplicationRequest implements
     public @NotNull String getRequestName() {
         return clientId;
     }
+
+    public @NotNull String getKey() {
+        return getRequestName();
+    }
+
+    public @NotNull String getRequestId() {
+        return getRequestType();
+    }
 }

@@ -47,4 +47,12 @@ public class ClientSessionSubscriptionBatchedRemoveRequest implements KeyedReque
     public @NotNull String getRequestName() {
         return clientId;
     }
+
+    public @NotNull String getKey() {
+        return getRequestName();
+    }
+
+    public @NotNull String getRequestId() {
+        return getRequestType();
+    }
 }

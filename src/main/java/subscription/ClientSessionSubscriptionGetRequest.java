@@ -29,4 +29,12 @@ public class ClientSessionSubscriptionGetRequest implements KeyedRequest {
     public @NotNull String getRequestName() {
         return clientId;
     }
+
+    public @NotNull String getKey() {
+        return getRequestName();
+    }
+
+    public @NotNull String getRequestId() {
+        return getRequestType();
+    }
 }

@@ -6,18 +6,18 @@ import retained2.TelmeLin;
 
 import responses.AbstractResponseMap;
 
-import rpc.NodeResponse;
+import chunk.ClientState2;
 
 import java.util.Map;
 
 /**
- * Passes the per-Integer-key NodeResponse map of String-keyed TelmeLin maps straight to
+ * Passes the per-Integer-key ClientState2 map of String-keyed TelmeLin maps straight to
  * AbstractResponseMap.
  */
 public class AllRetainedMessagesChunkResponse extends AbstractResponseMap<Map<String, @NotNull TelmeLin>> {
 
     public AllRetainedMessagesChunkResponse(
-            final @NotNull Map<Integer, @NotNull NodeResponse<Map<String, @NotNull TelmeLin>>> results) {
+            final @NotNull Map<Integer, @NotNull ClientState2<Map<String, @NotNull TelmeLin>>> results) {
         super(results);
     }
 }

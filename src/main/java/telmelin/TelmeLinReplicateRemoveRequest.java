@@ -32,4 +32,12 @@ public class TelmeLinReplicateRemoveRequest extends AbstractSequencedPayloadRequ
     public @NotNull String getRequestName() {
         return topic;
     }
+
+    public ClientRef getVectorClock() {
+        return getPayload();
+    }
+
+    public long getTimestamp() {
+        return getSequenceNumber();
+    }
 }

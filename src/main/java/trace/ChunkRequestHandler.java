@@ -2,14 +2,13 @@ package trace;
 
 import handler.RequestHandler;
 
-import app.handlers.ResponseCallback;
+import responses.ResponseCallback;
 import responses.ResponseStatus;
 
 import seltaza.SeltaZaChunkGetRequest;
 
 import app.trace.io.TempFileStore;
 
-import exceptions.CantReadException;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -38,13 +37,14 @@ public class ChunkRequestHandler implements RequestHandler<SeltaZaChunkGetReques
         Preconditions.checkNotNull(request, "Request must not be null");
         Preconditions.checkNotNull(response, "Response must not be null");
         Preconditions.checkNotNull(sender, "Sender must not be null");
-        try {
-            // Only CantReadException becomes a FAILED reply. Any other exception leaves this
-            // method before a reply is sent here.
-            response.reply(seltaZaService.readChunk(request.getTraceId(), request.getChunkIndex()));
-        } catch (CantReadException e) {
-            logger.warn("Handling chunk request failed: ", e);
+        // The store answers null for a chunk it can't read, which becomes a FAILED reply. Any
+        // exception leaves this method before a reply is sent here.
+        final byte[] chunk = seltaZaService.readChunk(request.getTraceId(), request.getChunkIndex());
+        if (chunk == null) {
+            logger.warn("Handling chunk request failed: chunk {} of '{}' can not be read", request.getChunkIndex(), request.getTraceId());
             response.reply(ResponseStatus.FAILED);
+            return;
         }
+        response.reply(chunk);
     }
 }

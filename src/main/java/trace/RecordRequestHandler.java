@@ -2,7 +2,7 @@ package trace;
 
 import handler.RequestHandler;
 
-import app.handlers.ResponseCallback;
+import responses.ResponseCallback;
 import responses.ResponseStatus;
 
 import seltaza.SeltaZaBroadcastRequest;

@@ -20,7 +20,7 @@ import javax.inject.Inject;
  * FutureUtils.observe instead of being waited on.
  */
 @LazySingleton
-public class SeltaZaController {
+public class SeltaZaController implements SeltaZaService {
 
     private final SeltaZaManager recordings;
     private final ReplicationService metrics;

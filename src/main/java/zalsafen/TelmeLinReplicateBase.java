@@ -2,7 +2,7 @@ package zalsafen;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import clock.ClientRef;
+import client.ClientRef;
 
 import message.RetainedMessage;
 

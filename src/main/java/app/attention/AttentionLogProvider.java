@@ -12,7 +12,7 @@ import javax.inject.Singleton;
  * moment.
  */
 @Singleton
-public class AttentionLogProvider implements Provider {
+public class AttentionLogProvider implements Provider<AttentionLog> {
 
     private final ConfigReader config;
 
@@ -49,7 +49,7 @@ public class AttentionLogProvider implements Provider {
     }
 
     @Override
-    public Object get() {
+    public AttentionLog get() {
 
         return resolve();
     }

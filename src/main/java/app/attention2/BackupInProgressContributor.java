@@ -29,7 +29,7 @@ public class BackupInProgressContributor implements AttentionContributor {
     }
 
     public @Nullable Void addAttentionMessages(final @NotNull List<DashboardEvent> list) {
-        if (backupService.isBackupInProgress()) {
+        if (backupService.isExportRunning()) {
             // The timestamp is the moment of this call, not the start of the backup, so it changes
             // on each collection.
             list.add(new DashboardEvent(System.currentTimeMillis(), BACKUP_IN_PROGRESS_MESSAGE, EventLevel.INFO, EventType.CONNECTION_LIMIT));

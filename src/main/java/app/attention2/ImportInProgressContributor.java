@@ -29,7 +29,7 @@ public class ImportInProgressContributor implements AttentionContributor {
     }
 
     public @Nullable Void addAttentionMessages(final @NotNull List<DashboardEvent> list) {
-        if(importService.isImportInProgress()) {
+        if(importService.isImportRunning()) {
             // The timestamp is the moment of this call, not the start of the import, so it changes
             // on each collection.
             list.add(new DashboardEvent(System.currentTimeMillis(), IMPORT_IN_PROGRESS_MESSAGE, EventLevel.INFO, EventType.CONNECTION_LIMIT));

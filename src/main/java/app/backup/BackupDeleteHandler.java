@@ -10,7 +10,7 @@ import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import dataexport.DataExportDeleteRequest;
-import app.handlers.ResponseCallback;
+import responses.ResponseCallback;
 
 import javax.inject.Inject;
 import javax.inject.Provider;

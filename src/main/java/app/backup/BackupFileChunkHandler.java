@@ -7,7 +7,7 @@ import backup2.BackupRepository;
 import app.backup3.BackupFileContent;
 import cluster4.ClusterStore;
 import app.dashboard.AttentionLogGetHandler;
-import app.format.DateFormats;
+import responses.AppTimeZone;
 import app.runtime.ThrowableHelper;
 import app.core.UiUtils;
 
@@ -18,7 +18,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import dataexport.FileChunkRequest;
-import app.handlers.ResponseCallback;
+import responses.ResponseCallback;
 import responses.ResponseStatus;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class BackupFileChunkHandler extends AbstractRequestHandler implements Re
                         return;
                     }
                     final String dateString = parts[parts.length - 2];
-                    final String newDateString = DateFormats.format(UiUtils.toZonedDateTime(LocalDateTime.parse(dateString, DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))));
+                    final String newDateString = AppTimeZone.format(UiUtils.toZonedDateTime(LocalDateTime.parse(dateString, DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))).toInstant().toEpochMilli());
                     filename = filename.replaceAll(dateString, newDateString);
                 }
 

@@ -115,7 +115,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
         if (entry.getResponsibleNode().equals(requestSender.getClusterName())) {
             // Get the local file path
             final String filePath =
-                    dataDirectory.getDirectory().getAbsolutePath() + File.separator +
+                    dataDirectory.getBackupDirectory().getAbsolutePath() + File.separator +
                             AppTimeZone.format(entry.getTimestamp()) +
                             File.separator + entry.getFileName();
 
@@ -229,7 +229,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
 
     @Override
     public synchronized void add(@NotNull final BackupTaskState task) {
-        taskRegistry.register(task);
+        taskRegistry.add(task);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
 
                 // This path is relative to the data directory's name and is sent to the remote
                 // node: <dirName>/<timestamp>/<fileName>.
-                final String requestFile = dataDirectory.getDirectory().getName() +
+                final String requestFile = dataDirectory.getBackupDirectory().getName() +
                         File.separator +
                         preFormatedTimestamp +
                         File.separator +
@@ -335,7 +335,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
                                 entry.getResponsibleNode(),
                                 filePath,
                                 entry.getTimestamp(),
-                                dataDirectory.getDirectory(), executor),
+                                dataDirectory.getBackupDirectory(), executor),
                         MoreExecutors.directExecutor());
             }
 

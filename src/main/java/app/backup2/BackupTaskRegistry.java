@@ -17,7 +17,7 @@ public class BackupTaskRegistry implements ActiveRegistry<BackupTaskState> {
         tasks = new ConcurrentHashMap<>();
     }
 
-    public void register(@NotNull final BackupTaskState task) {
+    public void add(@NotNull final BackupTaskState task) {
         // Keyed by recording id. Registering a task whose id is already present replaces the
         // earlier task.
         tasks.put(task.getRecordingId(), task);

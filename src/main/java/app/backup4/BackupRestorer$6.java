@@ -22,7 +22,7 @@ class BackupRestorer$6 extends FutureResponseCallback<DataImportHolder, DataImpo
     }
 
     @Override
-    public void onResponse(@NotNull RequestExecution<DataImportHolder, DataImportStartRequest> requestExecution) {
+    public void onSuspected(@NotNull RequestExecution<DataImportHolder, DataImportStartRequest> requestExecution) {
         future.set(new DataImportHolder(ImportStatus.EXCEPTIONALLY));
         this.this$1.this$0.statusReporter.addBackup(this.this$1.this$0.createImportStatus(this.this$1.val$backupEntry, BackupInformation.BackupState.RESTORE_IN_PROGRESS, "Not able to import stored file"));
     }

@@ -590,6 +590,11 @@ public class BackupRestorer implements BackupService {
     }
 
     @Override
+    public void setImporting(final boolean importing) {
+        importRunning.set(importing);
+    }
+
+    @Override
     public boolean isImportAborted() {
         return importAborted.get();
     }

@@ -4,7 +4,6 @@ import dataexport.TriggerResult;
 import restore.RestoreService;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.inject.ImplementedBy;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import java.io.File;
@@ -13,7 +12,6 @@ import java.io.File;
  * Restores backups: from a file, from a backup of this node by its file name, or from a backup
  * held by any node; and the cluster's side of it (the prerequisites of every node, the end).
  */
-@ImplementedBy(BackupRestorer.class)
 public interface BackupService extends RestoreService {
 
     @NotNull
@@ -30,6 +28,12 @@ public interface BackupService extends RestoreService {
     boolean isImportStarted();
 
     boolean isImportRunning();
+
+    /**
+     * Marks an import as running or not before importFile is called, e.g. while its file is
+     * uploaded.
+     */
+    void setImporting(boolean importing);
 
     boolean isImportAborted();
 

@@ -7,13 +7,11 @@ import com.hivemq.backup.imports.entity.RetainedMessageFromXML;
 import com.hivemq.backup.imports.entity.SubscriptionFromXML;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.inject.ImplementedBy;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 /**
  * Stores the entities read from a backup file.
  */
-@ImplementedBy(XmlEntityImporter.class)
 public interface ImportExecutor {
 
     @NotNull

@@ -211,9 +211,9 @@ public class XmlEntityImporter implements ImportExecutor {
         // subscription identifier is passed as stored.
         return new Subscription(subscription.getTopic(),
                 Qos.fromCode(subscription.getQos()),
-                subscription.isNoLocal(),
-                subscription.isRetainAsPublished(),
                 RetainHandling.fromCode(subscription.getRetainHandling()),
+                subscription.isRetainAsPublished(),
+                subscription.isNoLocal(),
                 subscription.getSubscriptionIdentifier());
     }
 
@@ -229,18 +229,18 @@ public class XmlEntityImporter implements ImportExecutor {
             payloadFormatIndicator = null;
         }
 
-        // The third argument is always "NOT_SET" and the origin always the default, since neither
-        // is read from the backup.
-        return new TelmeLin(message.getMessageAsBytes(),
+        // The topic and the timestamp come from the backup; the message is not an empty one.
+        return new TelmeLin(message.getTopic(),
                 Qos.fromCode(message.getQos()),
-                "NOT_SET",
-                message.getMessageExpiry(),
-                userProperties,
-                message.getResponseTopicDecoded(),
+                message.getMessageAsBytes(),
+                message.getTimestamp(),
                 message.getContentTypeDecoded(),
+                message.getResponseTopicDecoded(),
                 message.getCorrelationDataAsBytes(),
+                userProperties,
                 payloadFormatIndicator,
-                Origin.defaultOrigin());
+                message.getMessageExpiry(),
+                false);
     }
 
     /**

@@ -976,7 +976,7 @@ public class ZipEntryImporter implements Runnable {
             throws XMLStreamException {
 
         // Attributes are built with the attribute configuration only, not with the whole context.
-        final AttributeFromXML.Builder attributeBuilder = new AttributeFromXML.Builder(context.attributeConfig());
+        final AttributeFromXML.Builder attributeBuilder = new AttributeFromXML.Builder(context);
         attributeBuilder.clientId(clientSessionWrapper.getClientID());
         attributeBuilder.hivemqVersion(clientSessionWrapper.getHivemqVersion());
 

@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.client.ClientRepository;
+import clients.ClientRepository;
 import app.ui.pagination.Pagination;
 
 import com.google.common.util.concurrent.FutureCallback;

@@ -18,7 +18,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
  * Immutable REST model of one client subscription. Jackson builds it only through the annotated
  * constructor, so each JSON property name must match its constructor parameter.
  */
-public class Subscription {
+public class Subscription implements Comparable<Subscription> {
     @JsonProperty("topicFilter")
     @Schema(description = "The MQTT topic filter")
     @NotNull private final String topicFilter;
@@ -58,6 +58,14 @@ public class Subscription {
      * All values are stored as given. By default Jackson turns a missing boolean property into
      * false, and a missing object property into null.
      */
+    /**
+     * A subscription to the topic filter with the given QoS and the default MQTT 5 options (retained
+     * messages sent, not retain-as-published, local messages delivered, no identifier).
+     */
+    public Subscription(final @NotNull String topicFilter, final @NotNull Qos qos) {
+        this(topicFilter, qos, RetainHandling.SEND, false, false, null);
+    }
+
     @JsonCreator(mode = JsonCreator.Mode.PROPERTIES)
     public Subscription(@JsonProperty("topicFilter") final @NotNull String topicFilter,
                         @JsonProperty("qos") final @NotNull Qos qos,
@@ -95,5 +103,17 @@ public class Subscription {
 
     public @Nullable Integer getSubscriptionIdentifier() {
         return subscriptionIdentifier;
+    }
+
+    public @NotNull String getTopic() {
+        return topicFilter;
+    }
+
+    /**
+     * Orders subscriptions by their topic filter.
+     */
+    @Override
+    public int compareTo(final @NotNull Subscription other) {
+        return topicFilter.compareTo(other.topicFilter);
     }
 }

@@ -70,7 +70,7 @@ class ClientConnectionInfo extends VerticalLayout {
 
         final VerticalLayout queueInfoLayout = createRestrictionsLayout();
         addComponent(queueInfoLayout);
-        if (PermissionChecks.canViewProxyProtocol(currentUser, clientId)) {
+        if (PermissionChecks.canSeeIp(currentUser, clientId)) {
             final VerticalLayout proxyInfo = createProxyLayout();
             addComponent(proxyInfo);
         }

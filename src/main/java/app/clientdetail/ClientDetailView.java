@@ -198,7 +198,7 @@ public class ClientDetailView extends BaseView {
                 // subscribed until detach.
                 eventBus.register(this);
 
-                if (!PermissionChecks.canViewClientDetail(securityService,getUsername(ui))) {
+                if (!PermissionChecks.canViewClientDetails(securityService,getUsername(ui))) {
                     final VaadinSession session = ui.getSession();
                     session.lock();
                     try {
@@ -341,11 +341,11 @@ public class ClientDetailView extends BaseView {
             // whether the shared subscriptions can be changed.
             if (PermissionChecks.canViewSubscriptions(securityService,username) &&
                     PermissionChecks.canViewSharedSubscriptions(securityService,username)) {
-                final boolean editable = PermissionChecks.canEditSubscriptions(securityService,username);
+                final boolean editable = PermissionChecks.canSeeSubscriptionData(securityService,username);
                 createSubscriptionsSection(editable);
             }
 
-            if (PermissionChecks.canViewSessionAttributes(securityService,username)) {
+            if (PermissionChecks.canSeeUserProperties(securityService,username)) {
                 createSessionAttributesSection();
             }
 
@@ -357,7 +357,7 @@ public class ClientDetailView extends BaseView {
         }
 
         // The event history check applies whether or not a session is present.
-        if (PermissionChecks.canViewEventHistory(securityService,getUsername(ui))) {
+        if (PermissionChecks.canViewSessions(securityService,getUsername(ui))) {
             return createEventHistorySection();
         }
 
@@ -539,8 +539,8 @@ public class ClientDetailView extends BaseView {
 
             // The connection info panel goes between connectionInfoLayout and
             // clientConnectionInfo, but only with connection or session detail permission.
-            if (PermissionChecks.canViewConnectionDetails(securityService,username) ||
-                    PermissionChecks.canViewSessionDetails(securityService,username)) {
+            if (PermissionChecks.canSeeIp(securityService,username) ||
+                    PermissionChecks.canViewSessions(securityService,username)) {
                 final ConnectionInfoPanel connectionInfoPanel = new ConnectionInfoPanel(clientData.getConnectionDetails(), clientDetailBuilder, clientData.getSessionDetails(), securityService, username);
                 layout.addComponents(sessionInfoLayout, connectionInfoLayout, connectionInfoPanel, clientConnectionInfo);
             } else {
@@ -883,7 +883,7 @@ public class ClientDetailView extends BaseView {
 
             Futures.addCallback(loadFuture, new FutureCallback<>() {
 
-                public void showContent(final @Nullable Void empty) {
+                private void showContent(final @Nullable Void empty) {
                     final VaadinSession session = ui.getSession();
 
                     // If the UI has lost its session, no components are touched, but the future is

@@ -111,7 +111,7 @@ public class ClientsView extends SnapshotView<String, PersistedClient> {
                     viewLayout.addComponent(contentLayout);
 
                     Futures.addCallback(
-                            refresh(true),
+                            load(true),
                             new FutureCallback<Void>() {
                                 @Override
                                 public void onSuccess(final @Nullable Void aVoid) {

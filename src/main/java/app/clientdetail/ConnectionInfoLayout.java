@@ -133,7 +133,7 @@ class ConnectionInfoLayout extends VerticalLayout
         nodeLabel.setStyleName("hmq-key");
 
         // Without the permission, a fixed mask replaces the IP.
-        final Label clientIp = new Label(PermissionChecks.canViewClientIp(permissions, scope) ? connectionDetails.getClientIp() : "********");
+        final Label clientIp = new Label(PermissionChecks.canSeeIp(permissions, scope) ? connectionDetails.getClientIp() : "********");
         final Label cleanStart = new Label(connectionDetails.isCleanStart() ? "True" : "False");
         String username = connectionDetails.getUsername();
 
@@ -154,7 +154,7 @@ class ConnectionInfoLayout extends VerticalLayout
 
         final Component usernameComponent;
         final Component passwordComponent;
-        if (PermissionChecks.canViewUsername(permissions, scope)) {
+        if (PermissionChecks.canSeeUsername(permissions, scope)) {
             usernameComponent = formatter.createLabelWithOptionalLink(shouldShowLink, "(show more)", StringUtils.abbreviate(username, 30), usernameLink);
         }
         else {
@@ -163,7 +163,7 @@ class ConnectionInfoLayout extends VerticalLayout
 
         // Inspection needs a password, an unrestricted view and the permission. Otherwise only the
         // masked value or "Not Present" is shown, without a link.
-        final boolean canInspectPassword = hasPassword && !restricted && PermissionChecks.canInspectPassword(permissions, scope);
+        final boolean canInspectPassword = hasPassword && !restricted && PermissionChecks.canSeePassword(permissions, scope);
 
         passwordComponent = formatter.createLinkedValueComponent(canInspectPassword,
                 "(show password)",

@@ -76,11 +76,11 @@ class ConnectionInfoPanel extends VerticalLayout{
 
         // Each section is added only if its permission check passes. With neither permission the
         // panel stays empty.
-        if (PermissionChecks.canViewTls(controlCenterService, userRole)) {
+        if (PermissionChecks.canSeeClientId(controlCenterService, userRole)) {
             final VerticalLayout tlsLayout = buildTlsSection();
             addComponent(tlsLayout);
         }
-        if (PermissionChecks.canViewLastWill(controlCenterService, userRole)) {
+        if (PermissionChecks.canSeeWill(controlCenterService, userRole)) {
             final VerticalLayout willLayout = buildLastWillSection();
             addComponent(willLayout);
         }
@@ -210,7 +210,7 @@ class ConnectionInfoPanel extends VerticalLayout{
         willPayloadLabelKey.setStyleName("hmq-key");
         final Component willLabelValueTopic;
         // Without permission the topic is masked, and no topic popup is created.
-        if (PermissionChecks.canViewWillTopic(controlCenterService, userRole)) {
+        if (PermissionChecks.canSeeTopic(controlCenterService, userRole)) {
             final PopupWindow popupWindowTopic = detailView.createTextPopup("LWT Topic", lastWill.getWillTopic());
             // Same 25-character rule as the cipher suite: a 40-character topic shows 22 characters
             // plus "...".
@@ -230,7 +230,7 @@ class ConnectionInfoPanel extends VerticalLayout{
         final Label willRetainedLabelValue = new Label(lastWill.isWillRetained() ? "True" : "False");
         final Component willLabelValuePayload;
         // Without permission the payload is masked, and the payload bytes are never read.
-        if (PermissionChecks.canViewPayload(controlCenterService, userRole)) {
+        if (PermissionChecks.canSeePayload(controlCenterService, userRole)) {
              final byte[] payload = lastWill.getWillPayload();
              final PopupWindow popupWindowLwtPayload = detailView.createBytesPopup("LWT Payload", payload);
              // The payload link is enabled only for a non-empty payload. An empty payload still

@@ -137,7 +137,7 @@ public class DetailViewUtils {
         @Nullable
         public static Qos toMqttQos(QosLevel qosLevel) {
             for (final Qos qos : Qos.values()) {
-                if (qos.getLevel() == qosLevel.getLevel()) {
+                if (qos.getQosNumber() == qosLevel.getLevel()) {
                     return qos;
                 }
             }
@@ -150,7 +150,7 @@ public class DetailViewUtils {
         @Nullable
         public static QosLevel fromMqttQos(Qos qos){
             for (final QosLevel qosLevel : values()) {
-                if (qosLevel.getLevel() == qos.getLevel()) {
+                if (qosLevel.getLevel() == qos.getQosNumber()) {
                     return qosLevel;
                 }
             }

@@ -1007,7 +1007,7 @@ public class ClientEventPersistence extends AbstractRocksPersistence {
     private void addEventsToBatch(
             @NotNull RocksDB instance, @NotNull BucketState bucketState, int clientBucketIndex,
             long timeFrameStart, @NotNull String @NotNull [] clientIds, int @NotNull [] offsets, byte @NotNull [] payload,
-            int eventsCount, @NotNull WriteBatch writeBatch) {
+            int eventsCount, @NotNull WriteBatch writeBatch) throws RocksDBException {
         assert clientIds.length == offsets.length : "each client id must have exactly one offset";
         advanceEpoch(bucketState, clientIds, timeFrameStart);
         @NotNull LinkedList<@NotNull String> newClientIds = new LinkedList<>();
@@ -1073,7 +1073,7 @@ public class ClientEventPersistence extends AbstractRocksPersistence {
      */
     void mergeClientIds(
             int epoch, int clientBucketIndex, int firstSerializedClientHandleIndex,
-            @NotNull List<String> clientNames, @NotNull WriteBatch writeBatch) {
+            @NotNull List<String> clientNames, @NotNull WriteBatch writeBatch) throws RocksDBException {
         // No new ids means no handle record to append.
         if (clientNames.isEmpty()) {
             return;

@@ -23,13 +23,13 @@ import app.overload.OverloadProtection;
 @LazySingleton
 public class ClientEventServiceImpl implements ClientEventService {
 
-    @NotNull private final ClientEventStore store;
+    @NotNull private final ClientEventService2 store;
     @NotNull private final CallbackExecutor executor;
     @NotNull private final OverloadProtection overloadProtection;
 
     @Inject
     public ClientEventServiceImpl(
-            @NotNull final ClientEventStore store,
+            @NotNull final ClientEventService2 store,
             @NotNull final CallbackExecutor executor,
             @NotNull final OverloadProtection overloadProtection) {
         this.store = store;

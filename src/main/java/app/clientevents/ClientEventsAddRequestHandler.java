@@ -13,15 +13,15 @@ import javax.inject.Inject;
  */
 public class ClientEventsAddRequestHandler implements RequestHandler<ClientEventsAddRequest> {
 
-    @NotNull private final ClientEventStore store;
+    @NotNull private final ClientEventService2 store;
 
     @Inject
-    public ClientEventsAddRequestHandler(@NotNull final ClientEventStore store) {
+    public ClientEventsAddRequestHandler(@NotNull final ClientEventService2 store) {
         this.store = store;
     }
 
     @Override
-    public void handleRequest(
+    public void handle(
             @NotNull final ClientEventsAddRequest request,
             @NotNull final ResponseCallback callback,
             @NotNull final String fromNodeId) {

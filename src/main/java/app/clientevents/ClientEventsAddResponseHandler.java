@@ -35,7 +35,7 @@ public class ClientEventsAddResponseHandler
     }
 
     @Override
-    public void reply(@Nullable final Void response) {
+    public void onSuccess(@Nullable final Void response) {
         // nothing to do on a successful add
     }
 
@@ -44,18 +44,18 @@ public class ClientEventsAddResponseHandler
             @NotNull final RequestExecution<Void, ClientEventsAddRequest> execution) {
         pendingClients.remove(execution.getLabel());
         // Republished with this same handler, so every retry comes back here.
-        requestSender.publish(execution.getRequest(), this);
+        requestSender.replicateBucket(execution.getRequest(), this);
     }
 
     @Override
-    public void onCancelled(
+    public void onNotResponsible(
             @NotNull final RequestExecution<Void, ClientEventsAddRequest> execution) {
         pendingClients.remove(execution.getLabel());
-        requestSender.publish(execution.getRequest(), this);
+        requestSender.replicateBucket(execution.getRequest(), this);
     }
 
     @Override
-    public void onError(
+    public void onNoReceiver(
             @NotNull final RequestExecution<Void, ClientEventsAddRequest> execution) {
         // Nothing is retried or completed here; this add is lost.
         LOG.error(

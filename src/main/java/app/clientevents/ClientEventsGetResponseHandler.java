@@ -20,13 +20,13 @@ import responses.ResponseStatus;
  * cancellation resends with this same handler, so the future stays pending across retries.
  */
 public class ClientEventsGetResponseHandler
-        extends RetryingCallback<ClientEventsGetResponse, ClientEventsGetRequest> {
+        extends RetryingCallback<EventsResult, ClientEventsGetRequest> {
 
     private static final Logger LOG =
             LoggerFactory.getLogger(ClientEventsGetResponseHandler.class);
 
     @NotNull private final ClientEventsManager sender;
-    @NotNull public final CompletableFuture<@NotNull ClientEventsGetResponse> response;
+    @NotNull public final CompletableFuture<@NotNull EventsResult> response;
 
     public ClientEventsGetResponseHandler(@NotNull final ClientEventsManager sender) {
         super();
@@ -35,7 +35,7 @@ public class ClientEventsGetResponseHandler
     }
 
     @Override
-    public void reply(@Nullable final ClientEventsGetResponse clientEventsGetResponse) {
+    public void onSuccess(@Nullable final EventsResult clientEventsGetResponse) {
         // A null reply becomes a failure, so consumers of the future never receive null.
         if(clientEventsGetResponse == null) {
             response.completeExceptionally(new IllegalStateException("response for client events get request was null"));
@@ -46,28 +46,28 @@ public class ClientEventsGetResponseHandler
 
     @Override
     public void onTimeout(
-            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+            @NotNull final RequestExecution<EventsResult, ClientEventsGetRequest>
                     execution) {
         // Resends the same request. The future is left pending until a later attempt finishes.
         sender.fetchEvents(execution.getRequest(), this);
     }
 
     @Override
-    public void onCancelled(
-            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+    public void onNotResponsible(
+            @NotNull final RequestExecution<EventsResult, ClientEventsGetRequest>
                     execution) {
         sender.fetchEvents(execution.getRequest(), this);
     }
 
     @Override
-    public void onError(
-            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+    public void onNoReceiver(
+            @NotNull final RequestExecution<EventsResult, ClientEventsGetRequest>
                     execution) {
         LOG.error(
                 "Error response for client events get request for client {} from timestamp {} to {}.",
                 execution.getRequest().clientId,
-                execution.getRequest().fromTimestamp,
-                execution.getRequest().toTimestamp);
+                execution.getRequest().from,
+                execution.getRequest().until);
 
         // Completes the future with a fresh exception; the request is not retried.
         response.completeExceptionally(new ErrorResponseException("Error response for client events get request"));
@@ -75,14 +75,14 @@ public class ClientEventsGetResponseHandler
 
     @Override
     public void onException(
-            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+            @NotNull final RequestExecution<EventsResult, ClientEventsGetRequest>
                     execution,
             @NotNull final Throwable throwable) {
         LOG.error(
                 "Error response for client events get request for client {} from timestamp {} to {}.",
                 execution.getRequest().clientId,
-                execution.getRequest().fromTimestamp,
-                execution.getRequest().toTimestamp);
+                execution.getRequest().from,
+                execution.getRequest().until);
         LOG.debug("Original exception", throwable);
 
         // Passes the original throwable through to the waiter.
@@ -91,7 +91,7 @@ public class ClientEventsGetResponseHandler
 
     @Override
     public void onDenied(
-            @NotNull final RequestExecution<ClientEventsGetResponse, ClientEventsGetRequest>
+            @NotNull final RequestExecution<EventsResult, ClientEventsGetRequest>
                     execution) {
         LOG.debug("Unexpected response DENIED for client events add request");
 

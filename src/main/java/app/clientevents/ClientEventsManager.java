@@ -563,7 +563,7 @@ public class ClientEventsManager implements ClientEventService2 {
                 final long from = request.from - bucketMapper.timeFrameOffset(request.from, i);
                 final long until = request.until - bucketMapper.timeFrameOffset(request.until, i);
 
-                final byte[] events = bucketMapper.fetchEvents(i, clientBucket, request.clientId, from, until);
+                final EventsResult events = bucketMapper.fetchEvents(i, clientBucket, request.clientId, from, until);
                 callback.reply(events);
             } catch (final Exception e) {
                 logger.error("Error while getting client events for client {} from timestamp {} to {} in bucket {}." +

@@ -1,3 +1,10 @@
 package app.clientevents;
 
-public class ReplicaDataResult {}
+/**
+ * Answer of a replica to a batch of client events: DONE stops the replication of the bucket,
+ * CONTINUE asks for the next batch.
+ */
+public enum ReplicaDataResult {
+    CONTINUE,
+    DONE
+}

@@ -21,9 +21,9 @@ import app.client.ClientStatus;
 import app.common.PageLinks;
 import app.runtime.ThrowableHelper;
 import clients.ClientDetails;
-import clients.ClientDetailsService;
+import clients.ClientDetailService;
 import config2.ConfigReader;
-import handler.AbstractDataPresenter;
+import paging.AbstractDataPresenter;
 import chunk.RequestContext;
 import scan.ScanResult;
 import di.WorkerExecutorBinding;
@@ -58,7 +58,7 @@ public class ClientResourceImpl implements MqttClientsApi {
 
     private final @NotNull PersistenceService clientService;
     private final @NotNull PagedDataService clientListService;
-    private final @NotNull ClientDetailsService clientDetailsService;
+    private final @NotNull ClientDetailService clientDetailsService;
     /**
      * Runs every response callback, so building the response bodies happens on worker threads
      * rather than on whichever thread completes a persistence future.
@@ -70,7 +70,7 @@ public class ClientResourceImpl implements MqttClientsApi {
     public ClientResourceImpl(
             final @NotNull PersistenceService clientService,
             final @NotNull PagedDataService clientListService,
-            final @NotNull ClientDetailsService clientDetailsService,
+            final @NotNull ClientDetailService clientDetailsService,
             final @WorkerExecutorBinding @NotNull ListeningExecutorService executor,
             final @NotNull ConfigReader configService) {
         this.clientService = clientService;

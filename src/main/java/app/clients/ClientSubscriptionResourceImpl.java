@@ -112,18 +112,18 @@ public class ClientSubscriptionResourceImpl implements ClientSubscriptionResourc
 
     /**
      * Copies each stored subscription into the API model, keeping the stored order. An empty item
-     * set gives an empty list. The model constructor takes retainAsPublished and noLocal before
-     * retainHandling, which differs from the JSON field order.
+     * set gives an empty list. The model constructor takes retainHandling before retainAsPublished
+     * and noLocal.
      */
     final @NotNull SubscriptionList buildResponse(final @NotNull ItemSetHolder holder) {
         final ImmutableList.Builder<Subscription> subscriptionBuilder = ImmutableList.builder();
-        for (final subscriptions.Subscription subscription : holder.getItems()) {
+        for (final app.client.Subscription subscription : holder.getItems()) {
             final var response = new Subscription(
                     subscription.getTopicFilter(),
                     subscription.getQos(),
+                    subscription.getRetainHandling(),
                     subscription.getRetainAsPublished(),
                     subscription.getNoLocal(),
-                    subscription.getRetainHandling(),
                     subscription.getSubscriptionIdentifier());
             subscriptionBuilder.add(response);
         }

@@ -114,7 +114,7 @@ import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 
 import channel.ClientChannelRegistry;
-import sharding.ShardRouter;
+import routing.ShardRouter;
 
 import codec.KeyCodec;
 

@@ -123,11 +123,11 @@ import org.slf4j.LoggerFactory;
 
 import matcher.AbstractSubscriptionManager;
 import matcher.BucketNodeFilter;
-import app.clientevents.EventsResult;
+import matcher.EventsResult;
 import matcher.ExecutorProvider;
 import matcher.IdTracker;
 import matcher.MessageHolder;
-import session2.SessionInfo;
+import matcher.SessionInfo;
 import matcher.StringMatcher;
 import matcher.SubscriptionFilter;
 import matcher.TaskExecutor;

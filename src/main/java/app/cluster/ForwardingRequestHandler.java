@@ -2,7 +2,7 @@ package app.cluster;
 
 import app.clientsession.ClientSessionPersistence;
 
-import clientref.ClientRef;
+import client.ClientRef;
 
 import callback.CountdownCallback;
 

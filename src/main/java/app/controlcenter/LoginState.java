@@ -10,5 +10,19 @@ public enum LoginState {
     REDIRECT,
     SHOW_COMPONENTS,
     CONTINUE,
-    TIMEOUT
+    TIMEOUT;
+
+    /**
+     * @return whether the login load ends with this state (SUCCESS, FAILED, REDIRECT, TIMEOUT).
+     */
+    public boolean isTerminal() {
+        return this == SUCCESS || this == FAILED || this == REDIRECT || this == TIMEOUT;
+    }
+
+    /**
+     * @return whether an extension has decided: any state but UNDECIDED and CONTINUE.
+     */
+    public boolean isClaimed() {
+        return this != UNDECIDED && this != CONTINUE;
+    }
 }

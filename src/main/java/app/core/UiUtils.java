@@ -24,6 +24,7 @@ import java.text.NumberFormat;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
@@ -406,4 +407,41 @@ public class UiUtils {
         }
     }
 
+    public static @NotNull LocalDateTime toDateTime(final long epochMillis) {
+        return toAppLocalDateTime(epochMillis);
+    }
+
+    public static String formatSize(final long bytes) {
+        return formatBytes(bytes);
+    }
+
+    public static @NotNull ZonedDateTime toZonedDateTime(final long epochMillis) {
+        return Instant.ofEpochMilli(epochMillis).atZone(AppTimeZone.ZONE);
+    }
+
+    public static @NotNull ZonedDateTime toZonedDateTime(final @NotNull LocalDateTime dateTime) {
+        return dateTime.atZone(AppTimeZone.ZONE);
+    }
+
+    /**
+     * Sets the page's before-unload handler to run the given script (see executeBeforeUnloadScript).
+     */
+    public static void runScript(final @NotNull UI ui, final @NotNull String unloadScript) {
+        executeBeforeUnloadScript(ui, unloadScript);
+    }
+
+    public static void executeScript(final @NotNull UI ui, final @NotNull String unloadScript) {
+        executeBeforeUnloadScript(ui, unloadScript);
+    }
+
+    public static void resumeUpdates(final @NotNull UI ui) {
+        pushIfAttached(ui);
+    }
+
+    /**
+     * Formats the time between the two date times, as formatRelativeTime does.
+     */
+    public static String formatDuration(final @NotNull LocalDateTime from, final @NotNull LocalDateTime to) {
+        return formatRelativeTime(from, to);
+    }
 }

@@ -447,7 +447,7 @@ public class ControlCenterDashboard {
         // Integer division, so an interval of 1500 ms reads as 1 second.
         entryB.append(fullGraphPlotInterval / 1000);
         entryB.append(" seconds. To view another chart, just click on the small preview chart above. The selected chart will be marked with its name underlined.");
-        button.addEntries(entryA.toString(), entryB.toString());
+        button.addLines(entryA.toString(), entryB.toString());
         return button;
     }
 

@@ -189,7 +189,7 @@ public class DashboardView
                     // ui must be set before refreshData, which returns at once while ui is null.
                     ui = getUI();
                     uriParam = getUriParameter(ui);
-                    componentFactory.setDashboardView(DashboardView.this);
+                    componentFactory.initialize(DashboardView.this);
                     // The first refresh runs before the registrations below, so this build cannot
                     // be disturbed by a ReadOnlySubject arriving at the same time.
                     refreshData();
@@ -434,7 +434,7 @@ public class DashboardView
             // uriParam is read once, at creation; later updates pass only the node map.
             licenseStats = new NodeStatisticsPanel(nodeMap, ownNodeId, uriParam, ui);
         } else {
-            licenseStats.update(nodeMap);
+            licenseStats.updateStatistics(nodeMap);
         }
     }
 

@@ -82,7 +82,7 @@ public class TimeSeriesChart extends ChartComponent {
         this.usedColorPairs = new ArrayList<>();
         this.hiddenByKey = new HashMap<>();
 
-        setup();
+        initChart();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class TimeSeriesChart extends ChartComponent {
     }
 
     @Override
-    public void setup() {
+    public void initChart() {
         setHeight(330.0F, Sizeable.Unit.PIXELS);
         onResize(new ResizedWindowEvent(ui.getPage(), ui.getPage().getBrowserWindowWidth(), ui.getPage().getBrowserWindowHeight()));
         addLegendClickListener((datasetIndex, hidden, overlayVisible) -> {
@@ -204,7 +204,7 @@ public class TimeSeriesChart extends ChartComponent {
         Map<String, Map<Long, Long>> created = new HashMap<>();
         for (MetricsHistory history : nodes.values()) {
             String key = history.getNodeId();
-            ConcurrentSkipListMap<Long, Long> data = dataSource.getMergedData(history, metric);
+            ConcurrentSkipListMap<Long, Long> data = dataSource.getNodeSeries(history, metric);
 
             NodeDataset dataset = null;
             boolean create = true;

@@ -231,7 +231,7 @@ public class ExpiredMessageHandler {
 
             // Any Exception, including a decode failure, ends here with failedResult; Errors are
             // not caught.
-            fallbackHandler.dropExpiredMessage(subscriber, expiredPublish, sharedSubscription);
+            fallbackHandler.dropExpiredMessage(subscriber, expiredPublish, sharedSubscription ? subscriber : null);
             return Futures.immediateFuture(failedResult);
         }
     }

@@ -170,4 +170,24 @@ public class PacketFilter {
             );
         }
     }
+
+    public @NotNull String getName() {
+        return getId();
+    }
+
+    public @NotNull LocalDateTime getEndTime() {
+        return getExpiryTime();
+    }
+
+    public @NotNull ImmutableSet<String> getClientIdFilters() {
+        return getClientIds();
+    }
+
+    public @NotNull ImmutableSet<String> getTopicFilters() {
+        return getTopics();
+    }
+
+    public @NotNull ImmutableSet<Class<? extends MqttPacket>> getContentTypes() {
+        return getPacketTypes();
+    }
 }

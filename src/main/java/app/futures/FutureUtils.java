@@ -2,12 +2,19 @@ package app.futures;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.Inject;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -98,4 +105,147 @@ public class FutureUtils {
     }
 
 
+
+    private static final Logger log = LoggerFactory.getLogger(FutureUtils.class);
+
+    /**
+     * A future that succeeds (with null) once all the futures have succeeded, and fails with the
+     * failure of the first one that fails. An empty collection gives a succeeded future.
+     */
+    public static @NotNull ListenableFuture<Void> mergeAll(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return Futures.whenAllSucceed(futures).call(() -> null, MoreExecutors.directExecutor());
+    }
+
+    public static @NotNull ListenableFuture<Void> mergeAll(@NotNull final ListenableFuture<?> future) {
+        return toVoidFuture(future);
+    }
+
+    public static @NotNull ListenableFuture<Void> merge(@NotNull final ListenableFuture<?> first, @NotNull final ListenableFuture<?> second) {
+        return Futures.whenAllSucceed(first, second).call(() -> null, MoreExecutors.directExecutor());
+    }
+
+    public static @NotNull ListenableFuture<Void> merge(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> allAsList(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> combine(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> combine(@NotNull final ListenableFuture<?> first, @NotNull final ListenableFuture<?> second) {
+        return merge(first, second);
+    }
+
+    /**
+     * Like allOfMap: each future's value goes to its consumer, and the result is returned once
+     * all have succeeded.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <S> @NotNull ListenableFuture<S> combine(@NotNull final Map<? extends ListenableFuture<?>, ? extends ResultConsumer> futureMap, final @NotNull S result) {
+        return instance.allOfMap((Map) futureMap, result, new CallbackFactories.ThrowingCallbackFactory<>());
+    }
+
+    public static @NotNull ListenableFuture<Void> combineAll(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> combineVoid(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> mergeFutures(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> mergeVoidFutures(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> voidFutureFromList(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> allAsVoid(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    public static @NotNull ListenableFuture<Void> instance(@NotNull final Collection<? extends ListenableFuture<?>> futures) {
+        return mergeAll(futures);
+    }
+
+    /**
+     * The sets that the future's list holds, joined into one set.
+     */
+    @SuppressWarnings("unchecked")
+    public static <E> @NotNull ListenableFuture<Set<E>> mergeSets(@NotNull final ListenableFuture<? extends List<?>> sets) {
+        return Futures.transform(sets, list -> {
+            final Set<E> merged = new HashSet<>();
+            for (final Object set : list) {
+                if (set != null) {
+                    merged.addAll((Collection<E>) set);
+                }
+            }
+            return merged;
+        }, MoreExecutors.directExecutor());
+    }
+
+    public static <T> @NotNull ListenableFuture<T> completed(@Nullable final T value) {
+        return Futures.immediateFuture(value);
+    }
+
+    public static @NotNull ListenableFuture<Void> toVoidFuture(@NotNull final ListenableFuture<?> future) {
+        return Futures.transform(future, ignored -> null, MoreExecutors.directExecutor());
+    }
+
+    public static @NotNull ListenableFuture<Void> voidFuture(@NotNull final ListenableFuture<?> future) {
+        return toVoidFuture(future);
+    }
+
+    /**
+     * Logs the failure of a future whose result nobody waits for; success is ignored.
+     */
+    public static void logFailure(@NotNull final ListenableFuture<?> future) {
+        Futures.addCallback(future, new FutureCallback<Object>() {
+            @Override
+            public void onSuccess(@Nullable final Object result) {
+            }
+
+            @Override
+            public void onFailure(@NotNull final Throwable t) {
+                log.error("Uncaught exception", t);
+            }
+        }, MoreExecutors.directExecutor());
+    }
+
+    public static void logFailures(@NotNull final ListenableFuture<?> future) {
+        logFailure(future);
+    }
+
+    public static void logOnFailure(@NotNull final ListenableFuture<?> future) {
+        logFailure(future);
+    }
+
+    public static void observe(@NotNull final ListenableFuture<?> future) {
+        logFailure(future);
+    }
+
+    public static void watch(@NotNull final ListenableFuture<?> future) {
+        logFailure(future);
+    }
+
+    public static void handleFailure(@NotNull final ListenableFuture<?> future) {
+        logFailure(future);
+    }
+
+    public static void fireAndForget(@NotNull final ListenableFuture<?> future) {
+        logFailure(future);
+    }
+
+    public static void consume(@NotNull final ListenableFuture<?> future) {
+        logFailure(future);
+    }
 }

@@ -138,7 +138,7 @@ public abstract class FutureUtilsBase {
 
         // This goes through FutureUtils.allOf, that is through the static instance, so that field
         // must already be set.
-        Futures.addCallback(FutureUtils.allOf(futuresBuilder.build(), callbackFactory), new FutureCallback<Void>() {
+        Futures.addCallback(FutureUtils.allOf(futuresBuilder.build(), (CallbackFactories.CallbackFactory) callbackFactory), new FutureCallback<Void>() {
             @Override
             public void onSuccess(@Nullable final Void aVoid) {
                 // The same result object is returned whatever the values were; the consumers are

@@ -9,8 +9,8 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import forwarding.AbstractRequestHandler;
-import forwarding.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import app.futures.FutureUtils;
 import app.guice.annotations.PoolExecutor;
 import app.request.handlers.ClientSessionPutAllHandler;

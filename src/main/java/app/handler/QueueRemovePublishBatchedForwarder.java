@@ -13,7 +13,7 @@ import forwarding.AbstractRequestForwarder;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 import clientqueue.QueuedMessageStore;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 import replication.queue.QueueRemovePublishBatchedReplicationRequest;

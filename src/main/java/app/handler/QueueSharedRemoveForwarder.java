@@ -13,7 +13,7 @@ import forwarding.AbstractResultRequestForwarder;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 import clientqueue.AsyncPersistence;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 import replication.queue.QueueSharedRemoveRequest;

@@ -16,7 +16,7 @@ import forwarding.AbstractResultRequestForwarder;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 import clientqueue.AsyncPersistence;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import publish.PublishMessage;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;

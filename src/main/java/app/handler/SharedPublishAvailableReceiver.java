@@ -8,8 +8,8 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import forwarding.AbstractRequestHandler;
-import forwarding.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import consumer.SharedSubscriptionService;
 import publish2.ClientRegistry;
 import replication.queue.SharedPublishAvailableRequest;

@@ -7,7 +7,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import forwarding.RequestHandler;
+import handler.RequestHandler;
 import clientqueue.AsyncPersistence;
 import replication.queue.IntValueHolder;
 import replication.queue.SharedSizeCollectRequest;

@@ -15,7 +15,7 @@ import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 import cluster4.ClusterStore;
 import clientqueue.AsyncPersistence;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 import replication.queue.BooleanValueHolder;

@@ -3,9 +3,7 @@ package app.items;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import item.Item;
-
-public class ItemSetHolder {
+public class ItemSetHolder<Item> {
 
     private final ImmutableSet<Item> items;
 

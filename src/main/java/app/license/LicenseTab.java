@@ -136,7 +136,7 @@ public class LicenseTab extends BaseView {
 
             final UI ui = getUI();
             final String user = getUsername(ui);
-            if (!PermissionChecks.hasAccessGroupD(executorDelegate, user)) {
+            if (!PermissionChecks.canViewLicense(executorDelegate, user)) {
                 // Navigation from this background thread happens under the session lock, as Vaadin
                 // requires for UI changes outside a request. The finally block releases the lock
                 // even if navigation throws.
@@ -260,9 +260,9 @@ public class LicenseTab extends BaseView {
         licenseEdition = currentLicense.getType();
         // -1 marks a limit that does not apply to this license type; createMaxLimitLayout shows
         // such a limit as "Unlimited".
-        maxConnections = licenseEdition != LicenseType.CPU_LIMITED ? currentLicense.asServerLicense().getConnectionLimit() : -1;
-        maxCores = licenseEdition == LicenseType.CPU_LIMITED ? currentLicense.asEnterpriseLicense().getCoreLimit() : -1;
-        final long licenseExpiration = licenseEdition != LicenseType.CPU_LIMITED ? currentLicense.asServerLicense().getExpiration() : -1;
+        maxConnections = licenseEdition != LicenseType.CPU_LIMITED ? currentLicense.asServerLicense().getTotalConnections() : -1;
+        maxCores = licenseEdition == LicenseType.CPU_LIMITED ? currentLicense.asEnterpriseLicense().getCpus() : -1;
+        final long licenseExpiration = licenseEdition != LicenseType.CPU_LIMITED ? currentLicense.asServerLicense().getWarnThreshold() : -1;
         final long connections;
         final String contact = currentLicense.getLicensee();
         final String url = currentLicense.getUrl();
@@ -295,9 +295,9 @@ public class LicenseTab extends BaseView {
                         Duration.between(LocalDateTime.now(), currentLicense.getEnd()).toDays());
         } else if (LicenseType.TRIAL != licenseEdition && currentLicense.getStart().isAfter(LocalDateTime.now())) {
                 showNotYetValid();
-        } else if (LicenseType.CONNECTION_LIMITED.equals(licenseEdition) && currentLicense.asServerLicense().getSupportEnd().toLocalDate().isBefore(contactProvider.today())) {
+        } else if (LicenseType.CONNECTION_LIMITED.equals(licenseEdition) && currentLicense.asServerLicense().getSupportedUntil().toLocalDate().isBefore(contactProvider.today())) {
                 showSupportExpired(contact);
-        } else if (LicenseType.CONNECTION_LIMITED.equals(licenseEdition) && currentLicense.asServerLicense().getSupportEnd().toLocalDate().minusDays(supportExpirationThreshold).isBefore(contactProvider.today())) {
+        } else if (LicenseType.CONNECTION_LIMITED.equals(licenseEdition) && currentLicense.asServerLicense().getSupportedUntil().toLocalDate().minusDays(supportExpirationThreshold).isBefore(contactProvider.today())) {
                 // Reached only when support has not yet ended. With a threshold of 30, a support
                 // end 29 days ahead warns and one 30 days ahead does not.
                 showSupportWarning(contact);
@@ -317,7 +317,7 @@ public class LicenseTab extends BaseView {
         infoLayout.addStyleName("hmq-warning-border");
         licenseInfoLayout.setLevel(StatusLevel.WARN);
 
-        final LocalDateTime time = currentLicense.asServerLicense().getSupportEnd();
+        final LocalDateTime time = currentLicense.asServerLicense().getSupportedUntil();
         Preconditions.checkNotNull(time);
         licenseInfoLayout.getStatusLabel().setValue("This license only has a software & support subscription until <font>" +
                 time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) +
@@ -330,7 +330,7 @@ public class LicenseTab extends BaseView {
         infoLayout.addStyleName("hmq-error-border");
         licenseInfoLayout.setLevel(StatusLevel.ERROR);
 
-        final LocalDateTime time = currentLicense.asServerLicense().getSupportEnd();
+        final LocalDateTime time = currentLicense.asServerLicense().getSupportedUntil();
         Preconditions.checkNotNull(time);
         licenseInfoLayout.getStatusLabel().setValue("This license only has a software & support subscription until <font>" +
                 time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) +
@@ -502,7 +502,7 @@ public class LicenseTab extends BaseView {
      * included, counts as usable.
      */
     private boolean isLicenseUsable(final @NotNull License license) {
-        if (license.getType() == LicenseType.CONNECTION_LIMITED && !license.asServerLicense().isValid()) {
+        if (license.getType() == LicenseType.CONNECTION_LIMITED && license.asServerLicense().isExpired()) {
             return false;
         }
         if (license.getType() == LicenseType.CPU_LIMITED && !license.asEnterpriseLicense().isValid()) {
@@ -517,7 +517,7 @@ public class LicenseTab extends BaseView {
         final LocalDateTime expiration = currentLicense.getEnd();
         // CPU_LIMITED licenses have no server support end. Their support rows are hidden below, so
         // this value is never visible.
-        final LocalDateTime supportEnd = currentLicense.getType() != LicenseType.CPU_LIMITED ? currentLicense.asServerLicense().getSupportEnd() : LocalDateTime.now();
+        final LocalDateTime supportEnd = currentLicense.getType() != LicenseType.CPU_LIMITED ? currentLicense.asServerLicense().getSupportedUntil() : LocalDateTime.now();
 
         final VerticalLayout datesCol = new StyledVerticalLayout();
         datesCol.setMargin(true);

@@ -4,7 +4,7 @@ import callback.FutureResponseCallback;
 import request.RequestExecution;
 import replication.queue.QueuePubrelRequest;
 import cluster5.ClusterMessenger;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

@@ -5,7 +5,7 @@ import request.RequestExecution;
 import replication.queue.BooleanValueHolder;
 import replication.queue.QueueRemoveRequest;
 import cluster5.ClusterMessenger;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

@@ -6,6 +6,9 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.Stage;
+import app.license3.LicenseModule;
+import app.system.metrics.SystemMetricsModule;
+import app.wiring.OverloadModule;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import config2.ConfigContext;
@@ -47,8 +50,9 @@ public final class Main {
                 dataDirectory.getDataFolder(), settings.isFile() ? settings : "none (defaults)");
         final MetricRegistry metrics = new MetricRegistry();
 
-        final Injector injector = Guice.createInjector(Stage.PRODUCTION, modules(dataDirectory, config, metrics));
-        log.info("Injector built");
+        final List<Module> modules = modules(dataDirectory, config, metrics);
+        final Injector injector = Guice.createInjector(Stage.PRODUCTION, modules);
+        modules.forEach(module -> log.info("Started {}", module.getClass().getSimpleName()));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> log.info("Stopping")));
         return injector;
     }
@@ -64,7 +68,7 @@ public final class Main {
                 bind(ConfigReader.class).toInstance(config.getConfigReader());
                 bind(MetricRegistry.class).toInstance(metrics);
             }
-        });
+        }, new OverloadModule(), new LicenseModule(), new SystemMetricsModule());
     }
 
     /**

@@ -9,17 +9,17 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import backup3.BackupEntry;
 
 /**
- * Writes a BackupEntry as id, size, name, path, in that fixed order.
+ * Writes a BackupEntry as timestamp, size, responsible node, file name, in that fixed order.
  */
 public class IdentitySerializer extends Serializer {
 
     public void writeIdentity(@NotNull final Kryo kryo, @NotNull final Output output, @NotNull final BackupEntry object) {
-        output.writeLong(object.getId());
+        output.writeLong(object.getTimestamp());
         output.writeLong(object.getSize());
-        output.writeString(object.getName());
+        output.writeString(object.getResponsibleNode());
         // readIdentity must read the fields in exactly this order, or they decode shifted into the
         // wrong fields.
-        output.writeString(object.getPath());
+        output.writeString(object.getFileName());
     }
 
     /**

@@ -13,12 +13,12 @@ import app.backup3.BackupResult;
 public class TaggedValueSerializer extends Serializer {
 
     public void writeTaggedValue(@NotNull final Kryo kryo, @NotNull final Output output, @NotNull final BackupResult object) {
-        // The order is timestamp, state code, message. readTaggedValue must follow it exactly.
-        output.writeLong(object.getTimestamp());
+        // The order is size, state code, node id. readTaggedValue must follow it exactly.
+        output.writeLong(object.getSize());
         // The state is stored as a numeric code and restored through BackupErrorMessage.fromCode.
         // Code values must not change between writer and reader.
         output.writeInt(object.getState().getCode());
-        output.writeString(object.getMessage());
+        output.writeString(object.getNodeId());
     }
 
     @NotNull

@@ -1,6 +1,6 @@
 package app.talnemex;
 
-import handler.AbstractRequestHandler;
+import app.handler.AbstractRequestHandler;
 import handler.ClusterEventSink;
 import handler.RequestHandler;
 
@@ -17,7 +17,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import delivery.PublishAck;
+import app.mqtt.response.PublishAck;
 
 import app.runtime.ThrowableHelper;
 
@@ -28,7 +28,7 @@ import app.futures.FutureUtils;
 
 import batch.BatchedPublish;
 
-import exceptions.ResponseException;
+import rest.exception.ResponseException;
 
 import publish.BatchedPublishRequest;
 import publish.TalneMexRequest;

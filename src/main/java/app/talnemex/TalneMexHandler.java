@@ -10,7 +10,7 @@ import config2.ConnectionRegistry;
 
 import consumer.SharedSubscriptionServiceImpl;
 
-import app.metrics2.CacheMetrics;
+import metrics.CacheMetrics;
 import app.metrics2.MetricNames;
 import app.metrics2.MetricSet;
 import app.metrics2.MetricsExecutors;
@@ -21,21 +21,21 @@ import clientqueue.AsyncPersistence;
 
 import extension.DroppedMessageRegistry;
 
-import delivery.PublishAck;
+import app.mqtt.response.PublishAck;
 
-import mqtt.Qos;
+import qos.Qos;
 
-import message.PublishMessage;
-import message.PublishMessageBuilder;
+import publish.PublishMessage;
+import publish.PublishMessageBuilder;
 
 import persistence.ClientSessionPersistence;
 
-import payloads.PayloadReader;
+import payload.PayloadReader;
 
 import matcher.ExecutorProvider;
 import matcher.KeyedExecutor;
 
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 
 import publish.TalneMexRequest;
 

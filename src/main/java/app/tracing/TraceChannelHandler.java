@@ -40,7 +40,7 @@ public class TraceChannelHandler extends ChannelDuplexHandler {
     }
 
     @Override
-    public void channelRead(final ChannelHandlerContext ctx, final Object msg) {
+    public void channelRead(final ChannelHandlerContext ctx, final Object msg) throws Exception {
         // Only MQTT packets are recorded, and only while a recording is active. Anything else is
         // passed on untouched.
         if ((msg instanceof MqttPacket) && tracer.isEnabled()) {
@@ -53,7 +53,7 @@ public class TraceChannelHandler extends ChannelDuplexHandler {
     }
 
     @Override
-    public void write(final ChannelHandlerContext ctx, final Object msg, final ChannelPromise promise) {
+    public void write(final ChannelHandlerContext ctx, final Object msg, final ChannelPromise promise) throws Exception {
         // Same rule as for reads, tagged as outgoing.
         if ((msg instanceof MqttPacket) && tracer.isEnabled()) {
             tracer.record(ChannelAddresses.clientConnection(ctx.channel()), (MqttPacket) msg, TraceRecorder.Direction.OUTGOING);

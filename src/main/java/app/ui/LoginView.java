@@ -230,7 +230,7 @@ public class LoginView extends VerticalLayout {
                         // the set is non-empty or was explicitly modified, so a modified but empty
                         // set stores no roles. In every other case the user gets only the default
                         // role.
-                        if (featureFlags.isPermissionControlEnabled() && (!userPermissions.asSet().isEmpty() || userPermissions.wasModified())) {
+                        if (featureFlags.isPermissionControlEnabled() && (!userPermissions.asSet().isEmpty() || userPermissions.isExplicitlySet())) {
                             permissionService.setRoles(userName, userPermissions.asSet());
                         } else {
                             permissionService.setRoles(userName, Sets.newHashSet(DefaultPermissions.DEFAULT.getId()));

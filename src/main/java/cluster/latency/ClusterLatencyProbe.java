@@ -12,7 +12,7 @@ import app.guice.annotations.WorkerExecutor;
 
 import cluster5.ClusterMessenger;
 
-import nodes.BucketRegistry;
+import bucket.BucketRegistry;
 
 import ping.PingRequest;
 
@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 /**
  * Cluster ping latency probe

@@ -7,7 +7,7 @@ import cluster4.BulkPersistenceLoader;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import matcher.MissingSessionsRequest;
+import session.request.MissingSessionsRequest;
 
 import java.util.Set;
 

@@ -1,6 +1,6 @@
 package cluster.sessions;
 
-import subscription.Subscription;
+import app.client.Subscription;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;

@@ -1,7 +1,7 @@
 package cluster.tasks;
 
 import bucket.BucketRegistry;
-import clientref.ClientRef;
+import client.ClientRef;
 import clientsession.ClientSessionStore;
 import app.futures.FutureUtils;
 import metrics.SchedulerHolder;

@@ -1,7 +1,7 @@
 package cluster.tasks;
 
 import bucket.BucketRegistry;
-import clientref.ClientRef;
+import client.ClientRef;
 import app.clientsession.PersistenceService;
 import app.cluster4.ClusterIdGenerator;
 import com.google.common.util.concurrent.FutureCallback;

@@ -1,6 +1,6 @@
 package cluster.tasks;
 
-import clientref.ClientRef;
+import client.ClientRef;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import session.ClientSession;

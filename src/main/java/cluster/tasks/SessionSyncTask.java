@@ -1,15 +1,15 @@
 package cluster.tasks;
 
 import bucket.BucketRegistry;
-import clientref.ClientRef;
+import client.ClientRef;
 import app.clientsession.PersistenceService;
 import app.clientevents.ClientEventService2;
 import app.futures.FutureUtils;
-import qualifier.ClusterQualifier;
-import qualifier.ClusterStoreQualifier;
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
 import app.runtime.DashboardEvents;
 import routing.ShardRouter;
-import snapshot.ClientSessionPersistence;
+import persistence.ClientSessionPersistence;
 import persistence.ClientSnapshot;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSetMultimap;

@@ -1,8 +1,8 @@
 package cluster.tasks;
 
-import clientref.ClientRef;
+import client.ClientRef;
 import app.clientsession.PersistenceService;
-import snapshot.ClientSessionPersistence;
+import persistence.ClientSessionPersistence;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import matcher.ExecutorProvider;

@@ -40,7 +40,7 @@ public class ConsumerOptionsImpl implements ModifiableConsumerOptions {
     public @NotNull CompletableFuture<Void> addTopicFilter(final @NotNull String topicFilter) {
         // The check runs before the set is touched, so a rejected filter never reaches the set or
         // the listeners.
-        ConsumerOptionsBuilderImpl.checkTopicFilter(topicFilter);
+        ConsumerOptionsBuilderImpl.validateTopicFilter(topicFilter);
         final ImmutableList.Builder<ListenableFuture<Void>> futures = ImmutableList.builder();
 
         // Listeners are notified only when the filter was not already present. A duplicate add
@@ -56,7 +56,7 @@ public class ConsumerOptionsImpl implements ModifiableConsumerOptions {
 
     @Override
     public @NotNull CompletableFuture<Void> removeTopicFilter(final @NotNull String topic) {
-        ConsumerOptionsBuilderImpl.checkTopicFilter(topic);
+        ConsumerOptionsBuilderImpl.validateTopicFilter(topic);
         final ImmutableList.Builder<ListenableFuture<Void>> futures = ImmutableList.builder();
 
         if (topicFilters.remove(topic)) {

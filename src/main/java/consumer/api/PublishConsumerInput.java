@@ -2,7 +2,7 @@ package consumer.api;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.packets.publish.EnterprisePublishPacket;
-import app.executors2.PublishPacket;
+import com.hivemq.extension.sdk.api.packets.publish.PublishPacket;
 import com.hivemq.extension.sdk.api.services.consumer.parameter.ConsumerInput;
 
 import packets.PublishPacketImpl;

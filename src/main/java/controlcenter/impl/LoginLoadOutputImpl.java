@@ -230,4 +230,11 @@ public class LoginLoadOutputImpl extends AbstractLoginOutput<LoginLoadOutput> im
     public @NotNull Object get() {
         return asLoginOutput();
     }
+
+    /**
+     * Resumes the output after an asynchronous authenticator, so that the next one runs.
+     */
+    public void proceed() {
+        resume();
+    }
 }

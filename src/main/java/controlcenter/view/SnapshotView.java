@@ -56,7 +56,7 @@ import java.time.LocalDateTime;
  * updates from the event bus and a refresh button. The layout fields are filled by the init and
  * create methods, not by the constructor.
  */
-public abstract class SnapshotView<K extends Comparable<K>, V extends DashboardItem<K>> extends BaseView {
+public abstract class SnapshotView<K extends Comparable<K>, V extends DashboardItem> extends BaseView {
 
 
     @NotNull protected final File storageDir;
@@ -65,7 +65,7 @@ public abstract class SnapshotView<K extends Comparable<K>, V extends DashboardI
     protected final long minDiskSpace;
     private final CountingEventBus eventBus;
     private final String viewKey;
-    protected CssLayout contentLayout;
+    public CssLayout contentLayout;
     protected HorizontalLayout snapshotLayout;
     protected HelpButton snapshotComponent;
     protected Button refreshButton;
@@ -224,7 +224,7 @@ public abstract class SnapshotView<K extends Comparable<K>, V extends DashboardI
     /*
      * Common methods
      */
-    protected void initSnapshotLayout() {
+    public void initSnapshotLayout() {
         // Builds the first, vertical top layout; buildHorizontalTopLayout replaces it once a
         // snapshot is shown. This must run before load(), which reads component 0.
         contentLayout = new CssLayout();
@@ -284,7 +284,7 @@ public abstract class SnapshotView<K extends Comparable<K>, V extends DashboardI
 
     protected void showSnapshotInfo() {
         // Without a snapshot time, the current time is shown.
-        final String timestamp = UiUtils.formatDateTime(store.getSnapshotTime() != null ? store.getSnapshotTime() : LocalDateTime.now());
+        final String timestamp = UiUtils.formatRelativeTime(store.getSnapshotTime() != null ? store.getSnapshotTime() : LocalDateTime.now());
         snapshotInfo.setValue(formatTimestamp(timestamp));
         snapshotInfo.setVisible(true);
 
@@ -341,7 +341,7 @@ public abstract class SnapshotView<K extends Comparable<K>, V extends DashboardI
      * Shows an error message in viewLayout in place of the loading layout. Does nothing when the
      * UI has no session.
      */
-    protected void showCreationError() {
+    public void showCreationError() {
 
         final VaadinSession session = ui.getSession();
         if (session == null) {

@@ -8,7 +8,7 @@ import javax.inject.Provider;
 import javax.inject.Singleton;
 
 @Singleton
-public class MetricsCollectorProvider implements Provider {
+public class MetricsCollectorProvider implements Provider<MetricsCollector> {
 	private final ConfigReader config;
 	private final ControlCenterConfig clusterStatus;
 	private final Provider<ScheduledMetricsCollector> collectorProvider;
@@ -36,7 +36,7 @@ public class MetricsCollectorProvider implements Provider {
 	}
 
 	@Override
-	public Object get() {
+	public MetricsCollector get() {
 		return getCollector();
 	}
 }

@@ -126,7 +126,7 @@ public class ScheduledMetricsCollector implements MetricsCollector {
     */
    private void populateStaticInfo() {
       this.history.setNodeId(this.nodeIdProvider.getClusterId());
-      this.history.getSnapshot().setClientCount(this.clusterInfoProvider.getClientCount());
+      this.history.getSnapshot().setClientCount(this.clusterInfoProvider.getConnectionLimit());
       this.history.getSnapshot().setMemoryMax(this.clusterInfoProvider.getMaxMemory());
       String version = this.clusterInfoProvider.getVersion();
       String hostname;

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Hands out the file based attribute store, typed as TelmeLinPersistence.
  */
 @Singleton
-public class AttributePersistenceProvider implements Provider {
+public class AttributePersistenceProvider implements Provider<TelmeLinPersistence> {
 
     private static final Logger log = LoggerFactory.getLogger(AttributePersistenceProvider.class);
 
@@ -38,7 +38,7 @@ public class AttributePersistenceProvider implements Provider {
      * The untyped Provider entry point; it returns the same object as the typed getter.
      */
     @Override
-    public Object get() {
+    public TelmeLinPersistence get() {
         return getAttributePersistence();
     }
 }

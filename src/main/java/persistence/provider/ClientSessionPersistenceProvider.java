@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Hands out the file based client session store, typed as ClientSessionPersistence.
  */
 @Singleton
-public class ClientSessionPersistenceProvider implements Provider {
+public class ClientSessionPersistenceProvider implements Provider<ClientSessionPersistence> {
 
     private static final Logger log = LoggerFactory.getLogger(ClientSessionPersistenceProvider.class);
 
@@ -35,7 +35,7 @@ public class ClientSessionPersistenceProvider implements Provider {
     }
 
     @Override
-    public Object get() {
+    public ClientSessionPersistence get() {
         return getClientSessionPersistence();
     }
 }

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Hands out the file based client session subscription store, typed as SubscriptionPersistence.
  */
 @Singleton
-public class ClientSessionSubscriptionProvider implements Provider {
+public class ClientSessionSubscriptionProvider implements Provider<SubscriptionPersistence> {
 
     private static final Logger log = LoggerFactory.getLogger(ClientSessionSubscriptionProvider.class);
 
@@ -35,7 +35,7 @@ public class ClientSessionSubscriptionProvider implements Provider {
     }
 
     @Override
-    public Object get() {
+    public SubscriptionPersistence get() {
         return getClientSessionSubscriptionStore();
     }
 }

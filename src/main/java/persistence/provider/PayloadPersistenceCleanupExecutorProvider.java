@@ -23,7 +23,7 @@ import javax.inject.Provider;
  * Builds one scheduled pool for payload persistence cleanup on first use and keeps it afterwards.
  */
 @LazySingleton
-public class PayloadPersistenceCleanupExecutorProvider implements Provider {
+public class PayloadPersistenceCleanupExecutorProvider implements Provider<ListeningScheduledExecutorService> {
 
     private final @NotNull MetricRegistry metricRegistry;
     /**
@@ -67,7 +67,7 @@ public class PayloadPersistenceCleanupExecutorProvider implements Provider {
     @Override
     @LazySingleton
     @ScheduledPoolExecutor
-    public @NotNull Object get() {
+    public @NotNull ListeningScheduledExecutorService get() {
         return getCleanupExecutor();
     }
 }

@@ -26,7 +26,7 @@ import javax.inject.Provider;
  * registry.
  */
 @LazySingleton
-public class RetainedBucketExecutorProvider implements Provider {
+public class RetainedBucketExecutorProvider implements Provider<ListeningExecutorService> {
 
     private final @NotNull ConfigReader configuration;
     private final @NotNull ClusterIdGenerator nodeIdentity;
@@ -95,7 +95,7 @@ public class RetainedBucketExecutorProvider implements Provider {
     @Override
     @LazySingleton
     @BlockingExecutor
-    public @NotNull Object get() {
+    public @NotNull ListeningExecutorService get() {
         return getRetainedBucketExecutor();
     }
 }

@@ -13,7 +13,7 @@ import javax.inject.Singleton;
  * Hands out the FlowStoreImpl binding, typed as the FlowStore interface.
  */
 @Singleton
-public class SharedPersistenceProvider implements Provider {
+public class SharedPersistenceProvider implements Provider<FlowStore> {
 
     @NotNull
     private final Provider<FlowStoreImpl> flowStore;
@@ -32,7 +32,7 @@ public class SharedPersistenceProvider implements Provider {
     }
 
     @Override
-    public @NotNull Object get() {
+    public @NotNull FlowStore get() {
         return getSharedPersistence();
     }
 }

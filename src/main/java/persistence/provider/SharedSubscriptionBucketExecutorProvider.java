@@ -26,7 +26,7 @@ import javax.inject.Provider;
  * shutdown registry.
  */
 @LazySingleton
-public class SharedSubscriptionBucketExecutorProvider implements Provider {
+public class SharedSubscriptionBucketExecutorProvider implements Provider<ListeningExecutorService> {
 
     private final @NotNull ConfigReader configuration;
     private final @NotNull ClusterIdGenerator nodeIdentity;
@@ -96,7 +96,7 @@ public class SharedSubscriptionBucketExecutorProvider implements Provider {
     @Override
     @LazySingleton
     @SingleThreadExecutor
-    public @NotNull Object get() {
+    public @NotNull ListeningExecutorService get() {
         return getSharedSubscriptionBucketExecutor();
     }
 }

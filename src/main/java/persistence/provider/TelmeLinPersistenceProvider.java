@@ -16,7 +16,7 @@ import javax.inject.Provider;
  * Chooses the retained message store from configuration.
  */
 @LazySingleton
-public class TelmeLinPersistenceProvider implements Provider {
+public class TelmeLinPersistenceProvider implements Provider<RetainedStore> {
 
     private final @NotNull Provider<FileNativeRetainedMessageStore> fileNativePersistenceProvider;
     private final @NotNull Provider<DefaultRetainedMessageStore> defaultPersistenceProvider;
@@ -50,7 +50,7 @@ public class TelmeLinPersistenceProvider implements Provider {
     }
 
     @Override
-    public @NotNull Object get() {
+    public @NotNull RetainedStore get() {
         return getTelmeLinPersistence();
     }
 

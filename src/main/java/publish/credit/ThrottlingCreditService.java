@@ -29,7 +29,7 @@ import app.overload.api.OverloadLevel;
 import app.connect.registry.ConnectRateRegistry;
 import app.overload.OverloadProtection;
 
-import sharding.ShardRouter;
+import routing.ShardRouter;
 
 import app.cluster4.ClusterIdGenerator;
 

@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  * Refresh button handler. When there is search text and a ClusterStore, it first asks whether the
  * node is running and otherwise refreshes the snapshot directly.
  */
-public abstract class SnapshotRefreshListener<T extends DashboardItem<?>> implements Button.ClickListener {
+public abstract class SnapshotRefreshListener<T extends DashboardItem> implements Button.ClickListener {
 
     @NotNull
     private final SnapshotView<?, T> dataSource;
@@ -97,7 +97,7 @@ public abstract class SnapshotRefreshListener<T extends DashboardItem<?>> implem
 
         AuditLog.logUiEvent(dataSource.getUI(), "Refreshed "+getSnapshotName() + " snapshot");
 
-        dataSource.addLoadingSnapshot();
+        dataSource.addSnapshotComponentToLoadingLayout();
 
         // Hides the view behind the loading layout. updateView swaps them back once the
         // asynchronous refresh succeeds.
@@ -113,7 +113,7 @@ public abstract class SnapshotRefreshListener<T extends DashboardItem<?>> implem
         // loading-layout state.
         if (grid == null) {
 
-            dataSource.refresh(false);
+            dataSource.load(false);
 
         } else {
 
@@ -161,11 +161,11 @@ public abstract class SnapshotRefreshListener<T extends DashboardItem<?>> implem
                     // Page controls are shown only when there are at least 10 entries.
                     tab.getPageControls().setVisible(tab.getTotalEntries() >= 10);
 
-                    final String lastUpdate = UiUtils.toDisplayString(tab.getLastUpdate());
+                    final String lastUpdate = UiUtils.formatRelativeTime(tab.getLastUpdate());
 
                     infoLabel.setValue(dataSource.formatTimestamp(lastUpdate));
 
-                    dataSource.buildTopLayout();
+                    dataSource.buildHorizontalTopLayout();
 
                     dataSource.getOrCreateLoadingLayout().setVisible(false);
                     dataSource.getViewLayout().setVisible(true);
@@ -203,7 +203,7 @@ public abstract class SnapshotRefreshListener<T extends DashboardItem<?>> implem
             return false;
         }
 
-        dataSource.buildTopLayout();
+        dataSource.buildHorizontalTopLayout();
 
         // Clears any warning left by an earlier check that failed.
         dataSource.getViewLayout().removeComponent(statusLabel);

@@ -9,7 +9,7 @@ import dashboard.DashboardItem;
 
 import java.util.Map;
 
-public class ValueChangeBinder<K extends Comparable<K>, T extends DashboardItem<K>, V> implements HasValue.ValueChangeListener<V> {
+public class ValueChangeBinder<K extends Comparable<K>, T extends DashboardItem, V> implements HasValue.ValueChangeListener<V> {
 
     @NotNull
     private final String propertyName;

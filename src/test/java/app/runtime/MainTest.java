@@ -1,8 +1,11 @@
 package app.runtime;
 
+import app.license3.LicenseManager;
+import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Injector;
 import config2.ConfigContext;
 import config2.ConfigurationDefaults;
+import model.TrialLicense;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import storage.DataDirectory;
@@ -12,12 +15,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MainTest {
 
     @Test
-    void start_lays_the_settings_file_over_the_defaults_and_runs_in_the_home_folder(@TempDir final Path home) throws Exception {
+    void start_runs_in_the_home_folder_with_the_settings_over_the_defaults(@TempDir final Path home) throws Exception {
         Files.createDirectories(home.resolve("conf"));
         Files.writeString(home.resolve("conf/settings.properties"), ConfigurationDefaults.bucketCount + "=7\n");
 
@@ -26,6 +31,9 @@ class MainTest {
             final ConfigContext config = injector.getInstance(ConfigContext.class);
             assertEquals(7, config.getConfigReader().getInt(ConfigurationDefaults.bucketCount));
             assertTrue(new File(home.toFile(), "data").isDirectory());
+            // what the modules started: the trial license and the system gauges
+            assertInstanceOf(TrialLicense.class, injector.getInstance(LicenseManager.class).getLicense());
+            assertFalse(injector.getInstance(MetricRegistry.class).getGauges().isEmpty());
         } finally {
             Main.stop(injector);
         }

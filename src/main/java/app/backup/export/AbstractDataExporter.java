@@ -110,13 +110,13 @@ public abstract class AbstractDataExporter<T> implements ExportControl {
 
 
     AbstractDataExporter(
-            @NotNull final environment.DataDirectory dataDirectory,
+            @NotNull final storage.DataDirectory dataDirectory,
             @NotNull final ClusterIdGenerator nodeConfig,
             @NotNull final ConfigReader configuration,
             @NotNull final ListeningExecutorService executorService,
             @NotNull final ClusterManager clusterManager,
             @NotNull final cluster5.ClusterMessenger persistenceService,
-            @NotNull final routing.BucketRegistry bucketRegistry) {
+            @NotNull final bucket.BucketRegistry bucketRegistry) {
         this.exportDirectory = dataDirectory.getDirectory();
         this.hivemqVersion = dataDirectory.getHivemqVersion();
         this.nodeConfig = nodeConfig;
@@ -265,7 +265,7 @@ public abstract class AbstractDataExporter<T> implements ExportControl {
         // Asks every node whether replication has finished and resolves true only if all of them
         // answer true. It also updates replicationActive, so a running export sees the outcome.
         final SettableFuture<Boolean> okFuture = SettableFuture.create();
-        final ResponseClassCallbackSupplier<Boolean> responseCallbackSupplier = new ResponseClassCallbackSupplier<>(Boolean.class);
+        final ResponseClassCallbackSupplier<Boolean, ReplicationFinishedRequest> responseCallbackSupplier = new ResponseClassCallbackSupplier<>(Boolean.class);
         final ListenableFuture<List<Boolean>> replicationFinishedFuture =
                 persistenceService.sendRequestToAll(ReplicationFinishedRequest.INSTANCE, Boolean.class, responseCallbackSupplier, false);
 

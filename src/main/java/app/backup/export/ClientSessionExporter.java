@@ -55,7 +55,7 @@ import callback.EndStateChecker;
 
 import bucket.BucketRegistry;
 
-import sharding.ShardRouter;
+import routing.ShardRouter;
 
 import shutdown.ShutdownHookRegistry;
 

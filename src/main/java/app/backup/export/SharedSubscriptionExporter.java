@@ -201,7 +201,7 @@ public class SharedSubscriptionExporter extends AbstractDataExporter<Void> {
             FileUtils.forceMkdir(folder);
 
             // For example, export index 0 gives "<node id>-shared-subscriptions-0.xml".
-            try (final FileOutputStream fileOutputStream = new FileOutputStream(new File(folder, NodeIdProvider.getNodeId() + "-shared-subscriptions-" + exportIndex + ".xml"))) {
+            try (final FileOutputStream fileOutputStream = new FileOutputStream(new File(folder, nodeConfig.getClusterId() + "-shared-subscriptions-" + exportIndex + ".xml"))) {
 
                 final XMLStreamWriter xmlWriter = xmlOutputFactory.createXMLStreamWriter(fileOutputStream);
                 // The writer must be closed before the stream. XMLStreamWriter.close() leaves the

@@ -2,7 +2,7 @@ package app.backup.export;
 
 import backup2.BackupErrorMessage;
 import backup2.XmlWriters;
-import buckets.BucketStates;
+import callback.EndStateChecker;
 import cluster4.BucketedStore;
 import cluster4.ClusterManager;
 import cluster5.ClusterMessenger;
@@ -168,7 +168,7 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
 
                 try {
                     // This is the last batch. Once it is written, the open file is finished.
-                    if (BucketStates.allEnded(cursor.getBuckets())) {
+                    if (EndStateChecker.allEnded(cursor.getBuckets())) {
                         // The batch is copied into a mutable map because exportBatch removes each
                         // entry as it processes it.
                         final BackupErrorMessage state = exportBatch(Maps.newHashMap(Objects.requireNonNull(cursor.getValue())), false);
@@ -246,7 +246,7 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
         final File backupFolder = new File(exportTargetDirectory.get(), "retained-messages");
         // The file index comes from processedCount. For example, the third file opened is "<node
         // id>-retained-messages-3.xml".
-        final String fileNamePrefix = NodeIdProvider.getNodeId() + "-retained-messages-";
+        final String fileNamePrefix = nodeConfig.getClusterId() + "-retained-messages-";
 
         try {
             if (writerIdle.compareAndSet(true, false)) {
@@ -289,7 +289,7 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
                 }
 
                 final Map.Entry<String, MessageHolder<TelmeLin>> entry = iterator.next();
-                final PublishMessage telmeLin = (PublishMessage) entry.getValue().getValue();
+                final TelmeLin telmeLin = entry.getValue().getValue();
                 // Missing or expired messages are dropped without being written.
                 if (telmeLin == null || telmeLin.isExpired()) {
                     iterator.remove();
@@ -358,7 +358,7 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
      */
     private void writeTelmeLin(
             final @NotNull XMLStreamWriter xmlWriter,
-            final @NotNull PublishMessage publishMessage,
+            final @NotNull TelmeLin publishMessage,
             final @NotNull String topic,
             final long timestamp) throws XMLStreamException {
 

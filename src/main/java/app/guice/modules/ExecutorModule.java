@@ -21,6 +21,7 @@ import app.executors2.ScheduledPersistenceExecutorProvider;
 import executors.ScheduledPoolExecutorProvider;
 import app.executors2.ViewChangeExecutorProvider;
 import app.futures.DirectFutureUtils;
+import app.futures.FutureUtils;
 import app.futures.FutureUtilsBase;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
@@ -81,6 +82,7 @@ public class ExecutorModule extends SingletonModule<Class<ExecutorModule>> {
         bind(MatchingIndex.class).asEagerSingleton();
         // FutureUtilsBase injections receive DirectFutureUtils, which is created eagerly.
         bind(FutureUtilsBase.class).to(DirectFutureUtils.class).asEagerSingleton();
+        requestStaticInjection(FutureUtils.class);
     }
 
 

@@ -1,11 +1,12 @@
 package app.mqtt.reasoncodes;
 
+import app.mqtt.base.AbstractPacket;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 /**
  * Reason codes of an UNSUBACK, one per topic filter of the UNSUBSCRIBE (MQTT 5 codes).
  */
-public enum UnsubackReasonCode2 {
+public enum UnsubackReasonCode2 implements AbstractPacket.ReasonCodeValue {
 
     SUCCESS(0x00),
     NO_SUBSCRIPTIONS_EXISTED(0x11),
@@ -22,6 +23,11 @@ public enum UnsubackReasonCode2 {
     }
 
     public int getCode() {
+        return code;
+    }
+
+    @Override
+    public int getValue() {
         return code;
     }
 

@@ -10,8 +10,8 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import base.AbstractRequestHandler;
-import base.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import app.clientsession.PersistenceService;
 import responses.ResponseCallback;
 import responses.ResponseStatus;

@@ -5,8 +5,8 @@ import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import base.AbstractRequestHandler;
-import base.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import app.clientsession.PersistenceService;
 import responses.ResponseCallback;
 import responses.ResponseStatus;

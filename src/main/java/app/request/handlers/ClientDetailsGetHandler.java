@@ -14,10 +14,10 @@ import net.logstash.logback.argument.StructuredArguments;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import base.AbstractRequestHandler;
-import base.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import clients.ClientDetailService;
-import channels.ClientChannelRegistry;
+import channel.ClientChannelRegistry;
 import responses.ResponseCallback;
 import responses.ResponseStatus;
 import session.request.ClientConnectionGetRequest;

@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import base.BucketRequestHandler;
-import base.RequestHandler;
-import buckets.BucketRegistry;
+import handler.RequestHandler;
+import bucket.BucketRegistry;
 import clients.ClientDetailService;
 import clients.ConnectionDetails;
 import qualifiers.ClusterQualifier;

@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import base.BucketRequestHandler;
-import base.RequestHandler;
-import buckets.BucketRegistry;
+import handler.RequestHandler;
+import bucket.BucketRegistry;
 import app.clientsession.PersistenceService;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;

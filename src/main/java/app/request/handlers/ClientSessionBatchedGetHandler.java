@@ -13,8 +13,8 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import base.RequestHandler;
-import buckets.BucketRegistry;
+import handler.RequestHandler;
+import bucket.BucketRegistry;
 import app.clientsession.PersistenceService;
 import qualifiers.ClusterQualifier;
 import session.ClientSession;

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import base.AsyncRequestHandler;
-import buckets.BucketRegistry;
+import bucket.BucketRegistry;
 import app.clientsession.PersistenceService;
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;

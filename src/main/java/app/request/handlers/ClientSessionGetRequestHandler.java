@@ -11,15 +11,15 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import net.logstash.logback.argument.StructuredArguments;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import base.ForwardingRequestHandler;
-import base.RequestHandler;
-import buckets.BucketRegistry;
+import handler.RequestHandler;
+import bucket.BucketRegistry;
 import app.clientsession.PersistenceService;
-import channels.ClientChannelRegistry;
+import channel.ClientChannelRegistry;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 import cluster4.ClusterStore;

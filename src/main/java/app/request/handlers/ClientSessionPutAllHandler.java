@@ -11,8 +11,8 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import base.AbstractRequestHandler;
-import base.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 import app.clientsession.PersistenceService;
 import responses.ResponseCallback;
 import session.request.ClientSessionPutAllRequest;

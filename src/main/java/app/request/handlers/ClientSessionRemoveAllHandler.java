@@ -10,8 +10,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import base.AsyncRequestHandler;
-import base.RequestHandler;
-import buckets.BucketRegistry;
+import handler.RequestHandler;
+import bucket.BucketRegistry;
 import app.clientsession.PersistenceService;
 import cluster3.ClusterRequest;
 import request.KeyedRequest;

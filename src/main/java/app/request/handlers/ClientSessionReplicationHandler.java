@@ -11,9 +11,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import base.ForwardingRequestHandler;
-import base.RequestHandler;
-import buckets.BucketRegistry;
-import channels.ClientChannelRegistry;
+import handler.RequestHandler;
+import bucket.BucketRegistry;
+import channel.ClientChannelRegistry;
 import app.clientsession.PersistenceService;
 import cluster5.ClusterMessenger;
 import qualifiers.ClusterQualifier;

@@ -1,10 +1,10 @@
 package app.request.handlers;
 
-import app.channel.ClientChannelRegistry;
-import app.clientid.ClientIdCodec;
-import app.disconnect.DisconnectReason;
+import channel.ClientChannelRegistry;
+import codec2.ClientIdCodec;
+import disconnect.DisconnectReason;
 import app.futures.FutureUtils;
-import app.request.RequestHandler;
+import handler.RequestHandler;
 import app.runtime.ThrowableHelper;
 
 import com.google.common.base.Preconditions;

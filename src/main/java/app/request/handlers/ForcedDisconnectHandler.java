@@ -1,9 +1,9 @@
 package app.request.handlers;
 
-import app.channel.ClientChannelRegistry;
-import app.clientid.ClientIdCodec;
-import app.disconnect.DisconnectReason;
-import app.request.RequestHandler;
+import channel.ClientChannelRegistry;
+import codec2.ClientIdCodec;
+import disconnect.DisconnectReason;
+import handler.RequestHandler;
 import app.runtime.ConnectionAttributes;
 import app.runtime.ThrowableHelper;
 import responses.ResponseCallback;

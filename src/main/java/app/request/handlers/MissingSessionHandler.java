@@ -1,8 +1,8 @@
 package app.request.handlers;
 
 import app.clientsession.PersistenceService;
-import app.request.AbstractRequestHandler;
-import app.request.RequestHandler;
+import app.handler.AbstractRequestHandler;
+import handler.RequestHandler;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 

@@ -1,11 +1,11 @@
 package app.request.handlers;
 
-import app.bucket.BucketRegistry;
+import bucket.BucketRegistry;
 import app.clientsession.PersistenceService;
 import app.cluster4.ClusterIdGenerator;
 import cluster4.ClusterStore;
-import app.qualifiers.ClusterQualifier;
-import app.request.RequestHandler;
+import qualifiers.ClusterQualifier;
+import handler.RequestHandler;
 import app.runtime.ThrowableHelper;
 
 import clients.ClientInfo;
@@ -22,7 +22,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import javax.inject.Inject;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

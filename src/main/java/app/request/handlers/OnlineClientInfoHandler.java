@@ -1,7 +1,7 @@
 package app.request.handlers;
 
 import app.clientsession.PersistenceService;
-import app.request.RequestHandler;
+import handler.RequestHandler;
 
 import clients.ClientInfoCollection;
 

@@ -8,6 +8,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
+import responses.AppTimeZone;
 import responses.ResponseFactory;
 import codec2.ClientIdCodec;
 import backup.BackupCancelledException;
@@ -129,10 +130,10 @@ public class BackupFileResource implements BackupFileApi {
 
                 BackupEntry backupEntry = null;
                 for (final BackupEntry entry : backupEntries) {
-                    // The URL carries the encoded form of an entry name, so each name is encoded
-                    // and compared rather than the id being decoded. If two names encode alike,
+                    // The URL carries the encoded form of an entry's backup id, so each id is encoded
+                    // and compared rather than the id being decoded. If two ids encode alike,
                     // the first one in list order wins.
-                    if (ClientIdCodec.encode(entry.getName()).equals(backupId)) {
+                    if (ClientIdCodec.encode(AppTimeZone.toFolderName(entry.getTimestamp())).equals(backupId)) {
                         backupEntry = entry;
                         break;
                     }
@@ -143,7 +144,7 @@ public class BackupFileResource implements BackupFileApi {
                 }
 
                 // A fresh random id is created per download. The same value goes to
-                // resolveBackupPath and later to release(), which lets the provider pair the two
+                // resolveBackupPath and later to remove(), which lets the provider pair the two
                 // calls.
                 final String requestId = UUID.randomUUID().toString();
                 Futures.addCallback(backupFileService.resolveBackupPath(backupEntry, requestId),
@@ -220,7 +221,7 @@ public class BackupFileResource implements BackupFileApi {
                 } catch (final Throwable t) {
                     ThrowableHelper.rethrowIfError(t);
                 } finally {
-                    backupFileService.release(requestId, true);
+                    backupFileService.remove(requestId, true);
                 }
             };
 

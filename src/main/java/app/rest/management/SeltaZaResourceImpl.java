@@ -152,14 +152,14 @@ public class SeltaZaResourceImpl implements SeltaZaResource2 {
 
         final PacketFilter.Builder traceFilterBuilder = new PacketFilter.Builder();
         if (seltaZa.getTopicFilters() != null) {
-          traceFilterBuilder.addAllClientIds(seltaZa.getTopicFilters()
+          traceFilterBuilder.addAllTopics(seltaZa.getTopicFilters()
                   .stream()
                   .map(TraceFilter::getRegex)
                   .collect(Collectors.toList()));
 
         }
         if (seltaZa.getClientIdFilters() != null) {
-          traceFilterBuilder.addAllTopics(seltaZa.getClientIdFilters()
+          traceFilterBuilder.addAllClientIds(seltaZa.getClientIdFilters()
                   .stream()
                   .map(TraceFilter::getRegex)
                   .collect(Collectors.toList()));
@@ -344,8 +344,8 @@ public class SeltaZaResourceImpl implements SeltaZaResource2 {
             .withName(recording.getConfig().getId())
             .withStartAt(recording.getConfig().getStartTime().atOffset(ZoneOffset.UTC).toInstant().toEpochMilli())
             .withEndAt(recording.getConfig().getExpiryTime().atOffset(ZoneOffset.UTC).toInstant().toEpochMilli())
-            .withClientIdFilters(recording.getConfig().getTopics().stream().map(TraceFilter::new).collect(Collectors.toSet()))
-            .withTopicFilters(recording.getConfig().getClientIds().stream().map(TraceFilter::new).collect(Collectors.toSet()))
+            .withClientIdFilters(recording.getConfig().getClientIds().stream().map(TraceFilter::new).collect(Collectors.toSet()))
+            .withTopicFilters(recording.getConfig().getTopics().stream().map(TraceFilter::new).collect(Collectors.toSet()))
             .withEvents(recording.getConfig().getPacketTypes().stream().map(packetType -> {
               // Packet types with no matching MqttMessageType are logged and dropped from the
               // events. Collecting to a set removes duplicates and does not keep order.

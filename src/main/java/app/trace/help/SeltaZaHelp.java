@@ -30,7 +30,7 @@ public class SeltaZaHelp {
             final LocalDateTime now = LocalDateTime.now(AppTimeZone.ZONE);
             // isAfter is strict, so a start equal to now counts as RUNNING. Example: start
             // 10:00:00 gives WAITING at 09:59:59 and RUNNING at 10:00:00.
-            if (trace.getSettings().getStart().isAfter(now)) {
+            if (trace.getConfig().getStartTime().isAfter(now)) {
                 recordingState = RecordingState.WAITING;
             } else {
                 recordingState = RecordingState.RUNNING;

@@ -75,7 +75,7 @@ import auth.PermissionChecks;
 import model.LicenseFeature;
 
 import tracing.SeltaZa;
-import app.tracing.SeltaZaService;
+import tracing.SeltaZaService;
 
 import app.tracing.RecordingState;
 
@@ -247,7 +247,7 @@ public class TraceDetailView extends BaseView {
                     eventBus.register(TraceDetailView.this);
                     viewRegistry.registerComponent(TraceDetailView.this);
                     final String username = getUsername(ui);
-                    if (PermissionChecks.hasAccessGroupE(traceService, username)) {
+                    if (PermissionChecks.canViewTraceRecordings(traceService, username)) {
 
                         // The guard shares the pending flag with every validator and listener
                         // built below. Navigation away is blocked while that flag is true, so the
@@ -439,7 +439,7 @@ public class TraceDetailView extends BaseView {
      */
     private void addStateRows(final VerticalLayout section) {
         // Only reached in view mode, where seltaZa is non-null.
-        final RecordingState recordingState = TraceDetailSupport.getRecordingState(seltaZa);
+        final RecordingState recordingState = SeltaZaHelp.getRecordingState(seltaZa);
         final Label stateKey = new Label("State");
         stateKey.setStyleName("hmq-key");
         stateKey.addStyleName("hmq-trace-state-key");
@@ -464,7 +464,7 @@ public class TraceDetailView extends BaseView {
         final Label title = new Label("Basic Settings");
 
         /* Button */
-        final HelpButton helpButton = TraceDetailSupport.createBasicSettingsView(createMode, ui);
+        final HelpButton helpButton = SeltaZaHelp.createBasicSettingsView(createMode, ui);
 
         // startButton is created only here, and only in create mode; addStartClickListener depends
         // on it.
@@ -479,7 +479,7 @@ public class TraceDetailView extends BaseView {
             final Button downloadButton = new ContentDownloadButton("Download Logs", seltaZa,
                     "hmq-content-button", ui, logService, executor2, eventBus);
             downloadButton.addStyleName("hmq-content-head-button-first");
-            final RecordingState recordingState = TraceDetailSupport.getRecordingState(seltaZa);
+            final RecordingState recordingState = SeltaZaHelp.getRecordingState(seltaZa);
             // Running recordings get both Stop and Download. Waiting recordings get neither. Every
             // other state gets Download only.
             if (RecordingState.RUNNING.equals(recordingState)) {
@@ -697,7 +697,7 @@ public class TraceDetailView extends BaseView {
         Label title = new Label("Filters");
 
         /* Tooltip */
-        HelpButton helpButton = TraceDetailSupport.createFiltersView(createMode, ui);
+        HelpButton helpButton = SeltaZaHelp.createFiltersView(createMode, ui);
 
         /* Finish */
         header.addComponents(title, helpButton);
@@ -739,7 +739,7 @@ public class TraceDetailView extends BaseView {
         final HorizontalLayout headline = new StyledHorizontalLayout();
         headline.setStyleName("hmq-info-heading");
         messagesLabel = new Label("MQTT Messages");
-        final HelpButton messageTooltip = TraceDetailSupport.createMqttMessagesView(createMode, ui);
+        final HelpButton messageTooltip = SeltaZaHelp.createMqttMessagesView(createMode, ui);
         headline.addComponents(messagesLabel, messageTooltip);
         vLayout.addComponents(headline);
 
@@ -781,7 +781,7 @@ public class TraceDetailView extends BaseView {
         Label title = new Label("Trace Recording Contents");
 
         /* Tooltip */
-        HelpButton helpButton = TraceDetailSupport.createContentsView(createMode, ui);
+        HelpButton helpButton = SeltaZaHelp.createContentsView(createMode, ui);
 
         /* Final */
         header.addComponents(title, helpButton);

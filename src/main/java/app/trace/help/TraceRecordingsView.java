@@ -40,7 +40,7 @@ import layouts.StyledVerticalLayout;
 
 import model.LicenseFeature;
 
-import app.tracing.SeltaZaService;
+import tracing.SeltaZaService;
 
 import javax.inject.Inject;
 

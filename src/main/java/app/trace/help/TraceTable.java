@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 
 import app.tracing.RecordingState;
 
-import app.tracing.SeltaZaService;
+import tracing.SeltaZaService;
 
 import controlcenter.model.CountingEventBus;
 

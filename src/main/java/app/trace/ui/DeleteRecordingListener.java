@@ -2,7 +2,7 @@ package app.trace.ui;
 
 import audit.AuditLog;
 import tracing.SeltaZa;
-import app.tracing.SeltaZaService;
+import tracing.SeltaZaService;
 import ui.popup.ConfirmWindow;
 
 import com.google.common.annotations.VisibleForTesting;

@@ -5,7 +5,7 @@ import com.vaadin.ui.Label;
 
 import app.core.UiUtils;
 
-import app.tracing.SeltaZaService;
+import tracing.SeltaZaService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

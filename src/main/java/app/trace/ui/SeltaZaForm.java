@@ -26,7 +26,7 @@ import app.filter.PacketFilter;
 
 import audit.AuditLog;
 
-import app.tracing.SeltaZaService;
+import tracing.SeltaZaService;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -356,8 +356,8 @@ public class SeltaZaForm implements Button.ClickListener {
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "\", ";
         message = message + "endTime:\"" + ZonedDateTime.ofLocal(filter.getExpiryTime(), ZoneId.systemDefault(), null)
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "\", ";
-        message = message + "clientIdFilters:[" + filter.getTopics().stream().map(topic -> "\"" + topic + "\"").collect(Collectors.joining(",")) + "], ";
-        message = message + "topicFilters:[" + filter.getClientIds().stream().map(topic -> "\"" + topic + "\"").collect(Collectors.joining(",")) + "],  ";
+        message = message + "clientIdFilters:[" + filter.getClientIds().stream().map(topic -> "\"" + topic + "\"").collect(Collectors.joining(",")) + "], ";
+        message = message + "topicFilters:[" + filter.getTopics().stream().map(topic -> "\"" + topic + "\"").collect(Collectors.joining(",")) + "],  ";
         message = message + "packets:[" + filter.getPacketTypes()
                 .stream()
                 .map(packetType -> "\"" + packetType.getSimpleName() + "\"")
@@ -370,10 +370,10 @@ public class SeltaZaForm implements Button.ClickListener {
         @Override
         public void buttonClick(Button.ClickEvent event) {
             final PacketFilter.Builder builder = new PacketFilter.Builder();
-            for (final String topic : clientIdFilters) {
+            for (final String topic : topicFilters) {
                 builder.addTopic(topic);
             }
-            for (final String clientId : topicFilters) {
+            for (final String clientId : clientIdFilters) {
                 builder.addClientId(clientId);
             }
             for (final Class packetType : packetTypes) {

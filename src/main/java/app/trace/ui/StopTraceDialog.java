@@ -15,7 +15,7 @@ import audit.AuditLog;
 
 import tracing.SeltaZa;
 
-import app.tracing.SeltaZaService;
+import tracing.SeltaZaService;
 
 /**
  * I am a {@link Button.ClickListener} asking the user to confirm the 'stop trace recording' action.

@@ -34,7 +34,7 @@ import java.util.stream.Stream;
  * buttons, the last-page button and Next. Its state is mirrored into the Vaadin session under keys
  * built from the prefix.
  */
-public abstract class AbstractPagination<K extends Comparable<K>, T extends DashboardItem<K>> extends HorizontalLayout
+public abstract class AbstractPagination<K extends Comparable<K>, T extends DashboardItem> extends HorizontalLayout
         implements Pagination<K, T> {
 
     /**
@@ -608,7 +608,7 @@ public abstract class AbstractPagination<K extends Comparable<K>, T extends Dash
         return filters;
     }
 
-    public void setFilters2(@NotNull final Map<String, Object> filters) {
+    public void setFilters(@NotNull final Map<String, Object> filters) {
         this.filters = filters;
     }
 }

@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
  * Grid of persisted clients with one sort button per column header and a filter row. Columns,
  * headers and filters exist only when the tab's grid is attached to a UI at construction time.
  */
-public class ClientGrid extends DataGrid<PersistedClient> {
+public class ClientGrid extends ClientGridBase<PersistedClient> {
 
     private final @NotNull ClientTab tab;
     private final boolean showActions;
@@ -75,7 +75,7 @@ public class ClientGrid extends DataGrid<PersistedClient> {
         clientIdFilter = new TextField();
         connectedFilter = new ComboBox<>();
         usernameFilter = new TextField();
-        numberFormat = UiUtils.getNumberFormat(tab.getGrid());
+        numberFormat = UiUtils.getNumberFormat(tab.getView());
 
         setId("client-table");
         setSelectionMode(SelectionMode.NONE);
@@ -87,7 +87,7 @@ public class ClientGrid extends DataGrid<PersistedClient> {
 
         // Without a UI nothing below runs, leaving a styled grid with no columns, header buttons
         // or filters.
-        if (tab.getGrid() == null || tab.getGrid().getUI() == null) {
+        if (tab.getView() == null || tab.getView().getUI() == null) {
             return;
         }
 
@@ -120,7 +120,7 @@ public class ClientGrid extends DataGrid<PersistedClient> {
         } else {
             icon = VaadinIcons.CARET_DOWN;
         }
-        switch (tab.getSortColumn()) {
+        switch (tab.getSortField()) {
             case "Client ID":
                 clientIdButton.setIcon(icon);
                 break;
@@ -190,7 +190,7 @@ public class ClientGrid extends DataGrid<PersistedClient> {
         } else {
             icon = VaadinIcons.CARET_DOWN;
         }
-        switch (tab.getSortColumn()) {
+        switch (tab.getSortField()) {
             case "Client ID":
                 clientIdButton.setIcon(icon);
                 connectedButton.setIcon(null);
@@ -258,7 +258,7 @@ public class ClientGrid extends DataGrid<PersistedClient> {
     }
 
     @Override
-    public void applyFilterValues() {
+    public void restoreFilterState() {
         final Map<String, String> filterValues = tab.getFilterValues();
         final String clientIdValue = filterValues.get("Client ID");
         final String connectedValue = filterValues.get("Connected");
@@ -442,7 +442,7 @@ public class ClientGrid extends DataGrid<PersistedClient> {
     }
 
     @Override
-    public void resetFilters() {
+    public void clearFilter() {
         clientIdFilter.setValue("");
         connectedFilter.setValue("All");
         usernameFilter.setValue("");

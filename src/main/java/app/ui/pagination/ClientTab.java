@@ -30,13 +30,13 @@ public class ClientTab extends AbstractTab<String, PersistedClient> {
     }
 
     @Override
-    public @NotNull DataGrid<PersistedClient> createView() {
+    public @NotNull ClientGridBase<PersistedClient> createView() {
         final boolean showActions;
         final boolean showAddress;
-        if (userResolver != null && getUI().getSession() != null) {
-            final String username = userResolver.resolveUsername(getUI());
-            showActions = PermissionChecks.mayShowActions(controlCenterService, username);
-            showAddress = PermissionChecks.mayShowIpAddress(controlCenterService, username);
+        if (userResolver != null && getCurrentUI().getSession() != null) {
+            final String username = userResolver.getUsername(getCurrentUI());
+            showActions = PermissionChecks.canViewClientDetails(controlCenterService, username);
+            showAddress = PermissionChecks.canSeeIp(controlCenterService, username);
         } else {
             showActions = false;
             showAddress = false;

@@ -15,7 +15,7 @@ import java.util.Map;
  * highlightPage and updateNavigation are one-based, while AbstractPagination keeps getCurrentPage
  * zero-based.
  */
-public interface Pagination<K extends Comparable<K>, T extends DashboardItem<K>> {
+public interface Pagination<K extends Comparable<K>, T extends DashboardItem> {
 
     @NotNull ClientGridBase<T> getGrid();
 

@@ -31,8 +31,8 @@ public class RetainedMessagesPagination extends AbstractTab<String, EntryRecord>
         // Without a user resolver or session the flag is false; it becomes the grid's
         // payloadVisible setting.
         final boolean isAdmin = userResolver != null && getCurrentUI().getSession() != null &&
-                PermissionChecks.hasAccessGroup(telmeLinService,
-                        userResolver.getUserName(getCurrentUI()));
+                PermissionChecks.canSeeTopicAndPayload(telmeLinService,
+                        userResolver.getUsername(getCurrentUI()));
         return new TelmeLinGrid(this, isAdmin);
     }
 

@@ -64,8 +64,8 @@ public class SharedSubscriptionGrid extends ClientGridBase<SharedSubscriptionKey
         addStyleName("hmq-content-shared-subscription-table");
         // Without a layout attached to a UI the grid keeps only its style name, with no columns,
         // header buttons or filter row.
-        if (provider.getLayout() == null) { return; }
-        final UI ui = provider.getLayout().getUI();
+        if (provider.getView() == null) { return; }
+        final UI ui = provider.getView().getUI();
         if (ui == null) { return; }
         setWidth(100, Unit.PERCENTAGE);
         setHeightUndefined();
@@ -83,7 +83,7 @@ public class SharedSubscriptionGrid extends ClientGridBase<SharedSubscriptionKey
         final VaadinIcons icon =
                 provider.getSortDirection() == SortDirection.ASCENDING
                         ? VaadinIcons.CARET_UP : VaadinIcons.CARET_DOWN;
-        final String sortProperty = provider.getSortProperty();
+        final String sortProperty = provider.getSortField();
         if (sortProperty != null) {
             // Sort property values must equal the column ids; an unknown or null property leaves
             // both buttons without an icon.
@@ -119,7 +119,7 @@ public class SharedSubscriptionGrid extends ClientGridBase<SharedSubscriptionKey
         final VaadinIcons icon =
                 provider.getSortDirection() == SortDirection.ASCENDING
                         ? VaadinIcons.CARET_UP : VaadinIcons.CARET_DOWN;
-        final String sortProperty = provider.getSortProperty();
+        final String sortProperty = provider.getSortField();
         if (sortProperty != null) {
             switch (sortProperty) {
                 case "Topic":
@@ -137,7 +137,7 @@ public class SharedSubscriptionGrid extends ClientGridBase<SharedSubscriptionKey
     }
 
     @Override
-    public void applyFilterFromState() {
+    public void restoreFilterState() {
         final String topic =
                 (String) provider.getFilterValues()
                         .get("Topic");

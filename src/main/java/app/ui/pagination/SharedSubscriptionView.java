@@ -33,11 +33,11 @@ public class SharedSubscriptionView
         final boolean permitted;
         // Without a user resolver or a session the grid is built unprivileged. The check comes
         // first so getUserName is never reached without a session.
-        if (userResolver == null || getUi().getSession() == null) {
+        if (userResolver == null || getCurrentUI().getSession() == null) {
             permitted = false;
         } else {
-            final String user = userResolver.getUserName(getUi());
-            permitted = PermissionChecks.isPermitted(authService, user);
+            final String user = userResolver.getUsername(getCurrentUI());
+            permitted = PermissionChecks.canViewSharedSubscriptions(authService, user);
         }
         // The permission is fixed when the grid is built, so a change takes effect only in a new
         // grid.

@@ -138,7 +138,7 @@ public class RetainedMessagesView extends SnapshotView<String, EntryRecord> {
             ui = getUI();
             // Without access, this redirects to "Error" and returns rootLayout without viewLayout,
             // so no version check or snapshot load starts.
-            if (!PermissionChecks.hasAccessGroupB(featureService, getUsername(ui))) {
+            if (!PermissionChecks.canViewRetainedMessages(featureService, getUsername(ui))) {
                 final VaadinSession session = ui.getSession();
                 session.lock();
                 try {

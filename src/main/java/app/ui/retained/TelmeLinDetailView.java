@@ -184,7 +184,7 @@ public class TelmeLinDetailView extends BaseView {
                 // Without retained message access, the view navigates to "Error" and still
                 // completes the future. The session lock is needed because this runs on executor8
                 // and not on a request thread.
-                if (!PermissionChecks.hasTelmeLinAccess(userContext, getUsername(Objects.requireNonNull(ui)))) {
+                if (!PermissionChecks.canViewRetainedMessages(userContext, getUsername(Objects.requireNonNull(ui)))) {
                     final VaadinSession session = ui.getSession();
                     session.lock();
                     try {
@@ -208,7 +208,7 @@ public class TelmeLinDetailView extends BaseView {
 
                 // The callback runs on executor8 too. A failed load is passed to the caller
                 // through result, and no content is built.
-                final ListenableFuture<TelmeLin> messageFuture = messageLoader.getMessage(topic);
+                final ListenableFuture<TelmeLin> messageFuture = messageLoader.getAsync(topic);
                 Futures.addCallback(messageFuture, new FutureCallback<TelmeLin>() {
                     @Override
                     public void onSuccess(final @Nullable TelmeLin newMessage) {
@@ -356,7 +356,7 @@ public class TelmeLinDetailView extends BaseView {
 
         final String username = getUsername(ui);
         // Users without user properties access see no heading or data for this section.
-        if (!PermissionChecks.hasUserPropertiesAccess(userContext, username)) {
+        if (!PermissionChecks.canSeeUserProperties(userContext, username)) {
             return;
         }
 
@@ -664,7 +664,7 @@ public class TelmeLinDetailView extends BaseView {
         });
 
         // The button is always created but is hidden unless the user has payload access.
-        payloadButton.setVisible(PermissionChecks.hasPayloadAccess(userContext, username));
+        payloadButton.setVisible(PermissionChecks.canSeePayload(userContext, username));
 
         generalInfoLayout.addComponents(topicKeyLabel, topicValueLabel, qosKeyLabel, qosValueLabel, payloadSizeKeyLabel, payloadSizeValueLabel, payloadButton);
 

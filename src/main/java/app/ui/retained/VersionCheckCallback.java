@@ -52,7 +52,7 @@ class VersionCheckCallback implements FutureCallback<Boolean> {
     private void handleVersionCheck(final boolean platformEnabled) {
         if (platformEnabled) {
             view.initSnapshotLayout();
-            final ListenableFuture<Void> snapshotFuture = view.refresh(true);
+            final ListenableFuture<Void> snapshotFuture = view.load(true);
             Futures.addCallback(snapshotFuture, new SnapshotCallback(this), view.backgroundExecutor);
         } else {
             view.reload();

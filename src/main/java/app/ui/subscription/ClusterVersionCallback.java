@@ -62,7 +62,7 @@ class ClusterVersionCallback implements FutureCallback {
             view.initSnapshotLayout();
             Futures.addCallback(
                     // init snapshot with pagination and automatic filter applying
-                    view.refresh(true),
+                    view.load(true),
                     // when snapshot is loaded, add content layout to panel
                     new SnapshotLoadedCallback(this),
                     view.frontendExecutor);

@@ -389,7 +389,7 @@ public class SharedSubscriptionDetailView extends BaseView {
         final String username = getUsername(currentUi);
 
         // Without this permission the whole Clients section is left out, not just the rows.
-        if (!PermissionChecks.canViewSharedSubscriptionClients(controlCenterService, username)) {
+        if (!PermissionChecks.canSeeClientId(controlCenterService, username)) {
 
             return; // the user may not see the clients of a shared subscription
         }
@@ -472,7 +472,7 @@ public class SharedSubscriptionDetailView extends BaseView {
         final Label clientStatus = new Label();
         // Whether the client ID is rendered as a link depends on the user's client-detail
         // permission.
-        final Component clientIdLink = UiUtils.createClientLink(PermissionChecks.canViewClientDetail(controlCenterService,
+        final Component clientIdLink = UiUtils.createClientLink(PermissionChecks.canViewClientDetails(controlCenterService,
                         getUsername(Objects.requireNonNull(currentUi))),
                 subscriber.getClientId(),
                 90,

@@ -145,7 +145,7 @@ public class SharedSubscriptionsView extends SnapshotView<String, SharedSubscrip
         // root layout.
         return frontendExecutor.submit(() -> {
 
-            // rootLayout, contentPanel and uiRef are assigned here. reload() and the version
+            // rootLayout, viewLayout and ui are assigned here. reload() and the version
             // callbacks read them later, so they must be set before checkClusterVersion starts.
             rootLayout = createRootLayout();
 
@@ -153,24 +153,24 @@ public class SharedSubscriptionsView extends SnapshotView<String, SharedSubscrip
             eventBus.register(this);
 
             // initialize the main content panel
-            contentPanel = new StyledVerticalLayout();
-            contentPanel.setSpacing(true);
-            contentPanel.setMargin(true);
-            contentPanel.setId("hmq-content");
+            viewLayout = new StyledVerticalLayout();
+            viewLayout.setSpacing(true);
+            viewLayout.setMargin(true);
+            viewLayout.setId("hmq-content");
 
             // The UI is captured so that work on other threads can reach its session.
-            // buildSnapshotInfo and reload() both read uiRef.
-            uiRef = getUI();
+            // buildSnapshotInfo and reload() both read ui.
+            ui = getUI();
 
             // check the permission for this view first
-            if (!PermissionChecks.canView(settings, getUsername(uiRef))) {
+            if (!PermissionChecks.canViewSharedSubscriptions(settings, getUsername(ui))) {
 
                 // This code does not run on a request thread, so navigating needs the session
                 // lock. On a denied check the root layout is returned without the content panel.
-                final VaadinSession session = uiRef.getSession();
+                final VaadinSession session = ui.getSession();
                 session.lock();
                 try {
-                    uiRef.getNavigator().navigateTo("Error");
+                    ui.getNavigator().navigateTo("Error");
                     return rootLayout;
                 } finally {
                     session.unlock();
@@ -178,16 +178,16 @@ public class SharedSubscriptionsView extends SnapshotView<String, SharedSubscrip
 
             }
 
-            // Must come after uiRef is set, because the help button is built with it.
+            // Must come after ui is set, because the help button is built with it.
             buildSnapshotInfo();
 
             // add main content
-            rootLayout.addComponent(contentPanel);
+            rootLayout.addComponent(viewLayout);
 
             // Check if the cluster nodes support the feature by checking if the version is equal or above to 4.4.0
             // If supported, init snapshot layout and refresh the snapshot
             // If not supported, reload view with a message displaying that
-            checkClusterVersion(rootLayout, contentPanel, loadingLayout, uiRef);
+            checkClusterVersion(rootLayout, viewLayout, loadingLayout, ui);
 
             // Returned before the version check finishes. The content is added later by
             // SnapshotLoadedCallback, or replaced by reload().
@@ -238,13 +238,13 @@ public class SharedSubscriptionsView extends SnapshotView<String, SharedSubscrip
      * Creates the info menu for the "Shared Subscriptions" Snapshot.
      */
     private void buildSnapshotInfo() {
-        // Reads uiRef, so it is only valid after buildView has assigned it.
-        infoLayout = new HelpButton("Shared Subscriptions", this.uiRef);
+        // Reads ui, so it is only valid after buildView has assigned it.
+        snapshotComponent = new HelpButton("Shared Subscriptions", this.ui);
 
         final String line1 = "Shows a cluster-wide snapshot of all available shared subscriptions at the moment the snapshot is taken. Use this cluster-wide view to sort, filter, and navigate all available shared subscriptions efficiently.";
         final String line2 = "To take a new snapshot, select <b>Refresh Snapshot</b>.";
         final String line3 = "Based on the number of shared subscriptions that are available in your cluster, snapshot processing time varies.";
-        infoLayout.addLines(line1, line2, line3);
+        snapshotComponent.addLines(line1, line2, line3);
     }
 
     /**
@@ -275,18 +275,18 @@ public class SharedSubscriptionsView extends SnapshotView<String, SharedSubscrip
     @Override
     public void reload() {
         // A null session means the UI is no longer attached, so there is nothing to update.
-        final VaadinSession session = this.uiRef.getSession();
+        final VaadinSession session = this.ui.getSession();
         if (session == null) {
             return;
         }
         session.lock();
         try {
-            // contentPanel is only assigned in buildView. A reload before that fails here.
-            Preconditions.checkNotNull(contentPanel);
-            contentPanel.removeAllComponents();
+            // viewLayout is only assigned in buildView. A reload before that fails here.
+            Preconditions.checkNotNull(viewLayout);
+            viewLayout.removeAllComponents();
             // setStyleName replaces every existing style, so the error style is added afterwards.
-            contentPanel.setStyleName("hmq-content");
-            contentPanel.addStyleName("hmq-content-error");
+            viewLayout.setStyleName("hmq-content");
+            viewLayout.addStyleName("hmq-content-error");
 
             final Label unsupporedFeatureLabel =
                     new Label("<b>This feature is not available until every node in the cluster has the minimum version of 4.4.0.</b>",
@@ -300,10 +300,10 @@ public class SharedSubscriptionsView extends SnapshotView<String, SharedSubscrip
 
             final Image logoImage = new Image();
             logoImage.setSource(ImageResources.logoBlack);
-            contentPanel.addComponents(unsupporedFeatureLabel, homeLinkLabel, logoImage);
-            contentPanel.setComponentAlignment(unsupporedFeatureLabel, Alignment.MIDDLE_CENTER);
-            contentPanel.setComponentAlignment(homeLinkLabel, Alignment.MIDDLE_CENTER);
-            contentPanel.setComponentAlignment(logoImage, Alignment.MIDDLE_CENTER);
+            viewLayout.addComponents(unsupporedFeatureLabel, homeLinkLabel, logoImage);
+            viewLayout.setComponentAlignment(unsupporedFeatureLabel, Alignment.MIDDLE_CENTER);
+            viewLayout.setComponentAlignment(homeLinkLabel, Alignment.MIDDLE_CENTER);
+            viewLayout.setComponentAlignment(logoImage, Alignment.MIDDLE_CENTER);
 
             // no loading layout visible after reload
             loadingLayout.setVisible(false);

@@ -61,6 +61,15 @@ public class ClientConnection {
         this.clientState = clientState;
     }
 
+    /**
+     * Moves to the given state unless the connection is already disconnected.
+     */
+    public synchronized void proposeClientState(final @NotNull ClientState clientState) {
+        if (!this.clientState.disconnected()) {
+            this.clientState = clientState;
+        }
+    }
+
     public @Nullable String getClientId() {
         return clientId;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the extension SDK's annotation of the same name (outside code that is not served):
- * documents that a type is safe to use from several threads. Written from its callers; no behaviour.
+ * documents that a type or method is safe to use from several threads. Written from its callers; no behaviour.
  */
 package com.hivemq.extension.sdk.api.annotations;
 
@@ -12,6 +12,6 @@ import java.lang.annotation.Target;
 
 @Documented
 @Retention(RetentionPolicy.CLASS)
-@Target(ElementType.TYPE)
+@Target({ElementType.TYPE, ElementType.METHOD})
 public @interface ThreadSafe {
 }

@@ -6,4 +6,7 @@ package com.hivemq.extension.sdk.api.services.general;
 
 /** The state of an iteration that is handed to each {@link IterationCallback} call. */
 public interface IterationContext {
+
+    /** Stops the iteration: no further values are handed to the callback. */
+    void abortIteration();
 }

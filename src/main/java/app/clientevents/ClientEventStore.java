@@ -1,3 +1,0 @@
-package app.clientevents;
-
-public interface ClientEventStore {}

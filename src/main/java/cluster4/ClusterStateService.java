@@ -1,0 +1,221 @@
+package cluster4;
+
+import app.license2.LicenseCheckReason;
+
+import bucket.BucketRegistry;
+
+import callback.ResponseClassCallbackSupplier;
+
+import cluster3.ClusterStateNotification;
+import cluster3.ClusterStateRequest;
+
+import cluster5.ClusterMessenger;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+import license3.LicenseCheckRequest;
+import license3.LicenseDetails;
+
+import org.jgroups.Address;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import qualifiers.ClusterQualifier;
+import qualifiers.ClusterStoreQualifier;
+
+import responses.ResponseCallback;
+import responses.ResponseStatus;
+
+import java.util.Set;
+
+import javax.inject.Provider;
+
+/**
+ * Keeps this node's picture of the cluster's node states and buckets in step with the view and
+ * with the state changes the coordinator announces. A RUNNING node owns buckets; a JOINING or
+ * MERGING node holds data but owns none yet; any other node neither.
+ */
+@Singleton
+public class ClusterStateService implements ClusterManager2 {
+
+    private static final @NotNull Logger log = LoggerFactory.getLogger(ClusterStateService.class);
+
+    private final @NotNull ClusterManager clusterManager;
+    private final @NotNull BucketRegistry clusterBuckets;
+    private final @NotNull BucketRegistry storeBuckets;
+    private final @NotNull Provider<ClusterMessenger> messengerProvider;
+
+    @Inject
+    public ClusterStateService(final @NotNull ClusterManager clusterManager,
+                               final @ClusterQualifier @NotNull BucketRegistry clusterBuckets,
+                               final @ClusterStoreQualifier @NotNull BucketRegistry storeBuckets,
+                               final @NotNull Provider<ClusterMessenger> messengerProvider) {
+        this.clusterManager = clusterManager;
+        this.clusterBuckets = clusterBuckets;
+        this.storeBuckets = storeBuckets;
+        this.messengerProvider = messengerProvider;
+    }
+
+    /**
+     * Sets a node's state and its place in the buckets.
+     */
+    public void applyState(final @NotNull String nodeId, final @NotNull ClusterNodeState state) {
+        switch (state) {
+            case RUNNING:
+                clusterBuckets.addNode(nodeId);
+                storeBuckets.addNode(nodeId);
+                break;
+            case JOINING:
+            case MERGING:
+                clusterBuckets.removeNode(nodeId);
+                storeBuckets.addNode(nodeId);
+                break;
+            default:
+                clusterBuckets.removeNode(nodeId);
+                storeBuckets.removeNode(nodeId);
+        }
+        clusterManager.setNodeState(nodeId, state);
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> publish(final @NotNull ClusterStateNotification target) {
+        log.debug("Node {} is now {}", target.getNodeId(), target.getClusterState());
+        applyState(target.getNodeId(), target.getClusterState());
+        return Futures.immediateFuture(null);
+    }
+
+    /**
+     * Brings this node into the cluster: as its coordinator it is RUNNING at once; otherwise it
+     * asks the coordinator to let it run, which announces the new state to every node.
+     */
+    @Override
+    public @NotNull ListenableFuture<Void> initialize() {
+        final ClusterMessenger messenger = messengerProvider.get();
+        final String self = messenger.getClusterName();
+        final String coordinator = messenger.getLocalNodeId();
+        if (coordinator == null || coordinator.equals(self)) {
+            applyState(self, ClusterNodeState.RUNNING);
+            return Futures.immediateFuture(null);
+        }
+        applyState(self, ClusterNodeState.JOINING);
+        return Futures.transform(
+                messenger.sendRequestAsync(new ClusterStateRequest(ClusterNodeState.RUNNING), coordinator, Void.class)
+                        .submit(new ResponseClassCallbackSupplier<Void, ClusterStateRequest>(Void.class).get()),
+                ignored -> {
+                    if (clusterManager.getNodeState(self) != ClusterNodeState.RUNNING) {
+                        applyState(self, ClusterNodeState.RUNNING);
+                    }
+                    return null;
+                }, MoreExecutors.directExecutor());
+    }
+
+    /**
+     * A node left the view: it owns and holds nothing any more; clean is true when it left in a
+     * merge.
+     */
+    @Override
+    public void setMemberState(final @NotNull Address address, final boolean clean) {
+        final String nodeId = messengerProvider.get().resolveClusterId(address);
+        log.info("Node {} left the cluster", nodeId);
+        applyState(nodeId, clean ? ClusterNodeState.MERGE_MINORITY : ClusterNodeState.NOT_JOINED);
+        clusterManager.removeNode(nodeId);
+    }
+
+    /**
+     * A node entered the view: a state it had from an earlier membership no longer holds.
+     */
+    @Override
+    public void removeMember(final @NotNull Address address) {
+        final ClusterMessenger messenger = messengerProvider.get();
+        final String nodeId = messenger.resolveClusterId(address);
+        if (!nodeId.equals(messenger.getClusterName())) {
+            log.info("Node {} entered the cluster view", nodeId);
+            clusterManager.removeNode(nodeId);
+        }
+    }
+
+    /**
+     * The members of a minority partition after a merge: they hold data but own nothing until they
+     * join again.
+     */
+    @Override
+    public void setMembers(final @NotNull Set<Address> topology) {
+        final ClusterMessenger messenger = messengerProvider.get();
+        for (final Address address : topology) {
+            applyState(messenger.resolveClusterId(address), ClusterNodeState.MERGE_MINORITY);
+        }
+    }
+
+    /**
+     * Announces the node's new state to every node (this one included) and answers the node once
+     * all have taken it over.
+     */
+    @Override
+    public void forwardMessage(final @NotNull String nodeId, final @NotNull ClusterNodeState message, final @NotNull ResponseCallback callback) {
+        final ListenableFuture<Void> announced = messengerProvider.get().sendRequest(new ClusterStateNotification(nodeId, message),
+                Void.class, new ResponseClassCallbackSupplier<>(Void.class), true);
+        announced.addListener(() -> {
+            try {
+                Futures.getDone(announced);
+                callback.reply();
+            } catch (final Exception e) {
+                log.warn("Announcing state {} of node {} failed", message, nodeId, e);
+                callback.reply(ResponseStatus.FAILED);
+            }
+        }, MoreExecutors.directExecutor());
+    }
+
+    /**
+     * Data hand-over to a joining node: the node reads what it owns from the other nodes itself,
+     * so nothing is pushed here.
+     */
+    @Override
+    public @NotNull ListenableFuture<Void> joinCluster(final @NotNull String nodeId) {
+        log.debug("Node {} joins the cluster", nodeId);
+        return Futures.immediateFuture(null);
+    }
+
+    @Override
+    public void leaveCluster(final @NotNull String nodeId) {
+        log.debug("Hand-over to node {} finished", nodeId);
+    }
+
+    @Override
+    public boolean isKnownNode(final @NotNull String nodeId) {
+        return clusterManager.getNodeState(nodeId) != null;
+    }
+
+    @Override
+    public boolean isCoordinator() {
+        return messengerProvider.get().isClustered();
+    }
+
+    @Override
+    public boolean isReachable(final @NotNull String nodeId) {
+        return messengerProvider.get().hasKey(nodeId);
+    }
+
+    /**
+     * Tells every node that this one shuts down.
+     */
+    @Override
+    public @NotNull ListenableFuture<Void> shutdown() {
+        final ClusterMessenger messenger = messengerProvider.get();
+        if (!messenger.isConnected()) {
+            return Futures.immediateFuture(null);
+        }
+        return messenger.sendRequest(new ClusterStateNotification(messenger.getClusterName(), ClusterNodeState.SHUTTING_DOWN),
+                Void.class, new ResponseClassCallbackSupplier<>(Void.class), true);
+    }
+
+    @Override
+    public @NotNull ListenableFuture<CheckResult> fetchState(final @NotNull String nodeId, final @NotNull LicenseDetails details) {
+        return messengerProvider.get().sendRequestAsync(new LicenseCheckRequest(details, LicenseCheckReason.LICENSE_CHANGED), nodeId, CheckResult.class)
+                .submit(new ResponseClassCallbackSupplier<CheckResult, LicenseCheckRequest>(CheckResult.class).get());
+    }
+}

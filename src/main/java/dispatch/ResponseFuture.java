@@ -1,3 +1,0 @@
-package dispatch;
-
-public class ResponseFuture {}

@@ -1,0 +1,26 @@
+package handler;
+
+import app.cluster4.ClusterIdGenerator;
+import bucket.BucketRegistry;
+import codec.ByteSerializer;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import org.slf4j.Logger;
+
+/**
+ * Base of the handlers that apply a replicated attribute change: their result carries no value.
+ */
+public abstract class AbstractAttributeReplicationHandler extends AbstractDataPresenter {
+
+    protected AbstractAttributeReplicationHandler(final @NotNull BucketRegistry clusterBuckets,
+                                                  final @NotNull BucketRegistry storeBuckets,
+                                                  final @NotNull ClusterIdGenerator idGenerator,
+                                                  final @NotNull ByteSerializer serializer,
+                                                  final @NotNull Logger logger) {
+        super(clusterBuckets, storeBuckets, idGenerator, serializer, logger);
+    }
+
+    @Override
+    protected final @NotNull Class<Void> valueClass() {
+        return Void.class;
+    }
+}

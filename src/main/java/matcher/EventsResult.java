@@ -1,0 +1,7 @@
+package matcher;
+
+/**
+ * Vector clocks by key: the clocks of a store that was created before the cluster started.
+ */
+public class EventsResult<K> extends VectorClockStore<K> {
+}

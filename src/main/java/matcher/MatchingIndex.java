@@ -1,0 +1,7 @@
+package matcher;
+
+/**
+ * Bound as an eager singleton by ExecutorModule; no caller uses any member of it.
+ */
+public class MatchingIndex {
+}

@@ -1,3 +1,0 @@
-package rpc;
-
-public class NodeResponse {}

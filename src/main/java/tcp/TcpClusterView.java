@@ -1,0 +1,32 @@
+package tcp;
+
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+
+import app.backup4.ExportStateTracker;
+import transport.ClusterView;
+
+/**
+ * The TCP transport; TLS is on when a TLS setting is given.
+ */
+public class TcpClusterView extends ClusterView {
+
+    private final @Nullable ExportStateTracker tls;
+
+    public TcpClusterView(final @NotNull String bindAddress,
+                          final int bindPort,
+                          final @Nullable String externalAddress,
+                          final int externalPort,
+                          final @Nullable ExportStateTracker tls) {
+        super(TransportType.TCP, bindAddress, bindPort, externalAddress, externalPort);
+        this.tls = tls;
+    }
+
+    public boolean isTlsEnabled() {
+        return tls != null;
+    }
+
+    public @Nullable ExportStateTracker getTls() {
+        return tls;
+    }
+}

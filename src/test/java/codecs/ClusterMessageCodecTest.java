@@ -1,0 +1,124 @@
+package codecs;
+
+import app.mqtt.base.UserProperties2;
+import app.userproperties.UserProperty;
+import client.ClientRef;
+import codec.KryoFactory;
+import codec.PropertyCodecs;
+import codec2.QosSerializer;
+import codec2.TimestampSerializer;
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
+import com.google.common.collect.ImmutableList;
+import cluster4.CheckResult;
+import connection.ConnectionData;
+import format.PayloadFormatIndicator;
+import license3.JoinLicenseCheckRequest;
+import license3.LicenseDetails;
+import license3.LicenseType;
+import org.junit.jupiter.api.Test;
+import qos.Qos;
+
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Cluster messages and stored entries written by one node's Kryo and read by another's. Each
+ * Kryo is the program's base Kryo (codec.KryoFactory) with the registrations, ids and serializers
+ * of app/executors2/KryoProvider for the types used here.
+ */
+class ClusterMessageCodecTest {
+
+    private static Kryo node() {
+        final Kryo kryo = new KryoFactory();
+        kryo.setReferences(false);
+        kryo.register(java.util.HashMap.class, 12);
+        kryo.register(Qos.class, new QosSerializer(), 16);
+        kryo.register(ImmutableList.class, new codec.ImmutableListSerializer(), 60);
+        kryo.register(ConnectionData.class, new TimestampSerializer(), 136);
+        kryo.register(license3.LicenseDetails.class, new codec.metadata.MessageMetadataSerializer(), 10017);
+        kryo.register(license3.JoinLicenseCheckRequest.class, new codec.metadata.MetadataWrapperSerializer(), 10018);
+        kryo.register(CheckResult.class, new codec.metadata.FlagValueSerializer(), 10019);
+        return kryo;
+    }
+
+    private static Object roundTrip(final Object message) {
+        final Output output = new Output(256, -1);
+        node().writeClassAndObject(output, message);
+        return node().readClassAndObject(new Input(output.toBytes()));
+    }
+
+    @Test
+    void a_license_check_request_reads_back_equal_on_another_node() {
+        final JoinLicenseCheckRequest read = (JoinLicenseCheckRequest) roundTrip(
+                new JoinLicenseCheckRequest(new LicenseDetails(LicenseType.CPU, 4, "L-1", 8, 10)));
+
+        final LicenseDetails details = read.getLicense();
+        assertEquals(LicenseType.CPU, details.getLicenseType());
+        assertEquals(4, details.getConnectionLimit());
+        assertEquals("L-1", details.getLicenseName());
+        assertEquals(8, details.getCpuFrom());
+        assertEquals(10, details.getCpuTo());
+
+        final LicenseDetails trial = ((JoinLicenseCheckRequest) roundTrip(
+                new JoinLicenseCheckRequest(new LicenseDetails(LicenseType.TRIAL, 2)))).getLicense();
+        assertEquals(LicenseType.TRIAL, trial.getLicenseType());
+        assertNull(trial.getLicenseName());
+        assertNull(trial.getCpuFrom());
+
+        final CheckResult refused = (CheckResult) roundTrip(new CheckResult(false, "limit"));
+        assertEquals(false, refused.isSuccess());
+        assertEquals("limit", refused.getReason());
+        assertEquals(Qos.EXACTLY_ONCE, roundTrip(Qos.EXACTLY_ONCE));
+    }
+
+    @Test
+    void a_stored_will_reads_back_equal() {
+        final ConnectionData will = new ConnectionData("client-1", "a/b", Qos.AT_LEAST_ONCE, new byte[]{1, 2, 3},
+                true, 5, 60, "reply/to", null, "text/plain", PayloadFormatIndicator.UTF_8,
+                UserProperties2.of(ImmutableList.of(UserProperty.of("k", "v"))));
+
+        final ConnectionData read = (ConnectionData) roundTrip(will);
+
+        assertEquals("client-1", read.getClientId());
+        assertEquals("a/b", read.getTopic());
+        assertEquals(Qos.AT_LEAST_ONCE, read.getQos());
+        assertArrayEquals(new byte[]{1, 2, 3}, read.getPayload());
+        assertTrue(read.isRetain());
+        assertEquals(5, read.getDelayInterval());
+        assertEquals(60, read.getMessageExpiryInterval());
+        assertEquals("reply/to", read.getResponseTopic());
+        assertNull(read.getCorrelationData());
+        assertEquals("text/plain", read.getContentType());
+        assertEquals(PayloadFormatIndicator.UTF_8, read.getPayloadFormatIndicator());
+        assertEquals(will.getProperties(), read.getProperties());
+    }
+
+    @Test
+    void a_vector_clock_reads_back_equal() {
+        final ClientRef clock = new ClientRef(Map.of("node-a", 3L, "node-b", 70000L));
+        final PropertyCodecs codec = new PropertyCodecs();
+        final Output output = new Output(64, -1);
+        codec.writeClientRef(clock, output);
+
+        assertEquals(clock, codec.readClientRef(new Input(output.toBytes())));
+    }
+
+    @Test
+    void an_unregistered_class_is_refused() {
+        final Output output = new Output(64, -1);
+        final IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
+                () -> node().writeClassAndObject(output, new Unregistered()));
+        assertTrue(refused.getMessage().contains(Unregistered.class.getName()), refused.getMessage());
+    }
+
+    static class Unregistered {
+        int value = 1;
+    }
+}

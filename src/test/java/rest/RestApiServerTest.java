@@ -1,0 +1,81 @@
+package rest;
+
+import app.runtime.Main;
+import com.google.inject.Injector;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import rest.api.RestApiServer;
+import storage.DataDirectory;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The REST API server of the program, started on the configured loopback address.
+ */
+class RestApiServerTest {
+
+    @TempDir
+    File home;
+
+    private Injector injector;
+    private RestApiServer server;
+    private final HttpClient client = HttpClient.newHttpClient();
+
+    @Path("/hello")
+    public static class HelloResource {
+        @GET
+        @Produces(MediaType.TEXT_PLAIN)
+        public String hello() {
+            return "hello";
+        }
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        final File conf = new File(home, "conf");
+        assertTrue(conf.mkdirs());
+        Files.writeString(new File(conf, "settings.properties").toPath(),
+                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n");
+        injector = Main.start(new DataDirectory(home));
+        server = injector.getInstance(RestApiServer.class);
+        server.start();
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    private HttpResponse<String> get(final String path) throws Exception {
+        final int port = server.getBoundPorts()[0];
+        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void extension_resource_is_served_under_its_id_until_the_extension_is_removed() throws Exception {
+        assertTrue(server.getBoundPorts()[0] > 0);
+
+        server.registerExtensionResource("my-ext", getClass().getClassLoader(), new HelloResource());
+        final HttpResponse<String> response = get("/api/v1/extensions/my-ext/hello");
+        assertEquals(200, response.statusCode());
+        assertEquals("hello", response.body());
+
+        server.removeExtension("my-ext");
+        assertEquals(404, get("/api/v1/extensions/my-ext/hello").statusCode());
+    }
+}
