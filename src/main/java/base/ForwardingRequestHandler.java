@@ -5,7 +5,7 @@ import app.handler.AbstractRequestHandler;
 
 import bucket.BucketRegistry;
 
-import channels.ClientChannelRegistry;
+import channel.ClientChannelRegistry;
 
 import cluster5.ClusterMessenger;
 

@@ -21,8 +21,14 @@ public abstract class FutureResponseCallback<RS, RQ extends ClusterMessage> exte
      */
     protected final @NotNull SettableFuture<RS> future;
 
+    /**
+     * The same future as {@link #future}.
+     */
+    protected final @NotNull SettableFuture<RS> resultFuture;
+
     public FutureResponseCallback(){
         this.future = SettableFuture.create();
+        this.resultFuture = future;
     }
 
     /**
@@ -30,6 +36,7 @@ public abstract class FutureResponseCallback<RS, RQ extends ClusterMessage> exte
      */
     public FutureResponseCallback(@NotNull FutureResponseCallback<RS, RQ> source){
         this.future = source.future;
+        this.resultFuture = future;
     }
 
     /**
@@ -45,8 +52,47 @@ public abstract class FutureResponseCallback<RS, RQ extends ClusterMessage> exte
         future.set(response);
     }
 
+    /**
+     * The receiving node was suspected or did not answer in time: handled by {@link #handle}.
+     */
+    @Override
+    public void onSuspected(@NotNull RequestExecution<RS, RQ> execution) {
+        handle(execution);
+    }
+
+    /**
+     * Handles a request whose receiver is gone; by default {@link #retry}.
+     */
+    protected void handle(@NotNull RequestExecution<RS, RQ> execution) {
+        retry(execution);
+    }
+
+    /**
+     * Sends the request again; by default the request fails as having no receiver.
+     */
+    protected void retry(@NotNull RequestExecution<RS, RQ> execution) {
+        onNoReceiver(execution);
+    }
+
+    /**
+     * Handles the request on this node; by default {@link #handle}.
+     */
+    protected void handleDirect(@NotNull RequestExecution<RS, RQ> execution) {
+        handle(execution);
+    }
+
+    /**
+     * The receiver was not responsible: handled by {@link #process}.
+     */
     @Override
     public void onNotResponsible(@NotNull RequestExecution<RS, RQ> execution) {
+        process(execution);
+    }
+
+    /**
+     * Handles a request the receiver was not responsible for; by default the request fails.
+     */
+    protected void process(@NotNull RequestExecution<RS, RQ> execution) {
         // Not-responsible and denied both fail with RequestDeniedException and are told apart by
         // ResponseStatus.
         future.setException(new RequestDeniedException(ResponseStatus.NOT_RESPONSIBLE, execution.getRequest()));

@@ -40,7 +40,19 @@ public abstract class RetryingCallback<RS, RQ extends ClusterMessage> {
      *
      * @param execution The {@link RequestExecution}
      */
-    public abstract void onTimeout(@NotNull RequestExecution<RS,RQ> execution);
+    public void onTimeout(@NotNull RequestExecution<RS,RQ> execution) {
+        onSuspected(execution);
+    }
+
+    /**
+     * A handler for when the receiving node is suspected to have left; by default handled as
+     * having no receiver.
+     *
+     * @param execution The {@link RequestExecution}
+     */
+    public void onSuspected(@NotNull RequestExecution<RS,RQ> execution) {
+        onNoReceiver(execution);
+    }
 
     /**
      * A handler for when there is no receiver to process the request.
@@ -56,6 +68,13 @@ public abstract class RetryingCallback<RS, RQ extends ClusterMessage> {
      * @param throwable The exception
      */
     public abstract void onException(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable);
+
+    /**
+     * A handler for an error answer or failure; by default handled as an exception.
+     */
+    public void onError(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable) {
+        onException(execution, throwable);
+    }
 
     /**
      * A handler for when a request has been denied.

@@ -13,7 +13,7 @@ import message.Message2;
 import pubrel.MessageWrapper;
 import publish.PublishMessage;
 import qos.Qos;
-import session2.SessionInfo;
+
 
 import java.util.List;
 import java.util.Map;

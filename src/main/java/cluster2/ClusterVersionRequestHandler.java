@@ -56,7 +56,7 @@ public class ClusterVersionRequestHandler implements RequestHandler<NodeInformat
         log.trace("Received cluster version request from {}.", sender);
         // The request supplies both the node address and its id, and both are passed straight to
         // the store.
-        clusterVersionService.setNodeVersion(request.getAddress(), request.getNodeId());
+        clusterVersionService.setVersion(request.getAddress(), request.getNodeId());
         response.reply();
     }
 }

@@ -154,7 +154,7 @@ public class NodeStateTransitionHandler implements RequestHandler<ClusterStateRe
                     joiningNode,
                     ImmutableMap.class,
                     executor)
-                    .transform(new ResponseMapper()), new ClusterContextCallback(joiningNode,
+                    .submit(new ResponseMapper()), new ClusterContextCallback(joiningNode,
                     requestedState,
                     sender,
                     nodeInfo,
@@ -253,7 +253,7 @@ public class NodeStateTransitionHandler implements RequestHandler<ClusterStateRe
     }
 
     private ClusterContextRequest createLocalNodeState() {
-        return new ClusterContextRequest(nodeInfo.getLocalNodeId(), nodeInfo.getLocalNodeInfo());
+        return new ClusterContextRequest(nodeInfo.getVersions(), nodeInfo.getLastSeenTimes());
     }
 
     // Sends a join request to each connected node which is either MERGING, RUNNING, or SHUTTING_DOWN.
@@ -275,7 +275,7 @@ public class NodeStateTransitionHandler implements RequestHandler<ClusterStateRe
             // The node info fetch and the request send are chained on directExecutor; the send
             // itself uses the pool executor.
             final ListenableFuture<Boolean> sanityCheck = Futures.transformAsync(nodeInfo
-                            .getNodeInfoAsync(nodeId),
+                            .fetchNodeState(nodeId),
 
                     remoteConfig -> {
 
@@ -294,7 +294,7 @@ public class NodeStateTransitionHandler implements RequestHandler<ClusterStateRe
                         nodeId,
                         Boolean.class,
                         executor)
-                        .transform(new ResponseClassCallback<>(Boolean.class));
+                        .submit(new ResponseClassCallback<>(Boolean.class));
 
                 }, MoreExecutors.directExecutor());
 

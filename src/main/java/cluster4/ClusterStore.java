@@ -14,15 +14,15 @@ public interface ClusterStore {
 
 	void markNodeRunning(@NotNull String nodeIdentifier);
 
-	void setNodeAddress(@NotNull String nodeIdentifier, @NotNull String nodeAddress);
+	void setVersion(@NotNull String nodeIdentifier, @NotNull String nodeAddress);
 
-	void setNodeTimestamp(@NotNull String nodeIdentifier, @NotNull Long timestamp);
+	void setLastSeen(@NotNull String nodeIdentifier, @NotNull Long timestamp);
 
 	@NotNull
 	ListenableFuture<String> fetchNodeState(@NotNull final String nodeIdentifier);
 
 	@NotNull
-	ListenableFuture<String> fetchNodeState(@NotNull final String nodeIdentifier, @NotNull final Executor executor);
+	ListenableFuture<String> requestVersion(@NotNull final String nodeIdentifier, @NotNull final Executor executor);
 
 	@Nullable
 	Long getNodeTimestamp(@NotNull String nodeIdentifier);
@@ -31,25 +31,25 @@ public interface ClusterStore {
 	Long getNodeVersion(@NotNull String nodeIdentifier);
 
 	@NotNull
-	ImmutableMap<String, String> getNodeAddresses();
+	ImmutableMap<String, String> getVersions();
 
 	@NotNull
-	ImmutableMap<String, Long> getNodeTimestamps();
+	ImmutableMap<String, Long> getLastSeenTimes();
 
 	boolean isNodeJoined(@NotNull String node);
 
 	boolean isNodeMerging(@NotNull String nodeIdentifier);
 
-	int compareNodeVersions(@NotNull String node1, @NotNull String node2);
+	int compareVersions(@NotNull String node1, @NotNull String node2);
 
 	@NotNull
-	ListenableFuture<Integer> compareNodeVersionsAsync(@NotNull String node1, @NotNull String node2);
+	ListenableFuture<Integer> compareVersionsAsync(@NotNull String node1, @NotNull String node2);
 
 	@NotNull
-	ListenableFuture<Integer> compareNodeVersionsAsync(@NotNull String node1, @NotNull String node2, @NotNull final Executor executor);
+	ListenableFuture<Integer> compareVersionsOn(@NotNull String node1, @NotNull String node2, @NotNull final Executor executor);
 
 	@NotNull
-	ListenableFuture<NodeSets> fetchNodeSets(@NotNull final Set<String> nodeIdentifiers, @NotNull final String nodeIdentifier, @NotNull final Executor executor);
+	ListenableFuture<NodeSets> collectComparisons(@NotNull final Set<String> nodeIdentifiers, @NotNull final String nodeIdentifier, @NotNull final Executor executor);
 
 	@NotNull
 	ListenableFuture<Boolean> checkNodeRunning(@NotNull String nodeIdentifier);
@@ -57,7 +57,7 @@ public interface ClusterStore {
 	@NotNull
 	ListenableFuture<Boolean> checkNodeShutdown(@NotNull String nodeIdentifier);
 
-	boolean isVersionCompatible(@NotNull String version1, @NotNull String version2);
+	boolean isOlderThan(@NotNull String version1, @NotNull String version2);
 
 	@NotNull
 	String getNodeAddress(@NotNull String nodeIdentifier);

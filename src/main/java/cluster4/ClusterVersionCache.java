@@ -374,7 +374,7 @@ public class ClusterVersionCache implements ClusterStore {
             compareCache.put(key, 0);
             return 0;
         }
-        final int result = v1.compare(v2);
+        final int result = v1.compareVersion(v2);
         compareCache.put(key, result);
         return result;
     }
@@ -563,7 +563,7 @@ public class ClusterVersionCache implements ClusterStore {
         final ClusterContextRequest request = new ClusterContextRequest(versions, ImmutableMap.of());
         final ListenableFuture<ImmutableMap> innerFuture = clusterContext
                 .sendRequestAsyncWithExecutor(request, nodeId, ImmutableMap.class, executor)
-                .map(new ResponseMapper());
+                .submit(new ResponseMapper());
 
         final SettableFuture<String> stateFuture = SettableFuture.create();
 

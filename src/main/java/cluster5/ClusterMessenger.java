@@ -95,6 +95,13 @@ public interface ClusterMessenger {
 
     public boolean hasKey(final @NotNull String key);
 
+    /**
+     * Whether the node is a member of the current view.
+     */
+    default boolean isReachable(final @NotNull String nodeId) {
+        return hasKey(nodeId);
+    }
+
     @NotNull Set<String> getMembers();
 
     /**

@@ -49,7 +49,7 @@ public class StoredEntryCodec implements Codec {
     @NotNull
     public RetainedEntry readEntry(@NotNull final Input input) {
         final String topic = input.readString();
-        final RetainedMessage message = Codec.readNullable(headerCodec, input);
+        final RetainedMessage message = (RetainedMessage) Codec.readNullable(headerCodec, input);
         final long timestamp = input.readLong();
         final ClientRef properties = propertyCodec.readProperties(input);
         // Whatever length the trailing block declares is skipped unread. Entries with a non-empty

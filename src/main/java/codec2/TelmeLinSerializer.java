@@ -52,7 +52,7 @@ public class TelmeLinSerializer implements Codec {
     output.writeInt(pubPacket.qos().getValue()); // qos
     // The payload is written in the non-nullable form, while the correlation data below uses the
     // nullable form.
-    ByteArrayCodec.INSTANCE.write(pubPacket.payload(), output);
+    ByteArrayCodec.INSTANCE.write2(pubPacket.payload(), output);
 
     output.writeLong(pubPacket.expiry());
 

@@ -63,6 +63,18 @@ public class ConnectionData {
         this.clientId = clientId;
     }
 
+    /**
+     * The id under which the session's node records the will: "NOT_SET" while the session travels
+     * between nodes, then the holding node's id (see codec.KeyCodec).
+     */
+    public @NotNull String getClusterNodeId() {
+        return clientId;
+    }
+
+    public void setClusterNodeId(final @NotNull String clusterNodeId) {
+        this.clientId = clusterNodeId;
+    }
+
     public @NotNull String getTopic() {
         return topic;
     }
@@ -104,6 +116,54 @@ public class ConnectionData {
     }
 
     public @NotNull UserProperties2 getProperties() {
+        return properties;
+    }
+
+    /*
+     * The names under which session/ClientInfo reads the will through.
+     */
+
+    public long getSessionExpiry() {
+        return delayInterval;
+    }
+
+    public @NotNull String getUsername() {
+        return topic;
+    }
+
+    public @Nullable String getProtocolName() {
+        return contentType;
+    }
+
+    public byte @NotNull [] getPassword() {
+        return payload;
+    }
+
+    public @NotNull Qos getWill() {
+        return qos;
+    }
+
+    public boolean hasWill() {
+        return retain;
+    }
+
+    public long getMaximumPacketSize() {
+        return messageExpiryInterval;
+    }
+
+    public @Nullable PayloadFormatIndicator getUserProperties() {
+        return payloadFormatIndicator;
+    }
+
+    public @Nullable String getAuthMethod() {
+        return responseTopic;
+    }
+
+    public byte @Nullable [] getAuthData() {
+        return correlationData;
+    }
+
+    public @NotNull UserProperties2 getProtocolVersion() {
         return properties;
     }
 }

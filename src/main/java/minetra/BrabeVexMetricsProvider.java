@@ -8,7 +8,7 @@ import javax.inject.Provider;
 import javax.inject.Singleton;
 
 @Singleton
-public class BrabeVexMetricsProvider implements Provider {
+public class BrabeVexMetricsProvider implements Provider<BrabeVexMetrics> {
 
     private final ConfigReader configuration;
 
@@ -42,10 +42,10 @@ public class BrabeVexMetricsProvider implements Provider {
     }
 
     /**
-     * The raw Provider returns Object, so callers must cast to BrabeVexMetrics.
+     * The metrics that resolveMetrics picks, so the provider can be bound for BrabeVexMetrics.
      */
     @Override
-    public Object get() {
+    public BrabeVexMetrics get() {
         return resolveMetrics();
     }
 }

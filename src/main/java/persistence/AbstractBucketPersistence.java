@@ -6,6 +6,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import config2.ConfigReader;
 import core.PersistenceContext;
+import jetbrains.exodus.env.Cursor;
 import jetbrains.exodus.env.Environment;
 import jetbrains.exodus.env.Environments;
 import jetbrains.exodus.env.Store;
@@ -79,6 +80,18 @@ public abstract class AbstractBucketPersistence implements AutoCloseable {
         metricsRegistry.registerFolderSize(getQueueName(), folder);
         persistenceContext.register(this);
         loadQueues();
+    }
+
+    /** Removes every entry of the bucket. */
+    public void clearBucket(final int bucketIndex) {
+        final Bucket bucket = buckets[bucketIndex];
+        bucket.getEnvironment().executeInExclusiveTransaction(txn -> {
+            try (final Cursor cursor = bucket.getStore().openCursor(txn)) {
+                while (cursor.getNext()) {
+                    cursor.deleteCurrent();
+                }
+            }
+        });
     }
 
     @Override

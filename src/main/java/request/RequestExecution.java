@@ -176,7 +176,7 @@ public class RequestExecution<S, Q extends ClusterMessage> {
             if (throwable instanceof RequestRejectedException) {
                 callback.onNotResponsible(requestExecution);
             } else if (throwable instanceof SuspectedException) {
-                callback.onNoReceiver(requestExecution);
+                callback.onSuspected(requestExecution);
             } else if (throwable instanceof RequestTimeoutException) {
                 callback.onTimeout(requestExecution);
             } else if (throwable instanceof ErrorResponseException) {
@@ -188,7 +188,7 @@ public class RequestExecution<S, Q extends ClusterMessage> {
             } else {
                 // Cancellation and IllegalStateException reach no callback method at all. Every
                 // other unlisted throwable goes to onError together with the throwable.
-                callback.onException(requestExecution, throwable);
+                callback.onError(requestExecution, throwable);
             }
         }
     }

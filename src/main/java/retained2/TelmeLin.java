@@ -148,6 +148,16 @@ public class TelmeLin implements Message2, RetainedMessage {
         return empty;
     }
 
+    /**
+     * True when an expiry is set and more time than it has passed since the timestamp.
+     */
+    public boolean isExpired() {
+        if (messageExpiryInterval == null || messageExpiryInterval == PublishMessage.MESSAGE_EXPIRY_INTERVAL_NOT_SET) {
+            return false;
+        }
+        return System.currentTimeMillis() - timestamp > messageExpiryInterval * 1000L;
+    }
+
 
     /**
      * Built by the retained message codec, which stores no timestamp: the time of reading is taken.
@@ -167,6 +177,25 @@ public class TelmeLin implements Message2, RetainedMessage {
         this(topic, qos, payload, System.currentTimeMillis(), "NOT_SET".equals(messageText) ? null : messageText,
                 responseTopic, correlationData, UserProperties2.of(userProperties.getProperties()),
                 payloadFormatIndicator, expiryInterval, false);
+    }
+
+    /**
+     * Built by the connection record serializer, which writes the payload twice (non-null and
+     * nullable form) and no expiry.
+     */
+    public TelmeLin(
+            @NotNull byte[] payloadBytes,
+            @NotNull Qos qos,
+            @NotNull String topic,
+            long timestamp,
+            @NotNull UserProperties2 userProperties,
+            @Nullable String contentType,
+            @Nullable String responseTopic,
+            @Nullable byte[] payload,
+            @Nullable PayloadFormatIndicator payloadFormatIndicator,
+            @NotNull Origin origin) {
+        this(topic, qos, payload != null ? payload : payloadBytes, timestamp, contentType, responseTopic, null,
+                userProperties, payloadFormatIndicator, null, false);
     }
 
     public @Nullable PayloadFormatIndicator getPayloadFormatIndicator() {

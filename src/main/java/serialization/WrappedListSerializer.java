@@ -8,6 +8,7 @@ import com.google.common.collect.ImmutableList;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import publish.PublishMessage;
+import session.ClientSession;
 import publish.BatchedPublishRequest;
 import publishview.BatchedPublishRequestView;
 
@@ -29,7 +30,7 @@ public class WrappedListSerializer extends Serializer {
     @SuppressWarnings("unchecked")
     public BatchedPublishRequestView readWrappedList(@NotNull final Kryo kryo, @NotNull final Input input, @NotNull final Class<BatchedPublishRequestView> type) {
         final var sender = kryo.readObject(input, PublishMessage.class);
-        final var messages = (List<PublishMessage>) kryo.readClassAndObject(input);
+        final var messages = (List<ClientSession>) kryo.readClassAndObject(input);
         // Guava's copyOf throws on a null list or on null elements, so neither may be written.
         final var immutableList = ImmutableList.copyOf(messages);
 

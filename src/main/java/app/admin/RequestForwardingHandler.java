@@ -34,6 +34,6 @@ public class RequestForwardingHandler extends AbstractRequestHandler implements 
         //noinspection ConstantConditions
         Preconditions.checkNotNull(sender, "A sender must never be null");
 
-        backend.sendMessage(request.getIdentifier(), request.getPayload(), request.getOptions(), callback);
+        backend.sendMessageWithListener(request.getIdentifier(), request.getPayload(), request.getOptions(), callback);
     }
 }

@@ -270,7 +270,7 @@ public class BackupService implements BackupPathProvider, BackupLifecycle {
         final FileChunkRequest request = new FileChunkRequest(requestFile, chunkNumber);
 
         return requestSender.sendRequestAsync(request, nodeId, BackupFileContent.class)
-                .addCallback(new DataExportChunkRequestCallback());
+                .submit(new DataExportChunkRequestCallback());
     }
 
     @NotNull

@@ -51,7 +51,7 @@ class BackupRestorer$5 implements FutureCallback<Boolean> {
             // this step is overwritten with RESTORE_FAILED below.
             this.this$0.statusReporter.addBackup(this.this$0.createImportStatus(this.val$backupEntry, BackupInformation.BackupState.RESTORE_IN_PROGRESS, null));
             ListenableFuture<DataImportHolder> importStatus = this.this$0.taskService.sendRequestAsync(new DataImportStartRequest(this.val$backupEntry.getFileName()), this.val$backupEntry.getResponsibleNode(), DataImportHolder.class)
-                    .addCallback(new BackupRestorer$6(this));
+                    .submit(new BackupRestorer$6(this));
             // val$future completes with the mapped status, and ImportResultMapper records the
             // final backup state.
             this.val$future.setFuture(Futures.transform(importStatus, this.this$0.new ImportResultMapper(this.val$backupEntry, this.this$0.statusReporter), MoreExecutors.directExecutor()));

@@ -66,6 +66,14 @@ public class Subscription implements Comparable<Subscription> {
         this(topicFilter, qos, RetainHandling.SEND, false, false, null);
     }
 
+    /**
+     * A subscription of the topic filter with QoS 0 and the default options, as a remove request
+     * carries it (only its topic filter counts).
+     */
+    public static @NotNull Subscription fromTopic(final @NotNull String topicFilter) {
+        return new Subscription(topicFilter, Qos.AT_MOST_ONCE);
+    }
+
     @JsonCreator(mode = JsonCreator.Mode.PROPERTIES)
     public Subscription(@JsonProperty("topicFilter") final @NotNull String topicFilter,
                         @JsonProperty("qos") final @NotNull Qos qos,

@@ -326,7 +326,7 @@ public class ClientEventImpl implements ClientEvent {
             // Not interned. The formatted timestamp makes the text vary from event to event, so
             // sharing copies would gain little.
             return String.format("Client session was removed, disconnected at '%s' , session-expiry-interval = %ss",
-                    UiUtils.formatTimestamp(disconnectedTimestamp, UiConstants.dateTimeMillisFormatter),
+                    UiUtils.formatDateTime(disconnectedTimestamp, UiConstants.dateTimeMillisFormatter),
                     sessionExpiryInterval & 0xFFFFFFFFL);
         }
     }

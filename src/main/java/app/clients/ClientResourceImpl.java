@@ -21,7 +21,7 @@ import app.client.ClientStatus;
 import app.common.PageLinks;
 import app.runtime.ThrowableHelper;
 import clients.ClientDetails;
-import clients.ClientDetailService;
+import clients.ClientDataService;
 import config2.ConfigReader;
 import paging.AbstractDataPresenter;
 import chunk.RequestContext;
@@ -58,7 +58,7 @@ public class ClientResourceImpl implements MqttClientsApi {
 
     private final @NotNull PersistenceService clientService;
     private final @NotNull PagedDataService clientListService;
-    private final @NotNull ClientDetailService clientDetailsService;
+    private final @NotNull ClientDataService clientDetailsService;
     /**
      * Runs every response callback, so building the response bodies happens on worker threads
      * rather than on whichever thread completes a persistence future.
@@ -70,7 +70,7 @@ public class ClientResourceImpl implements MqttClientsApi {
     public ClientResourceImpl(
             final @NotNull PersistenceService clientService,
             final @NotNull PagedDataService clientListService,
-            final @NotNull ClientDetailService clientDetailsService,
+            final @NotNull ClientDataService clientDetailsService,
             final @WorkerExecutorBinding @NotNull ListeningExecutorService executor,
             final @NotNull ConfigReader configService) {
         this.clientService = clientService;

@@ -9,6 +9,9 @@ import controlcenter.config.ControlCenterConfig;
 import controlcenter.config.HttpListenerConfig;
 import controlcenter.config.HttpsListenerConfig;
 
+import shutdown.ShutdownHook;
+import shutdown.ShutdownHookRegistry;
+
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
@@ -41,16 +44,21 @@ public class ControlCenterServer {
 
     private final @NotNull Injector injector;
     private final @NotNull ControlCenterConfig config;
+    private final @NotNull ShutdownHookRegistry shutdownHooks;
     private Server server;
 
     @Inject
-    public ControlCenterServer(final @NotNull Injector injector, final @NotNull ControlCenterConfig config) {
+    public ControlCenterServer(final @NotNull Injector injector,
+                               final @NotNull ControlCenterConfig config,
+                               final @NotNull ShutdownHookRegistry shutdownHooks) {
         this.injector = injector;
         this.config = config;
+        this.shutdownHooks = shutdownHooks;
     }
 
     /**
-     * Starts the server, unless the control center is disabled in the settings or has no listener.
+     * Starts the server, unless the control center is disabled in the settings or has no listener. The
+     * program's shutdown stops it.
      *
      * @return whether the server runs.
      */
@@ -107,6 +115,21 @@ public class ControlCenterServer {
 
         jetty.start();
         server = jetty;
+        shutdownHooks.add(new ShutdownHook() {
+            @Override
+            public @NotNull String name() {
+                return "Control center web server";
+            }
+
+            @Override
+            public void run() {
+                try {
+                    stop();
+                } catch (final Exception e) {
+                    log.debug("Stopping the control center failed: ", e);
+                }
+            }
+        });
         log.info("Started the control center on port(s) {}", getPorts());
         return true;
     }

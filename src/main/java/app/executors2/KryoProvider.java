@@ -242,8 +242,8 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(qos.Qos.class, new QosSerializer(), 16);
         // Both packet classes use the same serializer type, but each gets its own instance and ID,
         // so the two stay distinguishable when written.
-        kryo.register(publish.ImmutablePublishPacket.class, new serialization.StoredPublishSerializer(), 17);
-        kryo.register(publish.ImmutablePublishPacketAlt.class, new serialization.StoredPublishSerializer(), 18);
+        kryo.register(ImmutablePublishPacket.class, new serialization.StoredPublishSerializer(), 17);
+        kryo.register(ImmutablePublishPacketAlt.class, new serialization.StoredPublishSerializer(), 18);
         kryo.register(puback.ImmutablePublishAckPacket.class, new publishcodec.PubAckSerializer(), 19);
 
         kryo.register(item.Item.class, new codec2.ItemSerializer(), 20);
@@ -278,7 +278,7 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(session.request.ClientDisconnectedRequest.class, new ExpiryInfoSerializer(), 37);
         kryo.register(subscription.ClientSessionSubscriptionGetRequest.class, new NameRecordSerializer(), 38);
 
-        kryo.register(app.items.ItemSetHolder.class, new codec.kryo.topic.ItemSetHolderSerializer(), 39);
+        kryo.register(app.items.ItemSetHolder.class, new codec.kryo.topic.SetHolderSerializer(), 39);
         kryo.register(subscription.ClientSessionSubscriptionAddRequest.class, new StampedPayloadSerializer(), 40);
 
         kryo.register(subscription.ClientSessionSubscriptionRemoveRequest.class, new StampedFilterRecordSerializer(), 41);
@@ -504,15 +504,15 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(replication.wrapper.SharedQueueAddReplicationRequestWrapper.class, new app.serializers.sdk.SessionStateSerializer(), 201);
         kryo.register(replication.queue.QueueRemovePublishReplicationRequest.class, new app.serialization.TimedEntrySerializer(), 202);
 
-        kryo.register(session.request.ClientSessionConnectedBasicRequest44.class, new app.serialization2.SessionRecordSerializer(), 203);
+        kryo.register(session.request.ClientConnectedRequest44.class, new app.serialization2.SessionRecordSerializer(), 203);
         kryo.register(session.request.OperationResult.class, new app.serialization2.ConnectResultSerializer(), 204);
         kryo.register(replication.queue.QueueRemovePublishBatchedReplicationRequest.class, new app.serialization.HashSetEntrySerializer(), 217);
 
         kryo.register(session.request.ClientSessionBatchedRequest.class, new app.serialization2.TopicListSerializer(), 205);
         kryo.register(session.request.ClientSessionMapBatch.class, new app.serialization.catalog.SubscriptionBundleSerializer(), 206);
 
-        kryo.register(cluster.sharedsubscription.SharedSubscriptionKey.class, new codec.kryo.topic.SharedSubscriptionKeySerializer(), 207);
-        kryo.register(cluster.sharedsubscription.SubscriptionKeySet.class, new codec.kryo.topic.SubscriptionKeySetSerializer(), 208);
+        kryo.register(cluster.sharedsubscription.SharedSubscriptionKey.class, new codec.kryo.topic.NamedCountSerializer(), 207);
+        kryo.register(cluster.sharedsubscription.SubscriptionKeySet.class, new codec.kryo.topic.StringSetHolderSerializer(), 208);
         kryo.register(subscription.SharedSubscriptionInformationBucketRequest.class, new CounterSerializer(), 209);
 
         kryo.register(sessioninfo.ClientSession.class, new app.serialization.catalog.MessageRecordSerializer(), 210);
@@ -629,16 +629,16 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(zalsafen.TelmeLinReplicateBase.class, new codec.entry.RefEntrySerializer(), 228);
 
         // timestampSerializer is the single injected instance. It is handed to both this
-        // serializer and the one for ClientSessionConnectedRequest below, so the two share it.
+        // serializer and the one for ClientConnectedRequest below, so the two share it.
         kryo.register(clientsession.ClientSession.class, new app.serialization.catalog.PublishMessageSerializer(timestampSerializer), 229);
         kryo.register(session.request.ClientSessionReplicationRequest.class, new app.serialization2.PublishRecordSerializer(), 230);
         kryo.register(session.request.ClientSessionPutAllRequest.class, new app.serialization2.StringSetSerializer(), 231);
-        kryo.register(session.request.ClientSessionConnectedRequest.class, new app.serialization2.ConnectionInfoSerializer(timestampSerializer), 232);
+        kryo.register(session.request.ClientConnectedRequest.class, new app.serialization2.ConnectionInfoSerializer(timestampSerializer), 232);
         kryo.register(session.request.ClientSessionForcePutRequest.class, new app.serialization2.SubscriptionInfoSerializer(), 233);
 
         kryo.register(publishmessage.PublishMessage.class, new serialization.ConnectionRecordSerializer(), 225);
         kryo.register(ixtador.IxtaDorPutAllRequest.class, new app.serialization2.ListHolderSerializer(), 234);
-        kryo.register(publish.PublishPacket.class, new app.topictree.serialization.PublishMessageSerializer(), 235);
+        kryo.register(PublishPacket.class, new app.topictree.serialization.PublishMessageSerializer(), 235);
 
 
         kryo.register(attributestore.Payload.class, new codec2.PayloadSerializer(), 236);

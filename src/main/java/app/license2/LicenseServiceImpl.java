@@ -75,7 +75,7 @@ public class LicenseServiceImpl implements LicenseService {
     @Override
     @NotNull
     public ListenableFuture<Map<String, LicenseDetails>> fetchAll() {
-        final ResponseClassCallbackSupplier<LicenseDetails> callbackSupplier =
+        final ResponseClassCallbackSupplier<LicenseDetails, LicenseInformationRequest> callbackSupplier =
                 new ResponseClassCallbackSupplier<>(LicenseDetails.class);
         // Concurrent map because the callbacks run on the executor and may add entries at the same
         // time. Nodes that answer null are left out.

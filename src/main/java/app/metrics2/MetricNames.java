@@ -421,6 +421,38 @@ public final class MetricNames {
 
     public static final @NotNull MetricName<Gauge> TOTAL_SHARED_QUEUE_SIZE = MetricName.of(PREFIX + "total.shared.queue.size");
 
+    public static final @NotNull MetricName<Counter> CONNECT_QUEUE_REJECTED = MetricName.of(PREFIX + "connect.queue.rejected");
+    public static final @NotNull MetricName<Counter> CURSOR_STEPS_COUNTER = MetricName.of(PREFIX + "cursor.steps.counter");
+    public static final @NotNull MetricName<Counter> DEAD_MESSAGES = MetricName.of(PREFIX + "dead.messages");
+    public static final @NotNull MetricName<Counter> DEAD_MESSAGES_FROM_DEAD_TOPIC = MetricName.of(PREFIX + "dead.messages.from.dead.topic");
+    public static final @NotNull MetricName<Counter> DEAD_MESSAGES_FROM_DROPPED_TOPIC = MetricName.of(PREFIX + "dead.messages.from.dropped.topic");
+    public static final @NotNull MetricName<Counter> DEAD_MESSAGES_FROM_EXPIRED_TOPIC = MetricName.of(PREFIX + "dead.messages.from.expired.topic");
+    public static final @NotNull MetricName<Counter> DEAD_TOPIC_COUNTER = MetricName.of(PREFIX + "dead.topic.counter");
+    public static final @NotNull MetricName<Counter> DISCARDED_QOS0_COUNTER = MetricName.of(PREFIX + "discarded.qos0.counter");
+    public static final @NotNull MetricName<Counter> DROPPED_MESSAGES_FOR_CLIENTS = MetricName.of(PREFIX + "dropped.messages.for.clients");
+    public static final @NotNull MetricName<Counter> DROPPED_MESSAGES_FOR_CONSUMERS = MetricName.of(PREFIX + "dropped.messages.for.consumers");
+    public static final @NotNull MetricName<Counter> DROPPED_MESSAGES_FOR_SHARED_SUBSCRIPTIONS = MetricName.of(PREFIX + "dropped.messages.for.shared.subscriptions");
+    public static final @NotNull MetricName<Counter> DROPPED_TOPIC_COUNTER = MetricName.of(PREFIX + "dropped.topic.counter");
+    public static final @NotNull MetricName<Counter> EXPIRED_INFLIGHT_EXACTLY_ONCE_MESSAGES = MetricName.of(PREFIX + "expired.inflight.exactly.once.messages");
+    public static final @NotNull MetricName<Counter> EXPIRED_MESSAGES = MetricName.of(PREFIX + "expired.messages");
+    public static final @NotNull MetricName<Counter> EXPIRED_MESSAGES_FROM_DEAD_TOPIC = MetricName.of(PREFIX + "expired.messages.from.dead.topic");
+    public static final @NotNull MetricName<Counter> EXPIRED_MESSAGES_FROM_EXPIRED_TOPIC = MetricName.of(PREFIX + "expired.messages.from.expired.topic");
+    public static final @NotNull MetricName<Counter> EXPIRED_PUBREL_COUNTER = MetricName.of(PREFIX + "expired.pubrel.counter");
+    public static final @NotNull MetricName<Counter> EXPIRED_TOPIC_COUNTER = MetricName.of(PREFIX + "expired.topic.counter");
+    public static final @NotNull MetricName<Counter> MISSING_SESSIONS_COUNTER = MetricName.of(PREFIX + "missing.sessions.counter");
+    public static final @NotNull MetricName<Counter> MISSING_SHARED_ACK_COUNTER = MetricName.of(PREFIX + "missing.shared.ack.counter");
+    public static final @NotNull MetricName<Counter> NO_MATCHING_SUBSCRIBERS = MetricName.of(PREFIX + "no.matching.subscribers");
+    public static final @NotNull MetricName<Counter> NOT_COORDINATOR_REQUESTS = MetricName.of(PREFIX + "not.coordinator.requests");
+    public static final @NotNull MetricName<Counter> NOT_IN_VIEW_REQUESTS = MetricName.of(PREFIX + "not.in.view.requests");
+    public static final @NotNull MetricName<Counter> NOT_RESPONSIBLE_COUNTER = MetricName.of(PREFIX + "not.responsible.counter");
+    public static final @NotNull MetricName<Counter> REJECTED_COUNTER = MetricName.of(PREFIX + "rejected.counter");
+    public static final @NotNull MetricName<Counter> REJECTED_STATE_COUNTER = MetricName.of(PREFIX + "rejected.state.counter");
+    public static final @NotNull MetricName<Histogram> RETAINED_PAYLOAD_SIZE = MetricName.of(PREFIX + "retained.payload.size");
+    public static final @NotNull MetricName<Counter> RUNNING_REPLICATIONS = MetricName.of(PREFIX + "running.replications");
+    public static final @NotNull MetricName<Meter> TELME_LIN_RATE = MetricName.of(PREFIX + "telme.lin.rate");
+    public static final @NotNull MetricName<Counter> UNASSIGNED_PACKET_ID_COUNTER = MetricName.of(PREFIX + "unassigned.packet.id.counter");
+    public static final @NotNull MetricName<Counter> UNCOUNTED_PUBLISH_COUNTER = MetricName.of(PREFIX + "uncounted.publish.counter");
+
     private MetricNames() {
     }
 }

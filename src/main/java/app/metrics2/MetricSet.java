@@ -477,6 +477,99 @@ public class MetricSet {
     @NotNull
     private final ClientQueueReplicationCounters replicationCounters;
 
+    @NotNull
+    private final Counter connectQueueRejected;
+
+    @NotNull
+    private final Counter cursorStepsCounter;
+
+    @NotNull
+    private final Counter deadMessages;
+
+    @NotNull
+    private final Counter deadMessagesFromDeadTopic;
+
+    @NotNull
+    private final Counter deadMessagesFromDroppedTopic;
+
+    @NotNull
+    private final Counter deadMessagesFromExpiredTopic;
+
+    @NotNull
+    private final Counter deadTopicCounter;
+
+    @NotNull
+    private final Counter discardedQos0Counter;
+
+    @NotNull
+    private final Counter droppedMessagesForClients;
+
+    @NotNull
+    private final Counter droppedMessagesForConsumers;
+
+    @NotNull
+    private final Counter droppedMessagesForSharedSubscriptions;
+
+    @NotNull
+    private final Counter droppedTopicCounter;
+
+    @NotNull
+    private final Counter expiredInflightExactlyOnceMessages;
+
+    @NotNull
+    private final Counter expiredMessages;
+
+    @NotNull
+    private final Counter expiredMessagesFromDeadTopic;
+
+    @NotNull
+    private final Counter expiredMessagesFromExpiredTopic;
+
+    @NotNull
+    private final Counter expiredPubrelCounter;
+
+    @NotNull
+    private final Counter expiredTopicCounter;
+
+    @NotNull
+    private final Counter missingSessionsCounter;
+
+    @NotNull
+    private final Counter missingSharedAckCounter;
+
+    @NotNull
+    private final Counter noMatchingSubscribers;
+
+    @NotNull
+    private final Counter notCoordinatorRequests;
+
+    @NotNull
+    private final Counter notInViewRequests;
+
+    @NotNull
+    private final Counter notResponsibleCounter;
+
+    @NotNull
+    private final Counter rejectedCounter;
+
+    @NotNull
+    private final Counter rejectedStateCounter;
+
+    @NotNull
+    private final Histogram retainedPayloadSize;
+
+    @NotNull
+    private final Counter runningReplications;
+
+    @NotNull
+    private final Meter telmeLinRate;
+
+    @NotNull
+    private final Counter unassignedPacketIdCounter;
+
+    @NotNull
+    private final Counter uncountedPublishCounter;
+
     /**
      * Each registry.counter, meter, histogram or timer call returns the metric already registered
      * under that name if it has the same type, or registers a new one. A second MetricSet over the
@@ -652,6 +745,37 @@ public class MetricSet {
         metricDX = registry.counter(MetricNames.METRIC_DX.getName());
         metricDY = registry.counter(MetricNames.METRIC_DY.getName());
         metricDZ = registry.counter(MetricNames.METRIC_DZ.getName());
+        connectQueueRejected = registry.counter(MetricNames.CONNECT_QUEUE_REJECTED.getName());
+        cursorStepsCounter = registry.counter(MetricNames.CURSOR_STEPS_COUNTER.getName());
+        deadMessages = registry.counter(MetricNames.DEAD_MESSAGES.getName());
+        deadMessagesFromDeadTopic = registry.counter(MetricNames.DEAD_MESSAGES_FROM_DEAD_TOPIC.getName());
+        deadMessagesFromDroppedTopic = registry.counter(MetricNames.DEAD_MESSAGES_FROM_DROPPED_TOPIC.getName());
+        deadMessagesFromExpiredTopic = registry.counter(MetricNames.DEAD_MESSAGES_FROM_EXPIRED_TOPIC.getName());
+        deadTopicCounter = registry.counter(MetricNames.DEAD_TOPIC_COUNTER.getName());
+        discardedQos0Counter = registry.counter(MetricNames.DISCARDED_QOS0_COUNTER.getName());
+        droppedMessagesForClients = registry.counter(MetricNames.DROPPED_MESSAGES_FOR_CLIENTS.getName());
+        droppedMessagesForConsumers = registry.counter(MetricNames.DROPPED_MESSAGES_FOR_CONSUMERS.getName());
+        droppedMessagesForSharedSubscriptions = registry.counter(MetricNames.DROPPED_MESSAGES_FOR_SHARED_SUBSCRIPTIONS.getName());
+        droppedTopicCounter = registry.counter(MetricNames.DROPPED_TOPIC_COUNTER.getName());
+        expiredInflightExactlyOnceMessages = registry.counter(MetricNames.EXPIRED_INFLIGHT_EXACTLY_ONCE_MESSAGES.getName());
+        expiredMessages = registry.counter(MetricNames.EXPIRED_MESSAGES.getName());
+        expiredMessagesFromDeadTopic = registry.counter(MetricNames.EXPIRED_MESSAGES_FROM_DEAD_TOPIC.getName());
+        expiredMessagesFromExpiredTopic = registry.counter(MetricNames.EXPIRED_MESSAGES_FROM_EXPIRED_TOPIC.getName());
+        expiredPubrelCounter = registry.counter(MetricNames.EXPIRED_PUBREL_COUNTER.getName());
+        expiredTopicCounter = registry.counter(MetricNames.EXPIRED_TOPIC_COUNTER.getName());
+        missingSessionsCounter = registry.counter(MetricNames.MISSING_SESSIONS_COUNTER.getName());
+        missingSharedAckCounter = registry.counter(MetricNames.MISSING_SHARED_ACK_COUNTER.getName());
+        noMatchingSubscribers = registry.counter(MetricNames.NO_MATCHING_SUBSCRIBERS.getName());
+        notCoordinatorRequests = registry.counter(MetricNames.NOT_COORDINATOR_REQUESTS.getName());
+        notInViewRequests = registry.counter(MetricNames.NOT_IN_VIEW_REQUESTS.getName());
+        notResponsibleCounter = registry.counter(MetricNames.NOT_RESPONSIBLE_COUNTER.getName());
+        rejectedCounter = registry.counter(MetricNames.REJECTED_COUNTER.getName());
+        rejectedStateCounter = registry.counter(MetricNames.REJECTED_STATE_COUNTER.getName());
+        retainedPayloadSize = registry.histogram(MetricNames.RETAINED_PAYLOAD_SIZE.getName());
+        runningReplications = registry.counter(MetricNames.RUNNING_REPLICATIONS.getName());
+        telmeLinRate = registry.meter(MetricNames.TELME_LIN_RATE.getName());
+        unassignedPacketIdCounter = registry.counter(MetricNames.UNASSIGNED_PACKET_ID_COUNTER.getName());
+        uncountedPublishCounter = registry.counter(MetricNames.UNCOUNTED_PUBLISH_COUNTER.getName());
     }
 
     @NotNull
@@ -1397,5 +1521,160 @@ public class MetricSet {
     @NotNull
     public Counter getMetricDZ() {
         return metricDZ;
+    }
+
+    @NotNull
+    public Counter connectQueueRejected() {
+        return connectQueueRejected;
+    }
+
+    @NotNull
+    public Counter cursorStepsCounter() {
+        return cursorStepsCounter;
+    }
+
+    @NotNull
+    public Counter deadMessages() {
+        return deadMessages;
+    }
+
+    @NotNull
+    public Counter deadMessagesFromDeadTopic() {
+        return deadMessagesFromDeadTopic;
+    }
+
+    @NotNull
+    public Counter deadMessagesFromDroppedTopic() {
+        return deadMessagesFromDroppedTopic;
+    }
+
+    @NotNull
+    public Counter deadMessagesFromExpiredTopic() {
+        return deadMessagesFromExpiredTopic;
+    }
+
+    @NotNull
+    public Counter deadTopicCounter() {
+        return deadTopicCounter;
+    }
+
+    @NotNull
+    public Counter discardedQos0Counter() {
+        return discardedQos0Counter;
+    }
+
+    @NotNull
+    public Counter droppedMessagesForClients() {
+        return droppedMessagesForClients;
+    }
+
+    @NotNull
+    public Counter droppedMessagesForConsumers() {
+        return droppedMessagesForConsumers;
+    }
+
+    @NotNull
+    public Counter droppedMessagesForSharedSubscriptions() {
+        return droppedMessagesForSharedSubscriptions;
+    }
+
+    @NotNull
+    public Counter droppedTopicCounter() {
+        return droppedTopicCounter;
+    }
+
+    @NotNull
+    public Counter expiredInflightExactlyOnceMessages() {
+        return expiredInflightExactlyOnceMessages;
+    }
+
+    @NotNull
+    public Counter expiredMessages() {
+        return expiredMessages;
+    }
+
+    @NotNull
+    public Counter expiredMessagesFromDeadTopic() {
+        return expiredMessagesFromDeadTopic;
+    }
+
+    @NotNull
+    public Counter expiredMessagesFromExpiredTopic() {
+        return expiredMessagesFromExpiredTopic;
+    }
+
+    @NotNull
+    public Counter expiredPubrelCounter() {
+        return expiredPubrelCounter;
+    }
+
+    @NotNull
+    public Counter expiredTopicCounter() {
+        return expiredTopicCounter;
+    }
+
+    @NotNull
+    public Counter missingSessionsCounter() {
+        return missingSessionsCounter;
+    }
+
+    @NotNull
+    public Counter missingSharedAckCounter() {
+        return missingSharedAckCounter;
+    }
+
+    @NotNull
+    public Counter noMatchingSubscribers() {
+        return noMatchingSubscribers;
+    }
+
+    @NotNull
+    public Counter notCoordinatorRequests() {
+        return notCoordinatorRequests;
+    }
+
+    @NotNull
+    public Counter notInViewRequests() {
+        return notInViewRequests;
+    }
+
+    @NotNull
+    public Counter notResponsibleCounter() {
+        return notResponsibleCounter;
+    }
+
+    @NotNull
+    public Counter rejectedCounter() {
+        return rejectedCounter;
+    }
+
+    @NotNull
+    public Counter rejectedStateCounter() {
+        return rejectedStateCounter;
+    }
+
+    @NotNull
+    public Histogram retainedPayloadSize() {
+        return retainedPayloadSize;
+    }
+
+    @NotNull
+    public Counter runningReplications() {
+        return runningReplications;
+    }
+
+    @NotNull
+    public Meter telmeLinRate() {
+        return telmeLinRate;
+    }
+
+    @NotNull
+    public Counter unassignedPacketIdCounter() {
+        return unassignedPacketIdCounter;
+    }
+
+    @NotNull
+    public Counter uncountedPublishCounter() {
+        return uncountedPublishCounter;
     }
 }

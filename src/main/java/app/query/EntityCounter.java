@@ -10,7 +10,7 @@ import jetbrains.exodus.entitystore.EntityIterable;
 import jetbrains.exodus.entitystore.StoreTransaction;
 import jetbrains.exodus.entitystore.StoreTransactionalComputable;
 
-public class EntityCounter implements StoreTransactionalComputable {
+public class EntityCounter implements StoreTransactionalComputable<Long> {
 
     private final @NotNull Map<String, Object> filters;
     private final @NotNull EntityQuery persistence;
@@ -53,7 +53,7 @@ public class EntityCounter implements StoreTransactionalComputable {
     }
 
     @Override
-    public Object compute(final @NotNull StoreTransaction txn) {
+    public Long compute(final @NotNull StoreTransaction txn) {
         return count2(txn);
     }
 }

@@ -14,7 +14,7 @@ import jetbrains.exodus.entitystore.EntityIterable;
 import jetbrains.exodus.entitystore.StoreTransaction;
 import jetbrains.exodus.entitystore.StoreTransactionalComputable;
 
-public class NeighborFinder implements StoreTransactionalComputable {
+public class NeighborFinder implements StoreTransactionalComputable<KeyValuePair<String, String>> {
 
     private final @NotNull String targetValue;
     private final @Nullable SortDirection sortDirection;
@@ -88,7 +88,7 @@ public class NeighborFinder implements StoreTransactionalComputable {
     }
 
     @Override
-    public @NotNull Object compute(final @NotNull StoreTransaction txn) {
+    public @NotNull KeyValuePair<String, String> compute(final @NotNull StoreTransaction txn) {
         return findNeighbors(txn);
     }
 

@@ -21,7 +21,7 @@ import jetbrains.exodus.entitystore.StoreTransactionalComputable;
  * Reads one page of entities of entityType(), optionally filtered and sorted. Subclasses map each
  * entity to an item.
  */
-public abstract class PagedQuery<T extends DashboardItem> implements StoreTransactionalComputable {
+public abstract class PagedQuery<T extends DashboardItem> implements StoreTransactionalComputable<List<T>> {
 
     private final @Nullable String sortProperty;
     private final @Nullable SortDirection sortDirection;
@@ -89,7 +89,7 @@ public abstract class PagedQuery<T extends DashboardItem> implements StoreTransa
     protected abstract @NotNull  String entityType();
 
     @Override
-    public @NotNull Object compute(final @NotNull StoreTransaction txn) {
+    public @NotNull List<T> compute(final @NotNull StoreTransaction txn) {
         return query(txn);
     }
 

@@ -14,7 +14,7 @@ public class ExpiryInfoSerializer extends Serializer<ClientDisconnectedRequest> 
     public void write(Kryo kryo, Output output, ClientDisconnectedRequest object) {
         output.writeString(object.getClientId());
         output.writeString(object.getReason());
-        output.writeBoolean(object.isForced());
+        output.writeBoolean(object.isCleanStart());
         output.writeLong(object.getTimestamp());
     }
 

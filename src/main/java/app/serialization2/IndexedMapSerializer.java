@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class IndexedMapSerializer extends Serializer<AllRetainedMessagesChunkResponse> {
    public void writeValue(@NotNull Kryo kryo, @NotNull Output output, @NotNull AllRetainedMessagesChunkResponse object) {
-      Map<Integer, ClientState2> states = object.getStates();
+      Map<Integer, ClientState2> states = (Map) object.getFutures();
       // Counts are fixed four-byte ints. One state with two messages costs 4 (state count) + 4
       // (key) + 1 (flag) + 4 (limit) + the client id + 4 (message count) bytes before its two
       // entries.
@@ -56,7 +56,7 @@ public class IndexedMapSerializer extends Serializer<AllRetainedMessagesChunkRes
          // id, limit. The ImmutableMap builders keep stream order and throw on a duplicate key.
          states.put(key, new ClientState2(messages.build(), isPersistent, clientId, limit));
       }
-      return new AllRetainedMessagesChunkResponse(states.build());
+      return new AllRetainedMessagesChunkResponse((Map) states.build());
    }
 
    @Override

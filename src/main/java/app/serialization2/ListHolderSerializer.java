@@ -1,5 +1,6 @@
 package app.serialization2;
 
+import payload.Payload;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
@@ -45,8 +46,8 @@ public class ListHolderSerializer extends Serializer<IxtaDorPutAllRequest> {
     }
 
     public @NotNull IxtaDorPutAllRequest decode(final @NotNull Kryo kryo, final @NotNull Input input, final @NotNull Class<@NotNull IxtaDorPutAllRequest> type) {
-        // The list is read as a raw ImmutableList, and its elements are not checked against Long.
-        ImmutableList<Long> payloads = kryo.readObject(input, ImmutableList.class, listSerializer);
+        // The list is read as a raw ImmutableList, and its elements are not checked against Payload.
+        ImmutableList<Payload> payloads = kryo.readObject(input, ImmutableList.class, listSerializer);
         return new IxtaDorPutAllRequest(payloads);
     }
 

@@ -27,7 +27,7 @@ public class MultiMapSerializer extends Serializer<AllSubscribersResponse> {
    private static final SubscriptionOptionsSerializer itemSerializer = new SubscriptionOptionsSerializer();
 
    public void writeValue(@NotNull Kryo kryo, @NotNull Output output, @NotNull AllSubscribersResponse object) {
-      Map<Integer, ClientState2> subscribers = object.getStates();
+      Map<Integer, ClientState2> subscribers = (Map) object.getFutures();
       output.writeInt(subscribers.size());
       for (Map.Entry<Integer, ClientState2> entry : subscribers.entrySet()) {
          output.writeInt(entry.getKey());
@@ -76,7 +76,7 @@ public class MultiMapSerializer extends Serializer<AllSubscribersResponse> {
          // The constructor takes messages, flag, client id, limit, which is not the read order.
          states.put(key, new ClientState2(messages.build(), isPersistent, clientId, limit));
       }
-      return new AllSubscribersResponse(states.build());
+      return new AllSubscribersResponse((Map) states.build());
    }
 
    @Override

@@ -17,7 +17,7 @@ public class NamedValueSerializer extends Serializer<AllSubscribersRequest> {
     private static final @NotNull TopicTreeNodeSerializer valueSerializer = new TopicTreeNodeSerializer();
 
     public void writeValue(@NotNull Kryo kryo, @NotNull Output output, @NotNull AllSubscribersRequest object) {
-        output.writeString(object.getCursor());
+        output.writeString(object.getName());
         RequestContext context = object.getContext();
         // The context follows the cursor directly, so readValue must read the string first.
         valueSerializer.writeNode(kryo, output, context);

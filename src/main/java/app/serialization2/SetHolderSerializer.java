@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableSet;
-import app.client.Subscription;
+import subscription.ClientSessionSubscriptionReplicationRequest;
 import subscription.ClientSessionSubscriptionReplicateAllRequest;
 
 /**
@@ -43,7 +43,7 @@ public class SetHolderSerializer extends Serializer<ClientSessionSubscriptionRep
     public ClientSessionSubscriptionReplicateAllRequest decode(final Kryo kryo, final Input input, final Class<ClientSessionSubscriptionReplicateAllRequest> type) {
 
         // The cast checks only for ImmutableSet, so any other set class throws ClassCastException.
-        final ImmutableSet<Subscription> subscriptions = (ImmutableSet<Subscription>) kryo.readClassAndObject(input);
+        final ImmutableSet<ClientSessionSubscriptionReplicationRequest> subscriptions = (ImmutableSet<ClientSessionSubscriptionReplicationRequest>) kryo.readClassAndObject(input);
         return new ClientSessionSubscriptionReplicateAllRequest(subscriptions);
 
     }

@@ -1,5 +1,6 @@
 package app.serialization2;
 
+import app.clientsession.SubscriptionTarget;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
@@ -41,7 +42,7 @@ public class SetNameRecordSerializer extends Serializer<InvalidateSharedSubscrip
 
         // Only the ImmutableSet class is checked. A null set or a null prefix is passed through
         // exactly as read.
-        final ImmutableSet<String> entries = (ImmutableSet<String>) kryo.readClassAndObject(input);
+        final ImmutableSet<SubscriptionTarget> entries = (ImmutableSet<SubscriptionTarget>) kryo.readClassAndObject(input);
         final String prefix = input.readString();
         return new InvalidateSharedSubscriptionCacheRequest(prefix, entries);
 

@@ -1,5 +1,6 @@
 package app.serialization2;
 
+import app.client.Subscription;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
@@ -35,7 +36,7 @@ public class StampedRefSetNameRecordSerializer extends Serializer<ClientSessionS
         // and decode must change together.
         output.writeLong(object.getTimestamp());
         kryo.writeObject(output, object.getClientRef());
-        kryo.writeClassAndObject(output, object.getTopics());
+        kryo.writeClassAndObject(output, object.getSubscriptions());
 
     }
 
@@ -51,9 +52,9 @@ public class StampedRefSetNameRecordSerializer extends Serializer<ClientSessionS
         String clientId = input.readString();
         long timestamp = input.readLong();
         ClientRef clientRef = kryo.readObject(input, ClientRef.class);
-        // Topics read back as whatever set class was recorded, and only ImmutableSet passes this
+        // Subscriptions read back as whatever set class was recorded, and only ImmutableSet passes this
         // cast.
-        ImmutableSet<String> topics = (ImmutableSet<String>) kryo.readClassAndObject(input);
+        ImmutableSet<Subscription> topics = (ImmutableSet<Subscription>) kryo.readClassAndObject(input);
 
         return new ClientSessionSubscriptionReplicationRequest(timestamp, clientRef, clientId, topics);
 

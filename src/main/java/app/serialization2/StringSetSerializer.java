@@ -1,5 +1,6 @@
 package app.serialization2;
 
+import session.request.ClientSessionReplicationRequest;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
@@ -20,8 +21,8 @@ public class StringSetSerializer extends Serializer<ClientSessionPutAllRequest> 
     public ClientSessionPutAllRequest read(Kryo kryo, Input input, Class<ClientSessionPutAllRequest> type) {
 
         // The cast expects an ImmutableSet of strings; any other collection class fails here.
-        ImmutableSet<String> value =
-                (ImmutableSet<String>) kryo.readClassAndObject(input);
+        ImmutableSet<ClientSessionReplicationRequest> value =
+                (ImmutableSet<ClientSessionReplicationRequest>) kryo.readClassAndObject(input);
 
         return new ClientSessionPutAllRequest(value);
     }

@@ -19,7 +19,7 @@ public class ValueSerializer extends Serializer<AllRetainedMessagesChunkRequest>
     public void writeValue(@NotNull Kryo kryo, @NotNull Output output, @NotNull AllRetainedMessagesChunkRequest object) {
         // Only the cursor and the context are written. readValue passes the cursor back as the
         // first constructor argument.
-        output.writeString(object.getCursor());
+        output.writeString(object.getName());
         RequestContext context = object.getContext();
         valueSerializer.writeNode(kryo, output, context);
     }

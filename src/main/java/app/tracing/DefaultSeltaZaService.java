@@ -169,7 +169,7 @@ public class DefaultSeltaZaService implements SeltaZaService {
             recordings.abortAll();
 
             // The sync future is not awaited here, so record returns at once.
-            FutureUtils.logFailure(errorContext.sync());
+            FutureUtils.logOnFailure(errorContext.sync());
         }
     }
 

@@ -95,7 +95,7 @@ public class ClusterContextCallback implements FutureCallback {
             // The version is read from the context and stored locally before the other nodes are
             // asked. The cast fails if that entry is not a String.
             final String nodeVersion = (String) context.get("hivemq.version");
-            clusterContextService.setNodeVersion(sender, nodeVersion);
+            clusterContextService.setVersion(sender, nodeVersion);
             final ListenableFuture<Void> future = requestNodeInfo(sender, nodeVersion);
             // The callback runs on a fresh direct executor service, so it executes on the thread
             // that completes the future.

@@ -106,11 +106,12 @@ public class SharedSubscriptionPersistence extends AbstractPersistence implement
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public @NotNull KeyValuePair<String, String> findNeighbors(@NotNull final String targetValue, @Nullable final String sortProperty,
                                                                @Nullable final SortDirection sortDirection, @NotNull final Map<String, Object> filter) {
         final PersistentEntityStore persistentEntityStore = persistenceProvider.get();
         if (persistentEntityStore != null) {
-            return persistentEntityStore.computeInReadonlyTransaction(
+            return (KeyValuePair<String, String>) persistentEntityStore.computeInReadonlyTransaction(
                     new NeighborFinder(targetValue, sortProperty, sortDirection, filter, this, "SharedSubscription", "Topic"));
         }
         return new KeyValuePair<>(null, null);
@@ -120,7 +121,7 @@ public class SharedSubscriptionPersistence extends AbstractPersistence implement
     public @NotNull Integer count(@NotNull final Map<String, Object> filter) {
         final PersistentEntityStore persistentEntityStore = persistenceProvider.get();
         if (persistentEntityStore != null) {
-            return persistentEntityStore.computeInReadonlyTransaction(new EntityCounter(filter, this, "SharedSubscription")).intValue();
+            return ((Number) persistentEntityStore.computeInReadonlyTransaction(new EntityCounter(filter, this, "SharedSubscription"))).intValue();
         }
         return 0;
     }

@@ -2,6 +2,7 @@ package codec.entry;
 
 import client.ClientRef;
 import message.RetainedMessage;
+import retained2.TelmeLin;
 import telmelin.TelmeLinReplicateAddRequest;
 import zalsafen.TelmeLinReplicateBase;
 import serialization.ConnectionRecordSerializer;
@@ -56,7 +57,7 @@ public class RefEntrySerializer extends Serializer<TelmeLinReplicateBase> {
         // The result always wraps an add request, whatever kind of entry was written.
         final TelmeLinReplicateAddRequest delegate = new TelmeLinReplicateAddRequest(
             topic,
-            message,
+            (TelmeLin) message,
             timestamp,
             vectorClock
         );

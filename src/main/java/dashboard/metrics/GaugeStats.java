@@ -41,4 +41,26 @@ public class GaugeStats {
     public void setMessagesSent(final long messagesSent) {
         this.messagesSent = messagesSent;
     }
+
+    /*
+     * The collector (GaugeStatsCollector) fills the four readings in the order of the gauges it
+     * reads: current = bytes received, peak = bytes sent, minimum = messages received, maximum =
+     * messages sent.
+     */
+
+    public void setCurrent(final long value) {
+        setBytesReceived(value);
+    }
+
+    public void setPeak(final long value) {
+        setBytesSent(value);
+    }
+
+    public void setMinimum(final long value) {
+        setMessagesReceived(value);
+    }
+
+    public void setMaximum(final long value) {
+        setMessagesSent(value);
+    }
 }

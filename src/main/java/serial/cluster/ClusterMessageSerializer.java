@@ -1,6 +1,6 @@
 package serial.cluster;
 
-import request.ClusterMessage;
+import messaging.ClusterMessage;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

@@ -11,4 +11,9 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 public interface ConnectRateRegistry extends OverloadLevelProvider {
 
     void register(@NotNull OverloadListener limiter);
+
+    /**
+     * Records the connect rate a node reported.
+     */
+    void record(@NotNull String nodeId, int connectRate);
 }

@@ -7,10 +7,15 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The registry of connect rate limiters: it follows the node's overload protection, so every
- * limiter registered here is told each change of the overload level.
+ * The registry that the connect rate limiters follow. Its level is the highest of this node's
+ * overload protection level and the levels the other nodes last reported (their value, 0 to 10,
+ * as {@link OverloadLevel} numbers them); every registered limiter is told each change.
  */
 public class ConnectRateRegistryProvider implements Provider<ConnectRateRegistry> {
 
@@ -23,26 +28,59 @@ public class ConnectRateRegistryProvider implements Provider<ConnectRateRegistry
 
     @Override
     public @NotNull ConnectRateRegistry get() {
-        return new ConnectRateRegistry() {
-            @Override
-            public void register(final @NotNull OverloadListener limiter) {
-                overloadProtection.addListener(limiter);
-            }
+        final Registry registry = new Registry(overloadProtection);
+        overloadProtection.addListener(level -> registry.updateLevel());
+        return registry;
+    }
 
-            @Override
-            public @NotNull OverloadLevel getLevel() {
-                return overloadProtection.getLevel();
-            }
+    private static class Registry implements ConnectRateRegistry {
 
-            @Override
-            public void addListener(final @NotNull OverloadListener listener) {
-                overloadProtection.addListener(listener);
-            }
+        private final @NotNull OverloadProtection overloadProtection;
+        private final @NotNull Map<String, Integer> reportedLevels = new ConcurrentHashMap<>();
+        private final @NotNull List<OverloadListener> listeners = new CopyOnWriteArrayList<>();
+        private volatile @NotNull OverloadLevel level = OverloadLevel.NONE;
 
-            @Override
-            public void updateLevel() {
-                overloadProtection.updateLevel();
+        Registry(final @NotNull OverloadProtection overloadProtection) {
+            this.overloadProtection = overloadProtection;
+        }
+
+        @Override
+        public void register(final @NotNull OverloadListener limiter) {
+            addListener(limiter);
+        }
+
+        @Override
+        public void record(final @NotNull String nodeId, final int connectRate) {
+            reportedLevels.put(nodeId, connectRate);
+            updateLevel();
+        }
+
+        @Override
+        public @NotNull OverloadLevel getLevel() {
+            return level;
+        }
+
+        @Override
+        public void addListener(final @NotNull OverloadListener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public synchronized void updateLevel() {
+            OverloadLevel highest = overloadProtection.getLevel();
+            for (final int reported : reportedLevels.values()) {
+                for (final OverloadLevel candidate : OverloadLevel.values()) {
+                    if (candidate.getValue() == reported && candidate.getValue() > highest.getValue()) {
+                        highest = candidate;
+                    }
+                }
             }
-        };
+            if (highest != level) {
+                level = highest;
+                for (final OverloadListener listener : listeners) {
+                    listener.onProtectionLevelChange(highest);
+                }
+            }
+        }
     }
 }

@@ -1,5 +1,6 @@
 package app.serial.model;
 
+import attributestore.VersionedAttribute;
 import codec.ImmutableSetSerializer;
 
 import com.esotericsoftware.kryo.Kryo;
@@ -58,7 +59,7 @@ public class OptionalSetSerializer extends Serializer {
                 String addr = input.readString();
                 will = new SessionRef(interval, ConnectionRegistry.ConnectionEntry.valueOf(addr));
             }
-            ImmutableSet.Builder<String> builder = new ImmutableSet.Builder<>();
+            ImmutableSet.Builder<VersionedAttribute> builder = new ImmutableSet.Builder<>();
             if (input.canReadInt()) {
                 builder.addAll((ImmutableSet) kryo.readObject(input, ClassRegistry.getSetClass(), elementSerializer));
             }

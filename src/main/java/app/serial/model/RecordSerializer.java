@@ -1,5 +1,6 @@
 package app.serial.model;
 
+import app.client.Subscription;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
@@ -48,7 +49,7 @@ public class RecordSerializer extends Serializer {
         long messageExpiry = input.readLong();
         long retained = input.readLong();
         long keepAlive = input.readLong();
-        ImmutableSet<String> subscriptions = (ImmutableSet<String>) kryo.readClassAndObject(input);
+        ImmutableSet<Subscription> subscriptions = (ImmutableSet<Subscription>) kryo.readClassAndObject(input);
         String topics = input.readString();
         int result = input.readInt();
         boolean property = input.readBoolean();

@@ -32,7 +32,7 @@ public class ClientStateMapSerializer extends Serializer {
 
     public void writeClientStateMap(@NotNull Kryo kryo, @NotNull Output output, @NotNull ChunkedSessionsMapResponse object) {
 
-        final Map<Integer, ClientState2> sessions = object.getSessions();
+        final Map<Integer, ClientState2> sessions = (Map) object.getFutures();
 
         output.writeInt(sessions.size());
 
@@ -97,7 +97,7 @@ public class ClientStateMapSerializer extends Serializer {
             builder.put(hashCode, clientState);
         }
 
-        return new ChunkedSessionsMapResponse(builder.build());
+        return new ChunkedSessionsMapResponse((Map) builder.build());
     }
 
     @Override

@@ -19,7 +19,7 @@ public class TopicSetSerializer extends Serializer {
     private static final ImmutableSetSerializer setSerializer = new ImmutableSetSerializer();
 
     public void writeTopicSet(@NotNull Kryo kryo, @NotNull Output output, @NotNull ClientIdSet object) {
-        final ImmutableSet<String> topicEntities = object.getClientIds();
+        final ImmutableSet<String> topicEntities = ImmutableSet.copyOf(object.getClientIds());
         // No class tag or null marker. A null set is rejected by Kryo.writeObject, and the read
         // must use the same set serializer.
         kryo.writeObject(output, topicEntities, setSerializer);

@@ -27,7 +27,7 @@ public class ExtensionInfoSerializer extends Serializer {
 
         output.writeInt
         (
-            (object.getUserProperties() == null) ? -1 : object.getUserProperties().getCode()
+            (object.getQos() == null) ? -1 : object.getQos().getCode()
         );
 
         // A null payload and an empty payload both write length 0. Both read back as null.
@@ -65,7 +65,7 @@ public class ExtensionInfoSerializer extends Serializer {
         }
 
         // Written with a class tag, unlike the other fields, so the concrete type travels with it.
-        kryo.writeClassAndObject(output, object.getQos());
+        kryo.writeClassAndObject(output, object.getUserProperties());
 
         output.writeBoolean(object.isEmpty());
 
@@ -130,7 +130,7 @@ public class ExtensionInfoSerializer extends Serializer {
 
         final boolean empty = input.readBoolean();
 
-        return new TelmeLin(topic, userProperties, payload, timestamp, contentType, responseTopic, correlationData, qos, publisherId, messageExpiryInterval, empty);
+        return new TelmeLin(topic, qos, payload, timestamp, contentType, responseTopic, correlationData, userProperties, publisherId, messageExpiryInterval, empty);
     }
 
     /**

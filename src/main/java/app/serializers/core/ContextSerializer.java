@@ -24,13 +24,13 @@ public class ContextSerializer extends Serializer {
   public void writeContext(@NotNull Kryo kryo, @NotNull Output output, @NotNull MetricsHistory object) {
     // Each map is copied into an ImmutableMap so mapSerializer can encode it. Guava's copyOf
     // throws NullPointerException on a null key or value.
-    final ImmutableMap<String, List<CounterSample>> connections = ImmutableMap.copyOf(object.getConnections());
-    final ImmutableMap<String, List<CounterSample>> incomingMessages = ImmutableMap.copyOf(object.getIncomingMessages());
-    final ImmutableMap<String, List<CounterSample>> outgoingMessages = ImmutableMap.copyOf(object.getOutgoingMessages());
-    final ImmutableMap<String, List<CounterSample>> subscriptions = ImmutableMap.copyOf(object.getSubscriptions());
-    final ImmutableMap<String, List<CounterSample>> retainedMessages = ImmutableMap.copyOf(object.getRetainedMessages());
-    final ImmutableMap<String, List<CounterSample>> queuedMessages = ImmutableMap.copyOf(object.getQueuedMessages());
-    final ImmutableMap<String, List<CounterSample>> nodeCounts = ImmutableMap.copyOf(object.getNodeCounts());
+    final ImmutableMap<Long, Long> connections = ImmutableMap.copyOf(object.getConnections());
+    final ImmutableMap<Long, CounterSample> incomingMessages = ImmutableMap.copyOf(object.getIncomingMessages());
+    final ImmutableMap<Long, CounterSample> outgoingMessages = ImmutableMap.copyOf(object.getOutgoingMessages());
+    final ImmutableMap<Long, Long> subscriptions = ImmutableMap.copyOf(object.getSubscriptions());
+    final ImmutableMap<Long, Long> retainedMessages = ImmutableMap.copyOf(object.getRetainedMessages());
+    final ImmutableMap<Long, Long> queuedMessages = ImmutableMap.copyOf(object.getQueuedMessages());
+    final ImmutableMap<Long, Long> nodeCounts = ImmutableMap.copyOf(object.getNodeCounts());
 
     // Header: max points, interval, node id. readContext consumes them in this order.
     output.writeInt(object.getMaxPoints());
@@ -60,13 +60,13 @@ public class ContextSerializer extends Serializer {
     final int interval = input.readInt();
     final String nodeId = input.readString();
     final MetricsSnapshot snapshot = (MetricsSnapshot) kryo.readClassAndObject(input);
-    final ImmutableMap<String, List<CounterSample>> connections = kryo.readObject(input, ImmutableMap.class, mapSerializer);
-    final ImmutableMap<String, List<CounterSample>> incomingMessages = kryo.readObject(input, ImmutableMap.class, mapSerializer);
-    final ImmutableMap<String, List<CounterSample>> outgoingMessages = kryo.readObject(input, ImmutableMap.class, mapSerializer);
-    final ImmutableMap<String, List<CounterSample>> subscriptions = kryo.readObject(input, ImmutableMap.class, mapSerializer);
-    final ImmutableMap<String, List<CounterSample>> retainedMessages = kryo.readObject(input, ImmutableMap.class, mapSerializer);
-    final ImmutableMap<String, List<CounterSample>> queuedMessages = kryo.readObject(input, ImmutableMap.class, mapSerializer);
-    final ImmutableMap<String, List<CounterSample>> nodeCounts = kryo.readObject(input, ImmutableMap.class, mapSerializer);
+    final ImmutableMap<Long, Long> connections = kryo.readObject(input, ImmutableMap.class, mapSerializer);
+    final ImmutableMap<Long, CounterSample> incomingMessages = kryo.readObject(input, ImmutableMap.class, mapSerializer);
+    final ImmutableMap<Long, CounterSample> outgoingMessages = kryo.readObject(input, ImmutableMap.class, mapSerializer);
+    final ImmutableMap<Long, Long> subscriptions = kryo.readObject(input, ImmutableMap.class, mapSerializer);
+    final ImmutableMap<Long, Long> retainedMessages = kryo.readObject(input, ImmutableMap.class, mapSerializer);
+    final ImmutableMap<Long, Long> queuedMessages = kryo.readObject(input, ImmutableMap.class, mapSerializer);
+    final ImmutableMap<Long, Long> nodeCounts = kryo.readObject(input, ImmutableMap.class, mapSerializer);
     final int windowFactor = input.readInt();
 
     // Built from maxPoints, interval and windowFactor. The decoded maps are then merged into the

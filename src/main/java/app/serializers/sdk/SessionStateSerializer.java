@@ -8,7 +8,7 @@ import com.esotericsoftware.kryo.io.Output;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import config2.ConnectionRegistry;
 import publish.PublishMessage;
-import app.clientevents.ReplicaData;
+import replication.queue.SharedQueueAddReplicationRequest;
 import replication.wrapper.SharedQueueAddReplicationRequestWrapper;
 
 /**
@@ -41,9 +41,9 @@ public class SessionStateSerializer extends Serializer {
     final ClientRef marker = kryo.readObject(input, ClientRef.class);
     final int limit = input.readInt();
 
-    // ReplicaData takes its arguments in a different order than the wire: the item comes before
+    // SharedQueueAddReplicationRequest takes its arguments in a different order than the wire: the item comes before
     // the timestamp here.
-    return new SharedQueueAddReplicationRequestWrapper(new ReplicaData(topic,
+    return new SharedQueueAddReplicationRequestWrapper(new SharedQueueAddReplicationRequest(topic,
             queueItem,
             timestamp,
             state,

@@ -203,7 +203,7 @@ public class ListFilesCallback implements FutureCallback<List<StatusReport>> {
      */
     private ListenableFuture<String> collectFileFutures(List<StatusReport> responses, int fileCount) {
 
-        final List<ListenableFuture<String>> futureList = new ArrayList<ListenableFuture<String>>();
+        final List<ListenableFuture<Void>> futureList = new ArrayList<ListenableFuture<Void>>();
         // One counter is shared by the copies from all nodes.
         final AtomicInteger fileCountFuture = new AtomicInteger(fileCount);
 
@@ -212,14 +212,14 @@ public class ListFilesCallback implements FutureCallback<List<StatusReport>> {
             // the result is null.
             if(request.isCancelled()) {
                 //cancel initialized futures
-                for(ListenableFuture<String> future: futureList) {
+                for(ListenableFuture<Void> future: futureList) {
                     future.cancel(true);
                 }
                 return Futures.immediateFuture(null);
             }
             // request files
             // Receive data chunks
-            final ListenableFuture<String> nodeFuture =
+            final ListenableFuture<Void> nodeFuture =
                     recordingStore.copyFiles(r, request, fileCountFuture);
             // chain file for future
             futureList.add(nodeFuture);
@@ -227,7 +227,7 @@ public class ListFilesCallback implements FutureCallback<List<StatusReport>> {
         // All paths to traffic-traces files are collected
 
         // check if all futures are chained
-        for(ListenableFuture<String> future: futureList) {
+        for(ListenableFuture<Void> future: futureList) {
             // Only SettableFuture instances are combined; any other kind makes the whole result
             // null.
             if(!(future instanceof SettableFuture)) {

@@ -194,7 +194,7 @@ public class RecordingDownloaderImpl extends RecordingStoreBase implements Recor
 		// Sent only to the given node, with the response handled on executor.
 		return client.sendRequestAsyncWithExecutor(new SeltaZaChunkGetRequest(file, slice),
 				node, byte[].class, executor)
-				.withCallback(new TraceChunkGetCallback());
+				.submit(new TraceChunkGetCallback());
 	}
 
 	@Override

@@ -67,25 +67,23 @@ public abstract class AbstractTab<K extends Comparable<K>, V extends DashboardIt
      */
     public void build() {
         grid = createView();
-        grid.setId(idPrefix + "-grid");
         setId(idPrefix + "-pagination");
         getPageSizeSelector().setVisible(showPageSizeSelector);
         getInfoLabel().setVisible(showInfo);
         render();
         grid.restoreFilterState();
         grid.updateSortIcons();
+        // fills the grid with the first page of the snapshot
+        refreshAsync(true, true);
     }
 
     /**
-     * Shows the snapshot that the repository holds, if there is one.
+     * Tells whether the repository holds a snapshot to show; build() then shows its first page.
      *
-     * @return a future with true when a snapshot was shown, false when there is none yet.
+     * @return a future with true when there is a snapshot, false when there is none yet.
      */
     public @NotNull ListenableFuture<Boolean> restoreSnapshot(final boolean enableRetry) {
-        if (!repository.isLoaded()) {
-            return Futures.immediateFuture(false);
-        }
-        return Futures.transform(refreshAsync(true, true), ignored -> true, MoreExecutors.directExecutor());
+        return Futures.immediateFuture(repository.isLoaded());
     }
 
     /**

@@ -23,7 +23,7 @@ public class ClientTab extends AbstractTab<String, PersistedClient> {
     @Inject
     public ClientTab(
             final @NotNull ControlCenterService controlCenterService,
-            final @NotNull ClientRepository clientRepository,
+            final @NotNull ClientRepository<PersistedClient> clientRepository,
             final @NotNull CountingEventBus eventBus) {
         super(clientRepository, eventBus, TAB_ID);
         this.controlCenterService = controlCenterService;

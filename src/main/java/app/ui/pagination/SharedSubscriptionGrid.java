@@ -158,7 +158,7 @@ public class SharedSubscriptionGrid extends ClientGridBase<SharedSubscriptionKey
                 .setSortable(false);
         // Fixed at 210 px. The Topic column's expand ratio takes the remaining width.
         addComponentColumn(
-                ri -> new Label(numberFormat.format(ri.getQueueSize())))
+                ri -> new Label(numberFormat.format(ri.getIndex())))
                 .setId("Queue Size")
                 .setCaption("Queue Size")
                 .setWidth(COLUMN_WIDTH)

@@ -688,12 +688,12 @@ public class SharedSubscriptionDetailView extends BaseView {
         // filtering and sorting. A missing or non-Map value falls back to no filters.
         final Object filtersInSession = currentUi.getSession().getAttribute("shared-subscriptions-filters");
 
-        final Map<String, String> filters;
+        final Map<String, Object> filters;
 
         if (filtersInSession instanceof Map) {
 
             //noinspection unchecked
-            filters = (Map<String, String>) filtersInSession;
+            filters = (Map<String, Object>) filtersInSession;
         } else {
             filters = new HashMap<>();
         }
@@ -743,12 +743,12 @@ public class SharedSubscriptionDetailView extends BaseView {
         }
 
         final Object o = vaadinSession.getAttribute("shared-subscriptions-filters");
-        final Map<String, String> filters;
+        final Map<String, Object> filters;
 
         if (o instanceof Map) {
 
             //noinspection unchecked
-            filters = (Map<String, String>) o;
+            filters = (Map<String, Object>) o;
         } else {
             filters = new HashMap<>();
         }

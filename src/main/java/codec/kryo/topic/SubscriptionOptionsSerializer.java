@@ -21,8 +21,8 @@ public class SubscriptionOptionsSerializer extends Serializer {
         // Retain handling is stored as its int value, so fromValue must accept every value
         // getValue returns.
         output.writeInt(listHolder.getRetainHandling().getValue());
-        output.writeBoolean(listHolder.isNoLocal());
-        output.writeBoolean(listHolder.isRetainAsPublished());
+        output.writeBoolean(listHolder.getNoLocal());
+        output.writeBoolean(listHolder.getRetainAsPublished());
         // Identifier and QoS may be null; each is preceded by a null marker.
         kryo.writeObjectOrNull(output, listHolder.getSubscriptionIdentifier(), Integer.class);
         kryo.writeObjectOrNull(output, listHolder.getQos(), Qos.class);
@@ -40,7 +40,7 @@ public class SubscriptionOptionsSerializer extends Serializer {
         }
         Qos qos = kryo.readObjectOrNull(input, Qos.class);
         // QoS is last on the wire but the second constructor argument.
-        return new Subscription(topic, qos, noLocal, retainAsPublished, handling, identifier);
+        return new Subscription(topic, qos, handling, retainAsPublished, noLocal, identifier);
     }
 
     @Override

@@ -4,7 +4,7 @@ import codec.Codec;
 
 import codec.VarIntArraySerializer;
 
-import session.ClientSession;
+import topicinfo.ClientSession;
 
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;

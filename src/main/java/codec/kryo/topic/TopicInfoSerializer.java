@@ -9,7 +9,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import java.util.ArrayList;
 
-import session.ClientSession;
+import topicinfo.ClientSession;
 
 public class TopicInfoSerializer extends Serializer {
 

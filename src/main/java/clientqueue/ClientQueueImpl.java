@@ -1,0 +1,426 @@
+package clientqueue;
+
+import app.client.Subscription;
+import client.ClientRef;
+import clientqueue.QueueKeys.TopicKey;
+import cluster4.ResultHolder;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.primitives.ImmutableIntArray;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+import config2.ConfigReader;
+import config2.ConnectionRegistry;
+import matcher.BucketClearTask;
+import matcher.BucketExecutor;
+import matcher.BucketNodeFilter;
+import matcher.ExecutorProvider;
+import matcher.TopicTree;
+import message.Message2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import publish.PublishMessage;
+import pubrel.MessageWrapper;
+import qos.Qos;
+import replication.queue.BooleanValueHolder;
+import replication.queue.QueueRemovePublishBatchedReplicationRequest;
+import replication.queue.QueueRemovePublishReplicationRequest;
+import routing.ShardRouter;
+import state.PublishState;
+import app.mqtt.base.UserProperties2;
+
+import javax.inject.Inject;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The client queues of this node behind futures: every operation runs on the single writer of the
+ * queue's bucket and calls the queue persistence ({@link LocalLoadCounter}) there. A queue holds at
+ * most shared-subscription.queue-size entries; a full queue drops the new message.
+ */
+@LazySingleton
+public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
+
+    private static final @NotNull Logger log = LoggerFactory.getLogger(ClientQueueImpl.class);
+
+    private final @NotNull LocalLoadCounter queues;
+    private final @NotNull BucketExecutor bucketExecutor;
+    private final int bucketCount;
+    private final long queueLimit;
+    /** The queues an export is reading now. */
+    private final @NotNull Set<QueueKey> activeQueues = ConcurrentHashMap.newKeySet();
+
+    @Inject
+    public ClientQueueImpl(final @NotNull LocalLoadCounter queues,
+                           final @NotNull ExecutorProvider executorProvider,
+                           final @NotNull ConfigReader configReader) {
+        this.queues = queues;
+        this.bucketExecutor = executorProvider.getBucketExecutor();
+        this.bucketCount = configReader.getInt("persistence.bucket.count");
+        this.queueLimit = configReader.getLong("shared-subscription.queue-size");
+    }
+
+    /** A queue as the exports list it. */
+    public static class QueueKey {
+
+        private final @NotNull String queueId;
+        private final boolean shared;
+
+        public QueueKey(final @NotNull String queueId, final boolean shared) {
+            this.queueId = queueId;
+            this.shared = shared;
+        }
+
+        public @NotNull String getQueueId() {
+            return queueId;
+        }
+
+        public boolean isShared() {
+            return shared;
+        }
+
+        @Override
+        public boolean equals(final Object o) {
+            return o instanceof QueueKey && ((QueueKey) o).shared == shared && ((QueueKey) o).queueId.equals(queueId);
+        }
+
+        @Override
+        public int hashCode() {
+            return queueId.hashCode() * 31 + (shared ? 1 : 0);
+        }
+    }
+
+    private interface BucketTask<T> {
+        T run(int bucketIndex);
+    }
+
+    private int bucketOf(final @NotNull String queueId) {
+        return ShardRouter.getBucketIndex(queueId, bucketCount);
+    }
+
+    private <T> @NotNull ListenableFuture<T> onQueue(final @NotNull String queueId, final @NotNull String name,
+                                                     final @NotNull BucketTask<T> task) {
+        final int bucketIndex = bucketOf(queueId);
+        return bucketExecutor.executeForBucket(bucketIndex, number -> task.run(bucketIndex), name);
+    }
+
+    private <T> @NotNull ListenableFuture<Void> onQueueVoid(final @NotNull String queueId, final @NotNull String name,
+                                                            final @NotNull BucketTask<T> task) {
+        return Futures.transform(onQueue(queueId, name, task), ignored -> null, MoreExecutors.directExecutor());
+    }
+
+    private static final @NotNull EntryVisitor EXPIRED = (queueKey, packetId, publish) ->
+            log.trace("Dropped expired message {} of queue {}.", publish.getUniqueId(), queueKey);
+
+    private boolean add(final @NotNull String queueId, final boolean shared, final @NotNull PublishMessage publish,
+                        final @NotNull ConnectionRegistry.ConnectionEntry strategy, final boolean retained,
+                        final int bucketIndex, final int queuedCount) {
+        return queues.addPublish(queueId, shared, publish, queueLimit, strategy, true, retained, bucketIndex, queuedCount);
+    }
+
+    // AsyncPersistence
+
+    @Override
+    public @NotNull ListenableFuture<Void> sendPublish(final @NotNull String clientId, final @NotNull PublishMessage publish,
+                                                       final boolean retained, final boolean persistent, final long sessionExpiry) {
+        return onQueueVoid(clientId, "queue-add", bucket ->
+                add(clientId, false, publish, ConnectionRegistry.ConnectionEntry.DISCARD, retained, bucket, 0));
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> sendPublishSimple(final @NotNull String queueId, final @NotNull PublishMessage publish,
+                                                             final boolean persistent) {
+        return onQueueVoid(queueId, "queue-add-shared", bucket ->
+                add(queueId, true, publish, ConnectionRegistry.ConnectionEntry.DISCARD, false, bucket, 0));
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> sendPublishes(final @NotNull String clientId, final @NotNull List<PublishMessage> publishes,
+                                                         final boolean retained, final long sessionExpiry) {
+        return onQueueVoid(clientId, "queue-add-batch", bucket -> {
+            for (final PublishMessage publish : publishes) {
+                add(clientId, false, publish, ConnectionRegistry.ConnectionEntry.DISCARD, retained, bucket, 0);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> sendPublishWithRetain(final @NotNull String queueId, final boolean shared,
+                                                                 final @NotNull PublishMessage publish, final long packetId,
+                                                                 final @NotNull ConnectionRegistry.ConnectionEntry strategy,
+                                                                 final @Nullable ClientRef clock, final boolean retained,
+                                                                 final int queuedCount) {
+        return onQueueVoid(queueId, "queue-add-replica", bucket -> add(queueId, shared, publish, strategy, retained, bucket, queuedCount));
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> sendPublishesWithRetain(final @NotNull String queueId, final @NotNull List<PublishMessage> publishes,
+                                                                   final long lastPacketId,
+                                                                   final @NotNull ConnectionRegistry.ConnectionEntry strategy,
+                                                                   final @Nullable ClientRef clock, final boolean retained) {
+        return onQueueVoid(queueId, "queue-add-batch-replica", bucket -> {
+            for (final PublishMessage publish : publishes) {
+                add(queueId, false, publish, strategy, retained, bucket, 0);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public @NotNull ListenableFuture<ImmutableList<PublishMessage>> fetchByIds(final @NotNull String queueId, final boolean shared,
+                                                                               final @NotNull ImmutableIntArray packetIds, final long limit,
+                                                                               final @Nullable String ownId) {
+        return onQueue(queueId, "queue-poll", bucket -> {
+            final ImmutableList.Builder<PublishMessage> result = ImmutableList.builder();
+            for (final ValueWithFlag value : queues.pollByIds(queueId, shared, packetIds, limit, ownId, bucket, EXPIRED)) {
+                result.add(value.getPublish());
+            }
+            return result.build();
+        });
+    }
+
+    /** Takes up to count entries of the shared queue (they keep packet id 0) for the requester. */
+    @Override
+    public @NotNull ListenableFuture<ImmutableList<PublishMessage>> fetchPublishes(final @NotNull String sharedName, final int count,
+                                                                                   final long limit, final @NotNull String requester) {
+        return fetchByIds(sharedName, true, ImmutableIntArray.copyOf(new int[Math.max(count, 0)]), limit, requester);
+    }
+
+    @Override
+    public @NotNull ListenableFuture<ImmutableList<Message2>> fetchRange(final @NotNull String queueId, final long bufferSize, final int limit) {
+        return onQueue(queueId, "queue-read", bucket -> queues.pollRange(queueId, false, limit, bufferSize, bucket, EXPIRED));
+    }
+
+    /** Replaces the publish with the packet id by a pubrel (PUBREC received). */
+    @Override
+    public @NotNull ListenableFuture<BooleanValueHolder> fetchResult(final @NotNull String clientId, final int packetId) {
+        return onQueue(clientId, "queue-pubrel", bucket -> {
+            final MessageWrapper pubrel = new MessageWrapper(packetId, PublishState.SUCCESS, null, UserProperties2.EMPTY);
+            return new BooleanValueHolder(queues.getSharedGroupName(clientId, pubrel, null, bucket, null) != null);
+        });
+    }
+
+    /** Removes the entry with the packet id: its flow completed (PUBACK or PUBCOMP received). */
+    @Override
+    public @NotNull ListenableFuture<Void> releaseResource(final @NotNull String clientId, final int packetId) {
+        return onQueueVoid(clientId, "queue-remove", bucket -> queues.getIdentifierValue(clientId, packetId, bucket));
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> updateLimits(final @NotNull String clientId, final int packetId, final @NotNull Boolean retained,
+                                                        final @Nullable Long timestamp, final @Nullable Long sequenceNumber) {
+        return releaseResource(clientId, packetId);
+    }
+
+    /** The entry the marker names is to be sent again: its queue's scan restarts at it. */
+    @Override
+    public @NotNull ListenableFuture<Void> storeLinkAsync(final @NotNull String clientId, final @NotNull String markerId) {
+        return onQueueVoid(clientId, "queue-marker-remove", bucket -> {
+            queues.resetSharedPacketId(clientId, markerId, bucket);
+            return null;
+        });
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> removeShared(final @NotNull String clientId, final @NotNull String sharedSubscription) {
+        return onQueueVoid(sharedSubscription, "queue-remove-shared", bucket -> {
+            queues.resetSharedPacketId(sharedSubscription, clientId, bucket);
+            return null;
+        });
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> clear(final @NotNull String queueId, final boolean shared) {
+        return onQueueVoid(queueId, "queue-clear", bucket -> {
+            queues.removeSubscriptions(queueId, shared, bucket, true);
+            return null;
+        });
+    }
+
+    /** The client's in-memory QoS 0 entries go with its connection. */
+    @Override
+    public @NotNull ListenableFuture<Void> clientDisconnected(final @NotNull String clientId, final boolean forceDisconnect) {
+        return onQueueVoid(clientId, "queue-disconnect", bucket -> {
+            queues.clearInflight(clientId, false, bucket);
+            return null;
+        });
+    }
+
+    @Override
+    public int getSize(final @NotNull String queueId) {
+        return queues.getClientCount(queueId);
+    }
+
+    @Override
+    public @NotNull ImmutableList<SubscriptionEntry> listSubscriptions(final @NotNull String queueId, final boolean shared) {
+        return queues.fetchSubscriptions(queueId, shared, bucketOf(queueId));
+    }
+
+    @Override
+    public @NotNull Iterable<QueueKey> setActive(final @NotNull BucketNodeFilter filter, final boolean active) {
+        final List<QueueKey> result = new ArrayList<>();
+        for (final TopicKey key : queues.getClientKeys(value -> true, true)) {
+            result.add(new QueueKey(key.getQueueId(), key.isShared()));
+        }
+        if (active) {
+            activeQueues.addAll(result);
+        } else {
+            activeQueues.removeAll(result);
+        }
+        return Collections.unmodifiableList(result);
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> execute(final @NotNull BucketClearTask task) {
+        final List<ListenableFuture<Object>> futures = bucketExecutor.executeForAllBuckets(bucket -> {
+            for (final TopicKey key : queues.getClientKeys(value -> ShardRouter.getBucketIndex(value, bucketCount) == bucket, false)) {
+                queues.removeSubscriptions(key.getQueueId(), key.isShared(), bucket, true);
+            }
+            for (final TopicKey key : queues.getClientKeys(value -> ShardRouter.getBucketIndex(value, bucketCount) == bucket, true)) {
+                queues.removeSubscriptions(key.getQueueId(), key.isShared(), bucket, true);
+            }
+            return null;
+        }, "queue-clear-all");
+        return Futures.whenAllSucceed(futures).call(() -> null, MoreExecutors.directExecutor());
+    }
+
+    @Override
+    public @NotNull ListenableFuture<ImmutableSet<SubscriptionGroup>> fetchQueuedMessages(final @NotNull TopicTree topicTree,
+                                                                                          final @NotNull ResultHolder<?> resultHolder,
+                                                                                          final boolean withPayloads) {
+        final List<ListenableFuture<List<SubscriptionGroup>>> futures = bucketExecutor.executeForAllBuckets(bucket -> {
+            final List<SubscriptionGroup> groups = new ArrayList<>();
+            for (final boolean shared : new boolean[]{false, true}) {
+                for (final TopicKey key : queues.getClientKeys(value -> ShardRouter.getBucketIndex(value, bucketCount) == bucket &&
+                        topicTree.matchClientIds(value).iterator().hasNext(), shared)) {
+                    groups.add(new SubscriptionGroup(key.getQueueId(), true, null,
+                            queues.getSubscriptionsWithFlag(key.getQueueId(), key.isShared(), bucket, withPayloads)));
+                }
+            }
+            return groups;
+        }, "queue-replicate-all");
+        return Futures.transform(Futures.allAsList(futures), lists -> {
+            final ImmutableSet.Builder<SubscriptionGroup> result = ImmutableSet.builder();
+            lists.forEach(result::addAll);
+            return result.build();
+        }, MoreExecutors.directExecutor());
+    }
+
+    @Override
+    public @NotNull ListenableFuture<ImmutableSet<Subscription>> fetchSubscriptions(final @NotNull TopicTree topicTree,
+                                                                                   final @NotNull ResultHolder<ImmutableSet<Subscription>> resultHolder) {
+        // The shared subscriptions with a queue on this node, one per shared queue the tree holds keys for.
+        final List<ListenableFuture<List<Subscription>>> futures = bucketExecutor.executeForAllBuckets(bucket -> {
+            final List<Subscription> subscriptions = new ArrayList<>();
+            for (final TopicKey key : queues.getClientKeys(value -> ShardRouter.getBucketIndex(value, bucketCount) == bucket &&
+                    topicTree.matchClientIds(value).iterator().hasNext(), true)) {
+                subscriptions.add(new Subscription(key.getQueueId(), Qos.AT_LEAST_ONCE));
+            }
+            return subscriptions;
+        }, "queue-shared-subscriptions");
+        return Futures.transform(Futures.allAsList(futures), lists -> {
+            final ImmutableSet.Builder<Subscription> result = ImmutableSet.builder();
+            lists.forEach(result::addAll);
+            return result.build();
+        }, MoreExecutors.directExecutor());
+    }
+
+    // QueuedMessageStore
+
+    @Override
+    public @NotNull ListenableFuture<Void> addMessage(final @NotNull String queueId, final boolean shared, final @NotNull PublishMessage publish,
+                                                      final boolean retained, final boolean preserveSubscriptionIdentifiers) {
+        return onQueueVoid(queueId, "queue-import", bucket ->
+                add(queueId, shared, publish, ConnectionRegistry.ConnectionEntry.DISCARD, retained, bucket, 0));
+    }
+
+    @Override
+    public @NotNull SubscriptionGroup buildQueueItem(final @NotNull String queueId, final boolean persistent,
+                                                     final @NotNull List<SubscriptionEntry> entries, final @Nullable ClientRef clock,
+                                                     final boolean enabled) {
+        final SubscriptionGroup group = new SubscriptionGroup(queueId, persistent, clock, entries);
+        group.setEnabled(enabled);
+        return group;
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> put(final @NotNull String queueId, final boolean persistent, final @NotNull List<SubscriptionEntry> entries,
+                                               final @Nullable ClientRef clock, final boolean enabled) {
+        return onQueueVoid(queueId, "queue-put-all", bucket -> {
+            queues.storeLink(queueId, false, ImmutableList.copyOf(entries), bucket);
+            return null;
+        });
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> remove(final @NotNull String clientId, final int packetId, final @Nullable String uniqueId,
+                                                  final @NotNull ClientRef clock) {
+        return releaseResource(clientId, packetId);
+    }
+
+    /** Removes the entry of the publish (its unique id) at or after the store index. */
+    @Override
+    public @NotNull ListenableFuture<Void> removePublish(final @NotNull QueueRemovePublishReplicationRequest request) {
+        return onQueueVoid(request.clientId, "queue-remove-publish-replica", bucket -> {
+            queues.storePublish(new TopicKey(request.clientId, request.shared), request.packetId, request.topic, request.context, bucket);
+            return null;
+        });
+    }
+
+    /** Removes the persisted entries of the topics (unique ids) and the in-memory ones of the shared topics. */
+    @Override
+    public @NotNull ListenableFuture<Void> removePublishesBatched(final @NotNull QueueRemovePublishBatchedReplicationRequest request) {
+        return onQueueVoid(request.getClientId(), "queue-remove-publishes-replica", bucket -> {
+            queues.storeSubscriptions(new TopicKey(request.getClientId(), request.isShared()), 0L, request.getTopics(),
+                    request.getSharedTopics(), bucket);
+            return null;
+        });
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> removeQueuedMessages(final @NotNull String clientId, final @NotNull String uniqueId,
+                                                                final @NotNull ClientRef clock) {
+        return storeLinkAsync(clientId, uniqueId);
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> removeQueuedMessages(final @NotNull String queueId, final boolean shared,
+                                                                final @NotNull ClientRef clock) {
+        return onQueueVoid(queueId, "queue-remove-qos0", bucket -> {
+            queues.clearInflight(queueId, shared, bucket);
+            return null;
+        });
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> removeShared(final @NotNull String clientId, final @NotNull String sharedSubscription,
+                                                       final @NotNull ClientRef clock) {
+        return removeShared(clientId, sharedSubscription);
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> storeSession(final @NotNull String queueId, final boolean shared,
+                                                       final @NotNull ImmutableIntArray packetIds, final @NotNull ImmutableList<String> uniqueIds,
+                                                       final @NotNull ImmutableList<String> senders, final @NotNull ClientRef clock,
+                                                       final @Nullable String sharedGroup) {
+        return onQueueVoid(queueId, "queue-read-new-replica", bucket -> {
+            queues.storeIds(queueId, shared, packetIds, senders, sharedGroup, bucket);
+            return null;
+        });
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> storeSession(final @NotNull String clientId, final int packetId, final @Nullable String uniqueId,
+                                                       final @NotNull ClientRef clock, final @Nullable Boolean retained,
+                                                       final @Nullable Long timestamp, final @Nullable Long sequenceNumber) {
+        return Futures.transform(fetchResult(clientId, packetId), ignored -> null, MoreExecutors.directExecutor());
+    }
+}

@@ -1,0 +1,8 @@
+package matcher;
+
+/**
+ * Selects subscriptions by their topic filter.
+ */
+@FunctionalInterface
+public interface TopicFilter extends StringMatcher {
+}
