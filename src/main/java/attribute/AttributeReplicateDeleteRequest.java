@@ -34,4 +34,14 @@ public class AttributeReplicateDeleteRequest extends AbstractSequencedPayloadReq
     public String getRequestType() {
         return "AttributeReplicateDeleteRequest";
     }
+
+    /** The time of the change: the sequence number it was sent with. */
+    public long getTimestamp() {
+        return getSequenceNumber();
+    }
+
+    /** The vector clock of the change: the payload it was sent with. */
+    public ClientRef getVersion() {
+        return getPayload();
+    }
 }

@@ -42,4 +42,14 @@ public class AttributeReplicateStoreRequest extends AbstractSequencedPayloadRequ
     public String getRequestType() {
         return "AttributeReplicateStoreRequest";
     }
+
+    /** The time of the change: the sequence number it was sent with. */
+    public long getTimestamp() {
+        return getSequenceNumber();
+    }
+
+    /** The vector clock of the change: the payload it was sent with. */
+    public ClientRef getVersion() {
+        return getPayload();
+    }
 }

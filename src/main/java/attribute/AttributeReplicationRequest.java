@@ -35,4 +35,14 @@ public class AttributeReplicationRequest extends AbstractSequencedPayloadRequest
     public String getRequestType() {
         return "AttributeReplicationRequest";
     }
+
+    /** The time of the change: the sequence number it was sent with. */
+    public long getTimestamp() {
+        return getSequenceNumber();
+    }
+
+    /** The vector clock of the change: the payload it was sent with. */
+    public ClientRef getVersion() {
+        return getPayload();
+    }
 }

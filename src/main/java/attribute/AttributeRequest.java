@@ -30,4 +30,8 @@ public abstract class AttributeRequest implements KeyedRequest {
         return compoundKey.getPrimaryKey().getKey();
     }
 
+    /** The same key as {@link #getCompoundKey()}. */
+    public CompoundKey getKey() {
+        return getCompoundKey();
+    }
 }

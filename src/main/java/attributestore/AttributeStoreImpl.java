@@ -71,7 +71,7 @@ import qualifiers.ClusterQualifier;
  * and changes are replicated together with a vector clock.
  */
 @LazySingleton
-public class AttributeStoreImpl extends AbstractClusterStore implements AttributeStore {
+public class AttributeStoreImpl extends AbstractClusterStore implements attributes.AttributeStoreService {
 
     private static final Logger logger = LoggerFactory.getLogger(AttributeStoreImpl.class);
 

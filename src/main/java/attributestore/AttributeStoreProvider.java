@@ -2,11 +2,13 @@ package attributestore;
 
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
+import attributes.AttributeStoreService;
+
 import javax.inject.Inject;
 import javax.inject.Provider;
 
 @LazySingleton
-public class AttributeStoreProvider implements Provider {
+public class AttributeStoreProvider implements Provider<AttributeStoreService> {
     private final Provider<AttributeStoreImpl> persistenceProvider;
 
     @Inject
@@ -14,12 +16,12 @@ public class AttributeStoreProvider implements Provider {
         this.persistenceProvider = persistenceProvider;
     }
 
-    public AttributeStore getAttributeStore() {
+    public AttributeStoreService getAttributeStore() {
         return persistenceProvider.get();
     }
 
     @Override
-    public Object get() {
+    public AttributeStoreService get() {
         return getAttributeStore();
     }
 }

@@ -70,7 +70,34 @@ public abstract class CountdownCallback<RQ extends KeyedRequest, C extends Count
         scheduleRetry(execution, () -> onComplete(execution));
     }
 
-    protected abstract void onComplete(@NotNull RequestExecution<Void, RQ> execution);
+    /**
+     * Sends the request on once the counted outcome calls for it: through {@link #onDispatch},
+     * {@link #validate}, {@link #forward} and {@link #resend}, which a subclass overrides where it
+     * sends differently; by default {@link #dispatch} sends it again to the same node.
+     */
+    protected void onComplete(@NotNull RequestExecution<Void, RQ> execution) {
+        onDispatch(execution);
+    }
+
+    protected void onDispatch(@NotNull RequestExecution<Void, RQ> execution) {
+        validate(execution);
+    }
+
+    protected void validate(@NotNull RequestExecution<Void, RQ> execution) {
+        forward(execution);
+    }
+
+    protected void forward(@NotNull RequestExecution<Void, RQ> execution) {
+        resend(execution);
+    }
+
+    protected void resend(@NotNull RequestExecution<Void, RQ> execution) {
+        dispatch(execution);
+    }
+
+    protected void dispatch(@NotNull RequestExecution<Void, RQ> execution) {
+        execution.getCallbackTarget().sendRequestAsync(execution.getRequest(), execution.getLabel(), Void.class).addCallback(this);
+    }
 
     @Override
     public void onNoReceiver(@NotNull RequestExecution<Void, RQ> execution){

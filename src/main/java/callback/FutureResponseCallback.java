@@ -47,6 +47,10 @@ public abstract class FutureResponseCallback<RS, RQ extends ClusterMessage> exte
         return future;
     }
 
+    public @NotNull SettableFuture<RS> getResultFuture() {
+        return future;
+    }
+
     @Override
     public void onSuccess(@Nullable RS response) {
         future.set(response);
@@ -61,9 +65,16 @@ public abstract class FutureResponseCallback<RS, RQ extends ClusterMessage> exte
     }
 
     /**
-     * Handles a request whose receiver is gone; by default {@link #retry}.
+     * Handles a request whose receiver is gone; by default {@link #retryLater}.
      */
     protected void handle(@NotNull RequestExecution<RS, RQ> execution) {
+        retryLater(execution);
+    }
+
+    /**
+     * Sends the request again after a delay; by default at once through {@link #retry}.
+     */
+    protected void retryLater(@NotNull RequestExecution<RS, RQ> execution) {
         retry(execution);
     }
 

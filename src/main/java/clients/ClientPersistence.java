@@ -17,7 +17,7 @@ import client.store.ClientEntityWriter;
 import app.futures.FutureUtils;
 import persistence.MetricsRegistry;
 import persistence.AbstractPersistence;
-import app.futures.CollectingCallback;
+import persistence.CollectingCallback;
 import app.persistence.EntityQuery;
 import persistence.KeyValuePair;
 import app.query.EntityCounter;

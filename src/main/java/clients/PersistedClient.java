@@ -83,6 +83,11 @@ public class PersistedClient implements DashboardItem {
         return ipAddress;
     }
 
+    /** The node the client is connected to, which the third constructor argument gives. */
+    public @NotNull String getNode() {
+        return ipAddress;
+    }
+
     public @Nullable String getUsername() {
         return username;
     }

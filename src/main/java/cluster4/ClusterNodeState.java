@@ -13,7 +13,8 @@ public enum ClusterNodeState {
     RUNNING(3),
     MERGING(4),
     MERGE_MINORITY(5),
-    SHUTTING_DOWN(6);
+    SHUTTING_DOWN(6),
+    DEAD(7);
 
     private final int code;
 

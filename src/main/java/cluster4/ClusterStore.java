@@ -63,6 +63,24 @@ public interface ClusterStore {
 	String getNodeAddress(@NotNull String nodeIdentifier);
 
 	/**
+	 * Compares the node's version with the given one: negative when the node runs an older version.
+	 */
+	@NotNull
+	default ListenableFuture<Integer> compareNodeVersion(@NotNull final String nodeIdentifier, @NotNull final String version) {
+		return compareVersionsAsync(nodeIdentifier, version);
+	}
+
+	@NotNull
+	default ListenableFuture<Integer> checkNodeVersion(@NotNull final String nodeIdentifier, @NotNull final String version) {
+		return compareVersionsAsync(nodeIdentifier, version);
+	}
+
+	@NotNull
+	default ListenableFuture<Integer> fetchNodeState(@NotNull final String nodeIdentifier, @NotNull final String version) {
+		return compareVersionsAsync(nodeIdentifier, version);
+	}
+
+	/**
 	 * Plain holder with public mutable fields. The sets are stored as given.
 	 */
 	class NodeSets {

@@ -23,7 +23,7 @@ import cluster.sharedsubscription.ClusterSharedSubscriptionSource;
 import cluster.sharedsubscription.SharedSubscriptionKey;
 import cluster.sharedsubscription.SharedSubscriptionLoader;
 import cluster.sharedsubscription.SharedSubscriptionProvider;
-import consumer.SharedSubscriptionService;
+import cluster.sharedsubscription.SharedSubscriptionService;
 import cluster.sharedsubscription.SharedSubscriptionSource;
 
 import app.core.DefaultViewRegistry;

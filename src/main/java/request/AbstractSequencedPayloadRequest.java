@@ -16,4 +16,12 @@ public abstract class AbstractSequencedPayloadRequest extends AbstractSequencedR
     public ClientRef getPayload() {
         return payload;
     }
+
+    public ClientRef getClientRef() {
+        return payload;
+    }
+
+    public ClientRef getVectorClock() {
+        return payload;
+    }
 }

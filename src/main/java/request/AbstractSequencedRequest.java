@@ -13,4 +13,11 @@ public abstract class AbstractSequencedRequest implements KeyedRequest {
     public long getSequenceNumber() {
         return sequenceNumber;
     }
+
+    /**
+     * The sequence number, which orders the request like a timestamp.
+     */
+    public long getTimestamp() {
+        return sequenceNumber;
+    }
 }

@@ -125,6 +125,23 @@ public class RequestExecution<S, Q extends ClusterMessage> {
         }
     }
 
+    @NotNull
+    public ListenableFuture<S> withCallback(@NotNull final FutureResponseCallback<S, Q> callback) {
+        return submit(callback);
+    }
+
+    public void handleWith(@NotNull final RetryingCallback<S, Q> callback, @NotNull final Executor executor) {
+        addCallback(callback, executor);
+    }
+
+    /**
+     * The request's result mapped by the function; a failed request fails the returned future.
+     */
+    @NotNull
+    public <T> ListenableFuture<T> mapWith(@NotNull final com.google.common.base.Function<? super S, T> function) {
+        return Futures.transform(future, function::apply, MoreExecutors.directExecutor());
+    }
+
     public Q getRequest() {
         return request;
     }

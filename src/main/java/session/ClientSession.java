@@ -104,4 +104,9 @@ public class ClientSession {
 	public @Nullable Long getExpiryOverride() {
 		return expiryOverride;
 	}
+
+	/** The same as {@link #getClientData()}. */
+	public @Nullable ClientInfo getExtra() {
+		return clientData;
+	}
 }

@@ -125,7 +125,7 @@ public class FileSeltaZa implements SeltaZa {
         // Stopped or aborted recordings drop packets before any filter work.
         if (!this.aborted.get() && !this.stopped.get()) {
             if (this.filter.matches2(clientConnection.getClientId(), packet)) {
-                sink.logPacket(clientConnection, packet, direction);
+                sink.record(clientConnection, packet, direction);
             }
         }
     }

@@ -34,6 +34,20 @@ public class TelmeLinBase implements KeyedRequest {
         return request.getRequestName();
     }
 
+    /**
+     * The bucket key of the topic: the request's key.
+     */
+    public @NotNull String getBucket() {
+        return getRequestName();
+    }
+
+    /**
+     * Names the request in the answer's log lines.
+     */
+    public @NotNull String getRequestId() {
+        return getRequestType();
+    }
+
     public @NotNull String getTopic() {
         return request.getTopic();
     }

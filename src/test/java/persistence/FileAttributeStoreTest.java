@@ -4,23 +4,16 @@ import attributestore.CompoundKey;
 import attributestore.KeyedItemBundle;
 import attributestore.PrimaryKey;
 import attributestore.TimestampedValue;
-import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableList;
-import com.google.inject.AbstractModule;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
-import config2.ConfigReader;
 import core.PersistenceContext;
 import filestore.ChangeQueue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import persistence.provider.AttributePersistenceProvider;
-import storage.DataDirectory;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,16 +27,7 @@ class FileAttributeStoreTest {
     File home;
 
     private Injector injector() {
-        final Properties settings = new Properties();
-        settings.setProperty("persistence.bucket.count", "4");
-        return Guice.createInjector(new LazySingletonModule(), new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(ConfigReader.class).toInstance(new ConfigReader(settings));
-                bind(DataDirectory.class).toInstance(new DataDirectory(home));
-                bind(MetricRegistry.class).toInstance(new MetricRegistry());
-            }
-        });
+        return PersistenceTestInjector.create(home);
     }
 
     private static CompoundKey key(final String primary, final String secondary) {

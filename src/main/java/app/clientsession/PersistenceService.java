@@ -213,14 +213,14 @@ public interface PersistenceService {
      * prefix.
      */
     @NotNull
-    ListenableFuture<RequestContext<Map<String, ClientSession>>> fetchPage(
+    ListenableFuture<ScanResult<Map<String, ClientSession>>> fetchPage(
             @NotNull String keyPrefix,
-            @NotNull ScanResult outerCursor
+            @NotNull RequestContext outerCursor
     );
 
     @NotNull
-    ListenableFuture<RequestContext<Map<String, ClientSession>>> fetchAllPages(
-            @NotNull ScanResult initialCursor
+    ListenableFuture<ScanResult<Map<String, ClientSession>>> fetchAllPages(
+            @NotNull RequestContext initialCursor
     );
 
     @NotNull ListenableFuture<Set<String>> diffSet(

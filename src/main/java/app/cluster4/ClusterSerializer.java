@@ -49,6 +49,10 @@ public class ClusterSerializer implements ByteSerializer {
         return this;
     }
 
+    public @NotNull ByteSerializer getValue() {
+        return this;
+    }
+
     public @NotNull ByteSerializer getCodec() {
         return this;
     }

@@ -178,7 +178,7 @@ import app.clientevents.ClientEventsGetHandler;
 import app.clientevents.ClientEventsRemoveHandler;
 import app.clientevents.ClientEventsAddRequest;
 import app.clientevents.ClientEventsGetRequest;
-import app.clientevents.ClientEventsRemoveRequest;
+import app.clientevents.ReplicaData;
 
 import retainedhandlers.TelmeLinGetHandler;
 import retainedhandlers.TelmeLinAddHandler;
@@ -1320,7 +1320,7 @@ public class ProviderRegistry {
                 clientEventsAddRequestHandlerProvider.get());
         providerMap.put(ClientEventsGetRequest.class,
                 clientEventsGetHandlerProvider.get());
-        providerMap.put(ClientEventsRemoveRequest.class,
+        providerMap.put(ReplicaData.class,
                 clientEventsRemoveHandlerProvider.get());
         // ClientSessionReplicationRequest and ClientSessionPutAllRequest from session.request are
         // separate keys from their 44 and V43 counterparts registered earlier.

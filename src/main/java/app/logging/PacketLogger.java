@@ -76,7 +76,7 @@ public class PacketLogger implements TraceRecorder {
     }
 
     @Override
-    public void logPacket(final @NotNull ClientConnection2 clientConnection, @NotNull final MqttPacket mqttPacket, @NotNull final TraceRecorder.Direction direction) {
+    public void record(final @NotNull ClientConnection2 clientConnection, @NotNull final MqttPacket mqttPacket, @NotNull final TraceRecorder.Direction direction) {
         // MDC is per thread. The client id has to be in place before log.debug runs, or it will
         // not reach that log line.
         MDC.put("clientId", clientConnection.getClientId());
@@ -454,8 +454,8 @@ public class PacketLogger implements TraceRecorder {
             builder.append("[topic: ").append(sub.getTopic());
             builder.append(", QoS: ").append(sub.getQos().getValue());
             builder.append(", retain handling: ").append(sub.getRetainHandling().getValue());
-            builder.append(", no local: ").append(sub.isNoLocal());
-            builder.append(", retain as published: ").append(sub.isRetainAsPublished()).append("]");
+            builder.append(", no local: ").append(sub.getNoLocal());
+            builder.append(", retain as published: ").append(sub.getRetainAsPublished()).append("]");
         }
         // Unlike the optional PUBLISH fields, the subscription identifier is always printed,
         // whatever value the packet holds.
@@ -557,7 +557,7 @@ public class PacketLogger implements TraceRecorder {
     }
 
     private void appendReasonCodes(
-            final @NotNull AbstractPacket.PacketBuilder packetBuilder,
+            final @NotNull AbstractPacket.PacketBuilder<?> packetBuilder,
             @NotNull final StringBuilder builder) {
 
         builder.append(", reason codes: ");

@@ -23,13 +23,13 @@ public abstract class EntityUpserter<T extends DashboardItem> implements StoreTr
         for (final T entity : entities) {
             // find narrows the candidates by key. The loop below still compares the stored string,
             // so only an exact equal key counts as existing.
-            final Iterable<Entity> existingEntities = txn.find(entityType(), keyProperty(), entity.getKey());
+            final Iterable<Entity> existingEntities = txn.find(entityType(), keyProperty(), entity.getSortKey());
             boolean update = false;
             for (final Entity e : existingEntities) {
                 final String key = (String) e.getProperty(keyProperty());
                 // Only the first matching entity is updated; any further entities with the same
                 // key stay untouched.
-                if (entity.getKey().equals(key)) {
+                if (entity.getSortKey().equals(key)) {
                     update = true;
                     update(e, entity);
                     break;

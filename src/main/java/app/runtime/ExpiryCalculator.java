@@ -54,6 +54,14 @@ public class ExpiryCalculator {
 		return Math.max(0, expiryIntervalSeconds - timeElapsedSeconds);
 	}
 
+	public static long remainingExpiry(@NotNull final PublishMessage message) {
+		return remainingSeconds(message);
+	}
+
+	public static boolean isPubrelExpired(@NotNull final MessageWrapper messageWrapper) {
+		return isExpired(messageWrapper);
+	}
+
 	public static boolean hasExpiry(final PublishMessage message) {
 		return !isInfinite(message.getMessageExpiryInterval());
 	}

@@ -22,12 +22,12 @@ public class TopicTreeGetSubscriberFilterHandler extends FutureResponseCallback<
     }
 
     @Override
-    public void handleRequestAsync(final @NotNull RequestExecution<TopicTreeSubscriberFilterResult, TopicTreeGetSubscriberFilterRequest> execution) {
+    public void onTimeout(final @NotNull RequestExecution<TopicTreeSubscriberFilterResult, TopicTreeGetSubscriberFilterRequest> execution) {
         processRequest(execution);
     }
 
     @Override
-    public void handleRequest(final @NotNull RequestExecution<TopicTreeSubscriberFilterResult, TopicTreeGetSubscriberFilterRequest> execution) {
+    public void onNotResponsible(final @NotNull RequestExecution<TopicTreeSubscriberFilterResult, TopicTreeGetSubscriberFilterRequest> execution) {
         processRequest(execution);
     }
 

@@ -22,12 +22,12 @@ public class TopicTreeGetSubscriberTopicHandler extends FutureResponseCallback<T
     }
 
     @Override
-    public void handleRequestAsync(final @NotNull RequestExecution<TopicTreeSubscriberTopicResult, TopicTreeGetSubscriberTopicRequest> execution) {
+    public void onTimeout(final @NotNull RequestExecution<TopicTreeSubscriberTopicResult, TopicTreeGetSubscriberTopicRequest> execution) {
         processRequest(execution);
     }
 
     @Override
-    public void handleRequest(final @NotNull RequestExecution<TopicTreeSubscriberTopicResult, TopicTreeGetSubscriberTopicRequest> execution) {
+    public void onNotResponsible(final @NotNull RequestExecution<TopicTreeSubscriberTopicResult, TopicTreeGetSubscriberTopicRequest> execution) {
         processRequest(execution);
     }
 

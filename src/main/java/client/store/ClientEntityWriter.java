@@ -96,12 +96,12 @@ public class ClientEntityWriter extends EntityUpserter {
 
 
     @Override
-    protected void writeEntity(final @NotNull Entity entity, final @NotNull DashboardItem item) {
+    protected void update(final @NotNull Entity entity, final @NotNull DashboardItem item) {
         updateClient(entity, (PersistedClient) item);
     }
 
     @Override
-    protected void updateEntity(@NotNull Entity entity, @NotNull DashboardItem item) {
+    protected void create(@NotNull Entity entity, @NotNull DashboardItem item) {
         writeClient(entity, (PersistedClient) item);    }
 
 }

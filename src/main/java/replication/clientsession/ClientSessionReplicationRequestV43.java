@@ -65,9 +65,19 @@ public class ClientSessionReplicationRequestV43 extends AbstractSequencedPayload
         }
         return new ClientSessionReplicationRequestV43(
                 request.getSequenceNumber(),
-                request.getClientRef(),
+                request.getPayload(),
                 request.getClientId(),
                 SessionInfo.fromSessionState(request.getSession())
         );
+    }
+
+    /** The time of the replicated change: the sequence number it was sent with. */
+    public long getTimestamp() {
+        return getSequenceNumber();
+    }
+
+    /** The session's vector clock: the payload it was sent with. */
+    public ClientRef getExpiryInterval() {
+        return getPayload();
     }
 }

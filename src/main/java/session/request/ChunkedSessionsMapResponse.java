@@ -13,7 +13,7 @@ import session.ClientSession;
 public class ChunkedSessionsMapResponse extends
         AbstractResponseMap<@NotNull Map<@NotNull String, @NotNull ClientSession>> {
 
-    public ChunkedSessionsMapResponse(final @NotNull Map<Integer, rpc.@NotNull ResponseFuture<Map<@NotNull String, @NotNull ClientSession>>> responses) {
+    public ChunkedSessionsMapResponse(final @NotNull Map<Integer, chunk.@NotNull ClientState2<Map<@NotNull String, @NotNull ClientSession>>> responses) {
         super(responses);
     }
 

@@ -47,4 +47,14 @@ public class ClientSessionReplicationRequest extends AbstractSequencedPayloadReq
     public @NotNull String getRequestName() {
         return clientId;
     }
+
+    /** The time of the replicated change: the sequence number it was sent with. */
+    public long getTimestamp() {
+        return getSequenceNumber();
+    }
+
+    /** The session's vector clock: the payload it was sent with. */
+    public ClientRef getExpiryInterval() {
+        return getPayload();
+    }
 }

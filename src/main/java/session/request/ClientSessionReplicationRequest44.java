@@ -27,7 +27,7 @@ public class ClientSessionReplicationRequest44 extends ClientSessionReplicationR
         super(request.getSequenceNumber(), request.getPayload(), request.getClientId(), request.getSession());
         // The base keeps the original session, while this field holds its unwrapped form;
         // getSession below returns the latter.
-        this.replicationSession = ExtendedSessionState.unwrap(request.getSession());
+        this.replicationSession = ExtendedSessionState.wrap(request.getSession());
     }
 
     public @NotNull ExtendedSessionState getReplicationSession() {

@@ -10,7 +10,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import app.annotations.ReplicationExecutor;
 import shutdown.ShutdownHook;
 import shutdown.ShutdownHookRegistry;
-import app.metrics.InstrumentedExecutorService;
+import com.codahale.metrics.InstrumentedExecutorService;
 import app.runtime.ThreadFactories;
 
 import app.cluster4.ClusterIdGenerator;

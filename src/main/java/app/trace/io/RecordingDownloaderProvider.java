@@ -6,7 +6,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 
 @LazySingleton
-public class RecordingDownloaderProvider implements Provider {
+public class RecordingDownloaderProvider implements Provider<RecordingDownloader> {
 
 	private final Provider<RecordingDownloaderImpl> provider;
 
@@ -23,7 +23,7 @@ public class RecordingDownloaderProvider implements Provider {
 	 * Raw Provider, so get returns Object; getDownloader gives the typed downloader.
 	 */
 	@Override
-	public Object get() {
+	public RecordingDownloader get() {
 		return getDownloader();
 	}
 }

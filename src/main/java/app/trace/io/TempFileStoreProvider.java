@@ -6,7 +6,7 @@ import javax.inject.Inject;
 import javax.inject.Provider;
 
 @LazySingleton
-public class TempFileStoreProvider implements Provider {
+public class TempFileStoreProvider implements Provider<TempFileStore> {
 
     private final Provider<RecordingDownloaderImpl> provider;
 
@@ -23,7 +23,7 @@ public class TempFileStoreProvider implements Provider {
      * Raw Provider, so get returns Object; use getStore for the typed store.
      */
     @Override
-    public Object get() {
+    public TempFileStore get() {
         return getStore();
     }
 }

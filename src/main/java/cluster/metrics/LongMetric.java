@@ -1,0 +1,12 @@
+package cluster.metrics;
+
+import com.codahale.metrics.Gauge;
+import com.hivemq.extension.sdk.api.annotations.NotNull;
+
+/**
+ * A gauge of a transport figure that knows the name it is registered under.
+ */
+public abstract class LongMetric implements Gauge<Long> {
+
+    public abstract @NotNull String getName();
+}
