@@ -132,6 +132,10 @@ public abstract class AbstractRequestHandler2 {
         sendResponse(future, callback, requestId, MoreExecutors.directExecutor());
     }
 
+    protected <T> void sendResult(final @NotNull ListenableFuture<T> future, final @NotNull ResponseCallback callback, final @NotNull String requestId, final @NotNull Executor executor) {
+        sendResponse(future, callback, requestId, executor);
+    }
+
     protected <T> void respondWith(final @NotNull ListenableFuture<T> future, final @NotNull ResponseCallback callback, final @NotNull String requestType, final @NotNull Executor executor) {
         sendResponse(future, callback, requestType, executor);
     }

@@ -79,6 +79,13 @@ public final class PublishMessageBuilder {
             return this;
         }
 
+        /**
+         * Takes every field of a stored packet (a publish message in its stored form).
+         */
+        public @NotNull PacketBuilder fromPacket(final @NotNull PublishMessage packet) {
+            return fromPublish(packet);
+        }
+
         public @NotNull PacketBuilder withTopic(final @NotNull String topic) {
             this.topic = topic;
             return this;

@@ -10,6 +10,7 @@ import app.mqtt.response.DeliveryStatus;
 import app.mqtt.response.PublishAck;
 import app.replication.providers.SplitSubscriptions;
 import retained3.AsyncRetainedStore;
+import session.ClientSession;
 import retained2.TelmeLin;
 import app.runtime.ThrowableHelper;
 import routing.ShardRouter;

@@ -47,11 +47,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 /**
  * Cluster nodes on loopback, built with the program's cluster modules as its start binds them.
  */
-class ClusterNodeTest {
+public class ClusterNodeTest {
 
-    private final List<Injector> nodes = new ArrayList<>();
+    protected final List<Injector> nodes = new ArrayList<>();
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
@@ -68,7 +68,7 @@ class ClusterNodeTest {
         return kryo;
     }
 
-    Injector startNode(final String id, final int port, final String staticNodes) throws Exception {
+    public Injector startNode(final String id, final int port, final String staticNodes) throws Exception {
         final Properties settings = new Properties();
         settings.setProperty("cluster.node-id", id);
         settings.setProperty("cluster.transport.bind-address", "127.0.0.1");
@@ -98,13 +98,13 @@ class ClusterNodeTest {
     }
 
     @AfterEach
-    void stop() {
+    public void stop() {
         for (final Injector node : nodes) {
             node.getInstance(ClusterNode.class).stop();
         }
     }
 
-    static void await(final java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(final java.util.function.BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);

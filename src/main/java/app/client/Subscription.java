@@ -1,6 +1,7 @@
 package app.client;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
@@ -74,6 +75,15 @@ public class Subscription implements Comparable<Subscription> {
         return new Subscription(topicFilter, Qos.AT_MOST_ONCE);
     }
 
+    /**
+     * The same subscription with the flags in the order the session code passes them.
+     */
+    public Subscription(final @NotNull String topicFilter, final @NotNull Qos qos, final boolean noLocal,
+                        final boolean retainAsPublished, final @NotNull RetainHandling retainHandling,
+                        final @Nullable Integer subscriptionIdentifier) {
+        this(topicFilter, qos, retainHandling, retainAsPublished, noLocal, subscriptionIdentifier);
+    }
+
     @JsonCreator(mode = JsonCreator.Mode.PROPERTIES)
     public Subscription(@JsonProperty("topicFilter") final @NotNull String topicFilter,
                         @JsonProperty("qos") final @NotNull Qos qos,
@@ -113,6 +123,20 @@ public class Subscription implements Comparable<Subscription> {
         return subscriptionIdentifier;
     }
 
+    @JsonIgnore
+    public @NotNull Qos getQoS() {
+        return qos;
+    }
+
+    public boolean isNoLocal() {
+        return noLocal;
+    }
+
+    public boolean isRetainAsPublished() {
+        return retainAsPublished;
+    }
+
+    @JsonIgnore
     public @NotNull String getTopic() {
         return topicFilter;
     }

@@ -115,7 +115,7 @@ public class ClientSubscriptionResourceImpl implements ClientSubscriptionResourc
      * set gives an empty list. The model constructor takes retainHandling before retainAsPublished
      * and noLocal.
      */
-    final @NotNull SubscriptionList buildResponse(final @NotNull ItemSetHolder holder) {
+    final @NotNull SubscriptionList buildResponse(final @NotNull ItemSetHolder<Subscription> holder) {
         final ImmutableList.Builder<Subscription> subscriptionBuilder = ImmutableList.builder();
         for (final app.client.Subscription subscription : holder.getItems()) {
             final var response = new Subscription(

@@ -25,7 +25,7 @@ public class ClientSessionReplicationRequest44 extends ClientSessionReplicationR
      */
     public ClientSessionReplicationRequest44(final ClientSessionReplicationRequest request) {
         super(request.getSequenceNumber(), request.getPayload(), request.getClientId(), request.getSession());
-        // The base keeps the original session, while this field holds its unwrapped form;
+        // The base keeps the original session, while this field holds its wrapped form;
         // getSession below returns the latter.
         this.replicationSession = ExtendedSessionState.wrap(request.getSession());
     }

@@ -311,7 +311,7 @@ public class ClientSessionExporter extends AbstractDataExporter<ImmutableMap<Str
      * Leaves the subscriptions element out entirely when the client has none.
      */
     private void writeSubscriptions(@NotNull final XMLStreamWriter writer, @NotNull final String clientId) throws XMLStreamException {
-        final ItemSetHolder subscriptions = subscriptionStore.getSubscriptionsForClient(clientId);
+        final ItemSetHolder<Subscription> subscriptions = subscriptionStore.getSubscriptionsForClient(clientId);
         if (subscriptions.getItems().isEmpty()) {
             return;
         }
@@ -406,7 +406,7 @@ public class ClientSessionExporter extends AbstractDataExporter<ImmutableMap<Str
 
         XmlWriters.writeNumberElement(writer, System.currentTimeMillis(), "exported-at", 3);
         XmlWriters.writeEncodedElement(writer, clientAttribute.getName(), "key", 3);
-        XmlWriters.writeStringElement(writer, clientAttribute.getValue(), "value", 3);
+        XmlWriters.writeBytesElement(writer, clientAttribute.getValue(), "value", 3);
         XmlWriters.writeNumberElement(writer, clientAttribute.getClock(), "timestamp", 3);
 
         XmlWriters.writeIndent(writer, 2);

@@ -56,7 +56,7 @@ public class AttributeGetRequestHandler extends AbstractDataPresenter {
      * The sender is not used. The lookup depends only on the attribute key.
      */
     public ListenableFuture<ItemBundle> getAttribute(@NotNull final AttributeRetrieveAttributeRequest request, @NotNull final String sender) {
-        return dataService.get(request.getAttributeKey());
+        return dataService.getItemBundle(request.getAttributeKey());
     }
 
 
