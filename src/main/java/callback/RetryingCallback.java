@@ -91,6 +91,14 @@ public abstract class RetryingCallback<RS, RQ extends ClusterMessage> {
     }
 
     /**
+     * Runs the task after the retry delay, once the cluster had time to settle on the node that is
+     * now responsible.
+     */
+    protected void runIfResponsible(@NotNull RequestExecution<RS, RQ> execution, @NotNull Runnable runnable) {
+        scheduleRetry(execution, runnable);
+    }
+
+    /**
      * A delay of zero or less runs the task as soon as the executor allows.
      */
     protected void scheduleRetryAfter(long delay, @NotNull Runnable runnable, @NotNull ListeningScheduledExecutorService executorService){

@@ -132,7 +132,7 @@ public class ClientPersistence extends AbstractPersistence implements EntityQuer
         final PersistentEntityStore databaseName = entityStore.get();
         if (databaseName != null) {
             return databaseName.computeInReadonlyTransaction(
-                    new NeighborFinder<>(
+                    new NeighborFinder(
                             currentId,
                             sortBy,
                             sortDirection,

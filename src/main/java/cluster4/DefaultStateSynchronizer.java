@@ -110,7 +110,7 @@ public class DefaultStateSynchronizer implements StateSynchronizer {
 		final String localNodeId = messenger.getLocalNodeId();
 		// The request is addressed to the local node id. The given callback is attached to the
 		// response.
-		return messenger.<Map>sendRequestAsyncWithExecutor(ClusterAllStatesRequest.INSTANCE, localNodeId, Map.class, executor).addCallback(callback);
+		return messenger.sendRequestAsyncWithExecutor(ClusterAllStatesRequest.INSTANCE, localNodeId, Map.class, executor).submit(callback);
 	}
 
 

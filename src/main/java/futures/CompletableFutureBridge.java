@@ -40,6 +40,32 @@ public final class CompletableFutureBridge {
         return result;
     }
 
+    /**
+     * Like {@link #toCompletableFuture(ListenableFuture, Executor)}, converting the value on the way.
+     */
+    public static <I, O> @NotNull CompletableFuture<O> toCompletableFuture(
+            final @NotNull ListenableFuture<I> future,
+            final @NotNull java.util.function.Function<? super I, ? extends O> converter,
+            final @NotNull Executor executor) {
+        final CompletableFuture<O> result = new CompletableFuture<>();
+        Futures.addCallback(future, new FutureCallback<I>() {
+            @Override
+            public void onSuccess(final @Nullable I value) {
+                try {
+                    result.complete(converter.apply(value));
+                } catch (final Throwable t) {
+                    result.completeExceptionally(t);
+                }
+            }
+
+            @Override
+            public void onFailure(final @NotNull Throwable t) {
+                result.completeExceptionally(t);
+            }
+        }, executor);
+        return result;
+    }
+
     public static <T> @NotNull ListenableFuture<T> toListenableFuture(final @NotNull CompletableFuture<T> future) {
         final SettableFuture<T> result = SettableFuture.create();
         future.whenComplete((value, throwable) -> {

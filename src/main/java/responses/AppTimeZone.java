@@ -5,16 +5,17 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 
 /**
- * The time zone of the program's stored times, and the form of backup ids: a backup's id is the
- * name of its folder, its timestamp to the second.
+ * The time zone of the program's stored times (UTC, as the REST API reads and writes them), and
+ * the form of backup ids: a backup's id is the name of its folder, its timestamp to the second.
  */
 public final class AppTimeZone {
 
-    public static final @NotNull ZoneId ZONE = ZoneId.systemDefault();
+    public static final @NotNull ZoneId ZONE = ZoneOffset.UTC;
     public static final @NotNull ZoneId zone = ZONE;
 
     private static final @NotNull DateTimeFormatter FOLDER_FORMAT =

@@ -25,7 +25,7 @@ class RestJsonMappingTest {
     private final ObjectMapper mapper = new ObjectMapperResolver().getContext(Subscription.class);
 
     @Test
-    void a_subscription_is_written_and_read_with_named_qos() throws Exception {
+    void a_subscription_is_written_with_named_qos_and_read_back() throws Exception {
         final Subscription subscription = new Subscription("a/+/c", Qos.EXACTLY_ONCE, RetainHandling.DO_NOT_SEND, true, false, null);
 
         final JsonNode json = mapper.readTree(mapper.writeValueAsString(subscription));
@@ -34,8 +34,9 @@ class RestJsonMappingTest {
         // null fields are left out
         assertFalse(json.has("subscriptionIdentifier"));
 
-        final Subscription read = mapper.readValue("{\"topicFilter\":\"a/+/c\",\"qos\":\"EXACTLY_ONCE\","
-                + "\"retainHandling\":\"DO_NOT_SEND\",\"retainAsPublished\":true,\"noLocal\":false}", Subscription.class);
+        assertFalse(json.has("topic"));
+
+        final Subscription read = mapper.readValue(json.toString(), Subscription.class);
         assertEquals("a/+/c", read.getTopicFilter());
         assertEquals(Qos.EXACTLY_ONCE, read.getQos());
         assertEquals(RetainHandling.DO_NOT_SEND, read.getRetainHandling());

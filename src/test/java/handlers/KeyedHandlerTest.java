@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import exceptions.RequestDeniedException;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import qualifiers.ClusterQualifier;
@@ -31,7 +32,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A keyed request is answered only by the node that owns its key: another node answers
  * NOT_RESPONSIBLE, which the sender's callback receives.
  */
-class KeyedHandlerTest extends ClusterNodeTest {
+class KeyedHandlerTest {
+
+    private final ClusterNodeTest cluster = new ClusterNodeTest();
+
+    @AfterEach
+    void stop() {
+        cluster.stop();
+    }
 
     public static class OwnerRequest implements KeyedRequest {
         private final String key;
@@ -86,15 +94,15 @@ class KeyedHandlerTest extends ClusterNodeTest {
 
     @Test
     void keyed_request_is_answered_by_its_owner_only() throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
+        final int port1 = ClusterNodeTest.freePort();
+        final int port2 = ClusterNodeTest.freePort();
         final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startNode("n1", port1, peers);
-        final Injector second = startNode("n2", port2, peers);
+        final Injector first = cluster.startNode("n1", port1, peers);
+        final Injector second = cluster.startNode("n2", port2, peers);
         first.getInstance(ClusterMessageHandler.class).register(OwnerRequest.class, new OwnerHandler(first));
         second.getInstance(ClusterMessageHandler.class).register(OwnerRequest.class, new OwnerHandler(second));
         final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-        await(() -> buckets.size() == 2);
+        ClusterNodeTest.await(() -> buckets.size() == 2);
 
         final String key = keyOf(buckets);
         // the key belongs to n2: n1 answers NOT_RESPONSIBLE over the wire, n2 answers itself

@@ -191,7 +191,7 @@ public interface PersistenceService {
             boolean connectedNode
     );
 
-    @NotNull ListenableFuture<Map<String, ClientDetails.Entry>> getClientInfos();
+    @NotNull ListenableFuture<Map<String, PendingWillHandler.PendingWill>> getClientInfos();
 
     @NotNull ListenableFuture<Void> removeClient(
             @NotNull String clientId

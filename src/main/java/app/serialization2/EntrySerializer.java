@@ -39,7 +39,7 @@ public class EntrySerializer extends Serializer<TelmeLinAddRequest> {
      */
     public @NotNull TelmeLinAddRequest readValue(@NotNull Kryo kryo, @NotNull Input input, @NotNull Class<TelmeLinAddRequest> type) {
         String topic = input.readString();
-        persistence.TelmeLin message = keySerializer.readRetained(input);
+        retained2.TelmeLin message = keySerializer.readRetained(input);
         long timestamp = input.readLong();
         input.skip(input.readVarInt(true)); // skip length-prefixed trailing data
         return new TelmeLinAddRequest(topic, message, timestamp);

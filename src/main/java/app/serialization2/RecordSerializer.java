@@ -43,7 +43,7 @@ public class RecordSerializer extends Serializer<TelmeLinReplicateAddRequest> {
      */
     public @NotNull TelmeLinReplicateAddRequest readValue(@NotNull Kryo kryo, @NotNull Input input, @NotNull Class<TelmeLinReplicateAddRequest> type) {
         String topic = input.readString();
-        persistence.TelmeLin message = keySerializer.readRetained(input);
+        retained2.TelmeLin message = keySerializer.readRetained(input);
         long timestamp = input.readLong();
         // The client reference is read after the timestamp and before the trailer length,
         // mirroring writeValue.

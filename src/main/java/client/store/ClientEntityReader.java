@@ -16,7 +16,7 @@ import jetbrains.exodus.entitystore.Entity;
 /**
  * Reads "Client" entities back into PersistedClient items for paged queries.
  */
-public class ClientEntityReader extends PagedQuery {
+public class ClientEntityReader extends PagedQuery<PersistedClient> {
 
     // stored in place of a missing value
     private static final Long UNLIMITED = -1L;
@@ -63,7 +63,7 @@ public class ClientEntityReader extends PagedQuery {
     }
 
     @Override
-    protected @NotNull DashboardItem mapEntity(final @NotNull Entity entity) {
+    protected @NotNull PersistedClient mapEntity(final @NotNull Entity entity) {
         return readClient(entity);
     }
 

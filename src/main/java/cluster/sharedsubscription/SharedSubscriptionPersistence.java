@@ -86,7 +86,7 @@ public class SharedSubscriptionPersistence extends AbstractPersistence implement
             final SettableFuture<Void> persistenceFuture = SettableFuture.create();
             Futures.addCallback(
                     bucketFuture,
-                    new CollectingCallback<>(persistenceFuture, this, metrics, count, "shared subscription", futures.size()),
+                    new CollectingCallback<>(persistenceFuture, this, metrics, count, "shared-subscriptions", futures.size()),
                     executor);
             builder.add(persistenceFuture);
         }

@@ -15,8 +15,7 @@ import java.util.Objects;
  * Reads one page of retained message entries from the control center's snapshot store, as
  * {@link RetainedMessageWriter} stored them.
  */
-@SuppressWarnings({"rawtypes", "unchecked"})
-public class RetainedMessageQuery extends PagedQuery {
+public class RetainedMessageQuery extends PagedQuery<EntryRecord> {
 
     public RetainedMessageQuery(
             final @Nullable String sortProperty,

@@ -2,7 +2,6 @@ package persistence.retained;
 
 import app.query.EntityUpserter;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import dashboard.DashboardItem;
 import jetbrains.exodus.entitystore.Entity;
 import retained2.EntryRecord;
 
@@ -12,8 +11,7 @@ import java.util.Set;
  * Writes retained message entries into the control center's snapshot store, one "TelmeLin"
  * entity per topic.
  */
-@SuppressWarnings({"rawtypes", "unchecked"})
-public class RetainedMessageWriter extends EntityUpserter {
+public class RetainedMessageWriter extends EntityUpserter<EntryRecord> {
 
     public RetainedMessageWriter(final @NotNull Set<EntryRecord> entities) {
         super(entities);
@@ -30,13 +28,13 @@ public class RetainedMessageWriter extends EntityUpserter {
     }
 
     @Override
-    protected void update(final @NotNull Entity entity, final @NotNull DashboardItem item) {
-        writeProperties(entity, (EntryRecord) item);
+    protected void update(final @NotNull Entity entity, final @NotNull EntryRecord item) {
+        writeProperties(entity, item);
     }
 
     @Override
-    protected void create(final @NotNull Entity entity, final @NotNull DashboardItem item) {
-        writeProperties(entity, (EntryRecord) item);
+    protected void create(final @NotNull Entity entity, final @NotNull EntryRecord item) {
+        writeProperties(entity, item);
     }
 
     private static void writeProperties(final @NotNull Entity entity, final @NotNull EntryRecord record) {

@@ -1,0 +1,114 @@
+package trace;
+
+import app.replication.sync.ReplicationService;
+import app.rest.management.SeltaZaResourceImpl;
+import app.runtime.Main;
+import app.serializer.ObjectMapperResolver;
+import app.tracing.SeltaZaRegistry;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.inject.Injector;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import rest.api.RestApiServer;
+import storage.DataDirectory;
+import tracing.DefaultSeltaZaFactory;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Trace recordings through the REST API: the resource registered on the program's REST server the
+ * way the extension bootstrap registers it. (The cluster sync of recordings is not part of it.)
+ */
+class TraceRecordingsRestTest {
+
+    @TempDir
+    File home;
+
+    private RestApiServer server;
+    private SeltaZaRegistry recordings;
+    private final HttpClient client = HttpClient.newHttpClient();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        final File conf = new File(home, "conf");
+        assertTrue(conf.mkdirs());
+        Files.writeString(new File(conf, "settings.properties").toPath(),
+                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n");
+        final Injector injector = Main.start(new DataDirectory(home));
+        server = injector.getInstance(RestApiServer.class);
+        server.start();
+        recordings = new SeltaZaRegistry();
+        final ReplicationService noCluster = new ReplicationService() {
+            @Override
+            public ListenableFuture<Void> sync() {
+                return Futures.immediateFuture(null);
+            }
+
+            @Override
+            public ListenableFuture<Void> syncTopic(final String topic) {
+                return Futures.immediateFuture(null);
+            }
+        };
+        server.registerProvider(new ObjectMapperResolver());
+        server.registerResource(new SeltaZaResourceImpl(recordings, noCluster,
+                injector.getInstance(DefaultSeltaZaFactory.class), MoreExecutors.newDirectExecutorService()));
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    private HttpResponse<String> send(final String method, final String path, final String body) throws Exception {
+        final int port = server.getBoundPorts()[0];
+        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Content-Type", "application/json");
+        request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String recording(final String name, final String clientIdRegex) {
+        final long now = System.currentTimeMillis();
+        return "{\"seltaZa\":{\"name\":\"" + name + "\",\"startAt\":\"" + Instant.ofEpochMilli(now + 3_600_000)
+                + "\",\"endAt\":\"" + Instant.ofEpochMilli(now + 7_200_000)
+                + "\",\"events\":[\"MQTT_MESSAGE_PUBLISH\"],\"clientIdFilters\":[{\"regex\":\"" + clientIdRegex + "\"}]}}";
+    }
+
+    @Test
+    void recording_is_created_with_its_filters_listed_and_deleted() throws Exception {
+        assertEquals(201, send("POST", "/api/v1/management/trace-recordings", recording("my_trace-1", "sensor-.*")).statusCode());
+        assertEquals(Set.of("sensor-.*"), recordings.getRecording("my_trace-1").get().getConfig().getClientIds());
+        assertEquals(Set.of(), recordings.getRecording("my_trace-1").get().getConfig().getTopics());
+
+        final HttpResponse<String> list = send("GET", "/api/v1/management/trace-recordings", null);
+        assertEquals(200, list.statusCode());
+        assertTrue(list.body().contains("\"name\":\"my_trace-1\""), list.body());
+        assertTrue(list.body().contains("\"state\":\"SCHEDULED\""), list.body());
+
+        assertEquals(204, send("DELETE", "/api/v1/management/trace-recordings/my_trace-1", null).statusCode());
+        assertEquals(404, send("DELETE", "/api/v1/management/trace-recordings/my_trace-1", null).statusCode());
+    }
+
+    @Test
+    void short_names_other_characters_invalid_regexes_and_duplicates_are_refused() throws Exception {
+        assertEquals(400, send("POST", "/api/v1/management/trace-recordings", recording("ab", "sensor-.*")).statusCode());
+        assertEquals(400, send("POST", "/api/v1/management/trace-recordings", recording("a.b.c", "sensor-.*")).statusCode());
+        assertEquals(400, send("POST", "/api/v1/management/trace-recordings", recording("valid-name", "[")).statusCode());
+        assertEquals(201, send("POST", "/api/v1/management/trace-recordings", recording("valid-name", "sensor-.*")).statusCode());
+        assertEquals(400, send("POST", "/api/v1/management/trace-recordings", recording("valid-name", "sensor-.*")).statusCode());
+    }
+}
