@@ -23,4 +23,13 @@ public class Payload {
     public byte @NotNull [] bytes() {
         return bytes;
     }
+
+    /** The label: the payload id, for the replication of payloads (app/replication/PayloadPutAllHandler). */
+    public @Nullable String getKey() {
+        return label;
+    }
+
+    public byte @NotNull [] getValue() {
+        return bytes;
+    }
 }

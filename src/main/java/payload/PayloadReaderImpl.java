@@ -113,6 +113,13 @@ public class PayloadReaderImpl implements PayloadReader {
         persistence.put(payloadId, payload);
     }
 
+    /**
+     * A payload replicated from another node, under its id as the payload's label carries it.
+     */
+    public void put(final byte @NotNull [] payload, final @NotNull String payloadId) {
+        persistence.put(Long.parseLong(payloadId), payload);
+    }
+
     @Override
     public void incrementReferences(final @NotNull String uniqueId) {
         final Long payloadId = payloadIdOf(uniqueId);

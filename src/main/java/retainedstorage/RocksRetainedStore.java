@@ -1,13 +1,9 @@
 package retainedstorage;
 
-import app.runtime.PersistenceFolderProvider;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import core.PersistenceContext;
-import payload.RocksByteStore;
 
 import javax.inject.Inject;
-import java.io.File;
 
 /**
  * The retained message store of type FILE: RocksDB, in
@@ -17,9 +13,7 @@ import java.io.File;
 public class RocksRetainedStore extends AbstractRetainedStore {
 
     @Inject
-    public RocksRetainedStore(final @NotNull PersistenceFolderProvider persistenceFolderProvider,
-                              final @NotNull PersistenceContext persistenceContext) {
-        super(new RocksByteStore(new File(persistenceFolderProvider.getSubFolder(PERSISTENCE_NAME, PERSISTENCE_VERSION), "rocksdb")));
-        persistenceContext.register(this);
+    public RocksRetainedStore(final @NotNull RetainedStoreEngines engines) {
+        super(engines.rocks());
     }
 }

@@ -50,10 +50,15 @@ class BackupArchiveTest {
     void node_archives_are_merged_into_the_backup_file_of_the_timestamp_folder() throws Exception {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
-        Files.writeString(new File(conf, "settings.properties").toPath(), "cluster.node-id=nodeA\n");
+        Files.writeString(new File(conf, "settings.properties").toPath(), "cluster.node-id=nodeA\ncluster.transport.bind-port=" + freePort() + "\n");
         final DataDirectory dataDirectory = new DataDirectory(home);
         final Injector injector = Main.start(dataDirectory);
-        final Archiver archiver = injector.getInstance(Archiver.class);
+        final Archiver archiver;
+        try {
+            archiver = injector.getInstance(Archiver.class);
+        } finally {
+            Main.stop(injector);
+        }
 
         final long timestamp = 1700000000000L;
         final File exportFolder = new File(dataDirectory.getBackupDirectory(), AppTimeZone.toFolderName(timestamp));
@@ -95,5 +100,12 @@ class BackupArchiveTest {
             }
         }
         assertEquals(timestamp, AppTimeZone.parseFolderName(exportFolder.getName()));
+    }
+
+    /** A free port for this node's cluster transport, so that tests do not share one. */
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

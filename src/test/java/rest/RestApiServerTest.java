@@ -49,7 +49,8 @@ class RestApiServerTest {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
         Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n");
+                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n"
+                        + "cluster.transport.bind-port=" + freePort() + "\n");
         injector = Main.start(new DataDirectory(home));
         server = injector.getInstance(RestApiServer.class);
         server.start();
@@ -58,6 +59,7 @@ class RestApiServerTest {
     @AfterEach
     void tearDown() {
         server.stop();
+        Main.stop(injector);
     }
 
     private HttpResponse<String> get(final String path) throws Exception {
@@ -77,5 +79,12 @@ class RestApiServerTest {
 
         server.removeExtension("my-ext");
         assertEquals(404, get("/api/v1/extensions/my-ext/hello").statusCode());
+    }
+
+    /** A free port for this node's cluster transport, so that tests do not share one. */
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

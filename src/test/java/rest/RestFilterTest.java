@@ -43,6 +43,7 @@ class RestFilterTest {
     @TempDir
     File home;
 
+    private Injector injector;
     private RestApiServer server;
     private ClusterManager clusterManager;
     /** What the cluster's version check answers: true = some node is older than the endpoint. */
@@ -73,8 +74,9 @@ class RestFilterTest {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
         Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n");
-        final Injector injector = Main.start(new DataDirectory(home));
+                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n"
+                        + "cluster.transport.bind-port=" + freePort() + "\n");
+        injector = Main.start(new DataDirectory(home));
         clusterManager = injector.getInstance(ClusterManager.class);
         final ClusterStore versions = (ClusterStore) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ClusterStore.class}, (proxy, method, args) -> {
@@ -92,6 +94,7 @@ class RestFilterTest {
     @AfterEach
     void tearDown() {
         server.stop();
+        Main.stop(injector);
     }
 
     private int get(final String path) throws Exception {
@@ -122,5 +125,12 @@ class RestFilterTest {
 
         olderNodeRunning.set(false);
         assertEquals(200, get("/test/versioned"));
+    }
+
+    /** A free port for this node's cluster transport, so that tests do not share one. */
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

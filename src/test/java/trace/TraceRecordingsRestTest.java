@@ -38,6 +38,7 @@ class TraceRecordingsRestTest {
     @TempDir
     File home;
 
+    private Injector injector;
     private RestApiServer server;
     private SeltaZaRegistry recordings;
     private final HttpClient client = HttpClient.newHttpClient();
@@ -47,8 +48,9 @@ class TraceRecordingsRestTest {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
         Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n");
-        final Injector injector = Main.start(new DataDirectory(home));
+                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n"
+                        + "cluster.transport.bind-port=" + freePort() + "\n");
+        injector = Main.start(new DataDirectory(home));
         server = injector.getInstance(RestApiServer.class);
         server.start();
         recordings = new SeltaZaRegistry();
@@ -71,6 +73,7 @@ class TraceRecordingsRestTest {
     @AfterEach
     void tearDown() {
         server.stop();
+        Main.stop(injector);
     }
 
     private HttpResponse<String> send(final String method, final String path, final String body) throws Exception {
@@ -110,5 +113,12 @@ class TraceRecordingsRestTest {
         assertEquals(400, send("POST", "/api/v1/management/trace-recordings", recording("valid-name", "[")).statusCode());
         assertEquals(201, send("POST", "/api/v1/management/trace-recordings", recording("valid-name", "sensor-.*")).statusCode());
         assertEquals(400, send("POST", "/api/v1/management/trace-recordings", recording("valid-name", "sensor-.*")).statusCode());
+    }
+
+    /** A free port for this node's cluster transport, so that tests do not share one. */
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

@@ -5,7 +5,6 @@ import session.request.ClientTakeoverRequest;
 
 import app.topictree.TopicTreeReplicateSegmentRequest;
 
-import codec.ClusterViewSerializer;
 import codec.ImmutablePairSerializer;
 import codec.PropertyMapSerializer;
 
@@ -24,7 +23,7 @@ import cluster4.CheckResult;
 
 import publishcodec.BatchedPublishSerializer;
 import publishcodec.TalneMexSerializer;
-import codec.EnumSerializer;
+import codec2.EnumSerializer;
 import codec2.QosSerializer;
 import codec2.StoredMessageSerializer;
 import codec2.TimestampSerializer;
@@ -58,7 +57,7 @@ import app.serialization2.StampedRefSetRecordSerializer;
 import app.serialization2.StampedSetPayloadSerializer;
 import app.serialization2.StampedSetRecordSerializer;
 import app.serialization2.StringValueSerializer;
-import cluster4.TaskQueue;
+import app.serialization2.EntrySerializer;
 
 import app.serialization.catalog.QualityOfServiceSerializer;
 
@@ -125,7 +124,7 @@ public class KryoProvider implements Provider<Object> {
     private final ListHolderSerializer listHolderSerializer;
 
     @NotNull
-    private final TaskQueue taskQueue;
+    private final EntrySerializer taskQueue;
 
     @NotNull
     private final RecordSerializer recordSerializer;
@@ -171,7 +170,7 @@ public class KryoProvider implements Provider<Object> {
                  @NotNull final SubscriptionSerializer subscriptionSerializer,
                  @NotNull final PublishMessageSerializer publishMessageSerializer,
                  @NotNull final ListHolderSerializer listHolderSerializer,
-                 @NotNull final TaskQueue taskQueue,
+                 @NotNull final EntrySerializer taskQueue,
                  @NotNull final RecordSerializer recordSerializer,
                  @NotNull final ListSerializer listSerializer,
                  @NotNull final IntArraySerializer intArraySerializer,
@@ -244,16 +243,16 @@ public class KryoProvider implements Provider<Object> {
         // so the two stay distinguishable when written.
         kryo.register(ImmutablePublishPacket.class, new serialization.StoredPublishSerializer(), 17);
         kryo.register(ImmutablePublishPacketAlt.class, new serialization.StoredPublishSerializer(), 18);
-        kryo.register(puback.ImmutablePublishAckPacket.class, new publishcodec.PubAckSerializer(), 19);
+        kryo.register(puback.PubAckMessage.class, new publishcodec.PubAckSerializer(), 19);
 
         kryo.register(item.Item.class, new codec2.ItemSerializer(), 20);
         kryo.register(protocol.Protocol.class, new queuecodec.ProtocolMessageSerializer(), 21);
 
-        kryo.register(pubcomp.ImmutablePublishCompletePacket.class, new codec2.SessionSerializer(), 22);
+        kryo.register(pubcomp.PubCompMessage.class, new codec2.SessionSerializer(), 22);
 
-        kryo.register(mqttsubscription.Subscription.class, new codec.kryo.topic.SubscriptionOptionsSerializer(), 23);
+        kryo.register(app.client.Subscription.class, new codec.kryo.topic.SubscriptionOptionsSerializer(), 23);
 
-        kryo.register(clientinfo.ClientInformation.class, new PropertyMapSerializer(), 24);
+        kryo.register(client.ClientRef.class, new PropertyMapSerializer(), 24);
         kryo.register(telmelin.TelmeLinGetRequest.class, new NameSerializer(), 25);
 
         kryo.register(telmelin.TelmeLinRemoveRequest.class, new LongStringSerializer(), 26);
@@ -261,12 +260,12 @@ public class KryoProvider implements Provider<Object> {
 
         // StoredMessageSerializer is also used for AttributeMetadata as 106. Each class has its
         // own instance and ID, so changing the serializer's format affects both types.
-        kryo.register(publishmessage.PublishMessageRecord.class, new StoredMessageSerializer(), 28);
+        kryo.register(message.Metadata.class, new StoredMessageSerializer(), 28);
 
         kryo.register(cluster3.ClusterStateRequest.class, new LevelRecordSerializer(), 29);
         kryo.register(cluster3.ClusterStateNotification.class, new codec.PairSerializer(), 30);
 
-        kryo.register(retainedrequest.TelmeLinPutAllRequest.class, new requestcodec.SetHolderSerializer(), 31);
+        kryo.register(zalsafen.TelmeLinPutAllRequest44.class, new codec.entry.SetHolderSerializer(), 31);
 
         kryo.register(cluster4.ClusterNodeState.class, new QualityOfServiceSerializer(), 32);
 
@@ -293,14 +292,14 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(app.topictree.TopicTreeRemoveRequest.class, new kryo.serializers.QuadStringSerializer(), 49);
         kryo.register(app.topictree.TopicTreeReplicateRemoveRequest.class, new kryo.serializers.OptionalQuadStringSerializer(), 50);
 
-        kryo.register(topicinfo.ExtendedTopicInfo.class, new codec.kryo.topic.ExtendedTopicInfoSerializer(), 51);
+        kryo.register(topic.ExtendedTopicInfo.class, new codec.kryo.topic.ExtendedTopicInfoSerializer(), 51);
         kryo.register(app.subscription.convert.SubscriptionSet.class, new kryo.wrapper.ImmutableSetWrapperSerializer(), 52);
 
 
-        kryo.register(topicquery.TopicTreeGetRequest.class, new topicquerycodec.StringPairSerializer(), 53);
+        kryo.register(topictree2.TopicTreeGetRequest.class, new serialization2.StringPairSerializer(), 53);
         kryo.register(TopicTreeReplicateSegmentRequest.class, new ClassSetSerializer(), 54);
 
-        kryo.register(maps.NamedMap.class, new kryo.serializers.NamedMapSerializer(), 55);
+        kryo.register(tree.NamedMap.class, new kryo.serializers.NamedMapSerializer(), 55);
 
         kryo.register(ClientTakeoverRequest.class, new NameLongRecordSerializer(), 56);
         kryo.register(cluster3.NodeInformationRequest.class, new codec.StringPairSerializer(), 57);
@@ -345,7 +344,7 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(app.topictree.TopicTreeReplicateBatchedAddRequest.class, new kryo.serializers.NamedListSerializer(), 84);
         // No serializer is given, so Kryo's default serializer for this class is used. Its wire
         // form is therefore not fixed by any serializer named in this file.
-        kryo.register(ack.PublishAck.class, 85);
+        kryo.register(app.mqtt.response.PublishAck.class, 85);
 
         kryo.register(session.request.OfflineClientInformationRequest.class, new IntRecordSerializer(), 86);
         kryo.register(session.request.OnlineClientInformationRequest.class, new IntValueRecordSerializer(), 87);
@@ -355,12 +354,12 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(clients.ClientDetails.class, new app.serial.model.PairSerializer(), 90);
         kryo.register(clients.ConnectionDetails.class, new app.serial.model.RecordSerializer(), 91);
         kryo.register(clients.Config.class, new app.serial.model.ConfigSerializer(), 92);
-        kryo.register(bytes.ByteBlock.class, new app.serial.model.ByteBlockSerializer(), 93);
+        kryo.register(app.proxy.ByteBlock.class, new app.serial.model.ByteBlockSerializer(), 93);
         kryo.register(session.request.ClientConnectionGetRequest.class, new app.serial.model.NameSerializer(), 94);
         kryo.register(session.request.ClientSessionGetDetailRequest.class, new app.serial.model.LabelSerializer(), 95);
         kryo.register(clients.ClientDetailResult.class, new app.serial.model.WrapperSerializer(), 96);
         kryo.register(clients.ConnectionResult.class, new app.serial.model.OptionalSetSerializer(), 97);
-        kryo.register(sessioninfo.SessionInfo.class, new codec.kryo.session.SessionRecordSerializer(), 98);
+        kryo.register(session2.SessionInfo.class, new codec.kryo.session.SessionRecordSerializer(), 98);
 
 
         // The V43 and 44 session request variants are also kept under distinct IDs. A new variant
@@ -370,7 +369,7 @@ public class KryoProvider implements Provider<Object> {
         // 186 sits outside the running sequence. IDs in this method are not assigned in order:
         // 180–191, 192, 217 and 237 appear in other places, and 10031, 10033 and 10041–10045 are
         // scattered through the upper range. Before picking a new number, search the whole method.
-        kryo.register(session.legacy.ClientSessionRequestV43.class, new requestcodec.ClientSessionRequestV43Serializer(), 186);
+        kryo.register(replication.clientsession.ClientSessionForcePutRequestV43.class, new codec.entry.TimedRecordSerializer(), 186);
 
         kryo.register(dashboard.DashboardMetricGetRequest.class, new NodeStatsPanel(dashboard.DashboardMetricGetRequest.INSTANCE), 101);
 
@@ -380,14 +379,14 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(dashboard.metrics.MetricsSnapshot.class, new app.serializers.core.DetailSerializer(), 104);
         kryo.register(dashboard.metrics.DashboardEvent.class, new app.serializers.core.EventRecordSerializer(), 105);
 
-        kryo.register(messages.AttributeMetadata.class, new StoredMessageSerializer(), 106);
+        kryo.register(message.Metadata.class, new StoredMessageSerializer(), 106);
 
         kryo.register(telmelin.TelmeLinAddRequest.class, new codec.entry.WrappedMessageSerializer(), 107);
         kryo.register(telmelin.TelmeLinReplicateAddRequest.class, new codec.entry.PlainEntrySerializer(), 108);
-        kryo.register(publishview.TalneMexRequestView.class, new app.topictree.serialization.SubscriptionOptionsSerializer(), 109);
+        kryo.register(publishview.TalneMexRequestView.class, new serialization.SubscriptionOptionsSerializer(), 109);
         kryo.register(publishview.BatchedPublishRequestView.class, new serialization.WrappedListSerializer(), 110);
 
-        kryo.register(attributestore.ItemBundle.class, new attributecodec.SetHolderSerializer(), 111);
+        kryo.register(attributestore.ItemBundle.class, new app.serial.core.SetHolderSerializer(), 111);
         kryo.register(attributestore.KeyedItemBundle.class, new app.serial.core.ScopedSetSerializer(), 112);
         kryo.register(attributestore.CompoundKey.class, new app.serial.core.KeyedValueSerializer(), 113);
         kryo.register(attributestore.PrimaryKey.class, new app.serial.core.TaggedFlagSerializer(), 114);
@@ -396,7 +395,7 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(attribute.AttributeDeleteRequest.class, new app.serialization2.WrapperSerializer(), 116);
         kryo.register(attribute.AttributeReplicateDeleteRequest.class, new app.serialization2.TimedRefSerializer(), 117);
         kryo.register(attribute.AttributeReplicateStoreRequest.class, new app.serialization2.BytesRefSerializer(), 118);
-        kryo.register(attribute.AttributeReplicationBatchedRequest.class, new app.serialization2.ImmutableListSerializer(), 119);
+        kryo.register(attribute.AttributeReplicationBatchedRequest.class, new app.serialization2.ReplicationBatchSerializer(), 119);
         kryo.register(attribute.AttributeReplicationRequest.class, new app.serialization2.TimedReferenceSerializer(), 120);
         kryo.register(attribute.AttributeRetrieveAttributeRequest.class, new app.serialization2.ObjectReferenceSerializer(), 121);
         kryo.register(attribute.AttributeRetrieveRequest.class, new app.serialization2.ClientReferenceSerializer(), 122);
@@ -417,9 +416,9 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(session.request.MissingSessionsRequest.class, new SetHolderRecordSerializer(), 132);
         kryo.register(app.topictree.RestoreTopicTreeRequest.class, new SetHolder2Serializer(), 133);
 
-        kryo.register(userproperties.UserProperties2.class, new publishcodec.UserProperties2Serializer(), 134);
-        kryo.register(userproperties.UserProperty.class, new serialization.UserPropertySerializer(), 135);
-        kryo.register(connection.ConnectionData.class, new publishcodec.ConnectionDataSerializer(), 136);
+        kryo.register(app.mqtt.base.UserProperties2.class, new publishcodec.UserProperties2Serializer(), 134);
+        kryo.register(app.userproperties.UserProperty.class, new serialization.UserPropertySerializer(), 135);
+        kryo.register(connection.ConnectionData.class, new codec2.TimestampSerializer(), 136);
         kryo.register(cluster.sessions.TopicSubscription.class, new codec.kryo.topic.HolderSerializer(), 137);
         kryo.register(app.topictree.TopicTreeNodes.class, new kryo.serializers.ListHolderSerializer(), 138);
 
@@ -445,7 +444,7 @@ public class KryoProvider implements Provider<Object> {
         // The receiver therefore picks the matching serializer from the ID alone, and a variant
         // can never be read with another's layout.
         kryo.register(queueitem.QueueReplicateAllItem40.class, new queuecodec.QueueReplicateAllItem40Serializer(), 152);
-        kryo.register(replication.wrapper.QueueReplicateAllRequest40.class, new queuecodec.TopicSetSerializer(), 153);
+        kryo.register(replication.wrapper.QueueReplicateAllRequest40.class, new app.serializers.sdk.TopicSetSerializer(), 153);
 
         kryo.register(app.topictree.TopicTreeSharedSubscriberRequest.class, new kryo.serializers.TripleStringRecordSerializer(), 154);
         kryo.register(replication.queue.SharedPublishAvailableRequest.class, new app.serialization.IdentifierSerializer(), 155);
@@ -471,21 +470,21 @@ public class KryoProvider implements Provider<Object> {
 
         kryo.register(replication.queue.QueueRemoveAllQos0MessageReplicationRequest.class, new app.serialization.FlaggedObjectSerializer(), 164);
 
-        kryo.register(topicinfo.ClientStringPair.class, new kryo.serializers.StringPairSerializer(), 165);
+        kryo.register(common.StringPair.class, new kryo.serializers.StringPairSerializer(), 165);
         kryo.register(queueitem.QueueReplicateAllItem.class, new queuecodec.QueueReplicateAllItemSerializer(), 166);
         kryo.register(queueitem.QueueReplicateAllItem41.class, new queuecodec.QueueReplicateAllItem41Serializer(), 167);
-        kryo.register(replication.wrapper.QueueReplicateAllRequest41.class, new queuecodec.QueueReplicateAllRequest41Serializer(), 168);
+        kryo.register(replication.wrapper.QueueReplicateAllRequest41.class, new app.serializers.sdk.FilterSetSerializer(), 168);
         kryo.register(replication.wrapper.SharedPublishAvailableRequestWrapper.class, new queuecodec.SharedPublishAvailableSerializer(), 169);
 
         kryo.register(queueitem.QueueReplicateAllItem2.class, new queuecodec.QueueReplicateAllItem2Serializer(), 170);
         kryo.register(queueitem.QueueReplicateAllItem42.class, new queuecodec.QueueReplicateAllItem42Serializer(), 171);
-        kryo.register(replication.wrapper.QueueReplicateAllRequest42.class, new queuecodec.SubscriptionSetSerializer(), 172);
+        kryo.register(replication.wrapper.QueueReplicateAllRequest42.class, new app.serializers.sdk.SubscriptionSetSerializer(), 172);
 
         kryo.register(replication.wrapper.SharedSubscriptionListRequestWrapper.class, new app.serializers.sdk.GroupSerializer(), 173);
         kryo.register(replication.wrapper.SharedQueueReplicationRequestWrapper.class, new queuecodec.SharedQueueReplicationSerializer(), 174);
 
         kryo.register(app.flow.ClientPacketIds.class, new app.serializers.sets.NamedSetEntrySerializer(), 175);
-        kryo.register(ixvenia.IxveNiaPollAllRequest.class, new messageflowcodec.StringHolderSerializer(), 176);
+        kryo.register(ixvenia.IxveNiaPollAllRequest.class, new app.serializers.sets.StringHolderSerializer(), 176);
         kryo.register(ixvenia.IxveNiaPutRequest.class, new app.serializers.sets.ReferenceHolderSerializer(), 177);
         kryo.register(ixvenia.IxveNiaReplicateAllRequest.class, new app.serializers.sets.ValueSetHolderSerializer(), 178);
         kryo.register(app.flow.PacketIdResult.class, new app.serializers.sets.NamedSetSerializer(), 179);
@@ -493,9 +492,9 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(clientqueue.SubscriptionEntry.class, new codec.kryo.topic.SubscriptionEntrySerializer(), 193);
         kryo.register(clientqueue.SubscriptionGroup.class, new queuecodec.SubscriptionGroupSerializer(), 194);
         kryo.register(replication.wrapper.QueueReplicateAllRequest.class, new app.serializers.sdk.RetainedSetSerializer(), 195);
-        kryo.register(wrapper.MessageWrapper.class, new serialization.ClientSessionSerializer(), 192);
+        kryo.register(pubrel.MessageWrapper.class, new serialization.ClientSessionSerializer(), 192);
 
-        kryo.register(queueitem.IdList.class, new app.serializers.sdk.IdListSerializer(), 196);
+        kryo.register(common.IdList.class, new app.serializers.sdk.IdListSerializer(), 196);
         kryo.register(replication.queue.BooleanValueHolder.class, new app.serialization.BooleanValueSerializer(), 197);
         kryo.register(replication.queue.SharedSizeCollectRequest.class, new app.serialization.TopicNameSerializer(), 198);
         kryo.register(replication.queue.IntValueHolder.class, new app.serialization.CounterSerializer(), 199);
@@ -515,7 +514,7 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(cluster.sharedsubscription.SubscriptionKeySet.class, new codec.kryo.topic.StringSetHolderSerializer(), 208);
         kryo.register(subscription.SharedSubscriptionInformationBucketRequest.class, new CounterSerializer(), 209);
 
-        kryo.register(sessioninfo.ClientSession.class, new app.serialization.catalog.MessageRecordSerializer(), 210);
+        kryo.register(session2.ExtendedSessionState.class, new app.serialization.catalog.MessageRecordSerializer(), 210);
 
         kryo.register(replication.clientsession.ClientSessionForcePutRequestV44.class, new codec.entry.KeyedRecordSerializer(), 211);
         kryo.register(session.request.ClientSessionGetRequest.class, new app.serialization2.NamedFlagSerializer(), 212);
@@ -531,7 +530,7 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(app.clientevents.ClientEventsAddRequest.class, new app.clientevents.ClientEventsAddRequestSerializer(), 220);
         kryo.register(app.clientevents.ClientEventsGetRequest.class, new clientevents.ClientEventsGetRequestSerializer(), 221);
         kryo.register(app.clientevents.ClientEventsGetResponse.class, new clientevents.ClientEventsGetResponseSerializer(), 222);
-        kryo.register(clientevents.ClientEventsResponse.class, new clientevents.ClientEventsResponseSerializer(), 223);
+        kryo.register(app.clientevents.EventsResult.class, new clientevents.ClientEventsResponseSerializer(), 223);
 
         // default serializers for immutable collections
         kryo.addDefaultSerializer(ImmutableSet.class, new codec.ImmutableSetSerializer());
@@ -546,11 +545,11 @@ public class KryoProvider implements Provider<Object> {
         // dropped-message, export, backup and extension retained-message types. A new ID here must
         // not collide with either range.
         kryo.register(tracing.FileSeltaZa.class, traceSerializerProvider.get(), 10001);
-        kryo.register(seltaza.SeltaZaBroadcastRequest.class, new tracerequestcodec.ListHolderSerializer(), 10002);
-        kryo.register(seltaza.SeltaZaDeleteRequest.class, new tracerequestcodec.StringHolderSerializer(), 10003);
+        kryo.register(seltaza.SeltaZaBroadcastRequest.class, new app.serialization.core.ListHolderSerializer(), 10002);
+        kryo.register(seltaza.SeltaZaDeleteRequest.class, new app.serialization.core.StringHolderSerializer(), 10003);
         kryo.register(seltaza.SeltaZaListFilesRequest.class, new serializers.TwoStringSerializer(), 10004);
-        kryo.register(state.StatusReport.class, new tracecodec.EntrySerializer(), 10005);
-        kryo.register(seltaza.SeltaZaChunkCleanUpRequest.class, new tracecodec.StringValueSerializer(), 10006);
+        kryo.register(state.StatusReport.class, new serializers.EntrySerializer(), 10005);
+        kryo.register(seltaza.SeltaZaChunkCleanUpRequest.class, new serializers.StringValueSerializer(), 10006);
         kryo.register(seltaza.SeltaZaChunkGetRequest.class, new serializers.StringIntSerializer(), 10007);
 
         kryo.register(license3.LicenseCheckRequest.class, new codec.metadata.QualifiedMetadataSerializer(), 10015);
@@ -570,7 +569,7 @@ public class KryoProvider implements Provider<Object> {
 
         kryo.register(request.LogRequest.class, new codec.typed.TypedValueSerializer(), 10020);
 
-        kryo.register(broadcast.BroadcastMap.class, new app.cluster2.BroadcastMapSerializer(), 10021);
+        kryo.register(cluster.BroadcastMap.class, new app.cluster2.BroadcastMapSerializer(), 10021);
         kryo.register(dalsarel.ExtensionMessageSendRequest.class, new serial.cluster.ExtensionMessageSerializer(), 10022);
         kryo.register(messaging.ClusterMessage.class, new serial.cluster.ClusterMessageSerializer(), 10023);
 
@@ -579,17 +578,17 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(dataexport.FileChunkRequest.class, new serial.values.StringIntPairSerializer(), 10026);
 
         kryo.register(app.backup3.BackupResult.class, new app.serializers.TaggedValueSerializer(), 10027);
-        kryo.register(app.backup3.BackupFileContent.class, new backupcodec.BytesHolderSerializer(), 10028);
+        kryo.register(app.backup3.BackupFileContent.class, new app.serializers.BytesHolderSerializer(), 10028);
         kryo.register(dataexport.DataExportDeleteRequest.class, new serial.values.LongValueSerializer(), 10029);
 
         kryo.register(dataexport.DataExportListRequest.class, new NodeStatsPanel(dataexport.DataExportListRequest.INSTANCE), 10030);
 
-        kryo.register(app.backup3.EntryListHolder.class, new backupcodec.ListHolderSerializer(), 10032);
+        kryo.register(app.backup3.EntryListHolder.class, new app.serializers.ListHolderSerializer(), 10032);
         kryo.register(dataexport.DataExportListInfoRequest.class, new NodeStatsPanel(dataexport.DataExportListInfoRequest.INSTANCE), 10041);
 
-        kryo.register(app.backup3.EntrySetHolder.class, new backupcodec.SetHolderSerializer(), 10042);
+        kryo.register(app.backup3.EntrySetHolder.class, new app.serializers.SetHolderSerializer(), 10042);
         kryo.register(backup3.BackupEntry.class, new app.serializers.IdentitySerializer(), 10031);
-        kryo.register(backup3.BackupInformation.class, new backupcodec.MessageRecordSerializer(), 10045);
+        kryo.register(backup3.BackupInformation.class, new app.serializers.MessageRecordSerializer(), 10045);
 
         kryo.register(dataexport.DataExportFinishedRequest.class, new serial.values.EnumLongPairSerializer(), 10033);
         kryo.register(subscription.AllSubscribersRequest.class, new app.serialization2.NamedValueSerializer(), 184);
@@ -609,7 +608,7 @@ public class KryoProvider implements Provider<Object> {
 
 
         kryo.register(session.request.CheckConnectedClientsRequest.class, new app.serialization.catalog.SubscriptionSetSerializer(), 189);
-        kryo.register(session.request.CheckConnectedClientsAtNodeRequest.class, new codec.entry.SetWrapperSerializer(), 190);
+        kryo.register(session.request.CheckConnectedClientsAtNodeRequest.class, new app.serialization.catalog.ClientSetSerializer(), 190);
         kryo.register(session.request.ClientIdSet.class, new app.serialization.catalog.TopicSetSerializer(), 191);
 
 
@@ -622,26 +621,26 @@ public class KryoProvider implements Provider<Object> {
         // registrations. Its number comes from the lower sequence next to 236 and 238.
         kryo.register(ping.PingRequest.class, new NodeStatsPanel(ping.PingRequest.INSTANCE), 237);
 
-        kryo.register(messages.TelmeLin.class, new serialization.ConnectionRecordSerializer(), 224);
+        kryo.register(retained2.TelmeLin.class, new serialization.ConnectionRecordSerializer(), 224);
 
-        kryo.register(retainedrequest.TelmeLinPutAllRequestAlt.class, new codec.entry.SetHolderAltSerializer(), 226);
+        kryo.register(zalsafen.TelmeLinPutAllRequest.class, new codec.entry.SetHolderAltSerializer(), 226);
         kryo.register(zalsafen.TelmeLinBase.class, new codec.entry.WrappedKeyedMessageSerializer(), 227);
         kryo.register(zalsafen.TelmeLinReplicateBase.class, new codec.entry.RefEntrySerializer(), 228);
 
         // timestampSerializer is the single injected instance. It is handed to both this
         // serializer and the one for ClientConnectedRequest below, so the two share it.
-        kryo.register(clientsession.ClientSession.class, new app.serialization.catalog.PublishMessageSerializer(timestampSerializer), 229);
+        kryo.register(session.ClientSession.class, new app.serialization.catalog.PublishMessageSerializer(timestampSerializer), 229);
         kryo.register(session.request.ClientSessionReplicationRequest.class, new app.serialization2.PublishRecordSerializer(), 230);
         kryo.register(session.request.ClientSessionPutAllRequest.class, new app.serialization2.StringSetSerializer(), 231);
         kryo.register(session.request.ClientConnectedRequest.class, new app.serialization2.ConnectionInfoSerializer(timestampSerializer), 232);
         kryo.register(session.request.ClientSessionForcePutRequest.class, new app.serialization2.SubscriptionInfoSerializer(), 233);
 
-        kryo.register(publishmessage.PublishMessage.class, new serialization.ConnectionRecordSerializer(), 225);
+        kryo.register(retained2.TelmeLin.class, new serialization.ConnectionRecordSerializer(), 225);
         kryo.register(ixtador.IxtaDorPutAllRequest.class, new app.serialization2.ListHolderSerializer(), 234);
-        kryo.register(PublishPacket.class, new app.topictree.serialization.PublishMessageSerializer(), 235);
+        kryo.register(message.PublishPacket2.class, new serialization.PublishMessageSerializer(), 235);
 
 
-        kryo.register(attributestore.Payload.class, new codec2.PayloadSerializer(), 236);
+        kryo.register(payload.Payload.class, new codec2.PayloadSerializer(), 236);
         kryo.register(app.topictree.TopicTreeGetRequest.class, new kryo.serializers.SwappedStringPairSerializer(), 238);
         kryo.register(app.replication.providers.SplitSubscriptions.class, new codec.kryo.topic.SetPairSerializer(), 239);
 
@@ -665,7 +664,7 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(replication.queue.QueueBatchedAddReplicationRequest.class, subscriptionSerializer, 247);
         kryo.register(replication.queue.SharedQueueAddReplicationRequest.class, publishMessageSerializer, 248);
 
-        kryo.register(queue.QueueReplicateAllRequest.class, listHolderSerializer, 251);
+        kryo.register(replication.queue.QueueReplicateAllRequest.class, listHolderSerializer, 251);
 
 
         // TelmeLinAddRequest is already registered above as 107 with another serializer.

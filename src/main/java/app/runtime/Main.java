@@ -6,7 +6,18 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.Stage;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import cluster5.ClusterBucketsModule;
+import cluster5.ClusterModule;
+import cluster5.ClusterNode;
+import cluster5.ClusterStateHandlersModule;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import executors.PoolExecutorProvider;
+import app.executors2.PersistenceExecutorProvider;
+import app.guice.annotations.PoolExecutor;
+import app.guice.annotations.WorkerExecutor;
 import app.license3.LicenseModule;
+import app.metrics2.MetricSet;
 import app.system.metrics.SystemMetricsModule;
 import app.wiring.OverloadModule;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
@@ -15,6 +26,7 @@ import config2.ConfigContext;
 import config2.ConfigReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import shutdown.ShutdownHook;
 import shutdown.ShutdownHookRegistry;
 import storage.DataDirectory;
 
@@ -53,6 +65,21 @@ public final class Main {
         final List<Module> modules = modules(dataDirectory, config, metrics);
         final Injector injector = Guice.createInjector(Stage.PRODUCTION, modules);
         modules.forEach(module -> log.info("Started {}", module.getClass().getSimpleName()));
+
+        final ClusterNode clusterNode = injector.getInstance(ClusterNode.class);
+        clusterNode.start();
+        injector.getInstance(ShutdownHookRegistry.class).register(new ShutdownHook() {
+            @Override
+            public @NotNull String name() {
+                return "cluster node";
+            }
+
+            @Override
+            public void run() {
+                clusterNode.stop();
+            }
+        });
+        log.info("Started the cluster node: {}", clusterNode.getState());
         Runtime.getRuntime().addShutdownHook(new Thread(() -> log.info("Stopping")));
         return injector;
     }
@@ -67,8 +94,13 @@ public final class Main {
                 bind(ConfigContext.class).toInstance(config);
                 bind(ConfigReader.class).toInstance(config.getConfigReader());
                 bind(MetricRegistry.class).toInstance(metrics);
+                // what CoreModule and ExecutorModule bind, while they are still out of the build
+                bind(MetricSet.class).toInstance(new MetricSet(metrics));
+                bind(ListeningExecutorService.class).annotatedWith(PoolExecutor.class).toProvider(PoolExecutorProvider.class).in(LazySingleton.class);
+                bind(ListeningExecutorService.class).annotatedWith(WorkerExecutor.class).toProvider(PersistenceExecutorProvider.class).in(LazySingleton.class);
             }
-        }, new OverloadModule(), new LicenseModule(), new SystemMetricsModule());
+        }, new OverloadModule(), new LicenseModule(), new SystemMetricsModule(),
+                new ClusterModule(), new ClusterBucketsModule(), new ClusterStateHandlersModule());
     }
 
     /**

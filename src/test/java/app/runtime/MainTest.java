@@ -1,6 +1,8 @@
 package app.runtime;
 
 import app.license3.LicenseManager;
+import cluster4.ClusterNodeState;
+import cluster5.ClusterNode;
 import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Injector;
 import config2.ConfigContext;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import storage.DataDirectory;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -21,10 +24,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MainTest {
 
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     @Test
     void start_runs_in_the_home_folder_with_the_settings_over_the_defaults(@TempDir final Path home) throws Exception {
         Files.createDirectories(home.resolve("conf"));
-        Files.writeString(home.resolve("conf/settings.properties"), ConfigurationDefaults.bucketCount + "=7\n");
+        Files.writeString(home.resolve("conf/settings.properties"), ConfigurationDefaults.bucketCount + "=7\n"
+                + "cluster.transport.bind-address=127.0.0.1\ncluster.transport.bind-port=" + freePort() + "\n");
 
         final Injector injector = Main.start(new DataDirectory(home.toFile()));
         try {
@@ -34,6 +44,8 @@ class MainTest {
             // what the modules started: the trial license and the system gauges
             assertInstanceOf(TrialLicense.class, injector.getInstance(LicenseManager.class).getLicense());
             assertFalse(injector.getInstance(MetricRegistry.class).getGauges().isEmpty());
+            // a single node forms its own cluster
+            assertEquals(ClusterNodeState.RUNNING, injector.getInstance(ClusterNode.class).getState());
         } finally {
             Main.stop(injector);
         }

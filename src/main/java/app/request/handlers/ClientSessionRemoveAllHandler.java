@@ -25,8 +25,7 @@ import app.cluster4.ClusterIdGenerator;
  * Passes a ClientSessionForcePutRequest to applyChanges and replies without payload.
  */
 @LazySingleton
-public class ClientSessionRemoveAllHandler extends AsyncRequestHandler
-        implements RequestHandler<ClientSessionForcePutRequest> {
+public class ClientSessionRemoveAllHandler extends AsyncRequestHandler {
 
     private final static Logger logger = LoggerFactory.getLogger(ClientSessionRemoveAllHandler.class);
 
