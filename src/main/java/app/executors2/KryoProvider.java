@@ -5,6 +5,7 @@ import session.request.ClientTakeoverRequest;
 
 import app.topictree.TopicTreeReplicateSegmentRequest;
 
+import codec.ClusterViewSerializer;
 import codec.ImmutablePairSerializer;
 import codec.PropertyMapSerializer;
 
@@ -443,7 +444,7 @@ public class KryoProvider implements Provider<Object> {
         // The 40, 41, 42 and unsuffixed queue item and request variants each have their own ID.
         // The receiver therefore picks the matching serializer from the ID alone, and a variant
         // can never be read with another's layout.
-        kryo.register(queueitem.QueueReplicateAllItem40.class, new queuecodec.QueueReplicateAllItem40Serializer(), 152);
+        kryo.register(items.QueueReplicateAllItem40.class, new queuecodec.QueueReplicateAllItem40Serializer(), 152);
         kryo.register(replication.wrapper.QueueReplicateAllRequest40.class, new app.serializers.sdk.TopicSetSerializer(), 153);
 
         kryo.register(app.topictree.TopicTreeSharedSubscriberRequest.class, new kryo.serializers.TripleStringRecordSerializer(), 154);
@@ -471,13 +472,13 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(replication.queue.QueueRemoveAllQos0MessageReplicationRequest.class, new app.serialization.FlaggedObjectSerializer(), 164);
 
         kryo.register(common.StringPair.class, new kryo.serializers.StringPairSerializer(), 165);
-        kryo.register(queueitem.QueueReplicateAllItem.class, new queuecodec.QueueReplicateAllItemSerializer(), 166);
-        kryo.register(queueitem.QueueReplicateAllItem41.class, new queuecodec.QueueReplicateAllItem41Serializer(), 167);
+        kryo.register(items.QueueReplicateAllItem.class, new queuecodec.QueueReplicateAllItemSerializer(), 166);
+        kryo.register(items.QueueReplicateAllItem41.class, new queuecodec.QueueReplicateAllItem41Serializer(), 167);
         kryo.register(replication.wrapper.QueueReplicateAllRequest41.class, new app.serializers.sdk.FilterSetSerializer(), 168);
         kryo.register(replication.wrapper.SharedPublishAvailableRequestWrapper.class, new queuecodec.SharedPublishAvailableSerializer(), 169);
 
-        kryo.register(queueitem.QueueReplicateAllItem2.class, new queuecodec.QueueReplicateAllItem2Serializer(), 170);
-        kryo.register(queueitem.QueueReplicateAllItem42.class, new queuecodec.QueueReplicateAllItem42Serializer(), 171);
+        kryo.register(items.QueueReplicateAllItem2.class, new queuecodec.QueueReplicateAllItem2Serializer(), 170);
+        kryo.register(items.QueueReplicateAllItem42.class, new queuecodec.QueueReplicateAllItem42Serializer(), 171);
         kryo.register(replication.wrapper.QueueReplicateAllRequest42.class, new app.serializers.sdk.SubscriptionSetSerializer(), 172);
 
         kryo.register(replication.wrapper.SharedSubscriptionListRequestWrapper.class, new app.serializers.sdk.GroupSerializer(), 173);

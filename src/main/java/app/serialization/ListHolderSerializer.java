@@ -19,10 +19,10 @@ public class ListHolderSerializer extends Serializer<QueueReplicateAllRequest> {
     @NotNull
     private final ListCodec listCodec;
     @NotNull
-    private final AbstractDataPresenter entryCodec;
+    private final SubscriptionStateCodec entryCodec;
 
     @Inject
-    public ListHolderSerializer(@NotNull final ListCodec listCodec, @NotNull final AbstractDataPresenter entryCodec) {
+    public ListHolderSerializer(@NotNull final ListCodec listCodec, @NotNull final SubscriptionStateCodec entryCodec) {
         this.listCodec = listCodec;
         this.entryCodec = entryCodec;
     }
