@@ -181,7 +181,7 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
                 // replaces. The WriteResult is dropped.
                 return FutureUtils.voidFuture(putConditional(key, message, TimeGuard.systemClock));
             } else {
-                return clusterMessenger.send(new AttributeStoreRequest(key,
+                return clusterMessenger.sendRequestAsync(new AttributeStoreRequest(key,
                                 message),
                         clusterId,
                         Void.class)
@@ -202,7 +202,7 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
         try {
             final String clusterId = clusterIdFor(key.getPrimaryKey().getKey());
 
-            return clusterMessenger.send(new AttributeStoreIfNewerRequest(key,
+            return clusterMessenger.sendRequestAsync(new AttributeStoreIfNewerRequest(key,
                             message,
                             minTimestamp,
                             returnPrevious),
@@ -382,7 +382,7 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
             if (localNode.getClusterId().equals(clusterId)) {
                 return get(key);
             } else {
-                return clusterMessenger.send(new AttributeRetrieveRequest(key),
+                return clusterMessenger.sendRequestAsync(new AttributeRetrieveRequest(key),
                         clusterId,
                         byte[].class)
                         .withCallback(new ByteArrayReplyForwardingCallback(this));
@@ -424,7 +424,7 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
             if (localNode.getClusterId().equals(clusterId)) {
                 return getItemBundle(key);
             } else {
-                return clusterMessenger.send(new AttributeRetrieveAttributeRequest(key),
+                return clusterMessenger.sendRequestAsync(new AttributeRetrieveAttributeRequest(key),
                         clusterId,
                         ItemBundle.class)
                         .withCallback(new ResultForwardingCallback(this));
@@ -452,7 +452,7 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
                 return getLatest(key);
             } else {
                 // The remote owner receives an AttributeDeleteRequest and runs getLatest there.
-                return clusterMessenger.send(new AttributeDeleteRequest(key),
+                return clusterMessenger.sendRequestAsync(new AttributeDeleteRequest(key),
                         clusterId,
                         byte[].class)
                         .withCallback(new ByteArrayForwardingCallback(this));
@@ -837,5 +837,24 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
      */
     public int clockCount() {
         return clockMap.keys().size();
+    }
+
+    /** The node responsible for the key: where requests about it are sent. */
+    public String buildKey(final @NotNull String key) {
+        return clusterIdFor(key);
+    }
+
+    /** Sends a replicate-store request again, to the node responsible for its key. */
+    public void replicateStore(final @NotNull AttributeReplicateStoreRequest request,
+                               final @NotNull ResponseForwardingCallback callback) {
+        clusterMessenger.<Void, AttributeReplicateStoreRequest>sendRequestAsync(request, buildKey(request.getRequestName()), Void.class)
+                .addCallback(callback);
+    }
+
+    /** Sends a replicate-delete request again, to the node responsible for its key. */
+    public void replicateDelete(final @NotNull AttributeReplicateDeleteRequest request,
+                                final @NotNull RequestForwardingCallback callback) {
+        clusterMessenger.<Void, AttributeReplicateDeleteRequest>sendRequestAsync(request, buildKey(request.getRequestName()), Void.class)
+                .addCallback(callback);
     }
 }

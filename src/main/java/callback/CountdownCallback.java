@@ -72,7 +72,7 @@ public abstract class CountdownCallback<RQ extends KeyedRequest, C extends Count
 
     /**
      * Sends the request on once the counted outcome calls for it: through {@link #onDispatch},
-     * {@link #validate}, {@link #forward} and {@link #resend}, which a subclass overrides where it
+     * {@link #onExecute}, {@link #validate}, {@link #forward} and {@link #resend}, which a subclass overrides where it
      * sends differently; by default {@link #dispatch} sends it again to the same node.
      */
     protected void onComplete(@NotNull RequestExecution<Void, RQ> execution) {
@@ -80,6 +80,10 @@ public abstract class CountdownCallback<RQ extends KeyedRequest, C extends Count
     }
 
     protected void onDispatch(@NotNull RequestExecution<Void, RQ> execution) {
+        onExecute(execution);
+    }
+
+    protected void onExecute(@NotNull RequestExecution<Void, RQ> execution) {
         validate(execution);
     }
 

@@ -9,40 +9,40 @@ import request.RequestExecution;
 
 /**
  * Passes the failure outcomes for one request type to a delegate that expects another type.
- * Subclasses supply transformRequest, and onSuccess stays abstract because the response types may
+ * Subclasses supply extract, and onResult stays abstract because the response types may
  * differ.
  */
 public abstract class ForwardingCallback<RS, RQ extends ClusterMessage, NRS, NRQ extends ClusterMessage> extends RetryingCallback<RS, RQ> {
 
-    protected final @NotNull FutureResponseCallback<NRS, NRQ> delegate;
+    protected final @NotNull FutureResponseCallback<NRS, NRQ> callback;
 
     protected ForwardingCallback(@NotNull FutureResponseCallback<NRS, NRQ> callback) {
-        this.delegate = callback;
+        this.callback = callback;
     }
 
     @Override
     public void onDenied(@NotNull RequestExecution<RS, RQ> execution) {
-        delegate.onDenied(translate(execution));
+        callback.onDenied(translate(execution));
     }
 
     @Override
     public void onNotResponsible(@NotNull RequestExecution<RS, RQ> execution) {
-        delegate.onNotResponsible(translate(execution));
+        callback.onNotResponsible(translate(execution));
     }
 
     @Override
     public void onNoReceiver(@NotNull RequestExecution<RS, RQ> execution) {
-        delegate.onNoReceiver(translate(execution));
+        callback.onNoReceiver(translate(execution));
     }
 
     @Override
     public void onException(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable) {
-        delegate.onException(translate(execution), throwable);
+        callback.onException(translate(execution), throwable);
     }
 
     @Override
     public void onTimeout(@NotNull RequestExecution<RS, RQ> execution) {
-        delegate.onTimeout(translate(execution));
+        callback.onTimeout(translate(execution));
     }
 
     /**
@@ -54,12 +54,22 @@ public abstract class ForwardingCallback<RS, RQ extends ClusterMessage, NRS, NRQ
                 SettableFuture.create(),
                 execution.getLabel(),
                 execution.getCallbackTarget(),
-                transformRequest(execution.getRequest()),
+                extract(execution.getRequest()),
                 execution.getFallbackScheduler(),
                 execution.getScheduler());
     }
 
-    protected abstract @NotNull NRQ transformRequest(@NotNull RQ request);
+    protected abstract @NotNull NRQ extract(@NotNull RQ request);
+
+    @Override
+    public void onSuccess(@Nullable RS response) {
+        onResult(response);
+    }
+
+    /**
+     * Passes the response on to the delegate, converted to its response type.
+     */
+    public abstract void onResult(@Nullable RS result);
 
     public static abstract class SameTypeForwardingCallback<RS, RQ extends ClusterMessage, NRQ extends ClusterMessage> extends ForwardingCallback<RS, RQ, RS, NRQ> {
 
@@ -71,8 +81,8 @@ public abstract class ForwardingCallback<RS, RQ extends ClusterMessage, NRS, NRQ
          * The response types match here, so the response goes to the delegate unchanged.
          */
         @Override
-        public void onSuccess(@Nullable RS response) {
-            delegate.onSuccess(response);
+        public void onResult(@Nullable RS response) {
+            callback.onResult(response);
         }
     }
 }

@@ -53,6 +53,13 @@ public abstract class FutureResponseCallback<RS, RQ extends ClusterMessage> exte
 
     @Override
     public void onSuccess(@Nullable RS response) {
+        onResult(response);
+    }
+
+    /**
+     * Completes the future with the response.
+     */
+    public void onResult(@Nullable RS response) {
         future.set(response);
     }
 
@@ -74,14 +81,16 @@ public abstract class FutureResponseCallback<RS, RQ extends ClusterMessage> exte
     /**
      * Sends the request again after a delay; by default at once through {@link #retry}.
      */
-    protected void retryLater(@NotNull RequestExecution<RS, RQ> execution) {
+    @Override
+    public void retryLater(@NotNull RequestExecution<RS, RQ> execution) {
         retry(execution);
     }
 
     /**
      * Sends the request again; by default the request fails as having no receiver.
      */
-    protected void retry(@NotNull RequestExecution<RS, RQ> execution) {
+    @Override
+    public void retry(@NotNull RequestExecution<RS, RQ> execution) {
         onNoReceiver(execution);
     }
 

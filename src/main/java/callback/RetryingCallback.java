@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import exceptions.ErrorResponseException;
 import request.ClusterMessage;
 import request.RequestExecution;
 
@@ -33,7 +34,29 @@ public abstract class RetryingCallback<RS, RQ extends ClusterMessage> {
      *
      * @param execution the {@link RequestExecution}
      */
-    public abstract void onNotResponsible(@NotNull RequestExecution<RS, RQ> execution);
+    public void onNotResponsible(@NotNull RequestExecution<RS, RQ> execution) {
+        retry(execution);
+    }
+
+    /**
+     * Sends the request again at once (the receiver was not responsible); by default handled as
+     * having no receiver.
+     *
+     * @param execution The {@link RequestExecution}
+     */
+    public void retry(@NotNull RequestExecution<RS, RQ> execution) {
+        onNoReceiver(execution);
+    }
+
+    /**
+     * Sends the request again once the cluster had time to settle (the receiver is suspected to
+     * have left); by default handled as having no receiver.
+     *
+     * @param execution The {@link RequestExecution}
+     */
+    public void retryLater(@NotNull RequestExecution<RS, RQ> execution) {
+        onNoReceiver(execution);
+    }
 
     /**
      * A handler for when the request timed out
@@ -45,13 +68,13 @@ public abstract class RetryingCallback<RS, RQ extends ClusterMessage> {
     }
 
     /**
-     * A handler for when the receiving node is suspected to have left; by default handled as
-     * having no receiver.
+     * A handler for when the receiving node is suspected to have left; by default the request
+     * is sent again later.
      *
      * @param execution The {@link RequestExecution}
      */
     public void onSuspected(@NotNull RequestExecution<RS,RQ> execution) {
-        onNoReceiver(execution);
+        retryLater(execution);
     }
 
     /**
@@ -59,7 +82,20 @@ public abstract class RetryingCallback<RS, RQ extends ClusterMessage> {
      *
      * @param execution The {@link RequestExecution}
      */
-    public abstract void onNoReceiver(@NotNull RequestExecution<RS, RQ> execution);
+    public void onNoReceiver(@NotNull RequestExecution<RS, RQ> execution) {
+        onError(execution);
+    }
+
+    /**
+     * A handler for when the request found no receiver; by default a failure with an
+     * {@link ErrorResponseException} naming the request and the receiver.
+     *
+     * @param execution The {@link RequestExecution}
+     */
+    public void onError(@NotNull RequestExecution<RS, RQ> execution) {
+        onFailure(execution, new ErrorResponseException("Request: " + execution.getRequest().getRequestType() + ", "
+                + "Receiver: " + execution.getLabel() + "."));
+    }
 
     /**
      * A handler for when an Exception occurs during processing
@@ -67,13 +103,33 @@ public abstract class RetryingCallback<RS, RQ extends ClusterMessage> {
      * @param execution The {@link RequestExecution}
      * @param throwable The exception
      */
-    public abstract void onException(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable);
+    public void onException(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable) {
+        onFailure(execution, throwable);
+    }
+
+    /**
+     * A handler for a request that failed; by default the failure is logged.
+     *
+     * @param execution The {@link RequestExecution}
+     * @param throwable The exception
+     */
+    public void onFailure(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable) {
+        LOGGER.error("Request {} to {} failed.", execution.getRequest().getRequestType(), execution.getLabel(), throwable);
+    }
 
     /**
      * A handler for an error answer or failure; by default handled as an exception.
      */
     public void onError(@NotNull RequestExecution<RS,RQ> execution, @NotNull Throwable throwable) {
         onException(execution, throwable);
+    }
+
+    /**
+     * A handler for when the request was cancelled; by default nothing is done.
+     *
+     * @param execution The {@link RequestExecution}
+     */
+    public void onCancelled(@NotNull RequestExecution<RS,RQ> execution) {
     }
 
     /**

@@ -114,4 +114,34 @@ public class ConnectionDetails {
     public boolean isAuthenticated() {
         return authenticated;
     }
+
+    /** Whether the client is connected (then its connection details can be looked up). */
+    public boolean isComplete() {
+        return cleanStart;
+    }
+
+    /** The id of the node the client is connected to. */
+    public @NotNull String getSessionId() {
+        return username;
+    }
+
+    public boolean hasWill() {
+        return reason != null;
+    }
+
+    public @Nullable String getWillTopic() {
+        return reason;
+    }
+
+    public int getWillQos() {
+        return protocolVersion;
+    }
+
+    public boolean isWillRetained() {
+        return retainAvailable;
+    }
+
+    public @Nullable byte[] getWillPayload() {
+        return payload;
+    }
 }

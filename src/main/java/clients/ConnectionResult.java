@@ -59,4 +59,33 @@ public class ConnectionResult {
     public @NotNull ImmutableSet<VersionedAttribute> getSubscriptions() {
         return subscriptions;
     }
+
+    public boolean isSuccessful() {
+        return permitted;
+    }
+
+    public boolean isSessionPresent() {
+        return permitted;
+    }
+
+    public @Nullable ConnectionDetails getValue() {
+        return details;
+    }
+
+    public @Nullable ConnectionDetails getConnectionDetails() {
+        return details;
+    }
+
+    public @Nullable ConnectionDetails getSessionRef() {
+        return details;
+    }
+
+    /** The limits of the client's queue: its size and what happens when it is full. */
+    public @Nullable SessionRef getQueueLimits() {
+        return will;
+    }
+
+    public @NotNull ImmutableSet<VersionedAttribute> getSessionAttributes() {
+        return subscriptions;
+    }
 }

@@ -55,7 +55,7 @@ import cluster5.ClusterMessenger;
 import consumer.SharedSubscriptionService;
 
 import matcher.BucketClearTask;
-import app.backup4.ExportStateTracker;
+import matcher.ExportStateTracker;
 import matcher.StringMatcher;
 import matcher.TopicSplitter;
 import matcher.TopicTree;
@@ -75,7 +75,7 @@ import attribute.AttributeReplicationRequest;
 
 import futures.StopHandler;
 
-import serialization.Serializer2;
+import app.cluster4.ClusterSerializer;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -878,7 +878,7 @@ public class BulkPersistenceLoader {
     }
 
     @NotNull
-    private BucketClearTask newTopicTreeRequest(@NotNull Serializer2 serializer) {
+    private BucketClearTask newTopicTreeRequest(@NotNull ClusterSerializer serializer) {
         return new BucketClearTask(messageSender, persistenceConfig, serializer.getCount());
     }
 }

@@ -81,6 +81,83 @@ public interface ClusterStore {
 	}
 
 	/**
+	 * Compares the node's version with the given one on the executor: negative when the node runs
+	 * an older version.
+	 */
+	@NotNull
+	default ListenableFuture<Integer> compareNodeVersionAsync(@NotNull final String nodeIdentifier, @NotNull final String version, @NotNull final Executor executor) {
+		return compareVersionsOn(nodeIdentifier, version, executor);
+	}
+
+	@NotNull
+	default ListenableFuture<Integer> compareVersion(@NotNull final String nodeIdentifier, @NotNull final String version, @NotNull final Executor executor) {
+		return compareVersionsOn(nodeIdentifier, version, executor);
+	}
+
+	@NotNull
+	default ListenableFuture<Integer> checkVersion(@NotNull final String nodeIdentifier, @NotNull final String version, @NotNull final Executor executor) {
+		return compareVersionsOn(nodeIdentifier, version, executor);
+	}
+
+	@NotNull
+	default ListenableFuture<Integer> checkClientVersion(@NotNull final String nodeIdentifier, @NotNull final String version, @NotNull final Executor executor) {
+		return compareVersionsOn(nodeIdentifier, version, executor);
+	}
+
+	@NotNull
+	default ListenableFuture<Integer> checkVersion(@NotNull final String nodeIdentifier, @NotNull final String version) {
+		return compareVersionsAsync(nodeIdentifier, version);
+	}
+
+	/**
+	 * Splits the nodes by their version: runningNodes holds those older than the version.
+	 */
+	@NotNull
+	default ListenableFuture<NodeSets> checkVersion(@NotNull final Set<String> nodeIdentifiers, @NotNull final String version, @NotNull final Executor executor) {
+		return collectComparisons(nodeIdentifiers, version, executor);
+	}
+
+	/**
+	 * Compares two version strings.
+	 */
+	default int compareVersion(@NotNull final String version1, @NotNull final String version2) {
+		return compareVersions(version1, version2);
+	}
+
+	default int compare(@NotNull final String version1, @NotNull final String version2) {
+		return compareVersions(version1, version2);
+	}
+
+	/**
+	 * The version string reduced to its numbers, as {@link Version#parse} reads it.
+	 */
+	@NotNull
+	default String getFullVersion(@NotNull final String version) {
+		return getNodeAddress(version);
+	}
+
+	@NotNull
+	default ListenableFuture<String> getNodeVersionAsync(@NotNull final String nodeIdentifier, @NotNull final Executor executor) {
+		return requestVersion(nodeIdentifier, executor);
+	}
+
+	@NotNull
+	default ListenableFuture<String> getVersion(@NotNull final String nodeIdentifier, @NotNull final Executor executor) {
+		return requestVersion(nodeIdentifier, executor);
+	}
+
+	@NotNull
+	default ListenableFuture<String> fetchNodeStateAsync(@NotNull final String nodeIdentifier, @NotNull final Executor executor) {
+		return requestVersion(nodeIdentifier, executor);
+	}
+
+	/**
+	 * Whether any member of the cluster runs a version older than the given one.
+	 */
+	@NotNull
+	ListenableFuture<Boolean> isAnyNodeOlderThan(@NotNull String version);
+
+	/**
 	 * Plain holder with public mutable fields. The sets are stored as given.
 	 */
 	class NodeSets {

@@ -541,6 +541,12 @@ public class ClusterVersionCache implements ClusterStore {
         return result;
     }
 
+    @Override
+    public @NotNull ListenableFuture<Boolean> isAnyNodeOlderThan(@NotNull final String version) {
+        return Futures.transform(collectComparisons(clusterContext.getMembers(), version, executor),
+                nodeSets -> !nodeSets.runningNodes.isEmpty(), MoreExecutors.directExecutor());
+    }
+
     /**
      * The given node id is passed as the version that each cluster member's version is compared
      * against. With no members, the list is empty and both checks complete with false.

@@ -13,7 +13,7 @@ import model.License;
  * Listener for triggering {@link LicenseService} on license changes.
  */
 @VisibleForTesting
-public class LicenseChangeListener implements LicenseManager.LicenseChangeListenerInterface {
+public class LicenseChangeListener implements LicenseManager.LicenseChangeListener {
 
     @NotNull
     private final LicenseService licenseEventPublisher;

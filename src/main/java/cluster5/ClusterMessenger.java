@@ -102,6 +102,13 @@ public interface ClusterMessenger {
         return hasKey(nodeId);
     }
 
+    /**
+     * Whether requests to the node can still be sent: it is a member of the current view.
+     */
+    default boolean accepts(final @NotNull String nodeId) {
+        return isReachable(nodeId);
+    }
+
     @NotNull Set<String> getMembers();
 
     /**

@@ -58,9 +58,9 @@ public class MessagePacketSerializer implements Codec {
     output.writeLong(packet.expiry());
     output.writeString(packet.contentType());
     output.writeInt(packet.qos().getValue());
-    // Written in the non-nullable form, unlike the payload further down. The reader takes it at
-    // the same position, before retain.
-    ByteArrayCodec.INSTANCE.write2(packet.correlationData(), output);
+    // Most publishes carry no correlation data, so it is written in the nullable form. The reader
+    // takes it at the same position, before retain.
+    ByteArrayCodec.INSTANCE.writeNullable(packet.correlationData(), output);
     output.writeBoolean(packet.retain());
 
     output.writeInt(packet.packetId());
@@ -92,7 +92,7 @@ public class MessagePacketSerializer implements Codec {
     final long expiry = input.readLong();
     final String contentType = input.readString();
     final Qos qos = Qos.fromValue(input.readInt());
-    final byte[] correlationData = ByteArrayCodec.INSTANCE.readLengthPrefixed(input);
+    final byte[] correlationData = ByteArrayCodec.INSTANCE.readNullable(input);
 
     final boolean retain = input.readBoolean();
     final int packetId = input.readInt();

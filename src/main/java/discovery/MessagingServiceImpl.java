@@ -23,7 +23,7 @@ import classloader.ExtensionClassLoader;
 
 import cluster.BroadcastMap;
 
-import request.ClusterMessage;
+import messaging.ClusterMessage;
 
 import executor.CallbackExecutor;
 

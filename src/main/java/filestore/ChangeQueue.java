@@ -23,6 +23,11 @@ public class ChangeQueue {
         this.maxBytes = maxBytes;
     }
 
+    /** The size limit of one page (the maximum the holder of this cursor was built with). */
+    public int getBatchSize() {
+        return (int) Math.min(Integer.MAX_VALUE, maxBytes);
+    }
+
     public long getMaxBytes() {
         return maxBytes;
     }

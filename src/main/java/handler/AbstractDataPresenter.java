@@ -112,6 +112,12 @@ public abstract class AbstractDataPresenter extends app.handler.AbstractRequestH
     }
 
     /**
+     * Called for each keyed request this node answers; subclasses may log it.
+     */
+    protected void logRequest(final @NotNull KeyedRequest request, final @NotNull String sender) {
+    }
+
+    /**
      * Whether this node may answer for the key: its owner, or with a replica count one of the nodes
      * that hold it.
      */
@@ -127,6 +133,7 @@ public abstract class AbstractDataPresenter extends app.handler.AbstractRequestH
                 checkResponsible(keyedRequest.getRequestName(), response, valueClass());
                 return;
             }
+            logRequest(keyedRequest, sender);
             respond(handleKeyed(keyedRequest, sender), response, request.getRequestType());
         } else {
             respond(handleMessage(request, sender), response, request.getRequestType());

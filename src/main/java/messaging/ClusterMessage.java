@@ -7,7 +7,8 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
  * The answer of a node to an extension message sent across the cluster: whether a callback for
  * the message's channel is registered there, the answering node and the answer's bytes, if any.
  */
-public class ClusterMessage implements request.ClusterMessage {
+public class ClusterMessage implements request.ClusterMessage,
+        com.hivemq.extension.sdk.api.services.cluster.messaging.parameter.ExtensionMessageResponse {
 
     private final boolean enabled;
     private final @NotNull String clusterNodeId;
@@ -17,6 +18,10 @@ public class ClusterMessage implements request.ClusterMessage {
         this.enabled = enabled;
         this.clusterNodeId = clusterNodeId;
         this.message = message;
+    }
+
+    public ClusterMessage(final boolean enabled, final @NotNull String clusterNodeId) {
+        this(enabled, clusterNodeId, null);
     }
 
     /**

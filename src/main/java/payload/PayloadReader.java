@@ -36,6 +36,8 @@ public interface PayloadReader {
 
     void put(byte @NotNull [] payload, long payloadId);
 
+    void put(byte @NotNull [] payload, @NotNull String payloadId);
+
     void incrementReferences(@NotNull String uniqueId);
 
     void decrementReferences(@NotNull String uniqueId);

@@ -41,6 +41,12 @@ public interface ClientSessionPersistence extends MessageStore {
     @Nullable ClientSession getClientSession(@NotNull String clientId, int bucketIndex, boolean createIfMissing);
 
     /**
+     * The stored session; one that ended by timeout only with includeExpired, and its connect data
+     * only with includeDetails.
+     */
+    @Nullable ClientSession getSession(@NotNull String clientId, boolean includeExpired, boolean includeDetails);
+
+    /**
      * May return null, unlike getSessionExpiry.
      */
     @Nullable Long getClientSessionExpiry(@NotNull String clientId);

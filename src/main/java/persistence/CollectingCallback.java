@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import controlcenter.model.CountingEventBus;
+import retainedhandlers.ClientConnectionModel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,7 +49,9 @@ public class CollectingCallback<T> implements FutureCallback<Set<T>> {
             if (items != null && !items.isEmpty()) {
                 persistence.persist(items);
             }
-            if (loaded.incrementAndGet() == expected) {
+            final int count = loaded.incrementAndGet();
+            eventBus.postEvent(new ClientConnectionModel(kind, count, expected));
+            if (count == expected) {
                 log.debug("Loaded all {} parts of the {} table ({} listeners).", expected, kind,
                         eventBus.getRegistrationCount().get());
             }

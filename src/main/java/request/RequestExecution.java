@@ -199,11 +199,11 @@ public class RequestExecution<S, Q extends ClusterMessage> {
             } else if (throwable instanceof ErrorResponseException) {
                 callback.onDenied(requestExecution);
             } else if (throwable instanceof RequestCancelledException) {
-                // no callback for this failure
+                callback.onCancelled(requestExecution);
             } else if (throwable instanceof IllegalStateException) {
                 // no callback for this failure
             } else {
-                // Cancellation and IllegalStateException reach no callback method at all. Every
+                // IllegalStateException reaches no callback method at all. Every
                 // other unlisted throwable goes to onError together with the throwable.
                 callback.onError(requestExecution, throwable);
             }

@@ -119,6 +119,28 @@ public class WrappedRequestExecution<S, RQ extends WrappableRequest<RQ>> {
         return callback.getFuture();
     }
 
+    @NotNull
+    public ListenableFuture<S> withCallback(@NotNull final FutureTargetedCallback<S, RQ> callback) {
+        return submit(callback);
+    }
+
+    @NotNull
+    public ListenableFuture<S> withCallback(@NotNull final FutureTargetedCallback<S, RQ> callback,
+                                            @NotNull final Executor executor) {
+        return submit(callback, executor);
+    }
+
+    @NotNull
+    public ListenableFuture<S> handle(@NotNull final FutureTargetedCallback<S, RQ> callback) {
+        return submit(callback);
+    }
+
+    @NotNull
+    public ListenableFuture<S> handle(@NotNull final FutureTargetedCallback<S, RQ> callback,
+                                      @NotNull final Executor executor) {
+        return submit(callback, executor);
+    }
+
     private void dispatch(
             @NotNull final RetryingTargetedCallback<S, RQ> callback,
             @Nullable final Executor executor) {

@@ -1,6 +1,6 @@
 package response;
 
-import request.ClusterMessage;
+import messaging.ClusterMessage;
 
 import dalsarel.ExtensionMessageSendRequest;
 

@@ -52,6 +52,10 @@ public final class ResponseFactory {
         return error(400, "Required request body missing", "Required request body parameter '" + entity + "' missing");
     }
 
+    public static @NotNull Response notFound() {
+        return error(404, "Resource not found", null);
+    }
+
     public static @NotNull Response notFound(final @NotNull String resource, final @NotNull String id) {
         return error(404, "Resource not found", resource + " with id '" + id + "' not found");
     }

@@ -6,6 +6,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import message.RetainedMessage;
+import retained2.TelmeLin;
 
 /**
  * Holds a topic together with its retained message, timestamp and client reference. All fields are
@@ -15,15 +16,16 @@ public class RetainedEntry {
 
     private final @NotNull String topic;
     /**
-     * May be null, so callers must check it before use.
+     * May be null, so callers must check it before use. The retained message is a TelmeLin (its only
+     * kind), as the replication requests built from this entry take it.
      */
-    private final @Nullable RetainedMessage message;
+    private final @Nullable TelmeLin message;
     private final long timestamp;
     private final @NotNull ClientRef properties;
 
     public RetainedEntry(@NotNull String topic, @Nullable RetainedMessage message, long timestamp, @NotNull ClientRef properties) {
         this.topic = topic;
-        this.message = message;
+        this.message = (TelmeLin) message;
         this.timestamp = timestamp;
         this.properties = properties;
     }
@@ -32,7 +34,7 @@ public class RetainedEntry {
         return topic;
     }
 
-    public @Nullable RetainedMessage getMessage() {
+    public @Nullable TelmeLin getMessage() {
         return message;
     }
 

@@ -142,6 +142,19 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
     }
 
     @Override
+    public @Nullable ClientSession getSession(final @NotNull String clientId, final boolean includeExpired,
+                                              final boolean includeDetails) {
+        final SessionRecords.Record record = read(clientId, bucketOf(clientId));
+        if (record == null || (record.endedByTimeout && !includeExpired)) {
+            return null;
+        }
+        if (!includeDetails) {
+            record.session.setClientData(null);
+        }
+        return record.session;
+    }
+
+    @Override
     public @Nullable ClientSession getClientSession(final @NotNull String clientId, final int bucketIndex) {
         final SessionRecords.Record record = read(clientId, bucketIndex);
         return record != null ? record.session : null;

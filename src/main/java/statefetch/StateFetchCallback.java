@@ -30,12 +30,12 @@ public class StateFetchCallback extends FutureResponseCallback<Map, ClusterAllSt
     }
 
     @Override
-    protected void retryLater(final @NotNull RequestExecution<Map, ClusterAllStatesRequest> execution) {
+    public void retryLater(final @NotNull RequestExecution<Map, ClusterAllStatesRequest> execution) {
         scheduleRetry(execution, () -> retry(execution));
     }
 
     @Override
-    protected void retry(final @NotNull RequestExecution<Map, ClusterAllStatesRequest> execution) {
+    public void retry(final @NotNull RequestExecution<Map, ClusterAllStatesRequest> execution) {
         synchronizer.fetchStates(this);
     }
 }

@@ -42,13 +42,20 @@ public class TelmeLinPutAllRequest extends AbstractWrappedRequest<TelmeLinPutAll
             } else {
                 builder.add(new TelmeLinReplicateBase(new TelmeLinReplicateAddRequest(
                         message.getTopic(),
-                        message.getMessage(),
+                        (retained2.TelmeLin) message.getMessage(),
                         message.getTimestamp(),
                         message.getProperties())));
             }
         }
 
         this.requests = builder.build();
+    }
+
+    /**
+     * Names the request in the answer's log lines.
+     */
+    public @NotNull String getRequestId() {
+        return getRequestType();
     }
 
     @SuppressWarnings("unused")

@@ -32,7 +32,7 @@ public class TelmeLinPutAllRequest44 implements ClusterMessage {
                 builder.add(new TelmeLinReplicateAddRequest44(
                         new TelmeLinReplicateAddRequest(
                                 message.getTopic(),
-                                message.getMessage(),
+                                (retained2.TelmeLin) message.getMessage(),
                                 message.getTimestamp(),
                                 message.getProperties())
                 ));
@@ -42,6 +42,13 @@ public class TelmeLinPutAllRequest44 implements ClusterMessage {
         // Each wrapper is a new object and no class in its chain overrides equals, so nothing is
         // merged: one element per non-null entry, in input order.
         this.requests = builder.build();
+    }
+
+    /**
+     * Names the request in the answer's log lines.
+     */
+    public @NotNull String getRequestId() {
+        return getRequestType();
     }
 
     @SuppressWarnings("unused")

@@ -33,6 +33,20 @@ public class TelmeLinReplicateBase implements KeyedRequest {
         return request.getRequestName();
     }
 
+    /**
+     * The bucket key of the topic: the request's key.
+     */
+    public @NotNull String getBucket() {
+        return getRequestName();
+    }
+
+    /**
+     * Names the request in the answer's log lines.
+     */
+    public @NotNull String getRequestId() {
+        return getRequestType();
+    }
+
     public @NotNull String getTopic() {
         return request.getTopic();
     }

@@ -14,6 +14,7 @@ import qos.Qos;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +37,7 @@ class ClientQueueEntryCodecTest {
         final PublishMessage message = new PublishMessageBuilder.PacketBuilder()
                 .withTopic("a/b").withQos(Qos.AT_LEAST_ONCE).withPayload(new byte[]{1, 2}).withPacketId(7)
                 .withDuplicateDelivery(true).withTimestamp(1234).withMessageExpiryInterval(60).withRetain(true)
-                .withCorrelationData(new byte[]{5}).withSubscriptionIdentifiers(ImmutableIntArray.of(3)).build();
+                .withSubscriptionIdentifiers(ImmutableIntArray.of(3)).build();
 
         // a PublishPacket2 is a PublishMessage, so it is stored in the plain message form
         final SubscriptionEntry read = roundTrip(new SubscriptionEntry(new PublishPacket2(message), "sub-1", true));
@@ -50,7 +51,8 @@ class ClientQueueEntryCodecTest {
         assertEquals(1234, stored.getTimestamp());
         assertEquals(60, stored.getMessageExpiryInterval());
         assertTrue(stored.isRetain());
-        assertArrayEquals(new byte[]{5}, stored.getCorrelationData());
+        // no correlation data, as in most publishes
+        assertNull(stored.getCorrelationData());
         assertEquals(ImmutableIntArray.of(3), stored.getSubscriptionIdentifiers());
         assertEquals("sub-1", read.getSubscriptionId());
         assertTrue(read.isRetainHandling());

@@ -115,6 +115,18 @@ class TraceRecordingsRestTest {
         assertEquals(400, send("POST", "/api/v1/management/trace-recordings", recording("valid-name", "sensor-.*")).statusCode());
     }
 
+    @Test
+    void a_running_or_waiting_recording_is_stopped_by_patch_and_other_states_are_refused() throws Exception {
+        assertEquals(201, send("POST", "/api/v1/management/trace-recordings", recording("stop-me", "sensor-.*")).statusCode());
+        assertEquals(400, send("PATCH", "/api/v1/management/trace-recordings/stop-me", "{\"seltaZa\":{\"state\":\"RUNNING\"}}").statusCode());
+        assertEquals(404, send("PATCH", "/api/v1/management/trace-recordings/unknown", "{\"seltaZa\":{\"state\":\"STOPPED\"}}").statusCode());
+
+        final HttpResponse<String> stopped = send("PATCH", "/api/v1/management/trace-recordings/stop-me", "{\"seltaZa\":{\"state\":\"STOPPED\"}}");
+        assertEquals(200, stopped.statusCode());
+        assertTrue(stopped.body().contains("\"state\":\"STOPPED\""), stopped.body());
+        assertTrue(recordings.getRecording("stop-me").get().isStopped());
+    }
+
     /** A free port for this node's cluster transport, so that tests do not share one. */
     private static int freePort() throws java.io.IOException {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {

@@ -149,7 +149,7 @@ public class XmlEntityImporter implements ImportExecutor {
         // messages of a shared group without a consumer are skipped
         if (message.isShared() && message.getQueueId().startsWith("consumer#")) {
             // The group name is parsed from the queue id.
-            final String groupName = SharedSubscriptionServiceImpl.parseKey(message.getQueueId()).getName();
+            final String groupName = SharedSubscriptionServiceImpl.parseKey(message.getQueueId()).getConsumerId();
             // With no consumer for the group, an already completed future is returned, so the
             // import counts as done with nothing stored.
             if (!sharedSubscriptionValidator.hasConsumer(groupName)) {

@@ -20,9 +20,9 @@ import ui.popup.PopupWindow;
 
 class ClientConnectionInfo extends VerticalLayout {
 
-    private final ConnectionDetails queueLimits;
+    private final SessionRef queueLimits;
     private final Config connectionInfo;
-    private final SessionRef clientIdentity;
+    private final ConnectionDetails clientIdentity;
     private final boolean limitsAvailable;
     private final ControlCenterService currentUser;
     private final String clientId;

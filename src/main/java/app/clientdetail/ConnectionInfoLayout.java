@@ -57,8 +57,8 @@ class ConnectionInfoLayout extends VerticalLayout
 
         // Null when there is no connection result. buildDetails dereferences it, and is reached
         // only when cleanStart is true, which implies a result exists.
-        connectionDetails = clientDetails.getConnectionResult() != null ? clientDetails.getConnectionResult().getValue() : null;
-        cleanStart = clientDetails.getConnectionResult() != null && clientDetails.getConnectionResult().isSuccessful();
+        connectionDetails = clientDetails.getConnectionDetails() != null ? clientDetails.getConnectionDetails().getValue() : null;
+        cleanStart = clientDetails.getConnectionDetails() != null && clientDetails.getConnectionDetails().isSuccessful();
 
         listenerDetails = clientDetails.getSessionResult() != null ? clientDetails.getSessionResult().getValue() : null;
         this.formatter = formatter;

@@ -55,7 +55,7 @@ public class ClientListCallback extends RetryingCallback<ClientInfoCollection, O
     }
 
     @Override
-    public void onWrongReceiver(final @NotNull RequestExecution<ClientInfoCollection, OfflineClientInformationRequest> execution) {
+    public void onError(final @NotNull RequestExecution<ClientInfoCollection, OfflineClientInformationRequest> execution) {
         // The error message names the request type and the receiving node's label, so the
         // misrouted target can be identified.
         parent.completeWithError(new ErrorResponseException("Request: " + execution.getRequest().getRequestType() + ", Receiver: " + execution.getLabel() + "."));

@@ -425,9 +425,7 @@ public class KryoProvider implements Provider<Object> {
 
         kryo.register(subscription.ClientSessionSubscriptionList.class, new codec.kryo.topic.ListHolderSerializer(), 139);
         kryo.register(topicinfo.ClientSession.class, new codec.kryo.topic.TopicInfoSerializer(), 140);
-        // SetBackedSerializer is registered again for TopicTreeSubscriberTopicResult as 182, so
-        // both types depend on its format.
-        kryo.register(replication.wrapper.VersionedQueueAddReplicationRequest.class, new kryo.serializers.SetBackedSerializer(), 141);
+        kryo.register(replication.wrapper.VersionedQueueAddReplicationRequest.class, new queuecodec.VersionedQueueAddReplicationSerializer(), 141);
         kryo.register(replication.queue.PublishAvailableRequest.class, new app.serialization.ClientKeySerializer(), 142);
 
         kryo.register(replication.wrapper.SharedIntArrayRequestWrapper.class, new queuecodec.SharedIntArraySerializer(), 143);
@@ -636,7 +634,7 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(session.request.ClientConnectedRequest.class, new app.serialization2.ConnectionInfoSerializer(timestampSerializer), 232);
         kryo.register(session.request.ClientSessionForcePutRequest.class, new app.serialization2.SubscriptionInfoSerializer(), 233);
 
-        kryo.register(retained2.TelmeLin.class, new serialization.ConnectionRecordSerializer(), 225);
+        kryo.register(publish.PublishMessage.class, new serialization.StoredPublishSerializer(), 225);
         kryo.register(ixtador.IxtaDorPutAllRequest.class, new app.serialization2.ListHolderSerializer(), 234);
         kryo.register(message.PublishPacket2.class, new serialization.PublishMessageSerializer(), 235);
 

@@ -196,7 +196,7 @@ public class PayloadPutAllHandler extends AbstractRequestHandler implements Requ
 
             final ReplicationFinishedChecker checker = this;
 
-            final ResponseClassCallbackSupplier<Boolean> callbackSupplier = new ResponseClassCallbackSupplier<>(Boolean.class);
+            final ResponseClassCallbackSupplier<Boolean, ReplicationFinishedRequest> callbackSupplier = new ResponseClassCallbackSupplier<>(Boolean.class);
             // With the direct executor, the callback runs on whichever thread completes the
             // cluster-wide request.
             Futures.addCallback(nodeInfo.sendRequestToAll(ReplicationFinishedRequest.INSTANCE, Boolean.class, callbackSupplier, false),

@@ -33,7 +33,7 @@ public class FutureRequestCallback extends RetryingCallback<SubscriptionSet, Top
     }
 
     @Override
-    public void sendRequest(@NotNull final RequestExecution<SubscriptionSet, TopicTreeGetRequest> request) {
+    public void retry(@NotNull final RequestExecution<SubscriptionSet, TopicTreeGetRequest> request) {
         final TopicTreeGetRequest topicTreeRequest = request.getRequest();
         context.getDispatcher().send(topicTreeRequest.getSegmentKey(),
                 topicTreeRequest.getTopic(), context);
@@ -43,7 +43,7 @@ public class FutureRequestCallback extends RetryingCallback<SubscriptionSet, Top
     public void onSuspected(@NotNull final RequestExecution<SubscriptionSet, TopicTreeGetRequest> request) {
         // A suspected receiver is not treated as a failure. The same request is resent through
         // scheduleRetry, so the future stays pending until a later outcome.
-        scheduleRetry(request, () -> sendRequest(request));
+        scheduleRetry(request, () -> retry(request));
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.Stage;
 import com.google.common.util.concurrent.ListeningExecutorService;
-import cluster5.ClusterBucketsModule;
 import cluster5.ClusterModule;
 import cluster5.ClusterNode;
 import cluster5.ClusterStateHandlersModule;
@@ -17,7 +16,7 @@ import app.executors2.PersistenceExecutorProvider;
 import app.guice.annotations.PoolExecutor;
 import app.guice.annotations.WorkerExecutor;
 import app.license3.LicenseModule;
-import app.metrics2.MetricSet;
+import app.guice.modules.CoreModule;
 import app.system.metrics.SystemMetricsModule;
 import app.wiring.OverloadModule;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
@@ -93,14 +92,12 @@ public final class Main {
                 bind(DataDirectory.class).toInstance(dataDirectory);
                 bind(ConfigContext.class).toInstance(config);
                 bind(ConfigReader.class).toInstance(config.getConfigReader());
-                bind(MetricRegistry.class).toInstance(metrics);
-                // what CoreModule and ExecutorModule bind, while they are still out of the build
-                bind(MetricSet.class).toInstance(new MetricSet(metrics));
+                // what ExecutorModule binds, while it is still out of the build
                 bind(ListeningExecutorService.class).annotatedWith(PoolExecutor.class).toProvider(PoolExecutorProvider.class).in(LazySingleton.class);
                 bind(ListeningExecutorService.class).annotatedWith(WorkerExecutor.class).toProvider(PersistenceExecutorProvider.class).in(LazySingleton.class);
             }
-        }, new OverloadModule(), new LicenseModule(), new SystemMetricsModule(),
-                new ClusterModule(), new ClusterBucketsModule(), new ClusterStateHandlersModule());
+        }, new CoreModule(config, metrics), new OverloadModule(), new LicenseModule(),
+                new SystemMetricsModule(), new ClusterModule(), new ClusterStateHandlersModule());
     }
 
     /**

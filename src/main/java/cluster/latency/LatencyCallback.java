@@ -54,7 +54,7 @@ class LatencyCallback extends RetryingCallback<Void, PingRequest> {
     }
 
     @Override
-    public void onFailed(final @NotNull RequestExecution<Void, PingRequest> execution) {
+    public void onError(final @NotNull RequestExecution<Void, PingRequest> execution) {
         throw new RequestDeniedException(ResponseStatus.FAILED, execution.getRequest());
     }
 

@@ -1,13 +1,14 @@
 package cluster.sharedsubscription;
 
 import com.hivemq.extension.sdk.api.annotations.NotNull;
+import dashboard.DashboardItem;
 
 import java.util.Objects;
 
 /**
  * A shared subscription's queue and the number of messages queued for it.
  */
-public class SharedSubscriptionKey {
+public class SharedSubscriptionKey implements DashboardItem<String> {
 
     private final @NotNull String name;
     private final int index;
@@ -31,6 +32,11 @@ public class SharedSubscriptionKey {
     /**
      * The number of messages queued.
      */
+    @Override
+    public @NotNull String getSortKey() {
+        return name;
+    }
+
     public int getIndex() {
         return index;
     }

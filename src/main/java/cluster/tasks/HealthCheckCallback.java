@@ -2,7 +2,7 @@ package cluster.tasks;
 
 import bucket.BucketRegistry;
 import client.ClientRef;
-import clientsession.ClientSessionStore;
+import app.clientsession.PersistenceService;
 import app.futures.FutureUtils;
 import metrics.SchedulerHolder;
 import com.google.common.collect.ImmutableList;
@@ -13,7 +13,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import matcher.SessionClient;
+import matcher.BucketExecutor;
 
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +38,7 @@ public class HealthCheckCallback implements FutureCallback<Set<String>> {
     private final Map<String, ClientRef> clientSessions;
 
     @NotNull
-    private final ClientSessionStore sessionRemover;
+    private final PersistenceService sessionRemover;
 
     @NotNull
     private final SettableFuture<Void> future;
@@ -46,7 +46,7 @@ public class HealthCheckCallback implements FutureCallback<Set<String>> {
     private final int timeout;
 
     @NotNull
-    private final SessionClient requestSender;
+    private final BucketExecutor requestSender;
 
     @NotNull
     private final BucketRegistry clientFilter;
@@ -57,10 +57,10 @@ public class HealthCheckCallback implements FutureCallback<Set<String>> {
     public HealthCheckCallback(
             @NotNull final String nodeId,
             @NotNull final Map<String, ClientRef> clientSessions,
-            @NotNull final ClientSessionStore sessionRemover,
+            @NotNull final PersistenceService sessionRemover,
             @NotNull final SettableFuture<Void> future,
             int timeout,
-            @NotNull final SessionClient requestSender,
+            @NotNull final BucketExecutor requestSender,
             @NotNull final BucketRegistry clientFilter,
             @NotNull final String nodeName) {
         this.nodeId = nodeId;
@@ -84,7 +84,7 @@ public class HealthCheckCallback implements FutureCallback<Set<String>> {
         final var futures = ImmutableList.<ListenableFuture<Void>>builder();
         // The stores run inside the request on the scheduler pool, bounded by the given timeout.
         // The lambda ignores its argument and returns null.
-        final var collector = requestSender.request(timeout, messageStore -> {
+        final var collector = requestSender.execute(timeout, messageStore -> {
             for (final var clientId : clients) {
                 final var node = clientFilter.lookupNode(clientId, false);
                 // Clients placed on another node are skipped.

@@ -2,7 +2,7 @@ package cluster.tasks;
 
 import routing.ShardRouter;
 import matcher.ExecutorProvider;
-import matcher.SessionCache;
+import matcher.IdTracker;
 import retained3.RetainedStore;
 
 import java.util.List;
@@ -20,14 +20,14 @@ public class OrphanSessionRemovalTask implements ExecutorProvider.Task {
 
     private final RetainedStore sessionStore;
 
-    private final SessionCache subscriptionStore;
+    private final IdTracker subscriptionStore;
 
     private final int partitionCount;
 
     public OrphanSessionRemovalTask(final long timeout,
                                     final List<String> clientIds,
                                     final RetainedStore sessionStore,
-                                    final SessionCache subscriptionStore,
+                                    final IdTracker subscriptionStore,
                                     final int partitionCount) {
         this.timeout = timeout;
         this.clientIds = clientIds;
@@ -46,14 +46,14 @@ public class OrphanSessionRemovalTask implements ExecutorProvider.Task {
 
 
         // update existing subscriptions with the new topics
-        for (final String clientId : (Set<String>) subscriptionStore.keys()) {
+        for (final String clientId : (Set<String>) subscriptionStore.getClocks().keySet()) {
 
             // Keys routed to other partitions are left to the run with their own partition number.
             final var index = ShardRouter.shardFor(clientId, partitionCount);
 
             if (index == partition) {
                 for (final var pattern : clientIds) {
-                    subscriptionStore.getOrCreate(clientId).addTopic(pattern);
+                    subscriptionStore.getOrCreate(clientId).add(pattern);
                 }
             }
         }

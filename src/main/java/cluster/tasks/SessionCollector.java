@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
-import matcher.SessionClient;
+import matcher.BucketExecutor;
 
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +32,7 @@ public class SessionCollector implements FutureCallback<List<Map<String, Session
     private final Integer batchId;
 
     @NotNull
-    private final SessionClient sessionClient;
+    private final BucketExecutor sessionClient;
 
     @NotNull
     private final BucketRegistry sessionCache;
@@ -43,7 +43,7 @@ public class SessionCollector implements FutureCallback<List<Map<String, Session
     public SessionCollector(
             @NotNull final SettableFuture<Void> future,
             @NotNull final PersistenceService subscriptionMapper, @NotNull final Integer batchId,
-            @NotNull final SessionClient sessionClient,
+            @NotNull final BucketExecutor sessionClient,
             @NotNull final BucketRegistry sessionCache,
             @NotNull final ClusterIdGenerator nodeSupplier) {
         this.future = future;

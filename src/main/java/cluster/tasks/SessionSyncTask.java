@@ -19,8 +19,8 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import matcher.ExecutorProvider;
-import matcher.SessionCache;
-import matcher.SessionClient;
+import matcher.IdTracker;
+import matcher.BucketExecutor;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +46,7 @@ public class SessionSyncTask implements ExecutorProvider.Task {
     private final PersistenceService subscriptionMapper;
 
     @NotNull
-    private final SessionCache<String> sessionCache;
+    private final IdTracker<String> sessionCache;
 
     @NotNull
     @ClusterQualifier
@@ -65,7 +65,7 @@ public class SessionSyncTask implements ExecutorProvider.Task {
     private final int sessionLimit;
 
     @NotNull
-    private final SessionClient executor;
+    private final BucketExecutor executor;
 
     @NotNull
     private final ClientEventService2 clusterStats;
@@ -75,14 +75,14 @@ public class SessionSyncTask implements ExecutorProvider.Task {
             @NotNull final List<String> clientIds,
             @NotNull final ClientSessionPersistence subscriptionStore,
             @NotNull final PersistenceService subscriptionMapper,
-            @NotNull final SessionCache<String> sessionCache,
+            @NotNull final IdTracker<String> sessionCache,
             int sharedCount,
             @ClusterQualifier @NotNull final BucketRegistry sessionInfo,
             @ClusterStoreQualifier @NotNull final BucketRegistry sessionRetainer,
             @NotNull final String nodeName,
             @NotNull final SettableFuture<Void> future,
             final int sessionLimit,
-            @NotNull final SessionClient executor,
+            @NotNull final BucketExecutor executor,
             @NotNull final ClientEventService2 clusterStats) {
         this.timestamp = timestamp;
         this.clientIds = clientIds;
@@ -103,7 +103,7 @@ public class SessionSyncTask implements ExecutorProvider.Task {
     public Void syncSessions(final int shard) {
         // This call is outside the try. If it throws, the future is not set, no dashboard event is
         // registered, and the exception reaches the caller.
-        final var snapshot = subscriptionStore.takeSnapshot(timestamp, sessionInfo, sessionRetainer, nodeName, shard, clusterStats);
+        final var snapshot = subscriptionStore.getClientSnapshot(timestamp, sessionInfo, sessionRetainer, nodeName, shard, clusterStats);
         try {
             // This runs first because both later steps read sessionCache and must see it after the
             // snapshot's clients were evicted.
@@ -128,9 +128,9 @@ public class SessionSyncTask implements ExecutorProvider.Task {
         final var futures = ImmutableList.<ListenableFuture<Void>>builderWithExpectedSize(subscriptions.size() * 2);
         for (final var entry : subscriptions.entrySet()) {
             final var clientId = entry.getKey();
-            final var session = entry.getValue().getSession();
-            final var expiry = entry.getValue().getExpiry();
-            final var holder = sessionCache.getOrCreateForNode(clientId, nodeName);
+            final var session = entry.getValue().getValue();
+            final var expiry = entry.getValue().getTimestamp();
+            final var holder = sessionCache.increment(clientId, nodeName);
             // Removal and store are started together and only combined, so the store does not wait
             // for the removal.
             futures.add(subscriptionMapper.removeSessionLocally(clientId));
@@ -145,7 +145,7 @@ public class SessionSyncTask implements ExecutorProvider.Task {
             sessionCache.remove(clientId);
         }
         // update existing subscriptions with the new topics
-        for (final var clientId : sessionCache.keys()) {
+        for (final var clientId : sessionCache.getClocks().keySet()) {
             // Only cached keys that ShardRouter maps to this shard get the topics, so each key is
             // touched by one shard value.
             final var index = ShardRouter.shardFor(clientId, sharedCount);
@@ -153,7 +153,7 @@ public class SessionSyncTask implements ExecutorProvider.Task {
             if (index == shard) {
                 // Every entry of clientIds is added as a topic to each matching cached client.
                 for (final var pattern : clientIds) {
-                    sessionCache.getOrCreate(clientId).addTopic(pattern);
+                    sessionCache.getOrCreate(clientId).add(pattern);
                 }
             }
         }

@@ -3,7 +3,7 @@ package cluster.tasks;
 import routing.ShardRouter;
 import persistence.SubscriptionPersistence;
 import matcher.ExecutorProvider;
-import matcher.SessionCache;
+import matcher.IdTracker;
 
 import java.util.List;
 
@@ -19,14 +19,14 @@ public class SubscriptionRemovalTask implements ExecutorProvider.Task {
 
     private final SubscriptionPersistence sessionStore;
 
-    private final SessionCache<String> subscriptionStore;
+    private final IdTracker<String> subscriptionStore;
 
     private final int partitionCount;
 
     public SubscriptionRemovalTask(final long timeout,
                                    final List<String> clientIds,
                                    final SubscriptionPersistence sessionStore,
-                                   final SessionCache<String> subscriptionStore,
+                                   final IdTracker<String> subscriptionStore,
                                    final int partitionCount) {
         this.timeout = timeout;
         this.clientIds = clientIds;
@@ -38,14 +38,14 @@ public class SubscriptionRemovalTask implements ExecutorProvider.Task {
     public Void removeSubscriptions(final int partition) {
 
         // drop the cached entries of the listed clients
-        for (final var clientId : sessionStore.listExpired(timeout, partition)) {
+        for (final var clientId : sessionStore.getExpiredSubscribers(timeout, partition)) {
             // Eviction runs first, so expired clients do not receive the topics below.
             subscriptionStore.remove(clientId);
         }
 
 
         // update existing subscriptions with the new topics
-        for (final var clientId : subscriptionStore.keys()) {
+        for (final var clientId : subscriptionStore.getClocks().keySet()) {
 
             // Only keys that ShardRouter maps to this partition are extended. Other partitions
             // handle their own keys.
@@ -55,7 +55,7 @@ public class SubscriptionRemovalTask implements ExecutorProvider.Task {
                 for (final var pattern : clientIds) {
                     // Every listed pattern is added to each matching client. An empty list adds
                     // nothing.
-                    subscriptionStore.getOrCreate(clientId).addTopic(pattern);
+                    subscriptionStore.getOrCreate(clientId).add(pattern);
                 }
             }
         }

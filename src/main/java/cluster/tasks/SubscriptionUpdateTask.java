@@ -6,7 +6,7 @@ import persistence.ClientSessionPersistence;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import matcher.ExecutorProvider;
-import matcher.SessionCache;
+import matcher.IdTracker;
 import session.ClientSession;
 
 /**
@@ -29,7 +29,7 @@ public class SubscriptionUpdateTask implements ExecutorProvider.Task {
     private final PersistenceService subscriptionMapper;
 
     @NotNull
-    private final SessionCache<String> sessionCache;
+    private final IdTracker<String> sessionCache;
 
     @Nullable
     private final ClientRef oldSession;
@@ -43,7 +43,7 @@ public class SubscriptionUpdateTask implements ExecutorProvider.Task {
             final long sessionExpiry,
             @NotNull final ClientSessionPersistence subscriptionStore,
             @NotNull final PersistenceService subscriptionMapper,
-            @NotNull final SessionCache<String> sessionCache,
+            @NotNull final IdTracker<String> sessionCache,
             @Nullable final ClientRef oldSession,
             @NotNull final String nodeName) {
 
@@ -77,7 +77,7 @@ public class SubscriptionUpdateTask implements ExecutorProvider.Task {
                 hasConflict = true;
                 // On a conflict, the session is persisted with true and will messages go to both
                 // nodes. Otherwise it is persisted once, with false.
-                subscriptionStore.persistSession(clientId, newSession, sessionExpiry, shard, true);
+                subscriptionStore.storeClientSession(clientId, newSession, sessionExpiry, shard, true);
                 final var willExpiry = newSession.willExpiry();
                 final var newNode = newSession.getConnectedNode();
                 final var oldNode = oldSession.getConnectedNode();
@@ -87,13 +87,13 @@ public class SubscriptionUpdateTask implements ExecutorProvider.Task {
         }
 
         if (!hasConflict) {
-            subscriptionStore.persistSession(clientId, newSession, sessionExpiry, shard, false);
+            subscriptionStore.storeClientSession(clientId, newSession, sessionExpiry, shard, false);
         }
 
         // Without an old reference, only the node mapping is recorded, and the holder is not
         // merged.
         if (this.oldSession == null) {
-            sessionCache.putNode(clientId, nodeName);
+            sessionCache.reset(clientId, nodeName);
             return null;
         }
 

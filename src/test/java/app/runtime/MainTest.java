@@ -40,7 +40,9 @@ class MainTest {
         try {
             final ConfigContext config = injector.getInstance(ConfigContext.class);
             assertEquals(7, config.getConfigReader().getInt(ConfigurationDefaults.bucketCount));
-            assertTrue(new File(home.toFile(), "data").isDirectory());
+            // the stores that the core module opens under the data folder
+            assertTrue(new File(home.toFile(), "data/persistence/client_session_store").isDirectory());
+            assertTrue(new File(home.toFile(), "data/persistence/retained_messages").isDirectory());
             // what the modules started: the trial license and the system gauges
             assertInstanceOf(TrialLicense.class, injector.getInstance(LicenseManager.class).getLicense());
             assertFalse(injector.getInstance(MetricRegistry.class).getGauges().isEmpty());

@@ -128,12 +128,12 @@ public class VersionedReplication extends ReplicationCallback<ClientSessionRepli
                     // Below 4.4.0, each request is converted with fromData and sent as a V43
                     // put-all request, whose reply goes through PolicyCheckHandler.
                     if (versionChecker.compareVersions(version, "4.4.0") < 0) {
-                        final ImmutableSet.Builder<session.request.ClientSessionReplicationRequest> builder = ImmutableSet.builder();
+                        final ImmutableSet.Builder<replication.clientsession.ClientSessionReplicationRequestV43> builder = ImmutableSet.builder();
                         // Converted values that are equal collapse in the ImmutableSet, so the
                         // sent set can be smaller than requests.
                         requests
                                 .stream()
-                                .map(session.request.ClientSessionReplicationRequest::fromData)
+                                .map(replication.clientsession.ClientSessionReplicationRequestV43::fromData)
                                 .forEach(builder::add);
                         final ClientSessionPutAllRequestV43 requestV43 = new ClientSessionPutAllRequestV43(builder.build());
 

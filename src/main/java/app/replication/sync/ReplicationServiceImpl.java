@@ -57,7 +57,7 @@ public class ReplicationServiceImpl implements ReplicationService {
         // later changes do not alter the request, and a null element throws.
         final Collection traceRecordings = localSubscriptionsProvider.get().getAllRecordings();
         final SeltaZaBroadcastRequest materializedSubscriptionRequest = new SeltaZaBroadcastRequest(ImmutableList.copyOf(traceRecordings));
-        final ResponseClassCallbackSupplier<Void> callbackSupplier = new ResponseClassCallbackSupplier<>(Void.class);
+        final ResponseClassCallbackSupplier<Void, SeltaZaBroadcastRequest> callbackSupplier = new ResponseClassCallbackSupplier<>(Void.class);
         return sender.sendRequest(materializedSubscriptionRequest, Void.class, callbackSupplier, true);
     }
 
@@ -66,7 +66,7 @@ public class ReplicationServiceImpl implements ReplicationService {
     public ListenableFuture<Void> syncTopic(final @NotNull String topic) {
         // Unlike sync, this sends a delete request for the single topic instead of a broadcast.
         final SeltaZaDeleteRequest removeTopicRequest = new SeltaZaDeleteRequest(topic);
-        final ResponseClassCallbackSupplier<Void> callbackSupplier = new ResponseClassCallbackSupplier<>(Void.class);
+        final ResponseClassCallbackSupplier<Void, SeltaZaDeleteRequest> callbackSupplier = new ResponseClassCallbackSupplier<>(Void.class);
         return sender.sendRequest(removeTopicRequest, Void.class, callbackSupplier, true);
     }
 

@@ -60,7 +60,7 @@ public class OfflineClientInfoHandler implements RequestHandler<OfflineClientInf
                        final @NotNull String sender) {
         // The version comparison is asynchronous. With directExecutor the callback, including the
         // registry scan, runs on whichever thread completes that future.
-        Futures.addCallback(clientIdSupplier.compareVersion(sender, "4.4.0"), new FutureCallback<>() {
+        Futures.addCallback(clientIdSupplier.compareVersionsAsync(sender, "4.4.0"), new FutureCallback<>() {
             @Override
             public void onSuccess(final @Nullable Integer result) {
                 try {

@@ -1,0 +1,79 @@
+package app.clientevents;
+
+import app.runtime.Main;
+import cluster5.ClusterMessageHandler;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import com.google.inject.Injector;
+import config2.ConfigurationDefaults;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import storage.DataDirectory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Client events as the started program stores them: published to the manager, batched per client
+ * bucket and time frame, sent to the bucket's owner (this node) and read back by a query.
+ */
+class ClientEventsManagerTest {
+
+    @TempDir
+    Path home;
+
+    private Injector injector;
+    private Injector services;
+
+    @BeforeEach
+    void start() throws Exception {
+        Files.createDirectories(home.resolve("conf"));
+        Files.writeString(home.resolve("conf/settings.properties"),
+                ConfigurationDefaults.clientEventsEnabled + "=true\n" +
+                        ConfigurationDefaults.bucketCount + "=4\n" +
+                        // time frames of 256 ms, so that the collection runs within the test
+                        ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8\n");
+        injector = Main.start(new DataDirectory(home.toFile()));
+        // as PersistenceModule binds the service with client events enabled, and
+        // cluster5.ClusterHandlersModule registers the handlers from app.executors2.ProviderRegistry
+        // (both not in the start yet)
+        services = injector.createChildInjector(binder ->
+                binder.bind(ClientEventService2.class).to(ClientEventsManager.class).in(LazySingleton.class));
+        final ClusterMessageHandler handlers = injector.getInstance(ClusterMessageHandler.class);
+        handlers.register(ClientEventsAddRequest.class, services.getInstance(ClientEventsAddRequestHandler.class));
+        handlers.register(ClientEventsGetRequest.class, services.getInstance(ClientEventsGetHandler.class));
+    }
+
+    @AfterEach
+    void stop() {
+        Main.stop(injector);
+    }
+
+    @Test
+    void published_events_are_batched_stored_on_the_owner_and_queried() throws Exception {
+        final ClientEventService2 manager = services.getInstance(ClientEventService2.class);
+        final long before = System.currentTimeMillis();
+        manager.publishEvent("client-1", ClientEventKind.DISCONNECT_BY_CLIENT_UNGRACEFUL,
+                new ClientEventImpl.UngracefulDisconnectDetail("node1", 60));
+        // the event's time frame is collected once it has ended
+        EventsResult result = EventsResult.empty();
+        for (int i = 0; i < 50 && result.buckets.isEmpty(); i++) {
+            Thread.sleep(100);
+            result = manager.queryClientEvents("client-1", 0, Long.MAX_VALUE).get(10, TimeUnit.SECONDS);
+        }
+        assertEquals(1, result.buckets.size());
+        final ClientEventsGetResponse.ClientEventBucket frame = result.buckets.get(0);
+        final ClientEventImpl event = ClientEventSerializer.readEvent("client-1", frame.timeFrame, frame.data, 0);
+        assertEquals(ClientEventKind.DISCONNECT_BY_CLIENT_UNGRACEFUL, event.type);
+        assertTrue(event.timestamp >= before && event.timestamp <= System.currentTimeMillis());
+        assertEquals("node1", ((ClientEventImpl.UngracefulDisconnectDetail) event.detail).nodeId);
+
+        // another client of the program has no events
+        assertTrue(manager.queryClientEvents("client-2", 0, Long.MAX_VALUE).get(10, TimeUnit.SECONDS).buckets.isEmpty());
+    }
+}

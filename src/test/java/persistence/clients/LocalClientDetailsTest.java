@@ -1,0 +1,120 @@
+package persistence.clients;
+
+import app.client.Subscription;
+import app.listener.ConnectedListener;
+import app.listener.ListenerLimits;
+import channel.ClientChannelRegistry;
+import clients.ClientDetailResult;
+import clients.ConnectionResult;
+import clients.LocalClientDetails;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.hivemq.bootstrap.ClientConnection;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
+import com.codahale.metrics.MetricRegistry;
+import config2.ConfigReader;
+import core.ClientChannelRegistryImpl;
+import core.PersistenceContext;
+import io.netty.channel.embedded.EmbeddedChannel;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import persistence.ClientSessionPersistence;
+import persistence.SubscriptionPersistence;
+import persistence.provider.ClientSessionPersistenceProvider;
+import persistence.provider.ClientSessionSubscriptionProvider;
+import storage.DataDirectory;
+import routing.ShardRouter;
+import qos.Qos;
+
+import java.io.File;
+import java.util.Optional;
+import java.util.Properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The node's part of a client's details: the stored session and the live connection. */
+class LocalClientDetailsTest {
+
+    @TempDir
+    File home;
+
+    private Injector injector(final ClientChannelRegistryImpl channels) {
+        final Properties settings = new Properties();
+        settings.setProperty("persistence.bucket.count", "4");
+        return Guice.createInjector(new LazySingletonModule(), new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(ConfigReader.class).toInstance(new ConfigReader(settings));
+                bind(DataDirectory.class).toInstance(new DataDirectory(home));
+                bind(MetricRegistry.class).toInstance(new MetricRegistry());
+                bind(ClientSessionPersistence.class).toProvider(ClientSessionPersistenceProvider.class);
+                bind(SubscriptionPersistence.class).toProvider(ClientSessionSubscriptionProvider.class);
+                bind(ClientChannelRegistry.class).toInstance(channels);
+            }
+        });
+    }
+
+    @Test
+    void the_stored_session_gives_the_node_and_subscriptions_and_an_unknown_client_none() {
+        final Injector injector = injector(new ClientChannelRegistryImpl());
+        final int bucket = ShardRouter.getBucketIndex("client-1", 4);
+        injector.getInstance(ClientSessionPersistence.class).createClientSession("client-1", "node-A", 3600, true, bucket, 7L);
+        injector.getInstance(SubscriptionPersistence.class)
+                .storeSubscription("client-1", new Subscription("a/b", Qos.AT_LEAST_ONCE), 7L, bucket);
+
+        final LocalClientDetails details = injector.getInstance(LocalClientDetails.class);
+        final ConnectionResult session = details.getSession("client-1");
+        assertTrue(session.isSessionPresent());
+        assertNotNull(session.getConnectionDetails());
+        assertEquals("node-A", session.getConnectionDetails().getSessionId());
+        assertEquals(3600, session.getConnectionDetails().getSessionExpiry());
+        assertEquals(1, session.getConnectionDetails().getSubscriptions().size());
+
+        final ConnectionResult unknown = details.getSession("client-2");
+        assertFalse(unknown.isSessionPresent());
+        assertNull(unknown.getDetails());
+        injector.getInstance(PersistenceContext.class).closeAll();
+    }
+
+    @Test
+    void only_an_active_channel_here_counts_as_connected() {
+        final ClientChannelRegistryImpl channels = new ClientChannelRegistryImpl();
+        final Injector injector = injector(channels);
+        final LocalClientDetails details = injector.getInstance(LocalClientDetails.class);
+        assertFalse(details.getConnection("client-1").isAccepted());
+
+        final EmbeddedChannel channel = new EmbeddedChannel();
+        final ClientConnection connection = new ClientConnection(channel, new ConnectedListener() {
+            @Override
+            public String getName() {
+                return "tcp-listener";
+            }
+
+            @Override
+            public Optional<ListenerLimits> getLimits() {
+                return Optional.empty();
+            }
+        });
+        connection.setClientId("client-1");
+        connection.setAuthUsername("user");
+        connection.setKeepAliveTimeout(60);
+        channels.add("client-1", connection);
+
+        final ClientDetailResult live = details.getConnection("client-1");
+        assertTrue(live.isAccepted());
+        assertNotNull(live.getConfig());
+        assertEquals("user", live.getConfig().getUsername());
+        assertEquals("tcp-listener", live.getConfig().getListenerName());
+        assertEquals(60, live.getConfig().getKeepAlive());
+        assertFalse(live.getConfig().hasTls());
+
+        channel.close();
+        assertFalse(details.getConnection("client-1").isAccepted());
+        injector.getInstance(PersistenceContext.class).closeAll();
+    }
+}
