@@ -61,7 +61,7 @@ public class ResultTransformingForwarder extends AbstractResultRequestForwarder 
             @NotNull final String nodeId) {
         // Count and offset select the page. The requesting node's id is passed through to the
         // fetch, so the result can differ by caller.
-        final ListenableFuture<List<PublishMessage>> publishesFuture =
+        final ListenableFuture<com.google.common.collect.ImmutableList<PublishMessage>> publishesFuture =
                 delegate.fetchPublishes(request.getSharedName(),
                         request.getCount(),
                         request.getOffset(),
