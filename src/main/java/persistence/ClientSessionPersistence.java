@@ -46,6 +46,12 @@ public interface ClientSessionPersistence extends MessageStore {
      */
     @Nullable ClientSession getSession(@NotNull String clientId, boolean includeExpired, boolean includeDetails);
 
+    /** The same lookup under the name the subscription store calls it by. */
+    default @Nullable ClientSession findClientSession(final @NotNull String clientId, final boolean includeExpired,
+                                                      final boolean includeDetails) {
+        return getSession(clientId, includeExpired, includeDetails);
+    }
+
     /**
      * May return null, unlike getSessionExpiry.
      */

@@ -96,4 +96,31 @@ public interface SubscriptionPersistence extends MessageStore {
     @NotNull Set<String> getMatchingSubscriberIds(@NotNull StringMatcher topicFilter,
                                                   int bucketIndex,
                                                   boolean subscriberDelete);
+
+    /** Adds (or replaces) one subscription of the client and sets the record's timestamp. */
+    void add(@NotNull String clientId, @NotNull Subscription subscription, long timestamp, int bucketIndex);
+
+    void addAll(@NotNull String clientId, @NotNull Set<Subscription> subscriptions, long timestamp, int bucketIndex);
+
+    /** Removes the client's subscription to the topic filter and sets the record's timestamp. */
+    void remove(@NotNull String clientId, @NotNull String topicFilter, long timestamp, int bucketIndex);
+
+    void removeAll(@NotNull String clientId, @NotNull Set<String> topicFilters, long timestamp, int bucketIndex);
+
+    /** Removes all subscriptions of the client; the record stays with the timestamp. */
+    void clear(@NotNull String clientId, long timestamp, int bucketIndex);
+
+    /** The timestamp of the client's last subscription change, or null without a record. */
+    @Nullable Long getLastTimestamp(@NotNull String clientId);
+
+    /** The matching clients' subscriptions with their timestamps, to replicate to other nodes. */
+    @NotNull Map<String, MessageHolder<Set<Subscription>>> getReplicationEntries(@NotNull StringMatcher filter,
+                                                                                 int bucketIndex,
+                                                                                 @NotNull ChangeQueue changeQueue);
+
+    /** Removes the records of the matching clients of the bucket and returns their ids. */
+    @NotNull Set<String> removeMatching(@NotNull StringMatcher filter, int bucketIndex);
+
+    /** Removes the client's record. */
+    void removeClient(@NotNull String clientId, int bucketIndex);
 }

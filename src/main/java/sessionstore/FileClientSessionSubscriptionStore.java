@@ -341,4 +341,68 @@ public class FileClientSessionSubscriptionStore extends AbstractBucketPersistenc
             }
         });
     }
+
+    @Override
+    public void add(final @NotNull String clientId, final @NotNull Subscription subscription, final long timestamp,
+                    final int bucketIndex) {
+        storeSubscription(clientId, subscription, timestamp, bucketIndex);
+    }
+
+    @Override
+    public void addAll(final @NotNull String clientId, final @NotNull Set<Subscription> subscriptions, final long timestamp,
+                       final int bucketIndex) {
+        storeSubscriptions(clientId, subscriptions, timestamp, bucketIndex);
+    }
+
+    @Override
+    public void remove(final @NotNull String clientId, final @NotNull String topicFilter, final long timestamp,
+                       final int bucketIndex) {
+        update(clientId, bucketIndex, timestamp, record -> record.subscriptions.remove(topicFilter));
+    }
+
+    @Override
+    public void removeAll(final @NotNull String clientId, final @NotNull Set<String> topicFilters, final long timestamp,
+                          final int bucketIndex) {
+        update(clientId, bucketIndex, timestamp, record -> record.subscriptions.keySet().removeAll(topicFilters));
+    }
+
+    @Override
+    public void clear(final @NotNull String clientId, final long timestamp, final int bucketIndex) {
+        update(clientId, bucketIndex, timestamp, record -> record.subscriptions.clear());
+    }
+
+    @Override
+    public @Nullable Long getLastTimestamp(final @NotNull String clientId) {
+        final int bucketIndex = ShardRouter.getBucketIndex(clientId, bucketCount);
+        final SubscriptionRecords.Record record = buckets[bucketIndex].getEnvironment()
+                .computeInReadonlyTransaction(txn -> read(txn, clientId, bucketIndex));
+        return record != null ? record.timestamp : null;
+    }
+
+    @Override
+    public @NotNull Map<String, MessageHolder<Set<Subscription>>> getReplicationEntries(final @NotNull StringMatcher filter,
+                                                                                        final int bucketIndex,
+                                                                                        final @NotNull ChangeQueue changeQueue) {
+        return getMatchingSubscriptions(filter, bucketIndex, changeQueue);
+    }
+
+    @Override
+    public @NotNull Set<String> removeMatching(final @NotNull StringMatcher filter, final int bucketIndex) {
+        final Set<String> removed = new HashSet<>();
+        forEach(bucketIndex, null, (clientId, record) -> {
+            if (filter.match(clientId)) {
+                removed.add(clientId);
+            }
+            return true;
+        });
+        for (final String clientId : removed) {
+            deleteSubscriptions(clientId, bucketIndex);
+        }
+        return removed;
+    }
+
+    @Override
+    public void removeClient(final @NotNull String clientId, final int bucketIndex) {
+        deleteSubscriptions(clientId, bucketIndex);
+    }
 }

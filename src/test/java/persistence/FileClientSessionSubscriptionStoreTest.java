@@ -58,4 +58,26 @@ class FileClientSessionSubscriptionStoreTest {
         assertEquals(Set.of("kept"), store.getMatchingSubscriberIds(id -> true, 0));
         injector.getInstance(PersistenceContext.class).closeAll();
     }
+
+    @Test
+    void clear_keeps_the_timestamp_of_the_change_and_removeMatching_drops_only_matching_clients() {
+        final Injector injector = PersistenceTestInjector.create(home);
+        final SubscriptionPersistence store = injector.getInstance(ClientSessionSubscriptionProvider.class).get();
+        final int bucketA = ShardRouter.getBucketIndex("a", 4);
+        final int bucketB = ShardRouter.getBucketIndex("b", 4);
+        store.addAll("a", Set.of(new Subscription("x", Qos.AT_MOST_ONCE), new Subscription("y", Qos.AT_MOST_ONCE)), 5L, bucketA);
+        store.removeAll("a", Set.of("x"), 6L, bucketA);
+        assertEquals(Set.of("y"), Set.of(store.getSubscriptions("a").iterator().next().getTopicFilter()));
+        store.clear("a", 7L, bucketA);
+        assertTrue(store.getSubscriptions("a").isEmpty());
+        // The cleared client's record stays, so a replicated change older than the clear can be told apart.
+        assertEquals(7L, store.getLastTimestamp("a"));
+        assertEquals(null, store.getLastTimestamp("unknown"));
+
+        store.add("b", new Subscription("z", Qos.AT_MOST_ONCE), 8L, bucketB);
+        assertEquals(Set.of("a"), store.removeMatching(id -> id.equals("a"), bucketA));
+        assertEquals(null, store.getLastTimestamp("a"));
+        assertEquals(8L, store.getLastTimestamp("b"));
+        injector.getInstance(PersistenceContext.class).closeAll();
+    }
 }

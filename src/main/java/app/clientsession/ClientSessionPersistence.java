@@ -120,10 +120,10 @@ import codec.KeyCodec;
 
 import expiry.SessionExpiryScheduler;
 
-import persistence.AbstractPersistence;
+import matcher.AbstractSubscriptionManager;
 import matcher.AllBucketsFilter;
 import matcher.BucketExecutor;
-import matcher.BucketFilter;
+import matcher.StringMatcher;
 import matcher.BucketNodeFilter;
 import matcher.ClusterVectorClockStore;
 import matcher.ExecutorProvider;
@@ -208,7 +208,7 @@ import org.slf4j.LoggerFactory;
  * Handles bookkeeping for client sessions and their replication to other cluster nodes.
  */
 @LazySingleton
-public class ClientSessionPersistence extends AbstractPersistence implements PersistenceService
+public class ClientSessionPersistence extends AbstractSubscriptionManager implements PersistenceService
 {
     /**
      * Bookkeeping for client sessions on this node. Every read or write of a client's stored
@@ -935,7 +935,7 @@ public class ClientSessionPersistence extends AbstractPersistence implements Per
     {
         final var result = SettableFuture.<OperationResult>create();
 
-        final var asyncPersisted = keyedExecutor.executeForKey(clientId, ctx -> {
+        final var asyncPersisted = keyedExecutor.<SessionRecordHolder>executeForKey(clientId, ctx -> {
             final ClientRef vectorClock = vectorClocks.incrementAndGet(clientId, clusterMessenger.getClusterName());
             final Long storedTimestamp = sessionBuckets.getTimestamp(clientId, ctx);
             final ClientSession storedSession = sessionBuckets.lookup(clientId, ctx, false);
@@ -1480,7 +1480,7 @@ public class ClientSessionPersistence extends AbstractPersistence implements Per
     @Override
     @NotNull
     public ListenableFuture<Void> updateSubscriptionsMap(
-            @NotNull final BucketFilter filter,
+            @NotNull final StringMatcher filter,
             @NotNull final BulkPersistenceLoader<ImmutableMap<String, MessageHolder<ClientSession>>> loader)
     {
         try {
@@ -1533,7 +1533,7 @@ public class ClientSessionPersistence extends AbstractPersistence implements Per
     @Override
     @NotNull
     public ListenableFuture<ResultHolder<ImmutableSet<ClientSessionReplicationRequest>>> updateSubscriptions(
-            @NotNull final BucketFilter filter,
+            @NotNull final StringMatcher filter,
             @NotNull final ResultHolder<ImmutableSet<ClientSessionReplicationRequest>> holder)
     {
         Preconditions.checkNotNull(filter, "Filter must not be null");
@@ -1712,7 +1712,7 @@ public class ClientSessionPersistence extends AbstractPersistence implements Per
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> removeSubscriptions(@NotNull final BucketFilter filter)
+    public ListenableFuture<Void> removeSubscriptions(@NotNull final StringMatcher filter)
     {
         final var futures = keyedExecutor.executeForEachBucket(ctx -> {
             final Collection<String> clientIds = sessionBuckets.cleanUp(filter, ctx);
@@ -1845,7 +1845,7 @@ public class ClientSessionPersistence extends AbstractPersistence implements Per
     {
         return sessionBuckets.getClientInformation(bucket, false)
                 .stream()
-                .map(ClientInfo::from)
+                .map(ClientInfo::fromPersistedClient)
                 .collect(Collectors.toSet());
     }
 

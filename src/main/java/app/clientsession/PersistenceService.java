@@ -171,6 +171,12 @@ public interface PersistenceService {
 
     @NotNull ListenableFuture<Long> getCounter(@NotNull String prefix);
 
+    /**
+     * Removes the client's session state on this node (on the responsible node also its subscriptions,
+     * queue, shared subscriptions and pending will).
+     */
+    @NotNull ListenableFuture<Void> removeSessionLocally(@NotNull String clientId);
+
     @NotNull ListenableFuture<Void> removeCounter(
             @NotNull String prefix
     );

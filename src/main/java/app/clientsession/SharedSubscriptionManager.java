@@ -444,5 +444,13 @@ public class SharedSubscriptionManager {
         public @NotNull String group() {
             return group;
         }
+
+        public @NotNull String getTopic() {
+            return filter;
+        }
+
+        public @NotNull String getGroup() {
+            return group;
+        }
     }
 }
