@@ -63,7 +63,7 @@ public final class Main {
 
         final List<Module> modules = modules(dataDirectory, config, metrics);
         final Injector injector = Guice.createInjector(Stage.PRODUCTION, modules);
-        modules.forEach(module -> log.info("Started {}", module.getClass().getSimpleName()));
+        modules.forEach(module -> log.info("Started {}", module.getClass().getName()));
 
         final ClusterNode clusterNode = injector.getInstance(ClusterNode.class);
         clusterNode.start();
