@@ -75,11 +75,11 @@ public final class Main {
 
             @Override
             public void run() {
+                log.info("Stopping the cluster node");
                 clusterNode.stop();
             }
         });
         log.info("Started the cluster node: {}", clusterNode.getState());
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> log.info("Stopping")));
         return injector;
     }
 
