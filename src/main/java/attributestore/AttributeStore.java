@@ -66,6 +66,12 @@ public interface AttributeStore {
     ListenableFuture<byte[]> getLatest(@NotNull final CompoundKey key);
 
     /**
+     * Removes the entry on this node, as getLatest does, and returns its previous value; the
+     * owner runs it for an AttributeDeleteRequest.
+     */
+    ListenableFuture<byte[]> remove(@NotNull final CompoundKey key);
+
+    /**
      * Sends a delete with its timestamp and clock to other nodes; getLatest calls it every time it
      * runs locally.
      */

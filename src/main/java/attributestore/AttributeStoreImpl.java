@@ -93,8 +93,9 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
      */
     private final int bucketCount;
 
-    private final @NotNull CallbackFactory<ResponseForwardingCallback> putOpFactory;
-    private final @NotNull CallbackFactory<RequestForwardingCallback> deleteOpFactory;
+    // Raw: the forwarding callbacks extend CountdownCallback without type arguments.
+    private final @NotNull CallbackFactory putOpFactory;
+    private final @NotNull CallbackFactory deleteOpFactory;
 
 
     @Inject
@@ -702,6 +703,11 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
+    }
+
+    @Override
+    public ListenableFuture<byte[]> remove(@NotNull final CompoundKey key) {
+        return getLatest(key);
     }
 
     @Override

@@ -11,6 +11,8 @@ import net.openhft.hashing.LongHashFunction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -126,6 +128,23 @@ public class BucketRegistry {
 
     public @NotNull Set<String> getAll() {
         return getNodes();
+    }
+
+    /**
+     * The receiver count above which sending one batched request per node beats sending to each
+     * receiver: the number of nodes on the ring.
+     */
+    public int getThreshold() {
+        return size();
+    }
+
+    /** Every registered node mapped to a new, empty, mutable set, for grouping keys by node. */
+    public @NotNull Map<String, Set<String>> getNodeMap() {
+        final Map<String, Set<String>> nodeMap = new HashMap<>();
+        for (final String node : getNodes()) {
+            nodeMap.put(node, new HashSet<>());
+        }
+        return nodeMap;
     }
 
     /**

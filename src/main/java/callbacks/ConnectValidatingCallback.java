@@ -13,7 +13,7 @@ import persistence.ClientSessionPersistence;
  * Countdown callback for replicating a single subscription add. Each execution is checked against
  * the client session before it is forwarded.
  */
-public class ConnectValidatingCallback extends CountdownCallback {
+public class ConnectValidatingCallback extends CountdownCallback<ClientSessionSubscriptionAddReplicationRequest, ConnectValidatingCallback> {
     private final @NotNull ClientSessionSubscriptionPersistence client;
     private final @NotNull ClientSessionPersistence validator;
 
@@ -38,7 +38,7 @@ public class ConnectValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void validate(final @NotNull RequestExecution execution) {
+    protected void validate(final @NotNull RequestExecution<Void, ClientSessionSubscriptionAddReplicationRequest> execution) {
         final ClientSessionSubscriptionAddReplicationRequest request = (ClientSessionSubscriptionAddReplicationRequest) execution.getRequest();
         final String label = execution.getLabel();
 
@@ -55,7 +55,7 @@ public class ConnectValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void forward(final @NotNull RequestExecution execution) {
+    protected void forward(final @NotNull RequestExecution<Void, ClientSessionSubscriptionAddReplicationRequest> execution) {
         // Passes this instance so the replication reply returns to the same countdown.
         this.client.sendRequest((ClientSessionSubscriptionAddReplicationRequest) execution.getRequest(), this);
     }
@@ -65,7 +65,7 @@ public class ConnectValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    public @NotNull CountdownCallback createCallback(int index) {
+    public @NotNull ConnectValidatingCallback createCallback(int index) {
         return this.withIndex(index);
     }
 }

@@ -6,14 +6,14 @@ import app.clientsession.ClientSessionSubscriptionPersistence;
 import callback.CountdownCallback;
 import request.RequestExecution;
 import session.ClientSession;
-import subscription.ClientSessionSubscriptionDeleteReplicationRequest;
+import subscription.ClientSessionSubscriptionRemoveAllReplicationRequest;
 import persistence.ClientSessionPersistence;
 
 /**
  * Countdown callback for replicating a subscription delete. It checks the client session before
  * each execution is forwarded.
  */
-public class DisconnectValidatingCallback extends CountdownCallback {
+public class DisconnectValidatingCallback extends CountdownCallback<ClientSessionSubscriptionRemoveAllReplicationRequest, DisconnectValidatingCallback> {
     private final @NotNull ClientSessionSubscriptionPersistence client;
     private final @NotNull ClientSessionPersistence validator;
 
@@ -38,8 +38,8 @@ public class DisconnectValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void validate(final @NotNull RequestExecution execution) {
-        final ClientSessionSubscriptionDeleteReplicationRequest request = (ClientSessionSubscriptionDeleteReplicationRequest) execution.getRequest();
+    protected void validate(final @NotNull RequestExecution<Void, ClientSessionSubscriptionRemoveAllReplicationRequest> execution) {
+        final ClientSessionSubscriptionRemoveAllReplicationRequest request = (ClientSessionSubscriptionRemoveAllReplicationRequest) execution.getRequest();
         final String label = execution.getLabel();
 
         final ClientSession session = this.validator.getSession(request.getClientId(), true, false);
@@ -55,9 +55,9 @@ public class DisconnectValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void forward(final @NotNull RequestExecution execution) {
+    protected void forward(final @NotNull RequestExecution<Void, ClientSessionSubscriptionRemoveAllReplicationRequest> execution) {
         // This callback is passed so the delete replication reply returns to it.
-        this.client.sendRequest((ClientSessionSubscriptionDeleteReplicationRequest) execution.getRequest(), this);
+        this.client.sendRequest((ClientSessionSubscriptionRemoveAllReplicationRequest) execution.getRequest(), this);
     }
 
     public @NotNull DisconnectValidatingCallback withIndex(final int index) {
@@ -65,7 +65,7 @@ public class DisconnectValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    public @NotNull CountdownCallback createCallback(final int index) {
+    public @NotNull DisconnectValidatingCallback createCallback(final int index) {
         return this.withIndex(index);
     }
 }

@@ -13,7 +13,7 @@ import persistence.ClientSessionPersistence;
  * Countdown callback for replicating a single subscription remove. The client session is consulted
  * before each forward.
  */
-public class PubackValidatingCallback extends CountdownCallback {
+public class PubackValidatingCallback extends CountdownCallback<ClientSessionSubscriptionRemoveReplicationRequest, PubackValidatingCallback> {
     private final @NotNull ClientSessionSubscriptionPersistence client;
     private final @NotNull ClientSessionPersistence validator;
 
@@ -38,7 +38,7 @@ public class PubackValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void validate(final @NotNull RequestExecution execution) {
+    protected void validate(final @NotNull RequestExecution<Void, ClientSessionSubscriptionRemoveReplicationRequest> execution) {
         final ClientSessionSubscriptionRemoveReplicationRequest request = (ClientSessionSubscriptionRemoveReplicationRequest) execution.getRequest();
         final String label = execution.getLabel();
 
@@ -55,7 +55,7 @@ public class PubackValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void forward(final @NotNull RequestExecution execution) {
+    protected void forward(final @NotNull RequestExecution<Void, ClientSessionSubscriptionRemoveReplicationRequest> execution) {
         // Registers this instance for the reply to the single remove replication.
         this.client.sendRequest((ClientSessionSubscriptionRemoveReplicationRequest) execution.getRequest(), this);
     }
@@ -65,7 +65,7 @@ public class PubackValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    public @NotNull CountdownCallback createCallback(final int index) {
+    public @NotNull PubackValidatingCallback createCallback(final int index) {
         return this.withIndex(index);
     }
 }

@@ -13,7 +13,7 @@ import persistence.ClientSessionPersistence;
  * Countdown callback for replicating a batched subscription add. The session is checked before
  * each execution is forwarded.
  */
-public class PublishValidatingCallback extends CountdownCallback {
+public class PublishValidatingCallback extends CountdownCallback<ClientSessionSubscriptionBatchedAddReplicationRequest, PublishValidatingCallback> {
     private final @NotNull ClientSessionSubscriptionPersistence client;
     private final @NotNull ClientSessionPersistence validator;
 
@@ -38,7 +38,7 @@ public class PublishValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void validate(final @NotNull RequestExecution execution) {
+    protected void validate(final @NotNull RequestExecution<Void, ClientSessionSubscriptionBatchedAddReplicationRequest> execution) {
         final ClientSessionSubscriptionBatchedAddReplicationRequest request = (ClientSessionSubscriptionBatchedAddReplicationRequest) execution.getRequest();
         final String label = execution.getLabel();
 
@@ -55,7 +55,7 @@ public class PublishValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void forward(final @NotNull RequestExecution execution) {
+    protected void forward(final @NotNull RequestExecution<Void, ClientSessionSubscriptionBatchedAddReplicationRequest> execution) {
         // This instance is the listener for the batched replication reply.
         this.client.sendRequest((ClientSessionSubscriptionBatchedAddReplicationRequest) execution.getRequest(), this);
     }
@@ -65,7 +65,7 @@ public class PublishValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    public @NotNull CountdownCallback createCallback(final int index) {
+    public @NotNull PublishValidatingCallback createCallback(final int index) {
         return this.withIndex(index);
     }
 }

@@ -30,7 +30,7 @@ public class SetPublishHandler extends FutureResponseCallback<ImmutableSet<Subsc
         // A parameterized class literal such as ImmutableSet<Subscription>.class is not legal
         // Java, so the reply type comes from ClassRegistry. This callback is registered for the
         // reply.
-        messenger.sendRequestAsync(request, provider.getResponsibleNode(request.getClientId()), ClassRegistry.immutableSetClass())
+        messenger.sendRequestAsync(request, provider.getResponsibleNode(request.getClientId()), ClassRegistry.<Subscription>immutableSetClass())
                 .addCallback(this);
     }
 

@@ -13,7 +13,7 @@ import persistence.ClientSessionPersistence;
  * Countdown callback for replicating a batched subscription remove. Each execution is checked
  * against the client's session before it is sent on.
  */
-public class UnsubscribeValidatingCallback extends CountdownCallback {
+public class UnsubscribeValidatingCallback extends CountdownCallback<ClientSessionSubscriptionBatchedRemoveReplicationRequest, UnsubscribeValidatingCallback> {
     private final @NotNull ClientSessionSubscriptionPersistence client;
     private final @NotNull ClientSessionPersistence validator;
 
@@ -38,7 +38,7 @@ public class UnsubscribeValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void validate(final @NotNull RequestExecution execution) {
+    protected void validate(final @NotNull RequestExecution<Void, ClientSessionSubscriptionBatchedRemoveReplicationRequest> execution) {
         final ClientSessionSubscriptionBatchedRemoveReplicationRequest request = (ClientSessionSubscriptionBatchedRemoveReplicationRequest) execution.getRequest();
         final String label = execution.getLabel();
 
@@ -55,7 +55,7 @@ public class UnsubscribeValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    protected void forward(final @NotNull RequestExecution execution) {
+    protected void forward(final @NotNull RequestExecution<Void, ClientSessionSubscriptionBatchedRemoveReplicationRequest> execution) {
         // This callback receives the reply for the batched remove replication.
         this.client.sendRequest((ClientSessionSubscriptionBatchedRemoveReplicationRequest) execution.getRequest(), this);
     }
@@ -65,7 +65,7 @@ public class UnsubscribeValidatingCallback extends CountdownCallback {
     }
 
     @Override
-    public @NotNull CountdownCallback createCallback(final int index) {
+    public @NotNull UnsubscribeValidatingCallback createCallback(final int index) {
         return this.withIndex(index);
     }
 }

@@ -32,10 +32,31 @@ import replication.queue.QueueRemovePublishReplicationRequest;
 import routing.ShardRouter;
 import state.PublishState;
 import app.mqtt.base.UserProperties2;
+import bucket.BucketRegistry;
+import callback.CountdownCallback;
+import callback.FutureResponseCallback;
+import cluster5.ClusterMessenger;
+import qualifiers.ClusterQualifier;
+import replication.queue.PublishAvailableRequest;
+import replication.queue.QueueAddReplicationRequest;
+import replication.queue.QueueAddRequest;
+import replication.queue.QueueBatchedAddReplicationRequest;
+import replication.queue.QueueBatchedAddRequest;
+import replication.queue.QueueClearReplicationRequest;
+import replication.queue.QueuePubrelReplicationRequest;
+import replication.queue.QueueReadNewReplicationRequest;
+import replication.queue.QueueRemoveAllQos0MessageReplicationRequest;
+import replication.queue.QueueRemoveInFlightMarkerReplicationRequest;
+import replication.queue.QueueRemoveReplicationRequest;
+import replication.queue.QueueSharedRemoveReplicationRequest;
+import replication.queue.SharedQueueAddReplicationRequest;
+import request.ClusterMessage;
+import request.KeyedRequest;
 
 import javax.inject.Inject;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -422,5 +443,115 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
                                                        final @NotNull ClientRef clock, final @Nullable Boolean retained,
                                                        final @Nullable Long timestamp, final @Nullable Long sequenceNumber) {
         return Futures.transform(fetchResult(clientId, packetId), ignored -> null, MoreExecutors.directExecutor());
+    }
+
+    /** Clears the queue; the clock of the request is not needed here. */
+    public @NotNull ListenableFuture<Void> clearQueue(final @NotNull String queueId, final boolean shared,
+                                                      final @NotNull ClientRef clock) {
+        return clear(queueId, shared);
+    }
+
+    // Sending queue requests to the other nodes: the routing callbacks (app.routing) send their
+    // request again through these, and hear the outcome themselves.
+
+    @Inject
+    private @Nullable ClusterMessenger clusterMessenger;
+
+    @Inject
+    @ClusterQualifier
+    private @Nullable BucketRegistry clusterBuckets;
+
+    /** Sends the request to the node that owns the queue of the key. */
+    private <RQ extends ClusterMessage> void sendToOwner(final @NotNull RQ request, final @NotNull String key,
+                                                         final @NotNull FutureResponseCallback<Void, RQ> callback) {
+        clusterMessenger.<Void, RQ>sendRequestAsync(request, clusterBuckets.getResponsibleNode(key), Void.class)
+                .addCallback(callback);
+    }
+
+    /**
+     * Sends the replication request to the other nodes that hold the request's key; the callback
+     * made by the given one for that many nodes counts their answers, and a request with no other
+     * node to go to is done at once.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private void sendToReplicas(final @NotNull KeyedRequest request, final @NotNull CountdownCallback callbackFactory) {
+        final Set<String> nodes = new HashSet<>(clusterMessenger.queryKeys(request.getRequestName(), clusterBuckets.size()));
+        final String localNode = clusterMessenger.getLocalNodeId();
+        if (localNode != null) {
+            nodes.remove(localNode);
+        }
+        if (nodes.isEmpty()) {
+            callbackFactory.getFuture().set(null);
+            return;
+        }
+        final CountdownCallback callback = callbackFactory.createCallback(nodes.size());
+        for (final String node : nodes) {
+            clusterMessenger.sendRequestAsync(request, node, Void.class).addCallback(callback);
+        }
+    }
+
+    public void add(final @NotNull QueueAddRequest request, final @NotNull FutureResponseCallback<Void, QueueAddRequest> callback) {
+        sendToOwner(request, request.getRequestName(), callback);
+    }
+
+    public void batchedAdd(final @NotNull QueueBatchedAddRequest request,
+                           final @NotNull FutureResponseCallback<Void, QueueBatchedAddRequest> callback) {
+        sendToOwner(request, request.getRequestName(), callback);
+    }
+
+    public void publishAvailable(final @NotNull PublishAvailableRequest request,
+                                 final @NotNull FutureResponseCallback<Void, PublishAvailableRequest> callback) {
+        sendToOwner(request, request.getClientId(), callback);
+    }
+
+    public void process(final @NotNull SharedQueueAddReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateAdd(final @NotNull QueueAddReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateBatchedAdd(final @NotNull QueueBatchedAddReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicatePubrel(final @NotNull QueuePubrelReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateRemove(final @NotNull QueueRemoveReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateRemovePublish(final @NotNull QueueRemovePublishReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateRemovePublishBatched(final @NotNull QueueRemovePublishBatchedReplicationRequest request,
+                                              final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateRemoveAllQos0Messages(final @NotNull QueueRemoveAllQos0MessageReplicationRequest request,
+                                               final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateRemoveInFlightMarker(final @NotNull QueueRemoveInFlightMarkerReplicationRequest request,
+                                              final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateSharedRemove(final @NotNull QueueSharedRemoveReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateClear(final @NotNull QueueClearReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
+    }
+
+    public void replicateReadNew(final @NotNull QueueReadNewReplicationRequest request, final @NotNull CountdownCallback callback) {
+        sendToReplicas(request, callback);
     }
 }

@@ -73,7 +73,7 @@ public class SubscriptionFilterHandler extends AbstractDataPresenter {
 
     @Override
     @NotNull
-    protected Class<ImmutableSet<Subscription>> requestType() {
+    protected Class<ImmutableSet<Subscription>> resultType() {
         return ClassRegistry.subscriptionSetClass();
     }
 
@@ -87,12 +87,10 @@ public class SubscriptionFilterHandler extends AbstractDataPresenter {
         return filterSharedSubscriptions((ClientSessionSharedSubscriptionGetRequest)request, sender);
     }
 
-    @Override
     public void handle(@NotNull final KeyedRequest request, @NotNull final ResponseCallback response, @NotNull final String sender) {
         handle((ClientSessionSharedSubscriptionGetRequest)request, response, sender);
     }
 
-    @Override
     public void handle(@NotNull final Object request, @NotNull final ResponseCallback response, @NotNull final String sender) {
         handle((ClientSessionSharedSubscriptionGetRequest)request, response, sender);
     }
@@ -113,7 +111,7 @@ public class SubscriptionFilterHandler extends AbstractDataPresenter {
         final ImmutableSet<Subscription> subscriptions = subscriptionClient.getLocalSubscriptions(request.getClientId()).getItems();
         final ImmutableSet.Builder<Subscription> builder = ImmutableSet.builder();
         for (final Subscription subscription : subscriptions) {
-            if (SharedSubscriptionManager.getSharedSubscription(subscription.getTopic()) != null) {
+            if (SharedSubscriptionManager.parseSharedSubscription(subscription.getTopic()) != null) {
                 builder.add(subscription);
             }
         }

@@ -90,7 +90,7 @@ public class SubscriptionGetHandler extends AbstractReplicaRequestHandler implem
         // The catch only sees exceptions thrown synchronously by the store call or by
         // replyWhenDone; a failed future is reported through replyWhenDone.
         try {
-            final ListenableFuture<ItemSetHolder<Subscription>> future = subscriptionService.getSubscriptions(request.getClientId());
+            final ListenableFuture<ItemSetHolder> future = subscriptionService.getSubscriptions(request.getClientId());
             replyWhenDone(future, response, request.getRequestId());
         } catch (final Throwable e) {
             log.error("Exceptions while handling client session subscription get request.", e);

@@ -7,11 +7,11 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.clientsession.SubscriptionStore2;
 
-import app.ui.pagination.DataGrid;
+import base.ChunkedRequestHandler;
 
 import app.client.Subscription;
 
-import app.executors2.NodeStatsPanel;
+import chunk.ClientState2;
 import chunk.RequestContext;
 import scan.ScanResult;
 
@@ -27,7 +27,7 @@ import java.util.Set;
  * The provider for the set of all subscribers over all clients.
  */
 @LazySingleton
-public class SubscriptionSetProvider extends DataGrid<AllSubscribersRequest, Map<String, @NotNull Set<@NotNull Subscription>>> {
+public class SubscriptionSetProvider extends ChunkedRequestHandler<AllSubscribersRequest, Map<String, @NotNull Set<@NotNull Subscription>>> {
 
     /**
      * Store that performs the per-node subscription scan.
@@ -54,7 +54,7 @@ public class SubscriptionSetProvider extends DataGrid<AllSubscribersRequest, Map
      */
     @Override
     @NotNull
-    protected AbstractResponseMap<Map<String, @NotNull Set<@NotNull Subscription>>> createResponse(@NotNull final Map<Integer, @NotNull NodeStatsPanel<Map<String, @NotNull Set<@NotNull Subscription>>>> allResults) {
+    protected AbstractResponseMap<Map<String, @NotNull Set<@NotNull Subscription>>> toResponse(@NotNull final Map<Integer, ClientState2<Map<String, @NotNull Set<@NotNull Subscription>>>> allResults) {
         return new AllSubscribersResponse(allResults);
     }
 }

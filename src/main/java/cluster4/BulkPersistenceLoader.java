@@ -210,7 +210,7 @@ public class BulkPersistenceLoader {
             SettableFuture<Void> localFuture = SettableFuture.create();
             try {
                 Futures.addCallback(
-                        telmeLinStore.fetchMatchingAsync(topicTree, resultHolder),
+                        telmeLinStore.fetchSetAsync(topic -> topicTree.split(topic).length > 0, resultHolder),
                         new NodeVersionDispatchTask(clientIds, future, localFuture, messageSender,
                                 this, topicTree, executorService, clusterMembership),
                         MoreExecutors.directExecutor());
@@ -229,7 +229,7 @@ public class BulkPersistenceLoader {
         if (isMergeMinority()) {
             return Futures.immediateVoidFuture();
         }
-        ListenableFuture<Void> future = telmeLinStore.execute(newTopicTreeRequest(limitsProvider.getSerializer()));
+        ListenableFuture<Void> future = telmeLinStore.removeAsync(newTopicTreeRequest(limitsProvider.getSerializer()));
         // Failures are logged here and still reach the caller through the returned future.
         FutureUtils.logFailures(future);
         return future;
@@ -566,7 +566,7 @@ public class BulkPersistenceLoader {
         // Unlike BucketClearTask, ExportStateTracker also receives the client channel registry.
         ExportStateTracker request = new ExportStateTracker(
                 messageSender, persistenceConfig, bucketCount, clusterState);
-        ListenableFuture<Void> future = sessionSubscriptionStore.execute(request);
+        ListenableFuture<Void> future = sessionSubscriptionStore.removeSubscriptionsByFilter(request);
         FutureUtils.logFailures(future);
         return future;
     }
@@ -605,7 +605,7 @@ public class BulkPersistenceLoader {
             SettableFuture<Void> localFuture = SettableFuture.create();
             try {
                 Futures.addCallback(
-                        clientSessionStore.fetchClientSessions(topicTree, resultHolder),
+                        clientSessionStore.removeSubscriptions(clientId -> topicTree.matchClientIds(clientId).iterator().hasNext(), resultHolder),
                         new VersionedReplication(clientIds, topicTree, future, localFuture, messageSender,
                                 this, executorService, clusterMembership),
                         MoreExecutors.directExecutor());
@@ -624,7 +624,7 @@ public class BulkPersistenceLoader {
         int bucketCount = limitsProvider.getSerializer().getCount();
         ExportStateTracker request = new ExportStateTracker(
                 messageSender, persistenceConfig, bucketCount, clusterState);
-        ListenableFuture<Void> future = clientSessionStore.execute(request);
+        ListenableFuture<Void> future = clientSessionStore.removeSubscriptions(request);
         FutureUtils.logFailures(future);
         return future;
     }
@@ -663,7 +663,7 @@ public class BulkPersistenceLoader {
             SettableFuture<Void> localFuture = SettableFuture.create();
             try {
                 Futures.addCallback(
-                        sessionAttributeStore.fetchSessionAttributes(topicTree, resultHolder),
+                        sessionAttributeStore.queryPage(clientId -> topicTree.matchClientIds(clientId).iterator().hasNext(), resultHolder),
                         new ClientQueueReplication(clientIds, topicTree, future, localFuture, messageSender,
                                 this, executorService),
                         MoreExecutors.directExecutor());
@@ -683,7 +683,7 @@ public class BulkPersistenceLoader {
         // Attributes are cleared with BucketClearTask, while sessions and subscriptions use
         // ExportStateTracker.
         BucketClearTask request = new BucketClearTask(messageSender, persistenceConfig, bucketCount);
-        ListenableFuture<Void> future = sessionAttributeStore.execute(request);
+        ListenableFuture<Void> future = sessionAttributeStore.deleteAllMatching(request);
         FutureUtils.logFailures(future);
         return future;
     }
@@ -857,7 +857,7 @@ public class BulkPersistenceLoader {
             @NotNull Set<String> clientIds,
             @NotNull TopicTree topicTree) {
         // The disconnect result is discarded. Only completion or failure reaches the caller.
-        return Futures.transform(sessionRemover.disconnectClients(clientIds, topicTree), parts -> null, MoreExecutors.directExecutor());
+        return Futures.transform(sessionRemover.disconnectClients(clientIds, clientId -> topicTree.matchClientIds(clientId).iterator().hasNext()), parts -> null, MoreExecutors.directExecutor());
     }
 
     @NotNull
@@ -866,7 +866,7 @@ public class BulkPersistenceLoader {
             return Futures.immediateVoidFuture();
         }
         // Unlike the clear methods, the returned future has no failure logging attached here.
-        return sessionRemover.execute(newTopicTreeRequest(limitsProvider.getSerializer()));
+        return sessionRemover.forceDisconnect(newTopicTreeRequest(limitsProvider.getSerializer()));
     }
 
     /**

@@ -162,7 +162,7 @@ public class DataReplicator {
 		LOG.trace("Sending Replication finished request to {}.", nodeName);
 		return messenger.sendRequestAsyncWithExecutor(ReplicationFinishedRequest.INSTANCE,
 				nodeName,
-				boolean.class, executor).addCallback(new ReplicationResponseHandler());
+				boolean.class, executor).submit(new ReplicationResponseHandler());
 	}
 
 	private void logMergeProgress() {
@@ -192,17 +192,17 @@ public class DataReplicator {
 	private class ReplicationResponseHandler extends FutureResponseCallback<Boolean, ReplicationFinishedRequest> {
 
 		@Override
-		public void onErrorResponse(@NotNull final RequestExecution<Boolean, ReplicationFinishedRequest> response) {
+		public void onDenied(@NotNull final RequestExecution<Boolean, ReplicationFinishedRequest> response) {
 			final String nodeName = response.getLabel();
 			finishedNodes.add(nodeName);
-			completed.set(false);
+			future.set(false);
 		}
 
 		@Override
-		public void onNoResponse(@NotNull final RequestExecution<Boolean, ReplicationFinishedRequest> request) {
+		public void onNoReceiver(@NotNull final RequestExecution<Boolean, ReplicationFinishedRequest> request) {
 			final String nodeName = request.getLabel();
 			finishedNodes.add(nodeName);
-			completed.set(false);
+			future.set(false);
 		}
 	}
 }

@@ -23,12 +23,12 @@ class ReplicationEventHandler extends FutureResponseCallback<CheckResult, Cluste
     }
 
     @Override
-    public void onRemoved(@NotNull final RequestExecution<CheckResult, ClusterMessage> requestExecution) {
+    public void handle(@NotNull final RequestExecution<CheckResult, ClusterMessage> requestExecution) {
         handleUpdate(requestExecution);
     }
 
     @Override
-    public void onAdded(@NotNull final RequestExecution<CheckResult, ClusterMessage> requestExecution) {
+    public void process(@NotNull final RequestExecution<CheckResult, ClusterMessage> requestExecution) {
         handleUpdate(requestExecution);
     }
 

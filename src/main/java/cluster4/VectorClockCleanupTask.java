@@ -32,7 +32,7 @@ public class VectorClockCleanupTask implements Runnable {
         // Catching everything keeps an exception from leaving run(). A periodic
         // ScheduledExecutorService cancels later runs after one does.
         try {
-            for (final Map.Entry<String, Long> vectorClockEntry : vectorClocks.getVectorClocks().entrySet()) {
+            for (final Map.Entry<String, Long> vectorClockEntry : vectorClocks.getLastSeenTimes().entrySet()) {
                 // Seconds are converted to millis before comparing. With maxAgeSeconds 60 and
                 // stored value 1000, the clock is removed once the current time passes 61000.
                 if (vectorClockEntry.getValue() + TimeUnit.SECONDS.toMillis(maxAgeSeconds) < System.currentTimeMillis()) {

@@ -10,6 +10,7 @@ import org.jgroups.util.DefaultSocketFactory;
 import org.jgroups.util.SocketFactory;
 
 import app.cluster4.ClusterContext;
+import ssl.TlsSocketFactory;
 import tcp.TcpClusterView;
 import transport.ClusterView;
 
@@ -24,11 +25,11 @@ public class ClusterSocketFactoryProvider implements Provider {
     private final ClusterContext transportConfigProvider;
 
     @NotNull
-    private final Provider<KeyCodec> tcpSocketFactoryProvider;
+    private final Provider<TlsSocketFactory> tcpSocketFactoryProvider;
 
     @Inject
     ClusterSocketFactoryProvider(@NotNull final ClusterContext transportConfigProvider,
-                                        @NotNull final Provider<KeyCodec> tcpSocketFactoryProvider) {
+                                        @NotNull final Provider<TlsSocketFactory> tcpSocketFactoryProvider) {
         this.transportConfigProvider = transportConfigProvider;
         this.tcpSocketFactoryProvider = tcpSocketFactoryProvider;
     }

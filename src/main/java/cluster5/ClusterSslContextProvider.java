@@ -20,8 +20,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.cluster4.ClusterContext;
-import errors.SslConfigurationException;
+import ssl.ClusterSslContexts;
+import ssl.SslConfigurationException;
 import ssl.SslFactory;
+import ssl.TlsSettings;
 import startup.FatalStartupException;
 import tcp.TcpClusterView;
 import transport.ClusterView;
@@ -53,7 +55,7 @@ public class ClusterSslContextProvider implements Provider {
      * builds new factories and contexts. Configuration errors are logged and turned into
      * FatalStartupException, which stops startup.
      */
-    public NodeStatsPanel getSslContexts() {
+    public ClusterSslContexts getSslContexts() {
         final ClusterView clusterViewSpecifics = transportConfigProvider.getView();
         if (!ClusterView.TransportType.TCP.equals(clusterViewSpecifics.getTransportType())) {
             throw new IllegalStateException("no ClusterSSLContext should be created when tls is not active in cluster transport");
@@ -66,7 +68,7 @@ public class ClusterSslContextProvider implements Provider {
         }
 
         try {
-            final ExportStateTracker exportStateTracker = tlsClusterView.getTls();
+            final TlsSettings exportStateTracker = tlsClusterView.getTls();
 
             final KeyManagerFactory serverKeyManagerFactory = createServerKeyManagerFactory(exportStateTracker);
             final TrustManagerFactory clientTrustManagerFactory = createClientTrustManagerFactory(exportStateTracker);
@@ -78,7 +80,7 @@ public class ClusterSslContextProvider implements Provider {
 
             // The client authentication mode travels with the contexts, because the SSLContext
             // objects themselves do not carry it.
-            return new NodeStatsPanel(exportStateTracker.getClientAuthenticationMode(), serverContext, clientContext);
+            return new ClusterSslContexts(exportStateTracker.getClientAuthenticationMode(), serverContext, clientContext);
         } catch (final SSLException | SslConfigurationException e) {
             // The reason is appended only when a message exists, so the log never reads "Reason:
             // null".
@@ -89,7 +91,7 @@ public class ClusterSslContextProvider implements Provider {
     }
 
     @NotNull
-    private KeyManagerFactory createServerKeyManagerFactory(@NotNull final ExportStateTracker exportStateTracker) {
+    private KeyManagerFactory createServerKeyManagerFactory(@NotNull final TlsSettings exportStateTracker) {
         return sslFactories.createKeyManagerFactory(
                 exportStateTracker.getKeystoreType(),
                 exportStateTracker.getKeystorePath(),
@@ -98,7 +100,7 @@ public class ClusterSslContextProvider implements Provider {
     }
 
     @Nullable
-    private KeyManagerFactory createClientKeyManagerFactory(@NotNull final ExportStateTracker exportStateTracker) {
+    private KeyManagerFactory createClientKeyManagerFactory(@NotNull final TlsSettings exportStateTracker) {
         // A blank client keystore path yields null, so this node presents no certificate when it
         // connects to other nodes.
         if (StringUtils.isBlank(exportStateTracker.getClientKeystorePath())) {
@@ -113,11 +115,11 @@ public class ClusterSslContextProvider implements Provider {
     }
 
     @Nullable
-    private TrustManagerFactory createClientTrustManagerFactory(final ExportStateTracker exportStateTracker) {
+    private TrustManagerFactory createClientTrustManagerFactory(final TlsSettings exportStateTracker) {
         final String fileName = exportStateTracker.getClientCertificateTruststorePath();
         // REQUIRED or OPTIONAL client auth cannot verify peer certificates without a truststore,
         // so this is rejected before any context is built.
-        if (!ExportStateTracker.ClientAuthenticationMode.NONE.equals(exportStateTracker.getClientAuthenticationMode()) && StringUtils.isBlank(fileName)) {
+        if (!TlsSettings.ClientAuthenticationMode.NONE.equals(exportStateTracker.getClientAuthenticationMode()) && StringUtils.isBlank(fileName)) {
             throw new SslConfigurationException("It is not possible to set ClientAuthentificationMode to REQUIRED or OPTIONAL in the SSL Cluster transport, without supplying a client-certificate-truststore");
         } else if (StringUtils.isBlank(fileName)) {
             return null;
@@ -130,7 +132,7 @@ public class ClusterSslContextProvider implements Provider {
     }
 
     @Nullable
-    private TrustManagerFactory createServerTrustManagerFactory(final ExportStateTracker exportStateTracker) {
+    private TrustManagerFactory createServerTrustManagerFactory(final TlsSettings exportStateTracker) {
         // A blank truststore path yields null, and the client builder then keeps its default trust
         // setting.
         if (StringUtils.isBlank(exportStateTracker.getTruststorePath())) {
@@ -143,7 +145,7 @@ public class ClusterSslContextProvider implements Provider {
                 exportStateTracker.getTruststorePassword());
     }
 
-    private SSLContext createClientSslContext(final ExportStateTracker exportStateTracker, final KeyManagerFactory clientKeyManagerFactory, final TrustManagerFactory serverTrustManagerFactory) throws SSLException {
+    private SSLContext createClientSslContext(final TlsSettings exportStateTracker, final KeyManagerFactory clientKeyManagerFactory, final TrustManagerFactory serverTrustManagerFactory) throws SSLException {
         final SslContextBuilder clientBuilder = SslContextBuilder.forClient()
                 .sslProvider(SslProvider.JDK)
                 .keyManager(clientKeyManagerFactory)
@@ -164,7 +166,7 @@ public class ClusterSslContextProvider implements Provider {
         return ((JdkSslContext) clientBuilder.build()).context();
     }
 
-    private SSLContext createServerSslContext(final ExportStateTracker exportStateTracker, final KeyManagerFactory serverKeyManagerFactory, final TrustManagerFactory clientTrustManagerFactory) throws SSLException {
+    private SSLContext createServerSslContext(final TlsSettings exportStateTracker, final KeyManagerFactory serverKeyManagerFactory, final TrustManagerFactory clientTrustManagerFactory) throws SSLException {
         // forServer needs a key manager, so the server keystore is mandatory.
         // createServerKeyManagerFactory has no blank-path fallback.
         final SslContextBuilder serverBuilder = SslContextBuilder.forServer(serverKeyManagerFactory)

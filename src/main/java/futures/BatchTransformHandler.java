@@ -10,6 +10,7 @@ import app.clientsession.SubscriptionTarget;
 import app.replication.providers.QueueService;
 import app.topictree.TopicTreeBatchedAddRequest;
 import app.topictree.TopicTreeNodes;
+import cluster.sessions.TopicSubscription;
 import callback.FutureResponseCallback;
 import request.RequestExecution;
 
@@ -31,11 +32,13 @@ public class BatchTransformHandler extends FutureResponseCallback<TopicTreeNodes
 
     private void sendAll(final @NotNull RequestExecution<TopicTreeNodes, TopicTreeBatchedAddRequest> execution) {
         final TopicTreeBatchedAddRequest request = execution.getRequest();
-        final ImmutableList.Builder<ListenableFuture<?>> builder = ImmutableList.builder();
+        final ImmutableList.Builder<ListenableFuture<TopicSubscription>> builder = ImmutableList.builder();
 
         // One future per target, in the request's iteration order.
         for (final SubscriptionTarget topic : request.getSubscriptions()) {
-            builder.add(this.provider.addSubscription(request.getSubscriber(), topic.getSubscription(), topic.getSharedFlag(), topic.getSharedGroup()));
+            builder.add(Futures.transform(this.provider.addSubscription(request.getSubscriber(), topic.getSubscription(), topic.getSharedFlag(), topic.getSharedGroup()),
+                    added -> new TopicSubscription(topic.getSubscription(), topic.getSubscription().isNoLocal(), topic.getSharedGroup()),
+                    MoreExecutors.directExecutor()));
         }
 
         // allAsList keeps the input order, so element i belongs to subscription i. If any add

@@ -29,7 +29,7 @@ public class SetHandler extends FutureResponseCallback<ImmutableSet<ExtendedTopi
 
         // ImmutableSet<ExtendedTopicInfo>.class is not legal Java, so the reply type comes from
         // ClassRegistry.
-        messenger.sendRequestAsync(request, provider.getResponsibleNode(request.getRequestName()), ClassRegistry.immutableSetClass())
+        messenger.sendRequestAsync(request, provider.getResponsibleNode(request.getRequestName()), ClassRegistry.<ExtendedTopicInfo>immutableSetClass())
                 .addCallback(this);
     }
 

@@ -8,7 +8,7 @@ import callback.CountdownCallback;
 import request.RequestExecution;
 
 /**
- * Countdown callback for topic tree remove replication. Its shortCircuit completes the result with
+ * Countdown callback for topic tree remove replication. Its validate completes the result with
  * null.
  */
 public class ShortCircuitCallback extends CountdownCallback {
@@ -27,7 +27,7 @@ public class ShortCircuitCallback extends CountdownCallback {
     }
 
     @Override
-    public void shortCircuit(final @NotNull RequestExecution execution) {
+    public void validate(final @NotNull RequestExecution execution) {
         // Completes with null rather than forwarding the request to the dispatcher.
         this.resultFuture.set(null);
     }

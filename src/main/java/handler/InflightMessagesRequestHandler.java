@@ -55,7 +55,7 @@ public class InflightMessagesRequestHandler extends AbstractRequestHandler2 impl
     @Override
     public void handle(@NotNull final SharedMessagesRequestV2Wrapper clusterRequest, final @NotNull ResponseCallback callback, final @NotNull String sender) {
         // When checkRequest rejects the request, this method stops and sends no reply of its own.
-        if(!checkRequest(clusterRequest.getClusterRequest(), callback, Void.class)) {
+        if(!checkRequest(clusterRequest.getRequestName(), callback, Void.class)) {
             return;
         }
 

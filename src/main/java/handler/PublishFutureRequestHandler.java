@@ -50,7 +50,7 @@ public class PublishFutureRequestHandler extends AbstractPublishHandler {
         final PublishMessage publish = clusterRequest.getQueueItem();
 
         // This is issued before the publish is stored; its return value is not used.
-        publishService.readPayload(publish.getPayloadId(), 1L, publish.getPayloadSize());
+        publishService.increment(publish.getPayloadId(), 1L, publish.getPayloadSize());
         // Versioned is always true and durable always false here, whatever the request holds. The
         // request count goes in the last argument, where PublishRequestHandler passes 0.
         return messageService.sendPublishWithRetain(clusterRequest.getSharedName(), true, publish, clusterRequest.getOffset(), clusterRequest.getState(),

@@ -50,7 +50,7 @@ public class PublishRequestHandler extends AbstractPublishHandler {
         final PublishMessage publish = clusterRequest.getQueueItem();
 
         // This is issued before the publish is stored; its return value is not used.
-        publishService.readPayload(publish.getPayloadId(), 1L, publish.getPayloadSize());
+        publishService.increment(publish.getPayloadId(), 1L, publish.getPayloadSize());
         // The versioned and durable flags come from the request. The last argument is fixed at 0,
         // while PublishFutureRequestHandler passes the request count there.
         return messageService.sendPublishWithRetain(clusterRequest.getSharedName(), clusterRequest.isVersioned(), publish, clusterRequest.getOffset(), clusterRequest.getState(), clusterRequest.getMarker(), clusterRequest.isDurable(), 0);

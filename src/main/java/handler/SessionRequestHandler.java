@@ -24,6 +24,6 @@ public class SessionRequestHandler implements RequestHandler<SharedSubscriptionL
 
     @Override
     public void handle(@NotNull final SharedSubscriptionListRequestWrapper replicationMessage, final @NotNull ResponseCallback callback, final @NotNull String sender) {
-        sessionService.publishList(replicationMessage.getDelegate(), callback, sender);
+        sessionService.handle(replicationMessage.getDelegate(), callback, sender);
     }
 }

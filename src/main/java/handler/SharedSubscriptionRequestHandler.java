@@ -3,7 +3,7 @@ package handler;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import handler.RequestHandler;
-import processing.PublishAvailableHandler;
+import app.handler.PublishRequestHandler;
 import responses.ResponseCallback;
 import replication.wrapper.SharedPublishAvailableRequestWrapper;
 
@@ -15,15 +15,15 @@ import javax.inject.Inject;
  */
 public class SharedSubscriptionRequestHandler implements RequestHandler<SharedPublishAvailableRequestWrapper> {
 
-    private final @NotNull PublishAvailableHandler subscriptionService;
+    private final @NotNull PublishRequestHandler subscriptionService;
 
     @Inject
-    SharedSubscriptionRequestHandler(final @NotNull PublishAvailableHandler subscriptionService) {
+    SharedSubscriptionRequestHandler(final @NotNull PublishRequestHandler subscriptionService) {
         this.subscriptionService = subscriptionService;
     }
 
     @Override
     public void handle(@NotNull final SharedPublishAvailableRequestWrapper replicationMessage, final @NotNull ResponseCallback callback, final @NotNull String sender) {
-        subscriptionService.publishShared(replicationMessage.getDelegate(), callback, sender);
+        subscriptionService.handle(replicationMessage.getDelegate(), callback, sender);
     }
 }

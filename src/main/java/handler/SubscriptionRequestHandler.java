@@ -24,6 +24,6 @@ public class SubscriptionRequestHandler implements RequestHandler<SharedQueueRep
 
     @Override
     public void handle(@NotNull final SharedQueueReplicationRequestWrapper replicationMessage, final @NotNull ResponseCallback callback, final @NotNull String sender) {
-        subscriptionService.publishSharedList(replicationMessage.getDelegate(), callback, sender);
+        subscriptionService.handle(replicationMessage.getDelegate(), callback, sender);
     }
 }

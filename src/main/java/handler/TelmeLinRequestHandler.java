@@ -28,6 +28,6 @@ public class TelmeLinRequestHandler implements RequestHandler<QueueAddReplicatio
                        final @NotNull ResponseCallback callback,
                        final @NotNull String sender) {
         // Forwards the unwrapped request, callback and sender. Replying is left to publishShared.
-        telmeLinService.publishShared(replicationMessage.getDelegate(), callback, sender);
+        telmeLinService.handle(replicationMessage.getDelegate(), callback, sender);
     }
 }

@@ -45,13 +45,23 @@ public abstract class AbstractSubscriptionManager {
         return bucketRegistry.getResponsibleNode(key);
     }
 
+    /** The node responsible for the key: where requests about it are (re)sent. */
+    public @Nullable String buildKey(final @NotNull String key) {
+        return getOwnerNode(key);
+    }
+
+    /** The name of the persistence, as used in the names of its tasks. */
+    protected @NotNull String getPersistenceName() {
+        return getClass().getSimpleName();
+    }
+
     /** Empties every bucket of the store, each on its lane of the executor. */
     protected @NotNull ListenableFuture<Void> clearAll(final @NotNull AbstractClusterStore.BucketClearable store,
                                                       final @NotNull BucketExecutor executor) {
         final List<ListenableFuture<Object>> futures = executor.executeForEachBucket(bucket -> {
             store.clearBucket(bucket);
             return null;
-        }, getClass().getSimpleName() + "-clear");
+        }, getPersistenceName() + "-clear");
         return Futures.whenAllSucceed(futures).call(() -> null, MoreExecutors.directExecutor());
     }
 

@@ -154,6 +154,8 @@ public class AsyncRetainedStoreImpl implements AsyncRetainedStore {
             do {
                 all.putAll(store.fetchAll(query, pageSize, changes, false));
             } while (changes.getState() != ChangeQueue.CursorState.END);
+            // Every message was read through the first cursor, so the other buckets are done too.
+            targetStore.getBuckets().values().forEach(bucket -> bucket.setState(ChangeQueue.CursorState.END));
             targetStore.setValue(all.buildKeepingLast());
         });
     }

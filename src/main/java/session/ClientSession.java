@@ -1,6 +1,9 @@
 package session;
 
+import app.session.SessionExpiry;
+
 import com.google.common.base.Preconditions;
+import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
@@ -35,6 +38,16 @@ public class ClientSession {
 
 	private final @Nullable Long expiryOverride;
 
+	/////////////////////////////
+	//////  Subscriber Entry ////
+
+	private final @Nullable String clientId;
+	private final int qos;
+	private final @Nullable SessionExpiry flags;
+	private final @Nullable String groupName;
+	private final @NotNull ImmutableIntArray subscriptionIds;
+	private final @Nullable String topicFilter;
+
 	public ClientSession(final boolean cleanStart,
 	                     final @NotNull String connectedNode,
 	                     final long sessionExpiryInterval) {
@@ -56,6 +69,33 @@ public class ClientSession {
 		this.clientData = clientData;
 		// expiryOverride is final, so it stays fixed for the life of this session object.
 		this.expiryOverride = expiryOverride;
+		this.clientId = null;
+		this.qos = 0;
+		this.flags = null;
+		this.groupName = null;
+		this.subscriptionIds = ImmutableIntArray.of();
+		this.topicFilter = null;
+	}
+
+	/**
+	 * A subscriber as the topic tree returns it for a publish: the subscribing client, its QoS, the
+	 * subscription flags (shared, retain as published, no local), the share group, its subscription
+	 * identifiers and the topic filter it subscribed with.
+	 */
+	public ClientSession(final @NotNull String clientId,
+	                     final int qos,
+	                     final @NotNull SessionExpiry flags,
+	                     final @Nullable String groupName,
+	                     final @NotNull ImmutableIntArray subscriptionIds,
+	                     final @NotNull String topicFilter) {
+		this.connectedNode = "";
+		this.expiryOverride = null;
+		this.clientId = clientId;
+		this.qos = qos;
+		this.flags = flags;
+		this.groupName = groupName;
+		this.subscriptionIds = subscriptionIds;
+		this.topicFilter = topicFilter;
 	}
 
 	public boolean isCleanStart() {
@@ -108,5 +148,37 @@ public class ClientSession {
 	/** The same as {@link #getClientData()}. */
 	public @Nullable ClientInfo getExtra() {
 		return clientData;
+	}
+
+	public @Nullable String getClientId() {
+		return clientId;
+	}
+
+	public int getQos() {
+		return qos;
+	}
+
+	public boolean isShared() {
+		return flags != null && flags.isShared();
+	}
+
+	public boolean isRetainAsPublished() {
+		return flags != null && flags.isRetainAsPublished();
+	}
+
+	public boolean isNoLocal() {
+		return flags != null && flags.isNoLocal();
+	}
+
+	public @Nullable String getGroupName() {
+		return groupName;
+	}
+
+	public @NotNull ImmutableIntArray getSubscriptionIds() {
+		return subscriptionIds;
+	}
+
+	public @Nullable String getTopicFilter() {
+		return topicFilter;
 	}
 }

@@ -1,6 +1,7 @@
 package sessionstore;
 
 import app.clientevents.ClientEventService2;
+import app.clientsession.PendingWillHandler;
 import app.clientsession.ClientSessionSubscriptions;
 import app.runtime.PersistenceFolderProvider;
 import bucket.BucketRegistry;
@@ -24,11 +25,11 @@ import matcher.StringMatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import persistence.AbstractBucketPersistence;
-import persistence.ClientSessionPersistence;
 import persistence.ClientSnapshot;
 import persistence.MetricsRegistry;
 import persistence.PersistenceSnapshot;
 import routing.ShardRouter;
+import session.ClientInfo;
 import session.ClientSession;
 
 import javax.annotation.PostConstruct;
@@ -47,7 +48,7 @@ import java.util.function.BiPredicate;
  * again after a restart.
  */
 @LazySingleton
-public class FileClientSessionStore extends AbstractBucketPersistence implements ClientSessionPersistence {
+public class FileClientSessionStore extends AbstractBucketPersistence implements LocalClientSessionStore {
 
     private static final @NotNull Logger log = LoggerFactory.getLogger(FileClientSessionStore.class);
 
@@ -246,6 +247,14 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
                                                                                        final int bucketIndex,
                                                                                        final @NotNull ChangeQueue changeQueue,
                                                                                        final boolean queueInProgress) {
+        return page(filter, bucketIndex, changeQueue, queueInProgress, true);
+    }
+
+    private @NotNull Map<String, MessageHolder<ClientSession>> page(final @NotNull StringMatcher filter,
+                                                                    final int bucketIndex,
+                                                                    final @NotNull ChangeQueue changeQueue,
+                                                                    final boolean queueInProgress,
+                                                                    final boolean includeExpired) {
         final Map<String, MessageHolder<ClientSession>> result = new LinkedHashMap<>();
         if (changeQueue.getState() == ChangeQueue.CursorState.END) {
             return result;
@@ -258,7 +267,7 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
                 more[0] = true;
                 return false;
             }
-            if (filter.match(clientId)) {
+            if (filter.match(clientId) && (includeExpired || !record.endedByTimeout)) {
                 result.put(clientId, new MessageHolder<>(record.session, record.timestamp));
                 bytes[0] += clientId.length() + record.session.getConnectedNode().length() + 32;
             }
@@ -455,5 +464,114 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
             return true;
         });
         return new ClientState2<>(page, more[0], more[0] ? Objects.requireNonNull(lastKey[0]) : null, batchSize);
+    }
+
+    @Override
+    public @Nullable ClientSession lookup(final @NotNull String clientId, final int bucket, final boolean includeExpired) {
+        final SessionRecords.Record record = read(clientId, bucket);
+        if (record == null || (record.endedByTimeout && !includeExpired)) {
+            return null;
+        }
+        return record.session;
+    }
+
+    /** Keeps the sequence of the session stored before, if any. */
+    @Override
+    public void put(final @NotNull String clientId, final @NotNull ClientSession session, final long timestamp,
+                    final int bucket) {
+        final var store = buckets[bucket];
+        store.getEnvironment().executeInTransaction(txn -> {
+            final SessionRecords.Record record = SessionRecords.read(store.getStore().get(txn, SessionRecords.key(clientId)));
+            store.getStore().put(txn, SessionRecords.key(clientId),
+                    SessionRecords.value(session, timestamp, record != null ? record.sequence : 0L, false));
+        });
+    }
+
+    @Override
+    public void setTtl(final @NotNull String clientId, final long timestamp, final int bucket) {
+        final var store = buckets[bucket];
+        store.getEnvironment().executeInTransaction(txn -> {
+            final SessionRecords.Record record = SessionRecords.read(store.getStore().get(txn, SessionRecords.key(clientId)));
+            if (record == null) {
+                return;
+            }
+            store.getStore().put(txn, SessionRecords.key(clientId),
+                    SessionRecords.value(record.session, timestamp, record.sequence, record.endedByTimeout));
+        });
+    }
+
+    /** Whether the disconnect was forced makes no difference to what is stored. */
+    @Override
+    public @Nullable ClientSession disconnect(final @NotNull String clientId, final @NotNull String node,
+                                              final long disconnectTime, final boolean forceDisconnect,
+                                              final int bucket, final long sessionExpiryInterval) {
+        final var store = buckets[bucket];
+        return store.getEnvironment().computeInTransaction(txn -> {
+            final SessionRecords.Record record = SessionRecords.read(store.getStore().get(txn, SessionRecords.key(clientId)));
+            if (record == null) {
+                return null;
+            }
+            if (record.session.getConnectedNode().equals(node)) {
+                record.session.setCleanStart(false);
+                record.session.setSessionExpiryInterval(sessionExpiryInterval);
+                store.getStore().put(txn, SessionRecords.key(clientId),
+                        SessionRecords.value(record.session, disconnectTime, record.sequence, false));
+            }
+            return record.session;
+        });
+    }
+
+    @Override
+    public @NotNull SessionSnapshot removeSessionsOfNode(final @NotNull String nodeId, final int bucket) {
+        final Map<String, SessionRecords.Record> ofNode = new HashMap<>();
+        forEach(bucket, null, (clientId, record) -> {
+            if (record.session.isCleanStart() && record.session.getConnectedNode().equals(nodeId)) {
+                ofNode.put(clientId, record);
+            }
+            return true;
+        });
+        final Set<String> removed = new HashSet<>();
+        final Map<String, ClientSession> disconnected = new HashMap<>();
+        final long now = System.currentTimeMillis();
+        for (final Map.Entry<String, SessionRecords.Record> entry : ofNode.entrySet()) {
+            final SessionRecords.Record record = entry.getValue();
+            if (record.session.getSessionExpiryInterval() == 0) {
+                deleteClientSession(entry.getKey(), bucket);
+                removed.add(entry.getKey());
+            } else {
+                record.session.setCleanStart(false);
+                put(entry.getKey(), record.session, now, bucket);
+                disconnected.put(entry.getKey(), record.session);
+            }
+        }
+        return new SessionSnapshot(removed, disconnected);
+    }
+
+    @Override
+    public @NotNull Map<String, MessageHolder<ClientSession>> getAllEntries(final @NotNull StringMatcher filter,
+                                                                          final int bucket,
+                                                                          final @NotNull ChangeQueue cursor,
+                                                                          final boolean includeExpired) {
+        return page(filter, bucket, cursor, cursor.getState() == ChangeQueue.CursorState.INPROGRESS, includeExpired);
+    }
+
+    /**
+     * A disconnected session whose connect data carries a will: the will is due after its delay,
+     * but no later than the end of the session, counted from the time the session was written.
+     */
+    @Override
+    public @NotNull Map<String, PendingWillHandler.PendingWill> getPendingWills(final @NotNull StringMatcher filter,
+                                                                                final int bucket) {
+        final Map<String, PendingWillHandler.PendingWill> result = new HashMap<>();
+        forEach(bucket, null, (clientId, record) -> {
+            final ClientInfo clientData = record.session.getClientData();
+            if (filter.match(clientId) && !record.session.isCleanStart() && clientData != null && clientData.hasWill()) {
+                final long delay = Math.min(clientData.getConnectionData().getDelayInterval(),
+                        record.session.getSessionExpiryInterval());
+                result.put(clientId, new PendingWillHandler.PendingWill(clientId, record.timestamp + delay * 1000L));
+            }
+            return true;
+        });
+        return result;
     }
 }

@@ -5,9 +5,11 @@ import bucket.BucketRegistry;
 import clients.PersistedClient;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
+import filestore.ChangeQueue;
 import matcher.AbstractClusterStore;
 import matcher.MessageHolder;
 import matcher.StringMatcher;
+import persistence.ClientSessionPersistence;
 import session.ClientSession;
 
 import java.util.Collection;
@@ -15,68 +17,124 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * This node's client sessions, split into buckets. The methods that take a bucket index run on that
- * bucket's lane of the bucket executor; the others read across all buckets.
+ * This node's client sessions, split into buckets, under the names the cluster-wide client session
+ * persistence uses; most of them are the local store's own operations. A session's clean start flag
+ * tells whether the client is connected. The methods that take a bucket index run on that bucket's
+ * lane of the bucket executor; the others read across all buckets.
  */
-public interface LocalClientSessionStore extends AbstractClusterStore.BucketClearable {
+public interface LocalClientSessionStore extends AbstractClusterStore.BucketClearable, ClientSessionPersistence {
 
-    @Nullable ClientSession get(@NotNull String clientId, int bucket);
+    default @Nullable ClientSession get(final @NotNull String clientId, final int bucket) {
+        return getClientSession(clientId, bucket);
+    }
 
     /** The stored session with the time it was written, or null. */
-    @Nullable MessageHolder<ClientSession> getWithTimestamp(@NotNull String clientId, int bucket);
+    default @Nullable MessageHolder<ClientSession> getWithTimestamp(final @NotNull String clientId, final int bucket) {
+        return getClientSessionHolder(clientId, bucket);
+    }
 
     /** The time the stored session was written, or null without one. */
-    @Nullable Long getTimestamp(@NotNull String clientId, int bucket);
+    default @Nullable Long getTimestamp(final @NotNull String clientId, final int bucket) {
+        final MessageHolder<ClientSession> holder = getClientSessionHolder(clientId, bucket);
+        return holder != null ? holder.getTimestamp() : null;
+    }
 
-    /** The stored session; an expired one only with includeExpired. */
+    /** The stored session; one that ended by timeout only with includeExpired. */
     @Nullable ClientSession lookup(@NotNull String clientId, int bucket, boolean includeExpired);
 
-    /** Reads without the bucket's lane. */
-    @Nullable ClientSession peek(@NotNull String clientId, boolean includeExpired, boolean cleanStartOnly);
+    /** Reads without the bucket's lane; the connect data only with includeDetails. */
+    default @Nullable ClientSession peek(final @NotNull String clientId, final boolean includeExpired,
+                                         final boolean includeDetails) {
+        return getSession(clientId, includeExpired, includeDetails);
+    }
 
-    @Nullable ClientSession getSession(@NotNull String clientId, boolean includeExpired);
+    default @Nullable ClientSession getSession(final @NotNull String clientId, final boolean includeExpired) {
+        return getSession(clientId, includeExpired, true);
+    }
 
+    /** Stores the session as written at the given time (ms), from which its expiry runs. */
     void put(@NotNull String clientId, @NotNull ClientSession session, long timestamp, int bucket);
 
-    void remove(@NotNull String clientId, int bucket);
+    default void remove(final @NotNull String clientId, final int bucket) {
+        deleteClientSession(clientId, bucket);
+    }
 
     /** Sets the session's timestamp, from which its expiry runs. */
     void setTtl(@NotNull String clientId, long timestamp, int bucket);
 
     /**
-     * Marks the session disconnected (from the given node, at the given time) and returns it, or null
-     * without a stored session.
+     * The client disconnected from the node at disconnectTime: a session connected to that node is
+     * set disconnected with the given session expiry (seconds), its expiry running from then. A
+     * session connected to another node stays as it is. Returns the stored session, or null
+     * without one.
      */
     @Nullable ClientSession disconnect(@NotNull String clientId, @NotNull String node, long disconnectTime,
-                                       boolean forceDisconnect, int bucket, long timestamp);
+                                       boolean forceDisconnect, int bucket, long sessionExpiryInterval);
 
-    /** Removes the sessions that end with the node and disconnects those connected to it. */
+    /**
+     * The node left: the sessions connected to it that end with the connection (session expiry 0)
+     * are removed, the others are set disconnected.
+     */
     @NotNull SessionSnapshot removeSessionsOfNode(@NotNull String nodeId, int bucket);
 
-    @NotNull Collection<String> filterExisting(@NotNull Set<String> clientIds, int bucket);
+    default @NotNull Collection<String> filterExisting(final @NotNull Set<String> clientIds, final int bucket) {
+        return filterClientIds(clientIds, bucket);
+    }
 
-    @NotNull Map<String, Boolean> exist(@NotNull Set<String> clientIds);
+    default @NotNull Map<String, Boolean> exist(final @NotNull Set<String> clientIds) {
+        return getConnectionStates(clientIds);
+    }
 
+    /**
+     * The matching sessions of the bucket after the cursor's last key, one page of the cursor's
+     * size; the cursor's last key and state are moved on. Sessions that ended by timeout only with
+     * includeExpired.
+     */
     @NotNull Map<String, MessageHolder<ClientSession>> getAllEntries(@NotNull StringMatcher filter, int bucket,
-                                                                   @NotNull Collection<String> exclude, boolean includeExpired);
+                                                                   @NotNull ChangeQueue cursor, boolean includeExpired);
 
-    @NotNull Map<String, MessageHolder<ClientSession>> getEntries(@NotNull StringMatcher filter, int bucket,
-                                                                @Nullable String fromKey);
+    /** As getAllEntries, with the sessions that ended by timeout. */
+    default @NotNull Map<String, MessageHolder<ClientSession>> getEntries(final @NotNull StringMatcher filter,
+                                                                        final int bucket,
+                                                                        final @NotNull ChangeQueue cursor) {
+        return getAllEntries(filter, bucket, cursor, true);
+    }
 
-    @NotNull Map<String, MessageHolder<ClientSession>> getAllSessions(@NotNull StringMatcher filter, int bucket);
+    default @NotNull Map<String, MessageHolder<ClientSession>> getAllSessions(final @NotNull StringMatcher filter,
+                                                                            final int bucket) {
+        return getMatchingClientSessions(filter, bucket);
+    }
 
     /** The ids in the bucket that the node is responsible for in the registry. */
-    @NotNull Set<String> getLocalClientIds(@NotNull BucketRegistry registry, @NotNull String node, int bucket);
+    default @NotNull Set<String> getLocalClientIds(final @NotNull BucketRegistry registry, final @NotNull String node,
+                                                   final int bucket) {
+        return getSubscribedClientIds(registry, node, bucket);
+    }
 
-    @NotNull Set<String> getAllClientIds();
+    default @NotNull Set<String> getAllClientIds() {
+        return getClientIds();
+    }
 
     /** Removes the matching sessions of the bucket, returning their ids. */
-    @NotNull Collection<String> cleanUp(@NotNull StringMatcher filter, int bucket);
+    default @NotNull Collection<String> cleanUp(final @NotNull StringMatcher filter, final int bucket) {
+        final Set<String> clientIds = getMatchingClientIds(filter, bucket);
+        for (final String clientId : clientIds) {
+            deleteClientSession(clientId, bucket);
+        }
+        return clientIds;
+    }
 
-    @NotNull Set<PersistedClient> getClientInformation(int bucket, boolean persistentOnly);
+    default @NotNull Set<PersistedClient> getClientInformation(final int bucket, final boolean persistentOnly) {
+        return getPersistedClients(bucket, persistentOnly);
+    }
 
+    /** The wills of the matching disconnected sessions of the bucket, with the time each is due. */
     @NotNull Map<String, PendingWillHandler.PendingWill> getPendingWills(@NotNull StringMatcher filter, int bucket);
 
     /** Up to limit sessions of the bucket that match the filter, after the cursor key. */
-    @NotNull Map<String, ClientSession> getPage(@NotNull StringMatcher filter, int bucket, @Nullable String cursor, int limit);
+    @SuppressWarnings("unchecked")
+    default @NotNull Map<String, ClientSession> getPage(final @NotNull StringMatcher filter, final int bucket,
+                                                       final @Nullable String cursor, final int limit) {
+        return (Map<String, ClientSession>) getClientSessionsPage(filter, bucket, cursor, limit).getSessions();
+    }
 }

@@ -8,6 +8,7 @@ import app.client.Subscription;
 
 import responses.AbstractResponseMap;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,5 +21,17 @@ public class AllSubscribersResponse extends AbstractResponseMap<Map<String, @Not
     public AllSubscribersResponse(
             @NotNull final Map<Integer, @NotNull ClientState2<Map<String, @NotNull Set<@NotNull Subscription>>>> responses) {
         super(responses);
+    }
+
+    /**
+     * The client ids with their subscriptions, of all chunks together.
+     */
+    @SuppressWarnings("unchecked")
+    public @NotNull Map<String, @NotNull Set<@NotNull Subscription>> getSubscriptions() {
+        final Map<String, Set<Subscription>> subscriptions = new HashMap<>();
+        for (final ClientState2<Map<String, @NotNull Set<@NotNull Subscription>>> chunk : getFutures().values()) {
+            subscriptions.putAll(chunk.getSessions());
+        }
+        return subscriptions;
     }
 }

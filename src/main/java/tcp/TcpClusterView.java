@@ -3,7 +3,7 @@ package tcp;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import app.backup4.ExportStateTracker;
+import ssl.TlsSettings;
 import transport.ClusterView;
 
 /**
@@ -11,13 +11,13 @@ import transport.ClusterView;
  */
 public class TcpClusterView extends ClusterView {
 
-    private final @Nullable ExportStateTracker tls;
+    private final @Nullable TlsSettings tls;
 
     public TcpClusterView(final @NotNull String bindAddress,
                           final int bindPort,
                           final @Nullable String externalAddress,
                           final int externalPort,
-                          final @Nullable ExportStateTracker tls) {
+                          final @Nullable TlsSettings tls) {
         super(TransportType.TCP, bindAddress, bindPort, externalAddress, externalPort);
         this.tls = tls;
     }
@@ -26,7 +26,7 @@ public class TcpClusterView extends ClusterView {
         return tls != null;
     }
 
-    public @Nullable ExportStateTracker getTls() {
+    public @Nullable TlsSettings getTls() {
         return tls;
     }
 }

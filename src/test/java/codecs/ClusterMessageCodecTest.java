@@ -1,8 +1,11 @@
 package codecs;
 
+import app.cluster4.ClusterSerializer;
+import app.executors2.KryoProvider;
 import app.mqtt.base.UserProperties2;
 import app.userproperties.UserProperty;
 import client.ClientRef;
+import cluster3.AllowJoinRequest;
 import codec.KryoFactory;
 import codec.PropertyCodecs;
 import codec2.QosSerializer;
@@ -11,6 +14,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableList;
+import com.google.inject.Guice;
 import cluster4.CheckResult;
 import connection.ConnectionData;
 import format.PayloadFormatIndicator;
@@ -18,8 +22,13 @@ import license3.JoinLicenseCheckRequest;
 import license3.LicenseDetails;
 import license3.LicenseType;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import qos.Qos;
+import storage.DataDirectory;
+import tracing.DefaultSeltaZaFactory;
+import tracing.SeltaZaFactory;
 
+import java.nio.file.Path;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -34,6 +43,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * of app/executors2/KryoProvider for the types used here.
  */
 class ClusterMessageCodecTest {
+
+    @TempDir
+    Path home;
+
+    /**
+     * A node's cluster serializer fed with the Kryo catalogue of KryoProvider, as ClusterKryoModule hands it in.
+     */
+    private ClusterSerializer clusterNode() {
+        final KryoProvider kryoProvider = Guice.createInjector(binder -> {
+            binder.bind(SeltaZaFactory.class).to(DefaultSeltaZaFactory.class);
+            binder.bind(DataDirectory.class).toInstance(new DataDirectory(home.toFile()));
+        }).getInstance(KryoProvider.class);
+        final ClusterSerializer serializer = new ClusterSerializer(1, 1, 1);
+        serializer.useKryo(kryoProvider::createKryo);
+        return serializer;
+    }
 
     private static Kryo node() {
         final Kryo kryo = new KryoFactory();
@@ -120,5 +145,19 @@ class ClusterMessageCodecTest {
 
     static class Unregistered {
         int value = 1;
+    }
+
+    @Test
+    void a_join_request_sent_through_the_kryo_catalogue_reads_back_on_another_node() throws Exception {
+        final byte[] sent = clusterNode().serialize(new AllowJoinRequest("node-2"));
+
+        assertEquals("node-2", clusterNode().deserializeAs(sent, AllowJoinRequest.class).getNodeId());
+    }
+
+    @Test
+    void the_kryo_catalogue_refuses_an_unregistered_class() {
+        final IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
+                () -> clusterNode().serialize(new Unregistered()));
+        assertTrue(refused.getMessage().contains(Unregistered.class.getName()), refused.getMessage());
     }
 }

@@ -97,7 +97,7 @@ public class XmlEntityImporter implements ImportExecutor {
         // Only the node, expiry and queue limit come from the backup; the first flag is always
         // false, the fourth argument always null, and the disconnect time goes to the store
         // separately.
-        return sessionStore.storeClientSession(session.getClientID(), new ClientSession(false,
+        return sessionStore.storeWill(session.getClientID(), new ClientSession(false,
                 session.getConnectedNode(),
                 session.getSessionExpiry(),
                 null, session.getQueueLimit()), session.getDisconnectedSince());

@@ -1,6 +1,5 @@
 package app.callback;
 
-import clients.ClientRepository;
 import app.ui.pagination.Pagination;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -14,10 +13,10 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 public class ResultFutureCallback implements FutureCallback<Boolean> {
 
     private final Pagination updater;
-    private final ClientRepository provider;
+    private final Pagination provider;
     private final SettableFuture<Boolean> future;
 
-    public ResultFutureCallback(final Pagination updater, final ClientRepository provider, final SettableFuture<Boolean> future) {
+    public ResultFutureCallback(final Pagination updater, final Pagination provider, final SettableFuture<Boolean> future) {
         this.updater = updater;
         this.provider = provider;
         this.future = future;

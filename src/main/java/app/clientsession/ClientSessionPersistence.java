@@ -6,26 +6,26 @@ import callback.FutureResponseCallback;
 import callback.ResponseClassCallback;
 
 import app.cluster.BooleanForwardingCallback;
-import app.cluster.ClientInfoCollectorCallback;
-import app.cluster.ClientInfoResponseCallback;
-import app.cluster.ClientSessionsCollector;
+import app.cluster.ClientListCallback;
+import app.cluster.EmptyClientListCallback;
 import app.cluster.ClientSetQueryCallback;
-import app.cluster.FindSessionCallback;
-import app.cluster.ForcePutCallback;
+import app.cluster.VoidRelayCallback;
 import app.cluster.ForwardingRequestCallback;
 import app.cluster.ForwardingRequestHandler;
 import app.cluster.MapResultCallback;
 import app.cluster.SetCallback;
+import app.cluster.SuspectedExceptionCallback;
 import app.cluster.VoidAckCallback;
-import app.cluster.VoidRelayCallback;
 
 import app.cluster.AdminForwardingCallback;
 import app.cluster.ContextRelayCallback;
-import app.handlers.FindSessionResponseCallback;
-import app.handlers.ForwardingRequestCallbackHelper;
+import app.handlers.QueryCallback;
+import app.handlers.SessionStateHandler;
 import app.handlers.PublishCallback;
 import app.handlers.ResponseCallback;
-import app.handlers.VoidRelayCallbackHelper;
+import app.handlers.DisconnectStateHandler;
+import app.handlers.DisconnectCallback;
+import app.handlers.UnsubscribeCallback;
 
 import app.topictree.RestoreTopicTreeRequest;
 
@@ -37,8 +37,7 @@ import session.request.ClientConnectedBasicRequest;
 import session.request.ClientConnectedRequest;
 import session.request.ClientConnectedRequest44;
 import session.request.ClientDisconnectedRequest;
-import session.request.ClientIdSet;
-import session.request.ClientIdSetRemoveRequest;
+import session.request.CheckConnectedClientsRequest;
 import session.request.ClientSessionForcePutRequest;
 import session.request.ClientSessionGetRequest;
 import session.request.ClientSessionPageRequest;
@@ -49,7 +48,8 @@ import session.request.ClientSessionSetTTLRequest;
 import session.request.ClientTakeoverRequest;
 import session.request.ForceClientDisconnectRequest;
 import session.request.MissingSessionsRequest;
-import session.request.MissingSessionsResponse;
+import session.request.CheckConnectedClientsAtNodeRequest;
+import session.request.ClientIdSet;
 import session.request.OfflineClientInformationRequest;
 import session.request.OnlineClientInformationRequest;
 import session.request.OperationResult;
@@ -88,6 +88,7 @@ import clients.PersistedClients;
 import connection.ConnectionData;
 import disconnect.DisconnectReason;
 import app.client.Subscription;
+import app.items.ItemSetHolder;
 
 import attributestore.AttributeStore;
 import attributestore.CompoundKey;
@@ -143,7 +144,6 @@ import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 
 import session.ClientSession;
-import clients.ConnectionDetails;
 
 import session2.ExtendedSessionState;
 import session2.SessionInfo;
@@ -263,7 +263,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     private final SessionExpiryScheduler expiryScheduler;
 
     @NotNull
-    private final Provider<BucketedStore> sessionProvider;
+    private final Provider<BulkPersistenceLoader> sessionProvider;
 
     @NotNull
     private final SharedSubscriptionManager topicTreeReader;
@@ -351,7 +351,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                     @NotNull final ExecutorProvider lockProvider,
                                     @NotNull final ClientChannelRegistry clientConnections,
                                     @NotNull final SessionExpiryScheduler expiryScheduler,
-                                    @NotNull final Provider<BucketedStore> sessionProvider,
+                                    @NotNull final Provider<BulkPersistenceLoader> sessionProvider,
                                     @NotNull final SharedSubscriptionManager topicTreeReader,
                                     @NotNull final PendingWillHandler clientCleanupHook,
                                     @NotNull final ClusterIdGenerator nodeIdProvider,
@@ -462,7 +462,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     }
 
     /**
-     * Delegates to reconcileSession with this node as the responsible node. cleanStart is passed
+     * Delegates to setSharedSession with this node as the responsible node. cleanStart is passed
      * as the force-disconnect flag and sessionExpiryInterval as the timestamp argument.
      */
     @Override
@@ -472,7 +472,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
-            return reconcileSession(clientId, clusterMessenger.getClusterName(), cleanStart, sessionExpiryInterval);
+            return setSharedSession(clientId, clusterMessenger.getClusterName(), cleanStart, sessionExpiryInterval);
         } catch (final Throwable t) {
             return Futures.immediateFailedFuture(t);
         }
@@ -491,7 +491,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
-            return createSession(clientId,
+            return createGroupSession(clientId,
                     cleanStart,
                     clusterMessenger.getClusterName(),
                     sessionExpiryInterval,
@@ -649,14 +649,14 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 responsibleNode);
         // When the holding node cannot be reached, the result is false and the disconnect is
         // reconciled through the owner instead of messaging that node.
-        if (!this.clusterMessenger.isNodeAvailable(responsibleNode)) {
+        if (!this.clusterMessenger.isReachable(responsibleNode)) {
             returnedFuture.set(false);
             if (log.isTraceEnabled()) {
                 log.trace(
                         "Forced disconnect for client {} ignored, responsible node not connected",
                         StructuredArguments.value("clientId", clientId));
             }
-            reconcileSession(clientId,
+            setSharedSession(clientId,
                     responsibleNode,
                     !cleanStart,
                     session.getSessionExpiryInterval());
@@ -683,7 +683,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      */
     @Override
     @NotNull
-    public ListenableFuture<OperationResult> createSession(@NotNull final String clientId,
+    public ListenableFuture<OperationResult> createGroupSession(@NotNull final String clientId,
                                                            final boolean cleanStart,
                                                            @NotNull final String connectedNode,
                                                            final long sessionExpiryInterval,
@@ -803,7 +803,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 final var execution = clusterMessenger.sendRequestAsync(request, owner, Void.class);
                 // The oldest format replies with Void, so PublishCallback adapts it to the
                 // OperationResult future held by callback.
-                execution.withCallback(new PublishCallback(callback));
+                execution.addCallback(new PublishCallback(callback));
                 return callback.getFuture();
             } else if (versionChecker.compare(address, "4.5.0") < 0) {
                 final var request = new ClientConnectedRequest44(cleanStart,
@@ -888,14 +888,14 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
         // the will of the earlier connection.
         clientCleanupHook.cancelWill(connect.clientId);
         final long creationDate = System.currentTimeMillis();
-        final ConnectionDetails clientInfo;
+        final session.ClientInfo clientInfo;
         if (connect.connectionData != null) {
             // Connection data still holding the placeholder "NOT_SET" is stamped with this node's
             // encoded cluster id before it is stored.
             if (connect.connectionData.getClusterNodeId().equals("NOT_SET")) {
                 connect.connectionData.setClusterNodeId(KeyCodec.encode(this.nodeIdProvider.getClusterId()));
             }
-            clientInfo = new ConnectionDetails(connect.connectionData);
+            clientInfo = new session.ClientInfo(connect.connectionData);
         } else {
             clientInfo = null;
         }
@@ -905,7 +905,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 clientInfo, connect.expiryOverride);
         // Only reads the stored session under the key. TakeoverCallback then decides between
         // taking over from another node and persisting at once.
-        final var storedSession = keyedExecutor.executeForKey(connect.clientId, ctx -> {
+        final var storedSession = keyedExecutor.<ClientSession>executeForKey(connect.clientId, ctx -> {
             final var stored = sessionBuckets.get(connect.clientId, ctx);
             return stored;
         }, TaskName.CLIENT_CONNECT_GET.getName());
@@ -1042,8 +1042,8 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 StructuredArguments.value("clientId", clientId),
                 owner);
 
-        if (!clusterMessenger.isNodeAvailable(owner)) {
-            reconcileSession(clientId, owner, false, timestamp);
+        if (!clusterMessenger.isReachable(owner)) {
+            setSharedSession(clientId, owner, false, timestamp);
             return Futures.immediateFuture(null);
         }
         final var request = new ClientTakeoverRequest(clientId, timestamp);
@@ -1057,7 +1057,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> reconcileSession(@NotNull final String clientId,
+    public ListenableFuture<Void> setSharedSession(@NotNull final String clientId,
                                                    @NotNull final String responsibleNode,
                                                    final boolean forceDisconnect,
                                                    final long timestamp)
@@ -1065,7 +1065,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
         try {
             final String owner = getOwnerNode(clientId);
             if (owner.equals(clusterMessenger.getClusterName())) {
-                return reconcileSession(clientId, responsibleNode, forceDisconnect, timestamp, null);
+                return storeWithMeta(clientId, responsibleNode, forceDisconnect, timestamp, null);
             }
             if (log.isTraceEnabled()) {
                 log.trace("Send client {} disconnect request to {}",
@@ -1074,7 +1074,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
             }
             final var request = new ClientDisconnectedRequest(clientId, responsibleNode, forceDisconnect, timestamp);
             final var sent = clusterMessenger.sendRequestAsync(request, owner, Void.class);
-            return sent.withCallback(new VoidRelayCallback(this));
+            return sent.withCallback(new AdminForwardingCallback(this));
         } catch (final Throwable t) {
             return Futures.immediateFailedFuture(t);
         }
@@ -1086,7 +1086,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> reconcileSession(@NotNull final String clientId,
+    public ListenableFuture<Void> storeWithMeta(@NotNull final String clientId,
                                                    @NotNull final String responsibleNode,
                                                    final boolean forceDisconnect,
                                                    final long timestamp,
@@ -1234,7 +1234,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
 
     /**
      * Groups the ids of clients connected to this node by owner, leaving out ids owned here. Each
-     * other owner gets one ClientIdSet request, whose reply goes to MissingSessionsCallback.
+     * other owner gets one MissingSessionsRequest, whose reply goes to MissingSessionsCallback.
      * deleteSet then runs over every connected id.
      */
     @Override
@@ -1245,7 +1245,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
         final Map<String, Set<String>> clientsByNode = new HashMap<>();
         final var sessionParts = ImmutableList.<ListenableFuture<Void>>builder();
         for (String clientId : allClientIds) {
-            final String owner = clusterQualifier.findResponsibleNode(clientId, false);
+            final String owner = clusterQualifier.nodeFor(clientId, false);
             if (owner == null) {
                 return Futures.immediateFuture(null);
             }
@@ -1270,7 +1270,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
             final SettableFuture<Void> sessionReconcileFuture = SettableFuture.create();
 
             sessionParts.add(sessionReconcileFuture);
-            final var request = new ClientIdSet(entry.getValue());
+            final var request = new MissingSessionsRequest(entry.getValue());
             final var sent = clusterMessenger.sendRequestAsync(request, node, Set.class);
             FutureUtils.addCallback(sent.withCallback(new SetCallback()),
                     new MissingSessionsCallback(node, sessionReconcileFuture, sessionProvider.get(), metrics));
@@ -1304,13 +1304,10 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                         bucketCounter,
                         topicTreeDistributionLevel, bucketSize);
         for (final String clientId : clientIds) {
-            for (final Subscription subscription : subscriptionPersistence.getSubscriptions(clientId)
-                    .getAll()) {
-                final TopicTreeTarget target = topicTreeReader.resolveTarget(subscription);
-                collector.add(clientId,
-                        target.getKey(),
-                        target.getTopic(),
-                        target.getSubscription());
+            final ItemSetHolder<Subscription> subscriptions = subscriptionPersistence.getLocalSubscriptions(clientId);
+            for (final Subscription subscription : subscriptions.getItems()) {
+                final SubscriptionTarget target = topicTreeReader.resolveTarget(subscription);
+                collector.add(clientId, target);
             }
             // The id is removed before the size check, so the remaining set never contains a
             // client whose subscriptions are already in the batch being sent.
@@ -1366,7 +1363,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      */
     @Override
     @NotNull
-    public ListenableFuture<Set<String>> intersect(@NotNull final Set<String> clientIds)
+    public ListenableFuture<Set<String>> filterExisting(@NotNull final Set<String> clientIds)
     {
         final var futures = keyedExecutor.executeForAllBuckets(ctx -> {
             final Collection<String> presentClients = sessionBuckets.filterExisting(clientIds, ctx);
@@ -1422,16 +1419,16 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                 new ClientSessionReplicationRequestV43(creationDate,
                                         vectorClock,
                                         clientId,
-                                        SessionInfo.from(session));
-                        final var callbackWrapper = new ForwardingRequestCallbackHelper(callback);
+                                        SessionInfo.fromSessionState(session));
+                        final var callbackWrapper = new SessionStateHandler(callback);
                         final var sent = clusterMessenger.sendRequestAsync(forwarded, node, Void.class);
                         sent.withCallback(callbackWrapper);
                     } else if (versionChecker.compare(version, "4.5.0") < 0) {
                         final var forwarded = new ClientSessionReplicationRequest44(creationDate,
                                 vectorClock,
                                 clientId,
-                                ExtendedSessionState.from(session));
-                        final var callbackWrapper = new VoidRelayCallbackHelper(callback);
+                                ExtendedSessionState.wrap(session));
+                        final var callbackWrapper = new DisconnectStateHandler(callback);
                         final var sent = clusterMessenger.sendRequestAsync(forwarded, node, Void.class);
                         sent.withCallback(callbackWrapper);
                     } else {
@@ -1461,7 +1458,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     private Set<String> getSessionTargetNodes(@NotNull final String clientId,
                                               @NotNull final ClientSession session)
     {
-        final Set<String> otherNodes = clusterMessenger.getReplicaNodes(clientId, replication);
+        final Set<String> otherNodes = clusterMessenger.queryKeys(clientId, replication);
         if (session.isCleanStart()) {
             final String connectedNode = session.getConnectedNode();
             if (!connectedNode.equals(clusterQualifier.getResponsibleNode(clientId)) &&
@@ -1481,13 +1478,13 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     @NotNull
     public ListenableFuture<Void> updateSubscriptionsMap(
             @NotNull final StringMatcher filter,
-            @NotNull final BulkPersistenceLoader<ImmutableMap<String, MessageHolder<ClientSession>>> loader)
+            @NotNull final BucketedStore<ImmutableMap<String, MessageHolder<ClientSession>>> loader)
     {
         try {
             final SettableFuture<Void> done = SettableFuture.create();
             final Set<ListenableFuture<ImmutableMap<String, MessageHolder<ClientSession>>>> clientSetMaps = new HashSet<>();
             clientSetMaps.addAll(keyedExecutor.executeForAllBuckets(ctx -> {
-                        final var entries = sessionBuckets.getAllEntries(filter, ctx, loader.getKeys(ctx), false);
+                        final var entries = sessionBuckets.getAllEntries(filter, ctx, loader.getBucket(ctx), false);
                         final var builder = ImmutableMap.<String, MessageHolder<ClientSession>>builder();
                         builder.putAll(entries);
                         return builder.build();
@@ -1509,7 +1506,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                             for (ImmutableMap<String, MessageHolder<ClientSession>> result : results) {
                                 stringPairsBuilder.putAll(result);
                             }
-                            loader.load(stringPairsBuilder.build());
+                            loader.setValue(stringPairsBuilder.build());
                             done.set(null);
                         }
 
@@ -1532,15 +1529,15 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      */
     @Override
     @NotNull
-    public ListenableFuture<ResultHolder<ImmutableSet<ClientSessionReplicationRequest>>> updateSubscriptions(
+    public ListenableFuture<ResultHolder<ImmutableSet<ClientSessionReplicationRequest>>> removeSubscriptions(
             @NotNull final StringMatcher filter,
             @NotNull final ResultHolder<ImmutableSet<ClientSessionReplicationRequest>> holder)
     {
         Preconditions.checkNotNull(filter, "Filter must not be null");
-        return keyedExecutor.executeForBucket(holder.getBucket(), ctx -> {
+        return keyedExecutor.executeForBucket(holder.getId(), ctx -> {
                     final var builder = ImmutableSet.<ClientSessionReplicationRequest>builder();
                     final Map<String, MessageHolder<ClientSession>> clients =
-                            sessionBuckets.getEntries(filter, ctx, holder.getKey());
+                            sessionBuckets.getEntries(filter, ctx, holder.getQueue());
                     for (Map.Entry<String, MessageHolder<ClientSession>> entry : clients.entrySet()) {
                         final MessageHolder<ClientSession> value = entry.getValue();
                         final ClientRef ref = vectorClocks.getOrCreate(entry.getKey());
@@ -1553,7 +1550,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                 entry.getKey(),
                                 value.getValue()));
                     }
-                    holder.setResult(builder.build());
+                    holder.setValue(builder.build());
                     return holder;
                 },
                 TaskName.CLIENT_SESSION_GET_FILTERED.getName());
@@ -1655,7 +1652,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
-            return findSessionOnNode(clientId, isCleanSession, new FindSessionCallback(this));
+            return findSessionOnNode(clientId, isCleanSession, new ContextRelayCallback(this));
         } catch (final Throwable t) {
             return Futures.immediateFailedFuture(t);
         }
@@ -1663,13 +1660,13 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
 
     /**
      * Asks the owner for the session. Owners below 4.4.0 get the V43 request, whose SessionInfo
-     * reply is converted by FindSessionResponseCallback; newer owners reply with ClientSession
+     * reply is converted by QueryCallback; newer owners reply with ClientSession
      * directly.
      */
     @NotNull
     public ListenableFuture<ClientSession> findSessionOnNode(@NotNull final String clientId,
                                                              final boolean isCleanStart,
-                                                             @NotNull final FindSessionCallback callback)
+                                                             @NotNull final ContextRelayCallback callback)
     {
         final String ownerNodeId = clusterQualifier.getResponsibleNode(clientId);
 
@@ -1681,8 +1678,8 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 final var execution = clusterMessenger.sendRequestAsync(request,
                         ownerNodeId,
                         SessionInfo.class);
-                final var wrapper = new FindSessionResponseCallback(callback);
-                execution.withCallback(wrapper);
+                final var wrapper = new QueryCallback(callback);
+                execution.addCallback(wrapper);
                 return wrapper.getFuture();
             } else {
                 final var request = new ClientSessionGetRequest(clientId, isCleanStart);
@@ -1752,7 +1749,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
         for (int i = 0; i < bucketCount; i++) {
             final int x = i;
             for (String node : clusterQualifier.getNodes()) {
-                final var collector = new ClientSessionsCollector();
+                final var collector = new ClientSetQueryCallback();
                 results.add(Futures.transformAsync(versionChecker.compareVersion(node,
                                 "4.4.0",
                                 MoreExecutors.directExecutor()),
@@ -1767,12 +1764,12 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                         node).get().getClients());
                             } else {
                                 return executorService.submit(() -> {
-                                    final var bucketCallback = new ClientInfoResponseCallback(collector);
+                                    final var bucketCallback = new ClientListCallback(collector);
                                     clusterMessenger.sendRequestAsync(
                                             new OfflineClientInformationRequest(x),
                                             node,
                                             ClientInfoCollection.class
-                                    ).withCallback(bucketCallback);
+                                    ).addCallback(bucketCallback);
                                     return bucketCallback.getFuture().get().getClients();
                                 });
                             }
@@ -1785,11 +1782,11 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
             for (String node : clusterQualifier.getNodes()) {
                 results.add(Futures.transform(executorService.submit(() -> {
                     final var currentSessionsCollector =
-                            new ClientInfoCollectorCallback();
+                            new EmptyClientListCallback();
                     return fetchOnlineClients(new OnlineClientInformationRequest(x),
                             currentSessionsCollector,
-                            node).get().getClients();
-                }), clients -> Objects.requireNonNull(clients).stream().map(PersistedClient::from)
+                            node).get().getClientInfos();
+                }), clients -> Objects.requireNonNull(clients).stream().map(PersistedClient::fromClientInfo)
                         .collect(Collectors.toSet()), MoreExecutors.directExecutor()));
 
             }
@@ -1832,8 +1829,8 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 .map(client -> {
                     Preconditions.checkNotNull(client, "ClientInformation must never be null");
                     client.setSessionExpiry(Long.valueOf(
-                            sessionTimeline.getTotalCount(client.getClientId(), false, bucket) -
-                                    sessionTimeline.getInflightCount(client.getClientId(), false, bucket)));
+                            sessionTimeline.countPublishes(client.getClientId(), false, bucket) -
+                                    sessionTimeline.countRetained(client.getClientId(), false, bucket)));
                     return client;
                 })
                 .collect(Collectors.toSet());
@@ -1887,7 +1884,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     public ListenableFuture<Boolean> markActive(@NotNull final String clientId, final long creationDate)
     {
         Preconditions.checkNotNull(clientId, "Client id must not be null");
-        final var futures = keyedExecutor.executeForKey(clientId, ctx -> {
+        final var futures = keyedExecutor.<SessionWithClock>executeForKey(clientId, ctx -> {
             // setTtl runs only for clients already present in the store.
             final boolean clientExists = sessionBuckets.peek(clientId, true, false) != null;
             if (!clientExists) {
@@ -1988,7 +1985,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     @NotNull
     public ListenableFuture<Void> removeCounter(@NotNull final String clientId)
     {
-        final var clients = clusterMessenger.findReplicaNodes(clientId, replication, true);
+        final var clients = clusterMessenger.queryKeysWithFlag(clientId, replication, true);
         clients.add(clusterQualifier.getResponsibleNode(clientId));
         if (clients.contains(clusterMessenger.getClusterName())) {
             return Futures.immediateFuture(null);
@@ -2159,7 +2156,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     public ListenableFuture<Void> forceReplicate(@NotNull final String topic)
     {
         Preconditions.checkNotNull(topic, "Client id must not be null");
-        final var storedSession = keyedExecutor.executeForKey(topic, ctx -> {
+        final var storedSession = keyedExecutor.<SessionRecord>executeForKey(topic, ctx -> {
             final var persistedSession = sessionBuckets.getWithTimestamp(topic, ctx);
             if (persistedSession == null) {
                 return null;
@@ -2189,7 +2186,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                             @NotNull final ClientSession session,
                                             final long timestamp)
     {
-        final var callback = new ForcePutCallback(this);
+        final var callback = new VoidRelayCallback(this);
         return storeWill(clientId,
                 session,
                 timestamp,
@@ -2205,7 +2202,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
             @NotNull final String clientId,
             @NotNull final ClientSession session,
             final long timestamp,
-            @NotNull final ForcePutCallback callback)
+            @NotNull final VoidRelayCallback callback)
     {
         final var ownerNode = getOwnerNode(clientId);
         return Futures.transformAsync(versionChecker.getVersion(ownerNode,
@@ -2213,23 +2210,23 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 address -> {
                     if (versionChecker.compare(address, "4.4.0") < 0) {
                         final var request = new ClientSessionForcePutRequestV43(clientId,
-                                SessionInfo.from(session),
+                                SessionInfo.fromSessionState(session),
                                 timestamp);
                         final var sent = clusterMessenger.sendRequestAsync(request,
                                 ownerNode,
                                 Void.class);
-                        final var wrapper = new ContextRelayCallback(callback);
-                        sent.withCallback(wrapper);
+                        final var wrapper = new DisconnectCallback(callback);
+                        sent.addCallback(wrapper);
                         return wrapper.getFuture();
                     } else if (versionChecker.compare(address, "4.5.0") < 0) {
                         final var request = new ClientSessionForcePutRequestV44(clientId,
-                                ExtendedSessionState.from(session),
+                                ExtendedSessionState.wrap(session),
                                 timestamp);
                         final var sent = clusterMessenger.sendRequestAsync(request,
                                 ownerNode,
                                 Void.class);
-                        final var wrapper = new AdminForwardingCallback(callback);
-                        sent.withCallback(wrapper);
+                        final var wrapper = new UnsubscribeCallback(callback);
+                        sent.addCallback(wrapper);
                         return wrapper.getFuture();
                     }
 
@@ -2251,7 +2248,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     public ListenableFuture<Void> applyChanges(@NotNull final ClientSessionForcePutRequest request)
     {
         final String clientId = request.getClientId();
-        final var asyncSession = keyedExecutor.executeForKey(clientId, ctx -> {
+        final var asyncSession = keyedExecutor.<ClientRef>executeForKey(clientId, ctx -> {
             sessionBuckets.put(clientId, request.getSession(), request.getTimestamp(), ctx);
             return vectorClocks.incrementAndGet(clientId, nodeIdProvider.getClusterId());
         }, TaskName.CLIENT_SESSION_FORCE_PUT.getName());
@@ -2309,7 +2306,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                     final var sessionPageRequest = clusterMessenger.sendRequestAsync(request,
                             topic,
                             ClientSessionPageResponse.class)
-                            .withCallback(new FetchPageCallback());
+                            .withCallback(new FetchPageCallback<>());
                     result.setFuture(Futures.transform(sessionPageRequest,
                             response -> {
                                 Preconditions.checkNotNull(response, "all clients response cannot be null");
@@ -2364,7 +2361,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     {
         final var nodeToClientMap = new HashMap<String, Set<String>>(clusterQualifier.getNodeMap());
         for (final String clientId : clientIds) {
-            final var ownerNode = clusterQualifier.findResponsibleNode(clientId, false);
+            final var ownerNode = clusterQualifier.nodeFor(clientId, false);
             if (ownerNode == null) {
                 continue;
             }
@@ -2388,7 +2385,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                 return;
                             }
                             final var request =
-                                    new ClientIdSetRemoveRequest(ImmutableSet.copyOf(entry.getValue()));
+                                    new CheckConnectedClientsRequest(ImmutableSet.copyOf(entry.getValue()));
                             final var result =
                                     clusterMessenger.sendRequestAsync(request,
                                             node,
@@ -2411,8 +2408,9 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      * Groups the ids by bucket and snapshots each id's session and clock under the bucket before
      * SessionCollector acts on them.
      */
+    @Override
     @NotNull
-    private ListenableFuture<Void> removeLocalClients(@NotNull final Set<String> clientIds)
+    public ListenableFuture<Void> removeLocalClients(@NotNull final Set<String> clientIds)
     {
         final var assignment =
                 new HashMap<Integer, Set<String>>();
@@ -2458,7 +2456,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     {
         final var result = SettableFuture.<Set<String>>create();
 
-        if (!clusterMessenger.isNodeAvailable(topic)) {
+        if (!clusterMessenger.isReachable(topic)) {
             return Futures.immediateFuture(clientIds);
         }
 
@@ -2470,10 +2468,10 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                     {
                         if (version != null && version >= 0) {
                             final var request =
-                                    new MissingSessionsRequest(ImmutableSet.copyOf(clientIds));
+                                    new CheckConnectedClientsAtNodeRequest(ImmutableSet.copyOf(clientIds));
                             final var sent =
-                                    clusterMessenger.sendRequestAsync(request, topic, MissingSessionsResponse.class);
-                            final var future = sent.withCallback(new ClientSetQueryCallback());
+                                    clusterMessenger.sendRequestAsync(request, topic, ClientIdSet.class);
+                            final var future = sent.withCallback(new SuspectedExceptionCallback());
                             result.setFuture(Futures.transform(future,
                                     input -> input == null ? Set.of() : input.getClientIds(),
                                     MoreExecutors.directExecutor()));
@@ -2497,7 +2495,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      */
     @Override
     @NotNull
-    public Set<String> filterDisconnected(@NotNull final Set<String> clientIds)
+    public Set<String> intersect(@NotNull final Set<String> clientIds)
     {
         final var builder = ImmutableSet.<String>builder();
         for (final var clientId : clientIds) {

@@ -54,7 +54,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import chunk.RequestContext;
 import scan.ScanResult;
-import app.request.VarintCodec;
+import pagination.Paginator;
 
 import app.metrics2.MetricType;
 
@@ -66,7 +66,7 @@ import app.client.Subscription;
 
 import publish2.ClientRegistry;
 
-import codec2.ClientIdCodec;
+import disconnect.ClientDisconnector;
 
 import services.ClusterService2;
 
@@ -152,14 +152,14 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
     private final ClientSessionPersistence clientSessions;
     private final ClusterManager clusterStateProvider;
     private final ClientRegistry sharedSubscriptionInvalidator;
-    private final VarintCodec scanCoordinator;
-    private final ClientIdCodec clientDisconnector;
+    private final Paginator scanCoordinator;
+    private final ClientDisconnector clientDisconnector;
 
     private final int bucketCount;
     private final int maxChunkSize;
     private final CallbackFactory<ConnectValidatingCallback> subscribeTopicQueue;
-    private final CallbackFactory<DisconnectValidatingCallback> unsubscribeTopicQueue;
-    private final CallbackFactory<PubackValidatingCallback> sessionDeleteQueue;
+    private final CallbackFactory<PubackValidatingCallback> unsubscribeTopicQueue;
+    private final CallbackFactory<DisconnectValidatingCallback> sessionDeleteQueue;
     private final CallbackFactory<PublishValidatingCallback> subscribeTopicsQueue;
     private final CallbackFactory<UnsubscribeValidatingCallback> unsubscribeTopicsQueue;
 
@@ -186,8 +186,8 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
             @NotNull final ClientSessionPersistence clientSessions,
             @NotNull final ClusterManager clusterStateProvider,
             @NotNull final ClientRegistry sharedSubscriptionInvalidator,
-            @NotNull final VarintCodec scanCoordinator,
-            @NotNull final ClientIdCodec clientDisconnector)
+            @NotNull final Paginator scanCoordinator,
+            @NotNull final ClientDisconnector clientDisconnector)
     {
         // The serializer's query limit becomes queryLimit, which caps how many nodes queryKeys
         // returns as replication targets.
@@ -218,8 +218,8 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
         // is fixed by the replicate methods: single add, single remove, delete session, batched
         // add and batched remove each use their own factory.
         subscribeTopicQueue = e -> new ConnectValidatingCallback(e, this, clientSessions);
-        unsubscribeTopicQueue = e -> new DisconnectValidatingCallback(e, this, clientSessions);
-        sessionDeleteQueue = e -> new PubackValidatingCallback(e, this, clientSessions);
+        unsubscribeTopicQueue = e -> new PubackValidatingCallback(e, this, clientSessions);
+        sessionDeleteQueue = e -> new DisconnectValidatingCallback(e, this, clientSessions);
         subscribeTopicsQueue = e -> new PublishValidatingCallback(e, this, clientSessions);
         unsubscribeTopicsQueue = e -> new UnsubscribeValidatingCallback(e, this, clientSessions);
     }
@@ -274,7 +274,7 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
         } else {
             return Futures.transform(clusterMessenger
                             .sendRequestAsync(request, ownerNodeId, AllSubscribersResponse.class)
-                            .withCallback(new IterationFailedCallback()),
+                            .withCallback(new IterationFailedCallback<>()),
                     response -> {
                         // A null response from the remote node fails the returned future with a
                         // NullPointerException.
@@ -291,14 +291,14 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
     {
         // Each bucket is scanned in chunks of at most maxChunkSize entries, filtered to the data
         // this node is responsible for by the node name given to BucketNodeFilter.
-        return scanCoordinator.scan(
+        return scanCoordinator.paginate(
                 requestContext,
                 maxChunkSize,
-                (bucket, nodeId, cursor) -> taskExecutor.submitToBucket(
+                (bucket, cursor, limit) -> taskExecutor.submitToBucket(
                         bucket,
-                        e -> subscriptionStore.getChunk(
+                        e -> subscriptionStore.getSubscriptionsPage(
                                 new BucketNodeFilter(bucketRegistry, clusterMessenger.getClusterName()),
-                                e, nodeId, cursor),
+                                e, cursor, limit).getSessions(),
                         MetricType.GET_ALL_SUBSCRIPTIONS.getName()));
     }
 
@@ -312,11 +312,11 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
     @NotNull
     public ListenableFuture<TopicSubscription> addSubscription(
             @NotNull final String clientId,
-            @NotNull final Subscription subscription)
+            @NotNull final Subscription requestedSubscription)
     {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
-            Preconditions.checkNotNull(subscription, "Topic must not be null");
+            Preconditions.checkNotNull(requestedSubscription, "Topic must not be null");
 
             final String ownerNode = getOwnerNode(clientId);
             final String ownNode = clusterMessenger.getClusterName();
@@ -330,11 +330,14 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
                     logger.trace("Send client session subscription ADD to {}", ownerNode);
                 }
                 final ClientSessionSubscriptionAddRequest addRequest =
-                        new ClientSessionSubscriptionAddRequest(timestamp, clientId, subscription);
+                        new ClientSessionSubscriptionAddRequest(timestamp, clientId, requestedSubscription);
 
                 return clusterMessenger.sendRequestAsync(addRequest, ownerNode, TopicSubscription.class)
                         .withCallback(new ConnectionHandler(this));
             }
+            // For shared subscriptions QoS 2 is lowered to QoS 1, so the stored, replicated and
+            // returned subscription all carry QoS 1.
+            final Subscription subscription = lowerSharedQos(requestedSubscription);
 
             final ClientSession clientSession = clientSessions.findClientSession(clientId, true, false);
             if (clientSession == null) {
@@ -359,11 +362,6 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
                     disconnectOnEmptyTopic(clientId);
 
                     return Futures.immediateFuture(null);
-                }
-                // For shared subscriptions QoS 2 is lowered to QoS 1 on the caller's own object.
-                // The stored, replicated and returned subscription therefore all carry QoS 1.
-                if (subscription.getQos() == Qos.EXACTLY_ONCE) {
-                    subscription.setQos(Qos.AT_LEAST_ONCE);
                 }
                 // The dispatcher receives the topic without the share prefix and the group
                 // separately. The store keeps the original subscription with its full topic
@@ -413,7 +411,7 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
                                 subscription.getSubscriptionIdentifier());
                         final SubscriptionTarget subscriptionTarget = new SubscriptionTarget(
                                 actualSubscription,
-                                SessionExpiry.of(
+                                SessionExpiry.createFlags(
                                         true,
                                         subscription.isRetainAsPublished(),
                                         subscription.isNoLocal()),
@@ -627,11 +625,11 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
     /**
      * Batched variant of addSubscription. On the owner, one shared entry with an empty topic
      * aborts the whole batch: the client is disconnected, null is returned, and nothing is
-     * subscribed or stored. Entries handled before it may already have had their QoS lowered.
+     * subscribed or stored. Shared entries are kept with QoS 2 lowered to QoS 1.
      */
     private ListenableFuture<ImmutableList<TopicSubscription>> addBatchedSubscriptions(
             @NotNull final String clientId,
-            @NotNull final ImmutableSet<Subscription> subscriptions)
+            @NotNull final ImmutableSet<Subscription> requestedSubscriptions)
     {
         final String ownerNode = getOwnerNode(clientId);
         final String ownNode = clusterMessenger.getClusterName();
@@ -642,15 +640,18 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
                 logger.trace("Send client session subscription BATCHED ADD to {}", ownerNode);
             }
             final ClientSessionSubscriptionBatchedAddRequest batchedAddRequest =
-                    new ClientSessionSubscriptionBatchedAddRequest(timestamp, clientId, subscriptions);
+                    new ClientSessionSubscriptionBatchedAddRequest(timestamp, clientId, requestedSubscriptions);
 
             return Futures.transformAsync(
                     clusterMessenger
                             .sendRequestAsync(batchedAddRequest, ownerNode, ClientSessionSubscriptionList.class)
                             .withCallback(new SubscribeHandler(this)),
-                    l -> Futures.immediateFuture(l.getTopicSubscriptions()),
+                    l -> Futures.immediateFuture(l.getSubscriptions()),
                     MoreExecutors.directExecutor());
         }
+        final ImmutableSet<Subscription> subscriptions = requestedSubscriptions.stream()
+                .map(ClientSessionSubscriptionPersistence::lowerSharedQos)
+                .collect(ImmutableSet.toImmutableSet());
 
         final ClientSession clientSession = clientSessions.findClientSession(clientId, true, false);
         if (clientSession == null) {
@@ -667,7 +668,7 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
                     SharedSubscriptionManager.parseSharedSubscription(subscription.getTopic());
             if (sharedSubscriptionRef == null) {
                 subscriptionTargets.add(new SubscriptionTarget(subscription,
-                        SessionExpiry.of(
+                        SessionExpiry.createFlags(
                                 false,
                                 subscription.isRetainAsPublished(),
                                 subscription.isNoLocal()),
@@ -678,9 +679,6 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
 
                     return Futures.immediateFuture(null);
                 }
-                if (subscription.getQos() == Qos.EXACTLY_ONCE) {
-                    subscription.setQos(Qos.AT_LEAST_ONCE);
-                }
                 final SubscriptionTarget subscriptionTarget = new SubscriptionTarget(
                         new Subscription(
                                 sharedSubscriptionRef.getTopic(),
@@ -689,7 +687,7 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
                                 subscription.isRetainAsPublished(),
                                 subscription.getRetainHandling(),
                                 subscription.getSubscriptionIdentifier()),
-                        SessionExpiry.of(
+                        SessionExpiry.createFlags(
                                 true,
                                 subscription.isRetainAsPublished(),
                                 subscription.isNoLocal()),
@@ -1343,7 +1341,7 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
                         clientRef.increment(clusterMessenger.getClusterName());
                         vectorClockStore.put(entry.getKey(), clientRef);
                     }
-                    final ImmutableSet<Subscription> subscriptions = ImmutableSet.copyOf(entry.getValue().getSubscriptions());
+                    final ImmutableSet<Subscription> subscriptions = ImmutableSet.copyOf(entry.getValue().getValue());
                     final ClientSessionSubscriptionReplicationRequest sessionSubscriptionReplicationRequest =
                             new ClientSessionSubscriptionReplicationRequest(tstampp,
                                     clientRef,
@@ -1370,7 +1368,8 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
     {
         return taskExecutor.submitToBucket(holder.getId(), e -> {
             final ImmutableMap<String, Set<SubscriptionTarget>> subscriptions =
-                    subscriptionStore.getSubscriptionTargets(clientIdFilter, e, holder.getQueue());
+                    subscriptionStore.getSubscriptionTargets(
+                            topic -> clientIdFilter.split(topic).length > 0, e, holder.getQueue());
             holder.setValue(subscriptions);
             return holder;
         }, MetricType.FILTER_SUBSCRIPTIONS_MAP.getName());
@@ -1443,7 +1442,7 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
             // getClientSession.
             final String ownerNode = bucketRegistry.getResponsibleNode(clientId);
             return clusterMessenger
-                    .sendRequestAsync(getRequest, ownerNode, ClassRegistry.immutableSetType())
+                    .sendRequestAsync(getRequest, ownerNode, ClassRegistry.<Subscription>immutableSetType())
                     .withCallback(new SetPublishHandler(bucketRegistry));
         } catch (Throwable throwable) {
             return Futures.immediateFailedFuture(throwable);
@@ -1482,6 +1481,15 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
                 MetricType.RESET_VECTOR_CLOCK.getName());
     }
 
+    /**
+     * The node responsible for the client id; the forwarding callbacks resend to it.
+     */
+    @Nullable
+    public String getResponsibleNode(@NotNull final String clientId)
+    {
+        return getOwnerNode(clientId);
+    }
+
     public int getVectorClockCount()
     {
         return vectorClockStore.getClocks().size();
@@ -1490,6 +1498,44 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
     @Override
     public ListenableFuture<Void> syncAllSubscriptions() {
         return syncPersistence(subscriptionStore, taskExecutor);
+    }
+
+    /**
+     * Shared subscriptions are kept with QoS 2 lowered to QoS 1; any other subscription is
+     * returned as it is.
+     */
+    @NotNull
+    private static Subscription lowerSharedQos(@NotNull final Subscription subscription)
+    {
+        if (subscription.getQos() != Qos.EXACTLY_ONCE
+                || SharedSubscriptionManager.parseSharedSubscription(subscription.getTopic()) == null) {
+            return subscription;
+        }
+        return new Subscription(
+                subscription.getTopic(),
+                Qos.AT_LEAST_ONCE,
+                subscription.isNoLocal(),
+                subscription.isRetainAsPublished(),
+                subscription.getRetainHandling(),
+                subscription.getSubscriptionIdentifier());
+    }
+
+    /**
+     * Empties every bucket of the store, each on its lane of the executor, and drops the vector
+     * clocks of the removed clients.
+     */
+    @NotNull
+    private ListenableFuture<Void> syncPersistence(
+            @NotNull final SubscriptionPersistence store,
+            @NotNull final TaskExecutor executor)
+    {
+        final List<ListenableFuture<Object>> futures = executor.submitToAllBuckets(e -> {
+            for (final String clientId : store.removeMatching(clientId -> true, e)) {
+                vectorClockStore.remove(clientId);
+            }
+            return null;
+        }, MetricType.REMOVE_SUBSCRIPTIONS_BY_FILTER.getName());
+        return FutureUtils.allOf(ImmutableList.copyOf(futures));
     }
 
     /**

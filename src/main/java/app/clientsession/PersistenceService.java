@@ -92,7 +92,7 @@ public interface PersistenceService {
                                                      final boolean cleanSession,
                                                      final long expiry);
 
-    @NotNull ListenableFuture<Void> storeWill(final @NotNull String id,
+    @NotNull ListenableFuture<Void> storeMessage(final @NotNull String id,
                                               final @NotNull ClientSession subscription,
                                               final long expiry,
                                               final @NotNull ClientRef session);
@@ -108,7 +108,7 @@ public interface PersistenceService {
                                                            final @NotNull BucketedStore<ImmutableMap<String,
                                                                    MessageHolder<ClientSession>>> requestBody);
 
-    @NotNull ListenableFuture<Void> deleteClient(final @NotNull String id);
+    @NotNull ListenableFuture<Void> nodeLeft(final @NotNull String id);
 
     @NotNull ListenableFuture<Void> deleteAll();
 
@@ -199,11 +199,11 @@ public interface PersistenceService {
 
     @NotNull ListenableFuture<Map<String, PendingWillHandler.PendingWill>> getClientInfos();
 
-    @NotNull ListenableFuture<Void> removeClient(
+    @NotNull ListenableFuture<Void> forceReplicate(
             @NotNull String clientId
     );
 
-    @NotNull ListenableFuture<Void> storeMessage(
+    @NotNull ListenableFuture<Void> storeWill(
             @NotNull String key,
             @NotNull ClientSession session,
             long version
@@ -238,9 +238,12 @@ public interface PersistenceService {
             @NotNull String clientId
     );
 
-    @NotNull ListenableFuture<Void> deleteSet(
+    @NotNull ListenableFuture<Void> removeClients(
             @NotNull Set<String> topics
     );
+
+    /** Removes the sessions of the given clients that this node is responsible for. */
+    @NotNull ListenableFuture<Void> removeLocalClients(@NotNull Set<String> clientIds);
 
     @NotNull Set<String> intersect(
             @NotNull Set<String> topics

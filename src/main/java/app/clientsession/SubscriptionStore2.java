@@ -12,10 +12,13 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
+import callback.CallbackFactory;
+import callback.CountdownCallback;
 import matcher.StringMatcher;
 import matcher.SubscriptionFilter;
 import matcher.TopicSplitter;
 import matcher.TopicTree;
+import request.KeyedRequest;
 import scan.ScanResult;
 import subscription.ClientSessionSubscriptionReplicationRequest;
 
@@ -57,6 +60,10 @@ public interface SubscriptionStore2 {
 
     @NotNull ListenableFuture<ScanResult<Map<String, Set<Subscription>>>> getAllSubscriptions(@NotNull RequestContext requestContext);
 
+    /** The subscriptions the node holds as owner: read here for this node, else asked from that node. */
+    @NotNull ListenableFuture<ScanResult<Map<String, Set<Subscription>>>> getNodeSubscriptions(@NotNull String ownerNodeId,
+                                                                                              @NotNull RequestContext requestContext);
+
     // Sending a change to the backups of the client.
 
     @NotNull ListenableFuture<Void> replicateAddSubscription(long timestamp, ClientRef clientRef, String clientId, Subscription subscription);
@@ -68,6 +75,10 @@ public interface SubscriptionStore2 {
     @NotNull ListenableFuture<Void> replicateRemoveSubscriptions(long timestamp, ClientRef clientRef, String clientId, ImmutableSet<String> subscriptions);
 
     @NotNull ListenableFuture<Void> replicateDeleteSession(long timestamp, ClientRef clientRef, String clientId);
+
+    /** Sends the request to the client's backup nodes; a callback from the factory counts their answers. */
+    <RQ extends KeyedRequest, C extends CountdownCallback<RQ, C>> @NotNull ListenableFuture<Void> sendRequest(
+            @NotNull RQ request, @NotNull CallbackFactory<C> callbackFactory);
 
     // Applying a change a backup received, when its clock is not older than the stored one.
 
@@ -94,6 +105,12 @@ public interface SubscriptionStore2 {
     @NotNull ListenableFuture<Void> removeSubscriptionsByFilter(@NotNull StringMatcher stringMatcher);
 
     @NotNull ListenableFuture<Void> syncClientSessions(long timestamp, List<String> removal, int bucketIndex);
+
+    /** Starts the client's vector clock anew from this node. */
+    @NotNull ListenableFuture<Void> resetVectorClock(@NotNull String clientId);
+
+    /** Empties the subscriptions of every bucket of this node. */
+    @NotNull ListenableFuture<Void> syncAllSubscriptions();
 
     // The names the callers use.
 

@@ -30,7 +30,7 @@ public class ForwardingRequestCallback extends FutureResponseCallback<OperationR
 
         // The routing key is built from the request name, not from the client id. All other fields
         // are passed through unchanged.
-        forwarder.forwardConnectRequest(request.getClientId(), request.isCleanStart(), request.getNodeId(),
+        forwarder.createSession(request.getClientId(), request.isCleanStart(), request.getNodeId(),
                 request.getTimestamp(), request.getConnectionInfo(),
                 forwarder.buildKey(request.getRequestName()), request.getSessionExpiryInterval(), this);
     }

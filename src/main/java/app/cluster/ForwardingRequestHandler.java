@@ -18,14 +18,14 @@ import session.request.ClientSessionReplicationRequest;
 
 import session.request.ClientSessionReplicationRequest44;
 
-import session2.ReplicationSessions;
+import session2.ExtendedSessionState;
 
 import session2.SessionInfo;
 
 /**
  * Forwards replication requests to the designated target node
  */
-public class ForwardingRequestHandler extends CountdownCallback {
+public class ForwardingRequestHandler extends CountdownCallback<ClientSessionReplicationRequest, ForwardingRequestHandler> {
 
     private final @NotNull ClientSessionPersistence forwarder;
 
@@ -53,7 +53,7 @@ public class ForwardingRequestHandler extends CountdownCallback {
         if (isSuspected(session, nodeId)) {
             future.set(null);
         } else {
-            forwarder.putSessionWithCallback(target, session, timeStamp, clientRef, this);
+            forwarder.storeMessage(target, session, timeStamp, clientRef, this);
         }
     }
 
@@ -78,19 +78,19 @@ public class ForwardingRequestHandler extends CountdownCallback {
         // the future untouched.
         if (tryMarkComplete()) {
             ClientSessionReplicationRequestV43 request = execution.getRequest();
-            forwardRequest(SessionInfo.fromSessionState(request.getSession()), execution.getLabel(),
+            forwardRequest(SessionInfo.toSessionState(request.getSession()), execution.getLabel(),
                     request.getClientId(), request.getClientRef(), request.getTimestamp());
         }
     }
 
     public final void forwardWithAckAsync(@NotNull RequestExecution<Void, ClientSessionReplicationRequestV43> execution) {
         if (tryMarkComplete()) {
-            // The async variant defers the same forwarding through runWhenReady, keyed on the
+            // The async variant defers the same forwarding through scheduleRetryAfter, keyed on the
             // messenger's current view id and run on the execution's scheduler. The request is
             // read inside the lambda.
-            runWhenReady(execution.getCallbackTarget().getViewId(), () -> {
+            scheduleRetryAfter(execution.getCallbackTarget().getViewId(), () -> {
                         ClientSessionReplicationRequestV43 request = execution.getRequest();
-                        forwardRequest(SessionInfo.fromSessionState(request.getSession()), execution.getLabel(),
+                        forwardRequest(SessionInfo.toSessionState(request.getSession()), execution.getLabel(),
                                 request.getClientId(), request.getClientRef(), request.getTimestamp());
                     }, execution.getScheduler());
         }
@@ -101,16 +101,16 @@ public class ForwardingRequestHandler extends CountdownCallback {
             ClientSessionReplicationRequest44 request = execution.getRequest();
             // Version 44 requests carry a wrapped replication session that is unwrapped here; V43
             // requests rebuild the session from its stored state instead.
-            forwardRequest(ReplicationSessions.unwrap(request.getReplicationSession()), execution.getLabel(),
+            forwardRequest(ExtendedSessionState.unwrap(request.getReplicationSession()), execution.getLabel(),
                     request.getClientId(), request.getClientRef(), request.getTimestamp());
         }
     }
 
     public final void forwardTypedRequestAsync(@NotNull RequestExecution<Void, ClientSessionReplicationRequest44> execution) {
         if (tryMarkComplete()) {
-            runWhenReady(execution.getCallbackTarget().getViewId(), () -> {
+            scheduleRetryAfter(execution.getCallbackTarget().getViewId(), () -> {
                 ClientSessionReplicationRequest44 request = execution.getRequest();
-                forwardRequest(ReplicationSessions.unwrap(request.getReplicationSession()), execution.getLabel(),
+                forwardRequest(ExtendedSessionState.unwrap(request.getReplicationSession()), execution.getLabel(),
                         request.getClientId(), request.getClientRef(), request.getTimestamp());
             }, execution.getScheduler());
         }
@@ -121,7 +121,7 @@ public class ForwardingRequestHandler extends CountdownCallback {
         // The cast assumes a ClientSessionReplicationRequest; any other request type throws
         // ClassCastException.
         ClientSessionReplicationRequest request = (ClientSessionReplicationRequest) execution.getRequest();
-        forwarder.putSessionWithCallback(request.getClientId(), request.getSession(), request.getTimestamp(),
+        forwarder.storeMessage(request.getClientId(), request.getSession(), request.getTimestamp(),
                 request.getClientRef(), this);
     }
 
@@ -130,7 +130,7 @@ public class ForwardingRequestHandler extends CountdownCallback {
     }
 
     @Override
-    public @NotNull CountdownCallback createCallback(int index) {
+    public @NotNull ForwardingRequestHandler createCallback(int index) {
         return withIndex(index);
     }
 }

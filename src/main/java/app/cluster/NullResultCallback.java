@@ -1,8 +1,7 @@
 package app.cluster;
 
+import session.request.ClientSessionBatchedRequest;
 import session.request.ClientSessionMapBatch;
-
-import clusterrequest.ClientSessionMapBatchResponse;
 
 import callback.FutureResponseCallback;
 
@@ -13,10 +12,10 @@ import request.RequestExecution;
 /**
  * A suspected node completes the batch with a null response, so callers must expect null.
  */
-public class NullResultCallback extends FutureResponseCallback<ClientSessionMapBatchResponse, ClientSessionMapBatch> {
+public class NullResultCallback extends FutureResponseCallback<ClientSessionMapBatch, ClientSessionBatchedRequest> {
 
     @Override
-    public void onSuspected(@NotNull RequestExecution<ClientSessionMapBatchResponse, ClientSessionMapBatch> execution) {
+    public void onSuspected(@NotNull RequestExecution<ClientSessionMapBatch, ClientSessionBatchedRequest> execution) {
         future.set(null);
     }
 }

@@ -26,7 +26,7 @@ public class VoidRelayCallback extends FutureResponseCallback<Void, ClientSessio
     public void onNotResponsible(@NotNull RequestExecution<Void, ClientSessionForcePutRequest> execution) {
         ClientSessionForcePutRequest request = execution.getRequest();
 
-        forwarder.putSession(request.getClientId(), request.getSession(), request.getTimestamp(), this);
+        forwarder.storeWill(request.getClientId(), request.getSession(), request.getTimestamp(), this);
     }
 
     @Override

@@ -22,8 +22,8 @@ import app.request.handlers.ClientSessionPutAllHandler;
 import app.request.handlers.ClientSessionReplicationHandler;
 import app.request.handlers.ClientSessionCreateHandler;
 
-import app.handler.RequestForwarderC;
-import app.handler.RequestForwarderD;
+import app.handler.QueueRemovePublishForwarder;
+import app.handler.QueueRemoveReplicationForwarder;
 import app.handler.SharedPublishAvailableReceiver;
 import app.handler.PublishAvailableRequestHandler;
 import app.handler.SessionQueryHandler;
@@ -36,7 +36,7 @@ import app.handler.QueryHandler;
 import app.handler.ClientQueuePutAllReceiver;
 import app.handler.ResultTransformingForwarder;
 import app.handler.DisconnectHandler;
-import app.handler.RequestForwarderE;
+import app.handler.QueueSharedRemoveForwarder;
 import app.handler.QueueMessageHandler;
 import app.handler.RetainedPublishHandler;
 import app.handler.PublishRequestHandler;
@@ -44,9 +44,9 @@ import app.handler.PublishListRequestHandler;
 import app.handler.SharedPublishListHandler;
 import app.handler.SharedSizeCollectReceiver;
 import app.handler.SharedPublishHandler;
-import app.handler.RequestForwarderF;
-import app.handler.RequestForwarderB;
-import app.handler.RequestForwarderA;
+import app.handler.SharedQueueAddReplicationForwarder;
+import app.handler.QueueSharedRemoveReplicationForwarder;
+import app.handler.QueueRemovePublishBatchedForwarder;
 
 import handler.ClientMessagesRequestHandler;
 import handler.InflightMessagesRequestHandler;
@@ -60,7 +60,6 @@ import handler.ClientQueuePutAllV4RequestHandler;
 import handler.TelmeLinRequestHandler;
 import handler.PublishFutureRequestHandler;
 import handler.RetainedMessagesRequestHandler;
-import handler.VersionedQueueAddReplicationHandler;
 
 import topictree.TopicTreeAddHandler;
 import topictree.TopicTreeSingleAddHandler;
@@ -182,10 +181,10 @@ import app.clientevents.ReplicaData;
 
 import retainedhandlers.TelmeLinGetHandler;
 import retainedhandlers.TelmeLinAddHandler;
-import app.request.VarintCodec;
-import retainedhandlers.ClientConnectionModel;
+import retainedhandlers.TelmeLinRemoveHandler;
+import retainedhandlers.TelmeLinReplicateAddHandler;
 import retainedhandlers.TelmeLinReplicateRemoveHandler;
-import codec.KeyCodec;
+import retainedhandlers.TelmeLinPutAllHandler;
 import retainedhandlers.TelmeLinClearHandler;
 import retainedhandlers.AllRetainedMessagesChunkHandler;
 import retainedhandlers.TelmeLinInformationBucketHandler;
@@ -406,11 +405,11 @@ public class ProviderRegistry {
      * The type of each field here is the one whose provider is used in createProviderMap. Entries
      * are matched by the provider named in each put, not by how the field or class is named.
      */
-    private final @NotNull Provider<VarintCodec> varintCodecProvider;
-    private final @NotNull Provider<ClientConnectionModel> clientConnectionModelProvider;
+    private final @NotNull Provider<TelmeLinRemoveHandler> telmeLinRemoveHandlerProvider;
+    private final @NotNull Provider<TelmeLinReplicateAddHandler> telmeLinReplicateAddHandlerProvider;
     private final @NotNull Provider<RetainedReplicateAddHandler> retainedReplicateAddHandlerProvider;
     private final @NotNull Provider<TelmeLinReplicateRemoveHandler> telmeLinReplicateRemoveHandlerProvider;
-    private final @NotNull Provider<KeyCodec> keyCodecProvider;
+    private final @NotNull Provider<TelmeLinPutAllHandler> telmeLinPutAllHandlerProvider;
     private final @NotNull Provider<RetainedPutAllReplicationHandler> retainedPutAllReplicationHandlerProvider;
     private final @NotNull Provider<RetainedPutAllHandler> retainedPutAllHandlerProvider;
     private final @NotNull Provider<TelmeLinClearHandler> telmeLinClearHandlerProvider;
@@ -478,13 +477,13 @@ public class ProviderRegistry {
     private final @NotNull Provider<ClusterPublishViewHandler> talneMexViewHandlerProvider;
     private final @NotNull Provider<PublishBatchHandler> publishBatchHandlerProvider;
     private final @NotNull Provider<BatchedPublishViewHandler> batchedPublishViewHandlerProvider;
-    private final @NotNull Provider<VersionedQueueAddReplicationHandler> versionedQueueAddReplicationHandlerProvider;
+    private final @NotNull Provider<handler.PublishRequestHandler> versionedQueueAddReplicationHandlerProvider;
     private final @NotNull Provider<PublishAvailableRequestHandler> publishAvailableRequestHandlerProvider;
     private final @NotNull Provider<SessionQueryHandler> sessionQueryHandlerProvider;
     private final @NotNull Provider<ClientMessagesRequestHandler> clientMessagesRequestHandlerProvider;
     private final @NotNull Provider<TransformingRequestForwarder> transformingRequestForwarderProvider;
     private final @NotNull Provider<SubscriptionRemoveHandler> subscriptionRemoveHandlerProvider;
-    private final @NotNull Provider<RequestForwarderC> requestForwarderCProvider;
+    private final @NotNull Provider<QueueRemovePublishForwarder> queueRemovePublishForwarderProvider;
     private final @NotNull Provider<SessionUpdateHandler> sessionUpdateHandlerProvider;
     private final @NotNull Provider<SessionCreateHandler> sessionCreateHandlerProvider;
     private final @NotNull Provider<UnsubscribeHandler> unsubscribeHandlerProvider;
@@ -495,9 +494,9 @@ public class ProviderRegistry {
     private final @NotNull Provider<SharedPublishAvailableReceiver> sharedPublishAvailableReceiverProvider;
     private final @NotNull Provider<ResultTransformingForwarder> resultTransformingForwarderProvider;
     private final @NotNull Provider<RetainedMessagesRequestHandler> retainedMessagesRequestHandlerProvider;
-    private final @NotNull Provider<RequestForwarderD> requestForwarderDProvider;
+    private final @NotNull Provider<QueueRemoveReplicationForwarder> queueRemoveReplicationForwarderProvider;
     private final @NotNull Provider<DisconnectHandler> disconnectHandlerProvider;
-    private final @NotNull Provider<RequestForwarderE> requestForwarderEProvider;
+    private final @NotNull Provider<QueueSharedRemoveForwarder> queueSharedRemoveForwarderProvider;
     private final @NotNull Provider<QueueMessageHandler> queueMessageHandlerProvider;
     private final @NotNull Provider<RetainedPublishHandler> retainedPublishHandlerProvider;
     private final @NotNull Provider<ClientQueuePutAllV2RequestHandler> clientQueuePutAllV2RequestHandlerProvider;
@@ -512,10 +511,10 @@ public class ProviderRegistry {
     private final @NotNull Provider<SharedSizeCollectReceiver> sharedSizeCollectReceiverProvider;
     private final @NotNull Provider<SharedPublishHandler> sharedPublishHandlerProvider;
     private final @NotNull Provider<TelmeLinRequestHandler> telmeLinRequestHandlerProvider;
-    private final @NotNull Provider<RequestForwarderF> requestForwarderFProvider;
+    private final @NotNull Provider<SharedQueueAddReplicationForwarder> sharedQueueAddReplicationForwarderProvider;
     private final @NotNull Provider<PublishFutureRequestHandler> publishFutureRequestHandlerProvider;
-    private final @NotNull Provider<RequestForwarderB> requestForwarderBProvider;
-    private final @NotNull Provider<RequestForwarderA> requestForwarderAProvider;
+    private final @NotNull Provider<QueueSharedRemoveReplicationForwarder> queueSharedRemoveReplicationForwarderProvider;
+    private final @NotNull Provider<QueueRemovePublishBatchedForwarder> queueRemovePublishBatchedForwarderProvider;
     private final @NotNull Provider<ByteArrayRequestHandler> byteArrayRequestHandlerProvider;
     private final @NotNull Provider<AttributeSetRequestHandler> attributeSetRequestHandlerProvider;
     private final @NotNull Provider<AttributeSetExtendedRequestHandler> attributeSetExtendedRequestHandlerProvider;
@@ -587,11 +586,11 @@ public class ProviderRegistry {
     public ProviderRegistry(Provider<TelmeLinGetHandler> telmeLinGetHandlerProvider,
             Provider<TelmeLinAddHandler> telmeLinAddHandlerProvider,
             Provider<RetainedAddHandler> retainedAddHandlerProvider,
-            Provider<VarintCodec> varintCodecProvider,
-            Provider<ClientConnectionModel> clientConnectionModelProvider,
+            Provider<TelmeLinRemoveHandler> telmeLinRemoveHandlerProvider,
+            Provider<TelmeLinReplicateAddHandler> telmeLinReplicateAddHandlerProvider,
             Provider<RetainedReplicateAddHandler> retainedReplicateAddHandlerProvider,
             Provider<TelmeLinReplicateRemoveHandler> telmeLinReplicateRemoveHandlerProvider,
-            Provider<KeyCodec> keyCodecProvider,
+            Provider<TelmeLinPutAllHandler> telmeLinPutAllHandlerProvider,
             Provider<RetainedPutAllReplicationHandler> retainedPutAllReplicationHandlerProvider,
             Provider<RetainedPutAllHandler> retainedPutAllHandlerProvider,
             Provider<TelmeLinClearHandler> telmeLinClearHandlerProvider,
@@ -658,13 +657,13 @@ public class ProviderRegistry {
             Provider<ClusterPublishViewHandler> talneMexViewHandlerProvider,
             Provider<PublishBatchHandler> publishBatchHandlerProvider,
             Provider<BatchedPublishViewHandler> batchedPublishViewHandlerProvider,
-            Provider<VersionedQueueAddReplicationHandler> versionedQueueAddReplicationHandlerProvider,
+            Provider<handler.PublishRequestHandler> versionedQueueAddReplicationHandlerProvider,
             Provider<PublishAvailableRequestHandler> publishAvailableRequestHandlerProvider,
             Provider<SessionQueryHandler> sessionQueryHandlerProvider,
             Provider<ClientMessagesRequestHandler> clientMessagesRequestHandlerProvider,
             Provider<TransformingRequestForwarder> transformingRequestForwarderProvider,
             Provider<SubscriptionRemoveHandler> subscriptionRemoveHandlerProvider,
-            Provider<RequestForwarderC> requestForwarderCProvider,
+            Provider<QueueRemovePublishForwarder> queueRemovePublishForwarderProvider,
             Provider<SessionUpdateHandler> sessionUpdateHandlerProvider,
             Provider<SessionCreateHandler> sessionCreateHandlerProvider,
             Provider<UnsubscribeHandler> unsubscribeHandlerProvider,
@@ -675,9 +674,9 @@ public class ProviderRegistry {
             Provider<SharedPublishAvailableReceiver> sharedPublishAvailableReceiverProvider,
             Provider<ResultTransformingForwarder> resultTransformingForwarderProvider,
             Provider<RetainedMessagesRequestHandler> retainedMessagesRequestHandlerProvider,
-            Provider<RequestForwarderD> requestForwarderDProvider,
+            Provider<QueueRemoveReplicationForwarder> queueRemoveReplicationForwarderProvider,
             Provider<DisconnectHandler> disconnectHandlerProvider,
-            Provider<RequestForwarderE> requestForwarderEProvider,
+            Provider<QueueSharedRemoveForwarder> queueSharedRemoveForwarderProvider,
             Provider<QueueMessageHandler> queueMessageHandlerProvider,
             Provider<RetainedPublishHandler> retainedPublishHandlerProvider,
             Provider<PublishRequestHandler> publishRequestHandlerProvider,
@@ -692,10 +691,10 @@ public class ProviderRegistry {
             Provider<SharedSizeCollectReceiver> sharedSizeCollectReceiverProvider,
             Provider<SharedPublishHandler> sharedPublishHandlerProvider,
             Provider<TelmeLinRequestHandler> telmeLinRequestHandlerProvider,
-            Provider<RequestForwarderF> requestForwarderFProvider,
+            Provider<SharedQueueAddReplicationForwarder> sharedQueueAddReplicationForwarderProvider,
             Provider<PublishFutureRequestHandler> publishFutureRequestHandlerProvider,
-            Provider<RequestForwarderB> requestForwarderBProvider,
-            Provider<RequestForwarderA> requestForwarderAProvider,
+            Provider<QueueSharedRemoveReplicationForwarder> queueSharedRemoveReplicationForwarderProvider,
+            Provider<QueueRemovePublishBatchedForwarder> queueRemovePublishBatchedForwarderProvider,
             Provider<ByteArrayRequestHandler> byteArrayRequestHandlerProvider,
             Provider<AttributeSetRequestHandler> attributeSetRequestHandlerProvider,
             Provider<AttributeSetExtendedRequestHandler> attributeSetExtendedRequestHandlerProvider,
@@ -757,11 +756,11 @@ public class ProviderRegistry {
         this.telmeLinGetHandlerProvider = telmeLinGetHandlerProvider;
         this.telmeLinAddHandlerProvider = telmeLinAddHandlerProvider;
         this.retainedAddHandlerProvider = retainedAddHandlerProvider;
-        this.varintCodecProvider = varintCodecProvider;
-        this.clientConnectionModelProvider = clientConnectionModelProvider;
+        this.telmeLinRemoveHandlerProvider = telmeLinRemoveHandlerProvider;
+        this.telmeLinReplicateAddHandlerProvider = telmeLinReplicateAddHandlerProvider;
         this.retainedReplicateAddHandlerProvider = retainedReplicateAddHandlerProvider;
         this.telmeLinReplicateRemoveHandlerProvider = telmeLinReplicateRemoveHandlerProvider;
-        this.keyCodecProvider = keyCodecProvider;
+        this.telmeLinPutAllHandlerProvider = telmeLinPutAllHandlerProvider;
         this.retainedPutAllReplicationHandlerProvider = retainedPutAllReplicationHandlerProvider;
         this.retainedPutAllHandlerProvider = retainedPutAllHandlerProvider;
         this.telmeLinClearHandlerProvider = telmeLinClearHandlerProvider;
@@ -837,7 +836,7 @@ public class ProviderRegistry {
         this.clientMessagesRequestHandlerProvider = clientMessagesRequestHandlerProvider;
         this.transformingRequestForwarderProvider = transformingRequestForwarderProvider;
         this.subscriptionRemoveHandlerProvider = subscriptionRemoveHandlerProvider;
-        this.requestForwarderCProvider = requestForwarderCProvider;
+        this.queueRemovePublishForwarderProvider = queueRemovePublishForwarderProvider;
         this.sessionUpdateHandlerProvider = sessionUpdateHandlerProvider;
         this.sessionCreateHandlerProvider = sessionCreateHandlerProvider;
         this.unsubscribeHandlerProvider = unsubscribeHandlerProvider;
@@ -848,9 +847,9 @@ public class ProviderRegistry {
         this.sharedPublishAvailableReceiverProvider = sharedPublishAvailableReceiverProvider;
         this.resultTransformingForwarderProvider = resultTransformingForwarderProvider;
         this.retainedMessagesRequestHandlerProvider = retainedMessagesRequestHandlerProvider;
-        this.requestForwarderDProvider = requestForwarderDProvider;
+        this.queueRemoveReplicationForwarderProvider = queueRemoveReplicationForwarderProvider;
         this.disconnectHandlerProvider = disconnectHandlerProvider;
-        this.requestForwarderEProvider = requestForwarderEProvider;
+        this.queueSharedRemoveForwarderProvider = queueSharedRemoveForwarderProvider;
         this.queueMessageHandlerProvider = queueMessageHandlerProvider;
         this.retainedPublishHandlerProvider = retainedPublishHandlerProvider;
         this.clientQueuePutAllV2RequestHandlerProvider = clientQueuePutAllV2RequestHandlerProvider;
@@ -865,10 +864,10 @@ public class ProviderRegistry {
         this.sharedSizeCollectReceiverProvider = sharedSizeCollectReceiverProvider;
         this.sharedPublishHandlerProvider = sharedPublishHandlerProvider;
         this.telmeLinRequestHandlerProvider = telmeLinRequestHandlerProvider;
-        this.requestForwarderFProvider = requestForwarderFProvider;
+        this.sharedQueueAddReplicationForwarderProvider = sharedQueueAddReplicationForwarderProvider;
         this.publishFutureRequestHandlerProvider = publishFutureRequestHandlerProvider;
-        this.requestForwarderBProvider = requestForwarderBProvider;
-        this.requestForwarderAProvider = requestForwarderAProvider;
+        this.queueSharedRemoveReplicationForwarderProvider = queueSharedRemoveReplicationForwarderProvider;
+        this.queueRemovePublishBatchedForwarderProvider = queueRemovePublishBatchedForwarderProvider;
         this.byteArrayRequestHandlerProvider = byteArrayRequestHandlerProvider;
         this.attributeSetRequestHandlerProvider = attributeSetRequestHandlerProvider;
         this.attributeSetExtendedRequestHandlerProvider = attributeSetExtendedRequestHandlerProvider;
@@ -961,9 +960,9 @@ public class ProviderRegistry {
         providerMap.put(TelmeLinAddRequest44.class,
                 retainedAddHandlerProvider.get());
         providerMap.put(TelmeLinRemoveRequest.class,
-                varintCodecProvider.get());
+                telmeLinRemoveHandlerProvider.get());
         providerMap.put(TelmeLinReplicateAddRequest.class,
-                clientConnectionModelProvider.get());
+                telmeLinReplicateAddHandlerProvider.get());
         // TelmeLinReplicateBase and TelmeLinReplicateAddRequest44 likewise share one
         // provider, with one get() call per key.
         providerMap.put(TelmeLinReplicateBase.class,
@@ -976,7 +975,7 @@ public class ProviderRegistry {
         // entry uses the class of the same simple name from zalsafen, so both keys are
         // distinct.
         providerMap.put(TelmeLinPutAllRequest.class,
-                keyCodecProvider.get());
+                telmeLinPutAllHandlerProvider.get());
         // This is fully qualified because the imported TelmeLinPutAllRequest from
         // telmelin already owns the simple name. The two classes are separate keys and must
         // both stay registered.
@@ -1061,10 +1060,7 @@ public class ProviderRegistry {
                 sessionBatchPutAllHandlerProvider.get());
         providerMap.put(ClientSessionReplicationRequest44.class,
                 sessionReplicationV2HandlerProvider.get());
-        // ClientSessionReplicationRequestV43 comes from replication.clientsession, not
-        // session.request. It is a distinct key from ClientSessionReplicationRequest and
-        // ClientSessionReplicationRequest44 registered elsewhere in this method.
-        providerMap.put(ClientSessionReplicationRequestV43.class,
+        providerMap.put(ClientSessionForcePutRequestV44.class,
                 sessionRemoveHandlerProvider.get());
         providerMap.put(ClientSessionForcePutRequest.class,
                 clientSessionRemoveAllHandlerProvider.get());
@@ -1084,9 +1080,12 @@ public class ProviderRegistry {
                 sessionPutHandlerProvider.get());
         providerMap.put(ClientSessionGetRequestV43.class,
                 sessionGetHandlerProvider.get());
-        providerMap.put(ClientSessionForcePutRequestV44.class,
-                sessionBatchPutHandlerProvider.get());
         providerMap.put(ClientSessionPutAllRequestV43.class,
+                sessionBatchPutHandlerProvider.get());
+        // ClientSessionReplicationRequestV43 comes from replication.clientsession, not
+        // session.request. It is a distinct key from ClientSessionReplicationRequest and
+        // ClientSessionReplicationRequest44 registered elsewhere in this method.
+        providerMap.put(ClientSessionReplicationRequestV43.class,
                 sessionReplicationHandlerProvider.get());
         providerMap.put(ClientSessionGetDetailRequest.class,
                 clientDetailsGetLocalHandlerProvider.get());
@@ -1136,32 +1135,34 @@ public class ProviderRegistry {
                 versionedQueueAddReplicationHandlerProvider.get());
         providerMap.put(PublishAvailableRequest.class,
                 publishAvailableRequestHandlerProvider.get());
+        providerMap.put(NewMessagesRequest.class,
+                sessionQueryHandlerProvider.get());
+        providerMap.put(SharedIntArrayRequestWrapper.class,
+                clientMessagesRequestHandlerProvider.get());
+        providerMap.put(QueueRemoveRequest.class,
+                transformingRequestForwarderProvider.get());
+        providerMap.put(QueuePubrelRequest.class,
+                subscriptionRemoveHandlerProvider.get());
+        providerMap.put(QueueRemovePublishReplicationRequest.class,
+                queueRemovePublishForwarderProvider.get());
+        providerMap.put(QueuePubrelReplicationRequest.class,
+                sessionUpdateHandlerProvider.get());
+        providerMap.put(QueueReadNewReplicationRequest.class,
+                sessionCreateHandlerProvider.get());
+        providerMap.put(QueueClearReplicationRequest.class,
+                unsubscribeHandlerProvider.get());
+        providerMap.put(InflightMessagesRequest.class,
+                queryHandlerProvider.get());
+        providerMap.put(SharedMessagesRequestV2Wrapper.class,
+                inflightMessagesRequestHandlerProvider.get());
         // This key is replication.queue.QueueReplicateAllRequest, the imported one.
         // replication.wrapper.QueueReplicateAllRequest and the 40, 41 and 42 variants are
         // registered as separate keys further down.
         providerMap.put(QueueReplicateAllRequest.class,
-                sessionQueryHandlerProvider.get());
-        providerMap.put(SharedIntArrayRequestWrapper.class,
-                clientMessagesRequestHandlerProvider.get());
-        providerMap.put(NewMessagesRequest.class,
-                transformingRequestForwarderProvider.get());
-        providerMap.put(QueueInFlightMarkerRemoveRequest.class,
-                subscriptionRemoveHandlerProvider.get());
-        providerMap.put(QueueRemoveRequest.class,
-                requestForwarderCProvider.get());
-        providerMap.put(QueuePubrelRequest.class,
-                sessionUpdateHandlerProvider.get());
-        providerMap.put(QueueClearReplicationRequest.class,
-                sessionCreateHandlerProvider.get());
-        providerMap.put(QueuePubrelReplicationRequest.class,
-                unsubscribeHandlerProvider.get());
-        providerMap.put(QueueReadNewReplicationRequest.class,
-                queryHandlerProvider.get());
-        providerMap.put(SharedMessagesRequestV2Wrapper.class,
-                inflightMessagesRequestHandlerProvider.get());
-        providerMap.put(InflightMessagesRequest.class,
                 clientQueuePutAllReceiverProvider.get());
-        providerMap.put(QueueReplicateAllRequest40.class,
+        // This is fully qualified because replication.queue.QueueReplicateAllRequest is imported
+        // under the same simple name. Both must stay registered as distinct keys.
+        providerMap.put(replication.wrapper.QueueReplicateAllRequest.class,
                 clientQueuePutAllRequestHandlerProvider.get());
         providerMap.put(SharedPublishAvailableRequest.class,
                 sharedPublishAvailableReceiverProvider.get());
@@ -1170,64 +1171,62 @@ public class ProviderRegistry {
         providerMap.put(SharedMessagesRequestWrapper.class,
                 retainedMessagesRequestHandlerProvider.get());
         providerMap.put(QueueRemoveReplicationRequest.class,
-                requestForwarderDProvider.get());
-        providerMap.put(QueueSharedRemoveReplicationRequest.class,
+                queueRemoveReplicationForwarderProvider.get());
+        providerMap.put(QueueInFlightMarkerRemoveRequest.class,
                 disconnectHandlerProvider.get());
         providerMap.put(QueueSharedRemoveRequest.class,
-                requestForwarderEProvider.get());
-        providerMap.put(SharedQueueAddReplicationRequest.class,
+                queueSharedRemoveForwarderProvider.get());
+        providerMap.put(QueueRemoveInFlightMarkerReplicationRequest.class,
                 queueMessageHandlerProvider.get());
-        providerMap.put(QueueRemovePublishReplicationRequest.class,
+        providerMap.put(QueueRemoveAllQos0MessageReplicationRequest.class,
                 retainedPublishHandlerProvider.get());
-        // This is fully qualified because replication.queue.QueueReplicateAllRequest is imported
-        // under the same simple name. Both must stay registered as distinct keys.
-        providerMap.put(replication.wrapper.QueueReplicateAllRequest.class,
+        providerMap.put(QueueReplicateAllRequest40.class,
                 clientQueuePutAllV2RequestHandlerProvider.get());
-        providerMap.put(QueueReplicateAllRequest41.class,
+        providerMap.put(SharedPublishAvailableRequestWrapper.class,
                 sharedSubscriptionRequestHandlerProvider.get());
         providerMap.put(QueueAddRequest.class,
                 publishRequestHandlerProvider.get());
-        providerMap.put(QueueReplicateAllRequest42.class,
+        providerMap.put(QueueReplicateAllRequest41.class,
                 clientQueuePutAllV3RequestHandlerProvider.get());
-        providerMap.put(SharedPublishAvailableRequestWrapper.class,
+        providerMap.put(SharedSubscriptionListRequestWrapper.class,
                 sessionRequestHandlerProvider.get());
         providerMap.put(QueueBatchedAddRequest.class,
                 publishListRequestHandlerProvider.get());
-        providerMap.put(SharedSubscriptionListRequestWrapper.class,
+        providerMap.put(SharedQueueReplicationRequestWrapper.class,
                 subscriptionRequestHandlerProvider.get());
         providerMap.put(QueueBatchedAddReplicationRequest.class,
                 sharedPublishListHandlerProvider.get());
-        providerMap.put(QueueAddReplicationRequestWrapper.class,
+        providerMap.put(QueueReplicateAllRequest42.class,
                 clientQueuePutAllV4RequestHandlerProvider.get());
         providerMap.put(SharedSizeCollectRequest.class,
                 sharedSizeCollectReceiverProvider.get());
-        providerMap.put(SharedQueueAddReplicationRequestWrapper.class,
+        providerMap.put(QueueAddReplicationRequestWrapper.class,
                 telmeLinRequestHandlerProvider.get());
         providerMap.put(QueueAddReplicationRequest.class,
                 sharedPublishHandlerProvider.get());
-        providerMap.put(SharedQueueReplicationRequestWrapper.class,
+        providerMap.put(SharedQueueAddReplicationRequestWrapper.class,
                 publishFutureRequestHandlerProvider.get());
-        providerMap.put(QueueRemoveAllQos0MessageReplicationRequest.class,
-                requestForwarderFProvider.get());
-        providerMap.put(QueueRemoveInFlightMarkerReplicationRequest.class,
-                requestForwarderBProvider.get());
+        providerMap.put(SharedQueueAddReplicationRequest.class,
+                sharedQueueAddReplicationForwarderProvider.get());
+        providerMap.put(QueueSharedRemoveReplicationRequest.class,
+                queueSharedRemoveReplicationForwarderProvider.get());
         providerMap.put(QueueRemovePublishBatchedReplicationRequest.class,
-                requestForwarderAProvider.get());
+                queueRemovePublishBatchedForwarderProvider.get());
         // The attribute messages follow. Each of the eight request classes has its own provider,
         // and none shares a handler with another key.
         providerMap.put(AttributeDeleteRequest.class,
                 byteArrayRequestHandlerProvider.get());
-        providerMap.put(AttributeStoreIfNewerRequest.class,
+        providerMap.put(AttributeReplicateDeleteRequest.class,
                 attributeSetRequestHandlerProvider.get());
         providerMap.put(AttributeReplicateStoreRequest.class,
                 attributeSetExtendedRequestHandlerProvider.get());
         providerMap.put(AttributeRetrieveRequest.class,
                 byteArrayGetRequestHandlerProvider.get());
-        providerMap.put(AttributeReplicateDeleteRequest.class,
-                attributeReplicationBatchedRequestHandlerProvider.get());
         providerMap.put(AttributeReplicationBatchedRequest.class,
-                attributeStoreVoidRequestHandlerProvider.get());
+                attributeReplicationBatchedRequestHandlerProvider.get());
         providerMap.put(AttributeStoreRequest.class,
+                attributeStoreVoidRequestHandlerProvider.get());
+        providerMap.put(AttributeStoreIfNewerRequest.class,
                 attributeStoreRequestHandlerProvider.get());
         providerMap.put(AttributeRetrieveAttributeRequest.class,
                 attributeGetRequestHandlerProvider.get());
@@ -1251,11 +1250,11 @@ public class ProviderRegistry {
                 fileListRequestHandlerProvider.get());
         // The three license request classes each map to a different license provider. Check the
         // provider named in each put rather than relying on name similarity.
-        providerMap.put(JoinLicenseCheckRequest.class,
-                licenseNodesHandlerProvider.get());
         providerMap.put(LicenseCheckRequest.class,
-                licenseInfoRequestHandlerProvider.get());
+                licenseNodesHandlerProvider.get());
         providerMap.put(LicenseInformationRequest.class,
+                licenseInfoRequestHandlerProvider.get());
+        providerMap.put(JoinLicenseCheckRequest.class,
                 licenseCheckHandlerProvider.get());
         providerMap.put(LogRequest.class,
                 logRequestHandlerProvider.get());
@@ -1269,7 +1268,7 @@ public class ProviderRegistry {
         providerMap.put(ExtensionMessageSendRequest.class,
                 requestForwardingHandlerProvider.get());
         // This uses the message-flow provider field, not the app.handler SubscriptionRemoveHandler
-        // provider used for QueueInFlightMarkerRemoveRequest.
+        // provider used for QueuePubrelRequest.
         providerMap.put(IxveNiaPutRequest.class,
                 messageFlowSubscriptionRemoveHandlerProvider.get());
         providerMap.put(IxveNiaPollAllRequest.class,
@@ -1296,21 +1295,21 @@ public class ProviderRegistry {
                 subscriptionSetProviderProvider.get());
         providerMap.put(AllClientSessionsChunkRequest.class,
                 clientSessionBatchHandlerProvider.get());
-        providerMap.put(DataImportFinishedRequest.class,
-                nodeBackupTriggerHandlerProvider.get());
-        providerMap.put(DataImportStartRequest.class,
-                dataBackupTriggerHandlerProvider.get());
         providerMap.put(DataImportTriggerRequest.class,
+                nodeBackupTriggerHandlerProvider.get());
+        providerMap.put(DataImportFinishedRequest.class,
+                dataBackupTriggerHandlerProvider.get());
+        providerMap.put(DataImportStartRequest.class,
                 dataImportStartHandlerProvider.get());
-        providerMap.put(CheckConnectedClientsRequest.class,
-                checkConnectedClientsHandlerProvider.get());
         providerMap.put(CheckConnectedClientsAtNodeRequest.class,
+                checkConnectedClientsHandlerProvider.get());
+        providerMap.put(CheckConnectedClientsRequest.class,
                 checkConnectedClientsWrapperHandlerProvider.get());
         providerMap.put(TelmeLinInformationBucketRequest.class,
                 telmeLinInformationBucketHandlerProvider.get());
         providerMap.put(TelmeLinDetailRequest.class,
                 telmeLinDetailHandlerProvider.get());
-        providerMap.put(ClientConnectedRequest.class,
+        providerMap.put(ClientConnectedRequest44.class,
                 clientSessionGetHandlerProvider.get());
         providerMap.put(ClientSessionBatchedRequest.class,
                 clientSessionBatchedGetHandlerProvider.get());
@@ -1328,7 +1327,7 @@ public class ProviderRegistry {
                 clientSessionReplicationHandlerProvider.get());
         providerMap.put(ClientSessionPutAllRequest.class,
                 clientSessionPutAllHandlerProvider.get());
-        providerMap.put(ClientConnectedRequest44.class,
+        providerMap.put(ClientConnectedRequest.class,
                 clientSessionCreateHandlerProvider.get());
         providerMap.put(IxtaDorPutAllRequest.class,
                 payloadPutAllHandlerProvider.get());

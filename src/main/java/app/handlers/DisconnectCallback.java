@@ -36,11 +36,11 @@ public class DisconnectCallback extends RetryingCallback<Void, ClientSessionForc
 
         final ClientSessionForcePutRequestV43 request = exec.getRequest();
 
-        // The request holds session state, which is converted back to SessionInfo before it is
+        // The request holds a SessionInfo, which is converted back to session state before it is
         // forwarded again with its original timestamp.
-        context.getForwarder().forwardSession(
+        context.getForwarder().storeWill(
                 request.getClientId(),
-                SessionInfo.fromSessionState(request.getSession()),
+                SessionInfo.toSessionState(request.getSession()),
                 request.getTimestamp(),
                 context);
     }

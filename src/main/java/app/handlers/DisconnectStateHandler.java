@@ -21,7 +21,7 @@ public class DisconnectStateHandler extends FutureResponseCallback<Void, ClientS
 
     @Override
     public void onSuccess(@Nullable final Void response) {
-        context.onResponse(response);
+        context.onSuccess(response);
     }
 
     @Override

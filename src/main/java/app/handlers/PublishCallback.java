@@ -38,10 +38,10 @@ public class PublishCallback extends RetryingCallback<Void, ClientConnectedBasic
 
         // The receiver is chosen again on every retry from the request name, so the resend is not
         // tied to the receiver that failed.
-        final String newReceiver = context.getForwarder().selectReceiver(request.getRequestName());
+        final String newReceiver = context.getForwarder().buildKey(request.getRequestName());
 
         // retry with another receiver
-        context.getForwarder().forwardClientConnected(
+        context.getForwarder().createSession(
                 request.getClientId(),
                 request.isCleanStart(),
                 request.getNodeId(),

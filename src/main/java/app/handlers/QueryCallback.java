@@ -40,7 +40,7 @@ public class QueryCallback extends RetryingCallback<SessionInfo, ClientSessionGe
 
         // A retry repeats the fetch with the same client id and include-session flag, and feeds
         // its result into the same context.
-        context.getForwarder().fetchSession(
+        context.getForwarder().findSessionOnNode(
                 request.getClientId(),
                 request.isIncludeSession(),
                 context);

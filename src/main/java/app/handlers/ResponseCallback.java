@@ -38,10 +38,10 @@ public class ResponseCallback
 
         // Chooses a receiver again from the request name on every attempt, so the resend is not
         // bound to the receiver that failed.
-        final String newReceiver = context.getForwarder().selectReceiver(request.getRequestName());
+        final String newReceiver = context.getForwarder().buildKey(request.getRequestName());
 
         // retry with another receiver
-        context.getForwarder().forwardClientConnected(
+        context.getForwarder().createSession(
                 request.getClientId(),
                 request.isCleanStart(),
                 request.getNodeId(),

@@ -22,7 +22,7 @@ public class SessionStateHandler extends FutureResponseCallback<Void, ClientSess
 
     @Override
     public void onSuccess(@Nullable final Void response) {
-        context.onResponse(response);
+        context.onSuccess(response);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class UnsubscribeCallback extends RetryingCallback<Void, ClientSessionFor
 
         // The request's session goes out unchanged, and the original timestamp is kept, so the
         // retry carries the same state as the first send.
-        context.getForwarder().forwardSession(
+        context.getForwarder().storeWill(
                 request.getClientId(),
                 request.getSession(),
                 request.getTimestamp(),

@@ -79,7 +79,7 @@ public class PayloadPutAllHandler extends AbstractRequestHandler implements Requ
         // Used as a delay in milliseconds, both for the first check and for each reschedule.
         this.checkInterval = configReader.getInt("payload_persistence.replication.replication-finished-check-schedule");
         this.bucketCount = store.getBucketCount();
-        this.executor = store.getExecutor();
+        this.executor = (ScheduledExecutorService) store.getExecutor();
     }
 
     private int bucketFor(final @NotNull String topic) {

@@ -27,9 +27,9 @@ public class FutureRequestCallback extends RetryingCallback<SubscriptionSet, Top
 
     @Override
     public void onSuccess(@NotNull final SubscriptionSet response) {
-        // The response is converted with split2 before the future is set, so callers always
+        // The response is converted with split before the future is set, so callers always
         // receive SplitSubscriptions and never the raw set.
-        context.getFuture().set(SubscriptionSet.split2(response));
+        context.getFuture().set(SubscriptionSet.split(response));
     }
 
     @Override

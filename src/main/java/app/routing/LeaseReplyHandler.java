@@ -27,7 +27,7 @@ public class LeaseReplyHandler extends FutureResponseCallback<Void, QueueSharedR
         // perform a new async call
         cpool.sendRequestAsync(
                 original,
-                resolver.resolveNode(original.getKey()),
+                resolver.resolveNode(original.getRequestName()),
                 Void.class)
                 .addCallback(this);
     }

@@ -28,7 +28,7 @@ public class RelayReplyHandler extends FutureResponseCallback<Void, QueueInFligh
         // perform a new async call
         cpool.sendRequestAsync(
                 original,
-                resolver.resolveNode(original.getKey()),
+                resolver.resolveNode(original.getRequestName()),
                 Void.class)
                 .addCallback(this);
     }

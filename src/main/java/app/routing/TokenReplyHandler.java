@@ -28,7 +28,7 @@ public class TokenReplyHandler extends FutureResponseCallback<BooleanValueHolder
         // perform a new async call
         cpool.sendRequestAsync(
                 original,
-                resolver.resolveNode(original.getKey()),
+                resolver.resolveNode(original.getRequestName()),
                 BooleanValueHolder.class)
                 .addCallback(this);
     }

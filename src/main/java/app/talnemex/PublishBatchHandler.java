@@ -1,7 +1,6 @@
 package app.talnemex;
 
 import app.handler.AbstractRequestHandler;
-import handler.ClusterEventSink;
 import handler.RequestHandler;
 
 import responses.FutureResponseCallback;
@@ -26,7 +25,7 @@ import app.cluster4.ClusterIdGenerator;
 import app.futures.CombinedException;
 import app.futures.FutureUtils;
 
-import batch.BatchedPublish;
+import session.ClientSession;
 
 import rest.exception.ResponseException;
 
@@ -42,18 +41,18 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Handles sending out a number of PublishMessages received from another node and sending the answer back to the sender.
- * First the individual publish messages get passed to ClusterEventSink and then merged into one result.
+ * First the individual publish messages get passed to TalneMexHandler and then merged into one result.
  */
 @LazySingleton
 public class PublishBatchHandler extends AbstractRequestHandler implements RequestHandler<BatchedPublishRequest> {
 
     private static final Logger log = LoggerFactory.getLogger(PublishBatchHandler.class);
 
-    private final ClusterEventSink eventSink;
+    private final TalneMexHandler eventSink;
     private final ClusterIdGenerator clusterIdGenerator;
 
     @Inject
-    PublishBatchHandler(final ClusterEventSink eventSink, final ClusterIdGenerator clusterIdGenerator) {
+    PublishBatchHandler(final TalneMexHandler eventSink, final ClusterIdGenerator clusterIdGenerator) {
         this.eventSink = eventSink;
         this.clusterIdGenerator = clusterIdGenerator;
     }
@@ -73,24 +72,24 @@ public class PublishBatchHandler extends AbstractRequestHandler implements Reque
         final ConcurrentHashMap<String, PublishAck> result = new ConcurrentHashMap<>();
         final Map<SettableFuture<PublishAck>, ResultCollector> collectors = new ConcurrentHashMap<>();
 
-        for (final BatchedPublish batchedPublish : request.getMessages()) {
+        for (final ClientSession batchedPublish : request.getMessages()) {
             final SettableFuture<PublishAck> future = SettableFuture.create();
             final SettableFuture<Void> resultFuture = SettableFuture.create();
             collectors.put(future, new ResultCollector(batchedPublish.getClientId(), result, resultFuture));
 
             final TalneMexRequest publishRequest = new TalneMexRequest(
                     request.getSender(),
-                    batchedPublish.getPublish(),
+                    batchedPublish.getQos(),
                     batchedPublish.getClientId(),
                     false,
                     false,
                     false,
-                    batchedPublish.getQos(),
-                    batchedPublish.getSubscriptionIdentifiers());
+                    batchedPublish.isRetainAsPublished(),
+                    batchedPublish.getSubscriptionIds());
             final FutureResponseCallback<PublishAck, TalneMexRequest> callback = new FutureResponseCallback<>(future, publishRequest);
 
             // Every publish in the batch is processed with the local cluster id.
-            eventSink.process(publishRequest, callback, clusterIdGenerator.getClusterId());
+            eventSink.handle(publishRequest, callback, clusterIdGenerator.getClusterId());
         }
 
         // The combined outcome is turned into a single reply by BatchFailureHandler.

@@ -222,7 +222,7 @@ public class TalneMexHandler implements RequestHandler<TalneMexRequest> {
         }
 
         // Callbacks run on the node executor chosen for this topic.
-        Futures.addCallback(queueFuture, new FutureCallback<>() {
+        Futures.addCallback(queueFuture, new FutureCallback<Void>() {
             @Override
             public void onSuccess(final Void aVoid) {
                 delivered(aVoid);

@@ -126,14 +126,14 @@ public class ClusterLatencyProbe {
                         // The start time is taken just before the send, so the value covers the
                         // full ping round trip.
                         final long startNanos = System.nanoTime();
-                        messageSender.sendRequestToAddress(PingRequest.INSTANCE, nodeId, Void.class, MoreExecutors.directExecutor())
+                        messageSender.sendRequestToAddress(PingRequest.INSTANCE, messageSender.lookupAddress(nodeId), Void.class, MoreExecutors.directExecutor())
                                 .addCallback(new LatencyCallback(startNanos, latency));
                     }
                 };
 
                 // Ping only goes to nodes whose comparison against "4.5.0" gives a non-negative
                 // result, as checked in onSuccess.
-                final ListenableFuture<Integer> future = versionClient.compareNodeVersion(nodeId, "4.5.0", MoreExecutors.directExecutor());
+                final ListenableFuture<Integer> future = versionClient.compareNodeVersionAsync(nodeId, "4.5.0", MoreExecutors.directExecutor());
 
                 Futures.addCallback(future, callback, MoreExecutors.directExecutor());
             }

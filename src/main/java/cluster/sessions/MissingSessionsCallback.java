@@ -7,7 +7,6 @@ import cluster4.BulkPersistenceLoader;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import session.request.MissingSessionsRequest;
 
 import java.util.Set;
 
@@ -41,7 +40,7 @@ public class MissingSessionsCallback implements FutureCallback<Set> {
     }
 
     public void onSessionsReceived(@NotNull final Set patterns) {
-        final var request = new MissingSessionsRequest(nodeId, patterns);
+        final var request = new NodeClientFilter(nodeId, patterns);
         // Both restores are started for this node only and share one request.
         final var clientsFuture = sessionClient.restoreClientSessions(Set.of(nodeId), request);
         final var subscriptionsFuture = sessionClient.restoreSessionSubscriptions(Set.of(nodeId), request);

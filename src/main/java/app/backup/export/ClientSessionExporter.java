@@ -154,7 +154,7 @@ public class ClientSessionExporter extends AbstractDataExporter<ImmutableMap<Str
         // Client session export always supplies a cursor; only shared subscriptions pass null.
         Preconditions.checkNotNull(cursor, "The future cursor result must never be null");
         // When this future completes, cursor.getValue() holds the batch to write.
-        final ListenableFuture<Void> fetchCursorFuture = clientSessionPersistence.fetchClientSessions(fileWriter, cursor);
+        final ListenableFuture<Void> fetchCursorFuture = clientSessionPersistence.updateSubscriptionsMap(fileWriter, cursor);
         Futures.addCallback(fetchCursorFuture, new FutureCallback<Void>() {
             @Override
             public void onSuccess(@Nullable final Void aVoid) {

@@ -15,6 +15,7 @@ import qualifiers.ClusterQualifier;
 import bucket.BucketRegistry;
 import retained2.TelmeLin;
 import retained3.AsyncRetainedStore;
+import message.RetainedMessage;
 import app.runtime.ThrowableHelper;
 import shutdown.ShutdownHookRegistry;
 import storage.DataDirectory;
@@ -120,7 +121,8 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
 
         Preconditions.checkNotNull(cursor, "The future cursor result must never be null");
 
-        final ListenableFuture<Void> allFuture = telmeLinService.scanAsync(fileWriter, cursor);
+        final ListenableFuture<Void> allFuture = telmeLinService.restoreAsync(fileWriter,
+                (BucketedStore<ImmutableMap<String, MessageHolder<RetainedMessage>>>) (BucketedStore<?>) cursor);
 
         Futures.addCallback(allFuture, new FutureCallback<>() {
 

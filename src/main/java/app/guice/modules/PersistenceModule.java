@@ -56,6 +56,7 @@ import retainedstorage.RocksRetainedStore;
 import session.AsyncAttributeStore;
 import session.AttributeStore;
 import sessionstorage.ClientSessionPersistenceImpl;
+import sessionstore.LocalClientSessionStore;
 import sessionstorage.SubscriptionPersistenceImpl;
 import storage.PersistenceType;
 import services.ClusterService2;
@@ -86,6 +87,7 @@ class PersistenceModule extends SingletonModule<Class<PersistenceModule>> {
         bindOptionalProvider(RetainedStore.class, telmeLinFormat == PersistenceType.FILE_NATIVE ? FileNativeRetainedStore.class : RocksRetainedStore.class, TelmeLinPersistenceProvider.class);
         bindOptionalProvider(PayloadPersistence.class, messageFormat == PersistenceType.FILE_NATIVE ? FileNativePayloadStore.class : RocksPayloadStore.class, PayloadPersistenceProvider.class);
         bindOptionalProvider(ClientSessionPersistence.class, ClientSessionPersistenceImpl.class, ClientSessionPersistenceProvider.class);
+        bind(LocalClientSessionStore.class).to(ClientSessionPersistenceImpl.class);
         bindOptionalProvider(SubscriptionPersistence.class, SubscriptionPersistenceImpl.class, SubscriptionPersistenceProvider.class);
         // No fallback: if the parent yields no instance, LocalLoadCounter stays unbound in this
         // module.

@@ -123,7 +123,7 @@ public class NodeVersionDispatchTask extends ReplicationCallback<RetainedEntry> 
                             .handle(new StopIterationCallback(), MoreExecutors.directExecutor());
                 } else if (versionResolver.compareVersion(nodeVersion, "4.5.0") >= 0){
                     return authorizer.sendRequestAsyncWithExecutor(new TelmeLinPutAllRequest44(request), subscriberId, IterationAction.class, executor)
-                            .handle(new StopIterationCallback(), MoreExecutors.directExecutor());
+                            .submit(new StopOnTimeoutCallback<>(), MoreExecutors.directExecutor());
                 } else {
                     // Replies from the oldest format are mapped by LegacyResponseMapper instead of
                     // StopIterationCallback.

@@ -159,15 +159,15 @@ public class TaggedReplication extends ReplicationCallback<SubscriptionGroup> {
                     if (versionChecker.compareVersions(version, "4.1.0") < 0) {
                         return invoker
                                 .sendRequestAsyncWithExecutor(new QueueReplicateAllRequest40(request), id, IterationAction.class, executor)
-                                .withCallback(new StopAwareCallback(), executor);
+                                .submit(new StopAwareCallback(), executor);
                     } else if (versionChecker.compareVersions(version, "4.1.2") < 0) {
                         return invoker
                             .sendRequestAsyncWithExecutor(new QueueReplicateAllRequest41(request), id, IterationAction.class, executor)
-                            .withCallback(new DisconnectStopCallback(), executor);
+                            .submit(new DisconnectStopCallback(), executor);
                     } else if (versionChecker.compareVersions(version, "4.2.1,1") < 0) {
                         return invoker
                             .sendRequestAsyncWithExecutor(new QueueReplicateAllRequest42(request), id, IterationAction.class, executor)
-                            .withCallback(new ReauthStopCallback(), executor);
+                            .submit(new ReauthStopCallback(), executor);
                     }
 
                     // Versions from the last bound up to, but not including, 4.8.0 get the

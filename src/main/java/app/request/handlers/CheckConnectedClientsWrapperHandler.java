@@ -38,7 +38,7 @@ public class CheckConnectedClientsWrapperHandler extends AbstractRequestHandler 
             Preconditions.checkNotNull(callback, "Response cannot be null");
 
             // respond receives the deleteSet future, the callback and the request type.
-            respond(clientService.deleteSet(request.getClientIds()), callback, request.getRequestType());
+            respond(clientService.removeLocalClients(request.getClientIds()), callback, request.getRequestType());
         } catch (final Throwable t) {
             callback.reply(ResponseStatus.FAILED);
             ThrowableHelper.logError("Exception at check connected clients request", t);

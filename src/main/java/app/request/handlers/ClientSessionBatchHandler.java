@@ -5,13 +5,13 @@ import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
-import chunks.ChunkResult;
+import scan.ScanResult;
 
 import java.util.Map;
 
 import base.ChunkedRequestHandler;
-import chunks.Chunk;
-import chunks.ChunkRequest;
+import chunk.ClientState2;
+import chunk.RequestContext;
 import app.clientsession.PersistenceService;
 import session.request.AllClientSessionsChunkRequest;
 import session.request.ChunkedSessionsMapResponse;
@@ -37,8 +37,8 @@ public class ClientSessionBatchHandler extends ChunkedRequestHandler<AllClientSe
      * paging state travels in the message and is read by fetchAllPages.
      */
     @Override
-    protected @NotNull ListenableFuture<ChunkResult<Map<String, @NotNull ClientSession>>> fetch(
-            @NotNull final ChunkRequest message) {
+    protected @NotNull ListenableFuture<ScanResult<Map<String, @NotNull ClientSession>>> fetch(
+            @NotNull final RequestContext message) {
         return service.fetchAllPages(message);
     }
 
@@ -47,7 +47,7 @@ public class ClientSessionBatchHandler extends ChunkedRequestHandler<AllClientSe
      */
     @Override
     protected @NotNull AbstractResponseMap<Map<String, @NotNull ClientSession>> toResponse(
-            @NotNull Map<Integer, Chunk<Map<String, @NotNull ClientSession>>> chunks) {
+            @NotNull Map<Integer, ClientState2<Map<String, @NotNull ClientSession>>> chunks) {
         return new ChunkedSessionsMapResponse(chunks);
     }
 }

@@ -104,7 +104,7 @@ public class ClientSessionGetRequestHandler extends ForwardingRequestHandler
                         // values get the session as stored.
                         if (comparison < 0) {
                             // older sender: reply with the converted session
-                            callback.reply(ExtendedSessionState.unwrap(session));
+                            callback.reply(ExtendedSessionState.wrap(session));
                         } else {
                             callback.reply(session);
                         }

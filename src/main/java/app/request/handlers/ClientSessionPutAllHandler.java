@@ -58,7 +58,7 @@ public class ClientSessionPutAllHandler extends AbstractRequestHandler
         for (final ClientSessionReplicationRequest session : request.getSessions()) {
             // All stores are started inside the loop before any of them is waited on.
             builder.add(clientService.storeOutgoingMessage(session.getClientId(), session.getSession(),
-                    session.getTimestamp(), session.getQos()));
+                    session.getTimestamp(), session.getVectorClock()));
         }
         // The combined future and the pool executor from the constructor are handed to
         // respondOnExecutor together.

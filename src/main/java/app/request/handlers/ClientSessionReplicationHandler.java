@@ -74,6 +74,6 @@ public class ClientSessionReplicationHandler extends ForwardingRequestHandler
         // Session, timestamp and QoS go unchanged to storeQueuedMessage. The put-all handler
         // stores the same request type through storeOutgoingMessage instead.
         respond(clientService.storeQueuedMessage(request.getClientId(), session,
-                request.getTimestamp(), request.getQos()), callback, request.getRequestType());
+                request.getTimestamp(), request.getVectorClock()), callback, request.getRequestType());
     }
 }

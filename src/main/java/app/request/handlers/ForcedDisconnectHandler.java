@@ -1,7 +1,7 @@
 package app.request.handlers;
 
 import channel.ClientChannelRegistry;
-import codec2.ClientIdCodec;
+import disconnect.ClientDisconnector;
 import disconnect.DisconnectReason;
 import handler.RequestHandler;
 import app.runtime.ConnectionAttributes;
@@ -35,11 +35,11 @@ public class ForcedDisconnectHandler implements RequestHandler<ForceClientDiscon
     private static final Logger LOG = LoggerFactory.getLogger(ForcedDisconnectHandler.class);
 
     private final @NotNull ClientChannelRegistry clientConnectionRegistry;
-    private final @NotNull ClientIdCodec disconnectHandler;
+    private final @NotNull ClientDisconnector disconnectHandler;
 
     @Inject
     public ForcedDisconnectHandler(final @NotNull ClientChannelRegistry clientConnectionRegistry,
-                                   final @NotNull ClientIdCodec disconnectHandler) {
+                                   final @NotNull ClientDisconnector disconnectHandler) {
         this.clientConnectionRegistry = clientConnectionRegistry;
         this.disconnectHandler = disconnectHandler;
     }

@@ -71,7 +71,7 @@ public class OfflineClientInfoHandler implements RequestHandler<OfflineClientInf
                         final ImmutableSet.Builder<PersistedClient> persistedClients = ImmutableSet.builder();
                         // Senders at 4.4.0 or newer get PersistedClients. Older senders get a
                         // ClientInfoCollection built from filterExisting instead.
-                        for (final PersistedClient persistedClient : clientConnectionRegistry.groupBySubscription(request.getInfoType())) {
+                        for (final PersistedClient persistedClient : clientConnectionRegistry.getPublishedMessages(request.getInfoType())) {
                             // A client is kept only if its bucket equals this node's cluster id.
                             // The older branch applies the same filter.
                             if (idMapper.getBucket(persistedClient.getClientId()).equals(nodeIdProvider.getClusterId())) {
@@ -81,7 +81,7 @@ public class OfflineClientInfoHandler implements RequestHandler<OfflineClientInf
                         callback.reply(new PersistedClients(persistedClients.build()));
                     } else {
                         final ImmutableSet.Builder<ClientInfo> clientInfos = ImmutableSet.builder();
-                        for (final ClientInfo clientInfo : clientConnectionRegistry.filterExisting(request.getInfoType())) {
+                        for (final ClientInfo clientInfo : clientConnectionRegistry.getOutgoingMessages(request.getInfoType())) {
                             if (idMapper.getBucket(clientInfo.getClientId()).equals(nodeIdProvider.getClusterId())) {
                                 clientInfos.add(clientInfo);
                             }

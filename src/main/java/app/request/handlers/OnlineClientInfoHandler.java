@@ -35,7 +35,7 @@ public class OnlineClientInfoHandler implements RequestHandler<OnlineClientInfor
         // An exception from the lookup or the reply is logged and answered with FAILED instead of
         // propagating to the caller.
         try {
-            callback.reply(new ClientInfoCollection(clientConnectionRegistry.getRetained(request.getInfoType())));
+            callback.reply(new ClientInfoCollection(clientConnectionRegistry.getQueuedMessages(request.getInfoType())));
         } catch (Exception e) {
             LOG.error("Exception in online client information request.", e);
             callback.reply(ResponseStatus.FAILED);

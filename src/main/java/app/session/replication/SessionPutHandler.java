@@ -7,7 +7,6 @@ import app.cluster4.ClusterIdGenerator;
 import qualifiers.ClusterQualifier;
 import qualifiers.ClusterStoreQualifier;
 import handler.AbstractDataPresenter;
-import handler.RequestHandler;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
@@ -27,7 +26,7 @@ import replication.clientsession.ClientSessionForcePutRequestV43;
  * arrives as a cluster message or as a keyed request.
  */
 @LazySingleton
-public class SessionPutHandler extends AbstractDataPresenter implements RequestHandler<ClientSessionForcePutRequestV43> {
+public class SessionPutHandler extends AbstractDataPresenter {
 
     private static final Logger LOG = LoggerFactory.getLogger(SessionPutHandler.class);
 
@@ -70,6 +69,6 @@ public class SessionPutHandler extends AbstractDataPresenter implements RequestH
                                                final @NotNull String sender) {
         // The request is converted and stored. The returned future is the store future itself, so
         // it completes or fails with the write.
-        return clientRegistry.store(ClientSessionForcePutRequestV43.toRequest(request));
+        return clientRegistry.applyChanges(ClientSessionForcePutRequestV43.toRequest(request));
     }
 }

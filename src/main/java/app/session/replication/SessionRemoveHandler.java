@@ -69,6 +69,6 @@ public class SessionRemoveHandler extends AbstractDataPresenter  {
                                                   final @NotNull String sender) {
         // The converted request goes to delete, and that future is returned as is, so it completes
         // or fails with the deletion.
-        return clientRegistry.delete(ClientSessionForcePutRequestV44.toRequest(request));
+        return clientRegistry.applyChanges(ClientSessionForcePutRequestV44.toRequest(request));
     }
 }

@@ -80,12 +80,12 @@ public class SessionReplicationHandler extends VarintCodec implements RequestHan
         if (clientInfo != null && clientInfo.getClientId().equals("NOT_SET")) {
             // This is done in place before conversion, so the converted state carries this node's
             // id. A null extra is left as is.
-            clientInfo.setClientId(KeyCodec.encode(idMapper.getClusterId()));
+            clientInfo.setClientId(KeyCodec.encode(idGenerator.getClusterId()));
         }
 
         // Here respond gets no executor, unlike in the batch handlers. The session is converted
         // with toSessionState before it is replicated.
-        respond(clientRegistry.replicateSession(request.getClientId(),
+        respond(clientRegistry.storeQueuedMessage(request.getClientId(),
                 SessionInfo.toSessionState(session),
                 request.getTimestamp(),
                 request.getExpiryInterval()), callback, request.getRequestType());

@@ -80,12 +80,12 @@ public class SessionReplicationV2Handler extends VarintCodec implements RequestH
         if (clientInfo != null && clientInfo.getClientId().equals("NOT_SET")) {
             // This is done in place on the same session object that is replicated next, so the
             // write carries this node's id. A null extra is left as is.
-            clientInfo.setClientId(KeyCodec.encode(idMapper.getClusterId()));
+            clientInfo.setClientId(KeyCodec.encode(idGenerator.getClusterId()));
         }
 
         // The session goes to replicateSession as received, with no conversion. Here respond gets
         // no executor, unlike in the batch handlers.
-        respond(clientRegistry.replicateSession(request.getClientId(),
+        respond(clientRegistry.storeQueuedMessage(request.getClientId(),
                 session,
                 request.getTimestamp(),
                 request.getExpiryInterval()), callback, request.getRequestType());

@@ -9,7 +9,6 @@ import attribute.AttributeReplicationBatchedRequest;
 import attribute.AttributeReplicationRequest;
 
 import attributestore.AttributeStore;
-import attributestore.WriteResult;
 
 import app.guice.annotations.PoolExecutor;
 
@@ -63,20 +62,20 @@ public class AttributeReplicationBatchedRequestHandler
 
 		final ImmutableList<AttributeReplicationRequest> requests = request.getRequests();
 
-		final com.google.common.collect.ImmutableList.Builder<ListenableFuture<WriteResult>> builder = ImmutableList.builder();
+		final com.google.common.collect.ImmutableList.Builder<ListenableFuture<Void>> builder = ImmutableList.builder();
 		// There is one replicate call per entry, issued in list order. The loop never waits on a
 		// future, so every write is started before any result is awaited.
 		for (AttributeReplicationRequest replicationRequest : requests) {
-			final ListenableFuture<WriteResult> resultFuture = attributeService.replicate(
+			final ListenableFuture<Void> resultFuture = attributeService.mergeBundle(
 					replicationRequest.getReplicationRequest(),
 					replicationRequest.getTimestamp(),
 					replicationRequest.getVersion());
 			builder.add(resultFuture);
 		}
 
-		// The merged future carries the individual WriteResults as one list. The reply is bound to
-		// it together with the batch's request id and the pool executor.
-		final ListenableFuture<ImmutableList<WriteResult>> transformedListFuture = FutureUtils.mergeFutures(builder.build());
-		replyOnCompletion(transformedListFuture, responseCallback, request.getRequestId(), executor);
+		// The merged future completes once every bundle is merged. The reply is bound to it
+		// together with the batch's request type and the pool executor.
+		final ListenableFuture<Void> transformedListFuture = FutureUtils.mergeFutures(builder.build());
+		replyOnCompletion(transformedListFuture, responseCallback, request.getRequestType(), executor);
 	}
 }
