@@ -5,10 +5,10 @@ import cluster5.ClusterMessenger;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 /**
- * A request to a bucketed store to clear all of its buckets; names the cluster the clear runs in
+ * A request to a bucketed store to clear all of its buckets (as a matcher it takes every key); names the cluster the clear runs in
  * and how many buckets the store holds.
  */
-public class BucketClearTask {
+public class BucketClearTask implements StringMatcher {
 
     private final @NotNull ClusterMessenger messenger;
     private final @NotNull BucketRegistry bucketRegistry;
@@ -32,5 +32,11 @@ public class BucketClearTask {
 
     public int getBucketCount() {
         return bucketCount;
+    }
+
+    /** A clear takes every key of its buckets. */
+    @Override
+    public boolean match(final @NotNull String key) {
+        return true;
     }
 }

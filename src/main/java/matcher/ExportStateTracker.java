@@ -24,4 +24,10 @@ public class ExportStateTracker extends BucketClearTask {
     public @NotNull ClientChannelRegistry getChannelRegistry() {
         return channelRegistry;
     }
+
+    /** Spares the clients connected to this node. */
+    @Override
+    public boolean match(final @NotNull String clientId) {
+        return !channelRegistry.isConnected(clientId);
+    }
 }

@@ -10,6 +10,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
+import matcher.BucketClearTask;
 import matcher.StringMatcher;
 import topic.ExtendedTopicInfo;
 import tree.NamedMap;
@@ -44,4 +45,7 @@ public interface TopicTreeService {
 
     /** The segments of one bucket whose keys match, to hand them to another node. */
     @NotNull ListenableFuture<ImmutableSet<NamedMap>> fetchTopicTreeBucket(@NotNull StringMatcher matcher, int bucketIndex, @NotNull String clientId);
+
+    /** Clears every bucket (all segments) of the local topic tree that the task takes. */
+    @NotNull ListenableFuture<Void> execute(@NotNull BucketClearTask task);
 }

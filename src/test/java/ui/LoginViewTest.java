@@ -10,6 +10,7 @@ import com.google.inject.Injector;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
+import com.vaadin.util.CurrentInstance;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import storage.DataDirectory;
+import uiscope.InstanceKeyCounter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +116,8 @@ class LoginViewTest {
         };
         AuditLog.setSink(sink);
 
+        // as SessionUiProvider.createInstance does: the view's UI-scoped parts belong to the UI's key
+        CurrentInstance.set(Long.class, injector.getInstance(InstanceKeyCounter.class).nextInstanceKey());
         loginView = injector.getInstance(LoginView.class);
         final TestSession session = new TestSession();
         session.setAttribute("session-id", "test-session");
@@ -140,6 +144,7 @@ class LoginViewTest {
     @AfterEach
     void tearDown() {
         UI.setCurrent(null);
+        CurrentInstance.set(Long.class, null);
         if (injector != null) {
             Main.stop(injector);
         }

@@ -1548,7 +1548,7 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
 
     @NotNull
     @Override
-    protected String getDescription()
+    protected String getPersistenceName()
     {
         return "client session subscription";
     }

@@ -18,6 +18,7 @@ import clientsession.PersistenceServiceProvider;
 import app.clientsession.SubscriptionStore2;
 import clientsession.SubscriptionStore2Provider;
 import com.google.inject.Injector;
+import com.google.inject.util.Providers;
 import com.hivemq.bootstrap.ioc.SingletonModule;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -50,12 +51,12 @@ import app.replication.providers.SingletonProvider;
 import retained3.AsyncRetainedStore;
 import retained.AsyncRetainedStoreProvider;
 import retained3.RetainedStore;
-import retainedstorage.FileNativeRetainedStore;
-import retainedstorage.TelmeLinPersistenceImpl;
-import retainedstorage.RocksRetainedStore;
+import filestore.FileNativeRetainedMessageStore;
+import filestore.FileAttributeStore;
+import filestore.DefaultRetainedMessageStore;
 import session.AsyncAttributeStore;
 import session.AttributeStore;
-import sessionstorage.ClientSessionPersistenceImpl;
+import sessionstore.FileClientSessionStore;
 import sessionstore.LocalClientSessionStore;
 import sessionstorage.SubscriptionPersistenceImpl;
 import storage.PersistenceType;
@@ -84,16 +85,16 @@ class PersistenceModule extends SingletonModule<Class<PersistenceModule>> {
         final var messageFormat = PersistenceType.fromString(config.getConfigReader().getString("payload-persistence.type"));
         final var telmeLinFormat = PersistenceType.fromString(config.getConfigReader().getString("retained-message-persistence.type"));
 
-        bindOptionalProvider(RetainedStore.class, telmeLinFormat == PersistenceType.FILE_NATIVE ? FileNativeRetainedStore.class : RocksRetainedStore.class, TelmeLinPersistenceProvider.class);
+        bindOptionalProvider(RetainedStore.class, telmeLinFormat == PersistenceType.FILE_NATIVE ? FileNativeRetainedMessageStore.class : DefaultRetainedMessageStore.class, TelmeLinPersistenceProvider.class);
         bindOptionalProvider(PayloadPersistence.class, messageFormat == PersistenceType.FILE_NATIVE ? FileNativePayloadStore.class : RocksPayloadStore.class, PayloadPersistenceProvider.class);
-        bindOptionalProvider(ClientSessionPersistence.class, ClientSessionPersistenceImpl.class, ClientSessionPersistenceProvider.class);
-        bind(LocalClientSessionStore.class).to(ClientSessionPersistenceImpl.class);
+        bindOptionalProvider(ClientSessionPersistence.class, FileClientSessionStore.class, ClientSessionPersistenceProvider.class);
+        bind(LocalClientSessionStore.class).to(FileClientSessionStore.class);
         bindOptionalProvider(SubscriptionPersistence.class, SubscriptionPersistenceImpl.class, SubscriptionPersistenceProvider.class);
         // No fallback: if the parent yields no instance, LocalLoadCounter stays unbound in this
         // module.
         bindOptionalProvider(LocalLoadCounter.class, ClientQueuePersistence.class, null);
 
-        bindOptionalProvider(TelmeLinPersistence.class, TelmeLinPersistenceImpl.class, AttributePersistenceProvider.class);
+        bindOptionalProvider(TelmeLinPersistence.class, FileAttributeStore.class, AttributePersistenceProvider.class);
         bindOptionalProvider(FlowStore.class, FlowStoreImpl.class, SharedPersistenceProvider.class);
 
 
@@ -118,6 +119,7 @@ class PersistenceModule extends SingletonModule<Class<PersistenceModule>> {
         bind(QueuedMessageStore.class).to(ClientQueueImpl.class).in(LazySingleton.class);
         bind(AttributeStore.class).to(AsyncAttributeStore.class).in(LazySingleton.class);
         bind(AttributeStoreService.class).toProvider(AttributeStoreProvider.class).in(LazySingleton.class);
+        bind(attributestore.AttributeStore.class).to(AttributeStoreService.class);
 
         // These instances come from the parent, so readers and the persistence context are the
         // same objects in both injectors.
@@ -140,8 +142,10 @@ class PersistenceModule extends SingletonModule<Class<PersistenceModule>> {
         final var instance = injector.getInstance(implementation);
 
         if (instance != null) {
-            bind(implementation).toInstance(instance);
-            bind(type).toInstance(instance);
+            // Through a provider, not toInstance: this injector must not inject the parent's object
+            // again (its @PostConstruct already ran there and would open the store a second time).
+            bind(implementation).toProvider(Providers.of(instance));
+            bind(type).toProvider(Providers.of(instance));
         } else if (fallbackProvider != null) {
             // Without an instance and without a fallback, the type is left unbound.
             bind(type).toProvider(fallbackProvider).in(Singleton.class);

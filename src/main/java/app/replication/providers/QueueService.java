@@ -46,6 +46,7 @@ import futures.SetHandler;
 import futures.ShortCircuitCallback;
 import futures.VoidForwarder;
 import matcher.AbstractClusterStore;
+import matcher.BucketClearTask;
 import matcher.StringMatcher;
 import qualifiers.ClusterQualifier;
 import routing.ShardRouter;
@@ -238,6 +239,12 @@ public class QueueService extends AbstractClusterStore implements TopicTreeServi
             result.add(new NamedMap<>(segment.getKey(), subscribers.build()));
         }
         return Futures.immediateFuture(result.build());
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> execute(final @NotNull BucketClearTask task) {
+        segments.keySet().removeIf(task::match);
+        return Futures.immediateVoidFuture();
     }
 
     /** The entries of the topic's segment and of the wildcard segments. */
