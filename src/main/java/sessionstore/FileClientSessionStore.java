@@ -29,7 +29,6 @@ import persistence.ClientSnapshot;
 import persistence.MetricsRegistry;
 import persistence.PersistenceSnapshot;
 import routing.ShardRouter;
-import session.ClientInfo;
 import session.ClientSession;
 
 import javax.annotation.PostConstruct;
@@ -55,6 +54,8 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
     public static final @NotNull String PERSISTENCE_NAME = "client_session_store";
     public static final @NotNull String PERSISTENCE_VERSION = "040000";
 
+    private volatile @Nullable PendingWillHandler pendingWillHandler;
+
     @Inject
     public FileClientSessionStore(final @NotNull ConfigReader configReader,
                                   final @NotNull PersistenceFolderProvider persistenceFolderProvider,
@@ -63,6 +64,11 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
                                   final @NotNull PersistenceContext persistenceContext) {
         super(configReader, metricsRegistry, persistenceFolderProvider, metricRegistry, persistenceContext,
                 "persistence.bucket.count", true);
+    }
+
+    @Override
+    public void setPendingWillHandler(final @NotNull PendingWillHandler pendingWillHandler) {
+        this.pendingWillHandler = pendingWillHandler;
     }
 
     @PostConstruct
@@ -555,23 +561,21 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
         return page(filter, bucket, cursor, cursor.getState() == ChangeQueue.CursorState.INPROGRESS, includeExpired);
     }
 
-    /**
-     * A disconnected session whose connect data carries a will: the will is due after its delay,
-     * but no later than the end of the session, counted from the time the session was written.
-     */
+    /** The wills waiting on this node of the matching clients that have a session in the bucket. */
     @Override
     public @NotNull Map<String, PendingWillHandler.PendingWill> getPendingWills(final @NotNull StringMatcher filter,
                                                                                 final int bucket) {
         final Map<String, PendingWillHandler.PendingWill> result = new HashMap<>();
-        forEach(bucket, null, (clientId, record) -> {
-            final ClientInfo clientData = record.session.getClientData();
-            if (filter.match(clientId) && !record.session.isCleanStart() && clientData != null && clientData.hasWill()) {
-                final long delay = Math.min(clientData.getConnectionData().getDelayInterval(),
-                        record.session.getSessionExpiryInterval());
-                result.put(clientId, new PendingWillHandler.PendingWill(clientId, record.timestamp + delay * 1000L));
+        final PendingWillHandler handler = pendingWillHandler;
+        if (handler == null) {
+            return result;
+        }
+        for (final PendingWillHandler.PendingWill will : handler.getPendingWills().values()) {
+            final String clientId = will.getClientId();
+            if (bucketOf(clientId) == bucket && filter.match(clientId) && read(clientId, bucket) != null) {
+                result.put(clientId, will);
             }
-            return true;
-        });
+        }
         return result;
     }
 }

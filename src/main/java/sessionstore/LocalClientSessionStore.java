@@ -128,8 +128,14 @@ public interface LocalClientSessionStore extends AbstractClusterStore.BucketClea
         return getPersistedClients(bucket, persistentOnly);
     }
 
-    /** The wills of the matching disconnected sessions of the bucket, with the time each is due. */
+    /**
+     * The wills waiting on this node of the matching clients that have a session in the bucket, as
+     * the pending will handler set by setPendingWillHandler lists them (none before it is set).
+     */
     @NotNull Map<String, PendingWillHandler.PendingWill> getPendingWills(@NotNull StringMatcher filter, int bucket);
+
+    /** The handler that keeps this node's waiting wills; it registers itself when it is created. */
+    void setPendingWillHandler(@NotNull PendingWillHandler pendingWillHandler);
 
     /** Up to limit sessions of the bucket that match the filter, after the cursor key. */
     @SuppressWarnings("unchecked")

@@ -50,7 +50,8 @@ class BackupArchiveTest {
     void node_archives_are_merged_into_the_backup_file_of_the_timestamp_folder() throws Exception {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
-        Files.writeString(new File(conf, "settings.properties").toPath(), "cluster.node-id=nodeA\ncluster.transport.bind-port=" + freePort() + "\n");
+        Files.writeString(new File(conf, "settings.properties").toPath(), "cluster.node-id=nodeA\ncluster.transport.bind-port=" + freePort() + "\n"
+                + "control-center.default.port=0\nrest-api.default.port=0\n");
         final DataDirectory dataDirectory = new DataDirectory(home);
         final Injector injector = Main.start(dataDirectory);
         final Archiver archiver;

@@ -34,7 +34,7 @@ class ClientEventPersistenceTest {
         Files.createDirectories(home.resolve("conf"));
         Files.writeString(home.resolve("conf/settings.properties"),
                 ConfigurationDefaults.clientEventsEnabled + "=true\n" +
-                        ConfigurationDefaults.bucketCount + "=4\n");
+                        ConfigurationDefaults.bucketCount + "=4\n" + ports());
         injector = Main.start(new DataDirectory(home.toFile()));
         persistence = injector.getInstance(ClientEventPersistence.class);
     }
@@ -99,5 +99,12 @@ class ClientEventPersistenceTest {
     private long alignedFrame(final int bucket) {
         final long hourAgo = System.currentTimeMillis() - 3_600_000L;
         return hourAgo - persistence.timeFrameOffset(hourAgo, bucket);
+    }
+
+    /** Free ports for this node's cluster transport, control center and REST API, so that tests do not share them. */
+    private static String ports() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return "cluster.transport.bind-port=" + socket.getLocalPort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n";
+        }
     }
 }

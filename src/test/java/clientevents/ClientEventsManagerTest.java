@@ -1,8 +1,6 @@
 package app.clientevents;
 
 import app.runtime.Main;
-import cluster5.ClusterMessageHandler;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.google.inject.Injector;
 import config2.ConfigurationDefaults;
 import org.junit.jupiter.api.AfterEach;
@@ -11,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import storage.DataDirectory;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +27,6 @@ class ClientEventsManagerTest {
     Path home;
 
     private Injector injector;
-    private Injector services;
 
     @BeforeEach
     void start() throws Exception {
@@ -37,16 +35,11 @@ class ClientEventsManagerTest {
                 ConfigurationDefaults.clientEventsEnabled + "=true\n" +
                         ConfigurationDefaults.bucketCount + "=4\n" +
                         // time frames of 256 ms, so that the collection runs within the test
-                        ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8\n");
+                        ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8\n" +
+                        "cluster.transport.bind-port=" + freePort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n");
+        // with client events enabled, PersistenceModule binds ClientEventService2 to the manager and
+        // cluster5.ClusterHandlersModule registers the handlers of its requests
         injector = Main.start(new DataDirectory(home.toFile()));
-        // as PersistenceModule binds the service with client events enabled, and
-        // cluster5.ClusterHandlersModule registers the handlers from app.executors2.ProviderRegistry
-        // (both not in the start yet)
-        services = injector.createChildInjector(binder ->
-                binder.bind(ClientEventService2.class).to(ClientEventsManager.class).in(LazySingleton.class));
-        final ClusterMessageHandler handlers = injector.getInstance(ClusterMessageHandler.class);
-        handlers.register(ClientEventsAddRequest.class, services.getInstance(ClientEventsAddRequestHandler.class));
-        handlers.register(ClientEventsGetRequest.class, services.getInstance(ClientEventsGetHandler.class));
     }
 
     @AfterEach
@@ -56,7 +49,7 @@ class ClientEventsManagerTest {
 
     @Test
     void published_events_are_batched_stored_on_the_owner_and_queried() throws Exception {
-        final ClientEventService2 manager = services.getInstance(ClientEventService2.class);
+        final ClientEventService2 manager = injector.getInstance(ClientEventService2.class);
         final long before = System.currentTimeMillis();
         manager.publishEvent("client-1", ClientEventKind.DISCONNECT_BY_CLIENT_UNGRACEFUL,
                 new ClientEventImpl.UngracefulDisconnectDetail("node1", 60));
@@ -75,5 +68,11 @@ class ClientEventsManagerTest {
 
         // another client of the program has no events
         assertTrue(manager.queryClientEvents("client-2", 0, Long.MAX_VALUE).get(10, TimeUnit.SECONDS).buckets.isEmpty());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

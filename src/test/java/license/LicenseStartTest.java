@@ -37,6 +37,9 @@ class LicenseStartTest {
     private Injector injector;
 
     private Injector start() throws Exception {
+        final File conf = new File(home, "conf");
+        conf.mkdirs();
+        Files.writeString(new File(conf, "settings.properties").toPath(), ports());
         final Injector main = Main.start(new DataDirectory(home));
         injector = main.getExistingBinding(Key.get(LicenseManager.class)) != null
                 ? main : main.createChildInjector(new LicenseModule());
@@ -92,6 +95,13 @@ class LicenseStartTest {
                     "the refused expired file is logged");
         } finally {
             loaderLog.detachAppender(appender);
+        }
+    }
+
+    /** Free ports for this node's cluster transport, control center and REST API, so that tests do not share them. */
+    private static String ports() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return "cluster.transport.bind-port=" + socket.getLocalPort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n";
         }
     }
 }

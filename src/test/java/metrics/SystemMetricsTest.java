@@ -34,11 +34,10 @@ class SystemMetricsTest {
     private Injector injector;
 
     private MetricRegistry start(final String settings) throws Exception {
-        if (settings != null) {
-            final File conf = new File(home, "conf");
-            assertTrue(conf.mkdirs());
-            Files.write(new File(conf, "settings.properties").toPath(), settings.getBytes(StandardCharsets.UTF_8));
-        }
+        final File conf = new File(home, "conf");
+        assertTrue(conf.mkdirs());
+        Files.write(new File(conf, "settings.properties").toPath(),
+                (ports() + (settings == null ? "" : settings)).getBytes(StandardCharsets.UTF_8));
         final Injector main = Main.start(new DataDirectory(home));
         injector = main.getExistingBinding(Key.get(SystemMetricsRegistrar.class)) != null
                 ? main : main.createChildInjector(new SystemMetricsModule());
@@ -87,5 +86,12 @@ class SystemMetricsTest {
         assertFalse(gauges.keySet().stream().anyMatch(n -> n.startsWith(OS + "global.memory.")));
         assertFalse(gauges.keySet().stream().anyMatch(n -> n.startsWith(OS + "global.cpu.")));
         assertTrue(gauges.containsKey(OS + "process.threads.count"));
+    }
+
+    /** Free ports for this node's cluster transport, control center and REST API, so that tests do not share them. */
+    private static String ports() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return "cluster.transport.bind-port=" + socket.getLocalPort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n";
+        }
     }
 }

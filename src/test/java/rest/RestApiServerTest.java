@@ -49,16 +49,15 @@ class RestApiServerTest {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
         Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n"
+                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\ncontrol-center.default.port=0\n"
                         + "cluster.transport.bind-port=" + freePort() + "\n");
         injector = Main.start(new DataDirectory(home));
+        // the REST API that the start runs
         server = injector.getInstance(RestApiServer.class);
-        server.start();
     }
 
     @AfterEach
     void tearDown() {
-        server.stop();
         Main.stop(injector);
     }
 

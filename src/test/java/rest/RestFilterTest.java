@@ -2,18 +2,17 @@ package rest;
 
 import app.annotations.Described;
 import app.annotations.InternalMarker;
+import app.cluster4.ClusterIdGenerator;
 import app.runtime.Main;
 import cluster4.ClusterManager;
 import cluster4.ClusterNodeState;
 import cluster4.ClusterStore;
-import com.google.common.util.concurrent.Futures;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rest.api.RestApiServer;
-import rest.feature.RestFilterRegistrar;
 import storage.DataDirectory;
 
 import javax.ws.rs.GET;
@@ -23,13 +22,11 @@ import javax.ws.rs.container.AsyncResponse;
 import javax.ws.rs.container.Suspended;
 import javax.ws.rs.core.MediaType;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,8 +43,8 @@ class RestFilterTest {
     private Injector injector;
     private RestApiServer server;
     private ClusterManager clusterManager;
-    /** What the cluster's version check answers: true = some node is older than the endpoint. */
-    private final AtomicBoolean olderNodeRunning = new AtomicBoolean(false);
+    private ClusterStore versions;
+    private String localNode;
     private final HttpClient client = HttpClient.newHttpClient();
 
     @Path("/test")
@@ -74,26 +71,19 @@ class RestFilterTest {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
         Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n"
+                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\ncontrol-center.default.port=0\n"
                         + "cluster.transport.bind-port=" + freePort() + "\n");
         injector = Main.start(new DataDirectory(home));
         clusterManager = injector.getInstance(ClusterManager.class);
-        final ClusterStore versions = (ClusterStore) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ClusterStore.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("checkNodeRunning")) {
-                        return Futures.immediateFuture(olderNodeRunning.get());
-                    }
-                    throw new UnsupportedOperationException(method.getName());
-                });
+        versions = injector.getInstance(ClusterStore.class);
+        localNode = injector.getInstance(ClusterIdGenerator.class).getClusterId();
+        // the REST API that the start runs, with the RestFilterRegistrar that the extension bootstrap registers
         server = injector.getInstance(RestApiServer.class);
-        server.start();
-        server.registerProvider(new RestFilterRegistrar(versions, clusterManager));
         server.registerResource(new TestResource());
     }
 
     @AfterEach
     void tearDown() {
-        server.stop();
         Main.stop(injector);
     }
 
@@ -120,10 +110,11 @@ class RestFilterTest {
 
     @Test
     void versioned_endpoint_gets_503_until_every_node_supports_it() throws Exception {
-        olderNodeRunning.set(true);
+        // this node (a single node is its own cluster) reports a version older than the endpoint's
+        versions.setVersion(localNode, "4.3.0");
         assertEquals(503, get("/test/versioned"));
 
-        olderNodeRunning.set(false);
+        versions.setVersion(localNode, "4.4.0");
         assertEquals(200, get("/test/versioned"));
     }
 

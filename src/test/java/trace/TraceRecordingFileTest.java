@@ -1,16 +1,11 @@
 package trace;
 
 import app.filter.PacketFilter;
-import app.replication.sync.ReplicationService;
 import app.runtime.Main;
 import app.tracing.DefaultSeltaZaService;
-import app.tracing.SeltaZaManager;
 import app.tracing.SeltaZaRegistry;
 import app.tracing.TraceRecorder;
 import client.ClientConnection2;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,30 +44,14 @@ class TraceRecordingFileTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             Files.writeString(new File(conf, "settings.properties").toPath(),
                     "cluster.transport.bind-port=" + socket.getLocalPort() + "\n"
+                            + "control-center.default.port=0\nrest-api.default.port=0\n"
                             + "trace-recording.eventloop.queue.size=" + queueSize + "\n");
         }
         final DataDirectory dataDirectory = new DataDirectory(home);
         injector = Main.start(dataDirectory);
-        recordings = new SeltaZaRegistry();
-        final ReplicationService noCluster = new ReplicationService() {
-            @Override
-            public ListenableFuture<Void> sync() {
-                return Futures.immediateFuture(null);
-            }
-
-            @Override
-            public ListenableFuture<Void> syncTopic(final String topic) {
-                return Futures.immediateFuture(null);
-            }
-        };
-        final Injector tracing = injector.createChildInjector(new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(SeltaZaManager.class).toInstance(recordings);
-                bind(ReplicationService.class).toInstance(noCluster);
-            }
-        });
-        service = tracing.getInstance(DefaultSeltaZaService.class);
+        // the recordings and the cluster sync that TracingModule binds (a single node is its own cluster)
+        recordings = injector.getInstance(SeltaZaRegistry.class);
+        service = injector.getInstance(DefaultSeltaZaService.class);
 
         final PacketFilter filter = new PacketFilter.Builder()
                 .setId("plant-trace")
@@ -82,7 +61,7 @@ class TraceRecordingFileTest {
                 .setStartTime(LocalDateTime.now().minusMinutes(1))
                 .setExpiryTime(LocalDateTime.now().plusHours(1))
                 .build();
-        recordings.update(tracing.getInstance(DefaultSeltaZaFactory.class).createRecording(filter));
+        recordings.update(injector.getInstance(DefaultSeltaZaFactory.class).createRecording(filter));
         return new File(new File(dataDirectory.getFolder(), "recordings"), "plant-trace.trace");
     }
 

@@ -1,13 +1,7 @@
 package trace;
 
-import app.replication.sync.ReplicationService;
-import app.rest.management.SeltaZaResourceImpl;
 import app.runtime.Main;
-import app.serializer.ObjectMapperResolver;
 import app.tracing.SeltaZaRegistry;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -15,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rest.api.RestApiServer;
 import storage.DataDirectory;
-import tracing.DefaultSeltaZaFactory;
 
 import java.io.File;
 import java.net.URI;
@@ -30,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Trace recordings through the REST API: the resource registered on the program's REST server the
- * way the extension bootstrap registers it. (The cluster sync of recordings is not part of it.)
+ * Trace recordings through the REST API: the resource that the extension bootstrap registers on the
+ * program's REST server, with the cluster sync of a single node.
  */
 class TraceRecordingsRestTest {
 
@@ -48,31 +41,16 @@ class TraceRecordingsRestTest {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
         Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\n"
+                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\ncontrol-center.default.port=0\n"
                         + "cluster.transport.bind-port=" + freePort() + "\n");
         injector = Main.start(new DataDirectory(home));
+        // the REST API that the start runs, with the resource that the extension bootstrap registers
         server = injector.getInstance(RestApiServer.class);
-        server.start();
-        recordings = new SeltaZaRegistry();
-        final ReplicationService noCluster = new ReplicationService() {
-            @Override
-            public ListenableFuture<Void> sync() {
-                return Futures.immediateFuture(null);
-            }
-
-            @Override
-            public ListenableFuture<Void> syncTopic(final String topic) {
-                return Futures.immediateFuture(null);
-            }
-        };
-        server.registerProvider(new ObjectMapperResolver());
-        server.registerResource(new SeltaZaResourceImpl(recordings, noCluster,
-                injector.getInstance(DefaultSeltaZaFactory.class), MoreExecutors.newDirectExecutorService()));
+        recordings = injector.getInstance(SeltaZaRegistry.class);
     }
 
     @AfterEach
     void tearDown() {
-        server.stop();
         Main.stop(injector);
     }
 

@@ -40,8 +40,8 @@ import session.request.ClientDisconnectedRequest;
 import session.request.CheckConnectedClientsRequest;
 import session.request.ClientSessionForcePutRequest;
 import session.request.ClientSessionGetRequest;
-import session.request.ClientSessionPageRequest;
-import session.request.ClientSessionPageResponse;
+import session.request.AllClientSessionsChunkRequest;
+import session.request.ChunkedSessionsMapResponse;
 import session.request.ClientSessionReplicationRequest;
 import session.request.ClientSessionReplicationRequest44;
 import session.request.ClientSessionSetTTLRequest;
@@ -189,6 +189,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -2299,18 +2300,24 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                     return;
                 }
 
-                final var request = new ClientSessionPageRequest(topic, context);
-                if (clusterMessenger.getClusterName().equals(topic)) {
-                    result.setFuture(fetchAllPages(context));
+                // The cursor names the node whose sessions make the page (the first node for an
+                // empty cursor), and the next page is that of the next node.
+                final String node = topic.isEmpty() ? firstNode() : topic;
+                final var request = new AllClientSessionsChunkRequest(node, context);
+                if (clusterMessenger.getClusterName().equals(node)) {
+                    result.setFuture(Futures.transform(fetchAllPages(context),
+                            page -> new ScanResult<>(page.getResult(), nextNode(node)),
+                            MoreExecutors.directExecutor()));
                 } else {
                     final var sessionPageRequest = clusterMessenger.sendRequestAsync(request,
-                            topic,
-                            ClientSessionPageResponse.class)
+                            node,
+                            ChunkedSessionsMapResponse.class)
                             .withCallback(new FetchPageCallback<>());
                     result.setFuture(Futures.transform(sessionPageRequest,
                             response -> {
                                 Preconditions.checkNotNull(response, "all clients response cannot be null");
-                                return new ScanResult<>(response.getSessions());
+                                final Map<String, ClientSession> sessions = response.getFutures().get(0).getSessions();
+                                return new ScanResult<>(sessions, nextNode(node));
                             },
                             MoreExecutors.directExecutor()));
                 }
@@ -2323,6 +2330,25 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
             }
         }, MoreExecutors.directExecutor());
         return result;
+    }
+
+    /**
+     * The first node in name order, or this node while the registry has none.
+     */
+    @NotNull
+    private String firstNode()
+    {
+        final TreeSet<String> nodes = new TreeSet<>(clusterQualifier.getNodes());
+        return nodes.isEmpty() ? clusterMessenger.getClusterName() : nodes.first();
+    }
+
+    /**
+     * The node after the given one in name order, or null after the last.
+     */
+    @Nullable
+    private String nextNode(@NotNull final String node)
+    {
+        return new TreeSet<>(clusterQualifier.getNodes()).higher(node);
     }
 
     /**

@@ -1,5 +1,9 @@
 package app.injection;
 
+import publish2.PublishInterceptor;
+import publish2.PublishRouter;
+import publish2.PublishRouterImpl;
+import publish2.PublishService2;
 import cluster.ClusterMessageSender;
 import cluster.ClusterMessageSenderImpl;
 import cluster.TimerTaskScheduler;
@@ -190,6 +194,8 @@ public class ServicesModule extends SingletonModule<Class<ServicesModule>> {
             .toInstance(createClusterDiscoveryExecutor());
         bind(PublishService.class).to(PublishServiceImpl.class).in(LazySingleton.class);
         bind(PublishBuilder.class).to(PublishBuilderImpl.class);
+        bind(PublishRouter.class).to(PublishRouterImpl.class).in(LazySingleton.class);
+        bind(PublishInterceptor.class).to(PublishService2.class).in(LazySingleton.class);
         bind(WillPublishBuilder.class).to(WillPublishBuilderImpl.class);
         // The only binding here in the standard javax Singleton scope; every other scoped binding
         // uses LazySingleton.

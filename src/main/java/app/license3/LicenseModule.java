@@ -1,5 +1,9 @@
 package app.license3;
 
+import app.license2.LicenseService;
+import app.license2.LicenseServiceImpl;
+import logging.LogPublisher;
+import logging.RemoteLogPublisher;
 import com.google.inject.Provides;
 import com.hivemq.bootstrap.ioc.SingletonModule;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -28,6 +32,8 @@ public class LicenseModule extends SingletonModule<Class<LicenseModule>> {
     @Override
     protected void configure() {
         bind(LicenseManager.class).asEagerSingleton();
+        bind(LicenseService.class).to(LicenseServiceImpl.class);
+        bind(LogPublisher.class).to(RemoteLogPublisher.class);
         bind(LicenseFeatureManager.class).asEagerSingleton();
         bind(ChartSettingsProvider.class).to(LicenseFeatureManager.class);
         bind(LicenseRegistry.class).asEagerSingleton();

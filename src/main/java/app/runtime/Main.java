@@ -4,24 +4,37 @@ import com.codahale.metrics.MetricRegistry;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.google.inject.Module;
 import com.google.inject.Stage;
-import com.google.common.util.concurrent.ListeningExecutorService;
 import cluster5.ClusterModule;
 import cluster5.ClusterNode;
 import cluster5.ClusterStateHandlersModule;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
-import executors.PoolExecutorProvider;
-import app.executors2.PersistenceExecutorProvider;
-import app.guice.annotations.PoolExecutor;
-import app.guice.annotations.WorkerExecutor;
+import app.core.ControlCenterServer;
+import app.core.ServletConfigModule;
+import app.guice.modules.ExecutorModule;
+import app.injection.ServicesModule;
 import app.license3.LicenseModule;
+import app.metrics2.MetricSet;
+import backup2.BackupModule;
+import bindings2.TracingModule;
+import bucket.BucketRegistry;
+import cluster5.ClusterHandlersModule;
+import cluster5.ClusterKryoModule;
+import controlcenter.ControlCenterModule;
+import di.BindingModule;
+import extension.DroppedMessageRegistry;
+import qualifiers.ClusterQualifier;
+import rest.api.RestApiService;
+import uiscope.UiScopeModule;
 import app.guice.modules.CoreModule;
 import app.system.metrics.SystemMetricsModule;
 import app.wiring.OverloadModule;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
+import app.cluster4.ClusterIdGenerator;
 import config2.ConfigContext;
+import persistence.MetricsRegistry;
 import config2.ConfigReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,7 +74,11 @@ public final class Main {
                 dataDirectory.getDataFolder(), settings.isFile() ? settings : "none (defaults)");
         final MetricRegistry metrics = new MetricRegistry();
 
-        final List<Module> modules = modules(dataDirectory, config, metrics);
+        // CoreModule's stores live in an injector of their own; ExecutorModule (through
+        // PersistenceModule) hands the same instances on to the program's injector.
+        final Injector root = Guice.createInjector(Stage.PRODUCTION, new LazySingletonModule(),
+                basics(dataDirectory, config), new CoreModule(config, metrics));
+        final List<Module> modules = modules(root, dataDirectory, config, metrics);
         final Injector injector = Guice.createInjector(Stage.PRODUCTION, modules);
         modules.forEach(module -> log.info("Started {}", module.getClass().getName()));
 
@@ -80,24 +97,46 @@ public final class Main {
             }
         });
         log.info("Started the cluster node: {}", clusterNode.getState());
+        injector.getInstance(ControlCenterServer.class).start();
+        injector.getInstance(RestApiService.class).start();
         return injector;
     }
 
-    private static @NotNull List<Module> modules(final @NotNull DataDirectory dataDirectory,
-                                                 final @NotNull ConfigContext config,
-                                                 final @NotNull MetricRegistry metrics) {
-        return List.of(new LazySingletonModule(), new AbstractModule() {
+    private static @NotNull Module basics(final @NotNull DataDirectory dataDirectory,
+                                          final @NotNull ConfigContext config) {
+        return new AbstractModule() {
             @Override
             protected void configure() {
                 bind(DataDirectory.class).toInstance(dataDirectory);
                 bind(ConfigContext.class).toInstance(config);
                 bind(ConfigReader.class).toInstance(config.getConfigReader());
-                // what ExecutorModule binds, while it is still out of the build
-                bind(ListeningExecutorService.class).annotatedWith(PoolExecutor.class).toProvider(PoolExecutorProvider.class).in(LazySingleton.class);
-                bind(ListeningExecutorService.class).annotatedWith(WorkerExecutor.class).toProvider(PersistenceExecutorProvider.class).in(LazySingleton.class);
             }
-        }, new CoreModule(config, metrics), new OverloadModule(), new LicenseModule(),
-                new SystemMetricsModule(), new ClusterModule(), new ClusterStateHandlersModule());
+        };
+    }
+
+    private static @NotNull List<Module> modules(final @NotNull Injector root,
+                                                 final @NotNull DataDirectory dataDirectory,
+                                                 final @NotNull ConfigContext config,
+                                                 final @NotNull MetricRegistry metrics) {
+        return List.of(new LazySingletonModule(), basics(dataDirectory, config), new AbstractModule() {
+            @Override
+            protected void configure() {
+                // the root bindings of CoreModule that PersistenceModule does not hand on
+                bind(MetricRegistry.class).toInstance(metrics);
+                forward(Key.get(BucketRegistry.class, ClusterQualifier.class));
+                forward(Key.get(MetricSet.class));
+                forward(Key.get(DroppedMessageRegistry.class));
+                forward(Key.get(ClusterIdGenerator.class));
+                forward(Key.get(MetricsRegistry.class));
+            }
+
+            private <T> void forward(final @NotNull Key<T> key) {
+                bind(key).toProvider(root.getProvider(key));
+            }
+        }, new ExecutorModule(root, config), new OverloadModule(), new LicenseModule(), new SystemMetricsModule(),
+                new ClusterModule(), new ClusterStateHandlersModule(), new ClusterKryoModule(), new ClusterHandlersModule(),
+                new ServicesModule(metrics), new ControlCenterModule(), new UiScopeModule(), new ServletConfigModule(),
+                new BindingModule(), new TracingModule(), new BackupModule());
     }
 
     /**

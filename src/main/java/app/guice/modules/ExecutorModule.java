@@ -3,6 +3,7 @@ package app.guice.modules;
 import app.guice.annotations.BlockingExecutor;
 import app.guice.annotations.CustomExecutor;
 import app.guice.annotations.PoolExecutor;
+import app.guice.annotations.SharedExecutor;
 import app.guice.annotations.ScheduledPoolExecutor;
 import app.guice.annotations.SingleThreadExecutor;
 import app.guice.annotations.WorkerExecutor;
@@ -68,6 +69,7 @@ public class ExecutorModule extends SingletonModule<Class<ExecutorModule>> {
         bind(ScheduledExecutorService.class).annotatedWith(PoolExecutor.class).toProvider(ScheduledPoolExecutorProvider.class).in(LazySingleton.class);
         bind(ListeningScheduledExecutorService.class).annotatedWith(PoolExecutor.class).toProvider(ScheduledPoolExecutorProvider.class)
                 .in(LazySingleton.class);
+        bind(ListeningExecutorService.class).annotatedWith(SharedExecutor.class).toProvider(PoolExecutorProvider.class).in(LazySingleton.class);
         bind(ExecutorService.class).annotatedWith(CustomExecutor.class).toProvider(ViewChangeExecutorProvider.class).in(LazySingleton.class);
         bind(ListeningExecutorService.class).annotatedWith(CustomExecutor.class).toProvider(ViewChangeExecutorProvider.class).in(LazySingleton.class);
         bind(ExecutorService.class).annotatedWith(BlockingExecutor.class).toProvider(RetainedBucketExecutorProvider.class).in(LazySingleton.class);
