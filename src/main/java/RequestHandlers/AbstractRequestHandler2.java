@@ -54,7 +54,8 @@ public abstract class AbstractRequestHandler2 {
      * the request is answered with NOT_RESPONSIBLE.
      */
     protected <T> boolean checkResponsibility(final @NotNull String key, final @NotNull ResponseCallback callback, final @NotNull Class<T> resultType) {
-        if (isLocal(clusterBuckets.getResponsibleNode(key)) || isLocal(storeBuckets.getResponsibleNode(key))) {
+        if (isLocal(clusterBuckets.getResponsibleNode(key))
+                || storeBuckets.nodesFor(key, storeBuckets.size(), false).contains(idGenerator.getClusterId())) {
             return true;
         }
         callback.reply(ResponseStatus.NOT_RESPONSIBLE);

@@ -41,8 +41,9 @@ class ContentCallback implements FutureCallback<Boolean> {
     }
 
     @Override
-    public void onSuccess(final @Nullable Boolean minVersionMet) {
-        if (Boolean.TRUE.equals(minVersionMet)) {
+    public void onSuccess(final @Nullable Boolean olderNodeRunning) {
+        // the check answers true when some node runs a version older than the minimum
+        if (Boolean.FALSE.equals(olderNodeRunning)) {
             Futures.addCallback(view.backupService.getBackupNames(), new BackupListCallback(this), view.executor4);
         } else {
             showBackupsOrError(null, false);

@@ -476,10 +476,7 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     @SuppressWarnings({"rawtypes", "unchecked"})
     private void sendToReplicas(final @NotNull KeyedRequest request, final @NotNull CountdownCallback callbackFactory) {
         final Set<String> nodes = new HashSet<>(clusterMessenger.queryKeys(request.getRequestName(), clusterBuckets.size()));
-        final String localNode = clusterMessenger.getLocalNodeId();
-        if (localNode != null) {
-            nodes.remove(localNode);
-        }
+        nodes.remove(clusterMessenger.getClusterName());
         if (nodes.isEmpty()) {
             callbackFactory.getFuture().set(null);
             return;

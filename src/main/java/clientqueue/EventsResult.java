@@ -1,6 +1,10 @@
 package clientqueue;
 
 import clientqueue.QueueKeys.TopicKey;
+import codec.ImmutableIntArraySerializer;
+import codec.ImmutableListSerializer;
+import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.ImmutableIntArray;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
@@ -43,6 +47,9 @@ public class EventsResult {
         final Kryo kryo = new Kryo();
         kryo.setRegistrationRequired(false);
         kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
+        // the fields of these hold transient parts, which the field serializer leaves out
+        kryo.addDefaultSerializer(ImmutableList.class, new ImmutableListSerializer());
+        kryo.addDefaultSerializer(ImmutableIntArray.class, new ImmutableIntArraySerializer());
         return kryo;
     });
 

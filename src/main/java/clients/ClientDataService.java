@@ -9,7 +9,9 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
+import bucket.BucketRegistry;
 import cluster5.ClusterMessenger;
+import qualifiers.ClusterQualifier;
 
 import controlcenter.ControlCenterExecutor;
 
@@ -27,20 +29,23 @@ public class ClientDataService {
     private final @NotNull ClusterMessenger clusterMessenger;
     private final @NotNull ClientDetailServiceImpl detailService;
     private final @NotNull ListeningExecutorService executor;
+    private final @NotNull BucketRegistry bucketRegistry;
 
     @Inject
     ClientDataService(final @NotNull ClusterMessenger clusterMessenger,
                       final @NotNull ClientDetailServiceImpl detailService,
-                      final @ControlCenterExecutor @NotNull ListeningExecutorService executor) {
+                      final @ControlCenterExecutor @NotNull ListeningExecutorService executor,
+                      final @ClusterQualifier @NotNull BucketRegistry bucketRegistry) {
         this.clusterMessenger = clusterMessenger;
         this.detailService = detailService;
         this.executor = executor;
+        this.bucketRegistry = bucketRegistry;
     }
 
     public @NotNull ListenableFuture<ClientDetails> getClientDetails(final @NotNull String clientId) {
         final SettableFuture<ClientDetails> future = SettableFuture.create();
         final ListenableFuture<ConnectionResult> session = clusterMessenger
-                .sendRequestToAddress(new ClientSessionGetDetailRequest(clientId), clusterMessenger.lookupAddress(clientId),
+                .sendRequestToAddress(new ClientSessionGetDetailRequest(clientId), clusterMessenger.lookupAddress(bucketRegistry.getResponsibleNode(clientId)),
                         ConnectionResult.class, executor)
                 .submit(new ClientDetailSessionCallback());
         Futures.addCallback(session, new ClientDetailLookupCallback(future, clientId, detailService), executor);

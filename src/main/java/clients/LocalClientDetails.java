@@ -50,7 +50,7 @@ public class LocalClientDetails {
         }
         final session.ClientInfo clientInfo = session.getClientData();
         final ConnectionDetails details = new ConnectionDetails(session.isCleanStart(), clientId,
-                session.getConnectedNode(), session.getSessionExpiryInterval(), 0, 0, 0,
+                session.getConnectedNode(), 0, 0, session.getSessionExpiryInterval(), 0,
                 subscriptionPersistence.getSubscriptions(clientId), null, 0, false, null,
                 clientInfo != null && clientInfo.getUsername() != null);
         return new ConnectionResult(true, details, null, ImmutableSet.of());

@@ -47,14 +47,14 @@ public class ReplicationFinishedRequestHandler implements RequestHandler<Replica
         Preconditions.checkNotNull(response, "Response must not be null");
         Preconditions.checkNotNull(sender, "Sender must not be null");
 
-        // A sender that is reachable gets FAILED, and the known-node check is skipped entirely.
-        if (replicationService.isReachable(sender)) {
+        // A sender that is not reachable gets FAILED, and the known-node check is skipped entirely.
+        if (!replicationService.isReachable(sender)) {
             response.reply(ResponseStatus.FAILED);
         } else {
-            // replies true only if the sender is not yet known as a cluster node
-            final boolean result = !replicationService.isKnownNode(sender);
+            // replies true only if the sender is known as a cluster node
+            final boolean result = replicationService.isKnownNode(sender);
             log.trace("Received replication finished request from {}. Response is {}.", sender, result);
-            // The boolean reply tells the sender whether this node treats it as new.
+            // The boolean reply tells the sender whether this node has taken it in.
             response.reply(result);
         }
 

@@ -103,6 +103,14 @@ public class ClusterStateService implements ClusterManager2 {
             return Futures.immediateFuture(null);
         }
         applyState(self, ClusterNodeState.JOINING);
+        // The states fetched from the coordinator at the join (ClusterJoin) reached the cluster
+        // manager only; the buckets follow them here.
+        for (final String node : clusterManager.getNodesInStates(ClusterNodeState.RUNNING, ClusterNodeState.JOINING, ClusterNodeState.MERGING)) {
+            final ClusterNodeState state = clusterManager.getNodeState(node);
+            if (!node.equals(self) && state != null) {
+                applyState(node, state);
+            }
+        }
         return Futures.transform(
                 messenger.sendRequestAsync(new ClusterStateRequest(ClusterNodeState.RUNNING), coordinator, Void.class)
                         .submit(new ResponseClassCallbackSupplier<Void, ClusterStateRequest>(Void.class).get()),

@@ -1,11 +1,15 @@
 package core;
 
+import app.metrics2.MetricNames;
 import channel.ClientChannelRegistry;
+import com.codahale.metrics.MetricRegistry;
 import com.hivemq.bootstrap.ClientConnection;
+import com.hivemq.bootstrap.ClientState;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import io.netty.channel.Channel;
 
+import javax.inject.Inject;
 import javax.inject.Singleton;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +23,27 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ClientChannelRegistryImpl implements ClientChannelRegistry {
 
     private final @NotNull Map<String, ClientConnection> connections = new ConcurrentHashMap<>();
+
+    /**
+     * The gauges of this node's client channels by state, which e.g. the restore of a backup checks
+     * before it starts.
+     */
+    @Inject
+    void registerMetrics(final @NotNull MetricRegistry metricRegistry) {
+        metricRegistry.gauge(MetricNames.CLIENT_CHANNEL_METRIC.getName(), () -> this::getCount);
+        metricRegistry.gauge(MetricNames.CLIENT_CONNECTING_METRIC.getName(),
+                () -> () -> count(ClientState.CONNECTING, ClientState.AUTHENTICATING));
+        metricRegistry.gauge(MetricNames.CLIENT_CONNECTED_METRIC.getName(),
+                () -> () -> count(ClientState.AUTHENTICATED, ClientState.CONNECTED));
+        metricRegistry.gauge(MetricNames.CLIENT_DISCONNECTING_METRIC.getName(),
+                () -> () -> count(ClientState.DISCONNECTING));
+    }
+
+    private long count(final @NotNull ClientState... states) {
+        return connections.values().stream()
+                .filter(connection -> Set.of(states).contains(connection.getClientState()))
+                .count();
+    }
 
     public void add(final @NotNull String clientId, final @NotNull ClientConnection connection) {
         connections.put(clientId, connection);

@@ -19,6 +19,15 @@ public abstract class AbstractAttributeReplicationHandler extends AbstractDataPr
         super(clusterBuckets, storeBuckets, idGenerator, serializer, logger);
     }
 
+    /**
+     * A replicated change goes to every node that holds the key, so a replica applies it as well
+     * as the owner.
+     */
+    @Override
+    protected boolean mayAnswer(final @NotNull String key) {
+        return isStoreResponsible(key, storeBuckets == null ? 1 : storeBuckets.size());
+    }
+
     @Override
     protected final @NotNull Class<Void> valueClass() {
         return Void.class;

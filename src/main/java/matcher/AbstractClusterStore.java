@@ -54,7 +54,7 @@ public abstract class AbstractClusterStore {
             final @NotNull RQ request, final @NotNull CallbackFactory<C> callbackFactory) {
         try {
             final Set<String> nodes = new HashSet<>(clusterMessenger.queryKeys(request.getRequestName(), bucketRegistry.size()));
-            final String localNode = clusterMessenger.getLocalNodeId();
+            final String localNode = clusterMessenger.getClusterName();
             if (localNode != null) {
                 nodes.remove(localNode);
             }

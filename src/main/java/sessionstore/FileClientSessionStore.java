@@ -2,6 +2,7 @@ package sessionstore;
 
 import app.clientevents.ClientEventService2;
 import app.clientsession.PendingWillHandler;
+import app.session.SessionExpiry;
 import app.clientsession.ClientSessionSubscriptions;
 import app.runtime.PersistenceFolderProvider;
 import bucket.BucketRegistry;
@@ -493,17 +494,37 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
         });
     }
 
+    /** A disconnected session whose expiry has run out since it was written. */
+    private static boolean ended(final @NotNull SessionRecords.Record record, final long now) {
+        return !record.session.isCleanStart() && SessionExpiry.isExpired(record.session, now - record.timestamp);
+    }
+
     @Override
-    public void setTtl(final @NotNull String clientId, final long timestamp, final int bucket) {
-        final var store = buckets[bucket];
-        store.getEnvironment().executeInTransaction(txn -> {
-            final SessionRecords.Record record = SessionRecords.read(store.getStore().get(txn, SessionRecords.key(clientId)));
-            if (record == null) {
-                return;
+    public @NotNull Set<String> getLocalClientIds(final @NotNull BucketRegistry registry, final @NotNull String node,
+                                                  final int bucket) {
+        final long now = System.currentTimeMillis();
+        final Set<String> result = new HashSet<>();
+        forEach(bucket, null, (clientId, record) -> {
+            if (node.equals(registry.getResponsibleNode(clientId)) && !ended(record, now)) {
+                result.add(clientId);
             }
-            store.getStore().put(txn, SessionRecords.key(clientId),
-                    SessionRecords.value(record.session, timestamp, record.sequence, record.endedByTimeout));
+            return true;
         });
+        return result;
+    }
+
+    @Override
+    public @NotNull Map<String, ClientSession> getPage(final @NotNull StringMatcher filter, final int bucket,
+                                                       final @Nullable String cursor, final int limit) {
+        final long now = System.currentTimeMillis();
+        final Map<String, ClientSession> page = new LinkedHashMap<>();
+        forEach(bucket, cursor, (clientId, record) -> {
+            if (filter.match(clientId) && !ended(record, now)) {
+                page.put(clientId, record.session);
+            }
+            return page.size() < limit;
+        });
+        return page;
     }
 
     /** Whether the disconnect was forced makes no difference to what is stored. */

@@ -59,8 +59,10 @@ public interface LocalClientSessionStore extends AbstractClusterStore.BucketClea
         deleteClientSession(clientId, bucket);
     }
 
-    /** Sets the session's timestamp, from which its expiry runs. */
-    void setTtl(@NotNull String clientId, long timestamp, int bucket);
+    /** Sets the session's expiry interval (TTL, seconds), its expiry counting from now. */
+    default void setTtl(final @NotNull String clientId, final long ttl, final int bucket) {
+        setClientSessionExpiry(clientId, ttl, bucket);
+    }
 
     /**
      * The client disconnected from the node at disconnectTime: a session connected to that node is
@@ -105,11 +107,11 @@ public interface LocalClientSessionStore extends AbstractClusterStore.BucketClea
         return getMatchingClientSessions(filter, bucket);
     }
 
-    /** The ids in the bucket that the node is responsible for in the registry. */
-    default @NotNull Set<String> getLocalClientIds(final @NotNull BucketRegistry registry, final @NotNull String node,
-                                                   final int bucket) {
-        return getSubscribedClientIds(registry, node, bucket);
-    }
+    /**
+     * The ids in the bucket that the node is responsible for in the registry, without the sessions
+     * that have ended (disconnected and expired).
+     */
+    @NotNull Set<String> getLocalClientIds(@NotNull BucketRegistry registry, @NotNull String node, int bucket);
 
     default @NotNull Set<String> getAllClientIds() {
         return getClientIds();
@@ -137,10 +139,9 @@ public interface LocalClientSessionStore extends AbstractClusterStore.BucketClea
     /** The handler that keeps this node's waiting wills; it registers itself when it is created. */
     void setPendingWillHandler(@NotNull PendingWillHandler pendingWillHandler);
 
-    /** Up to limit sessions of the bucket that match the filter, after the cursor key. */
-    @SuppressWarnings("unchecked")
-    default @NotNull Map<String, ClientSession> getPage(final @NotNull StringMatcher filter, final int bucket,
-                                                       final @Nullable String cursor, final int limit) {
-        return (Map<String, ClientSession>) getClientSessionsPage(filter, bucket, cursor, limit).getSessions();
-    }
+    /**
+     * Up to limit sessions of the bucket that match the filter, after the cursor key, without the
+     * sessions that have ended (disconnected and expired).
+     */
+    @NotNull Map<String, ClientSession> getPage(@NotNull StringMatcher filter, int bucket, @Nullable String cursor, int limit);
 }

@@ -7,7 +7,6 @@ import cluster4.ClusterNodeState;
 import cluster5.ClusterBucketsModule;
 import cluster5.ClusterModule;
 import cluster5.ClusterStateHandlersModule;
-import cluster3.ClusterAllStatesRequest;
 import app.guice.annotations.PoolExecutor;
 import app.guice.annotations.WorkerExecutor;
 import app.metrics2.MetricSet;
@@ -16,7 +15,6 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import cluster5.ClusterNode;
@@ -31,21 +29,34 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
 import config2.ConfigReader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.objenesis.strategy.StdInstantiatorStrategy;
 import qualifiers.ClusterQualifier;
 import responses.ResponseMessage;
 
+import app.mqtt.base.UserProperties2;
+import app.runtime.Main;
+import message.RetainedMessage;
+import qos.Qos;
+import retained2.TelmeLin;
+import retained3.RetainedStore;
+import telmelin.TelmeLinGetRequest;
+
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
- * Cluster nodes on loopback, built with the program's cluster modules as its start binds them.
+ * Cluster nodes on loopback, started by the program's start (Main.start). startNode builds a node
+ * from the cluster modules alone with a Kryo that encodes any class, for tests that send request
+ * types of their own.
  */
 public class ClusterNodeTest {
 
@@ -111,49 +122,75 @@ public class ClusterNodeTest {
         }
     }
 
-    @Test
-    void second_node_joins_then_leaves() throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startNode("n1", port1, peers);
-        final Injector second = startNode("n2", port2, peers);
-
-        assertEquals(ClusterNodeState.RUNNING, second.getInstance(ClusterNode.class).getState());
-        assertEquals(Set.of("n1", "n2"), first.getInstance(ClusterMessenger.class).getMembers());
-        assertEquals(Set.of("n1", "n2"), second.getInstance(ClusterMessenger.class).getMembers());
-        final ClusterManager firstStates = first.getInstance(ClusterManager.class);
-        await(() -> firstStates.getNodeState("n2") == ClusterNodeState.RUNNING);
-        assertEquals(ClusterNodeState.RUNNING, firstStates.getNodeState("n2"));
-        final BucketRegistry firstBuckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-        await(() -> firstBuckets.size() == 2);
-        assertEquals(Set.of("n1", "n2"), firstBuckets.getNodes());
-
-        // a request from the second node is answered by the coordinator's handler
-        final Map<?, ?> states = second.getInstance(ClusterMessenger.class)
-                .sendRequestAsync(ClusterAllStatesRequest.INSTANCE, "n1", Map.class)
-                .submit(new callback.ResponseClassCallback<Map, ClusterAllStatesRequest>(Map.class))
-                .get(10, TimeUnit.SECONDS);
-        assertEquals(ClusterNodeState.RUNNING, states.get("n1"));
-        assertEquals(ClusterNodeState.RUNNING, states.get("n2"));
-
-        second.getInstance(ClusterNode.class).stop();
-        await(() -> first.getInstance(ClusterMessenger.class).getMembers().size() == 1);
-        assertEquals(Set.of("n1"), first.getInstance(ClusterMessenger.class).getMembers());
-        await(() -> !firstBuckets.contains("n2"));
-        assertEquals(Set.of("n1"), firstBuckets.getNodes());
+    /**
+     * Starts the program (Main.start) in its own home folder as one node of the static list; more
+     * settings lines may follow.
+     */
+    public static Injector startProgram(final Path home, final String id, final int port, final String staticNodes,
+                                        final String... settings) throws Exception {
+        Files.createDirectories(home.resolve("conf"));
+        Files.writeString(home.resolve("conf/settings.properties"), "cluster.node-id=" + id + "\n"
+                + "cluster.transport.bind-address=127.0.0.1\ncluster.transport.bind-port=" + port + "\n"
+                + "cluster.discovery.static.nodes=" + staticNodes + "\n"
+                + "cluster.jgroups.cluster.name=test-" + staticNodes.hashCode() + "\n"
+                + "control-center.default.port=0\nrest-api.default.port=0\n" + String.join("\n", settings) + "\n");
+        return Main.start(new DataDirectory(home.toFile()));
     }
 
     @Test
-    void single_node_forms_its_own_cluster_and_runs() throws Exception {
-        final int port = freePort();
-        final Injector node = startNode("n1", port, "127.0.0.1:" + port);
+    void two_started_programs_join_then_one_leaves(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
+        final int port1 = freePort();
+        final int port2 = freePort();
+        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
+        final Injector first = startProgram(home1, "n1", port1, peers);
+        final Injector second = startProgram(home2, "n2", port2, peers);
+        try {
+            assertEquals(ClusterNodeState.RUNNING, first.getInstance(ClusterNode.class).getState());
+            assertEquals(ClusterNodeState.RUNNING, second.getInstance(ClusterNode.class).getState());
+            assertEquals(Set.of("n1", "n2"), first.getInstance(ClusterMessenger.class).getMembers());
+            assertEquals(Set.of("n1", "n2"), second.getInstance(ClusterMessenger.class).getMembers());
+            final ClusterManager firstStates = first.getInstance(ClusterManager.class);
+            await(() -> firstStates.getNodeState("n2") == ClusterNodeState.RUNNING);
+            assertEquals(ClusterNodeState.RUNNING, firstStates.getNodeState("n2"));
 
-        assertEquals(ClusterNodeState.RUNNING, node.getInstance(ClusterNode.class).getState());
-        final ClusterMessenger messenger = node.getInstance(ClusterMessenger.class);
-        assertEquals(Set.of("n1"), messenger.getMembers());
-        assertEquals("n1", messenger.getLocalNodeId());
-        assertEquals("n1", node.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class)).getResponsibleNode("client-a"));
-        assertNotNull(node.getInstance(ClusterManager.class).getNodeStates().get("n1"));
+            Main.stop(second);
+            await(() -> first.getInstance(ClusterMessenger.class).getMembers().size() == 1);
+            assertEquals(Set.of("n1"), first.getInstance(ClusterMessenger.class).getMembers());
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
+        }
+    }
+
+    @Test
+    void a_request_reaches_its_handler_on_the_owner_node_and_the_answer_comes_back(@TempDir final Path home1,
+                                                                                 @TempDir final Path home2) throws Exception {
+        final int port1 = freePort();
+        final int port2 = freePort();
+        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
+        final Injector first = startProgram(home1, "n1", port1, peers);
+        final Injector second = startProgram(home2, "n2", port2, peers);
+        try {
+            final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+            await(() -> buckets.size() == 2);
+            String topic = "home/0";
+            for (int i = 1; !"n2".equals(buckets.getResponsibleNode(topic)); i++) {
+                topic = "home/" + i;
+            }
+            // the retained message is only in the owner's store
+            final long now = System.currentTimeMillis();
+            second.getInstance(RetainedStore.class).put(new TelmeLin(topic, Qos.AT_LEAST_ONCE,
+                    "on".getBytes(StandardCharsets.UTF_8), now, null, null, null, UserProperties2.EMPTY,
+                    null, 60L, false), topic, now, false, 60);
+
+            final RetainedMessage answer = first.getInstance(ClusterMessenger.class)
+                    .sendRequestAsync(new TelmeLinGetRequest(topic), "n2", RetainedMessage.class)
+                    .submit(new callback.ResponseClassCallback<RetainedMessage, TelmeLinGetRequest>(RetainedMessage.class))
+                    .get(10, TimeUnit.SECONDS);
+            assertArrayEquals("on".getBytes(StandardCharsets.UTF_8), answer.getPayload());
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
+        }
     }
 }

@@ -1,34 +1,25 @@
 package messaging;
 
 import app.mqtt.base.UserProperties2;
-import bucket.BucketRegistry;
-import cluster4.ClusterStore;
+import app.runtime.Main;
+import callback.ResponseClassCallback;
+import cluster.ClusterNodeTest;
 import cluster5.ClusterMessenger;
-import com.codahale.metrics.MetricRegistry;
-import com.google.inject.AbstractModule;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
 import com.hivemq.extension.sdk.api.services.publish.RetainedMessageStore;
-import config2.ConfigReader;
-import core.PersistenceContext;
-import net.openhft.hashing.LongHashFunction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import qos.Qos;
-import qualifiers.ClusterQualifier;
+import request.ClusterMessage;
 import retained2.TelmeLin;
 import retained2.TelmeLinStore2;
-import retained2.TelmeLinStoreImpl;
-import retained3.RetainedStore;
-import retainedstorage.FileNativeRetainedStore;
-import storage.DataDirectory;
+import telmelin.TelmeLinAddRequest;
+import telmelin.TelmeLinClearRequest;
+import telmelin.TelmeLinRemoveRequest;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,54 +27,44 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Retained messages read through the SDK's RetainedMessageStore as ServicesModule binds it
- * (TelmeLinStoreImpl) over the retained store that PersistenceModule binds (FILE_NATIVE).
+ * Retained messages of a started program: added, removed and cleared by the cluster requests its
+ * handlers serve, read through the SDK's RetainedMessageStore as ServicesModule binds it.
  */
 class RetainedMessageStoreTest {
 
-    private static <T> T unused(final Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(RetainedMessageStoreTest.class.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> {
-                    throw new UnsupportedOperationException(method.getName());
-                }));
+    private static void send(final Injector node, final ClusterMessage request) throws Exception {
+        node.getInstance(ClusterMessenger.class).sendRequestAsync(request, "n1", Void.class)
+                .submit(new ResponseClassCallback<Void, ClusterMessage>(Void.class)).get(10, TimeUnit.SECONDS);
+    }
+
+    private static TelmeLin message(final String topic, final String payload) {
+        return new TelmeLin(topic, Qos.EXACTLY_ONCE, payload.getBytes(StandardCharsets.UTF_8), System.currentTimeMillis(),
+                "text/plain", null, null, UserProperties2.EMPTY, null, 120L, false);
     }
 
     @Test
-    void retained_message_is_read_back_through_the_sdk_store(@TempDir final Path home) {
-        final Properties settings = new Properties();
-        settings.setProperty("persistence.bucket.count", "64");
-        final Injector injector = Guice.createInjector(new LazySingletonModule(), new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(ConfigReader.class).toInstance(new ConfigReader(settings));
-                bind(DataDirectory.class).toInstance(new DataDirectory(home.toFile()));
-                bind(MetricRegistry.class).toInstance(new MetricRegistry());
-                bind(RetainedStore.class).to(FileNativeRetainedStore.class);
-                // the cluster side is not reached by the blocking read
-                bind(ClusterMessenger.class).toInstance(unused(ClusterMessenger.class));
-                bind(ClusterStore.class).toInstance(unused(ClusterStore.class));
-                bind(BucketRegistry.class).annotatedWith(ClusterQualifier.class)
-                        .toInstance(new BucketRegistry("retained", LongHashFunction.xx(), null));
-                bind(RetainedMessageStore.class).to(TelmeLinStoreImpl.class).in(LazySingleton.class);
-            }
-        });
+    void retained_messages_are_added_read_removed_and_cleared(@TempDir final Path home) throws Exception {
+        final int port = ClusterNodeTest.freePort();
+        final Injector node = ClusterNodeTest.startProgram(home, "n1", port, "127.0.0.1:" + port);
         try {
-            final long now = System.currentTimeMillis();
-            injector.getInstance(RetainedStore.class).put(new TelmeLin("home/door", Qos.EXACTLY_ONCE,
-                    "open".getBytes(StandardCharsets.UTF_8), now, "text/plain", null, null, UserProperties2.EMPTY,
-                    null, 120L, false), "home/door", now, false, 120);
+            final TelmeLinStore2 store = (TelmeLinStore2) node.getInstance(RetainedMessageStore.class);
+            send(node, new TelmeLinAddRequest("home/door", message("home/door", "open"), System.currentTimeMillis()));
+            send(node, new TelmeLinAddRequest("home/light", message("home/light", "on"), System.currentTimeMillis()));
 
-            final TelmeLinStore2 store = (TelmeLinStore2) injector.getInstance(RetainedMessageStore.class);
-            final TelmeLin message = store.getBlocking("home/door");
-            assertFalse(message.isEmpty());
-            assertArrayEquals("open".getBytes(StandardCharsets.UTF_8), message.getPayload());
-            assertEquals(Qos.EXACTLY_ONCE, message.getQos());
-            assertEquals(120L, message.getMessageExpiryInterval());
+            final TelmeLin door = store.getBlocking("home/door");
+            assertFalse(door.isEmpty());
+            assertArrayEquals("open".getBytes(StandardCharsets.UTF_8), door.getPayload());
+            assertEquals(Qos.EXACTLY_ONCE, door.getQos());
+            assertEquals(120L, door.getMessageExpiryInterval());
 
-            // a topic without a retained message gives the empty message, never null
-            assertTrue(store.getBlocking("home/window").isEmpty());
+            send(node, new TelmeLinRemoveRequest(System.currentTimeMillis(), "home/door"));
+            assertTrue(store.getBlocking("home/door").isEmpty());
+            assertFalse(store.getBlocking("home/light").isEmpty());
+
+            send(node, TelmeLinClearRequest.INSTANCE);
+            assertTrue(store.getBlocking("home/light").isEmpty());
         } finally {
-            injector.getInstance(PersistenceContext.class).closeAll();
+            Main.stop(node);
         }
     }
 }

@@ -39,7 +39,8 @@ class ControlCenterServerTest {
         final File conf = new File(home, "conf");
         assertTrue(conf.mkdirs());
         Files.writeString(new File(conf, "settings.properties").toPath(),
-                "control-center.default.port=0\ncontrol-center.default.bind.address=127.0.0.1\n");
+                "control-center.default.port=0\ncontrol-center.default.bind.address=127.0.0.1\n"
+                        + "rest-api.default.port=0\ncluster.transport.bind-port=" + freePort() + "\n");
         injector = Main.start(new DataDirectory(home));
         server = injector.getInstance(ControlCenterServer.class);
         assertTrue(server.start());
@@ -94,5 +95,12 @@ class ControlCenterServerTest {
         assertTrue(state.contains("\"caption\":\"User\""), state);
         assertTrue(state.contains("\"caption\":\"Password\""), state);
         assertTrue(state.contains("\"caption\":\"Login\""), state);
+    }
+
+    /** A free port for this node's cluster transport, so that tests do not share one. */
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

@@ -49,6 +49,7 @@ class LoginViewTest {
 
     private Injector injector;
     private UI ui;
+    private TestSession session;
     private LoginView loginView;
     private final List<String> audited = new ArrayList<>();
 
@@ -97,7 +98,8 @@ class LoginViewTest {
         final String hash = Hashing.sha256().hashString("admin" + "secret", StandardCharsets.UTF_8).toString();
         Files.writeString(new File(conf, "settings.properties").toPath(),
                 "control-center.default.port=0\ncontrol-center.default.bind.address=127.0.0.1\n"
-                        + "control-center.default.user.name=admin\ncontrol-center.default.user.password=" + hash + "\n");
+                        + "control-center.default.user.name=admin\ncontrol-center.default.user.password=" + hash + "\n"
+                        + "rest-api.default.port=0\ncluster.transport.bind-port=" + freePort() + "\n");
         injector = Main.start(new DataDirectory(home));
 
         final AuditSink sink = new AuditSink() {
@@ -119,8 +121,7 @@ class LoginViewTest {
         // as SessionUiProvider.createInstance does: the view's UI-scoped parts belong to the UI's key
         CurrentInstance.set(Long.class, injector.getInstance(InstanceKeyCounter.class).nextInstanceKey());
         loginView = injector.getInstance(LoginView.class);
-        final TestSession session = new TestSession();
-        session.setAttribute("session-id", "test-session");
+        session = new TestSession();
         ui = new UI() {
             @Override
             protected void init(final VaadinRequest request) {
@@ -131,18 +132,17 @@ class LoginViewTest {
                 // no browser connected
             }
         };
+        // held for the whole test, as Vaadin holds it while it handles a request
         session.lock();
-        try {
-            ui.setSession(session);
-            ui.setContent(loginView);
-        } finally {
-            session.unlock();
-        }
+        session.setAttribute("session-id", "test-session");
+        ui.setSession(session);
+        ui.setContent(loginView);
         UI.setCurrent(ui);
     }
 
     @AfterEach
     void tearDown() {
+        session.unlock();
         UI.setCurrent(null);
         CurrentInstance.set(Long.class, null);
         if (injector != null) {
@@ -231,5 +231,12 @@ class LoginViewTest {
 
         assertTrue(errorLabel().isVisible());
         assertTrue(audited.contains("nobody: Login attempt failed"), audited.toString());
+    }
+
+    /** A free port for this node's cluster transport, so that tests do not share one. */
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

@@ -178,11 +178,14 @@ import com.hivemq.extension.sdk.api.services.exception.IncompatibleHiveMQVersion
 
 import io.netty.channel.Channel;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -224,6 +227,13 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      * version.build only when the owner reports major 4 and minor 0.
      */
     private static final int MIN_BUILD_NUMBER = -2147483645;
+
+    /**
+     * The request context attributes of a paged read: the page size (as the REST listing sets it)
+     * and where on the node the page starts.
+     */
+    private static final String PAGE_LIMIT = "limit";
+    private static final String PAGE_POSITION = "position";
 
     @NotNull
     private final LocalClientSessionStore sessionBuckets;
@@ -1460,6 +1470,8 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                               @NotNull final ClientSession session)
     {
         final Set<String> otherNodes = clusterMessenger.queryKeys(clientId, replication);
+        // queryKeys names every holder of the id, this node included, which needs no copy.
+        otherNodes.remove(clusterMessenger.getClusterName());
         if (session.isCleanStart()) {
             final String connectedNode = session.getConnectedNode();
             if (!connectedNode.equals(clusterQualifier.getResponsibleNode(clientId)) &&
@@ -2301,12 +2313,15 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 }
 
                 // The cursor names the node whose sessions make the page (the first node for an
-                // empty cursor), and the next page is that of the next node.
-                final String node = topic.isEmpty() ? firstNode() : topic;
-                final var request = new AllClientSessionsChunkRequest(node, context);
+                // empty cursor) and where on that node the page starts; after a node's last page
+                // comes the first page of the next node.
+                final String[] position = topic.isEmpty() ? new String[]{firstNode(), null} : decodeCursor(topic);
+                final String node = position[0];
+                final RequestContext nodeContext = withPosition(context, position[1]);
+                final var request = new AllClientSessionsChunkRequest(node, nodeContext);
                 if (clusterMessenger.getClusterName().equals(node)) {
-                    result.setFuture(Futures.transform(fetchAllPages(context),
-                            page -> new ScanResult<>(page.getResult(), nextNode(node)),
+                    result.setFuture(Futures.transform(fetchAllPages(nodeContext),
+                            page -> new ScanResult<>(page.getResult(), nextCursor(node, page.getCursor())),
                             MoreExecutors.directExecutor()));
                 } else {
                     final var sessionPageRequest = clusterMessenger.sendRequestAsync(request,
@@ -2316,8 +2331,9 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                     result.setFuture(Futures.transform(sessionPageRequest,
                             response -> {
                                 Preconditions.checkNotNull(response, "all clients response cannot be null");
-                                final Map<String, ClientSession> sessions = response.getFutures().get(0).getSessions();
-                                return new ScanResult<>(sessions, nextNode(node));
+                                final var chunk = response.getFutures().get(0);
+                                final Map<String, ClientSession> sessions = chunk.getSessions();
+                                return new ScanResult<>(sessions, nextCursor(node, chunk.getClientId()));
                             },
                             MoreExecutors.directExecutor()));
                 }
@@ -2352,6 +2368,105 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     }
 
     /**
+     * The cursor of the page after one of the node: the rest of the node from the given position,
+     * else the next node from its start, and null after the last node.
+     */
+    @Nullable
+    private String nextCursor(@NotNull final String node, @Nullable final String position)
+    {
+        if (position != null) {
+            return encodeCursor(node, position);
+        }
+        final String next = nextNode(node);
+        return next == null ? null : encodeCursor(next, null);
+    }
+
+    /**
+     * The cursor as the REST API hands it on: node and position, URL-safe base64.
+     */
+    @NotNull
+    private static String encodeCursor(@NotNull final String node, @Nullable final String position)
+    {
+        final String cursor = node + '\n' + (position == null ? "" : position);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(cursor.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Node and position (null at the node's start) of a cursor made by encodeCursor.
+     */
+    @NotNull
+    private static String[] decodeCursor(@NotNull final String cursor)
+    {
+        final String decoded = new String(Base64.getUrlDecoder().decode(cursor), StandardCharsets.UTF_8);
+        final int split = decoded.indexOf('\n');
+        Preconditions.checkArgument(split > 0, "Invalid cursor");
+        final String position = decoded.substring(split + 1);
+        return new String[]{decoded.substring(0, split), position.isEmpty() ? null : position};
+    }
+
+    /**
+     * The context with the position a node's page starts at, as fetchAllPages reads it.
+     */
+    @NotNull
+    private static RequestContext withPosition(@NotNull final RequestContext context, @Nullable final String position)
+    {
+        final Map<String, String> attributes = new HashMap<>(context.getAttributes());
+        attributes.remove(PAGE_POSITION);
+        if (position != null) {
+            attributes.put(PAGE_POSITION, position);
+        }
+        return new RequestContext(ImmutableMap.copyOf(attributes), context.getTags(), context.getMode(),
+                context.getTimeout());
+    }
+
+    /**
+     * One page of at most limit sessions this node is responsible for, from the position
+     * "bucket\nlast key" (the start for null). The result's cursor is the position of the next
+     * page, null when no session follows.
+     */
+    @NotNull
+    private ListenableFuture<ScanResult<Map<String, ClientSession>>> fetchLocalPage(@Nullable final String position,
+                                                                                   final int limit)
+    {
+        if (position == null) {
+            return readPage(new LinkedHashMap<>(), 0, null, limit);
+        }
+        final int split = position.indexOf('\n');
+        return readPage(new LinkedHashMap<>(), Integer.parseInt(position.substring(0, split)),
+                position.substring(split + 1), limit);
+    }
+
+    /**
+     * Adds the bucket's sessions after the key to the page, asking one more than still fits, so a
+     * full page knows whether another follows; then goes on with the next bucket.
+     */
+    @NotNull
+    private ListenableFuture<ScanResult<Map<String, ClientSession>>> readPage(@NotNull final Map<String, ClientSession> page,
+                                                                             final int bucket,
+                                                                             @Nullable final String after,
+                                                                             final int limit)
+    {
+        if (bucket >= bucketCount) {
+            return Futures.immediateFuture(new ScanResult<>(page, null));
+        }
+        final int wanted = limit + 1 - page.size();
+        final ListenableFuture<Map<String, ClientSession>> chunk = keyedExecutor.executeForBucket(bucket,
+                ctx -> sessionBuckets.getPage(new BucketNodeFilter(clusterQualifier, clusterMessenger.getClusterName()),
+                        ctx, after, wanted), TaskName.CLIENT_SESSION_PAGE.getName());
+        return Futures.transformAsync(chunk, sessions -> {
+            String last = after;
+            for (final Map.Entry<String, ClientSession> session : Objects.requireNonNull(sessions).entrySet()) {
+                if (page.size() == limit) {
+                    return Futures.immediateFuture(new ScanResult<>(page, bucket + "\n" + last));
+                }
+                page.put(session.getKey(), session.getValue());
+                last = session.getKey();
+            }
+            return readPage(page, bucket + 1, null, limit);
+        }, MoreExecutors.directExecutor());
+    }
+
+    /**
      * Pages through this node's buckets in chunks of maxChunkSize, returning only sessions this
      * node is responsible for.
      */
@@ -2359,6 +2474,11 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     @NotNull
     public ListenableFuture<ScanResult<Map<String, ClientSession>>> fetchAllPages(@NotNull final RequestContext context)
     {
+        // A context with a page limit asks for one page from its position.
+        final String pageLimit = context.getAttributes().get(PAGE_LIMIT);
+        if (pageLimit != null) {
+            return fetchLocalPage(context.getAttributes().get(PAGE_POSITION), Integer.parseInt(pageLimit));
+        }
         return clientPaginator.paginate(context,
                 maxChunkSize,
                 (bucketId, cursor, limit) -> keyedExecutor.executeForBucket(bucketId,

@@ -973,6 +973,8 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
         try {
             final Set<String> nodes =
                     clusterMessenger.queryKeys(request.getRequestName(), queryLimit);
+            // queryKeys names every holder of the id, this node included, which needs no copy.
+            nodes.remove(clusterMessenger.getClusterName());
 
             final ClientSession clientSession = clientSessions.getClientSession(request.getRequestName());
             if (clientSession != null && clientSession.isCleanStart()) {

@@ -125,8 +125,13 @@ public abstract class SnapshotView<K extends Comparable<K>, V extends DashboardI
 
     @Override
     public void detach() {
-        // Unregister so that progress events stop reaching a view that is no longer attached.
-        eventBus.unregister(this);
+        // Unregister so that progress events stop reaching a view that is no longer attached. A view
+        // left before its (asynchronous) buildView registered it is not on the bus.
+        try {
+            eventBus.unregister(this);
+        } catch (final IllegalArgumentException e) {
+            // not registered
+        }
         super.detach();
     }
 

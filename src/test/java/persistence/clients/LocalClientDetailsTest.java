@@ -72,7 +72,8 @@ class LocalClientDetailsTest {
         assertTrue(session.isSessionPresent());
         assertNotNull(session.getConnectionDetails());
         assertEquals("node-A", session.getConnectionDetails().getSessionId());
-        assertEquals(3600, session.getConnectionDetails().getSessionExpiry());
+        // the slot that the client detail view (SessionInfoLayout) shows as the session expiry interval
+        assertEquals(3600, session.getConnectionDetails().getWillDelay());
         assertEquals(1, session.getConnectionDetails().getSubscriptions().size());
 
         final ConnectionResult unknown = details.getSession("client-2");

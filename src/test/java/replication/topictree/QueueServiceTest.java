@@ -34,6 +34,7 @@ class QueueServiceTest {
                 new Class<?>[]{ClusterMessenger.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getLocalNodeId":
+                        case "getClusterName":
                             return "A";
                         case "queryKeys":
                             return Set.of("A");

@@ -115,7 +115,7 @@ public class QueueService extends AbstractClusterStore implements TopicTreeServi
     }
 
     private boolean isLocal(final @Nullable String node) {
-        return node != null && node.equals(clusterMessenger.getLocalNodeId());
+        return node != null && node.equals(clusterMessenger.getClusterName());
     }
 
     private static @NotNull String entryKey(final @NotNull String topic, final @Nullable String sharedGroup) {
@@ -406,34 +406,55 @@ public class QueueService extends AbstractClusterStore implements TopicTreeServi
                                                                   final @NotNull Subscription subscription,
                                                                   final byte sharedFlag,
                                                                   final @Nullable String sharedGroup) {
-        return dispatch(new TopicTreeReplicateAddRequest(subscription, subscriber,
-                segmentKey(subscription.getTopicFilter()), sharedFlag, sharedGroup), addOpFactory);
+        final String segmentKey = segmentKey(subscription.getTopicFilter());
+        return sendToNodes(new TopicTreeReplicateAddRequest(subscription, subscriber, segmentKey, sharedFlag, sharedGroup),
+                addOpFactory, clusterMessenger.queryKeys(segmentKey, bucketRegistry.size()));
     }
 
     /** Sends the removal to the other nodes holding the segment. */
     public @NotNull ListenableFuture<Void> replicateRemoveSubscription(final @NotNull String subscriber,
                                                                      final @NotNull String topic,
                                                                      final @Nullable String sharedGroup) {
-        return dispatch(new TopicTreeReplicateRemoveRequest(segmentKey(topic), topic, subscriber, sharedGroup), removeOpFactory);
+        final String segmentKey = segmentKey(topic);
+        return sendToNodes(new TopicTreeReplicateRemoveRequest(segmentKey, topic, subscriber, sharedGroup),
+                removeOpFactory, clusterMessenger.queryKeys(segmentKey, bucketRegistry.size()));
     }
 
-    /** Sends a replicated add again, to the node responsible for its segment. */
+    /**
+     * Sends a replicated add again, to the node responsible for its segment. When that is this
+     * node, the entry is stored here already and the callback completes.
+     */
     public void replicateAdd(final @NotNull TopicTreeReplicateAddRequest request, final @NotNull OutgoingCallback callback) {
-        clusterMessenger.<Void, TopicTreeReplicateAddRequest>sendRequestAsync(request,
-                getResponsibleNode(request.getRequestName()), Void.class).addCallback(callback);
+        final String owner = getResponsibleNode(request.getRequestName());
+        if (owner == null || isLocal(owner)) {
+            callback.getFuture().set(null);
+            return;
+        }
+        clusterMessenger.<Void, TopicTreeReplicateAddRequest>sendRequestAsync(request, owner, Void.class).addCallback(callback);
     }
 
-    /** Sends a replicated removal again, to the node responsible for its segment. */
+    /** Sends a replicated removal again, to the node responsible for its segment (as replicateAdd). */
     public void replicateRemove(final @NotNull TopicTreeReplicateRemoveRequest request, final @NotNull ShortCircuitCallback callback) {
-        clusterMessenger.<Void, TopicTreeReplicateRemoveRequest>sendRequestAsync(request,
-                getResponsibleNode(request.getRequestName()), Void.class).addCallback(callback);
+        final String owner = getResponsibleNode(request.getRequestName());
+        if (owner == null || isLocal(owner)) {
+            callback.getFuture().set(null);
+            return;
+        }
+        clusterMessenger.<Void, TopicTreeReplicateRemoveRequest>sendRequestAsync(request, owner, Void.class).addCallback(callback);
     }
 
     /** Sends the request to every other node; wildcard segments are kept everywhere. */
     private <RQ extends request.KeyedRequest> @NotNull ListenableFuture<Void> sendToAllNodes(final @NotNull RQ request,
                                                                                          final @NotNull CallbackFactory factory) {
-        final Set<String> nodes = new HashSet<>(bucketRegistry.getNodes());
-        nodes.remove(clusterMessenger.getLocalNodeId());
+        return sendToNodes(request, factory, bucketRegistry.getNodes());
+    }
+
+    /** Sends the request to the given nodes but this one; the future completes when each answered. */
+    private <RQ extends request.KeyedRequest> @NotNull ListenableFuture<Void> sendToNodes(final @NotNull RQ request,
+                                                                                      final @NotNull CallbackFactory factory,
+                                                                                      final @NotNull Set<String> targets) {
+        final Set<String> nodes = new HashSet<>(targets);
+        nodes.remove(clusterMessenger.getClusterName());
         if (nodes.isEmpty()) {
             return Futures.immediateVoidFuture();
         }

@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
+import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import javax.inject.Inject;
@@ -12,6 +13,7 @@ import codec2.TimestampSerializer;
 
 import connection.ConnectionData;
 
+import app.session.SessionExpiry;
 import session.ClientSession;
 import session.ClientInfo;
 
@@ -44,8 +46,23 @@ public class PublishMessageSerializer extends Serializer {
         // the same serializer.
         kryo.writeObjectOrNull(output, connectionData, keySerializer);
         kryo.writeObjectOrNull(output, object.getExpiryOverride(), Long.class);
-        // length of the trailing extra data, none is written
-        output.writeInt(0);
+        // length of the trailing extra data: the subscriber fields of a subscriber session (one
+        // with a client id), none otherwise
+        if (object.getClientId() == null) {
+            output.writeInt(0);
+            return;
+        }
+        final Output subscriber = new Output(64, -1);
+        subscriber.writeString(object.getClientId());
+        subscriber.writeInt(object.getQos());
+        subscriber.writeByte(SessionExpiry.createFlags(object.isShared(), object.isRetainAsPublished(), object.isNoLocal()));
+        subscriber.writeString(object.getGroupName());
+        final int[] subscriptionIds = object.getSubscriptionIds().toArray();
+        subscriber.writeInt(subscriptionIds.length);
+        subscriber.writeInts(subscriptionIds);
+        subscriber.writeString(object.getTopicFilter());
+        output.writeInt(subscriber.position());
+        output.writeBytes(subscriber.getBuffer(), 0, subscriber.position());
     }
 
     @NotNull
@@ -64,10 +81,18 @@ public class PublishMessageSerializer extends Serializer {
         }
         final Long expiryOverride = kryo.readObjectOrNull(input, Long.class);
         final int extraDataLength = input.readInt();
-        // Skips trailing data written by encoders that append fields. A zero or negative length
-        // skips nothing.
+        // The trailing data holds the subscriber fields of a subscriber session. A zero or
+        // negative length means a plain session.
         if (extraDataLength >= 1) {
-            input.skip(extraDataLength);
+            final Input subscriber = new Input(input.readBytes(extraDataLength));
+            final String clientId = subscriber.readString();
+            final int qos = subscriber.readInt();
+            final byte flags = subscriber.readByte();
+            final String groupName = subscriber.readString();
+            final int[] subscriptionIds = subscriber.readInts(subscriber.readInt());
+            final String topicFilter = subscriber.readString();
+            return new ClientSession(clientId, qos, SessionExpiry.of((flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0),
+                    groupName, ImmutableIntArray.copyOf(subscriptionIds), topicFilter);
         }
         return new ClientSession(cleanStart, connectedNode, sessionExpiryInterval, clientData, expiryOverride);
     }

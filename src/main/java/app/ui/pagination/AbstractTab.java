@@ -79,10 +79,14 @@ public abstract class AbstractTab<K extends Comparable<K>, V extends DashboardIt
 
     /**
      * Tells whether the repository holds a snapshot to show; build() then shows its first page.
+     * On the refresh path (enableRetry false) a missing snapshot is taken first.
      *
      * @return a future with true when there is a snapshot, false when there is none yet.
      */
     public @NotNull ListenableFuture<Boolean> restoreSnapshot(final boolean enableRetry) {
+        if (!enableRetry && !repository.isLoaded()) {
+            return refreshAsync(false);
+        }
         return Futures.immediateFuture(repository.isLoaded());
     }
 
@@ -124,12 +128,12 @@ public abstract class AbstractTab<K extends Comparable<K>, V extends DashboardIt
         return Futures.transformAsync(count, total -> {
             final int totalEntries = total == null ? 0 : total;
             // A page beyond the end (after a filter or a new snapshot) falls back to the first one.
-            if (getCurrentPage() * getMaxPerPage() >= totalEntries) {
+            if (getCurrentPage() >= totalEntries) {
                 setCurrentPage(0);
             }
-            final int page = getCurrentPage();
+            final int page = getCurrentPage() / getMaxPerPage();
             return Futures.transform(
-                    repository.getPage(page * getMaxPerPage(), getMaxPerPage(), currentSortField, getSortDirection(), currentFilters),
+                    repository.getPage(getCurrentPage(), getMaxPerPage(), currentSortField, getSortDirection(), currentFilters),
                     items -> {
                         showPage(items, totalEntries, page);
                         return null;

@@ -38,7 +38,7 @@ public class RetainedMessagesPagination extends AbstractTab<String, EntryRecord>
 
     @Override
     @NotNull
-    public ClientGridBase getGrid() {
+    public ClientGridBase<EntryRecord> createView() {
         // Builds a new grid on every call; nothing is cached.
         return buildGrid();
     }

@@ -1,0 +1,178 @@
+package backup;
+
+import app.mqtt.base.UserProperties2;
+import app.runtime.Main;
+import app.executors.BackupExecutorBinding;
+import backup2.BackupCache;
+import backup2.BackupErrorMessage;
+import backup2.BackupService;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.inject.Key;
+import backup3.BackupInformation;
+import com.google.inject.Injector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import qos.Qos;
+import responses.AppTimeZone;
+import rest.api.RestApiServer;
+import retained2.TelmeLin;
+import retained3.AsyncRetainedStore;
+import storage.DataDirectory;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The backup endpoints of the REST API, tried against the started program: create, list, get,
+ * download, restore.
+ */
+class BackupRestTest {
+
+    @TempDir
+    static Path home;
+
+    private static Injector injector;
+    private static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Files.createDirectories(home.resolve("conf"));
+        Files.writeString(home.resolve("conf/settings.properties"), "cluster.node-id=nodeA\ncluster.transport.bind-address=127.0.0.1\n"
+                + "cluster.transport.bind-port=" + freePort() + "\ncontrol-center.default.port=" + freePort()
+                + "\nrest-api.default.port=0\n");
+        injector = Main.start(new DataDirectory(home.toFile()));
+        base = "http://127.0.0.1:" + injector.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/management";
+    }
+
+    @AfterAll
+    static void stop() {
+        Main.stop(injector);
+    }
+
+    @Test
+    void a_backup_is_created_listed_and_got_by_id() throws Exception {
+        final String id = completedBackup();
+        final File backupFile = new File(injector.getInstance(DataDirectory.class).getBackupDirectory(), id + "/" + id + ".backup");
+        assertTrue(backupFile.isFile(), backupFile.toString());
+        assertTrue(send("GET", "/backups").body().contains("{\"id\":\"" + id + "\""));
+        assertEquals(404, send("GET", "/backups/19700101-000000").statusCode());
+        assertEquals(400, send("GET", "/backups/%20").statusCode());
+    }
+
+    @Test
+    void the_backup_file_is_downloaded() throws Exception {
+        final String id = completedBackup();
+        final HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/files/backups/" + id)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, file.statusCode());
+        final List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file.body()))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertTrue(entries.stream().anyMatch(name -> name.startsWith("retained-messages/nodeA-retained-messages-")), entries.toString());
+        assertEquals(404, send("GET", "/files/backups/19700101-000000").statusCode());
+    }
+
+    @Test
+    void a_restore_brings_the_retained_messages_back() throws Exception {
+        final String id = completedBackup();
+        final AsyncRetainedStore retained = injector.getInstance(AsyncRetainedStore.class);
+        retained.clearAsync().get(10, TimeUnit.SECONDS);
+        assertNull(retained.getAsync("plant/line1").get(10, TimeUnit.SECONDS));
+
+        final HttpResponse<String> restore = send("POST", "/backups/" + id);
+        assertEquals(200, restore.statusCode(), restore.body());
+        assertTrue(restore.body().contains("RESTORE_IN_PROGRESS"), restore.body());
+        awaitState(id, "RESTORE_COMPLETED");
+        final TelmeLin message = (TelmeLin) retained.getAsync("plant/line1").get(10, TimeUnit.SECONDS);
+        assertNotNull(message);
+        assertEquals("hello", new String(message.getPayload(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void an_incomplete_backup_is_not_restored() throws Exception {
+        final long timestamp = 946684800000L;
+        injector.getInstance(BackupCache.class).addBackup(new BackupInformation(timestamp, BackupInformation.BackupState.FAILED, "aborted"));
+        final HttpResponse<String> restore = send("POST", "/backups/" + AppTimeZone.toFolderName(timestamp));
+        assertEquals(400, restore.statusCode(), restore.body());
+        assertTrue(restore.body().contains("is not completed and cannot be restored"), restore.body());
+    }
+
+    @Test
+    void a_running_backup_is_aborted() throws Exception {
+        // the single backup thread is held, so the export waits while it is aborted
+        final CountDownLatch hold = new CountDownLatch(1);
+        injector.getInstance(Key.get(ListeningExecutorService.class, BackupExecutorBinding.class)).submit(() -> {
+            hold.await();
+            return null;
+        });
+        Thread.sleep(1000); // backup ids have seconds
+        final HttpResponse<String> created = send("POST", "/backups");
+        final Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(created.body());
+        assertTrue(id.find(), created.body());
+        injector.getInstance(BackupService.class).deleteAll().get(10, TimeUnit.SECONDS);
+        hold.countDown();
+        awaitState(id.group(1), "FAILED");
+        assertTrue(send("GET", "/backups/" + id.group(1)).body().contains(BackupErrorMessage.ABORTED_BY_CANCEL.getDescription()));
+    }
+
+    /** Stores a retained message, creates a backup over REST and waits until it is completed. */
+    private static synchronized String completedBackup() throws Exception {
+        injector.getInstance(AsyncRetainedStore.class).putAsync("plant/line1", new TelmeLin("plant/line1", Qos.AT_LEAST_ONCE,
+                "hello".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis(), null, null, null, UserProperties2.EMPTY,
+                null, 3600L, false), System.currentTimeMillis()).get(10, TimeUnit.SECONDS);
+        Thread.sleep(1000); // backup ids have seconds
+        final HttpResponse<String> created = send("POST", "/backups");
+        assertEquals(200, created.statusCode(), created.body());
+        final Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(created.body());
+        assertTrue(id.find(), created.body());
+        assertTrue(created.body().contains("IN_PROGRESS"), created.body());
+        awaitState(id.group(1), "COMPLETED");
+        return id.group(1);
+    }
+
+    private static void awaitState(final String id, final String state) throws Exception {
+        String body = "";
+        for (int i = 0; i < 100 && !body.contains("\"state\":\"" + state + "\""); i++) {
+            Thread.sleep(100);
+            body = send("GET", "/backups/" + id).body();
+        }
+        assertTrue(body.contains("\"state\":\"" + state + "\""), body);
+    }
+
+    private static HttpResponse<String> send(final String method, final String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
+                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package persistence;
+
+import app.client.Subscription;
+import app.clientsession.PersistenceService;
+import app.clientsession.SubscriptionStore2;
+import app.items.ItemSetHolder;
+import app.runtime.Main;
+import bucket.BucketRegistry;
+import cluster5.ClusterMessenger;
+import com.google.common.collect.ImmutableSet;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import qos.Qos;
+import qualifiers.ClusterQualifier;
+import session.ClientSession;
+import session.request.OperationResult;
+import storage.DataDirectory;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Client sessions and their subscriptions through the services the started program injects.
+ */
+class SessionPersistenceTest {
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static Injector start(final Path home, final String settings) throws Exception {
+        Files.createDirectories(home.resolve("conf"));
+        Files.writeString(home.resolve("conf/settings.properties"), "cluster.transport.bind-address=127.0.0.1\n"
+                + "control-center.default.port=0\nrest-api.default.port=0\n" + settings);
+        return Main.start(new DataDirectory(home.toFile()));
+    }
+
+    static <T> T get(final com.google.common.util.concurrent.ListenableFuture<T> future) throws Exception {
+        return future.get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void sessions_are_created_taken_over_expired_and_kept_over_a_restart(@TempDir final Path home) throws Exception {
+        final String settings = "cluster.transport.bind-port=" + freePort() + "\n";
+        Injector injector = start(home, settings);
+        try {
+            final PersistenceService sessions = injector.getInstance(PersistenceService.class);
+            final String node = injector.getInstance(ClusterMessenger.class).getClusterName();
+            assertEquals(OperationResult.SUCCESS, get(sessions.createSession("client-1", true, 60, null, null)));
+            ClientSession session = get(sessions.getRetained("client-1"));
+            assertTrue(session.isCleanStart()); // connected
+            assertEquals(node, session.getConnectedNode());
+            // the client connects again through another node, which takes the session over
+            assertEquals(OperationResult.SUCCESS, get(sessions.createGroupSession("client-1", true, "other-node", 60, null, null)));
+            assertEquals("other-node", get(sessions.getRetained("client-1")).getConnectedNode());
+
+            assertEquals(OperationResult.SUCCESS, get(sessions.createSession("client-2", true, 60, null, null)));
+            assertTrue(get(sessions.containsClient("client-2")));
+            // disconnected with session expiry 0: the session has ended
+            get(sessions.setSession("client-2", false, 0));
+            assertFalse(get(sessions.getRetained("client-2")).isCleanStart());
+            assertFalse(get(sessions.containsClient("client-2")));
+        } finally {
+            Main.stop(injector);
+        }
+        injector = start(home, settings);
+        try {
+            final ClientSession session = get(injector.getInstance(PersistenceService.class).getRetained("client-1"));
+            assertNotNull(session);
+            assertEquals(60, session.getSessionExpiryInterval());
+        } finally {
+            Main.stop(injector);
+        }
+    }
+
+    @Test
+    void subscriptions_of_a_client_are_added_listed_and_removed(@TempDir final Path home) throws Exception {
+        final Injector injector = start(home, "cluster.transport.bind-port=" + freePort() + "\n");
+        try {
+            // subscriptions are kept for clients that have a session
+            assertEquals(OperationResult.SUCCESS,
+                    get(injector.getInstance(PersistenceService.class).createSession("client-1", true, 60, null, null)));
+            final SubscriptionStore2 subscriptions = injector.getInstance(SubscriptionStore2.class);
+            get(subscriptions.addSubscription("client-1", new Subscription("a/b", Qos.AT_LEAST_ONCE)));
+            get(subscriptions.addSubscription("client-1", new Subscription("c/#", Qos.AT_MOST_ONCE)));
+            assertEquals(ImmutableSet.of("a/b", "c/#"), topics(get(subscriptions.getClientSession("client-1"))));
+            get(subscriptions.removeSubscription("client-1", "a/b"));
+            assertEquals(ImmutableSet.of("c/#"), topics(get(subscriptions.getClientSession("client-1"))));
+        } finally {
+            Main.stop(injector);
+        }
+    }
+
+    @Test
+    void a_session_owned_by_the_other_node_is_asked_from_it(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
+        final int port1 = freePort();
+        final int port2 = freePort();
+        final String cluster = "cluster.discovery.static.nodes=127.0.0.1:" + port1 + ",127.0.0.1:" + port2 + "\n";
+        final Injector node1 = start(home1, cluster + "cluster.node-id=node1\ncluster.transport.bind-port=" + port1 + "\n");
+        try {
+            final Injector node2 = start(home2, cluster + "cluster.node-id=node2\ncluster.transport.bind-port=" + port2 + "\n");
+            try {
+                final BucketRegistry registry = node1.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+                for (int i = 0; i < 100 && registry.getNodes().size() < 2; i++) {
+                    Thread.sleep(100);
+                }
+                String clientId = null;
+                for (int i = 0; clientId == null; i++) {
+                    if ("node2".equals(registry.getResponsibleNode("client-" + i))) {
+                        clientId = "client-" + i;
+                    }
+                }
+                // created through node 1, stored by node 2 (the owner), read back through node 1
+                final PersistenceService sessions = node1.getInstance(PersistenceService.class);
+                assertEquals(OperationResult.SUCCESS, get(sessions.createSession(clientId, true, 60, null, null)));
+                assertNotNull(node2.getInstance(PersistenceService.class).peekRetained(clientId, true));
+                assertEquals("node1", get(sessions.getRetained(clientId)).getConnectedNode());
+            } finally {
+                Main.stop(node2);
+            }
+        } finally {
+            Main.stop(node1);
+        }
+    }
+
+    private static ImmutableSet<String> topics(final ItemSetHolder<?> subscriptions) {
+        final ImmutableSet.Builder<String> topics = ImmutableSet.builder();
+        subscriptions.getItems().forEach(subscription -> topics.add(((Subscription) subscription).getTopicFilter()));
+        return topics.build();
+    }
+}

@@ -1,0 +1,300 @@
+package ui;
+
+import app.core.ViewRegistry;
+import app.dashboard2.DashboardView;
+import app.runtime.Main;
+import app.ui.MainUi;
+import callback.ResponseClassCallback;
+import cluster.ClusterNodeTest;
+import cluster5.ClusterMessenger;
+import com.google.common.hash.Hashing;
+import com.google.inject.Injector;
+import com.vaadin.navigator.View;
+import app.ui.MainLayout;
+import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinService;
+import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletService;
+import com.vaadin.shared.communication.PushMode;
+import com.vaadin.ui.PasswordField;
+import com.vaadin.ui.TextField;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.UI;
+import com.vaadin.util.CurrentInstance;
+import controlcenter.view.EnterpriseOnlyView;
+import controlcenter.view.ErrorView;
+import dashboard.DashboardAttentionLogGetRequest;
+import dashboard.DashboardMetricGetRequest;
+import dashboard.metrics.MetricsHistory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import ui.buttons.MenuItemButton;
+import uiscope.SessionUiProvider;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The control center's main UI after login (side menu, dashboard, logout), built by the program's
+ * injector as SessionUiProvider builds it, and the dashboard's cluster requests.
+ */
+class NavigationAndDashboardTest {
+
+    private final List<Injector> started = new ArrayList<>();
+    private MainUi ui;
+    private LoginViewTest.TestSession session;
+    private int uiIds;
+
+    @AfterEach
+    void tearDown() {
+        UI.setCurrent(null);
+        VaadinSession.setCurrent(null);
+        CurrentInstance.set(Long.class, null);
+        started.forEach(Main::stop);
+    }
+
+    private Injector start(final Path home, final String id, final int port, final String peers) throws Exception {
+        final String hash = Hashing.sha256().hashString("admin" + "secret", StandardCharsets.UTF_8).toString();
+        final Injector injector = ClusterNodeTest.startProgram(home, id, port, peers, "control-center.default.bind.address=127.0.0.1",
+                "control-center.default.user.name=admin", "control-center.default.user.password=" + hash);
+        started.add(injector);
+        return injector;
+    }
+
+    private Injector single(final Path home) throws Exception {
+        final int port = ClusterNodeTest.freePort();
+        return start(home, "n1", port, "127.0.0.1:" + port);
+    }
+
+    /** A session of the servlet's service, so that the UI can push as the servlet's UIs do. */
+    static class PushingSession extends LoginViewTest.TestSession {
+        private final VaadinService service;
+
+        PushingSession() throws Exception {
+            service = new VaadinServletService(new VaadinServlet(),
+                    new DefaultDeploymentConfiguration(NavigationAndDashboardTest.class, new Properties()));
+        }
+
+        @Override
+        public VaadinService getService() {
+            return service;
+        }
+    }
+
+    /** A UI of the session, created and initialised as the servlet does for a page load. */
+    private MainUi newUi(final Injector injector) {
+        UI.setCurrent(null);
+        final MainUi created = (MainUi) injector.getInstance(SessionUiProvider.class).createInstance(null);
+        final VaadinRequest request = (VaadinRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{VaadinRequest.class}, (proxy, method, args) ->
+                        // the page's address, as the browser's bootstrap sends it
+                        "getParameter".equals(method.getName()) && "v-loc".equals(args[0]) ? "http://127.0.0.1/" : null);
+        UI.setCurrent(created);
+        session.lock();
+        try {
+            created.setSession(session);
+            created.getPushConfiguration().setPushMode(PushMode.AUTOMATIC);
+            created.doInit(request, ++uiIds, null);
+        } finally {
+            session.unlock();
+        }
+        return created;
+    }
+
+    /** Logs in with the login form, then loads the page again as the browser does after login. */
+    private MainUi loggedInUi(final Injector injector) throws Exception {
+        session = new PushingSession();
+        session.setAttribute("session-id", "test-session");
+        VaadinSession.setCurrent(session);
+        final MainUi login = newUi(injector);
+        session.lock();
+        try {
+            final Component form = login.getContent();
+            findAll(TextField.class, form, new ArrayList<>()).stream().filter(f -> !(f instanceof PasswordField))
+                    .findFirst().orElseThrow().setValue("admin");
+            findAll(PasswordField.class, form, new ArrayList<>()).get(0).setValue("secret");
+            findAll(Button.class, form, new ArrayList<>()).stream().filter(b -> "Login".equals(b.getCaption()))
+                    .findFirst().orElseThrow().click();
+        } finally {
+            session.unlock();
+        }
+        assertEquals("admin", session.getAttribute("username"));
+        ui = newUi(injector);
+        assertInstanceOf(MainLayout.class, ui.getContent());
+        return ui;
+    }
+
+    private void navigate(final String state) {
+        session.lock();
+        try {
+            ui.getNavigator().navigateTo(state);
+        } finally {
+            session.unlock();
+        }
+    }
+
+    private View currentView() {
+        return ui.getNavigator().getCurrentView();
+    }
+
+    private static <T extends Component> List<T> findAll(final Class<T> type, final Component root, final List<T> found) {
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof HasComponents) {
+            for (final Component child : (HasComponents) root) {
+                findAll(type, child, found);
+            }
+        }
+        return found;
+    }
+
+    private static Component findById(final Component root, final String id) {
+        if (id.equals(root.getId())) {
+            return root;
+        }
+        if (root instanceof HasComponents) {
+            for (final Component child : (HasComponents) root) {
+                final Component found = findById(child, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Nested
+    class ControlCenter {
+
+        @TempDir
+        Path home;
+
+        @Test
+        void the_side_menu_navigates_to_each_registered_view_unknown_shows_error_disabled_shows_enterprise_only() throws Exception {
+            final Injector injector = single(home);
+            loggedInUi(injector);
+            final ViewRegistry registry = injector.getInstance(ViewRegistry.class);
+
+            final List<MenuItemButton> buttons = findAll(MenuItemButton.class, ui.getContent(), new ArrayList<>());
+            assertFalse(buttons.isEmpty());
+            boolean disabledSeen = false;
+            for (final MenuItemButton button : buttons) {
+                session.lock();
+                try {
+                    button.click();
+                } finally {
+                    session.unlock();
+                }
+                final String url = button.getMenuItem().getUrlParameter();
+                assertEquals(url, ui.getNavigator().getState());
+                final Class<? extends View> expected = registry.getViewClass(url);
+                assertInstanceOf(expected, currentView(), url);
+                if (!button.getMenuItem().isVisible()) {
+                    assertInstanceOf(EnterpriseOnlyView.class, currentView(), url);
+                    disabledSeen = true;
+                }
+            }
+            assertTrue(disabledSeen, "the licence of a test node leaves some items disabled");
+
+            navigate("NoSuchView");
+            assertInstanceOf(ErrorView.class, currentView());
+        }
+
+        @Test
+        void the_dashboard_shows_charts_node_tabs_license_panel_and_attention_log() throws Exception {
+            final Injector injector = single(home);
+            loggedInUi(injector);
+            navigate("Dashboard");
+            final DashboardView dashboard = assertInstanceOf(DashboardView.class, currentView());
+
+            final long end = System.currentTimeMillis() + 30_000;
+            while (dashboard.getGraphPanel() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            session.lock();
+            try {
+                assertNotNull(dashboard.getGraphPanel(), "the dashboard got its data");
+                final Component content = ui.getContent();
+                assertNotNull(findById(content, "dashboard-tabs"));
+                assertNotNull(findById(content, "dashboard-graph-log"));
+                assertNotNull(findById(content, "dashboard-license-stats"));
+                assertNotNull(dashboard.getTab(DashboardView.CONNECTIONS_TAB));
+                assertTrue(dashboard.getGraphLayout().getComponentIndex(dashboard.getGraphPanel()) >= 0);
+            } finally {
+                session.unlock();
+            }
+        }
+
+        @Test
+        void log_out_closes_the_session_and_returns_to_the_login_page() throws Exception {
+            final Injector injector = single(home);
+            loggedInUi(injector);
+            navigate("Dashboard");
+            final long end = System.currentTimeMillis() + 30_000;
+            List<Button> logout = List.of();
+            while (logout.isEmpty() && System.currentTimeMillis() < end) {
+                session.lock();
+                try {
+                    logout = findAll(Button.class, ui.getContent(), new ArrayList<>()).stream()
+                            .filter(b -> "Logout".equals(b.getCaption())).toList();
+                } finally {
+                    session.unlock();
+                }
+                Thread.sleep(100);
+            }
+            assertFalse(logout.isEmpty());
+            session.lock();
+            try {
+                logout.get(0).click();
+            } finally {
+                session.unlock();
+            }
+            assertEquals(VaadinSession.State.CLOSING, session.getState());
+            assertEquals("/", ui.getPage().getLocation() == null ? "/" : ui.getPage().getLocation().getPath());
+        }
+    }
+
+    @Nested
+    class ClusterHandlers {
+
+        @Test
+        void dashboard_metric_and_attention_log_requests_are_answered_by_this_and_another_node(
+                @TempDir final Path home1, @TempDir final Path home2) throws Exception {
+            final int port1 = ClusterNodeTest.freePort();
+            final int port2 = ClusterNodeTest.freePort();
+            final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
+            final Injector first = start(home1, "n1", port1, peers);
+            start(home2, "n2", port2, peers);
+            final ClusterMessenger messenger = first.getInstance(ClusterMessenger.class);
+
+            for (final String node : List.of("n1", "n2")) {
+                final MetricsHistory metrics = messenger.sendRequestAsync(DashboardMetricGetRequest.INSTANCE, node, MetricsHistory.class)
+                        .submit(new ResponseClassCallback<MetricsHistory, DashboardMetricGetRequest>(MetricsHistory.class))
+                        .get(10, TimeUnit.SECONDS);
+                assertEquals(node, metrics.getNodeId());
+                final List<?> log = messenger.sendRequestAsync(DashboardAttentionLogGetRequest.INSTANCE, node, List.class)
+                        .submit(new ResponseClassCallback<List, DashboardAttentionLogGetRequest>(List.class))
+                        .get(10, TimeUnit.SECONDS);
+                assertNotNull(log);
+            }
+        }
+    }
+}

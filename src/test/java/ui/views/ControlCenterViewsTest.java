@@ -1,0 +1,484 @@
+package ui.views;
+
+import app.clientsession.PersistenceService;
+import app.client.Subscription;
+import app.clientsession.SubscriptionStore2;
+import analytics.BrabeVexTablesLayout;
+import analytics.MetricLineChart;
+import app.core.ViewNavigator;
+import app.mqtt.base.UserProperties2;
+import backup2.BackupService;
+import clients.PersistedClient;
+import app.core.ViewRegistry;
+import app.runtime.Main;
+import app.ui.LoginView;
+import app.ui.MainLayout;
+import app.ui.MainUi;
+import com.google.common.hash.Hashing;
+import com.google.common.io.BaseEncoding;
+import com.google.inject.Injector;
+import com.vaadin.server.ClientConnector;
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.Grid;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.PasswordField;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
+import com.vaadin.util.CurrentInstance;
+import auth.LoginService;
+import controlcenter.model.ComponentEventBus;
+import controlcenter.model.CountingEventBus;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import storage.DataDirectory;
+import ui.buttons.CancelButton;
+import cluster.sharedsubscription.SharedSubscriptionKey;
+import metrics.dropped.BrabeVexMetricsView;
+import publish.PublishMessageBuilder;
+import publish2.PublishInterceptor;
+import qos.Qos;
+import retained2.EntryRecord;
+import retained2.TelmeLin;
+import retained3.AsyncRetainedStore;
+import uiscope.InstanceKeyCounter;
+import uiscope.SessionRegistry;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Predicate;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * The control center's views, opened through the program's navigator as the logged-in user of
+ * the settings, with data created through the program's own services.
+ */
+class ControlCenterViewsTest {
+
+    @TempDir
+    File home;
+
+    private Injector injector;
+    private MainUi ui;
+    private TestSession session;
+    private ViewNavigator navigator;
+
+    /**
+     * A session without a servlet behind it: only its lock and attributes are used.
+     */
+    static class TestSession extends VaadinSession {
+        private final ReentrantLock lock = new ReentrantLock();
+        private int connectorIds;
+
+        TestSession() {
+            super(null);
+        }
+
+        @Override
+        public Lock getLockInstance() {
+            return lock;
+        }
+
+        @Override
+        public void lock() {
+            lock.lock();
+        }
+
+        @Override
+        public void unlock() {
+            lock.unlock();
+        }
+
+        @Override
+        public boolean hasLock() {
+            return lock.isHeldByCurrentThread();
+        }
+
+        @Override
+        public String createConnectorId(final ClientConnector connector) {
+            return "c" + (++connectorIds);
+        }
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        final File conf = new File(home, "conf");
+        assertTrue(conf.mkdirs());
+        final String hash = Hashing.sha256().hashString("admin" + "secret", StandardCharsets.UTF_8).toString();
+        Files.writeString(new File(conf, "settings.properties").toPath(),
+                "control-center.default.port=0\ncontrol-center.default.bind.address=127.0.0.1\n"
+                        + "control-center.default.user.name=admin\ncontrol-center.default.user.password=" + hash + "\n");
+        injector = Main.start(new DataDirectory(home));
+
+        // as SessionUiProvider.createInstance does
+        final Long instanceKey = injector.getInstance(InstanceKeyCounter.class).nextInstanceKey();
+        CurrentInstance.set(Long.class, instanceKey);
+        final MainLayout mainLayout = injector.getInstance(MainLayout.class);
+        ui = new MainUi(mainLayout, injector.getInstance(ComponentEventBus.class), injector.getInstance(CountingEventBus.class),
+                injector, injector.getInstance(ViewRegistry.class), injector.getInstance(LoginView.class),
+                injector.getInstance(SessionRegistry.class), injector.getInstance(LoginService.class)) {
+            @Override
+            public void push() {
+                // no browser connected
+            }
+        };
+        ui.setInstanceKey(instanceKey);
+        session = new TestSession();
+        session.setAttribute("session-id", "test-session");
+        session.lock();
+        try {
+            ui.setSession(session);
+            // the browser's details and location, as the client sends them when the UI is loaded
+            final Map<String, String> parameters = Map.of("v-loc", "http://localhost/", "v-cw", "1280", "v-ch", "800");
+            final VaadinRequest request = (VaadinRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{VaadinRequest.class}, (proxy, method, args) -> {
+                        switch (method.getName()) {
+                            case "getParameter":
+                                return parameters.get(args[0]);
+                            case "getLocale":
+                                return Locale.US;
+                            case "isSecure":
+                                return false;
+                            case "getHeader":
+                                return "user-agent".equalsIgnoreCase((String) args[0]) ? "Mozilla/5.0" : null;
+                            default:
+                                return null;
+                        }
+                    });
+            session.getBrowser().updateRequestDetails(request);
+            ui.getPage().init(request);
+            UI.setCurrent(ui);
+
+            // log in as the user of the settings
+            final LoginView loginView = injector.getInstance(LoginView.class);
+            ui.setContent(loginView);
+            find(loginView, TextField.class, c -> !(c instanceof PasswordField)).setValue("admin");
+            find(loginView, PasswordField.class, c -> true).setValue("secret");
+            find(loginView, Button.class, b -> "Login".equals(b.getCaption())).click();
+            session.setAttribute("username", "admin");
+
+            // as MainUi.updateView does for a logged-in user
+            navigator = new ViewNavigator(ui, mainLayout.getContentContainer(), injector,
+                    injector.getInstance(ComponentEventBus.class), injector.getInstance(ViewRegistry.class));
+            ui.setContent(mainLayout);
+        } finally {
+            session.unlock();
+        }
+    }
+
+    @AfterEach
+    void tearDown() {
+        UI.setCurrent(null);
+        CurrentInstance.set(Long.class, null);
+        if (injector != null) {
+            Main.stop(injector);
+        }
+    }
+
+    private void navigateTo(final String state) {
+        session.lock();
+        try {
+            navigator.navigateTo(state);
+        } finally {
+            session.unlock();
+        }
+    }
+
+    private static <T extends Component> T find(final Component root, final Class<T> type, final Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        if (root instanceof HasComponents) {
+            for (final Component child : (HasComponents) root) {
+                final T found = find(child, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Looks in the UI's content and in its popup windows.
+     */
+    private <T extends Component> T findInUi(final Class<T> type, final Predicate<T> test) {
+        for (final Window window : ui.getWindows()) {
+            final T found = find(window, type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return find(ui, type, test);
+    }
+
+    /**
+     * Waits until the shown view holds a component of the type that passes the test (views build
+     * their content on the control center's executors).
+     */
+    private <T extends Component> T await(final Class<T> type, final Predicate<T> test) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            session.lock();
+            try {
+                final T found = findInUi(type, test);
+                if (found != null) {
+                    return found;
+                }
+            } finally {
+                session.unlock();
+            }
+            Thread.sleep(100);
+        }
+        session.lock();
+        try {
+            fail("not shown in " + navigator.getState() + ": " + type.getSimpleName() + "\n" + dump(ui, ""));
+        } finally {
+            session.unlock();
+        }
+        return null;
+    }
+
+    private static String dump(final Component root, final String indent) {
+        final StringBuilder text = new StringBuilder(indent).append(root.getClass().getName());
+        if (root.getCaption() != null) {
+            text.append(" '").append(root.getCaption()).append("'");
+        }
+        if (root instanceof Label) {
+            text.append(" = ").append(((Label) root).getValue());
+        }
+        if (root instanceof Grid) {
+            final List<Object> rows = rows((Grid<?>) root);
+            text.append(" rows ").append(!rows.isEmpty() && rows.get(0) instanceof PersistedClient ? clientIds((Grid<?>) root) : rows);
+        }
+        if (root instanceof AbstractComponent && !root.isVisible()) {
+            text.append(" (hidden)");
+        }
+        text.append('\n');
+        if (root instanceof HasComponents) {
+            for (final Component child : (HasComponents) root) {
+                text.append(dump(child, indent + "  "));
+            }
+        }
+        return text.toString();
+    }
+
+    private static List<Object> rows(final Grid<?> grid) {
+        final List<Object> rows = new ArrayList<>();
+        grid.getDataProvider().fetch(new com.vaadin.data.provider.Query<>()).forEach(rows::add);
+        return rows;
+    }
+
+    private void click(final Button button) {
+        session.lock();
+        try {
+            button.click();
+        } finally {
+            session.unlock();
+        }
+    }
+
+    private static List<String> clientIds(final Grid<?> grid) {
+        final List<String> ids = new ArrayList<>();
+        rows(grid).forEach(row -> ids.add(((PersistedClient) row).getClientId()));
+        return ids;
+    }
+
+    private <T extends Component> T inView(final Class<T> type, final Predicate<T> test) {
+        session.lock();
+        try {
+            return findInUi(type, test);
+        } finally {
+            session.unlock();
+        }
+    }
+
+    @Test
+    void clients_view_refreshes_filters_sorts_and_pages_the_sessions() throws Exception {
+        final PersistenceService sessions = injector.getInstance(PersistenceService.class);
+        for (int i = 0; i < 30; i++) {
+            sessions.createSession(String.format("client-%02d", i), false, 3600, null, null).get();
+        }
+        navigateTo("Clients");
+        click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
+        await(Grid.class, g -> clientIds(g).size() == 25);
+
+        // 30 sessions at 25 a page: the second page holds 5, sorted by client id up and down
+        click(inView(Button.class, b -> "Next >>".equals(b.getCaption())));
+        await(Grid.class, g -> clientIds(g).size() == 5);
+        Thread.sleep(300); // the sort buttons take no clicks within 250 ms
+        click(inView(Button.class, b -> "Client ID".equals(b.getCaption())));
+        await(Grid.class, g -> clientIds(g).equals(List.of("client-25", "client-26", "client-27", "client-28", "client-29")));
+        Thread.sleep(300);
+        click(inView(Button.class, b -> "Client ID".equals(b.getCaption())));
+        await(Grid.class, g -> clientIds(g).equals(List.of("client-04", "client-03", "client-02", "client-01", "client-00")));
+
+        setValue(inView(TextField.class, f -> "clientId-filter".equals(f.getId())), "client-07");
+        await(Grid.class, g -> clientIds(g).equals(List.of("client-07")));
+
+        // a new snapshot holds a session created since the first one
+        sessions.createSession("client-07-new", false, 3600, null, null).get();
+        final Button refresh = inView(Button.class, b -> " Refresh Snapshot".equals(b.getCaption()));
+        System.err.println("DIAG enabled " + refresh.isEnabled() + " " + refresh.getListeners(Button.ClickEvent.class));
+        click(refresh);
+        await(Grid.class, g -> clientIds(g).equals(List.of("client-07", "client-07-new")));
+    }
+
+    /**
+     * Parts of the client detail view that are package-private, by their class name.
+     */
+    private static Predicate<Component> named(final String simpleName) {
+        return c -> c.getClass().getSimpleName().equals(simpleName);
+    }
+
+    private void openClientDetail(final String clientId) {
+        navigateTo("ClientDetail/" + BaseEncoding.base64Url().encode(clientId.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private void setValue(final TextField field, final String value) {
+        session.lock();
+        try {
+            field.setValue(value);
+        } finally {
+            session.unlock();
+        }
+    }
+
+    @Test
+    void client_detail_view_shows_the_session_and_adds_and_removes_a_subscription() throws Exception {
+        injector.getInstance(PersistenceService.class).createSession("client-1", false, 3600, null, null).get();
+        openClientDetail("client-1");
+        final Component sessionInfo = await(Component.class, named("SessionInfoLayout"));
+        assertNotNull(inView(Label.class, l -> l.getParent() == sessionInfo && "client-1".equals(l.getValue())));
+        assertNotNull(inView(Label.class, l -> l.getParent() == sessionInfo && "3,600 Seconds".equals(l.getValue())));
+        assertNotNull(inView(Component.class, named("ConnectionInfoLayout")));
+        final Component subscriptions = await(Component.class, named("SubscriptionsPanel"));
+        assertNotNull(find(subscriptions, Label.class, l -> "No subscriptions are available currently".equals(l.getValue())));
+
+        setValue(find(subscriptions, TextField.class, f -> "Topic".equals(f.getPlaceholder())), "sensors/#");
+        click(find(subscriptions, Button.class, b -> "Add Subscription".equals(b.getCaption())));
+        openClientDetail("client-1"); // the button reloads the page
+        final Component added = await(Component.class, named("SubscriptionsPanel").and(p -> find(p, Label.class, l -> "sensors/#".equals(l.getValue())) != null));
+
+        click(find(added, CancelButton.class, b -> true));
+        click(await(Button.class, b -> "Unsubscribe".equals(b.getCaption())));
+        openClientDetail("client-1");
+        await(Component.class, named("SubscriptionsPanel").and(p -> find(p, Label.class, l -> "No subscriptions are available currently".equals(l.getValue())) != null));
+    }
+
+    @Test
+    void client_detail_view_removes_the_session() throws Exception {
+        final PersistenceService sessions = injector.getInstance(PersistenceService.class);
+        sessions.createSession("client-1", false, 3600, null, null).get();
+        openClientDetail("client-1");
+        click(await(Button.class, b -> "Remove Session".equals(b.getCaption())));
+        click(await(Button.class, b -> "Remove".equals(b.getCaption())));
+        final long end = System.currentTimeMillis() + 10_000;
+        while (sessions.containsClient("client-1").get() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertFalse(sessions.containsClient("client-1").get());
+    }
+
+    private static List<String> topics(final Grid<?> grid) {
+        final List<String> topics = new ArrayList<>();
+        rows(grid).forEach(row -> {
+            if (row instanceof EntryRecord) {
+                topics.add(((EntryRecord) row).getTopic());
+            }
+        });
+        return topics;
+    }
+
+    private void retain(final String topic, final String payload) throws Exception {
+        injector.getInstance(AsyncRetainedStore.class).putAsync(topic, new TelmeLin(topic, Qos.AT_LEAST_ONCE,
+                payload.getBytes(StandardCharsets.UTF_8), System.currentTimeMillis(), null, null, null,
+                UserProperties2.EMPTY, null, 3600L, false), 3600L).get();
+    }
+
+    @Test
+    void retained_messages_view_lists_the_retained_messages() throws Exception {
+        retain("sensors/temp", "21.5");
+        navigateTo("RetainedMessages");
+        click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
+        await(Grid.class, g -> topics(g).equals(List.of("sensors/temp")));
+    }
+
+    @Test
+    void retained_message_detail_view_shows_the_message() throws Exception {
+        retain("sensors/temp", "21.5");
+        navigateTo("TelmeLinDetail/" + BaseEncoding.base64Url().encode("sensors/temp".getBytes(StandardCharsets.UTF_8)));
+        await(Label.class, l -> "sensors/temp".equals(l.getValue()));
+        await(Label.class, l -> "1 - At Least Once".equals(l.getValue()));
+        await(Label.class, l -> "4 B".equals(l.getValue())); // the payload "21.5"
+    }
+
+    @Test
+    void shared_subscriptions_view_lists_the_shared_subscriptions() throws Exception {
+        injector.getInstance(PersistenceService.class).createSession("client-1", false, 3600, null, null).get();
+        injector.getInstance(SubscriptionStore2.class).addSubscription("client-1",
+                new Subscription("$share/group-1/sensors/#", Qos.AT_LEAST_ONCE)).get();
+        // the client is offline, so the group's queue holds the message
+        injector.getInstance(PublishInterceptor.class).publish(new PublishMessageBuilder.PacketBuilder()
+                .withTopic("sensors/temp").withQoS(Qos.AT_LEAST_ONCE).withTimestamp(System.currentTimeMillis())
+                .withPayload("21.5".getBytes(StandardCharsets.UTF_8)).build(), "publisher").get();
+        navigateTo("SharedSubscriptions");
+        click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
+        await(Grid.class, g -> rows(g).stream().anyMatch(row -> row instanceof SharedSubscriptionKey
+                && ((SharedSubscriptionKey) row).getName().contains("group-1")));
+    }
+
+    @Test
+    void dropped_messages_view_shows_the_dropped_messages() throws Exception {
+        // the node writes its dropped message counts every 5 seconds and the view charts them
+        final BrabeVexMetricsView metrics = injector.getInstance(BrabeVexMetricsView.class);
+        final long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && metrics.getNodeMetrics().values().stream()
+                .noneMatch(store -> !store.getInternalErrorHistory().isEmpty())) {
+            Thread.sleep(200);
+        }
+        navigateTo("DroppedMessages");
+        await(MetricLineChart.class, c -> true);
+        await(BrabeVexTablesLayout.class, t -> true);
+    }
+
+    @Test
+    void backup_view_lists_the_backups() throws Exception {
+        navigateTo("Backup");
+        await(Label.class, l -> "Stored Backups".equals(l.getValue()));
+        click(await(Button.class, b -> "Create Backup".equals(b.getCaption())));
+        // the table lists the stored backups when the view opens
+        final long end = System.currentTimeMillis() + 20_000;
+        while (injector.getInstance(BackupService.class).getBackupNames().get().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        navigateTo("Backup");
+        await(Grid.class, g -> rows(g).size() == 1);
+    }
+
+    @Test
+    void license_view_shows_the_trial_license() throws Exception {
+        navigateTo("License");
+        await(Label.class, l -> "Active License".equals(l.getValue()));
+        await(Label.class, l -> l.getValue() != null && l.getValue().contains("Using evaluation license"));
+    }
+}
