@@ -90,6 +90,7 @@ public class DroppedMessagesView extends BaseView
      * and the visibility toggles only.
      */
     private boolean firstLoad = true;
+    private boolean registered;
 
     // Services
     // ---------------------------------------------------------------------------------------------
@@ -158,6 +159,7 @@ public class DroppedMessagesView extends BaseView
                     // refreshData ignores them while dataLoader is still null.
                     viewRegistry.registerComponent(DroppedMessagesView.this);
                     eventBus.register(DroppedMessagesView.this);
+                    registered = true;
 
                     final String username = getUsername(ui);
 
@@ -219,8 +221,13 @@ public class DroppedMessagesView extends BaseView
     @Override
     public void detach()
     {
-        viewRegistry.unregisterComponent(this);
-        eventBus.unregister(this);
+        // Unregisters only when buildView registered the view; leaving before that registered nothing.
+        if (registered)
+        {
+            viewRegistry.unregisterComponent(this);
+            eventBus.unregister(this);
+            registered = false;
+        }
         super.detach();
     }
 

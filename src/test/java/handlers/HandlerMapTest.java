@@ -18,12 +18,13 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
  * The handler map the program's start registers: each handler takes the request class it is
@@ -36,21 +37,26 @@ class HandlerMapTest {
         return TypeToken.of(handlerClass).resolveType(RequestHandler.class.getTypeParameters()[0]).getRawType();
     }
 
-    /** The program's concrete handler classes, from the folder or jar ProviderRegistry was loaded from. */
+    /** The program's concrete handler classes, from the folders or jars the program's classes were loaded from. */
     static List<Class<?>> handlerClasses() throws Exception {
-        final Path root = Path.of(ProviderRegistry.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        final Set<Path> roots = new HashSet<>();
+        for (final Class<?> type : List.of(ProviderRegistry.class, RequestHandler.class, ClusterMessage.class)) {
+            roots.add(Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        }
         final List<Class<?>> handlers = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (final Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                final String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-                try {
-                    final Class<?> type = Class.forName(name, false, ProviderRegistry.class.getClassLoader());
-                    if (RequestHandler.class.isAssignableFrom(type) && !type.isInterface()
-                            && !Modifier.isAbstract(type.getModifiers())) {
-                        handlers.add(type);
+        for (final Path root : roots) {
+            try (Stream<Path> files = Files.walk(root)) {
+                for (final Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    final String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                    try {
+                        final Class<?> type = Class.forName(name, false, ProviderRegistry.class.getClassLoader());
+                        if (RequestHandler.class.isAssignableFrom(type) && !type.isInterface()
+                                && !Modifier.isAbstract(type.getModifiers())) {
+                            handlers.add(type);
+                        }
+                    } catch (final LinkageError ignored) {
+                        // a class whose dependencies are not on the class path handles nothing here
                     }
-                } catch (final LinkageError ignored) {
-                    // a class whose dependencies are not on the class path handles nothing here
                 }
             }
         }

@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The login form of the control center with the user of the settings (hex SHA-256 of user name
  * and password), as the program's injector builds it.
  */
-class LoginViewTest {
+public class LoginViewTest {
 
     @TempDir
     File home;
@@ -56,10 +56,10 @@ class LoginViewTest {
     /**
      * A session without a servlet behind it: only its lock and attributes are used.
      */
-    static class TestSession extends VaadinSession {
+    public static class TestSession extends VaadinSession {
         private final ReentrantLock lock = new ReentrantLock();
 
-        TestSession() {
+        public TestSession() {
             super(null);
         }
 

@@ -10,6 +10,7 @@ import cluster5.ClusterMessenger;
 import com.google.common.hash.Hashing;
 import com.google.inject.Injector;
 import com.vaadin.navigator.View;
+import app.ui.LoginView;
 import app.ui.MainLayout;
 import com.vaadin.server.DefaultDeploymentConfiguration;
 import com.vaadin.server.VaadinRequest;
@@ -42,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -103,12 +105,18 @@ class NavigationAndDashboardTest {
         UI.setCurrent(null);
         final MainUi created = (MainUi) injector.getInstance(SessionUiProvider.class).createInstance(null);
         final VaadinRequest request = (VaadinRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{VaadinRequest.class}, (proxy, method, args) ->
-                        // the page's address, as the browser's bootstrap sends it
-                        "getParameter".equals(method.getName()) && "v-loc".equals(args[0]) ? "http://127.0.0.1/" : null);
+                new Class<?>[]{VaadinRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+                    // the page's address, as the browser's bootstrap sends it
+                    case "getParameter" -> "v-loc".equals(args[0]) ? "http://127.0.0.1/" : null;
+                    case "getLocale" -> Locale.ENGLISH;
+                    case "isSecure" -> false;
+                    default -> null;
+                });
         UI.setCurrent(created);
         session.lock();
         try {
+            // as the servlet does for each request of the browser
+            session.getBrowser().updateRequestDetails(request);
             created.setSession(session);
             created.getPushConfiguration().setPushMode(PushMode.AUTOMATIC);
             created.doInit(request, ++uiIds, null);
@@ -121,7 +129,12 @@ class NavigationAndDashboardTest {
     /** Logs in with the login form, then loads the page again as the browser does after login. */
     private MainUi loggedInUi(final Injector injector) throws Exception {
         session = new PushingSession();
-        session.setAttribute("session-id", "test-session");
+        session.lock();
+        try {
+            session.setAttribute("session-id", "test-session");
+        } finally {
+            session.unlock();
+        }
         VaadinSession.setCurrent(session);
         final MainUi login = newUi(injector);
         session.lock();
@@ -135,7 +148,12 @@ class NavigationAndDashboardTest {
         } finally {
             session.unlock();
         }
-        assertEquals("admin", session.getAttribute("username"));
+        session.lock();
+        try {
+            assertEquals("admin", session.getAttribute("username"));
+        } finally {
+            session.unlock();
+        }
         ui = newUi(injector);
         assertInstanceOf(MainLayout.class, ui.getContent());
         return ui;
@@ -145,6 +163,33 @@ class NavigationAndDashboardTest {
         session.lock();
         try {
             ui.getNavigator().navigateTo(state);
+        } finally {
+            session.unlock();
+        }
+    }
+
+    /** Waits until the current view has loaded its content below the header, as a user would. */
+    private List<Button> awaitHeader() throws InterruptedException {
+        final long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            session.lock();
+            try {
+                final List<Button> logout = findAll(Button.class, ui.getContent(), new ArrayList<>()).stream()
+                        .filter(b -> "Logout".equals(b.getCaption())).toList();
+                if (!logout.isEmpty() || System.currentTimeMillis() > end) {
+                    return logout;
+                }
+            } finally {
+                session.unlock();
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private void click(final Button button) {
+        session.lock();
+        try {
+            button.click();
         } finally {
             session.unlock();
         }
@@ -166,19 +211,8 @@ class NavigationAndDashboardTest {
         return found;
     }
 
-    private static Component findById(final Component root, final String id) {
-        if (id.equals(root.getId())) {
-            return root;
-        }
-        if (root instanceof HasComponents) {
-            for (final Component child : (HasComponents) root) {
-                final Component found = findById(child, id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static boolean hasId(final Component root, final String id) {
+        return findAll(Component.class, root, new ArrayList<>()).stream().anyMatch(c -> id.equals(c.getId()));
     }
 
     @Nested
@@ -194,25 +228,32 @@ class NavigationAndDashboardTest {
             final ViewRegistry registry = injector.getInstance(ViewRegistry.class);
 
             final List<MenuItemButton> buttons = findAll(MenuItemButton.class, ui.getContent(), new ArrayList<>());
-            assertFalse(buttons.isEmpty());
-            boolean disabledSeen = false;
+            final List<String> registered = new ArrayList<>();
+            registry.getMenuEntries().forEach(item -> registered.add(item.getUrlParameter()));
+            registry.getSubMenuEntries().forEach((item, subItems) -> {
+                registered.add(item.getUrlParameter());
+                subItems.forEach(subItem -> registered.add(subItem.getUrlParameter()));
+            });
+            assertEquals(registered.stream().sorted().toList(),
+                    buttons.stream().map(b -> b.getMenuItem().getUrlParameter()).sorted().toList());
             for (final MenuItemButton button : buttons) {
-                session.lock();
-                try {
-                    button.click();
-                } finally {
-                    session.unlock();
-                }
+                click(button);
+                awaitHeader();
                 final String url = button.getMenuItem().getUrlParameter();
                 assertEquals(url, ui.getNavigator().getState());
-                final Class<? extends View> expected = registry.getViewClass(url);
-                assertInstanceOf(expected, currentView(), url);
-                if (!button.getMenuItem().isVisible()) {
-                    assertInstanceOf(EnterpriseOnlyView.class, currentView(), url);
-                    disabledSeen = true;
-                }
+                assertInstanceOf(registry.getViewClass(url), currentView(), url);
+                assertFalse(currentView() instanceof ErrorView, url);
             }
-            assertTrue(disabledSeen, "the licence of a test node leaves some items disabled");
+
+            // as the registry's licence listener does for a licence without trace recordings
+            final MenuItemButton trace = buttons.stream()
+                    .filter(b -> "TraceRecordings".equals(b.getMenuItem().getUrlParameter())).findFirst().orElseThrow();
+            trace.getMenuItem().setVisible(false);
+            click(buttons.get(0));
+            awaitHeader();
+            click(trace);
+            assertInstanceOf(EnterpriseOnlyView.class, currentView());
+            awaitHeader();
 
             navigate("NoSuchView");
             assertInstanceOf(ErrorView.class, currentView());
@@ -233,9 +274,9 @@ class NavigationAndDashboardTest {
             try {
                 assertNotNull(dashboard.getGraphPanel(), "the dashboard got its data");
                 final Component content = ui.getContent();
-                assertNotNull(findById(content, "dashboard-tabs"));
-                assertNotNull(findById(content, "dashboard-graph-log"));
-                assertNotNull(findById(content, "dashboard-license-stats"));
+                assertTrue(hasId(content, "dashboard-tabs"));
+                assertTrue(hasId(content, "dashboard-graph-log"));
+                assertTrue(hasId(content, "dashboard-license-stats"));
                 assertNotNull(dashboard.getTab(DashboardView.CONNECTIONS_TAB));
                 assertTrue(dashboard.getGraphLayout().getComponentIndex(dashboard.getGraphPanel()) >= 0);
             } finally {
@@ -248,18 +289,7 @@ class NavigationAndDashboardTest {
             final Injector injector = single(home);
             loggedInUi(injector);
             navigate("Dashboard");
-            final long end = System.currentTimeMillis() + 30_000;
-            List<Button> logout = List.of();
-            while (logout.isEmpty() && System.currentTimeMillis() < end) {
-                session.lock();
-                try {
-                    logout = findAll(Button.class, ui.getContent(), new ArrayList<>()).stream()
-                            .filter(b -> "Logout".equals(b.getCaption())).toList();
-                } finally {
-                    session.unlock();
-                }
-                Thread.sleep(100);
-            }
+            final List<Button> logout = awaitHeader();
             assertFalse(logout.isEmpty());
             session.lock();
             try {
@@ -268,7 +298,10 @@ class NavigationAndDashboardTest {
                 session.unlock();
             }
             assertEquals(VaadinSession.State.CLOSING, session.getState());
-            assertEquals("/", ui.getPage().getLocation() == null ? "/" : ui.getPage().getLocation().getPath());
+            // the browser follows the redirect to "/" and gets a new session: the login form
+            session = new PushingSession();
+            VaadinSession.setCurrent(session);
+            assertInstanceOf(LoginView.class, newUi(injector).getContent());
         }
     }
 

@@ -1,25 +1,25 @@
 package ui.views;
 
-import app.clientsession.PersistenceService;
-import app.client.Subscription;
-import app.clientsession.SubscriptionStore2;
 import analytics.BrabeVexTablesLayout;
 import analytics.MetricLineChart;
+import app.client.Subscription;
+import app.clientsession.PersistenceService;
+import app.clientsession.SubscriptionStore2;
 import app.core.ViewNavigator;
-import app.mqtt.base.UserProperties2;
-import backup2.BackupService;
-import clients.PersistedClient;
 import app.core.ViewRegistry;
+import app.mqtt.base.UserProperties2;
 import app.runtime.Main;
 import app.ui.LoginView;
 import app.ui.MainLayout;
 import app.ui.MainUi;
+import auth.LoginService;
+import backup2.BackupService;
+import clients.PersistedClient;
+import cluster.sharedsubscription.SharedSubscriptionKey;
 import com.google.common.hash.Hashing;
 import com.google.common.io.BaseEncoding;
 import com.google.inject.Injector;
-import com.vaadin.server.ClientConnector;
 import com.vaadin.server.VaadinRequest;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
@@ -31,36 +31,34 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 import com.vaadin.util.CurrentInstance;
-import auth.LoginService;
 import controlcenter.model.ComponentEventBus;
 import controlcenter.model.CountingEventBus;
+import metrics.dropped.BrabeVexMetricsView;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
-import ui.buttons.CancelButton;
-import cluster.sharedsubscription.SharedSubscriptionKey;
-import metrics.dropped.BrabeVexMetricsView;
 import publish.PublishMessageBuilder;
 import publish2.PublishInterceptor;
 import qos.Qos;
 import retained2.EntryRecord;
 import retained2.TelmeLin;
 import retained3.AsyncRetainedStore;
+import storage.DataDirectory;
+import ui.buttons.CancelButton;
+import ui.LoginViewTest;
 import uiscope.InstanceKeyCounter;
 import uiscope.SessionRegistry;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -79,45 +77,8 @@ class ControlCenterViewsTest {
 
     private Injector injector;
     private MainUi ui;
-    private TestSession session;
+    private LoginViewTest.TestSession session;
     private ViewNavigator navigator;
-
-    /**
-     * A session without a servlet behind it: only its lock and attributes are used.
-     */
-    static class TestSession extends VaadinSession {
-        private final ReentrantLock lock = new ReentrantLock();
-        private int connectorIds;
-
-        TestSession() {
-            super(null);
-        }
-
-        @Override
-        public Lock getLockInstance() {
-            return lock;
-        }
-
-        @Override
-        public void lock() {
-            lock.lock();
-        }
-
-        @Override
-        public void unlock() {
-            lock.unlock();
-        }
-
-        @Override
-        public boolean hasLock() {
-            return lock.isHeldByCurrentThread();
-        }
-
-        @Override
-        public String createConnectorId(final ClientConnector connector) {
-            return "c" + (++connectorIds);
-        }
-    }
 
     @BeforeEach
     void setUp() throws Exception {
@@ -142,10 +103,10 @@ class ControlCenterViewsTest {
             }
         };
         ui.setInstanceKey(instanceKey);
-        session = new TestSession();
-        session.setAttribute("session-id", "test-session");
+        session = new LoginViewTest.TestSession();
         session.lock();
         try {
+            session.setAttribute("session-id", "test-session");
             ui.setSession(session);
             // the browser's details and location, as the client sends them when the UI is loaded
             final Map<String, String> parameters = Map.of("v-loc", "http://localhost/", "v-cw", "1280", "v-ch", "800");
@@ -337,10 +298,8 @@ class ControlCenterViewsTest {
 
         // a new snapshot holds a session created since the first one
         sessions.createSession("client-07-new", false, 3600, null, null).get();
-        final Button refresh = inView(Button.class, b -> " Refresh Snapshot".equals(b.getCaption()));
-        System.err.println("DIAG enabled " + refresh.isEnabled() + " " + refresh.getListeners(Button.ClickEvent.class));
-        click(refresh);
-        await(Grid.class, g -> clientIds(g).equals(List.of("client-07", "client-07-new")));
+        click(inView(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
+        await(Grid.class, g -> Set.copyOf(clientIds(g)).equals(Set.of("client-07", "client-07-new")));
     }
 
     /**

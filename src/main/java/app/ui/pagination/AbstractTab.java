@@ -99,10 +99,11 @@ public abstract class AbstractTab<K extends Comparable<K>, V extends DashboardIt
         if (refreshButton != null) {
             refreshButton.setEnabled(false);
         }
+        // taken here, on the clicking thread: the reload completes on a thread without a current UI
+        final UI ui = getCurrentUI();
         return Futures.transform(repository.reload(), ignored -> {
             snapshotTime = LocalDateTime.now();
             if (refreshButton != null) {
-                final UI ui = getCurrentUI();
                 final VaadinSession session = ui == null ? null : ui.getSession();
                 if (session != null) {
                     session.lock();

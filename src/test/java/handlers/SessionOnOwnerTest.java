@@ -1,0 +1,57 @@
+package handlers;
+
+import app.clientsession.PersistenceService;
+import app.runtime.Main;
+import bucket.BucketRegistry;
+import cluster.ClusterNodeTest;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import qualifiers.ClusterQualifier;
+import session.ClientSession;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * Two started programs: the session of a client the other node owns is created and looked up
+ * from the first node; both requests reach the owner's handlers, which answer from its store.
+ */
+class SessionOnOwnerTest {
+
+    @Test
+    void a_session_of_a_client_the_other_node_owns_is_created_and_read_there(@TempDir final Path home1,
+                                                                            @TempDir final Path home2) throws Exception {
+        final int port1 = ClusterNodeTest.freePort();
+        final int port2 = ClusterNodeTest.freePort();
+        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
+        final Injector first = ClusterNodeTest.startProgram(home1, "n1", port1, peers);
+        final Injector second = ClusterNodeTest.startProgram(home2, "n2", port2, peers);
+        try {
+            final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+            ClusterNodeTest.await(() -> buckets.size() == 2);
+            String clientId = "client-0";
+            for (int i = 1; !"n2".equals(buckets.getResponsibleNode(clientId)); i++) {
+                clientId = "client-" + i;
+            }
+            final PersistenceService sessions = first.getInstance(PersistenceService.class);
+            sessions.createSession(clientId, false, 600, null, null).get(10, TimeUnit.SECONDS);
+            // kept in the owner's store only, so the lookup below is answered by the owner
+            assertNotNull(second.getInstance(PersistenceService.class).peekRetained(clientId, false));
+            assertNull(sessions.peekRetained(clientId, false));
+
+            final ClientSession session = sessions.fetchRetained(clientId, false).get(10, TimeUnit.SECONDS);
+            assertNotNull(session);
+            assertEquals(600, session.getSessionExpiryInterval());
+            assertEquals("n1", session.getConnectedNode());
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
+        }
+    }
+}
