@@ -98,7 +98,13 @@ public class BrabeVexTablesLayout extends StyledVerticalLayout {
         this.ui = ui;
         // Counts are formatted with the browser's locale, so digit grouping follows the user's
         // settings.
-        numberFormat = NumberFormat.getInstance(ui.getPage().getWebBrowser().getLocale());
+        // Built on the view's executor, so the session's browser details are read under its lock.
+        ui.getSession().lock();
+        try {
+            numberFormat = NumberFormat.getInstance(ui.getPage().getWebBrowser().getLocale());
+        } finally {
+            ui.getSession().unlock();
+        }
         this.clientIdLinks = clientIdLinks;
         this.topicLinks = topicLinks;
 

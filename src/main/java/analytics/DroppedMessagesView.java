@@ -186,7 +186,16 @@ public class DroppedMessagesView extends BaseView
                     // The ui field must be set before buildCharts, because both help buttons are
                     // created with it.
                     droppedChart.setUi(ui);
-                    reasonChart.setNumberFormatLocale(ui.getPage().getWebBrowser().getLocale());
+                    // This runs on the executor, so the session's browser details are read under its lock.
+                    ui.getSession().lock();
+                    try
+                    {
+                        reasonChart.setNumberFormatLocale(ui.getPage().getWebBrowser().getLocale());
+                    }
+                    finally
+                    {
+                        ui.getSession().unlock();
+                    }
                     buildCharts();
 
                     // Sets dataLoader, which refreshData requires, so it has to run before the

@@ -297,7 +297,12 @@ class NavigationAndDashboardTest {
             } finally {
                 session.unlock();
             }
-            assertEquals(VaadinSession.State.CLOSING, session.getState());
+            session.lock();
+            try {
+                assertEquals(VaadinSession.State.CLOSING, session.getState());
+            } finally {
+                session.unlock();
+            }
             // the browser follows the redirect to "/" and gets a new session: the login form
             session = new PushingSession();
             VaadinSession.setCurrent(session);

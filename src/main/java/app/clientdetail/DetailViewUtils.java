@@ -1384,7 +1384,13 @@ public class DetailViewUtils {
      */
     public void setUi(final UI ui) {
         this.ui = ui;
-        numberFormat = NumberFormat.getInstance(ui.getPage().getWebBrowser().getLocale());
+        // called from the view's executor: the session's browser details are read under its lock
+        ui.getSession().lock();
+        try {
+            numberFormat = NumberFormat.getInstance(ui.getPage().getWebBrowser().getLocale());
+        } finally {
+            ui.getSession().unlock();
+        }
     }
 
     public NumberFormat getNumberFormat() {

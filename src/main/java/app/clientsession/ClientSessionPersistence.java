@@ -1837,7 +1837,10 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     @NotNull
     public Set<PersistedClient> getPublishedMessages(final int bucket)
     {
-        return sessionBuckets.getClientInformation(bucket, true)
+        // The queue counts are read on the bucket's single-writer lane, where the queue persistence
+        // allows it; the caller waits for them.
+        return Futures.getUnchecked(keyedExecutor.<Set<PersistedClient>>executeForBucket(bucket, ctx ->
+                sessionBuckets.getClientInformation(bucket, true)
                 .stream()
                 .map(client -> {
                     Preconditions.checkNotNull(client, "ClientInformation must never be null");
@@ -1846,7 +1849,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                     sessionTimeline.countRetained(client.getClientId(), false, bucket)));
                     return client;
                 })
-                .collect(Collectors.toSet());
+                .collect(Collectors.toSet()), TaskName.CLIENT_SESSION_GET_ENTRIES.getName()));
     }
 
     @Override

@@ -85,7 +85,13 @@ public class ControlCenterDashboard {
         this.ui = parentView.getUI();
         // Values are formatted in the browser's locale, so 12345 shows as "12,345" in an English
         // locale.
-        this.numberFormat = NumberFormat.getInstance(ui.getPage().getWebBrowser().getLocale());
+        // Runs on the view's executor, so the session's browser details are read under its lock.
+        ui.getSession().lock();
+        try {
+            this.numberFormat = NumberFormat.getInstance(ui.getPage().getWebBrowser().getLocale());
+        } finally {
+            ui.getSession().unlock();
+        }
 
         tabLabels = new ArrayList<>();
 

@@ -118,9 +118,16 @@ public abstract class BaseView extends CustomComponent implements ContentView {
     @NotNull
     public String getUsername(@NotNull final UI ui) {
         // Throws when there is no session. The result is null when no username attribute is set.
-        if (ui.getSession() == null) {
+        final VaadinSession session = ui.getSession();
+        if (session == null) {
             throw new IllegalStateException("Getting username without session available is not allowed");
         }
-        return (String) ui.getSession().getAttribute("username");
+        // Views call this from their executor, so the attribute is read under the session lock.
+        session.lock();
+        try {
+            return (String) session.getAttribute("username");
+        } finally {
+            session.unlock();
+        }
     }
 }
