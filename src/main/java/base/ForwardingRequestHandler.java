@@ -48,7 +48,8 @@ public abstract class ForwardingRequestHandler extends AbstractRequestHandler {
     }
 
     protected boolean checkResponsibleForWrite(final @NotNull String key, final @NotNull ResponseCallback callback, final @NotNull Class<?> responseType) {
-        return checkResponsible(key, callback, responseType);
+        // the replication handlers write here: the replicas of the key take the owner's copy
+        return isStoreResponsible(key, 1) || checkResponsible(key, callback, responseType);
     }
 
     /**

@@ -33,6 +33,7 @@ import routing.ShardRouter;
 import state.PublishState;
 import app.mqtt.base.UserProperties2;
 import bucket.BucketRegistry;
+import app.routing.SequencedCallback;
 import callback.CountdownCallback;
 import callback.FutureResponseCallback;
 import cluster5.ClusterMessenger;
@@ -151,8 +152,18 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     @Override
     public @NotNull ListenableFuture<Void> sendPublish(final @NotNull String clientId, final @NotNull PublishMessage publish,
                                                        final boolean retained, final boolean persistent, final long sessionExpiry) {
-        return onQueueVoid(clientId, "queue-add", bucket ->
+        final ListenableFuture<Void> added = onQueueVoid(clientId, "queue-add", bucket ->
                 add(clientId, false, publish, ConnectionRegistry.ConnectionEntry.DISCARD, retained, bucket, 0));
+        if (clusterMessenger == null) {
+            return added;
+        }
+        // the owner's add goes on to the queue's replicas (SharedPublishHandler applies it there)
+        return Futures.transformAsync(added, ignored -> {
+            final SequencedCallback callback = new SequencedCallback(1, this);
+            replicateAdd(new QueueAddReplicationRequest(clientId, publish, 0, ConnectionRegistry.ConnectionEntry.DISCARD,
+                    new ClientRef().increment(clusterMessenger.getClusterName()), retained), callback);
+            return callback.getFuture();
+        }, MoreExecutors.directExecutor());
     }
 
     @Override

@@ -17,6 +17,10 @@ import config2.ConfigurationDefaults;
 
 import org.jgroups.Address;
 import org.jgroups.JChannel;
+import cluster.metrics.ClusterTransportMetrics;
+import cluster.metrics.UfcMetricsRegistrar;
+import cluster.metrics.Unicast3MetricsRegistrar;
+import com.codahale.metrics.MetricRegistry;
 import org.jgroups.MembershipListener;
 import org.jgroups.View;
 import org.jgroups.blocks.MessageDispatcher;
@@ -71,6 +75,8 @@ public class ClusterNode {
     private final @NotNull ExecutorService viewExecutor;
 
     private volatile @Nullable JChannel channel;
+    @Inject
+    private @Nullable MetricRegistry metricRegistry;
     private volatile @Nullable View lastView;
 
     @Inject
@@ -190,6 +196,14 @@ public class ClusterNode {
             newChannel.connect(messenger.getJGroupsClusterName() + "-" + messenger.getClusterName());
         }
         messenger.start();
+        if (metricRegistry != null) {
+            ClusterTransportMetrics.registerMetrics(metricRegistry, newChannel.getProtocolStack().getTransport());
+            Unicast3MetricsRegistrar.registerUnicast3Metrics(metricRegistry, newChannel.getProtocolStack().findProtocol(UNICAST3.class));
+            final UFC ufc = newChannel.getProtocolStack().findProtocol(UFC.class);
+            if (ufc != null) {
+                UfcMetricsRegistrar.registerUfcMetrics(metricRegistry, ufc);
+            }
+        }
         clusterContext.setStarted(true);
         if (messenger.getLocalNodeId() != null && !messenger.getClusterName().equals(messenger.getLocalNodeId())) {
             ClusterJoin.joinCluster(messageHandler, messenger);

@@ -17,10 +17,14 @@ import dashboard.metrics.CounterSample;
 import dashboard.metrics.MetricsHistory;
 import dashboard.metrics.MetricsSnapshot;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import qos.Qos;
+import replication.queue.SharedMessagesRequest;
+import replication.wrapper.SharedMessagesRequestWrapper;
 import session.request.ClientConnectedBasicRequest;
 import session.request.ClientDisconnectedRequest;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,5 +111,42 @@ class AppSerializerCatalogueTest {
         assertEquals(42L, read.getIncomingMessages().get(1000L).getValue());
         assertEquals(2L, read.getNodeCounts().get(1000L));
         assertTrue(read.getOutgoingMessages().isEmpty());
+    }
+
+    @TempDir
+    java.nio.file.Path home;
+
+    /**
+     * Writes with one Kryo of the program's own catalogue (KryoProvider, built by Guice as the program builds it)
+     * and reads with another, as two nodes do.
+     */
+    private Object catalogueRoundTrip(final Object message) {
+        final app.executors2.KryoProvider kryoProvider = com.google.inject.Guice.createInjector(binder -> {
+            binder.bind(tracing.SeltaZaFactory.class).to(tracing.DefaultSeltaZaFactory.class);
+            binder.bind(storage.DataDirectory.class).toInstance(new storage.DataDirectory(home.toFile()));
+        }).getInstance(app.executors2.KryoProvider.class);
+        final Output output = new Output(256, -1);
+        kryoProvider.createKryo().writeClassAndObject(output, message);
+        return kryoProvider.createKryo().readClassAndObject(new Input(output.toBytes()));
+    }
+
+    @Test
+    void a_shared_messages_request_and_its_id_list_reply_read_back_equal_through_the_catalogue() {
+        final SharedMessagesRequestWrapper request = (SharedMessagesRequestWrapper) catalogueRoundTrip(
+                new SharedMessagesRequestWrapper(new SharedMessagesRequest("group/a/b", 1700L, 25)));
+        assertEquals("group/a/b", request.getSharedName());
+        assertEquals(1700L, request.getOffset());
+        assertEquals(25, request.getCount());
+
+        // the reply of InflightMessagesRequestHandler: the messages found, in order
+        final publish.PublishMessage message = new publish.PublishMessageBuilder.PacketBuilder()
+                .withTopic("a/b").withQos(Qos.AT_LEAST_ONCE).withPayload(new byte[]{4, 2}).withPacketId(5).build();
+        final common.IdList reply = (common.IdList) catalogueRoundTrip(
+                new common.IdList(ImmutableList.of(new message.PublishPacket2(message))));
+        assertEquals(1, reply.getIds().size());
+        final publish.PublishMessage read = (publish.PublishMessage) reply.getIds().get(0);
+        assertEquals("a/b", read.getTopic());
+        assertEquals(Qos.AT_LEAST_ONCE, read.getQoS());
+        assertArrayEquals(new byte[]{4, 2}, read.getPayload());
     }
 }

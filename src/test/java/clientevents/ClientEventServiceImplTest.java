@@ -1,5 +1,6 @@
 package app.clientevents;
 
+import app.runtime.Main;
 import app.overload.OverloadProtection;
 import app.overload.api.OverloadLevel;
 import app.overload.api.OverloadListener;
@@ -11,8 +12,14 @@ import com.hivemq.extension.sdk.api.services.clientevent.ClientEventType;
 import executor.CallbackExecutor;
 import matcher.StringMatcher;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import storage.DataDirectory;
 import responses.ResponseCallback;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -21,6 +28,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -81,6 +90,31 @@ class ClientEventServiceImplTest {
         assertThrows(IllegalArgumentException.class,
                 () -> service.iterateEventsForClient("client", FRAME_2, FRAME_1, (context, event) -> {
                 }));
+    }
+
+    @Test
+    void with_client_events_disabled_the_no_op_service_answers_and_nothing_is_stored(@TempDir final Path home) throws Exception {
+        Files.createDirectories(home.resolve("conf"));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            // client-events.enabled is false by default
+            Files.writeString(home.resolve("conf/settings.properties"), "cluster.transport.bind-port=" + socket.getLocalPort()
+                    + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n");
+        }
+        final com.google.inject.Injector injector = Main.start(new DataDirectory(home.toFile()));
+        try {
+            final ClientEventService2 events = injector.getInstance(ClientEventService2.class);
+            assertInstanceOf(clientevents.NoOpClientEventService.class, events);
+            events.publishEvent("client", ClientEventKind.OVERLOAD_PROTECTION_ON, ClientEventImpl.OverloadActivatedDetail.INSTANCE);
+
+            final List<ClientEvent> seen = new ArrayList<>();
+            injector.getInstance(com.hivemq.extension.sdk.api.services.clientevent.ClientEventService.class)
+                    .iterateEventsForClient("client", 0, Long.MAX_VALUE, (context, event) -> seen.add(event),
+                            MoreExecutors.directExecutor()).get();
+            assertEquals(0, seen.size());
+            assertFalse(new File(home.toFile(), "data/persistence/" + ClientEventPersistence.CLIENT_EVENTS_NAME).exists());
+        } finally {
+            Main.stop(injector);
+        }
     }
 
     private static byte[] events(final long frame, final long... timestamps) {

@@ -1,6 +1,12 @@
 package app.clientevents;
 
+import app.clientevent.ClientDetailEvent;
+import app.clientevent.ClientEventRepository;
 import app.runtime.Main;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.hivemq.extension.sdk.api.services.clientevent.ClientEvent;
+import com.hivemq.extension.sdk.api.services.clientevent.ClientEventService;
+import com.vaadin.shared.data.sort.SortDirection;
 import com.google.inject.Injector;
 import config2.ConfigurationDefaults;
 import org.junit.jupiter.api.AfterEach;
@@ -12,6 +18,9 @@ import storage.DataDirectory;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,6 +43,7 @@ class ClientEventsManagerTest {
         Files.writeString(home.resolve("conf/settings.properties"),
                 ConfigurationDefaults.clientEventsEnabled + "=true\n" +
                         ConfigurationDefaults.bucketCount + "=4\n" +
+                        ConfigurationDefaults.clientEventsControlCenterMaximumAmount + "=1\n" +
                         // time frames of 256 ms, so that the collection runs within the test
                         ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8\n" +
                         "cluster.transport.bind-port=" + freePort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n");
@@ -68,6 +78,30 @@ class ClientEventsManagerTest {
 
         // another client of the program has no events
         assertTrue(manager.queryClientEvents("client-2", 0, Long.MAX_VALUE).get(10, TimeUnit.SECONDS).buckets.isEmpty());
+    }
+
+    @Test
+    void a_client_s_events_are_queried_through_the_sdk_service_and_the_capped_control_center() throws Exception {
+        final ClientEventService2 manager = injector.getInstance(ClientEventService2.class);
+        final long before = System.currentTimeMillis();
+        manager.publishEvent("client-3", ClientEventKind.OVERLOAD_PROTECTION_ON, ClientEventImpl.OverloadActivatedDetail.INSTANCE);
+        manager.publishEvent("client-3", ClientEventKind.OVERLOAD_PROTECTION_ON, ClientEventImpl.OverloadActivatedDetail.INSTANCE);
+
+        final ClientEventService service = injector.getInstance(ClientEventService.class);
+        final List<ClientEvent> seen = new ArrayList<>();
+        for (int i = 0; i < 50 && seen.size() < 2; i++) {
+            Thread.sleep(100);
+            seen.clear();
+            service.iterateEventsForClient("client-3", before, Long.MAX_VALUE, (context, event) -> seen.add(event),
+                    MoreExecutors.directExecutor()).get(10, TimeUnit.SECONDS);
+        }
+        assertEquals(2, seen.size());
+        assertEquals("client-3", seen.get(0).getClientId());
+
+        // the control center's client detail holds at most client-events.control-center.maximum-amount events
+        final List<ClientDetailEvent> shown = injector.getInstance(ClientEventRepository.class)
+                .getEvents("client-3", 0, 10, "Timestamp", SortDirection.ASCENDING, Map.of(), false).get(10, TimeUnit.SECONDS);
+        assertEquals(1, shown.size());
     }
 
     private static int freePort() throws Exception {

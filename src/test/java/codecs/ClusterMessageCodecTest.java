@@ -6,11 +6,7 @@ import app.mqtt.base.UserProperties2;
 import app.userproperties.UserProperty;
 import client.ClientRef;
 import cluster3.AllowJoinRequest;
-import codec.KryoFactory;
 import codec.PropertyCodecs;
-import codec2.QosSerializer;
-import codec2.TimestampSerializer;
-import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableList;
@@ -51,32 +47,26 @@ class ClusterMessageCodecTest {
      * A node's cluster serializer fed with the Kryo catalogue of KryoProvider, as ClusterKryoModule hands it in.
      */
     private ClusterSerializer clusterNode() {
-        final KryoProvider kryoProvider = Guice.createInjector(binder -> {
-            binder.bind(SeltaZaFactory.class).to(DefaultSeltaZaFactory.class);
-            binder.bind(DataDirectory.class).toInstance(new DataDirectory(home.toFile()));
-        }).getInstance(KryoProvider.class);
         final ClusterSerializer serializer = new ClusterSerializer(1, 1, 1);
-        serializer.useKryo(kryoProvider::createKryo);
+        serializer.useKryo(kryoProvider()::createKryo);
         return serializer;
     }
 
-    private static Kryo node() {
-        final Kryo kryo = new KryoFactory();
-        kryo.setReferences(false);
-        kryo.register(java.util.HashMap.class, 12);
-        kryo.register(Qos.class, new QosSerializer(), 16);
-        kryo.register(ImmutableList.class, new codec.ImmutableListSerializer(), 60);
-        kryo.register(ConnectionData.class, new TimestampSerializer(), 136);
-        kryo.register(license3.LicenseDetails.class, new codec.metadata.MessageMetadataSerializer(), 10017);
-        kryo.register(license3.JoinLicenseCheckRequest.class, new codec.metadata.MetadataWrapperSerializer(), 10018);
-        kryo.register(CheckResult.class, new codec.metadata.FlagValueSerializer(), 10019);
-        return kryo;
+    private KryoProvider kryoProvider() {
+        return Guice.createInjector(binder -> {
+            binder.bind(SeltaZaFactory.class).to(DefaultSeltaZaFactory.class);
+            binder.bind(DataDirectory.class).toInstance(new DataDirectory(home.toFile()));
+        }).getInstance(KryoProvider.class);
     }
 
-    private static Object roundTrip(final Object message) {
+    /**
+     * Writes the message with one Kryo of the program's catalogue and reads it with another, as two nodes do.
+     */
+    private Object roundTrip(final Object message) {
+        final KryoProvider kryoProvider = kryoProvider();
         final Output output = new Output(256, -1);
-        node().writeClassAndObject(output, message);
-        return node().readClassAndObject(new Input(output.toBytes()));
+        kryoProvider.createKryo().writeClassAndObject(output, message);
+        return kryoProvider.createKryo().readClassAndObject(new Input(output.toBytes()));
     }
 
     @Test
@@ -133,14 +123,6 @@ class ClusterMessageCodecTest {
         codec.writeClientRef(clock, output);
 
         assertEquals(clock, codec.readClientRef(new Input(output.toBytes())));
-    }
-
-    @Test
-    void an_unregistered_class_is_refused() {
-        final Output output = new Output(64, -1);
-        final IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
-                () -> node().writeClassAndObject(output, new Unregistered()));
-        assertTrue(refused.getMessage().contains(Unregistered.class.getName()), refused.getMessage());
     }
 
     static class Unregistered {

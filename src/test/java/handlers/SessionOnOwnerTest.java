@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * Two started programs: the session of a client the other node owns is created and looked up
@@ -41,9 +40,8 @@ class SessionOnOwnerTest {
             }
             final PersistenceService sessions = first.getInstance(PersistenceService.class);
             sessions.createSession(clientId, false, 600, null, null).get(10, TimeUnit.SECONDS);
-            // kept in the owner's store only, so the lookup below is answered by the owner
+            // stored on the owner node (this node keeps its replica)
             assertNotNull(second.getInstance(PersistenceService.class).peekRetained(clientId, false));
-            assertNull(sessions.peekRetained(clientId, false));
 
             final ClientSession session = sessions.fetchRetained(clientId, false).get(10, TimeUnit.SECONDS);
             assertNotNull(session);

@@ -1,7 +1,6 @@
 package license;
 
 import app.license3.LicenseManager;
-import app.license3.LicenseModule;
 import app.licensing.LicenseLoader;
 import app.metrics.LicenseType;
 import app.runtime.Main;
@@ -9,7 +8,6 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import model.ChartSettingsProvider;
 import model.License;
 import org.junit.jupiter.api.AfterEach;
@@ -40,9 +38,7 @@ class LicenseStartTest {
         final File conf = new File(home, "conf");
         conf.mkdirs();
         Files.writeString(new File(conf, "settings.properties").toPath(), ports());
-        final Injector main = Main.start(new DataDirectory(home));
-        injector = main.getExistingBinding(Key.get(LicenseManager.class)) != null
-                ? main : main.createChildInjector(new LicenseModule());
+        injector = Main.start(new DataDirectory(home));
         return injector;
     }
 

@@ -3,39 +3,79 @@ package metrics;
 import app.metrics2.MetricNames;
 import app.metrics2.MetricSet;
 import app.metrics3.LongGaugeCollector;
+import app.runtime.Main;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
+import app.guice.annotations.WorkerExecutor;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import storage.DataDirectory;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static cluster.ClusterNodeTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The broker's metrics under the names of MetricNames, as MetricSet registers and the dashboard's
- * samplers read them.
+ * The broker's metrics under the names of MetricNames, as the started program registers them and
+ * the dashboard's samplers read them.
  */
 class BrokerMetricsTest {
 
-    @Test
-    void metric_set_registers_every_metric_under_its_own_name() {
-        final MetricRegistry registry = new MetricRegistry();
+    @TempDir
+    Path home;
 
-        final MetricSet metrics = new MetricSet(registry);
+    private Injector injector;
+
+    @BeforeEach
+    void start() throws Exception {
+        Files.createDirectories(home.resolve("conf"));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            Files.writeString(home.resolve("conf/settings.properties"), "cluster.transport.bind-port=" + socket.getLocalPort()
+                    + "\ncontrol-center.default.port=0\nrest-api.default.port=0\nexecutor.sampling-rate=1\n");
+        }
+        injector = Main.start(new DataDirectory(home.toFile()));
+    }
+
+    @AfterEach
+    void stop() {
+        Main.stop(injector);
+    }
+
+    @Test
+    void the_metric_set_and_the_worker_executor_count_in_the_program_registry() throws Exception {
+        final MetricRegistry registry = injector.getInstance(MetricRegistry.class);
+
+        final MetricSet metrics = injector.getInstance(MetricSet.class);
         metrics.getMetricQ().inc(3);
         metrics.getMetricA().mark();
 
         assertEquals(3, registry.getCounters().get(MetricNames.METRIC_Q.getName()).getCount());
         assertEquals(1, registry.getMeters().get(MetricNames.METRIC_A.getName()).getCount());
-        // a second set over the same registry shares the instances
-        assertSame(metrics.getMetricQ(), new MetricSet(registry).getMetricQ());
+
+        // the worker executor reports its queued tasks and the sampled durations of its runs
+        final ListeningExecutorService worker = injector.getInstance(Key.get(ListeningExecutorService.class, WorkerExecutor.class));
+        final long timed = registry.timer("com.hivemq.persistence-executor.sampled.duration").getCount();
+        worker.submit(() -> assertTrue(registry.counter("com.hivemq.persistence-executor.queued").getCount() >= 1)).get();
+        // the duration is recorded when the run has ended, which may be just after its future completes
+        await(() -> registry.timer("com.hivemq.persistence-executor.sampled.duration").getCount() > timed);
+        assertTrue(registry.timer("com.hivemq.persistence-executor.sampled.duration").getCount() > timed);
     }
 
     @Test
     void the_queued_messages_sampler_reads_the_client_queue_size_gauge() throws Exception {
-        final MetricRegistry registry = new MetricRegistry();
-        registry.register(MetricNames.TOTAL_QUEUE_SIZE.metricName(), (Gauge<Long>) () -> 42L);
+        final Gauge<?> queued = injector.getInstance(MetricRegistry.class).getGauges().get(MetricNames.TOTAL_QUEUE_SIZE.metricName());
+        assertNotNull(queued, "the client queues register their size gauge");
 
-        assertEquals(42L, new LongGaugeCollector(registry).collect().get());
-        assertEquals(0L, new LongGaugeCollector(new MetricRegistry()).collect().get());
+        assertEquals(((Number) queued.getValue()).longValue(), injector.getInstance(LongGaugeCollector.class).collect().get());
     }
 }

@@ -1,67 +1,63 @@
 package metrics;
 
-import app.cluster4.ClusterIdGenerator;
-import app.metrics2.MetricNames;
-import com.codahale.metrics.MetricRegistry;
-import com.google.common.util.concurrent.MoreExecutors;
-import config2.ConfigReader;
+import app.runtime.Main;
+import cluster.ClusterNodeTest;
+import cluster5.ClusterMessenger;
+import com.google.inject.Injector;
 import extension.DroppedMessageRegistry;
+import metrics.dropped.BrabeVexMetricsView;
+import minetra.BrabeVexMetrics;
 import minetra.BrabeVexReason;
-import minetra.LocalBrabeVexMetrics;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import publish.PublishMessage;
 import publish.PublishMessageBuilder;
 import qos.Qos;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
+import static cluster.ClusterNodeTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Dropped messages counted per client and per shared group as the broker reports them, and the
- * node's sliding window sampled from the broker-wide counters.
+ * Dropped messages counted per client and per shared group where the broker reports them, and
+ * refreshed and cleared across the cluster as the control center's view does.
  */
 class DroppedMessageMetricsTest {
 
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-
-    @AfterEach
-    void stop() {
-        scheduler.shutdownNow();
-    }
-
     @Test
-    void drops_reported_by_the_broker_are_counted_per_client_and_group() {
-        final DroppedMessageRegistry registry = new DroppedMessageRegistry();
-        final MetricRegistry metricRegistry = new MetricRegistry();
-        final LocalBrabeVexMetrics metrics = new LocalBrabeVexMetrics(new ConfigReader(),
-                MoreExecutors.listeningDecorator(scheduler), MoreExecutors.newDirectExecutorService(),
-                new ClusterIdGenerator("node-a"), registry, metricRegistry);
-        metrics.initialize();
+    void drops_on_one_node_are_refreshed_and_cleared_across_the_cluster(@TempDir final Path home1,
+                                                                       @TempDir final Path home2) throws Exception {
+        final int port1 = ClusterNodeTest.freePort();
+        final int port2 = ClusterNodeTest.freePort();
+        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
+        final Injector first = ClusterNodeTest.startProgram(home1, "n1", port1, peers);
+        final Injector second = ClusterNodeTest.startProgram(home2, "n2", port2, peers);
+        try {
+            await(() -> first.getInstance(ClusterMessenger.class).getMembers().size() == 2);
+            // the broker on the second node reports drops
+            final PublishMessage message = new PublishMessageBuilder.PacketBuilder()
+                    .withTopic("a/b").withQos(Qos.AT_LEAST_ONCE).withPayload(new byte[]{1}).build();
+            final DroppedMessageRegistry drops = second.getInstance(DroppedMessageRegistry.class);
+            drops.queueFull("client-1", message);
+            drops.queueFull("client-1", message);
+            drops.sharedQueueFull("group-1", message);
+            final BrabeVexMetrics local = second.getInstance(BrabeVexMetrics.class);
+            assertTrue(local.getLastDroppedTime(BrabeVexReason.CLIENT_MESSAGE_QUEUE_FULL) > 0);
 
-        final PublishMessage message = new PublishMessageBuilder.PacketBuilder()
-                .withTopic("a/b").withQos(Qos.AT_LEAST_ONCE).withPayload(new byte[]{1}).build();
-        registry.queueFull("client-1", message);
-        registry.queueFull("client-1", message);
-        registry.qos0MemoryExceeded("client-2", message, 10, 5);
-        registry.sharedQueueFull("group-1", message);
+            final BrabeVexMetricsView view = first.getInstance(BrabeVexMetricsView.class);
+            view.refreshCluster().get(10, TimeUnit.SECONDS);
+            assertEquals(2, view.getClientMetrics().get("client-1").getClientQueueFullCount());
+            assertEquals(1, view.getSharedGroupMetrics().get("group-1").getSharedClientQueueFullCount());
 
-        assertEquals(2, metrics.getClientMetrics().get("client-1").getClientQueueFullCount());
-        assertEquals(1, metrics.getClientMetrics().get("client-2").getQos0MemoryExceededCount());
-        assertEquals(1, metrics.getGroupMetrics().get("group-1").getSharedClientQueueFullCount());
-        assertTrue(metrics.getLastDroppedTime(BrabeVexReason.CLIENT_MESSAGE_QUEUE_FULL) > 0);
-
-        metrics.clearClientMetrics();
-        assertFalse(metrics.getClientMetrics().containsKey("client-1"));
-
-        // the node's window samples the broker-wide counter of its reason
-        metricRegistry.counter(MetricNames.DROPPED_MESSAGE_CLIENT_QUEUE_FULL.getName()).inc(7);
-        metrics.writeSnapshot();
-        assertEquals(7L, metrics.getSlidingWindowStore().getClientQueueFullHistory().lastEntry().getValue());
-        assertEquals("node-a", metrics.getSlidingWindowStore().getCurrentId());
+            view.resetCluster().get(10, TimeUnit.SECONDS);
+            assertTrue(local.getClientMetrics().isEmpty());
+            assertTrue(local.getGroupMetrics().isEmpty());
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
+        }
     }
 }

@@ -2,12 +2,9 @@ package metrics;
 
 import app.metrics3.CpuLoadCollector;
 import app.runtime.Main;
-import app.system.metrics.SystemMetricsModule;
-import app.system.metrics.SystemMetricsRegistrar;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,10 +35,7 @@ class SystemMetricsTest {
         assertTrue(conf.mkdirs());
         Files.write(new File(conf, "settings.properties").toPath(),
                 (ports() + (settings == null ? "" : settings)).getBytes(StandardCharsets.UTF_8));
-        final Injector main = Main.start(new DataDirectory(home));
-        injector = main.getExistingBinding(Key.get(SystemMetricsRegistrar.class)) != null
-                ? main : main.createChildInjector(new SystemMetricsModule());
-        injector.getInstance(SystemMetricsRegistrar.class);
+        injector = Main.start(new DataDirectory(home));
         return injector.getInstance(MetricRegistry.class);
     }
 
@@ -75,7 +69,7 @@ class SystemMetricsTest {
         assertTrue(Math.abs(total + idle - 100) <= 1 || total + idle == 0, total + " + " + idle);
 
         // the dashboard reads the overall CPU load from the same gauge
-        final long load = new CpuLoadCollector(injector.getInstance(MetricRegistry.class)).collect().get();
+        final long load = injector.getInstance(CpuLoadCollector.class).collect().get();
         assertTrue(load >= 0 && load <= 100);
     }
 

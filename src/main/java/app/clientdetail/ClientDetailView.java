@@ -657,7 +657,18 @@ public class ClientDetailView extends BaseView {
         if (ui.getSession() == null) {
             return;
         }
-        @Nullable final Object filterAttribute = ui.getSession().getAttribute("client-filters");
+        // This runs on the view's executor, so the client table's state is read under the session lock.
+        @Nullable final Object filterAttribute;
+        final String sortField;
+        final SortDirection sortDirection;
+        ui.getSession().lock();
+        try {
+            filterAttribute = ui.getSession().getAttribute("client-filters");
+            sortField = (String) ui.getSession().getAttribute("client-sortfield");
+            sortDirection = (SortDirection) ui.getSession().getAttribute("client-sortDirection");
+        } finally {
+            ui.getSession().unlock();
+        }
 
         final Map<String, Object> filters;
         if (filterAttribute instanceof Map) {
@@ -665,9 +676,6 @@ public class ClientDetailView extends BaseView {
         } else {
             filters = new HashMap<>();
         }
-
-        final var sortField = (String) ui.getSession().getAttribute("client-sortfield");
-        final var sortDirection = (SortDirection) ui.getSession().getAttribute("client-sortDirection");
 
         final KeyValuePair<String, String> page = sessionPager.getNeighbours(clientId, sortField, sortDirection, filters);
 

@@ -373,7 +373,8 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                     @NotNull final Paginator clientPaginator,
                                     @NotNull final ClientEventService2 eventPublisher)
     {
-        super(bucketRegistry, clusterMessenger, clusterContext.getSerializer().getReplication());
+        // the owner and its replicas
+        super(bucketRegistry, clusterMessenger, clusterContext.getSerializer().getReplication() + 1);
         this.cleanupExecutor = cleanupBucketRegistry;
 
         this.sessionBuckets = sessionBuckets;

@@ -116,7 +116,7 @@ public class TalneMexHandler implements RequestHandler<TalneMexRequest> {
         this.localNode = localNode;
         this.timeoutSupplier = timeoutSupplier;
 
-        // Incremented only for retained publishes delivered to clients whose id starts with
+        // Incremented only for shared publishes delivered to queues whose id starts with
         // "consumer#" and has a non-empty share name.
         this.incomingCounter = registry.counter(MetricNames.INCOMING_CONSUMER_MESSAGES.getName());
         registry.registerAll(CacheMetrics.forCache(publishIdCache, "publish-deduplication"));
@@ -175,8 +175,8 @@ public class TalneMexHandler implements RequestHandler<TalneMexRequest> {
         publishIdCache.put(publishId, PublishAck.IN_PROGRESS);
 
 
-        // Retained publishes skip the session checks and are queued without an expiry.
-        if (request.isRetained()) {
+        // Publishes for a shared subscription skip the session checks and are queued without an expiry.
+        if (request.isShared()) {
             deliverToQueue(request, sender, publishId, response, null);
             return;
         }
@@ -215,7 +215,7 @@ public class TalneMexHandler implements RequestHandler<TalneMexRequest> {
         final String clientId = request.getTopic();
 
         final ListenableFuture<Void> queueFuture;
-        if (request.isRetained()) {
+        if (request.isShared()) {
             queueFuture = publisher.sendPublishSimple(clientId, buildPublish(request), false);
         } else {
             queueFuture = publisher.sendPublish(clientId, buildPublish(request), false, false, Objects.requireNonNullElseGet(expiryOverride, timeoutSupplier::getDefaultExpiry));
@@ -240,7 +240,7 @@ public class TalneMexHandler implements RequestHandler<TalneMexRequest> {
             }
 
             public void delivered(final Void ignored) {
-                if (request.isRetained() && clientId.startsWith("consumer#")) {
+                if (request.isShared() && clientId.startsWith("consumer#")) {
                     SharedSubscriptionServiceImpl.SubscriptionKey subscriptionKey = SharedSubscriptionServiceImpl.parseKey(clientId);
                     if (subscriptionKey.getShareName().length() > 0) {
                         incomingCounter.inc();

@@ -15,6 +15,7 @@ import app.ui.MainUi;
 import auth.LoginService;
 import backup2.BackupService;
 import clients.PersistedClient;
+import cluster.ClusterNodeTest;
 import cluster.sharedsubscription.SharedSubscriptionKey;
 import com.google.common.hash.Hashing;
 import com.google.common.io.BaseEncoding;
@@ -44,16 +45,14 @@ import qos.Qos;
 import retained2.EntryRecord;
 import retained2.TelmeLin;
 import retained3.AsyncRetainedStore;
-import storage.DataDirectory;
-import ui.buttons.CancelButton;
 import ui.LoginViewTest;
+import ui.buttons.CancelButton;
 import uiscope.InstanceKeyCounter;
 import uiscope.SessionRegistry;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +62,6 @@ import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
@@ -82,13 +80,11 @@ class ControlCenterViewsTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
         final String hash = Hashing.sha256().hashString("admin" + "secret", StandardCharsets.UTF_8).toString();
-        Files.writeString(new File(conf, "settings.properties").toPath(),
-                "control-center.default.port=0\ncontrol-center.default.bind.address=127.0.0.1\n"
-                        + "control-center.default.user.name=admin\ncontrol-center.default.user.password=" + hash + "\n");
-        injector = Main.start(new DataDirectory(home));
+        final int port = ClusterNodeTest.freePort();
+        injector = ClusterNodeTest.startProgram(home.toPath(), "n1", port, "127.0.0.1:" + port,
+                "control-center.default.bind.address=127.0.0.1", "control-center.default.user.name=admin",
+                "control-center.default.user.password=" + hash);
 
         // as SessionUiProvider.createInstance does
         final Long instanceKey = injector.getInstance(InstanceKeyCounter.class).nextInstanceKey();
@@ -264,6 +260,15 @@ class ControlCenterViewsTest {
         return ids;
     }
 
+    private <T extends Component> T findIn(final Component root, final Class<T> type, final Predicate<T> test) {
+        session.lock();
+        try {
+            return find(root, type, test);
+        } finally {
+            session.unlock();
+        }
+    }
+
     private <T extends Component> T inView(final Class<T> type, final Predicate<T> test) {
         session.lock();
         try {
@@ -331,14 +336,14 @@ class ControlCenterViewsTest {
         assertNotNull(inView(Label.class, l -> l.getParent() == sessionInfo && "3,600 Seconds".equals(l.getValue())));
         assertNotNull(inView(Component.class, named("ConnectionInfoLayout")));
         final Component subscriptions = await(Component.class, named("SubscriptionsPanel"));
-        assertNotNull(find(subscriptions, Label.class, l -> "No subscriptions are available currently".equals(l.getValue())));
+        assertNotNull(findIn(subscriptions, Label.class, l -> "No subscriptions are available currently".equals(l.getValue())));
 
-        setValue(find(subscriptions, TextField.class, f -> "Topic".equals(f.getPlaceholder())), "sensors/#");
-        click(find(subscriptions, Button.class, b -> "Add Subscription".equals(b.getCaption())));
+        setValue(findIn(subscriptions, TextField.class, f -> "Topic".equals(f.getPlaceholder())), "sensors/#");
+        click(findIn(subscriptions, Button.class, b -> "Add Subscription".equals(b.getCaption())));
         openClientDetail("client-1"); // the button reloads the page
         final Component added = await(Component.class, named("SubscriptionsPanel").and(p -> find(p, Label.class, l -> "sensors/#".equals(l.getValue())) != null));
 
-        click(find(added, CancelButton.class, b -> true));
+        click(findIn(added, CancelButton.class, b -> true));
         click(await(Button.class, b -> "Unsubscribe".equals(b.getCaption())));
         openClientDetail("client-1");
         await(Component.class, named("SubscriptionsPanel").and(p -> find(p, Label.class, l -> "No subscriptions are available currently".equals(l.getValue())) != null));

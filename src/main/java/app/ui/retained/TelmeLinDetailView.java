@@ -683,7 +683,18 @@ public class TelmeLinDetailView extends BaseView {
         }
 
 
-        final Object filterAttribute = ui.getSession().getAttribute("retained-filters");
+        // This runs on the view's executor, so the table state is read under the session lock.
+        final Object filterAttribute;
+        final String currentSortField;
+        final SortDirection currentSortDirection;
+        session.lock();
+        try {
+            filterAttribute = session.getAttribute("retained-filters");
+            currentSortField = (String) session.getAttribute("retained-sortfield");
+            currentSortDirection = (SortDirection) session.getAttribute("retained-sortDirection");
+        } finally {
+            session.unlock();
+        }
         final Map currentActiveFilters;
         // Anything stored under "retained-filters" that is not a Map is treated as no filters.
         if (filterAttribute instanceof Map) {
@@ -692,8 +703,6 @@ public class TelmeLinDetailView extends BaseView {
             currentActiveFilters = new HashMap<>();
         }
 
-        final String currentSortField = (String) ui.getSession().getAttribute("retained-sortfield");
-        final SortDirection currentSortDirection = (SortDirection) ui.getSession().getAttribute("retained-sortDirection");
 
         // determine default page links
         final KeyValuePair<String, String> defaultPage = queryService.getNeighbours(topic, currentSortField, currentSortDirection, currentActiveFilters);
