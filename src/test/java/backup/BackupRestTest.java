@@ -9,6 +9,7 @@ import backup2.BackupService;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.inject.Key;
 import backup3.BackupInformation;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,13 +24,11 @@ import storage.DataDirectory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,11 +58,8 @@ class BackupRestTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.createDirectories(home.resolve("conf"));
-        Files.writeString(home.resolve("conf/settings.properties"), "cluster.node-id=nodeA\ncluster.transport.bind-address=127.0.0.1\n"
-                + "cluster.transport.bind-port=" + freePort() + "\ncontrol-center.default.port=" + freePort()
-                + "\nrest-api.default.port=0\n");
-        injector = Main.start(new DataDirectory(home.toFile()));
+        final int port = ClusterNodeTest.freePort();
+        injector = ClusterNodeTest.startProgram(home, "nodeA", port, "127.0.0.1:" + port);
         base = "http://127.0.0.1:" + injector.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/management";
     }
 
@@ -168,11 +164,5 @@ class BackupRestTest {
     private static HttpResponse<String> send(final String method, final String path) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
                 .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -5,6 +5,7 @@ import app.clientsession.PersistenceService;
 import app.clientsession.SubscriptionStore2;
 import app.runtime.ConnectionAttributes;
 import app.runtime.Main;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import com.hivemq.bootstrap.ClientConnection;
 import core.ClientChannelRegistryImpl;
@@ -15,15 +16,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import qos.Qos;
 import rest.api.RestApiServer;
-import storage.DataDirectory;
 import channel.ClientChannelRegistry;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -47,11 +45,8 @@ class ClientsRestTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.createDirectories(home.resolve("conf"));
-        Files.writeString(home.resolve("conf/settings.properties"), "cluster.transport.bind-address=127.0.0.1\n"
-                + "cluster.transport.bind-port=" + freePort() + "\ncontrol-center.default.port=" + freePort()
-                + "\nrest-api.default.port=0\n");
-        injector = Main.start(new DataDirectory(home.toFile()));
+        final int port = ClusterNodeTest.freePort();
+        injector = ClusterNodeTest.startProgram(home, "node1", port, "127.0.0.1:" + port);
         base = "http://127.0.0.1:" + injector.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/mqtt/clients";
     }
 
@@ -150,11 +145,5 @@ class ClientsRestTest {
     private static HttpResponse<String> send(final String method, final String path) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
                 .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
