@@ -69,15 +69,7 @@ class RestJsonMappingTest {
     @Test
     void the_started_rest_api_writes_a_client_subscription_with_named_qos_and_retain_handling(
             @TempDir final java.nio.file.Path home) throws Exception {
-        java.nio.file.Files.createDirectories(home.resolve("conf"));
-        final int clusterPort;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            clusterPort = socket.getLocalPort();
-        }
-        java.nio.file.Files.writeString(home.resolve("conf/settings.properties"),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\ncontrol-center.default.port=0\n"
-                        + "cluster.transport.bind-address=127.0.0.1\ncluster.transport.bind-port=" + clusterPort + "\n");
-        final com.google.inject.Injector injector = app.runtime.Main.start(new storage.DataDirectory(home.toFile()));
+        final com.google.inject.Injector injector = cluster.ClusterNodeTest.startProgram(home);
         try {
             injector.getInstance(app.clientsession.PersistenceService.class)
                     .createSession("json-client", false, 3600, null, null).get(10, java.util.concurrent.TimeUnit.SECONDS);

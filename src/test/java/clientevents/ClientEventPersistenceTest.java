@@ -1,16 +1,15 @@
 package app.clientevents;
 
 import app.runtime.Main;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import config2.ConfigurationDefaults;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -31,11 +30,8 @@ class ClientEventPersistenceTest {
 
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(home.resolve("conf"));
-        Files.writeString(home.resolve("conf/settings.properties"),
-                ConfigurationDefaults.clientEventsEnabled + "=true\n" +
-                        ConfigurationDefaults.bucketCount + "=4\n" + ports());
-        injector = Main.start(new DataDirectory(home.toFile()));
+        injector = ClusterNodeTest.startProgram(home, ConfigurationDefaults.clientEventsEnabled + "=true",
+                ConfigurationDefaults.bucketCount + "=4");
         persistence = injector.getInstance(ClientEventPersistence.class);
     }
 
@@ -99,12 +95,5 @@ class ClientEventPersistenceTest {
     private long alignedFrame(final int bucket) {
         final long hourAgo = System.currentTimeMillis() - 3_600_000L;
         return hourAgo - persistence.timeFrameOffset(hourAgo, bucket);
-    }
-
-    /** Free ports for this node's cluster transport, control center and REST API, so that tests do not share them. */
-    private static String ports() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return "cluster.transport.bind-port=" + socket.getLocalPort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n";
-        }
     }
 }

@@ -13,12 +13,9 @@ import executor.CallbackExecutor;
 import matcher.StringMatcher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
 import responses.ResponseCallback;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,13 +91,8 @@ class ClientEventServiceImplTest {
 
     @Test
     void with_client_events_disabled_the_no_op_service_answers_and_nothing_is_stored(@TempDir final Path home) throws Exception {
-        Files.createDirectories(home.resolve("conf"));
-        try (ServerSocket socket = new ServerSocket(0)) {
-            // client-events.enabled is false by default
-            Files.writeString(home.resolve("conf/settings.properties"), "cluster.transport.bind-port=" + socket.getLocalPort()
-                    + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n");
-        }
-        final com.google.inject.Injector injector = Main.start(new DataDirectory(home.toFile()));
+        // client-events.enabled is false by default
+        final com.google.inject.Injector injector = cluster.ClusterNodeTest.startProgram(home);
         try {
             final ClientEventService2 events = injector.getInstance(ClientEventService2.class);
             assertInstanceOf(clientevents.NoOpClientEventService.class, events);

@@ -7,16 +7,14 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.extension.sdk.api.services.clientevent.ClientEvent;
 import com.hivemq.extension.sdk.api.services.clientevent.ClientEventService;
 import com.vaadin.shared.data.sort.SortDirection;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import config2.ConfigurationDefaults;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,17 +37,13 @@ class ClientEventsManagerTest {
 
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(home.resolve("conf"));
-        Files.writeString(home.resolve("conf/settings.properties"),
-                ConfigurationDefaults.clientEventsEnabled + "=true\n" +
-                        ConfigurationDefaults.bucketCount + "=4\n" +
-                        ConfigurationDefaults.clientEventsControlCenterMaximumAmount + "=1\n" +
-                        // time frames of 256 ms, so that the collection runs within the test
-                        ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8\n" +
-                        "cluster.transport.bind-port=" + freePort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n");
         // with client events enabled, PersistenceModule binds ClientEventService2 to the manager and
         // cluster5.ClusterHandlersModule registers the handlers of its requests
-        injector = Main.start(new DataDirectory(home.toFile()));
+        injector = ClusterNodeTest.startProgram(home, ConfigurationDefaults.clientEventsEnabled + "=true",
+                ConfigurationDefaults.bucketCount + "=4",
+                ConfigurationDefaults.clientEventsControlCenterMaximumAmount + "=1",
+                // time frames of 256 ms, so that the collection runs within the test
+                ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8");
     }
 
     @AfterEach
@@ -102,11 +96,5 @@ class ClientEventsManagerTest {
         final List<ClientDetailEvent> shown = injector.getInstance(ClientEventRepository.class)
                 .getEvents("client-3", 0, 10, "Timestamp", SortDirection.ASCENDING, Map.of(), false).get(10, TimeUnit.SECONDS);
         assertEquals(1, shown.size());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -137,6 +137,12 @@ public class ClusterNodeTest {
         return Main.start(new DataDirectory(home.toFile()));
     }
 
+    /** Starts the program as a cluster of its own (a free port, itself the static list); more settings lines may follow. */
+    public static Injector startProgram(final Path home, final String... settings) throws Exception {
+        final int port = freePort();
+        return startProgram(home, "n" + port, port, "127.0.0.1:" + port, settings);
+    }
+
     @Test
     void two_started_programs_join_then_one_leaves(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
         final int port1 = freePort();

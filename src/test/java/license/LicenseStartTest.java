@@ -7,6 +7,7 @@ import app.runtime.Main;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import model.ChartSettingsProvider;
 import model.License;
@@ -35,10 +36,7 @@ class LicenseStartTest {
     private Injector injector;
 
     private Injector start() throws Exception {
-        final File conf = new File(home, "conf");
-        conf.mkdirs();
-        Files.writeString(new File(conf, "settings.properties").toPath(), ports());
-        injector = Main.start(new DataDirectory(home));
+        injector = ClusterNodeTest.startProgram(home.toPath());
         return injector;
     }
 
@@ -91,13 +89,6 @@ class LicenseStartTest {
                     "the refused expired file is logged");
         } finally {
             loaderLog.detachAppender(appender);
-        }
-    }
-
-    /** Free ports for this node's cluster transport, control center and REST API, so that tests do not share them. */
-    private static String ports() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return "cluster.transport.bind-port=" + socket.getLocalPort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n";
         }
     }
 }

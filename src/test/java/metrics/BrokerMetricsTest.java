@@ -8,16 +8,14 @@ import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
 import app.guice.annotations.WorkerExecutor;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static cluster.ClusterNodeTest.await;
@@ -38,12 +36,7 @@ class BrokerMetricsTest {
 
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(home.resolve("conf"));
-        try (ServerSocket socket = new ServerSocket(0)) {
-            Files.writeString(home.resolve("conf/settings.properties"), "cluster.transport.bind-port=" + socket.getLocalPort()
-                    + "\ncontrol-center.default.port=0\nrest-api.default.port=0\nexecutor.sampling-rate=1\n");
-        }
-        injector = Main.start(new DataDirectory(home.toFile()));
+        injector = ClusterNodeTest.startProgram(home, "executor.sampling-rate=1");
     }
 
     @AfterEach

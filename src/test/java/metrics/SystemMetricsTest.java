@@ -4,15 +4,13 @@ import app.metrics3.CpuLoadCollector;
 import app.runtime.Main;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,11 +29,7 @@ class SystemMetricsTest {
     private Injector injector;
 
     private MetricRegistry start(final String settings) throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
-        Files.write(new File(conf, "settings.properties").toPath(),
-                (ports() + (settings == null ? "" : settings)).getBytes(StandardCharsets.UTF_8));
-        injector = Main.start(new DataDirectory(home));
+        injector = ClusterNodeTest.startProgram(home.toPath(), settings == null ? "" : settings);
         return injector.getInstance(MetricRegistry.class);
     }
 
@@ -80,12 +74,5 @@ class SystemMetricsTest {
         assertFalse(gauges.keySet().stream().anyMatch(n -> n.startsWith(OS + "global.memory.")));
         assertFalse(gauges.keySet().stream().anyMatch(n -> n.startsWith(OS + "global.cpu.")));
         assertTrue(gauges.containsKey(OS + "process.threads.count"));
-    }
-
-    /** Free ports for this node's cluster transport, control center and REST API, so that tests do not share them. */
-    private static String ports() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return "cluster.transport.bind-port=" + socket.getLocalPort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n";
-        }
     }
 }

@@ -6,6 +6,7 @@ import app.clientsession.SubscriptionStore2;
 import app.items.ItemSetHolder;
 import app.runtime.Main;
 import bucket.BucketRegistry;
+import clients.ClientIdGenerator;
 import cluster5.ClusterMessenger;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Injector;
@@ -71,6 +72,12 @@ class SessionPersistenceTest {
             get(sessions.setSession("client-2", false, 0));
             assertFalse(get(sessions.getRetained("client-2")).isCleanStart());
             assertFalse(get(sessions.containsClient("client-2")));
+
+            // client ids that the node assigns carry its id and a counter, so they never repeat
+            final ClientIdGenerator ids = injector.getInstance(ClientIdGenerator.class);
+            final String assigned = ids.generate();
+            assertTrue(assigned.matches("hmq_" + node + "_0_[0-9a-f]{32}"), assigned);
+            assertTrue(ids.generate().startsWith("hmq_" + node + "_1_"));
         } finally {
             Main.stop(injector);
         }

@@ -1,13 +1,13 @@
 package rest;
 
 import app.runtime.Main;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rest.api.RestApiServer;
-import storage.DataDirectory;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -18,7 +18,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,12 +45,7 @@ class RestApiServerTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
-        Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\ncontrol-center.default.port=0\n"
-                        + "cluster.transport.bind-port=" + freePort() + "\n");
-        injector = Main.start(new DataDirectory(home));
+        injector = ClusterNodeTest.startProgram(home.toPath());
         // the REST API that the start runs
         server = injector.getInstance(RestApiServer.class);
     }
@@ -78,12 +72,5 @@ class RestApiServerTest {
 
         server.removeExtension("my-ext");
         assertEquals(404, get("/api/v1/extensions/my-ext/hello").statusCode());
-    }
-
-    /** A free port for this node's cluster transport, so that tests do not share one. */
-    private static int freePort() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

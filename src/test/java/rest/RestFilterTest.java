@@ -7,13 +7,13 @@ import app.runtime.Main;
 import cluster4.ClusterManager;
 import cluster4.ClusterNodeState;
 import cluster4.ClusterStore;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rest.api.RestApiServer;
-import storage.DataDirectory;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -26,10 +26,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The REST API's request filters as the program's RestFilterRegistrar attaches them: 503 while a
@@ -68,12 +66,7 @@ class RestFilterTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
-        Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\ncontrol-center.default.port=0\n"
-                        + "cluster.transport.bind-port=" + freePort() + "\n");
-        injector = Main.start(new DataDirectory(home));
+        injector = ClusterNodeTest.startProgram(home.toPath());
         clusterManager = injector.getInstance(ClusterManager.class);
         versions = injector.getInstance(ClusterStore.class);
         localNode = injector.getInstance(ClusterIdGenerator.class).getClusterId();
@@ -116,12 +109,5 @@ class RestFilterTest {
 
         versions.setVersion(localNode, "4.4.0");
         assertEquals(200, get("/test/versioned"));
-    }
-
-    /** A free port for this node's cluster transport, so that tests do not share one. */
-    private static int freePort() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

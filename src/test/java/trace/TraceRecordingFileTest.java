@@ -6,6 +6,7 @@ import app.tracing.DefaultSeltaZaService;
 import app.tracing.SeltaZaRegistry;
 import app.tracing.TraceRecorder;
 import client.ClientConnection2;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,6 @@ import storage.DataDirectory;
 import tracing.DefaultSeltaZaFactory;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 
@@ -39,16 +39,7 @@ class TraceRecordingFileTest {
     private SeltaZaRegistry recordings;
 
     private File start(final int queueSize) throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            Files.writeString(new File(conf, "settings.properties").toPath(),
-                    "cluster.transport.bind-port=" + socket.getLocalPort() + "\n"
-                            + "control-center.default.port=0\nrest-api.default.port=0\n"
-                            + "trace-recording.eventloop.queue.size=" + queueSize + "\n");
-        }
-        final DataDirectory dataDirectory = new DataDirectory(home);
-        injector = Main.start(dataDirectory);
+        injector = ClusterNodeTest.startProgram(home.toPath(), "trace-recording.eventloop.queue.size=" + queueSize);
         // the recordings and the cluster sync that TracingModule binds (a single node is its own cluster)
         recordings = injector.getInstance(SeltaZaRegistry.class);
         service = injector.getInstance(DefaultSeltaZaService.class);
@@ -62,7 +53,7 @@ class TraceRecordingFileTest {
                 .setExpiryTime(LocalDateTime.now().plusHours(1))
                 .build();
         recordings.update(injector.getInstance(DefaultSeltaZaFactory.class).createRecording(filter));
-        return new File(new File(dataDirectory.getFolder(), "recordings"), "plant-trace.trace");
+        return new File(new File(injector.getInstance(DataDirectory.class).getFolder(), "recordings"), "plant-trace.trace");
     }
 
     @AfterEach

@@ -2,20 +2,19 @@ package trace;
 
 import app.runtime.Main;
 import app.tracing.SeltaZaRegistry;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rest.api.RestApiServer;
-import storage.DataDirectory;
 
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Set;
 
@@ -38,12 +37,7 @@ class TraceRecordingsRestTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
-        Files.writeString(new File(conf, "settings.properties").toPath(),
-                "rest-api.default.port=0\nrest-api.default.bind.address=127.0.0.1\ncontrol-center.default.port=0\n"
-                        + "cluster.transport.bind-port=" + freePort() + "\n");
-        injector = Main.start(new DataDirectory(home));
+        injector = ClusterNodeTest.startProgram(home.toPath());
         // the REST API that the start runs, with the resource that the extension bootstrap registers
         server = injector.getInstance(RestApiServer.class);
         recordings = injector.getInstance(SeltaZaRegistry.class);
@@ -103,12 +97,5 @@ class TraceRecordingsRestTest {
         assertEquals(200, stopped.statusCode());
         assertTrue(stopped.body().contains("\"state\":\"STOPPED\""), stopped.body());
         assertTrue(recordings.getRecording("stop-me").get().isStopped());
-    }
-
-    /** A free port for this node's cluster transport, so that tests do not share one. */
-    private static int freePort() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
