@@ -1,25 +1,22 @@
 package handlers;
 
-import RequestHandlers.AbstractRequestHandler2;
+import RequestHandlers.AbstractQueryRequestHandler;
 import app.cluster4.ClusterIdGenerator;
 import bucket.BucketRegistry;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import handler.RequestHandler;
 import org.slf4j.Logger;
 import request.ClusterMessage;
 import request.KeyedRequest;
-import responses.ResponseCallback;
 
 /**
  * Base of the handlers that read data for another node: a keyed request is answered by the owner
- * of its key's bucket with the fetched data; any other message is answered as it is.
+ * of its key's bucket with the fetched data; any other message is answered as it is. The request
+ * is handled as by {@link AbstractQueryRequestHandler}, under this class's names for its hooks.
  *
  * @param <T> the type of the fetched data
  */
-public abstract class AbstractDataFetcher<T> extends AbstractRequestHandler2 implements RequestHandler<ClusterMessage> {
-
-    protected final @NotNull Logger logger;
+public abstract class AbstractDataFetcher<T> extends AbstractQueryRequestHandler {
 
     protected AbstractDataFetcher(
             final @NotNull BucketRegistry clusterBuckets,
@@ -27,24 +24,22 @@ public abstract class AbstractDataFetcher<T> extends AbstractRequestHandler2 imp
             final @NotNull ClusterIdGenerator idGenerator,
             final @NotNull Object serializer,
             final @NotNull Logger logger) {
-        super(clusterBuckets, storeBuckets, idGenerator, serializer);
-        this.logger = logger;
+        super(clusterBuckets, storeBuckets, idGenerator, serializer, logger);
     }
 
     @Override
-    public void handle(final @NotNull ClusterMessage request, final @NotNull ResponseCallback callback, final @NotNull String sender) {
-        if (logger.isTraceEnabled()) {
-            logger.trace("Received {} request from {}.", request.getRequestType(), sender);
-        }
-        if (request instanceof KeyedRequest) {
-            final KeyedRequest keyedRequest = (KeyedRequest) request;
-            if (!checkBucketForQuery(keyedRequest.getRequestName(), callback, getResultType())) {
-                return;
-            }
-            sendResponse(fetchSubscriptionsByRequest(keyedRequest, sender), callback, request.getRequestType());
-        } else {
-            sendResponse(fetchSubscriptionsByMessage(request, sender), callback, request.getRequestType());
-        }
+    protected @NotNull Class getResultClass() {
+        return getResultType();
+    }
+
+    @Override
+    public @NotNull ListenableFuture processKeyedRequest(final @NotNull KeyedRequest request, final @NotNull String sender) {
+        return fetchSubscriptionsByRequest(request, sender);
+    }
+
+    @Override
+    public @NotNull ListenableFuture processMessage(final @NotNull ClusterMessage message, final @NotNull String sender) {
+        return fetchSubscriptionsByMessage(message, sender);
     }
 
     protected abstract @NotNull Class<T> getResultType();

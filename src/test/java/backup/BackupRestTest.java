@@ -1,5 +1,9 @@
 package backup;
 
+import app.client.Subscription;
+import app.clientsession.PersistenceService;
+import app.clientsession.SharedSubscriptionManager;
+import app.clientsession.SubscriptionStore2;
 import app.mqtt.base.UserProperties2;
 import app.runtime.Main;
 import app.executors.BackupExecutorBinding;
@@ -21,6 +25,7 @@ import rest.api.RestApiServer;
 import retained2.TelmeLin;
 import retained3.AsyncRetainedStore;
 import storage.DataDirectory;
+import topic.ExtendedTopicInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,14 +37,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,11 +103,24 @@ class BackupRestTest {
     }
 
     @Test
-    void a_restore_brings_the_retained_messages_back() throws Exception {
+    void a_restore_brings_back_retained_messages_sessions_and_subscriptions() throws Exception {
+        final PersistenceService sessions = injector.getInstance(PersistenceService.class);
+        final SubscriptionStore2 subscriptions = injector.getInstance(SubscriptionStore2.class);
+        final SharedSubscriptionManager shared = injector.getInstance(SharedSubscriptionManager.class);
+        sessions.createSession("restored-client", false, 3600, null, null).get(10, TimeUnit.SECONDS);
+        subscriptions.addSubscription("restored-client", new Subscription("plant/+/temp", Qos.AT_LEAST_ONCE)).get(10, TimeUnit.SECONDS);
+        subscriptions.addSubscription("restored-client", new Subscription("$share/line/plant/#", Qos.AT_LEAST_ONCE)).get(10, TimeUnit.SECONDS);
+        sessions.setSession("restored-client", false, 3600).get(10, TimeUnit.SECONDS); // disconnected, the session waits
         final String id = completedBackup();
         final AsyncRetainedStore retained = injector.getInstance(AsyncRetainedStore.class);
         retained.clearAsync().get(10, TimeUnit.SECONDS);
+        subscriptions.clearSubscriptions("restored-client").get(10, TimeUnit.SECONDS);
+        assertEquals(204, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base.replace("management", "mqtt/clients/restored-client")))
+                .DELETE().build(), HttpResponse.BodyHandlers.discarding()).statusCode());
         assertNull(retained.getAsync("plant/line1").get(10, TimeUnit.SECONDS));
+        assertFalse(sessions.getClientIds().get(10, TimeUnit.SECONDS).contains("restored-client"));
+        assertEquals(Set.of(), topics(subscriptions, "restored-client"));
+        assertEquals(Set.of(), sharedSubscribers(shared));
 
         final HttpResponse<String> restore = send("POST", "/backups/" + id);
         assertEquals(200, restore.statusCode(), restore.body());
@@ -108,15 +129,21 @@ class BackupRestTest {
         final TelmeLin message = (TelmeLin) retained.getAsync("plant/line1").get(10, TimeUnit.SECONDS);
         assertNotNull(message);
         assertEquals("hello", new String(message.getPayload(), StandardCharsets.UTF_8));
+        assertTrue(sessions.getClientIds().get(10, TimeUnit.SECONDS).contains("restored-client"));
+        assertEquals(3600, sessions.getRetained("restored-client").get(10, TimeUnit.SECONDS).getSessionExpiryInterval());
+        assertEquals(Set.of("plant/+/temp", "$share/line/plant/#"), topics(subscriptions, "restored-client"));
+        assertEquals(Set.of("restored-client"), sharedSubscribers(shared));
     }
 
     @Test
-    void an_incomplete_backup_is_not_restored() throws Exception {
+    void a_restore_is_refused_for_an_incomplete_an_unknown_or_a_blank_id() throws Exception {
         final long timestamp = 946684800000L;
         injector.getInstance(BackupCache.class).addBackup(new BackupInformation(timestamp, BackupInformation.BackupState.FAILED, "aborted"));
         final HttpResponse<String> restore = send("POST", "/backups/" + AppTimeZone.toFolderName(timestamp));
         assertEquals(400, restore.statusCode(), restore.body());
         assertTrue(restore.body().contains("is not completed and cannot be restored"), restore.body());
+        assertEquals(404, send("POST", "/backups/19700101-000000").statusCode());
+        assertEquals(400, send("POST", "/backups/%20").statusCode());
     }
 
     @Test
@@ -159,6 +186,17 @@ class BackupRestTest {
             body = send("GET", "/backups/" + id).body();
         }
         assertTrue(body.contains("\"state\":\"" + state + "\""), body);
+    }
+
+    private static Set<String> topics(final SubscriptionStore2 subscriptions, final String clientId) throws Exception {
+        final Set<?> items = subscriptions.getClientSession(clientId).get(10, TimeUnit.SECONDS).getItems();
+        return items.stream().map(subscription -> ((Subscription) subscription).getTopicFilter()).collect(Collectors.toSet());
+    }
+
+    private static Set<String> sharedSubscribers(final SharedSubscriptionManager shared) throws Exception {
+        shared.invalidateSubscribers("line/plant/#");
+        return shared.getSharedSubscribers("line/plant/#").get(10, TimeUnit.SECONDS).stream()
+                .map(ExtendedTopicInfo::getClientId).collect(Collectors.toSet());
     }
 
     private static HttpResponse<String> send(final String method, final String path) throws Exception {

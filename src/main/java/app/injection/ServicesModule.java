@@ -29,6 +29,7 @@ import com.hivemq.extension.sdk.api.services.builders.publish.EnterprisePublishB
 import com.hivemq.extension.sdk.api.services.builders.publish.EnterpriseRetainedPublishBuilder;
 import com.hivemq.extension.sdk.api.services.builders.publish.EnterpriseWillPublishBuilder;
 import com.hivemq.extension.sdk.api.services.clientevent.ClientEventService;
+import com.hivemq.extension.sdk.api.services.cluster.ClusterService;
 import com.hivemq.extension.sdk.api.services.controlcenter.builder.ControlCenterPermissionBuilder;
 import com.hivemq.extension.sdk.api.services.interceptor.GlobalInterceptorRegistry;
 import com.hivemq.extension.sdk.api.services.intializer.InitializerRegistry;
@@ -81,6 +82,7 @@ import builders.TopicSubscriptionBuilderImpl;
 import builders.WillPublishBuilderImpl;
 
 import discovery.DalsaRelBackend;
+import discovery.DefaultClusterService;
 import discovery.MessagingServiceImpl;
 
 import app.controlcenter.AuthenticatorRegistry;
@@ -192,6 +194,7 @@ public class ServicesModule extends SingletonModule<Class<ServicesModule>> {
         // executors never get mixed up.
         bind(ScheduledExecutorService.class).annotatedWith(ParamBinding.class)
             .toInstance(createClusterDiscoveryExecutor());
+        bind(ClusterService.class).to(DefaultClusterService.class).in(LazySingleton.class);
         bind(PublishService.class).to(PublishServiceImpl.class).in(LazySingleton.class);
         bind(PublishBuilder.class).to(PublishBuilderImpl.class);
         bind(PublishRouter.class).to(PublishRouterImpl.class).in(LazySingleton.class);

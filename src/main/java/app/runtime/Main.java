@@ -7,6 +7,7 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Module;
 import com.google.inject.Stage;
+import cluster.latency.ClusterLatencyProbe;
 import cluster5.ClusterModule;
 import cluster5.ClusterNode;
 import cluster5.ClusterStateHandlersModule;
@@ -84,6 +85,7 @@ public final class Main {
 
         final ClusterNode clusterNode = injector.getInstance(ClusterNode.class);
         clusterNode.start();
+        injector.getInstance(ClusterLatencyProbe.class).schedule();
         injector.getInstance(ShutdownHookRegistry.class).register(new ShutdownHook() {
             @Override
             public @NotNull String name() {
