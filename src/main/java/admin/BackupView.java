@@ -514,13 +514,27 @@ public class BackupView extends BaseView {
                 @Override
                 public void onSuccess(final @Nullable ImportStatus result) {
                     fileNameRef.set(null);
-                    fileLabel.setValue("");
+                    clearFileLabel();
                 }
 
                 @Override
                 public void onFailure(final @NotNull Throwable t) {
                     fileNameRef.set(null);
-                    fileLabel.setValue("");
+                    clearFileLabel();
+                }
+
+                // runs on the import's thread, so the label is changed under the session's lock
+                private void clearFileLabel() {
+                    final VaadinSession session = Objects.requireNonNull(ui).getSession();
+                    if (session == null) {
+                        return;
+                    }
+                    session.lock();
+                    try {
+                        fileLabel.setValue("");
+                    } finally {
+                        session.unlock();
+                    }
                 }
             }, MoreExecutors.directExecutor());
 

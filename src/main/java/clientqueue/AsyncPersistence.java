@@ -89,10 +89,14 @@ public interface AsyncPersistence {
     /** Clears the buckets the task names. */
     @NotNull ListenableFuture<Void> execute(@NotNull BucketClearTask task);
 
-    /** The next page of the whole queues of the replicated buckets, for "replicate all". */
-    @NotNull ListenableFuture<ImmutableSet<SubscriptionGroup>> fetchQueuedMessages(@NotNull TopicTree topicTree,
-                                                                                   @NotNull ResultHolder<?> resultHolder,
-                                                                                   boolean withPayloads);
+    /**
+     * The next page of the whole queues of the cursor's bucket, for "replicate all": completes with the
+     * cursor holding the page (the replication callback reads it from there).
+     */
+    @SuppressWarnings("rawtypes")
+    @NotNull ListenableFuture fetchQueuedMessages(@NotNull TopicTree topicTree,
+                                                  @NotNull ResultHolder<ImmutableSet<SubscriptionGroup>> resultHolder,
+                                                  boolean withPayloads);
 
     /** The next page of the shared subscriptions of the replicated buckets. */
     @NotNull ListenableFuture<ImmutableSet<Subscription>> fetchSubscriptions(@NotNull TopicTree topicTree,

@@ -21,8 +21,6 @@ import matcher.BucketNodeFilter;
 import matcher.ExecutorProvider;
 import matcher.TopicTree;
 import message.Message2;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import publish.PublishMessage;
 import pubrel.MessageWrapper;
 import qos.Qos;
@@ -31,9 +29,17 @@ import replication.queue.QueueRemovePublishBatchedReplicationRequest;
 import replication.queue.QueueRemovePublishReplicationRequest;
 import routing.ShardRouter;
 import state.PublishState;
+import app.expired.ExpiredMessageHandler;
 import app.mqtt.base.UserProperties2;
 import bucket.BucketRegistry;
+import app.routing.BatchCallback;
+import app.routing.GroupedCallback;
+import app.routing.IndexedCallback;
+import app.routing.LinkCallback;
+import app.routing.ProbeCallback;
 import app.routing.SequencedCallback;
+import app.routing.TickCallback;
+import app.routing.TimedCallback;
 import callback.CountdownCallback;
 import callback.FutureResponseCallback;
 import cluster5.ClusterMessenger;
@@ -55,12 +61,15 @@ import request.ClusterMessage;
 import request.KeyedRequest;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * The client queues of this node behind futures: every operation runs on the single writer of the
@@ -70,7 +79,6 @@ import java.util.concurrent.ConcurrentHashMap;
 @LazySingleton
 public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
 
-    private static final @NotNull Logger log = LoggerFactory.getLogger(ClientQueueImpl.class);
 
     private final @NotNull LocalLoadCounter queues;
     private final @NotNull BucketExecutor bucketExecutor;
@@ -138,8 +146,12 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
         return Futures.transform(onQueue(queueId, name, task), ignored -> null, MoreExecutors.directExecutor());
     }
 
-    private static final @NotNull EntryVisitor EXPIRED = (queueKey, packetId, publish) ->
-            log.trace("Dropped expired message {} of queue {}.", publish.getUniqueId(), queueKey);
+    @Inject
+    private @Nullable Provider<ExpiredMessageHandler> expiredMessageHandler;
+
+    /** Hands each expired queued publish on to be republished under "$expired/". */
+    private final @NotNull EntryVisitor EXPIRED = (queueKey, packetId, publish) ->
+            expiredMessageHandler.get().publishExpiredMessage(publish, queueKey.getQueueId(), queueKey.isShared());
 
     private boolean add(final @NotNull String queueId, final boolean shared, final @NotNull PublishMessage publish,
                         final @NotNull ConnectionRegistry.ConnectionEntry strategy, final boolean retained,
@@ -169,18 +181,27 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     @Override
     public @NotNull ListenableFuture<Void> sendPublishSimple(final @NotNull String queueId, final @NotNull PublishMessage publish,
                                                              final boolean persistent) {
-        return onQueueVoid(queueId, "queue-add-shared", bucket ->
-                add(queueId, true, publish, ConnectionRegistry.ConnectionEntry.DISCARD, false, bucket, 0));
+        return replicated(onQueueVoid(queueId, "queue-add-shared", bucket ->
+                add(queueId, true, publish, ConnectionRegistry.ConnectionEntry.DISCARD, false, bucket, 0)), ignored -> {
+            final IndexedCallback callback = new IndexedCallback(1, this);
+            process(new SharedQueueAddReplicationRequest(queueId, publish, 0, ConnectionRegistry.ConnectionEntry.DISCARD, clock(), 0), callback);
+            return callback;
+        });
     }
 
     @Override
     public @NotNull ListenableFuture<Void> sendPublishes(final @NotNull String clientId, final @NotNull List<PublishMessage> publishes,
                                                          final boolean retained, final long sessionExpiry) {
-        return onQueueVoid(clientId, "queue-add-batch", bucket -> {
+        return replicated(onQueueVoid(clientId, "queue-add-batch", bucket -> {
             for (final PublishMessage publish : publishes) {
                 add(clientId, false, publish, ConnectionRegistry.ConnectionEntry.DISCARD, retained, bucket, 0);
             }
             return null;
+        }), ignored -> {
+            final GroupedCallback callback = new GroupedCallback(1, this);
+            replicateBatchedAdd(new QueueBatchedAddReplicationRequest(clientId, false, publishes, 0,
+                    ConnectionRegistry.ConnectionEntry.DISCARD, clock(), retained), callback);
+            return callback;
         });
     }
 
@@ -210,12 +231,29 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     public @NotNull ListenableFuture<ImmutableList<PublishMessage>> fetchByIds(final @NotNull String queueId, final boolean shared,
                                                                                final @NotNull ImmutableIntArray packetIds, final long limit,
                                                                                final @Nullable String ownId) {
-        return onQueue(queueId, "queue-poll", bucket -> {
+        return replicated(onQueue(queueId, "queue-poll", bucket -> {
             final ImmutableList.Builder<PublishMessage> result = ImmutableList.builder();
             for (final ValueWithFlag value : queues.pollByIds(queueId, shared, packetIds, limit, ownId, bucket, EXPIRED)) {
                 result.add(value.getPublish());
             }
             return result.build();
+        }), publishes -> {
+            if (publishes.isEmpty()) {
+                return null;
+            }
+            // the replicas give their copies of the entries the same packet ids (by unique id)
+            final ImmutableIntArray.Builder ids = ImmutableIntArray.builder();
+            final ImmutableList.Builder<String> uniqueIds = ImmutableList.builder();
+            for (final PublishMessage publish : publishes) {
+                if (publish.getUniqueId() != null) {
+                    ids.add(publish.getPacketIdentifier());
+                    uniqueIds.add(publish.getUniqueId());
+                }
+            }
+            final TimedCallback callback = new TimedCallback(1, this);
+            replicateReadNew(new QueueReadNewReplicationRequest(queueId, shared, ids.build(), uniqueIds.build(), uniqueIds.build(),
+                    clock(), ownId), callback);
+            return callback;
         });
     }
 
@@ -234,15 +272,32 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     /** Replaces the publish with the packet id by a pubrel (PUBREC received). */
     @Override
     public @NotNull ListenableFuture<BooleanValueHolder> fetchResult(final @NotNull String clientId, final int packetId) {
+        return Futures.transform(replicated(pubrel(clientId, packetId), uniqueId -> {
+            final BatchCallback callback = new BatchCallback(1, this);
+            replicatePubrel(new QueuePubrelReplicationRequest(clientId, packetId, uniqueId, clock(), null, null, null), callback);
+            return callback;
+        }), uniqueId -> new BooleanValueHolder(uniqueId != null), MoreExecutors.directExecutor());
+    }
+
+    /** The pubrel replacing the entry of the packet id; holds the unique id of a replaced publish. */
+    private @NotNull ListenableFuture<String> pubrel(final @NotNull String clientId, final int packetId) {
         return onQueue(clientId, "queue-pubrel", bucket -> {
             final MessageWrapper pubrel = new MessageWrapper(packetId, PublishState.SUCCESS, null, UserProperties2.EMPTY);
-            return new BooleanValueHolder(queues.getSharedGroupName(clientId, pubrel, null, bucket, null) != null);
+            return queues.getSharedGroupName(clientId, pubrel, null, bucket, null);
         });
     }
 
     /** Removes the entry with the packet id: its flow completed (PUBACK or PUBCOMP received). */
     @Override
     public @NotNull ListenableFuture<Void> releaseResource(final @NotNull String clientId, final int packetId) {
+        return replicated(removeEntry(clientId, packetId), ignored -> {
+            final TickCallback callback = new TickCallback(1, this);
+            replicateRemove(new QueueRemoveReplicationRequest(clientId, packetId, null, clock()), callback);
+            return callback;
+        });
+    }
+
+    private @NotNull ListenableFuture<Void> removeEntry(final @NotNull String clientId, final int packetId) {
         return onQueueVoid(clientId, "queue-remove", bucket -> queues.getIdentifierValue(clientId, packetId, bucket));
     }
 
@@ -255,6 +310,14 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     /** The entry the marker names is to be sent again: its queue's scan restarts at it. */
     @Override
     public @NotNull ListenableFuture<Void> storeLinkAsync(final @NotNull String clientId, final @NotNull String markerId) {
+        return replicated(removeMarker(clientId, markerId), ignored -> {
+            final ProbeCallback callback = new ProbeCallback(1, this);
+            replicateRemoveInFlightMarker(new QueueRemoveInFlightMarkerReplicationRequest(clientId, markerId, clock()), callback);
+            return callback;
+        });
+    }
+
+    private @NotNull ListenableFuture<Void> removeMarker(final @NotNull String clientId, final @NotNull String markerId) {
         return onQueueVoid(clientId, "queue-marker-remove", bucket -> {
             queues.resetSharedPacketId(clientId, markerId, bucket);
             return null;
@@ -263,6 +326,14 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
 
     @Override
     public @NotNull ListenableFuture<Void> removeShared(final @NotNull String clientId, final @NotNull String sharedSubscription) {
+        return replicated(removeSharedEntries(clientId, sharedSubscription), ignored -> {
+            final LinkCallback callback = new LinkCallback(1, this);
+            replicateSharedRemove(new QueueSharedRemoveReplicationRequest(clientId, sharedSubscription, clock()), callback);
+            return callback;
+        });
+    }
+
+    private @NotNull ListenableFuture<Void> removeSharedEntries(final @NotNull String clientId, final @NotNull String sharedSubscription) {
         return onQueueVoid(sharedSubscription, "queue-remove-shared", bucket -> {
             queues.resetSharedPacketId(sharedSubscription, clientId, bucket);
             return null;
@@ -325,25 +396,19 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     }
 
     @Override
-    public @NotNull ListenableFuture<ImmutableSet<SubscriptionGroup>> fetchQueuedMessages(final @NotNull TopicTree topicTree,
-                                                                                          final @NotNull ResultHolder<?> resultHolder,
-                                                                                          final boolean withPayloads) {
-        final List<ListenableFuture<List<SubscriptionGroup>>> futures = bucketExecutor.executeForAllBuckets(bucket -> {
-            final List<SubscriptionGroup> groups = new ArrayList<>();
-            for (final boolean shared : new boolean[]{false, true}) {
-                for (final TopicKey key : queues.getClientKeys(value -> ShardRouter.getBucketIndex(value, bucketCount) == bucket &&
-                        topicTree.matchClientIds(value).iterator().hasNext(), shared)) {
-                    groups.add(new SubscriptionGroup(key.getQueueId(), true, null,
-                            queues.getSubscriptionsWithFlag(key.getQueueId(), key.isShared(), bucket, withPayloads)));
-                }
+    public @NotNull ListenableFuture<ResultHolder<ImmutableSet<SubscriptionGroup>>> fetchQueuedMessages(
+            final @NotNull TopicTree topicTree, final @NotNull ResultHolder<ImmutableSet<SubscriptionGroup>> resultHolder,
+            final boolean withPayloads) {
+        final int bucketIndex = resultHolder.getId();
+        return bucketExecutor.executeForBucket(bucketIndex, number -> {
+            final ImmutableSet.Builder<SubscriptionGroup> groups = ImmutableSet.builder();
+            for (final Map.Entry<TopicKey, ImmutableList<SubscriptionEntry>> queue : queues.getSessionSubscriptions(
+                    value -> topicTree.matchClientIds(value).iterator().hasNext(), bucketIndex, resultHolder.getQueue(), withPayloads).entrySet()) {
+                groups.add(new SubscriptionGroup(queue.getKey().getQueueId(), true, new ClientRef(), queue.getValue()));
             }
-            return groups;
+            resultHolder.setValue(groups.build());
+            return resultHolder;
         }, "queue-replicate-all");
-        return Futures.transform(Futures.allAsList(futures), lists -> {
-            final ImmutableSet.Builder<SubscriptionGroup> result = ImmutableSet.builder();
-            lists.forEach(result::addAll);
-            return result.build();
-        }, MoreExecutors.directExecutor());
     }
 
     @Override
@@ -395,7 +460,7 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     @Override
     public @NotNull ListenableFuture<Void> remove(final @NotNull String clientId, final int packetId, final @Nullable String uniqueId,
                                                   final @NotNull ClientRef clock) {
-        return releaseResource(clientId, packetId);
+        return removeEntry(clientId, packetId);
     }
 
     /** Removes the entry of the publish (its unique id) at or after the store index. */
@@ -420,7 +485,7 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     @Override
     public @NotNull ListenableFuture<Void> removeQueuedMessages(final @NotNull String clientId, final @NotNull String uniqueId,
                                                                 final @NotNull ClientRef clock) {
-        return storeLinkAsync(clientId, uniqueId);
+        return removeMarker(clientId, uniqueId);
     }
 
     @Override
@@ -435,7 +500,7 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     @Override
     public @NotNull ListenableFuture<Void> removeShared(final @NotNull String clientId, final @NotNull String sharedSubscription,
                                                        final @NotNull ClientRef clock) {
-        return removeShared(clientId, sharedSubscription);
+        return removeSharedEntries(clientId, sharedSubscription);
     }
 
     @Override
@@ -453,7 +518,7 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     public @NotNull ListenableFuture<Void> storeSession(final @NotNull String clientId, final int packetId, final @Nullable String uniqueId,
                                                        final @NotNull ClientRef clock, final @Nullable Boolean retained,
                                                        final @Nullable Long timestamp, final @Nullable Long sequenceNumber) {
-        return Futures.transform(fetchResult(clientId, packetId), ignored -> null, MoreExecutors.directExecutor());
+        return Futures.transform(pubrel(clientId, packetId), ignored -> null, MoreExecutors.directExecutor());
     }
 
     /** Clears the queue; the clock of the request is not needed here. */
@@ -496,6 +561,27 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
         for (final String node : nodes) {
             clusterMessenger.sendRequestAsync(request, node, Void.class).addCallback(callback);
         }
+    }
+
+    /** The clock a replicated change carries: one tick of this node. */
+    private @NotNull ClientRef clock() {
+        return new ClientRef().increment(clusterMessenger.getClusterName());
+    }
+
+    /**
+     * Completes with the local result once the change it made has gone on to the queue's replicas:
+     * replicate sends it (with the callback it returns; null when there is nothing to send).
+     */
+    private <T> @NotNull ListenableFuture<T> replicated(final @NotNull ListenableFuture<T> local,
+                                                        final @NotNull Function<T, CountdownCallback> replicate) {
+        if (clusterMessenger == null) {
+            return local;
+        }
+        return Futures.transformAsync(local, result -> {
+            final CountdownCallback callback = replicate.apply(result);
+            return callback == null ? Futures.immediateFuture(result)
+                    : Futures.transform(callback.getFuture(), ignored -> result, MoreExecutors.directExecutor());
+        }, MoreExecutors.directExecutor());
     }
 
     public void add(final @NotNull QueueAddRequest request, final @NotNull FutureResponseCallback<Void, QueueAddRequest> callback) {

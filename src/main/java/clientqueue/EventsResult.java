@@ -3,7 +3,9 @@ package clientqueue;
 import clientqueue.QueueKeys.TopicKey;
 import codec.ImmutableIntArraySerializer;
 import codec.ImmutableListSerializer;
+import codec.ImmutableMapSerializer;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.primitives.ImmutableIntArray;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
@@ -50,6 +52,7 @@ public class EventsResult {
         // the fields of these hold transient parts, which the field serializer leaves out
         kryo.addDefaultSerializer(ImmutableList.class, new ImmutableListSerializer());
         kryo.addDefaultSerializer(ImmutableIntArray.class, new ImmutableIntArraySerializer());
+        kryo.addDefaultSerializer(ImmutableMap.class, new ImmutableMapSerializer());
         return kryo;
     });
 

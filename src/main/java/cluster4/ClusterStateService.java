@@ -11,12 +11,19 @@ import cluster3.ClusterStateRequest;
 
 import cluster5.ClusterMessenger;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
+import com.hivemq.extension.sdk.api.annotations.Nullable;
+
+import app.futures.FutureUtils;
+
+import config2.ConfigReader;
+import config2.ConfigurationDefaults;
 
 import license3.LicenseCheckRequest;
 import license3.LicenseDetails;
@@ -31,6 +38,8 @@ import qualifiers.ClusterStoreQualifier;
 import responses.ResponseCallback;
 import responses.ResponseStatus;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import javax.inject.Provider;
@@ -49,16 +58,24 @@ public class ClusterStateService implements ClusterManager2 {
     private final @NotNull BucketRegistry clusterBuckets;
     private final @NotNull BucketRegistry storeBuckets;
     private final @NotNull Provider<ClusterMessenger> messengerProvider;
+    private final @NotNull ConfigReader config;
+    /** Absent in a node built from the cluster modules alone, which holds no data to hand over. */
+    @Inject(optional = true)
+    private @Nullable Provider<BulkPersistenceLoader> loaderProvider;
+    @Inject(optional = true)
+    private @Nullable Provider<LeaveReplicationService> leaveReplicationProvider;
 
     @Inject
     public ClusterStateService(final @NotNull ClusterManager clusterManager,
                                final @ClusterQualifier @NotNull BucketRegistry clusterBuckets,
                                final @ClusterStoreQualifier @NotNull BucketRegistry storeBuckets,
-                               final @NotNull Provider<ClusterMessenger> messengerProvider) {
+                               final @NotNull Provider<ClusterMessenger> messengerProvider,
+                               final @NotNull ConfigReader config) {
         this.clusterManager = clusterManager;
         this.clusterBuckets = clusterBuckets;
         this.storeBuckets = storeBuckets;
         this.messengerProvider = messengerProvider;
+        this.config = config;
     }
 
     /**
@@ -85,7 +102,14 @@ public class ClusterStateService implements ClusterManager2 {
     @Override
     public @NotNull ListenableFuture<Void> publish(final @NotNull ClusterStateNotification target) {
         log.debug("Node {} is now {}", target.getNodeId(), target.getClusterState());
+        final ClusterNodeState previous = clusterManager.getNodeState(target.getNodeId());
         applyState(target.getNodeId(), target.getClusterState());
+        // A node RUNNING without being seen joining here (the coordinator has set it already) gets
+        // the data of this node too, as DefaultStateSynchronizer does for such a node.
+        if (target.getClusterState() == ClusterNodeState.RUNNING && !target.getNodeId().equals(messengerProvider.get().getClusterName())
+                && !ClusterNodeState.isOneOf(previous, ClusterNodeState.RUNNING, ClusterNodeState.JOINING, ClusterNodeState.MERGING)) {
+            FutureUtils.logFailures(joinCluster(target.getNodeId()));
+        }
         return Futures.immediateFuture(null);
     }
 
@@ -132,6 +156,29 @@ public class ClusterStateService implements ClusterManager2 {
         log.info("Node {} left the cluster", nodeId);
         applyState(nodeId, clean ? ClusterNodeState.MERGE_MINORITY : ClusterNodeState.NOT_JOINED);
         clusterManager.removeNode(nodeId);
+        handOverAfterLeave(nodeId);
+    }
+
+    /**
+     * The keys the left node held have new holders among the remaining nodes: what this node holds
+     * is handed over to each of them as to a joining node, while its leave replication is in
+     * progress (LeaveReplicationService answers the other nodes).
+     */
+    private void handOverAfterLeave(final @NotNull String nodeId) {
+        if (leaveReplicationProvider == null) {
+            return;
+        }
+        final LeaveReplicationService leaves = leaveReplicationProvider.get();
+        leaves.markLeaving(nodeId);
+        final List<ListenableFuture<Void>> handOvers = new ArrayList<>();
+        for (final String node : clusterBuckets.getNodes()) {
+            if (!node.equals(messengerProvider.get().getClusterName())) {
+                handOvers.add(joinCluster(node));
+            }
+        }
+        final ListenableFuture<Void> handedOver = FutureUtils.allAsList(handOvers);
+        FutureUtils.logFailures(handedOver);
+        handedOver.addListener(() -> leaves.unmarkLeaving(nodeId), MoreExecutors.directExecutor());
     }
 
     /**
@@ -179,13 +226,23 @@ public class ClusterStateService implements ClusterManager2 {
     }
 
     /**
-     * Data hand-over to a joining node: the node reads what it owns from the other nodes itself,
-     * so nothing is pushed here.
+     * Data hand-over to a joining node: the client sessions, subscriptions, retained messages and
+     * session attributes this node holds whose key the node now owns or backs up (on the ring that
+     * already holds it) are sent to it page by page; the future completes when all passes are done.
      */
     @Override
     public @NotNull ListenableFuture<Void> joinCluster(final @NotNull String nodeId) {
         log.debug("Node {} joins the cluster", nodeId);
-        return Futures.immediateFuture(null);
+        if (loaderProvider == null) {
+            return Futures.immediateFuture(null);
+        }
+        final BulkPersistenceLoader loader = loaderProvider.get();
+        final NodeKeyFilter filter = new NodeKeyFilter(nodeId, clusterBuckets.contains(nodeId) ? clusterBuckets : storeBuckets,
+                config.getInt(ConfigurationDefaults.clusterReplicationReplicaCount));
+        final Set<String> target = Set.of(nodeId);
+        return FutureUtils.allAsList(ImmutableList.of(loader.restoreClientSessions(target, filter),
+                loader.restoreSessionSubscriptions(target, filter), loader.restoreRetainedMessages(target, filter),
+                loader.restoreSessionAttributes(target, filter)));
     }
 
     @Override

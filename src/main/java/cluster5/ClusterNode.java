@@ -5,6 +5,7 @@ import app.cluster4.ClusterContext;
 import cluster4.ClusterManager;
 import cluster4.ClusterManager2;
 import cluster4.ClusterNodeState;
+import cluster4.StateSynchronizer;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Inject;
@@ -22,6 +23,7 @@ import cluster.metrics.UfcMetricsRegistrar;
 import cluster.metrics.Unicast3MetricsRegistrar;
 import com.codahale.metrics.MetricRegistry;
 import org.jgroups.MembershipListener;
+import org.jgroups.MergeView;
 import org.jgroups.View;
 import org.jgroups.blocks.MessageDispatcher;
 import org.jgroups.protocols.FD_ALL;
@@ -77,6 +79,8 @@ public class ClusterNode {
     private volatile @Nullable JChannel channel;
     @Inject
     private @Nullable MetricRegistry metricRegistry;
+    @Inject
+    private @Nullable StateSynchronizer stateSynchronizer;
     private volatile @Nullable View lastView;
 
     @Inject
@@ -186,6 +190,10 @@ public class ClusterNode {
                 lastView = newView;
                 log.info("Cluster view {}", newView);
                 viewExecutor.execute(new MergeTask(oldView, newView, clusterStateService));
+                if (newView instanceof MergeView && stateSynchronizer != null) {
+                    // after a merge the states of the primary partition are taken over
+                    viewExecutor.execute(stateSynchronizer::synchronizeState);
+                }
             }
         });
         messenger.initialize(messageHandler, dispatcher);

@@ -10,6 +10,8 @@ import cluster3.ClusterStateRequest;
 
 import cluster4.ClusterStore;
 import cluster4.ClusterVersionCache;
+import cluster4.DefaultStateSynchronizer;
+import cluster4.StateSynchronizer;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Inject;
@@ -20,13 +22,15 @@ import javax.inject.Provider;
 /**
  * Registers the handlers of the node state protocol a node joins with: the coordinator answers
  * the node states and state requests, every node takes over the announced states. (The program's
- * full handler map, app.executors2.ProviderRegistry, holds them as well.)
+ * full handler map, app.executors2.ProviderRegistry, holds them as well.) A node takes the states
+ * over again after a merge through the {@link StateSynchronizer}.
  */
 public class ClusterStateHandlersModule extends AbstractModule {
 
     @Override
     protected void configure() {
         bind(ClusterStore.class).to(ClusterVersionCache.class);
+        bind(StateSynchronizer.class).to(DefaultStateSynchronizer.class);
         requestInjection(new Installer());
     }
 

@@ -44,7 +44,6 @@ public class PublishMessage implements MqttPacket, Message2 {
     private final @Nullable String contentType;
     private final @Nullable String responseTopic;
     private final @Nullable byte[] correlationData;
-    private final @Nullable String correlationLabel;
     private final @NotNull UserProperties2 userProperties;
     private final @NotNull ImmutableIntArray subscriptionIdentifiers;
     private final @Nullable Origin extras;
@@ -71,7 +70,6 @@ public class PublishMessage implements MqttPacket, Message2 {
         this.contentType = builder.contentType;
         this.responseTopic = builder.responseTopic;
         this.correlationData = builder.correlationData;
-        this.correlationLabel = builder.correlationLabel;
         this.userProperties = builder.userProperties;
         this.subscriptionIdentifiers = builder.subscriptionIdentifiers;
         this.extras = builder.extras;
@@ -307,9 +305,9 @@ public class PublishMessage implements MqttPacket, Message2 {
         return duplicateDelivery;
     }
 
-    /** The first subscription identifier, 0 when there is none. */
+    /** The publish id: with the cluster id it makes the unique id a queued copy is known by. */
     public long subscriptionId() {
-        return subscriptionIdentifiers.isEmpty() ? 0 : subscriptionIdentifiers.get(0);
+        return publishId;
     }
 
     public @Nullable PayloadFormatIndicator payloadFormat() {
@@ -321,7 +319,7 @@ public class PublishMessage implements MqttPacket, Message2 {
     }
 
     public @Nullable String correlationLabel() {
-        return correlationLabel;
+        return clusterId;
     }
 
     public @Nullable byte[] payload() {

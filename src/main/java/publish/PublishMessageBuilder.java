@@ -41,7 +41,6 @@ public final class PublishMessageBuilder {
         @Nullable String contentType;
         @Nullable String responseTopic;
         @Nullable byte[] correlationData;
-        @Nullable String correlationLabel;
         @NotNull UserProperties2 userProperties = UserProperties2.EMPTY;
         @NotNull ImmutableIntArray subscriptionIdentifiers = ImmutableIntArray.of();
         @Nullable Origin extras;
@@ -72,7 +71,6 @@ public final class PublishMessageBuilder {
             contentType = publish.getContentType();
             responseTopic = publish.getResponseTopic();
             correlationData = publish.getCorrelationData();
-            correlationLabel = publish.correlationLabel();
             userProperties = publish.getUserProperties();
             subscriptionIdentifiers = publish.getSubscriptionIdentifiers();
             extras = publish.extras();
@@ -254,12 +252,9 @@ public final class PublishMessageBuilder {
             return withDuplicateDelivery(duplicate);
         }
 
-        /** A single subscription identifier; 0 means none. */
+        /** The publish id the packet codecs carry. */
         public @NotNull PacketBuilder subscriptionId(final long subscriptionId) {
-            if (subscriptionId != 0 && subscriptionIdentifiers.isEmpty()) {
-                subscriptionIdentifiers = ImmutableIntArray.of((int) subscriptionId);
-            }
-            return this;
+            return withPublishId(subscriptionId);
         }
 
         public @NotNull PacketBuilder subscriptionIdentifiers(final @Nullable ImmutableIntArray identifiers) {
@@ -274,9 +269,9 @@ public final class PublishMessageBuilder {
             return withResponseTopic(responseTopic);
         }
 
+        /** The cluster id the packet codecs carry. */
         public @NotNull PacketBuilder correlationLabel(final @Nullable String correlationLabel) {
-            this.correlationLabel = correlationLabel;
-            return this;
+            return withClusterId(correlationLabel);
         }
 
         public @NotNull PacketBuilder payloadBytes(final @Nullable byte[] payload) {

@@ -46,53 +46,48 @@ class ClusterBackupTest {
     @Test
     void the_backup_collects_every_node_and_the_restore_checks_every_node(@TempDir final Path home1, @TempDir final Path home2)
             throws Exception {
-        final int port1 = ClusterNodeTest.freePort();
-        final int port2 = ClusterNodeTest.freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = ClusterNodeTest.startProgram(home1, "nodeA", port1, peers);
+        final Injector[] nodes = ClusterNodeTest.startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
-            final Injector second = ClusterNodeTest.startProgram(home2, "nodeB", port2, peers);
-            try {
-                final BucketRegistry registry = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-                ClusterNodeTest.await(() -> registry.getNodes().size() == 2);
-                final String base = "http://127.0.0.1:" + first.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/management";
-                for (final Injector node : List.of(first, second)) {
-                    for (int i = 0; i < 10; i++) {
-                        final String topic = (node == first ? "a/" : "b/") + i;
-                        node.getInstance(AsyncRetainedStore.class).putAsync(topic, new TelmeLin(topic, Qos.AT_LEAST_ONCE,
-                                "hello".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis(), null, null, null,
-                                UserProperties2.EMPTY, null, 3600L, false), System.currentTimeMillis()).get(10, TimeUnit.SECONDS);
-                    }
+            final BucketRegistry registry = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+            ClusterNodeTest.await(() -> registry.getNodes().size() == 2);
+            final String base = "http://127.0.0.1:" + first.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/management";
+            for (final Injector node : List.of(first, second)) {
+                for (int i = 0; i < 10; i++) {
+                    final String topic = (node == first ? "a/" : "b/") + i;
+                    node.getInstance(AsyncRetainedStore.class).putAsync(topic, new TelmeLin(topic, Qos.AT_LEAST_ONCE,
+                            "hello".getBytes(StandardCharsets.UTF_8), System.currentTimeMillis(), null, null, null,
+                            UserProperties2.EMPTY, null, 3600L, false), System.currentTimeMillis()).get(10, TimeUnit.SECONDS);
                 }
-                final HttpResponse<String> created = send(base, "POST", "/backups");
-                final Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(created.body());
-                assertTrue(id.find(), created.body());
-                awaitState(base, id.group(1), "COMPLETED");
-
-                final HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                        URI.create(base + "/files/backups/" + id.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
-                final List<String> entries = new ArrayList<>();
-                try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file.body()))) {
-                    for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                        entries.add(entry.getName());
-                    }
-                }
-                assertTrue(entries.stream().anyMatch(name -> name.startsWith("retained-messages/nodeA-")), entries.toString());
-                assertTrue(entries.stream().anyMatch(name -> name.startsWith("retained-messages/nodeB-")), entries.toString());
-
-                // a client connected to the other node refuses the restore; once it is gone the restore runs
-                final ClientChannelRegistryImpl channels = (ClientChannelRegistryImpl) second.getInstance(ClientChannelRegistry.class);
-                final ClientConnection connection = new ClientConnection(new EmbeddedChannel(), null);
-                channels.add("connected-client", connection);
-                assertEquals(200, send(base, "POST", "/backups/" + id.group(1)).statusCode());
-                assertTrue(awaitState(base, id.group(1), "RESTORE_FAILED").contains(ImportStatus.FAILED_PREREQUISITES.getMessage()));
-                channels.remove("connected-client", connection);
-                assertEquals(200, send(base, "POST", "/backups/" + id.group(1)).statusCode());
-                awaitState(base, id.group(1), "RESTORE_COMPLETED");
-            } finally {
-                Main.stop(second);
             }
+            final HttpResponse<String> created = send(base, "POST", "/backups");
+            final Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(created.body());
+            assertTrue(id.find(), created.body());
+            awaitState(base, id.group(1), "COMPLETED");
+
+            final HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create(base + "/files/backups/" + id.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
+            final List<String> entries = new ArrayList<>();
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file.body()))) {
+                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                    entries.add(entry.getName());
+                }
+            }
+            assertTrue(entries.stream().anyMatch(name -> name.startsWith("retained-messages/n1-")), entries.toString());
+            assertTrue(entries.stream().anyMatch(name -> name.startsWith("retained-messages/n2-")), entries.toString());
+
+            // a client connected to the other node refuses the restore; once it is gone the restore runs
+            final ClientChannelRegistryImpl channels = (ClientChannelRegistryImpl) second.getInstance(ClientChannelRegistry.class);
+            final ClientConnection connection = new ClientConnection(new EmbeddedChannel(), null);
+            channels.add("connected-client", connection);
+            assertEquals(200, send(base, "POST", "/backups/" + id.group(1)).statusCode());
+            assertTrue(awaitState(base, id.group(1), "RESTORE_FAILED").contains(ImportStatus.FAILED_PREREQUISITES.getMessage()));
+            channels.remove("connected-client", connection);
+            assertEquals(200, send(base, "POST", "/backups/" + id.group(1)).statusCode());
+            awaitState(base, id.group(1), "RESTORE_COMPLETED");
         } finally {
+            Main.stop(second);
             Main.stop(first);
         }
     }

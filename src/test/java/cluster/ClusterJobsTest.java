@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.freePort;
 import static cluster.ClusterNodeTest.startProgram;
+import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,11 +45,9 @@ class ClusterJobsTest {
     @Test
     void the_joining_node_gets_the_node_states_and_buckets_move_back_when_it_leaves(@TempDir final Path home1,
                                                                                   @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers);
-        final Injector second = startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             final ClusterManager joinedStates = second.getInstance(ClusterManager.class);
             ClusterNodeTest.await(() -> joinedStates.getNodeState("n1") == ClusterNodeState.RUNNING);
@@ -72,11 +71,9 @@ class ClusterJobsTest {
     @Test
     void an_extension_message_to_other_nodes_reaches_the_receiver_on_node2(@TempDir final Path home1,
                                                                           @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers);
-        final Injector second = startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             final ExtensionClassLoader loader1 = extension(first, "sender");
             final ExtensionClassLoader loader2 = extension(second, "receiver");
@@ -85,8 +82,8 @@ class ClusterJobsTest {
                 received.add(new String(message.receive(), StandardCharsets.UTF_8));
                 message.respond("ok".getBytes(StandardCharsets.UTF_8));
             }, loader2);
-            final BucketRegistry nodes = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            ClusterNodeTest.await(() -> nodes.getNodeIds().size() == 2);
+            final BucketRegistry ring = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+            ClusterNodeTest.await(() -> ring.getNodeIds().size() == 2);
 
             final List<CompletableFuture<ExtensionMessageResponse>> answers = first.getInstance(DalsaRelBackend.class)
                     .sendMessage("greetings", "hello".getBytes(StandardCharsets.UTF_8),
@@ -103,11 +100,9 @@ class ClusterJobsTest {
     @Test
     void the_transport_metrics_show_live_values_in_the_programs_registry(@TempDir final Path home1,
                                                                         @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers);
-        final Injector second = startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             final Map<String, Gauge> gauges = first.getInstance(MetricRegistry.class)
                     .getGauges((name, metric) -> name.startsWith("com.hivemq.cluster.internal."));

@@ -143,13 +143,20 @@ public class ClusterNodeTest {
         return startProgram(home, "n" + port, port, "127.0.0.1:" + port, settings);
     }
 
-    @Test
-    void two_started_programs_join_then_one_leaves(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
+    /** Starts two programs, n1 and n2, as one cluster (free ports, both in the static list); more settings lines may follow. */
+    public static Injector[] startTwoPrograms(final Path home1, final Path home2, final String... settings) throws Exception {
         final int port1 = freePort();
         final int port2 = freePort();
         final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers);
-        final Injector second = startProgram(home2, "n2", port2, peers);
+        final Injector first = startProgram(home1, "n1", port1, peers, settings);
+        return new Injector[]{first, startProgram(home2, "n2", port2, peers, settings)};
+    }
+
+    @Test
+    void two_started_programs_join_then_one_leaves(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             assertEquals(ClusterNodeState.RUNNING, first.getInstance(ClusterNode.class).getState());
             assertEquals(ClusterNodeState.RUNNING, second.getInstance(ClusterNode.class).getState());
@@ -171,11 +178,9 @@ public class ClusterNodeTest {
     @Test
     void a_request_reaches_its_handler_on_the_owner_node_and_the_answer_comes_back(@TempDir final Path home1,
                                                                                  @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers);
-        final Injector second = startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             await(() -> buckets.size() == 2);

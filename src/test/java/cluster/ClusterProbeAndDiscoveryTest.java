@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import static cluster.ClusterNodeTest.await;
 import static cluster.ClusterNodeTest.freePort;
 import static cluster.ClusterNodeTest.startProgram;
+import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,11 +39,9 @@ class ClusterProbeAndDiscoveryTest {
     @Test
     void the_started_program_pings_the_other_node_and_shows_its_latency(@TempDir final Path home1,
                                                                         @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers, "cluster.ping.schedule=100");
-        final Injector second = startProgram(home2, "n2", port2, peers, "cluster.ping.schedule=100");
+        final Injector[] nodes = startTwoPrograms(home1, home2, "cluster.ping.schedule=100");
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             final MetricRegistry metrics = first.getInstance(MetricRegistry.class);
             await(() -> metrics.getGauges((name, metric) -> name.endsWith(".latency.n2.request")).size() == 1);

@@ -26,11 +26,9 @@ class SessionOnOwnerTest {
     @Test
     void a_session_of_a_client_the_other_node_owns_is_created_and_read_there(@TempDir final Path home1,
                                                                             @TempDir final Path home2) throws Exception {
-        final int port1 = ClusterNodeTest.freePort();
-        final int port2 = ClusterNodeTest.freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = ClusterNodeTest.startProgram(home1, "n1", port1, peers);
-        final Injector second = ClusterNodeTest.startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = ClusterNodeTest.startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             ClusterNodeTest.await(() -> buckets.size() == 2);

@@ -149,11 +149,9 @@ class LicenseJoinCheckTest {
     @Test
     void two_started_trial_programs_answer_license_info_and_pass_the_join_check(@TempDir final Path home1,
                                                                                 @TempDir final Path home2) throws Exception {
-        final int port1 = ClusterNodeTest.freePort();
-        final int port2 = ClusterNodeTest.freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = ClusterNodeTest.startProgram(home1, "n1", port1, peers);
-        final Injector second = ClusterNodeTest.startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = ClusterNodeTest.startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             await(() -> first.getInstance(ClusterMessenger.class).getMembers().size() == 2);
             // license info requests to every node (asked again until the joining node answers): both run on the trial license

@@ -30,11 +30,9 @@ class DroppedMessageMetricsTest {
     @Test
     void drops_on_one_node_are_refreshed_and_cleared_across_the_cluster(@TempDir final Path home1,
                                                                        @TempDir final Path home2) throws Exception {
-        final int port1 = ClusterNodeTest.freePort();
-        final int port2 = ClusterNodeTest.freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = ClusterNodeTest.startProgram(home1, "n1", port1, peers);
-        final Injector second = ClusterNodeTest.startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = ClusterNodeTest.startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             await(() -> first.getInstance(ClusterMessenger.class).getMembers().size() == 2);
             // the broker on the second node reports drops

@@ -5,25 +5,21 @@ import app.clientsession.PersistenceService;
 import app.clientsession.SubscriptionStore2;
 import app.items.ItemSetHolder;
 import app.runtime.Main;
-import bucket.BucketRegistry;
 import clients.ClientIdGenerator;
 import cluster5.ClusterMessenger;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import qos.Qos;
-import qualifiers.ClusterQualifier;
 import session.ClientSession;
 import session.request.OperationResult;
-import storage.DataDirectory;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import static cluster.ClusterNodeTest.freePort;
+import static cluster.ClusterNodeTest.startProgram;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -34,27 +30,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SessionPersistenceTest {
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    static Injector start(final Path home, final String settings) throws Exception {
-        Files.createDirectories(home.resolve("conf"));
-        Files.writeString(home.resolve("conf/settings.properties"), "cluster.transport.bind-address=127.0.0.1\n"
-                + "control-center.default.port=0\nrest-api.default.port=0\n" + settings);
-        return Main.start(new DataDirectory(home.toFile()));
-    }
-
     static <T> T get(final com.google.common.util.concurrent.ListenableFuture<T> future) throws Exception {
         return future.get(20, TimeUnit.SECONDS);
     }
 
     @Test
     void sessions_are_created_taken_over_expired_and_kept_over_a_restart(@TempDir final Path home) throws Exception {
-        final String settings = "cluster.transport.bind-port=" + freePort() + "\n";
-        Injector injector = start(home, settings);
+        final int port = freePort();
+        Injector injector = startProgram(home, "n1", port, "127.0.0.1:" + port);
         try {
             final PersistenceService sessions = injector.getInstance(PersistenceService.class);
             final String node = injector.getInstance(ClusterMessenger.class).getClusterName();
@@ -81,7 +64,7 @@ class SessionPersistenceTest {
         } finally {
             Main.stop(injector);
         }
-        injector = start(home, settings);
+        injector = startProgram(home, "n1", port, "127.0.0.1:" + port);
         try {
             final ClientSession session = get(injector.getInstance(PersistenceService.class).getRetained("client-1"));
             assertNotNull(session);
@@ -93,7 +76,7 @@ class SessionPersistenceTest {
 
     @Test
     void subscriptions_of_a_client_are_added_listed_and_removed(@TempDir final Path home) throws Exception {
-        final Injector injector = start(home, "cluster.transport.bind-port=" + freePort() + "\n");
+        final Injector injector = startProgram(home);
         try {
             // subscriptions are kept for clients that have a session
             assertEquals(OperationResult.SUCCESS,
@@ -106,38 +89,6 @@ class SessionPersistenceTest {
             assertEquals(ImmutableSet.of("c/#"), topics(get(subscriptions.getClientSession("client-1"))));
         } finally {
             Main.stop(injector);
-        }
-    }
-
-    @Test
-    void a_session_owned_by_the_other_node_is_asked_from_it(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String cluster = "cluster.discovery.static.nodes=127.0.0.1:" + port1 + ",127.0.0.1:" + port2 + "\n";
-        final Injector node1 = start(home1, cluster + "cluster.node-id=node1\ncluster.transport.bind-port=" + port1 + "\n");
-        try {
-            final Injector node2 = start(home2, cluster + "cluster.node-id=node2\ncluster.transport.bind-port=" + port2 + "\n");
-            try {
-                final BucketRegistry registry = node1.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-                for (int i = 0; i < 100 && registry.getNodes().size() < 2; i++) {
-                    Thread.sleep(100);
-                }
-                String clientId = null;
-                for (int i = 0; clientId == null; i++) {
-                    if ("node2".equals(registry.getResponsibleNode("client-" + i))) {
-                        clientId = "client-" + i;
-                    }
-                }
-                // created through node 1, stored by node 2 (the owner), read back through node 1
-                final PersistenceService sessions = node1.getInstance(PersistenceService.class);
-                assertEquals(OperationResult.SUCCESS, get(sessions.createSession(clientId, true, 60, null, null)));
-                assertNotNull(node2.getInstance(PersistenceService.class).peekRetained(clientId, true));
-                assertEquals("node1", get(sessions.getRetained(clientId)).getConnectedNode());
-            } finally {
-                Main.stop(node2);
-            }
-        } finally {
-            Main.stop(node1);
         }
     }
 

@@ -4,15 +4,21 @@ import app.clientsession.PersistenceService;
 import app.runtime.Main;
 import bucket.BucketRegistry;
 import clientqueue.AsyncPersistence;
+import clientqueue.QueuedMessageStore;
+import cluster.sessions.NodeClientFilter;
+import cluster4.BulkPersistenceLoader;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.Futures;
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import message.Message2;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import payload.PayloadReader;
 import persistence.ClientSessionPersistence;
 import publish.PublishMessage;
 import publish.PublishMessageBuilder;
+import pubrel.MessageWrapper;
 import qos.Qos;
 import qualifiers.ClusterQualifier;
 import session.request.OperationResult;
@@ -21,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
@@ -28,6 +35,8 @@ import static cluster.ClusterNodeTest.freePort;
 import static cluster.ClusterNodeTest.startProgram;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Two started programs: a client session and a queued message written on the node that owns the
@@ -74,5 +83,67 @@ class QueueAndSessionReplicationTest {
             Main.stop(second);
             Main.stop(first);
         }
+    }
+
+    /**
+     * The owner's batched add, hand-out, remove, PUBREL, shared add, in-flight marker and
+     * "replicate all" reach the backup node's queues.
+     */
+    @Test
+    void the_other_queue_changes_reach_the_backup_node(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
+        final int port1 = freePort();
+        final int port2 = freePort();
+        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
+        final Injector first = startProgram(home1, "n1", port1, peers);
+        final Injector second = startProgram(home2, "n2", port2, peers);
+        try {
+            final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+            final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+            await(() -> ring1.size() == 2 && ring2.size() == 2);
+            String clientId = null;
+            for (int i = 0; clientId == null; i++) {
+                if ("n1".equals(ring1.getResponsibleNode("client-" + i))) {
+                    clientId = "client-" + i;
+                }
+            }
+            final AsyncPersistence queues1 = first.getInstance(AsyncPersistence.class);
+            final AsyncPersistence queues2 = second.getInstance(AsyncPersistence.class);
+            // batched add, the three handed out as 1, 2, 3, then 1 removed and 2 replaced by its PUBREL
+            queues1.sendPublishes(clientId, List.of(publish("a/1"), publish("a/2"), publish("a/3")), false, 3600).get(10, TimeUnit.SECONDS);
+            assertEquals(3, queues1.fetchByIds(clientId, false, ImmutableIntArray.of(1, 2, 3), Long.MAX_VALUE, null).get(10, TimeUnit.SECONDS).size());
+            queues1.releaseResource(clientId, 1).get(10, TimeUnit.SECONDS);
+            assertTrue(queues1.fetchResult(clientId, 2).get(10, TimeUnit.SECONDS).isEnabled());
+            final List<Message2> replica = queues2.fetchRange(clientId, Long.MAX_VALUE, 10).get(10, TimeUnit.SECONDS);
+            assertEquals(2, replica.size());
+            assertTrue(replica.get(0) instanceof MessageWrapper);
+            assertEquals(2, replica.get(0).getPacketIdentifier());
+            assertEquals("a/3", ((PublishMessage) replica.get(1)).getTopic());
+            assertEquals(3, replica.get(1).getPacketIdentifier());
+
+            // shared queue: in flight to n1 on both nodes until the owner removes the marker
+            queues1.sendPublishSimple("group/s", publish("s/1"), true).get(10, TimeUnit.SECONDS);
+            final PublishMessage inFlight = queues1.fetchPublishes("group/s", 1, Long.MAX_VALUE, "n1").get(10, TimeUnit.SECONDS).get(0);
+            assertEquals("n1", queues2.listSubscriptions("group/s", true).get(0).getSenderId());
+            queues1.storeLinkAsync("group/s", inFlight.getUniqueId()).get(10, TimeUnit.SECONDS);
+            assertNull(queues2.listSubscriptions("group/s", true).get(0).getSenderId());
+            assertEquals("s/1", ((PublishMessage) queues2.listSubscriptions("group/s", true).get(0).getMessage()).getTopic());
+
+            // replicate all: a queue only n1 holds goes whole to n2
+            final PublishMessage stored = publish("r/1");
+            first.getInstance(PayloadReader.class).put(stored.getPayload(), 7L);
+            first.getInstance(PayloadReader.class).incrementReferenceCount(7L, 1L, stored.getPublishId());
+            first.getInstance(QueuedMessageStore.class).addMessage("client-r", false, stored, false, false).get(10, TimeUnit.SECONDS);
+            first.getInstance(BulkPersistenceLoader.class)
+                    .restoreQueuedMessages(Set.of("n2"), new NodeClientFilter("n2", Set.of("client-r"))).get(10, TimeUnit.SECONDS);
+            assertEquals("r/1", ((PublishMessage) queues2.listSubscriptions("client-r", false).get(0).getMessage()).getTopic());
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
+        }
+    }
+
+    private static PublishMessage publish(final String topic) {
+        return new PublishMessageBuilder.PacketBuilder().withTopic(topic).withQos(Qos.AT_LEAST_ONCE).withClusterId("n1").withPublishId(topic.hashCode())
+                .withPayload(topic.getBytes(StandardCharsets.UTF_8)).build();
     }
 }

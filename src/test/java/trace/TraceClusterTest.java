@@ -29,8 +29,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static cluster.ClusterNodeTest.await;
-import static cluster.ClusterNodeTest.freePort;
-import static cluster.ClusterNodeTest.startProgram;
+import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,11 +49,9 @@ class TraceClusterTest {
 
     @BeforeAll
     static void start() throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        node1 = startProgram(home.resolve("n1"), "n1", port1, peers);
-        node2 = startProgram(home.resolve("n2"), "n2", port2, peers);
+        final Injector[] nodes = startTwoPrograms(home.resolve("n1"), home.resolve("n2"));
+        node1 = nodes[0];
+        node2 = nodes[1];
     }
 
     @AfterAll

@@ -20,6 +20,8 @@ import config2.ConfigurationDefaults;
 import config2.ConnectionRegistry;
 
 import executors.SharedSubscriptionInformationExecutor;
+import matcher.BucketExecutor;
+import matcher.ExecutorProvider;
 
 import qos.Qos;
 
@@ -47,18 +49,21 @@ public class SharedSubscriptionService implements SharedSubscriptionProvider {
     private final @NotNull ClientQueuePersistence queuePersistence;
     private final @NotNull ConfigReader configReader;
     private final @NotNull ListeningExecutorService executor;
+    private final @NotNull BucketExecutor bucketExecutor;
 
     @Inject
     SharedSubscriptionService(final @NotNull SharedSubscriptionManager sharedSubscriptionManager,
                               final @NotNull SubscriptionStore2 subscriptionStore,
                               final @NotNull ClientQueuePersistence queuePersistence,
                               final @NotNull ConfigReader configReader,
-                              final @SharedSubscriptionInformationExecutor @NotNull ListeningExecutorService executor) {
+                              final @SharedSubscriptionInformationExecutor @NotNull ListeningExecutorService executor,
+                              final @NotNull ExecutorProvider executorProvider) {
         this.sharedSubscriptionManager = sharedSubscriptionManager;
         this.subscriptionStore = subscriptionStore;
         this.queuePersistence = queuePersistence;
         this.configReader = configReader;
         this.executor = executor;
+        this.bucketExecutor = executorProvider.getBucketExecutor();
     }
 
     /**
@@ -68,10 +73,12 @@ public class SharedSubscriptionService implements SharedSubscriptionProvider {
     @Override
     public @NotNull ListenableFuture<SharedSubscriptionInfo> findSharedSubscription(final @NotNull String sharedSubscription) {
         final String key = sharedSubscription.startsWith(SHARE_PREFIX) ? sharedSubscription.substring(SHARE_PREFIX.length()) : sharedSubscription;
-        final SharedSubscriptionManager.SharedSubscriptionRef ref = SharedSubscriptionManager.splitSharedSubscription(key);
+        // a shard's queue id names its group and filter before the shard suffix
+        final String group = SharedSubscriptionManager.stripShardSuffix(key);
+        final SharedSubscriptionManager.SharedSubscriptionRef ref = SharedSubscriptionManager.splitSharedSubscription(group);
         final String sharedTopic = SHARE_PREFIX + ref.group() + "/" + ref.filter();
 
-        return Futures.transformAsync(sharedSubscriptionManager.getSharedSubscribers(key), subscribers -> {
+        return Futures.transformAsync(sharedSubscriptionManager.getSharedSubscribers(group), subscribers -> {
             final List<ListenableFuture<SharedSubscriber>> members = new ArrayList<>();
             for (final ExtendedTopicInfo subscriber : subscribers == null ? ImmutableSet.<ExtendedTopicInfo>of() : subscribers) {
                 final String clientId = subscriber.getClientId();
@@ -109,7 +116,9 @@ public class SharedSubscriptionService implements SharedSubscriptionProvider {
     }
 
     private long countQueued(final @NotNull String queueId) {
-        final int bucketCount = configReader.getInt(ConfigurationDefaults.bucketCount);
-        return queuePersistence.countPublishes(queueId, true, ShardRouter.getBucketIndex(queueId, bucketCount));
+        final int bucket = ShardRouter.getBucketIndex(queueId, configReader.getInt(ConfigurationDefaults.bucketCount));
+        // read on the bucket's single-writer lane, where the queue persistence allows it
+        return Futures.getUnchecked(bucketExecutor.<Integer>executeForBucket(bucket,
+                ignored -> queuePersistence.countPublishes(queueId, true, bucket), "shared-subscription-count"));
     }
 }

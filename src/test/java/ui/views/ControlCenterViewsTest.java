@@ -13,23 +13,37 @@ import app.ui.LoginView;
 import app.ui.MainLayout;
 import app.ui.MainUi;
 import auth.LoginService;
+import app.backup4.ImportStatus;
 import backup2.BackupService;
+import backup3.BackupInformation;
 import clients.PersistedClient;
 import cluster.ClusterNodeTest;
 import cluster.sharedsubscription.SharedSubscriptionKey;
 import com.google.common.hash.Hashing;
 import com.google.common.io.BaseEncoding;
 import com.google.inject.Injector;
+import com.hivemq.bootstrap.ClientConnection;
+import io.netty.channel.embedded.EmbeddedChannel;
+import app.runtime.ConnectionAttributes;
+import channel.ClientChannelRegistry;
+import core.ClientChannelRegistryImpl;
+import com.vaadin.server.StreamVariable;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.AbstractComponent;
+import com.vaadin.server.FileDownloader;
+import com.vaadin.server.StreamResource;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.TextArea;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Label;
+import com.vaadin.ui.Link;
 import com.vaadin.ui.PasswordField;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
+import com.vaadin.ui.Upload;
 import com.vaadin.ui.Window;
 import com.vaadin.util.CurrentInstance;
 import controlcenter.model.ComponentEventBus;
@@ -45,23 +59,33 @@ import qos.Qos;
 import retained2.EntryRecord;
 import retained2.TelmeLin;
 import retained3.AsyncRetainedStore;
+import storage.DataDirectory;
 import ui.LoginViewTest;
 import ui.buttons.CancelButton;
+import ui.buttons.DownloadRawButton;
 import uiscope.InstanceKeyCounter;
 import uiscope.SessionRegistry;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
@@ -314,7 +338,16 @@ class ControlCenterViewsTest {
         return c -> c.getClass().getSimpleName().equals(simpleName);
     }
 
+    /**
+     * Opens the client's detail view, as a reload of the page does: without the popups.
+     */
     private void openClientDetail(final String clientId) {
+        session.lock();
+        try {
+            new ArrayList<>(ui.getWindows()).forEach(ui::removeWindow);
+        } finally {
+            session.unlock();
+        }
         navigateTo("ClientDetail/" + BaseEncoding.base64Url().encode(clientId.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -328,25 +361,47 @@ class ControlCenterViewsTest {
     }
 
     @Test
-    void client_detail_view_shows_the_session_and_adds_and_removes_a_subscription() throws Exception {
+    void client_detail_view_shows_the_session_and_drives_its_actions() throws Exception {
+        // a connected client
         injector.getInstance(PersistenceService.class).createSession("client-1", false, 3600, null, null).get();
+        final EmbeddedChannel channel = new EmbeddedChannel();
+        final ClientConnection connection = new ClientConnection(channel, null);
+        channel.attr(ConnectionAttributes.CONNECTION).set(connection);
+        ((ClientChannelRegistryImpl) injector.getInstance(ClientChannelRegistry.class)).add("client-1", connection);
         openClientDetail("client-1");
         final Component sessionInfo = await(Component.class, named("SessionInfoLayout"));
         assertNotNull(inView(Label.class, l -> l.getParent() == sessionInfo && "client-1".equals(l.getValue())));
         assertNotNull(inView(Label.class, l -> l.getParent() == sessionInfo && "3,600 Seconds".equals(l.getValue())));
         assertNotNull(inView(Component.class, named("ConnectionInfoLayout")));
-        final Component subscriptions = await(Component.class, named("SubscriptionsPanel"));
-        assertNotNull(findIn(subscriptions, Label.class, l -> "No subscriptions are available currently".equals(l.getValue())));
 
-        setValue(findIn(subscriptions, TextField.class, f -> "Topic".equals(f.getPlaceholder())), "sensors/#");
-        click(findIn(subscriptions, Button.class, b -> "Add Subscription".equals(b.getCaption())));
-        openClientDetail("client-1"); // the button reloads the page
-        final Component added = await(Component.class, named("SubscriptionsPanel").and(p -> find(p, Label.class, l -> "sensors/#".equals(l.getValue())) != null));
+        // a subscription and a shared subscription are added and removed
+        final SubscriptionStore2 subscriptions = injector.getInstance(SubscriptionStore2.class);
+        final Component single = await(Component.class, named("SubscriptionsPanel"));
+        assertNotNull(findIn(single, Label.class, l -> "No subscriptions are available currently".equals(l.getValue())));
+        setValue(findIn(single, TextField.class, f -> "Topic".equals(f.getPlaceholder())), "sensors/#");
+        click(findIn(single, Button.class, b -> "Add Subscription".equals(b.getCaption())));
+        final Component shared = inView(Component.class, named("SubscriptionsLayout"));
+        setValue(findIn(shared, TextField.class, f -> "Topic".equals(f.getPlaceholder())), "sensors/#");
+        setValue(findIn(shared, TextField.class, f -> "Shared Name".equals(f.getPlaceholder())), "group-1");
+        click(findIn(shared, Button.class, b -> "Add Subscription".equals(b.getCaption())));
+        awaitTrue(() -> topics(subscriptions).equals(Set.of("sensors/#", "$share/group-1/sensors/#")));
+        openClientDetail("client-1"); // the buttons reload the page
+        for (final String panel : List.of("SubscriptionsPanel", "SubscriptionsLayout")) {
+            click(findIn(await(Component.class, named(panel).and(p -> find(p, CancelButton.class, b -> true) != null)), CancelButton.class, b -> true));
+            click(await(Button.class, b -> "Unsubscribe".equals(b.getCaption())));
+            openClientDetail("client-1");
+        }
+        awaitTrue(() -> topics(subscriptions).isEmpty());
 
-        click(findIn(added, CancelButton.class, b -> true));
-        click(await(Button.class, b -> "Unsubscribe".equals(b.getCaption())));
-        openClientDetail("client-1");
-        await(Component.class, named("SubscriptionsPanel").and(p -> find(p, Label.class, l -> "No subscriptions are available currently".equals(l.getValue())) != null));
+        // the client is disconnected; without a will the will is not offered and not sent
+        click(await(Button.class, b -> "Disconnect Client".equals(b.getCaption())));
+        await(CheckBox.class, c -> "Publish LWT".equals(c.getCaption()) && !c.isEnabled() && !c.getValue());
+        click(await(Button.class, b -> "Disconnect".equals(b.getCaption())));
+        awaitTrue(() -> {
+            channel.runPendingTasks();
+            return !channel.isOpen();
+        });
+        assertTrue(connection.isPreventLwt());
     }
 
     @Test
@@ -356,11 +411,27 @@ class ControlCenterViewsTest {
         openClientDetail("client-1");
         click(await(Button.class, b -> "Remove Session".equals(b.getCaption())));
         click(await(Button.class, b -> "Remove".equals(b.getCaption())));
+        awaitTrue(() -> !sessions.containsClient("client-1").get());
+    }
+
+    private Set<String> topics(final SubscriptionStore2 subscriptions) throws Exception {
+        final Set<String> topics = new HashSet<>();
+        subscriptions.getClientSession("client-1").get().getItems().forEach(subscription -> topics.add(((Subscription) subscription).getTopic()));
+        return topics;
+    }
+
+    private interface Check {
+        boolean test() throws Exception;
+    }
+
+    private static void awaitTrue(final Check check) throws Exception {
         final long end = System.currentTimeMillis() + 10_000;
-        while (sessions.containsClient("client-1").get() && System.currentTimeMillis() < end) {
+        while (!check.test()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not reached");
+            }
             Thread.sleep(100);
         }
-        assertFalse(sessions.containsClient("client-1").get());
     }
 
     private static List<String> topics(final Grid<?> grid) {
@@ -394,6 +465,17 @@ class ControlCenterViewsTest {
         await(Label.class, l -> "sensors/temp".equals(l.getValue()));
         await(Label.class, l -> "1 - At Least Once".equals(l.getValue()));
         await(Label.class, l -> "4 B".equals(l.getValue())); // the payload "21.5"
+
+        // the payload is shown and downloaded
+        click(await(Button.class, b -> "Show Payload".equals(b.getCaption())));
+        await(TextArea.class, t -> "21.5".equals(t.getValue()));
+        final FileDownloader downloader = (FileDownloader) inView(DownloadRawButton.class, b -> true).getExtensions().iterator().next();
+        session.lock();
+        try (InputStream in = ((StreamResource) downloader.getFileDownloadResource()).getStreamSource().getStream()) {
+            assertEquals("21.5", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } finally {
+            session.unlock();
+        }
     }
 
     @Test
@@ -407,8 +489,14 @@ class ControlCenterViewsTest {
                 .withPayload("21.5".getBytes(StandardCharsets.UTF_8)).build(), "publisher").get();
         navigateTo("SharedSubscriptions");
         click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
-        await(Grid.class, g -> rows(g).stream().anyMatch(row -> row instanceof SharedSubscriptionKey
+        final Grid<?> grid = await(Grid.class, g -> rows(g).stream().anyMatch(row -> row instanceof SharedSubscriptionKey
                 && ((SharedSubscriptionKey) row).getName().contains("group-1")));
+
+        // the group's detail view, as the list's link opens it: its subscriber and its queued message
+        final String name = ((SharedSubscriptionKey) rows(grid).get(0)).getName();
+        navigateTo("SharedSubscriptionDetail/" + BaseEncoding.base64Url().encode(name.getBytes(StandardCharsets.UTF_8)));
+        await(Label.class, l -> "1 Messages".equals(l.getValue()));
+        await(Link.class, l -> "client-1".equals(l.getCaption()));
     }
 
     @Test
@@ -426,17 +514,78 @@ class ControlCenterViewsTest {
     }
 
     @Test
-    void backup_view_lists_the_backups() throws Exception {
+    void backup_view_creates_lists_and_restores_a_backup() throws Exception {
+        retain("sensors/temp", "21.5");
         navigateTo("Backup");
         await(Label.class, l -> "Stored Backups".equals(l.getValue()));
         click(await(Button.class, b -> "Create Backup".equals(b.getCaption())));
+        final BackupService backups = injector.getInstance(BackupService.class);
+        awaitTrue(() -> backups.getBackups().get().stream().anyMatch(b -> b.getState() == BackupInformation.BackupState.COMPLETED));
         // the table lists the stored backups when the view opens
-        final long end = System.currentTimeMillis() + 20_000;
-        while (injector.getInstance(BackupService.class).getBackupNames().get().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
         navigateTo("Backup");
         await(Grid.class, g -> rows(g).size() == 1);
+
+        // the backup file is chosen, confirmed and sent by the browser into the emptied store
+        final AsyncRetainedStore retained = injector.getInstance(AsyncRetainedStore.class);
+        retained.clearAsync().get();
+        final File file;
+        try (Stream<Path> files = Files.walk(injector.getInstance(DataDirectory.class).getBackupDirectory().toPath())) {
+            file = files.filter(f -> f.toString().endsWith(".backup")).findFirst().orElseThrow().toFile();
+        }
+        final Upload upload = inView(Upload.class, u -> true);
+        session.lock();
+        try {
+            for (final Object listener : upload.getListeners(Upload.ChangeEvent.class)) {
+                ((Upload.ChangeListener) listener).filenameChanged(new Upload.ChangeEvent(upload, "C:\\fakepath\\" + file.getName()));
+            }
+        } finally {
+            session.unlock();
+        }
+        click(inView(Button.class, b -> "Upload".equals(b.getCaption())));
+        click(await(Button.class, b -> "Restore".equals(b.getCaption())));
+        upload(upload, file);
+        await(Label.class, l -> ImportStatus.FINISHED.getMessage().equals(l.getValue()));
+        assertNotNull(retained.getAsync("sensors/temp").get());
+        // the view forgets the chosen file
+        await(Label.class, l -> l.getStyleName().contains("hmq-import-upload-file") && l.getValue().isEmpty());
+    }
+
+    /**
+     * Sends the file into the upload as the server's upload handler does for the browser's request.
+     */
+    private void upload(final Upload upload, final File file) throws Exception {
+        final Method method = Upload.class.getDeclaredMethod("getStreamVariable");
+        method.setAccessible(true);
+        final StreamVariable variable = (StreamVariable) method.invoke(upload);
+        final Object event = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{StreamVariable.StreamingStartEvent.class,
+                StreamVariable.StreamingEndEvent.class}, (proxy, m, args) -> {
+            switch (m.getName()) {
+                case "getFileName":
+                    return file.getName();
+                case "getMimeType":
+                    return "application/octet-stream";
+                case "getContentLength":
+                case "getBytesReceived":
+                    return file.length();
+                default:
+                    return null;
+            }
+        });
+        session.lock();
+        try {
+            variable.streamingStarted((StreamVariable.StreamingStartEvent) event);
+        } finally {
+            session.unlock();
+        }
+        try (OutputStream out = variable.getOutputStream()) {
+            Files.copy(file.toPath(), out);
+        }
+        session.lock();
+        try {
+            variable.streamingFinished((StreamVariable.StreamingEndEvent) event);
+        } finally {
+            session.unlock();
+        }
     }
 
     @Test

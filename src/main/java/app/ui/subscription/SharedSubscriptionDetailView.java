@@ -215,7 +215,13 @@ public class SharedSubscriptionDetailView extends BaseView {
 
                                     subscriptionDetail = subscriptionInfo;
 
-                                    buildContent();
+                                    // the paging controls read the session's attributes, which needs its lock
+                                    currentUi.getSession().lock();
+                                    try {
+                                        buildContent();
+                                    } finally {
+                                        currentUi.getSession().unlock();
+                                    }
 
                                     future.set(rootLayout);
                                 }
