@@ -49,9 +49,12 @@ public class LocalClientDetails {
             return new ConnectionResult(false);
         }
         final session.ClientInfo clientInfo = session.getClientData();
+        // the will the session carries: its topic, QoS, retain flag and payload
+        final connection.ConnectionData will = clientInfo != null ? clientInfo.getConnectionData() : null;
         final ConnectionDetails details = new ConnectionDetails(session.isCleanStart(), clientId,
                 session.getConnectedNode(), 0, 0, session.getSessionExpiryInterval(), 0,
-                subscriptionPersistence.getSubscriptions(clientId), null, 0, false, null,
+                subscriptionPersistence.getSubscriptions(clientId), will != null ? will.getTopic() : null,
+                will != null ? will.getQos().getQosNumber() : 0, will != null && will.isRetain(), will != null ? will.getPayload() : null,
                 clientInfo != null && clientInfo.getUsername() != null);
         return new ConnectionResult(true, details, null, ImmutableSet.of());
     }

@@ -17,6 +17,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import config2.ConfigReader;
 import core.PersistenceContext;
+import disconnect.DisconnectMessage;
 import filestore.ChangeQueue;
 import jetbrains.exodus.ByteIterable;
 import jetbrains.exodus.env.Cursor;
@@ -527,7 +528,11 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
         return page;
     }
 
-    /** Whether the disconnect was forced makes no difference to what is stored. */
+    /**
+     * Whether the disconnect was forced makes no difference to what is stored. An expiry of
+     * DisconnectMessage.SESSION_EXPIRY_NOT_SET (Long.MAX_VALUE, as the health check and older nodes
+     * send it) keeps the stored one.
+     */
     @Override
     public @Nullable ClientSession disconnect(final @NotNull String clientId, final @NotNull String node,
                                               final long disconnectTime, final boolean forceDisconnect,
@@ -540,7 +545,9 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
             }
             if (record.session.getConnectedNode().equals(node)) {
                 record.session.setCleanStart(false);
-                record.session.setSessionExpiryInterval(sessionExpiryInterval);
+                if (sessionExpiryInterval != DisconnectMessage.SESSION_EXPIRY_NOT_SET) {
+                    record.session.setSessionExpiryInterval(sessionExpiryInterval);
+                }
                 store.getStore().put(txn, SessionRecords.key(clientId),
                         SessionRecords.value(record.session, disconnectTime, record.sequence, false));
             }

@@ -66,9 +66,9 @@ public interface LocalClientSessionStore extends AbstractClusterStore.BucketClea
 
     /**
      * The client disconnected from the node at disconnectTime: a session connected to that node is
-     * set disconnected with the given session expiry (seconds), its expiry running from then. A
-     * session connected to another node stays as it is. Returns the stored session, or null
-     * without one.
+     * set disconnected with the given session expiry (seconds; Long.MAX_VALUE keeps the stored one),
+     * its expiry running from then. A session connected to another node stays as it is. Returns the
+     * stored session, or null without one.
      */
     @Nullable ClientSession disconnect(@NotNull String clientId, @NotNull String node, long disconnectTime,
                                        boolean forceDisconnect, int bucket, long sessionExpiryInterval);

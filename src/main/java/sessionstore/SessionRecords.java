@@ -1,10 +1,16 @@
 package sessionstore;
 
+import codec2.TimestampSerializer;
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
+import connection.ConnectionData;
 import jetbrains.exodus.ArrayByteIterable;
 import jetbrains.exodus.ByteIterable;
 import jetbrains.exodus.bindings.StringBinding;
+import session.ClientInfo;
 import session.ClientSession;
 
 import java.io.ByteArrayInputStream;
@@ -18,11 +24,19 @@ import java.util.Arrays;
 /**
  * The stored form of a client session: the session's clean start flag, connected node, expiry
  * and expiry override, with the time (ms) and sequence of its last change and whether it ended
- * by timeout. The client's connection data is not stored; it belongs to the live connection.
+ * by timeout, then the client's connection data (its will) as the program's ConnectionData
+ * serializer writes it, or a null marker.
  */
 final class SessionRecords {
 
     private static final byte VERSION = 1;
+
+    private static final @NotNull TimestampSerializer WILL = new TimestampSerializer();
+    private static final @NotNull ThreadLocal<Kryo> KRYO = ThreadLocal.withInitial(() -> {
+        final Kryo kryo = new Kryo();
+        kryo.setReferences(false);
+        return kryo;
+    });
 
     private SessionRecords() {
     }
@@ -63,6 +77,10 @@ final class SessionRecords {
             out.writeLong(timestamp);
             out.writeLong(sequence);
             out.writeBoolean(endedByTimeout);
+            final ClientInfo clientData = session.getClientData();
+            final Output will = new Output(64, -1);
+            KRYO.get().writeObjectOrNull(will, clientData != null ? clientData.getConnectionData() : null, WILL);
+            out.write(will.toBytes());
         } catch (final IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -87,7 +105,9 @@ final class SessionRecords {
             final long timestamp = in.readLong();
             final long sequence = in.readLong();
             final boolean endedByTimeout = in.readBoolean();
-            final ClientSession session = new ClientSession(cleanStart, connectedNode, expiry, null, hasOverride ? override : null);
+            final ConnectionData will = KRYO.get().readObjectOrNull(new Input(in), ConnectionData.class, WILL);
+            final ClientSession session = new ClientSession(cleanStart, connectedNode, expiry,
+                    will != null ? new ClientInfo(will) : null, hasOverride ? override : null);
             return new Record(session, timestamp, sequence, endedByTimeout);
         } catch (final IOException e) {
             throw new UncheckedIOException(e);

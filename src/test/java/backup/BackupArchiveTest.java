@@ -3,6 +3,7 @@ package backup;
 import app.backup4.XmlStreamIterator;
 import app.runtime.Main;
 import backup2.Archiver;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import com.hivemq.backup.imports.entity.RetainedMessageFromXML;
 import org.junit.jupiter.api.Test;
@@ -48,12 +49,9 @@ class BackupArchiveTest {
 
     @Test
     void node_archives_are_merged_into_the_backup_file_of_the_timestamp_folder() throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
-        Files.writeString(new File(conf, "settings.properties").toPath(), "cluster.node-id=nodeA\ncluster.transport.bind-port=" + freePort() + "\n"
-                + "control-center.default.port=0\nrest-api.default.port=0\n");
-        final DataDirectory dataDirectory = new DataDirectory(home);
-        final Injector injector = Main.start(dataDirectory);
+        final int port = ClusterNodeTest.freePort();
+        final Injector injector = ClusterNodeTest.startProgram(home.toPath(), "nodeA", port, "127.0.0.1:" + port);
+        final DataDirectory dataDirectory = injector.getInstance(DataDirectory.class);
         final Archiver archiver;
         try {
             archiver = injector.getInstance(Archiver.class);
@@ -101,12 +99,5 @@ class BackupArchiveTest {
             }
         }
         assertEquals(timestamp, AppTimeZone.parseFolderName(exportFolder.getName()));
-    }
-
-    /** A free port for this node's cluster transport, so that tests do not share one. */
-    private static int freePort() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

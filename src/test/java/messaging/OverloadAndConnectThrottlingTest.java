@@ -9,14 +9,13 @@ import app.runtime.Main;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import config2.ConfigReader;
 import config2.ConfigurationDefaults;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,19 +35,14 @@ class OverloadAndConnectThrottlingTest {
     @Test
     void started_program_gives_the_global_overload_protection_and_without_supervision_one_that_never_overloads(
             @TempDir final Path home) throws Exception {
-        Files.createDirectories(home.resolve("conf"));
-        Files.writeString(home.resolve("conf/settings.properties"), ports());
-        Injector injector = Main.start(new DataDirectory(home.toFile()));
+        Injector injector = ClusterNodeTest.startProgram(home);
         try {
             assertInstanceOf(GlobalOverloadProtection.class, injector.getInstance(OverloadProtection.class));
         } finally {
             Main.stop(injector);
         }
 
-        final Path other = home.resolve("other");
-        Files.createDirectories(other.resolve("conf"));
-        Files.writeString(other.resolve("conf/settings.properties"), ConfigurationDefaults.supervisionEnabled + "=false\n" + ports());
-        injector = Main.start(new DataDirectory(other.toFile()));
+        injector = ClusterNodeTest.startProgram(home.resolve("other"), ConfigurationDefaults.supervisionEnabled + "=false");
         try {
             final OverloadProtection protection = injector.getInstance(OverloadProtection.class);
             assertFalse(protection instanceof GlobalOverloadProtection);
@@ -128,12 +122,5 @@ class OverloadAndConnectThrottlingTest {
         assertEquals(116, CostFunctions.computeCost(100, OverloadLevel.MEDIUM_LOW, 2, 1000));
         assertEquals(150, CostFunctions.computeCost(100, OverloadLevel.CRITICAL, 2, 150));
         assertThrows(IllegalArgumentException.class, () -> CostFunctions.computeCost(-1, OverloadLevel.NONE, 2, 10));
-    }
-
-    /** Free ports for this node's cluster transport, control center and REST API, so that tests do not share them. */
-    private static String ports() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return "cluster.transport.bind-port=" + socket.getLocalPort() + "\ncontrol-center.default.port=0\nrest-api.default.port=0\n";
-        }
     }
 }

@@ -2,12 +2,12 @@ package ui;
 
 import app.core.ControlCenterServer;
 import app.runtime.Main;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,12 +35,7 @@ class ControlCenterServerTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
-        Files.writeString(new File(conf, "settings.properties").toPath(),
-                "control-center.default.port=0\ncontrol-center.default.bind.address=127.0.0.1\n"
-                        + "rest-api.default.port=0\ncluster.transport.bind-port=" + freePort() + "\n");
-        injector = Main.start(new DataDirectory(home));
+        injector = ClusterNodeTest.startProgram(home.toPath());
         server = injector.getInstance(ControlCenterServer.class);
         assertTrue(server.start());
     }
@@ -95,12 +89,5 @@ class ControlCenterServerTest {
         assertTrue(state.contains("\"caption\":\"User\""), state);
         assertTrue(state.contains("\"caption\":\"Password\""), state);
         assertTrue(state.contains("\"caption\":\"Login\""), state);
-    }
-
-    /** A free port for this node's cluster transport, so that tests do not share one. */
-    private static int freePort() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

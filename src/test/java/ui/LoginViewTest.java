@@ -6,6 +6,7 @@ import app.ui.LoginView;
 import audit.AuditLog;
 import audit.AuditSink;
 import com.google.common.hash.Hashing;
+import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.server.VaadinRequest;
@@ -22,12 +23,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import storage.DataDirectory;
 import uiscope.InstanceKeyCounter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -93,14 +92,9 @@ public class LoginViewTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        final File conf = new File(home, "conf");
-        assertTrue(conf.mkdirs());
         final String hash = Hashing.sha256().hashString("admin" + "secret", StandardCharsets.UTF_8).toString();
-        Files.writeString(new File(conf, "settings.properties").toPath(),
-                "control-center.default.port=0\ncontrol-center.default.bind.address=127.0.0.1\n"
-                        + "control-center.default.user.name=admin\ncontrol-center.default.user.password=" + hash + "\n"
-                        + "rest-api.default.port=0\ncluster.transport.bind-port=" + freePort() + "\n");
-        injector = Main.start(new DataDirectory(home));
+        injector = ClusterNodeTest.startProgram(home.toPath(), "control-center.default.user.name=admin",
+                "control-center.default.user.password=" + hash);
 
         final AuditSink sink = new AuditSink() {
             @Override
@@ -231,12 +225,5 @@ public class LoginViewTest {
 
         assertTrue(errorLabel().isVisible());
         assertTrue(audited.contains("nobody: Login attempt failed"), audited.toString());
-    }
-
-    /** A free port for this node's cluster transport, so that tests do not share one. */
-    private static int freePort() throws java.io.IOException {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
