@@ -226,9 +226,10 @@ public class ClusterStateService implements ClusterManager2 {
     }
 
     /**
-     * Data hand-over to a joining node: the client sessions, subscriptions, retained messages and
-     * session attributes this node holds whose key the node now owns or backs up (on the ring that
-     * already holds it) are sent to it page by page; the future completes when all passes are done.
+     * Data hand-over to a joining node: the client sessions, subscriptions, retained messages,
+     * session attributes, client queues and topic tree segments this node holds whose key the node now owns or backs up
+     * (on the ring that already holds it) are sent to it page by page; the future completes when
+     * all passes are done.
      */
     @Override
     public @NotNull ListenableFuture<Void> joinCluster(final @NotNull String nodeId) {
@@ -242,7 +243,8 @@ public class ClusterStateService implements ClusterManager2 {
         final Set<String> target = Set.of(nodeId);
         return FutureUtils.allAsList(ImmutableList.of(loader.restoreClientSessions(target, filter),
                 loader.restoreSessionSubscriptions(target, filter), loader.restoreRetainedMessages(target, filter),
-                loader.restoreSessionAttributes(target, filter)));
+                loader.restoreSessionAttributes(target, filter), loader.restoreQueuedMessages(target, filter),
+                loader.restoreTopicTree(target, topic -> filter.split(topic).length > 0, filter)));
     }
 
     @Override

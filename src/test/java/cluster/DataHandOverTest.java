@@ -4,17 +4,23 @@ import app.client.Subscription;
 import app.clientsession.PersistenceService;
 import app.clientsession.SubscriptionStore2;
 import app.mqtt.base.UserProperties2;
+import app.mqtt.response.DeliveryStatus;
 import app.runtime.Main;
 import attributestore.AttributeStore;
 import attributestore.CompoundKey;
 import attributestore.PrimaryKey;
 import bucket.BucketRegistry;
+import clientqueue.AsyncPersistence;
+import com.google.common.primitives.ImmutableIntArray;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import org.junit.jupiter.api.Test;
 import net.openhft.hashing.LongHashFunction;
 import org.junit.jupiter.api.io.TempDir;
 import persistence.ClientSessionPersistence;
+import publish.PublishMessage;
+import publish.PublishMessageBuilder;
+import publish2.PublishService2;
 import qos.Qos;
 import qualifiers.ClusterQualifier;
 import retained2.TelmeLin;
@@ -23,6 +29,7 @@ import session.request.OperationResult;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -36,8 +43,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * Started programs: what the first node stored while alone (a client session, its subscription, a
- * retained message, a session attribute) is handed over to the second node when it joins and owns
- * or backs up its keys; when a node leaves, the keys it held are handed over to their new holder.
+ * retained message, a session attribute, a message queued for the client, the topic tree segment) is handed
+ * over to the second node when it joins and owns or backs up its keys; when a node leaves, the keys it held are
+ * handed over to their new holder.
  */
 class DataHandOverTest {
 
@@ -49,16 +57,27 @@ class DataHandOverTest {
         final Injector first = startProgram(home1, "n1", port1, peers);
         Injector second = null;
         try {
+            // a topic whose topic tree segment the second node will own
+            final BucketRegistry ring = new BucketRegistry("two nodes", LongHashFunction.xx(), null);
+            Set.of("n1", "n2").forEach(ring::addNode);
+            String topic = "a/0";
+            for (int i = 1; !"n2".equals(ring.getResponsibleNode(topic)); i++) {
+                topic = "a/" + i;
+            }
             assertEquals(OperationResult.SUCCESS, first.getInstance(PersistenceService.class)
                     .createSession("client-1", false, 3600, null, null).get(10, TimeUnit.SECONDS));
             assertNotNull(first.getInstance(SubscriptionStore2.class)
-                    .addSubscription("client-1", new Subscription("a/b", Qos.AT_LEAST_ONCE)).get(10, TimeUnit.SECONDS));
+                    .addSubscription("client-1", new Subscription(topic, Qos.AT_LEAST_ONCE)).get(10, TimeUnit.SECONDS));
             final CompoundKey color = new CompoundKey(new PrimaryKey(false, "client-1"), "color");
             first.getInstance(AttributeStore.class).put(color, "blue".getBytes(StandardCharsets.UTF_8)).get(10, TimeUnit.SECONDS);
             final long now = System.currentTimeMillis();
             first.getInstance(RetainedStore.class).put(new TelmeLin("home/1", Qos.AT_LEAST_ONCE,
                     "on".getBytes(StandardCharsets.UTF_8), now, null, null, null, UserProperties2.EMPTY,
                     null, 60L, false), "home/1", now, false, 60);
+            // a message queued for the offline subscriber
+            assertEquals(DeliveryStatus.DELIVERED, first.getInstance(PublishService2.class).publish(new PublishMessageBuilder.PacketBuilder()
+                    .withTopic(topic).withQos(Qos.AT_LEAST_ONCE).withPayload("42".getBytes(StandardCharsets.UTF_8)).build(), null)
+                    .get(10, TimeUnit.SECONDS).getResult());
 
             second = startProgram(home2, "n2", port2, peers);
             final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
@@ -68,6 +87,14 @@ class DataHandOverTest {
             assertEquals(1, second.getInstance(SubscriptionStore2.class).getLocalSubscriptions("client-1").getItems().size());
             assertArrayEquals("on".getBytes(StandardCharsets.UTF_8), second.getInstance(RetainedStore.class).get("home/1").getPayload());
             assertArrayEquals("blue".getBytes(StandardCharsets.UTF_8), second.getInstance(AttributeStore.class).get(color).get(10, TimeUnit.SECONDS));
+            final List<PublishMessage> queued = second.getInstance(AsyncPersistence.class)
+                    .fetchByIds("client-1", false, ImmutableIntArray.of(1), Long.MAX_VALUE, null).get(10, TimeUnit.SECONDS);
+            assertEquals(1, queued.size());
+            assertArrayEquals("42".getBytes(StandardCharsets.UTF_8), queued.get(0).getPayload());
+            // the topic tree segment came along: the joining node routes a publish to the subscriber
+            assertEquals(DeliveryStatus.DELIVERED, second.getInstance(PublishService2.class).publish(new PublishMessageBuilder.PacketBuilder()
+                    .withTopic(topic).withQos(Qos.AT_LEAST_ONCE).withPayload("43".getBytes(StandardCharsets.UTF_8)).build(), null)
+                    .get(10, TimeUnit.SECONDS).getResult());
         } finally {
             if (second != null) {
                 Main.stop(second);

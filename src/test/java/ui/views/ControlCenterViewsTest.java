@@ -26,6 +26,7 @@ import com.hivemq.bootstrap.ClientConnection;
 import io.netty.channel.embedded.EmbeddedChannel;
 import app.runtime.ConnectionAttributes;
 import channel.ClientChannelRegistry;
+import connection.ConnectionData;
 import core.ClientChannelRegistryImpl;
 import com.vaadin.server.StreamVariable;
 import com.vaadin.server.VaadinRequest;
@@ -83,7 +84,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -362,8 +365,11 @@ class ControlCenterViewsTest {
 
     @Test
     void client_detail_view_shows_the_session_and_drives_its_actions() throws Exception {
-        // a connected client
-        injector.getInstance(PersistenceService.class).createSession("client-1", false, 3600, null, null).get();
+        // a connected client with a will
+        final PersistenceService sessions = injector.getInstance(PersistenceService.class);
+        final byte[] will = "gone".getBytes(StandardCharsets.UTF_8);
+        sessions.createSession("client-1", false, 3600, new ConnectionData("NOT_SET", "wills/client-1", Qos.AT_LEAST_ONCE,
+                will, false, 0, 60, null, null, null, null, UserProperties2.EMPTY), null).get();
         final EmbeddedChannel channel = new EmbeddedChannel();
         final ClientConnection connection = new ClientConnection(channel, null);
         channel.attr(ConnectionAttributes.CONNECTION).set(connection);
@@ -373,6 +379,11 @@ class ControlCenterViewsTest {
         assertNotNull(inView(Label.class, l -> l.getParent() == sessionInfo && "client-1".equals(l.getValue())));
         assertNotNull(inView(Label.class, l -> l.getParent() == sessionInfo && "3,600 Seconds".equals(l.getValue())));
         assertNotNull(inView(Component.class, named("ConnectionInfoLayout")));
+        // the will: its topic, and its payload shown and downloaded
+        assertNotNull(inView(Label.class, l -> "wills/client-1".equals(l.getValue())));
+        click(inView(Button.class, b -> "(show payload)".equals(b.getCaption())));
+        await(TextArea.class, t -> "gone".equals(t.getValue()));
+        assertDownloads(will);
 
         // a subscription and a shared subscription are added and removed
         final SubscriptionStore2 subscriptions = injector.getInstance(SubscriptionStore2.class);
@@ -393,15 +404,15 @@ class ControlCenterViewsTest {
         }
         awaitTrue(() -> topics(subscriptions).isEmpty());
 
-        // the client is disconnected; without a will the will is not offered and not sent
+        // the client is disconnected; its will is offered and is to be sent
         click(await(Button.class, b -> "Disconnect Client".equals(b.getCaption())));
-        await(CheckBox.class, c -> "Publish LWT".equals(c.getCaption()) && !c.isEnabled() && !c.getValue());
+        await(CheckBox.class, c -> "Publish LWT".equals(c.getCaption()) && c.isEnabled() && c.getValue());
         click(await(Button.class, b -> "Disconnect".equals(b.getCaption())));
         awaitTrue(() -> {
             channel.runPendingTasks();
             return !channel.isOpen();
         });
-        assertTrue(connection.isPreventLwt());
+        assertFalse(connection.isPreventLwt());
     }
 
     @Test
@@ -469,10 +480,17 @@ class ControlCenterViewsTest {
         // the payload is shown and downloaded
         click(await(Button.class, b -> "Show Payload".equals(b.getCaption())));
         await(TextArea.class, t -> "21.5".equals(t.getValue()));
+        assertDownloads("21.5".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The shown payload popup's download resource holds the payload.
+     */
+    private void assertDownloads(final byte[] payload) throws Exception {
         final FileDownloader downloader = (FileDownloader) inView(DownloadRawButton.class, b -> true).getExtensions().iterator().next();
         session.lock();
         try (InputStream in = ((StreamResource) downloader.getFileDownloadResource()).getStreamSource().getStream()) {
-            assertEquals("21.5", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertArrayEquals(payload, in.readAllBytes());
         } finally {
             session.unlock();
         }
