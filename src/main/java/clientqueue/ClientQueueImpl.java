@@ -404,7 +404,8 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
             final ImmutableSet.Builder<SubscriptionGroup> groups = ImmutableSet.builder();
             for (final Map.Entry<TopicKey, ImmutableList<SubscriptionEntry>> queue : queues.getSessionSubscriptions(
                     value -> topicTree.matchClientIds(value).iterator().hasNext(), bucketIndex, resultHolder.getQueue(), withPayloads).entrySet()) {
-                groups.add(new SubscriptionGroup(queue.getKey().getQueueId(), true, new ClientRef(), queue.getValue()));
+                // the group's flag tells a shared queue, which put stores as shared again
+                groups.add(new SubscriptionGroup(queue.getKey().getQueueId(), queue.getKey().isShared(), new ClientRef(), queue.getValue()));
             }
             resultHolder.setValue(groups.build());
             return resultHolder;
@@ -452,7 +453,7 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     public @NotNull ListenableFuture<Void> put(final @NotNull String queueId, final boolean persistent, final @NotNull List<SubscriptionEntry> entries,
                                                final @Nullable ClientRef clock, final boolean enabled) {
         return onQueueVoid(queueId, "queue-put-all", bucket -> {
-            queues.storeLink(queueId, false, ImmutableList.copyOf(entries), bucket);
+            queues.storeLink(queueId, persistent, ImmutableList.copyOf(entries), bucket);
             return null;
         });
     }

@@ -19,13 +19,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Subscribes the extension message consumers in the topic tree. A consumer is subscribed under the
- * key {@code consumer#<consumer id>#<topic filter>}, with the key as its shared group, so that a
+ * key {@code consumer#<consumer id>/<topic filter>}, with the key as its shared group, so that a
  * message reaches one consumer instance per consumer id.
  */
 public class SharedSubscriptionServiceImpl implements SharedSubscriptionService {
 
     static final @NotNull String KEY_PREFIX = "consumer#";
-    private static final char KEY_SEPARATOR = '#';
+    private static final char KEY_SEPARATOR = '/';
 
     private final @NotNull ClusterService2 clusterService;
     private final @NotNull Map<String, Set<String>> topicFiltersByConsumer = new ConcurrentHashMap<>();

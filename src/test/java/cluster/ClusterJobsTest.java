@@ -54,10 +54,7 @@ class ClusterJobsTest {
             assertEquals(ClusterNodeState.RUNNING, joinedStates.getNodeState("n1"));
             final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             ClusterNodeTest.await(() -> buckets.size() == 2);
-            String topic = "home/0";
-            for (int i = 1; !"n2".equals(buckets.getResponsibleNode(topic)); i++) {
-                topic = "home/" + i;
-            }
+            final String topic = ClusterNodeTest.ownedBy(buckets, "n2", "home/");
 
             Main.stop(second);
             ClusterNodeTest.await(() -> buckets.size() == 1);

@@ -152,6 +152,15 @@ public class ClusterNodeTest {
         return new Injector[]{first, startProgram(home2, "n2", port2, peers, settings)};
     }
 
+    /** The first key of the form prefix + number that the node owns on the ring. */
+    public static String ownedBy(final BucketRegistry ring, final String node, final String prefix) {
+        for (int i = 0; ; i++) {
+            if (node.equals(ring.getResponsibleNode(prefix + i))) {
+                return prefix + i;
+            }
+        }
+    }
+
     @Test
     void two_started_programs_join_then_one_leaves(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
         final Injector[] nodes = startTwoPrograms(home1, home2);
@@ -184,10 +193,7 @@ public class ClusterNodeTest {
         try {
             final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             await(() -> buckets.size() == 2);
-            String topic = "home/0";
-            for (int i = 1; !"n2".equals(buckets.getResponsibleNode(topic)); i++) {
-                topic = "home/" + i;
-            }
+            final String topic = ownedBy(buckets, "n2", "home/");
             // the retained message is only in the owner's store
             final long now = System.currentTimeMillis();
             second.getInstance(RetainedStore.class).put(new TelmeLin(topic, Qos.AT_LEAST_ONCE,

@@ -60,10 +60,7 @@ class DataHandOverTest {
             // a topic whose topic tree segment the second node will own
             final BucketRegistry ring = new BucketRegistry("two nodes", LongHashFunction.xx(), null);
             Set.of("n1", "n2").forEach(ring::addNode);
-            String topic = "a/0";
-            for (int i = 1; !"n2".equals(ring.getResponsibleNode(topic)); i++) {
-                topic = "a/" + i;
-            }
+            final String topic = ClusterNodeTest.ownedBy(ring, "n2", "a/");
             assertEquals(OperationResult.SUCCESS, first.getInstance(PersistenceService.class)
                     .createSession("client-1", false, 3600, null, null).get(10, TimeUnit.SECONDS));
             assertNotNull(first.getInstance(SubscriptionStore2.class)

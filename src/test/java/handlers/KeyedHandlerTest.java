@@ -104,7 +104,7 @@ class KeyedHandlerTest {
         final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
         ClusterNodeTest.await(() -> buckets.size() == 2);
 
-        final String key = keyOf(buckets);
+        final String key = ClusterNodeTest.ownedBy(buckets, "n2", "client-");
         // the key belongs to n2: n1 answers NOT_RESPONSIBLE over the wire, n2 answers itself
         final ExecutionException notResponsible = assertThrows(ExecutionException.class,
                 () -> send(second, "n1", key).get(10, TimeUnit.SECONDS));
@@ -113,11 +113,4 @@ class KeyedHandlerTest {
         assertEquals("n2", send(first, "n2", key).get(10, TimeUnit.SECONDS));
     }
 
-    static String keyOf(final BucketRegistry buckets) {
-        String key = "client-0";
-        for (int i = 1; "n1".equals(buckets.getResponsibleNode(key)); i++) {
-            key = "client-" + i;
-        }
-        return key;
-    }
 }

@@ -32,10 +32,7 @@ class SessionOnOwnerTest {
         try {
             final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             ClusterNodeTest.await(() -> buckets.size() == 2);
-            String clientId = "client-0";
-            for (int i = 1; !"n2".equals(buckets.getResponsibleNode(clientId)); i++) {
-                clientId = "client-" + i;
-            }
+            final String clientId = ClusterNodeTest.ownedBy(buckets, "n2", "client-");
             final PersistenceService sessions = first.getInstance(PersistenceService.class);
             sessions.createSession(clientId, false, 600, null, null).get(10, TimeUnit.SECONDS);
             // stored on the owner node (this node keeps its replica)

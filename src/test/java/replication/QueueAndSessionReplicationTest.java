@@ -31,8 +31,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
-import static cluster.ClusterNodeTest.freePort;
-import static cluster.ClusterNodeTest.startProgram;
+import static cluster.ClusterNodeTest.ownedBy;
+import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -46,21 +46,14 @@ class QueueAndSessionReplicationTest {
 
     @Test
     void a_session_and_a_queued_message_reach_the_backup_node(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers);
-        final Injector second = startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             await(() -> ring1.size() == 2 && ring2.size() == 2);
-            String clientId = null;
-            for (int i = 0; clientId == null; i++) {
-                if ("n1".equals(ring1.getResponsibleNode("client-" + i))) {
-                    clientId = "client-" + i;
-                }
-            }
+            final String clientId = ownedBy(ring1, "n1", "client-");
             assertEquals(OperationResult.SUCCESS, first.getInstance(PersistenceService.class)
                     .createSession(clientId, false, 3600, null, null).get(10, TimeUnit.SECONDS));
             final PublishMessage publish = new PublishMessageBuilder.PacketBuilder()
@@ -70,13 +63,12 @@ class QueueAndSessionReplicationTest {
 
             // the session's replica, in the session store of n2
             final ClientSessionPersistence sessions2 = second.getInstance(ClientSessionPersistence.class);
-            final String id = clientId;
-            await(() -> sessions2.getSession(id, false, false) != null);
+            await(() -> sessions2.getSession(clientId, false, false) != null);
             assertNotNull(sessions2.getSession(clientId, false, false));
             // the queue's replica, in the client queues of n2: handed out as to the client that reconnects there
             final AsyncPersistence queues2 = second.getInstance(AsyncPersistence.class);
             final List<PublishMessage> queued = new ArrayList<>();
-            await(() -> queued.addAll(Futures.getUnchecked(queues2.fetchByIds(id, false, ImmutableIntArray.of(1), Long.MAX_VALUE, null))));
+            await(() -> queued.addAll(Futures.getUnchecked(queues2.fetchByIds(clientId, false, ImmutableIntArray.of(1), Long.MAX_VALUE, null))));
             assertEquals(1, queued.size());
             assertEquals("a/b", queued.get(0).getTopic());
         } finally {
@@ -91,21 +83,14 @@ class QueueAndSessionReplicationTest {
      */
     @Test
     void the_other_queue_changes_reach_the_backup_node(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers);
-        final Injector second = startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
             await(() -> ring1.size() == 2 && ring2.size() == 2);
-            String clientId = null;
-            for (int i = 0; clientId == null; i++) {
-                if ("n1".equals(ring1.getResponsibleNode("client-" + i))) {
-                    clientId = "client-" + i;
-                }
-            }
+            final String clientId = ownedBy(ring1, "n1", "client-");
             final AsyncPersistence queues1 = first.getInstance(AsyncPersistence.class);
             final AsyncPersistence queues2 = second.getInstance(AsyncPersistence.class);
             // batched add, the three handed out as 1, 2, 3, then 1 removed and 2 replaced by its PUBREL

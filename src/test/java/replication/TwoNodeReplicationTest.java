@@ -25,8 +25,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
-import static cluster.ClusterNodeTest.freePort;
-import static cluster.ClusterNodeTest.startProgram;
+import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,11 +39,9 @@ class TwoNodeReplicationTest {
 
     @Test
     void attributes_and_subscriptions_reach_the_other_node(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
-        final int port1 = freePort();
-        final int port2 = freePort();
-        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
-        final Injector first = startProgram(home1, "n1", port1, peers);
-        final Injector second = startProgram(home2, "n2", port2, peers);
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
         try {
             // both nodes own buckets of the ring once each has taken the other in
             final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
