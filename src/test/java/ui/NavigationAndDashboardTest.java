@@ -1,6 +1,14 @@
 package ui;
 
 import app.core.ViewRegistry;
+import app.controlcenter.ControlCenterService;
+import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ExtensionView;
+import com.hivemq.extension.sdk.api.services.controlcenter.parameter.Notification;
+import com.vaadin.server.Resource;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.VerticalLayout;
+import extensions.Extension;
+import extensions.ExtensionManager;
 import app.dashboard2.DashboardView;
 import app.runtime.Main;
 import app.ui.MainUi;
@@ -51,11 +59,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The control center's main UI after login (side menu, dashboard, logout), built by the program's
- * injector as SessionUiProvider builds it, and the dashboard's cluster requests.
+ * The control center's main UI after login (side menu, dashboard, logout, an extension's view and
+ * notification), built by the program's injector as SessionUiProvider builds it, and the dashboard's
+ * cluster requests.
  */
 class NavigationAndDashboardTest {
 
@@ -98,6 +108,29 @@ class NavigationAndDashboardTest {
         public VaadinService getService() {
             return service;
         }
+    }
+
+    /** An extension's own Vaadin view: a layout with one label. */
+    static class Content extends VerticalLayout implements View {
+        Content(final String text) {
+            addComponent(new Label(text));
+        }
+    }
+
+    record TestView(String url, String permissionId) implements ExtensionView {
+        public Resource getIcon() { return null; }
+        public String getTitle() { return "Title " + url; }
+        public String getMenuTitle() { return "Menu " + url; }
+        public String getUrl() { return url; }
+        public String getSelectedUrl() { return url; }
+        public String getPermissionId() { return permissionId; }
+        public boolean hasMenuEntry() { return true; }
+        public View getView() { return new Content("content of " + url); }
+    }
+
+    record TestNotification(String message, Level level) implements Notification {
+        public String getMessage() { return message; }
+        public Level getLevel() { return level; }
     }
 
     /** A UI of the session, created and initialised as the servlet does for a page load. */
@@ -211,6 +244,16 @@ class NavigationAndDashboardTest {
         return found;
     }
 
+    /** Whether a label with the text shows in the UI, read under the session lock. */
+    private boolean shows(final String text) {
+        session.lock();
+        try {
+            return findAll(Label.class, ui.getContent(), new ArrayList<>()).stream().anyMatch(l -> text.equals(l.getValue()));
+        } finally {
+            session.unlock();
+        }
+    }
+
     private static boolean hasId(final Component root, final String id) {
         return findAll(Component.class, root, new ArrayList<>()).stream().anyMatch(c -> id.equals(c.getId()));
     }
@@ -307,6 +350,47 @@ class NavigationAndDashboardTest {
             session = new PushingSession();
             VaadinSession.setCurrent(session);
             assertInstanceOf(LoginView.class, newUi(injector).getContent());
+        }
+
+        @Test
+        void an_extensions_view_is_in_the_menu_and_navigable_and_its_notification_is_on_the_dashboard() throws Exception {
+            final Injector injector = single(home);
+            // the test's classes stand for an extension's classes, as the extension loader records them
+            injector.getInstance(ExtensionManager.class).addExtension(new Extension() {
+                public String getId() { return "ext-a"; }
+                public int getPriority() { return 0; }
+                public ClassLoader getClassLoader() { return NavigationAndDashboardTest.class.getClassLoader(); }
+            });
+            final ControlCenterService service = injector.getInstance(ControlCenterService.class);
+            service.registerView(new TestView("ExtView", null));
+            service.addNotification(new TestNotification("ext notice", Notification.Level.WARN));
+
+            // a url taken by a view of the extension or of the control center, or an unknown permission, is refused
+            assertThrows(IllegalArgumentException.class, () -> service.registerView(new TestView("ExtView", null)));
+            assertThrows(IllegalArgumentException.class, () -> service.registerView(new TestView("Clients", null)));
+            assertThrows(IllegalArgumentException.class, () -> service.registerView(new TestView("Other", "no-such-permission")));
+            // a notification is 1 to 100 characters long
+            assertThrows(IllegalArgumentException.class, () -> service.addNotification(new TestNotification("", Notification.Level.INFO)));
+            assertThrows(IllegalArgumentException.class, () -> service.addNotification(new TestNotification("x".repeat(101), Notification.Level.INFO)));
+
+            loggedInUi(injector);
+            final MenuItemButton item = findAll(MenuItemButton.class, ui.getContent(), new ArrayList<>()).stream()
+                    .filter(b -> "ExtView".equals(b.getMenuItem().getUrlParameter())).findFirst().orElseThrow();
+            session.lock();
+            try {
+                assertEquals("Menu ExtView", item.getCaption());
+            } finally {
+                session.unlock();
+            }
+            click(item);
+            ClusterNodeTest.await(() -> shows("content of ExtView"));
+            assertTrue(shows("content of ExtView"));
+            assertEquals("ExtView", ui.getNavigator().getState());
+
+            navigate("Dashboard");
+            assertInstanceOf(DashboardView.class, currentView());
+            ClusterNodeTest.await(() -> shows("ext notice"));
+            assertTrue(shows("ext notice"));
         }
     }
 
