@@ -8,9 +8,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.Injector;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.server.ClientConnector;
 import com.vaadin.server.VaadinRequest;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HasComponents;
@@ -20,6 +18,7 @@ import minetra.BrabeVexMetrics;
 import minetra.BrabeVexReason;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import ui.LoginViewTest;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -28,8 +27,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,41 +35,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (a metric maps request answered by the node's handler) completes.
  */
 class RefreshTablesCallbackTest {
-
-    /** A session without a servlet behind it: only its lock is used. */
-    static class TestSession extends VaadinSession {
-        private final ReentrantLock lock = new ReentrantLock();
-        private int connectorIds;
-
-        TestSession() {
-            super(null);
-        }
-
-        @Override
-        public Lock getLockInstance() {
-            return lock;
-        }
-
-        @Override
-        public void lock() {
-            lock.lock();
-        }
-
-        @Override
-        public void unlock() {
-            lock.unlock();
-        }
-
-        @Override
-        public boolean hasLock() {
-            return lock.isHeldByCurrentThread();
-        }
-
-        @Override
-        public String createConnectorId(final ClientConnector connector) {
-            return "c" + (++connectorIds);
-        }
-    }
 
     static void grids(final Component component, final List<Grid<?>> found) {
         if (component instanceof Grid) {
@@ -100,7 +62,7 @@ class RefreshTablesCallbackTest {
                     // no browser connected
                 }
             };
-            final TestSession session = new TestSession();
+            final LoginViewTest.TestSession session = new LoginViewTest.TestSession();
             final VaadinRequest request = (VaadinRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[]{VaadinRequest.class}, (proxy, method, args) ->
                             "getLocale".equals(method.getName()) ? Locale.US
