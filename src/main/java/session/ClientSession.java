@@ -6,6 +6,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.primitives.ImmutableIntArray;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
+import connection.ConnectionData;
 
 /**
  * Mutable per-client session state. Every field except expiryOverride can be replaced through a
@@ -143,6 +144,11 @@ public class ClientSession {
 
 	public @Nullable Long getExpiryOverride() {
 		return expiryOverride;
+	}
+
+	/** The delay of the session's will in seconds (no will, no delay). */
+	public long willExpiry() {
+		return clientData == null ? ConnectionData.NO_DELAY : clientData.getConnectionData().getDelayInterval();
 	}
 
 	/** The same as {@link #getClientData()}. */

@@ -1092,6 +1092,25 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
         }
     }
 
+    @Override
+    @NotNull
+    public ListenableFuture<Void> publishWillMessage(@NotNull final String clientId,
+                                                     @NotNull final String node,
+                                                     final long willExpiry)
+    {
+        // A will goes out on the node the client was connected to; the handler waits out its delay.
+        if (!node.equals(clusterMessenger.getClusterName())) {
+            return Futures.immediateFuture(null);
+        }
+        return keyedExecutor.executeForKey(clientId, ctx -> {
+            final ClientSession session = sessionBuckets.get(clientId, ctx);
+            if (session != null) {
+                clientCleanupHook.sendWill(clientId, session);
+            }
+            return null;
+        }, TaskName.CLIENT_DISCONNECT.getName());
+    }
+
     /**
      * Writes the disconnect into the store first and only then decides whether to propagate it.
      * The callback runs on the client's executor.

@@ -209,6 +209,16 @@ public interface PersistenceService {
             long version
     );
 
+    /**
+     * Sends the will of the client's stored session when the given node is this node, after the
+     * will delay (willExpiry, as the session's {@link ClientSession#willExpiry()} gives it).
+     */
+    @NotNull ListenableFuture<Void> publishWillMessage(
+            @NotNull String clientId,
+            @NotNull String node,
+            long willExpiry
+    );
+
     @NotNull ListenableFuture<Void> applyChanges(
             @NotNull
             ClientSessionForcePutRequest clientSessionForcePutRequest
