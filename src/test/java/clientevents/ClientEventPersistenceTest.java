@@ -31,7 +31,7 @@ class ClientEventPersistenceTest {
     @BeforeEach
     void start() throws Exception {
         injector = ClusterNodeTest.startProgram(home, ConfigurationDefaults.clientEventsEnabled + "=true",
-                ConfigurationDefaults.bucketCount + "=4");
+                ConfigurationDefaults.bucketCount + "=4", "cluster.node-id=node1");
         persistence = injector.getInstance(ClientEventPersistence.class);
     }
 

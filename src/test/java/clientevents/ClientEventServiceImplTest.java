@@ -1,5 +1,7 @@
 package app.clientevents;
 
+import app.clientevent.ClientEventRepository;
+import app.cluster4.ClusterIdGenerator;
 import app.runtime.Main;
 import app.overload.OverloadProtection;
 import app.overload.api.OverloadLevel;
@@ -7,8 +9,14 @@ import app.overload.api.OverloadListener;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
+import cluster.ClusterNodeTest;
+import com.google.inject.Injector;
 import com.hivemq.extension.sdk.api.services.clientevent.ClientEvent;
+import com.hivemq.extension.sdk.api.services.clientevent.ClientEventAttribute;
+import com.hivemq.extension.sdk.api.services.clientevent.ClientEventService;
 import com.hivemq.extension.sdk.api.services.clientevent.ClientEventType;
+import com.vaadin.shared.data.sort.SortDirection;
+import config2.ConfigurationDefaults;
 import executor.CallbackExecutor;
 import matcher.StringMatcher;
 import org.junit.jupiter.api.Test;
@@ -19,9 +27,11 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -104,6 +114,40 @@ class ClientEventServiceImplTest {
                             MoreExecutors.directExecutor()).get();
             assertEquals(0, seen.size());
             assertFalse(new File(home.toFile(), "data/persistence/" + ClientEventPersistence.CLIENT_EVENTS_NAME).exists());
+        } finally {
+            Main.stop(injector);
+        }
+    }
+
+    @Test
+    void connect_events_read_back_with_their_flags_and_the_drawn_node_id(@TempDir final Path home) throws Exception {
+        // an empty node id: the program draws its own
+        final Injector injector = ClusterNodeTest.startProgram(home, ConfigurationDefaults.clientEventsEnabled + "=true",
+                ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8", ClusterIdGenerator.NODE_ID_SETTING + "=");
+        try {
+            final String node = injector.getInstance(ClusterIdGenerator.class).getClusterId();
+            final ClientEventService2 events = injector.getInstance(ClientEventService2.class);
+            events.publishEvent("fresh", ClientEventKind.CONNECT_SUCCEEDED, new ClientEventImpl.ConnectedDetail(node, true, false));
+            events.publishEvent("resumed", ClientEventKind.CONNECT_SUCCEEDED, new ClientEventImpl.ConnectedDetail(node, false, true));
+
+            final ClientEventService service = injector.getInstance(ClientEventService.class);
+            for (final String client : List.of("fresh", "resumed")) {
+                final List<ClientEvent> seen = new ArrayList<>();
+                ClusterNodeTest.await(() -> {
+                    seen.clear();
+                    service.iterateEventsForClient(client, 0, Long.MAX_VALUE, (context, event) -> seen.add(event),
+                            MoreExecutors.directExecutor()).join();
+                    return !seen.isEmpty();
+                });
+                final boolean cleanStart = client.equals("fresh");
+                assertEquals(Map.of(ClientEventAttribute.NODE_ID, node, ClientEventAttribute.CLEAN_START, "" + cleanStart,
+                        ClientEventAttribute.SESSION_PRESENT, "" + !cleanStart), seen.get(0).getAttributes());
+                // the control center's event history of the client
+                assertEquals("Client connected successfully at node '" + node + "' , clean-start = '" + cleanStart
+                                + "', session " + (cleanStart ? "was not" : "was") + " present",
+                        injector.getInstance(ClientEventRepository.class).getEvents(client, 0, 10, "Timestamp",
+                                SortDirection.ASCENDING, Map.of(), false).get(10, TimeUnit.SECONDS).get(0).getDetail());
+            }
         } finally {
             Main.stop(injector);
         }

@@ -43,7 +43,9 @@ class ClientEventsManagerTest {
                 ConfigurationDefaults.bucketCount + "=4",
                 ConfigurationDefaults.clientEventsControlCenterMaximumAmount + "=1",
                 // time frames of 256 ms, so that the collection runs within the test
-                ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8");
+                ConfigurationDefaults.clientEventsTimeFrameDurationBits + "=8",
+                // a node id that the events' 5 bytes hold, in place of startProgram's "n" + port
+                "cluster.node-id=node1");
     }
 
     @AfterEach

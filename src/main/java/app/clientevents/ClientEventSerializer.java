@@ -72,9 +72,9 @@ public abstract class ClientEventSerializer {
             final String nodeId = readFixedString(bytes, offset);
             offset += 5;
             final byte flags = bytes[offset];
-            // The constructor takes sessionPresent before cleanStart; swapping the arguments would
+            // The constructor takes cleanStart before sessionPresent; swapping the arguments would
             // swap the two flags silently.
-            return new ClientEventImpl.ConnectedDetail(nodeId, (flags & flagSessionPresent) == flagSessionPresent, (flags & flagCleanStart) == flagCleanStart);
+            return new ClientEventImpl.ConnectedDetail(nodeId, (flags & flagCleanStart) == flagCleanStart, (flags & flagSessionPresent) == flagSessionPresent);
         }
 
         @Override

@@ -10,7 +10,7 @@ import java.security.SecureRandom;
 
 /**
  * The id of this node in the cluster: the setting "cluster.node-id" or, without it, a random id of
- * six letters and digits drawn once per process. Ids are at most 8 bytes, since the node's JGroups
+ * five letters and digits drawn once per process. Ids are at most 8 bytes, since the node's JGroups
  * address carries them (see cluster5.ClusterIdAddressGenerator).
  */
 @Singleton
@@ -19,7 +19,7 @@ public class ClusterIdGenerator {
     public static final @NotNull String NODE_ID_SETTING = "cluster.node-id";
 
     private static final char[] ALPHABET = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
-    private static final int LENGTH = 6;
+    private static final int LENGTH = 5;
 
     private final @NotNull String clusterId;
 
