@@ -8,6 +8,8 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 
 import app.clientsession.SubscriptionStore2;
 
+import cluster.sessions.TopicSubscription;
+
 import app.cluster4.ClusterContext;
 import app.cluster4.ClusterIdGenerator;
 
@@ -74,7 +76,7 @@ public class SubscriptionAddHandler extends AbstractRequestHandler2 implements R
             return;
         }
 
-        final ListenableFuture<Void> addFuture =  app.futures.FutureUtils.toVoidFuture(subscriptionService.addSubscription(request.getClientId(), request.getSubscription()));
+        final ListenableFuture<TopicSubscription> addFuture = subscriptionService.addSubscription(request.getClientId(), request.getSubscription());
 
         // The reply is tied to the store future and carries the request id, so success or failure
         // is reported only after the add completes.

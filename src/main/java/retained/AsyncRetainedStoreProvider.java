@@ -1,8 +1,12 @@
 package retained;
 
+import app.cluster4.ClusterContext;
 import app.guice.annotations.BlockingExecutor;
+import bucket.BucketRegistry;
+import cluster5.ClusterMessenger;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
+import qualifiers.ClusterQualifier;
 import retained3.AsyncRetainedStore;
 import retained3.RetainedStore;
 import retainedstorage.AsyncRetainedStoreImpl;
@@ -12,22 +16,32 @@ import javax.inject.Provider;
 
 /**
  * The asynchronous retained store: the retained store bound for this node, its operations run on
- * the retained messages' bucket executor.
+ * the retained messages' bucket executor; writes reach the topic's owner and replicas.
  */
 public class AsyncRetainedStoreProvider implements Provider<AsyncRetainedStore> {
 
     private final @NotNull RetainedStore retainedStore;
     private final @NotNull ListeningExecutorService executor;
+    private final @NotNull ClusterMessenger clusterMessenger;
+    private final @NotNull BucketRegistry buckets;
+    private final @NotNull ClusterContext clusterContext;
 
     @Inject
     public AsyncRetainedStoreProvider(final @NotNull RetainedStore retainedStore,
-                                      final @NotNull @BlockingExecutor ListeningExecutorService executor) {
+                                      final @NotNull @BlockingExecutor ListeningExecutorService executor,
+                                      final @NotNull ClusterMessenger clusterMessenger,
+                                      final @NotNull @ClusterQualifier BucketRegistry buckets,
+                                      final @NotNull ClusterContext clusterContext) {
         this.retainedStore = retainedStore;
         this.executor = executor;
+        this.clusterMessenger = clusterMessenger;
+        this.buckets = buckets;
+        this.clusterContext = clusterContext;
     }
 
     @Override
     public @NotNull AsyncRetainedStore get() {
-        return new AsyncRetainedStoreImpl(retainedStore, executor);
+        return new AsyncRetainedStoreImpl(retainedStore, executor, clusterMessenger, buckets,
+                clusterContext.getClusterConfiguration().getReplicaCount());
     }
 }

@@ -23,7 +23,8 @@ import retained3.AsyncRetainedStore;
 import telmelin.TelmeLinRemoveRequest;
 
 /**
- * Removes the retained message of one topic on the node that owns the topic's bucket.
+ * Removes the retained message of one topic on the node that owns the topic's bucket, and from the
+ * topic's replicas.
  */
 @LazySingleton
 public class TelmeLinRemoveHandler extends AbstractRequestHandler2 implements RequestHandler<TelmeLinRemoveRequest> {
@@ -47,7 +48,6 @@ public class TelmeLinRemoveHandler extends AbstractRequestHandler2 implements Re
         if (!isResponsible(request.getTopic(), response, Void.class)) {
             return;
         }
-        final String topic = request.getTopic();
-        sendResult(telmeLinStore.removeAsync(topic::equals), response, request.getRequestType());
+        sendResult(telmeLinStore.setExpiryAsync(request.getTopic(), request.getTimestamp()), response, request.getRequestType());
     }
 }

@@ -1,7 +1,9 @@
 package retainedstorage;
 
+import bucket.BucketRegistry;
 import chunk.RequestContext;
 import client.ClientRef;
+import cluster5.ClusterMessenger;
 import cluster4.BucketedStore;
 import cluster4.ResultHolder;
 import com.google.common.collect.ImmutableMap;
@@ -9,6 +11,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import filestore.ChangeQueue;
@@ -16,21 +19,30 @@ import matcher.MessageHolder;
 import matcher.StringMatcher;
 import message.RetainedMessage;
 import publish.PublishMessage;
+import request.KeyedRequest;
+import responses.ResponseHandler;
 import retained2.EntryRecord;
 import retained2.TelmeLin;
 import retained3.AsyncRetainedStore;
 import retained3.RetainedEntry;
 import retained3.RetainedStore;
 import scan.ScanResult;
+import telmelin.TelmeLinAddRequest;
+import telmelin.TelmeLinRemoveRequest;
+import telmelin.TelmeLinReplicateAddRequest;
+import telmelin.TelmeLinReplicateRemoveRequest;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 /**
- * The retained store's operations run on the retained messages' executor, each giving a future.
+ * The retained store's operations run on the retained messages' executor, each giving a future. A
+ * retained message put or removed on a node that does not own its topic goes to the owner, which
+ * stores it and sends it on to the topic's replicas.
  */
 public class AsyncRetainedStoreImpl implements AsyncRetainedStore {
 
@@ -42,10 +54,18 @@ public class AsyncRetainedStoreImpl implements AsyncRetainedStore {
 
     private final @NotNull RetainedStore store;
     private final @NotNull ListeningExecutorService executor;
+    private final @NotNull ClusterMessenger clusterMessenger;
+    private final @NotNull BucketRegistry buckets;
+    private final int replicaCount;
 
-    public AsyncRetainedStoreImpl(final @NotNull RetainedStore store, final @NotNull ListeningExecutorService executor) {
+    public AsyncRetainedStoreImpl(final @NotNull RetainedStore store, final @NotNull ListeningExecutorService executor,
+                                  final @NotNull ClusterMessenger clusterMessenger, final @NotNull BucketRegistry buckets,
+                                  final int replicaCount) {
         this.store = store;
         this.executor = executor;
+        this.clusterMessenger = clusterMessenger;
+        this.buckets = buckets;
+        this.replicaCount = replicaCount;
     }
 
     private <T> @NotNull ListenableFuture<T> submit(final @NotNull Callable<T> task) {
@@ -54,6 +74,25 @@ public class AsyncRetainedStoreImpl implements AsyncRetainedStore {
 
     private @NotNull ListenableFuture<Void> run(final @NotNull Runnable task) {
         return executor.submit(task, null);
+    }
+
+    /**
+     * Sends the forward request to the owner of the topic; on the owner the local write runs, then
+     * the replicate request goes to the topic's replicas.
+     */
+    private @NotNull ListenableFuture<Void> write(final @NotNull String topic, final @NotNull KeyedRequest forward,
+                                                  final @NotNull Runnable local, final @NotNull KeyedRequest replicate) {
+        final String owner = buckets.getResponsibleNode(topic);
+        if (owner != null && !owner.equals(clusterMessenger.getClusterName())) {
+            return send(forward, owner);
+        }
+        return Futures.transformAsync(run(local), written -> Futures.whenAllSucceed(buckets.replicasOf(topic, replicaCount).stream()
+                        .map(node -> send(replicate, node)).collect(Collectors.toList())).call(() -> null, MoreExecutors.directExecutor()),
+                MoreExecutors.directExecutor());
+    }
+
+    private @NotNull ListenableFuture<Void> send(final @NotNull KeyedRequest request, final @NotNull String node) {
+        return clusterMessenger.sendRequestAsync(request, node, Void.class).submit(new ResponseHandler<>());
     }
 
     /** Matches a topic against an MQTT topic filter ('+' one level, '#' the rest). */
@@ -87,7 +126,8 @@ public class AsyncRetainedStoreImpl implements AsyncRetainedStore {
     /** A retained message with an empty payload removes the topic's message. */
     @Override
     public @NotNull ListenableFuture<Void> setExpiryAsync(final @NotNull String type, final long timestamp) {
-        return run(() -> store.delete(type::equals, 0));
+        return write(type, new TelmeLinRemoveRequest(timestamp, type), () -> store.delete(type::equals, 0),
+                new TelmeLinReplicateRemoveRequest(timestamp, new ClientRef(), type));
     }
 
     @Override
@@ -97,7 +137,9 @@ public class AsyncRetainedStoreImpl implements AsyncRetainedStore {
 
     @Override
     public @NotNull ListenableFuture<Void> putAsync(final @NotNull String clientId, final @NotNull RetainedMessage message, final long validityPeriod) {
-        return run(() -> store.put(message, clientId, message.getTimestamp(), false, expiry(message)));
+        return write(clientId, new TelmeLinAddRequest(clientId, (TelmeLin) message, validityPeriod),
+                () -> store.put(message, clientId, message.getTimestamp(), false, expiry(message)),
+                new TelmeLinReplicateAddRequest(clientId, (TelmeLin) message, message.getTimestamp(), new ClientRef()));
     }
 
     @Override
