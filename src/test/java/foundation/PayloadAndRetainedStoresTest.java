@@ -153,7 +153,7 @@ class PayloadAndRetainedStoresTest {
     void asyncStoreMatchesTopicFiltersAndRemovesWithNullMessage(@TempDir final Path home) throws Exception {
         final Properties settings = new Properties();
         final ListeningExecutorService executor = MoreExecutors.listeningDecorator(java.util.concurrent.Executors.newSingleThreadExecutor());
-        final Injector injector = Guice.createInjector(new LazySingletonModule(), new AbstractModule() {
+        final Injector injector = Guice.createInjector(new LazySingletonModule(), new cluster5.ClusterModule(), new cluster5.ClusterBucketsModule(), new AbstractModule() {
             @Override
             protected void configure() {
                 bind(ConfigReader.class).toInstance(new ConfigReader(settings));
