@@ -122,9 +122,12 @@ public class ClusterStateService implements ClusterManager2 {
         final ClusterMessenger messenger = messengerProvider.get();
         final String self = messenger.getClusterName();
         final String coordinator = messenger.getLocalNodeId();
+        // The topic tree lives in memory: it gets the stored subscriptions of the sessions this node holds.
+        final ListenableFuture<Void> restored = loaderProvider == null ? Futures.immediateFuture(null)
+                : loaderProvider.get().restoreTopicTree(Set.of(self), segment -> true, topic -> new String[]{self});
         if (coordinator == null || coordinator.equals(self)) {
             applyState(self, ClusterNodeState.RUNNING);
-            return Futures.immediateFuture(null);
+            return restored;
         }
         applyState(self, ClusterNodeState.JOINING);
         // The states fetched from the coordinator at the join (ClusterJoin) reached the cluster
@@ -135,7 +138,7 @@ public class ClusterStateService implements ClusterManager2 {
                 applyState(node, state);
             }
         }
-        return Futures.transform(
+        return FutureUtils.allAsList(ImmutableList.of(restored, Futures.transform(
                 messenger.sendRequestAsync(new ClusterStateRequest(ClusterNodeState.RUNNING), coordinator, Void.class)
                         .submit(new ResponseClassCallbackSupplier<Void, ClusterStateRequest>(Void.class).get()),
                 ignored -> {
@@ -143,7 +146,7 @@ public class ClusterStateService implements ClusterManager2 {
                         applyState(self, ClusterNodeState.RUNNING);
                     }
                     return null;
-                }, MoreExecutors.directExecutor());
+                }, MoreExecutors.directExecutor())));
     }
 
     /**

@@ -43,6 +43,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -1372,7 +1373,10 @@ public class ClientSessionSubscriptionPersistence extends AbstractSubscriptionMa
             final ImmutableMap<String, Set<SubscriptionTarget>> subscriptions =
                     subscriptionStore.getSubscriptionTargets(
                             topic -> clientIdFilter.split(topic).length > 0, e, holder.getQueue());
-            holder.setValue(subscriptions);
+            // The topic tree holds a subscription as resolveTarget gives it: a shared one by its filter and group.
+            holder.setValue(ImmutableMap.copyOf(Maps.transformValues(subscriptions, targets -> targets.stream()
+                    .map(target -> sharedSubscriptionManager.resolveTarget(target.getSubscription()))
+                    .collect(ImmutableSet.toImmutableSet()))));
             return holder;
         }, MetricType.FILTER_SUBSCRIPTIONS_MAP.getName());
     }
