@@ -90,8 +90,7 @@ public abstract class AbstractRetainedStore implements RetainedStore, AutoClosea
         final TelmeLin read = codec.readRetained(input);
         final String topic = new String(key, StandardCharsets.UTF_8);
         final TelmeLin message = new TelmeLin(topic, read.getQos(), read.getPayload(), timestamp, read.getContentType(),
-                read.getResponseTopic(), read.getCorrelationData(), read.getUserProperties(), read.getPublisherId(),
-                expiry == PublishMessage.MESSAGE_EXPIRY_INTERVAL_NOT_SET ? null : expiry, false);
+                read.getResponseTopic(), read.getCorrelationData(), read.getUserProperties(), read.getPublisherId(), expiry, false);
         return new Stored(topic, timestamp, expiry, message);
     }
 

@@ -352,7 +352,7 @@ public class ClientSessionExporter extends AbstractDataExporter<ImmutableMap<Str
             if (queuedMessage instanceof PublishMessage) {
                 try {
                     final PublishMessage publishMessage = (PublishMessage) queuedMessage;
-                    byte[] payload = payloadStore.readPayload(publishMessage.getPayloadId());
+                    byte[] payload = publishMessage.getPayload() != null ? publishMessage.getPayload() : payloadStore.getPayload(publishMessage.getUniqueId());
                     // The payload is stored on the message object itself because
                     // writeQueuedPublish reads it through getPayload.
                     publishMessage.setPayload(payload);

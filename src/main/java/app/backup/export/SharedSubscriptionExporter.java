@@ -285,7 +285,7 @@ public class SharedSubscriptionExporter extends AbstractDataExporter<Void> {
                 // The payload is loaded and set on the message before anything for this message is
                 // written. A missing payload therefore skips the message without leaving a partial
                 // element.
-                publishQueuedMessage.setPayload(payloadReader.readPayload(publishQueuedMessage.getPayloadId()));
+                publishQueuedMessage.setPayload(publishQueuedMessage.getPayload() != null ? publishQueuedMessage.getPayload() : payloadReader.getPayload(publishQueuedMessage.getUniqueId()));
                 writeQueuedMessage(xmlWriter, (PublishMessage) queuedMessage, entry.isRetainHandling());
             } catch (final PayloadDecodeException e1) {
                 // Only this message is skipped, and the remaining entries are still exported.
