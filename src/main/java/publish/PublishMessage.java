@@ -13,6 +13,9 @@ import properties.UserProperties;
 import properties.UserPropertiesHolder;
 import qos.Qos;
 
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * An MQTT PUBLISH as the broker routes, queues and stores it. Built with
  * {@link PublishMessageBuilder.PacketBuilder}; the packet id, duplicate flag, payload and remaining
@@ -24,6 +27,8 @@ public class PublishMessage implements MqttPacket, Message2 {
     public static final long MESSAGE_EXPIRY_INTERVAL_NOT_SET = Long.MAX_VALUE;
     /** Fixed overhead added to the variable-sized parts by {@link #getEstimatedSize()}. */
     private static final int FIXED_SIZE = 96;
+    /** The node's publish ids, for the publishes built without one. */
+    private static final @NotNull AtomicLong PUBLISH_IDS = new AtomicLong();
 
     private final @NotNull String topic;
     private final @NotNull Qos qos;
@@ -57,9 +62,9 @@ public class PublishMessage implements MqttPacket, Message2 {
         this.payload = builder.payload;
         this.payloadId = builder.payloadId;
         this.clusterId = builder.clusterId;
-        this.publishId = builder.publishId;
+        this.publishId = builder.publishId != 0 ? builder.publishId : PUBLISH_IDS.incrementAndGet();
         this.uniqueId = builder.uniqueId != null ? builder.uniqueId
-                : (builder.clusterId != null ? builder.clusterId + "_pub_" + builder.publishId : null);
+                : Objects.requireNonNullElse(builder.clusterId, "") + "_pub_" + publishId;
         this.sequenceNumber = builder.sequenceNumber;
         this.messageBytes = builder.messageBytes;
         this.packetIdentifier = builder.packetIdentifier;
