@@ -344,7 +344,7 @@ public abstract class AbstractRetainedStore implements RetainedStore, AutoClosea
             }
             final Stored stored = decode(key, value);
             if (!stored.isExpiredAt(now) && filter.match(stored.topic)) {
-                records.add(new EntryRecord(stored.timestamp, 0, stored.topic, stored.expiry));
+                records.add(new EntryRecord(stored.timestamp, stored.message.getPayload().length, stored.topic, stored.expiry));
             }
             return true;
         });

@@ -16,6 +16,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import config2.ConfigReader;
+import config2.ConfigurationDefaults;
 import core.PersistenceContext;
 import disconnect.DisconnectMessage;
 import filestore.ChangeQueue;
@@ -362,13 +363,19 @@ public class FileClientSessionStore extends AbstractBucketPersistence implements
         return result;
     }
 
-    /** A row per session of the bucket; a session that ended by timeout counts as disconnected. */
+    /**
+     * A row per session of the bucket that has not ended: whether it is connected, its expiry and
+     * the limit of the client queues.
+     */
     @Override
     public @NotNull Set<PersistedClient> getPersistedClients(final int bucketIndex, final boolean segmentsNotifying) {
+        final long now = System.currentTimeMillis();
         final Set<PersistedClient> result = new HashSet<>();
         forEach(bucketIndex, null, (clientId, record) -> {
-            result.add(new PersistedClient(clientId, !record.endedByTimeout, record.session.getConnectedNode(),
-                    record.session.getSessionExpiryInterval(), null));
+            if (!ended(record, now)) {
+                result.add(new PersistedClient(clientId, record.session.isCleanStart(), record.session.getConnectedNode(),
+                        record.session.getSessionExpiryInterval(), configReader.getLong(ConfigurationDefaults.sharedSubscriptionQueueSize)));
+            }
             return true;
         });
         return result;

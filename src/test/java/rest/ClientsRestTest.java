@@ -14,6 +14,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import publish.PublishMessageBuilder;
+import publish2.PublishInterceptor;
 import qos.Qos;
 import rest.api.RestApiServer;
 import channel.ClientChannelRegistry;
@@ -23,6 +25,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -58,26 +64,46 @@ class ClientsRestTest {
     @Test
     void list_pages_the_client_ids_with_a_next_link() throws Exception {
         for (int i = 0; i < 60; i++) {
-            session("list-" + i);
+            session("client-" + i);
         }
-        final HttpResponse<String> page = send("GET", "?limit=50");
-        assertEquals(200, page.statusCode(), page.body());
-        assertTrue(page.body().contains("{\"id\":\"list-"), page.body());
-        final Matcher next = Pattern.compile("\"next\":\"/api/v1/mqtt/clients(\\?cursor=[^\"]+)\"").matcher(page.body());
-        assertTrue(next.find(), page.body());
-        final HttpResponse<String> nextPage = send("GET", next.group(1));
-        assertEquals(200, nextPage.statusCode(), nextPage.body());
-        assertTrue(nextPage.body().contains("{\"id\":\"list-"), nextPage.body());
+        // every id once over the pages, each next link followed
+        final List<String> ids = new ArrayList<>();
+        for (String path = "?limit=50"; path != null; ) {
+            final HttpResponse<String> page = send("GET", path);
+            assertEquals(200, page.statusCode(), page.body());
+            final Matcher id = Pattern.compile("\\{\"id\":\"(client-\\d+)\"").matcher(page.body());
+            while (id.find()) {
+                ids.add(id.group(1));
+            }
+            final Matcher next = Pattern.compile("\"next\":\"/api/v1/mqtt/clients(\\?cursor=[^\"]+)\"").matcher(page.body());
+            path = next.find() ? next.group(1) : null;
+        }
+        assertEquals(60, Set.copyOf(ids).size(), ids.toString());
+        assertEquals(60, ids.size(), ids.toString());
         assertEquals(400, send("GET", "?limit=1").statusCode());
+    }
+
+    @Test
+    void a_cursor_that_cannot_be_read_is_not_valid_anymore() throws Exception {
+        final HttpResponse<String> response = send("GET", "?cursor=notacursor");
+        assertEquals(410, response.statusCode(), response.body());
+        assertTrue(response.body().contains("Cursor not valid anymore"), response.body());
     }
 
     @Test
     void details_of_a_client() throws Exception {
         session("details");
+        // a message waits in the client's queue
+        injector.getInstance(SubscriptionStore2.class)
+                .addSubscription("details", new Subscription("plant/#", Qos.AT_LEAST_ONCE)).get(10, TimeUnit.SECONDS);
+        injector.getInstance(PublishInterceptor.class).publish(new PublishMessageBuilder.PacketBuilder().withTopic("plant/1")
+                .withQoS(Qos.AT_LEAST_ONCE).withTimestamp(System.currentTimeMillis()).withPayload(new byte[]{1}).build(), "publisher")
+                .get(10, TimeUnit.SECONDS);
         final HttpResponse<String> details = send("GET", "/details");
         assertEquals(200, details.statusCode(), details.body());
         assertTrue(details.body().contains("\"id\":\"details\""), details.body());
         assertTrue(details.body().contains("\"connected\":true"), details.body());
+        assertTrue(details.body().contains("\"messageQueueSize\":1"), details.body());
     }
 
     @Test
@@ -143,7 +169,7 @@ class ClientsRestTest {
     }
 
     private static HttpResponse<String> send(final String method, final String path) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(20))
                 .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -127,8 +127,9 @@ public class ClientResourceImpl implements MqttClientsApi {
             @Override
             public void onFailure(final @NotNull Throwable t) {
                 if(t instanceof IterationFailedException) {
-                    // a failed iteration is reported as not found
-                    response.resume(ResponseFactory.notFound());
+                    // the cursor can't be followed (any more)
+                    response.resume(ResponseFactory.error(410, "Cursor not valid anymore",
+                            "The passed cursor is not valid anymore, you can request this resource without a cursor to start from the beginning"));
                 }
                 LOG.debug("Exception while fetching client list for REST API", t);
                 response.resume(ResponseFactory.internalError("Not able to fetch client list"));

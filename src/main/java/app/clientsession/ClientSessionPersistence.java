@@ -175,6 +175,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import com.hivemq.extension.sdk.api.services.exception.IncompatibleHiveMQVersionException;
+import com.hivemq.extension.sdk.api.services.exception.IterationFailedException;
 
 import io.netty.channel.Channel;
 
@@ -2319,7 +2320,13 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 // The cursor names the node whose sessions make the page (the first node for an
                 // empty cursor) and where on that node the page starts; after a node's last page
                 // comes the first page of the next node.
-                final String[] position = topic.isEmpty() ? new String[]{firstNode(), null} : decodeCursor(topic);
+                final String[] position;
+                try {
+                    position = topic.isEmpty() ? new String[]{firstNode(), null} : decodeCursor(topic);
+                } catch (final IllegalArgumentException e) {
+                    result.setException(new IterationFailedException("Cursor not valid anymore"));
+                    return;
+                }
                 final String node = position[0];
                 final RequestContext nodeContext = withPosition(context, position[1]);
                 final var request = new AllClientSessionsChunkRequest(node, nodeContext);
@@ -2461,7 +2468,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
             String last = after;
             for (final Map.Entry<String, ClientSession> session : Objects.requireNonNull(sessions).entrySet()) {
                 if (page.size() == limit) {
-                    return Futures.immediateFuture(new ScanResult<>(page, bucket + "\n" + last));
+                    return Futures.immediateFuture(new ScanResult<>(page, bucket + "\n" + Objects.toString(last, "")));
                 }
                 page.put(session.getKey(), session.getValue());
                 last = session.getKey();

@@ -6,7 +6,7 @@ import dashboard.DashboardItem;
 import java.util.Objects;
 
 /**
- * A shared subscription's queue and the number of messages queued for it.
+ * A shared subscription and the number of messages queued for it.
  */
 public class SharedSubscriptionKey implements DashboardItem<String> {
 
@@ -23,7 +23,7 @@ public class SharedSubscriptionKey implements DashboardItem<String> {
     }
 
     /**
-     * The shared subscription's queue id.
+     * The shared subscription, "$share/group/filter".
      */
     public @NotNull String getName() {
         return name;

@@ -5,6 +5,7 @@ import app.clientsession.SharedSubscriptionManager;
 import app.clientsession.SubscriptionStore2;
 
 import clientqueue.ClientQueuePersistence;
+import clientqueue.QueueKeys;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
@@ -90,7 +91,7 @@ public class SharedSubscriptionService implements SharedSubscriptionProvider {
                     ref.group(),
                     ref.filter(),
                     list,
-                    countQueued(key),
+                    countQueued(group),
                     configReader.getLong(ConfigurationDefaults.sharedSubscriptionQueueSize),
                     configReader.getBoolean(ConfigurationDefaults.sharedSubscriptionDiscardOldest)
                             ? ConnectionRegistry.ConnectionEntry.DISCARD_OLDEST
@@ -115,10 +116,19 @@ public class SharedSubscriptionService implements SharedSubscriptionProvider {
         return new SharedSubscriber(clientId, Qos.AT_MOST_ONCE, false);
     }
 
-    private long countQueued(final @NotNull String queueId) {
-        final int bucket = ShardRouter.getBucketIndex(queueId, configReader.getInt(ConfigurationDefaults.bucketCount));
-        // read on the bucket's single-writer lane, where the queue persistence allows it
-        return Futures.getUnchecked(bucketExecutor.<Integer>executeForBucket(bucket,
-                ignored -> queuePersistence.countPublishes(queueId, true, bucket), "shared-subscription-count"));
+    /**
+     * The messages queued for the group ("group/filter") in the queues of its shards.
+     */
+    long countQueued(final @NotNull String group) {
+        long queued = 0;
+        for (final QueueKeys.TopicKey queueKey : queuePersistence.getClientKeys(
+                queueId -> SharedSubscriptionManager.stripShardSuffix(queueId).equals(group), true)) {
+            final String queueId = queueKey.getQueueId();
+            final int bucket = ShardRouter.getBucketIndex(queueId, configReader.getInt(ConfigurationDefaults.bucketCount));
+            // read on the bucket's single-writer lane, where the queue persistence allows it
+            queued += Futures.getUnchecked(bucketExecutor.<Integer>executeForBucket(bucket,
+                    ignored -> queuePersistence.countPublishes(queueId, true, bucket), "shared-subscription-count"));
+        }
+        return queued;
     }
 }

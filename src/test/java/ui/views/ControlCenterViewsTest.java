@@ -3,6 +3,7 @@ package ui.views;
 import analytics.BrabeVexTablesLayout;
 import analytics.MetricLineChart;
 import app.client.Subscription;
+import app.clientsession.ClientSessionPersistence;
 import app.clientsession.PersistenceService;
 import app.clientsession.SubscriptionStore2;
 import app.core.ViewNavigator;
@@ -18,7 +19,6 @@ import backup2.BackupService;
 import backup3.BackupInformation;
 import clients.PersistedClient;
 import cluster.ClusterNodeTest;
-import cluster.sharedsubscription.SharedSubscriptionKey;
 import com.google.common.hash.Hashing;
 import com.google.common.io.BaseEncoding;
 import com.google.inject.Injector;
@@ -60,6 +60,7 @@ import qos.Qos;
 import retained2.EntryRecord;
 import retained2.TelmeLin;
 import retained3.AsyncRetainedStore;
+import session.AttributeStore;
 import storage.DataDirectory;
 import ui.LoginViewTest;
 import ui.buttons.CancelButton;
@@ -78,11 +79,13 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -334,6 +337,34 @@ class ControlCenterViewsTest {
         await(Grid.class, g -> Set.copyOf(clientIds(g)).equals(Set.of("client-07", "client-07-new")));
     }
 
+    @Test
+    void clients_view_shows_whether_each_session_is_connected_and_its_queue() throws Exception {
+        final PersistenceService sessions = injector.getInstance(PersistenceService.class);
+        for (final String clientId : List.of("online", "offline", "removed")) {
+            sessions.createSession(clientId, false, 3600, null, null).get();
+        }
+        sessions.setSession("offline", false, 3600).get();
+        queueMessage("offline");
+        sessions.setSession("removed", false, 3600).get();
+        sessions.updateFlags("removed", ClientSessionPersistence.DisconnectSource.CONTROL_CENTER, null, false).get();
+        navigateTo("Clients");
+        click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
+        final Grid<?> grid = await(Grid.class, g -> Set.copyOf(clientIds(g)).equals(Set.of("online", "offline")));
+        for (final Object row : rows(grid)) {
+            final PersistedClient client = (PersistedClient) row;
+            assertEquals("online".equals(client.getClientId()), client.isConnected(), client.getClientId());
+            assertEquals("online".equals(client.getClientId()) ? 0L : 1L, client.getSessionExpiry(), client.getClientId()); // queued
+            assertNotNull(client.getMessageExpiry(), client.getClientId()); // the queue's limit
+        }
+    }
+
+    /** A message for the client waits in its queue. */
+    private void queueMessage(final String clientId) throws Exception {
+        injector.getInstance(SubscriptionStore2.class).addSubscription(clientId, new Subscription("plant/" + clientId, Qos.AT_LEAST_ONCE)).get();
+        injector.getInstance(PublishInterceptor.class).publish(new PublishMessageBuilder.PacketBuilder().withTopic("plant/" + clientId)
+                .withQoS(Qos.AT_LEAST_ONCE).withTimestamp(System.currentTimeMillis()).withPayload(new byte[]{1}).build(), "publisher").get();
+    }
+
     /**
      * Parts of the client detail view that are package-private, by their class name.
      */
@@ -416,13 +447,40 @@ class ControlCenterViewsTest {
     }
 
     @Test
-    void client_detail_view_removes_the_session() throws Exception {
+    void client_detail_view_shows_the_offline_session_and_removes_it() throws Exception {
         final PersistenceService sessions = injector.getInstance(PersistenceService.class);
         sessions.createSession("client-1", false, 3600, null, null).get();
+        sessions.setSession("client-1", false, 3600).get();
+        queueMessage("client-1");
+        injector.getInstance(AttributeStore.class).setAttribute("client-1", "location", "hall-3".getBytes(StandardCharsets.UTF_8)).get();
         openClientDetail("client-1");
+        final Component sessionInfo = await(Component.class, named("SessionInfoLayout"));
+        assertTrue(valueAfter(sessionInfo, "Disconnected Since").matches("\\d.*"), valueAfter(sessionInfo, "Disconnected Since"));
+        assertTrue(Set.of("3,600 Seconds", "3,599 Seconds").contains(valueAfter(sessionInfo, "Session Expires In")));
+        assertEquals("1 Messages", valueAfter(sessionInfo, "Message Queue Size"));
+        final Component attributes = await(Component.class, named("SessionAttributesTable"));
+        assertNotNull(findIn(attributes, Label.class, l -> "location".equals(l.getValue())));
+        assertNotNull(findIn(attributes, Label.class, l -> "hall-3".equals(l.getValue())));
+
         click(await(Button.class, b -> "Remove Session".equals(b.getCaption())));
         click(await(Button.class, b -> "Remove".equals(b.getCaption())));
         awaitTrue(() -> !sessions.containsClient("client-1").get());
+    }
+
+    /** The value the layout shows after the key. */
+    private String valueAfter(final Component layout, final String key) {
+        session.lock();
+        try {
+            final Iterator<Component> components = ((HasComponents) layout).iterator();
+            while (components.hasNext()) {
+                if (components.next() instanceof Label label && key.equals(label.getValue())) {
+                    return ((Label) components.next()).getValue();
+                }
+            }
+            return null;
+        } finally {
+            session.unlock();
+        }
     }
 
     private Set<String> topics(final SubscriptionStore2 subscriptions) throws Exception {
@@ -466,7 +524,8 @@ class ControlCenterViewsTest {
         retain("sensors/temp", "21.5");
         navigateTo("RetainedMessages");
         click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
-        await(Grid.class, g -> topics(g).equals(List.of("sensors/temp")));
+        final Grid<?> grid = await(Grid.class, g -> topics(g).equals(List.of("sensors/temp")));
+        assertEquals(4, ((EntryRecord) rows(grid).get(0)).getPayloadSize()); // the payload "21.5"
     }
 
     @Test
@@ -505,13 +564,18 @@ class ControlCenterViewsTest {
         injector.getInstance(PublishInterceptor.class).publish(new PublishMessageBuilder.PacketBuilder()
                 .withTopic("sensors/temp").withQoS(Qos.AT_LEAST_ONCE).withTimestamp(System.currentTimeMillis())
                 .withPayload("21.5".getBytes(StandardCharsets.UTF_8)).build(), "publisher").get();
+        // a group of a connected client
+        injector.getInstance(PersistenceService.class).createSession("client-2", false, 3600, null, null).get();
+        injector.getInstance(SubscriptionStore2.class).addSubscription("client-2",
+                new Subscription("$share/group-2/plant/#", Qos.AT_LEAST_ONCE)).get();
         navigateTo("SharedSubscriptions");
         click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
-        final Grid<?> grid = await(Grid.class, g -> rows(g).stream().anyMatch(row -> row instanceof SharedSubscriptionKey
-                && ((SharedSubscriptionKey) row).getName().contains("group-1")));
+        // each group once, by its name, with the messages queued for it
+        final Grid<?> grid = await(Grid.class, g -> rows(g).stream().map(Object::toString).collect(Collectors.toSet())
+                .equals(Set.of("$share/group-1/sensors/# (1)", "$share/group-2/plant/# (0)")) && rows(g).size() == 2);
 
         // the group's detail view, as the list's link opens it: its subscriber and its queued message
-        final String name = ((SharedSubscriptionKey) rows(grid).get(0)).getName();
+        final String name = "$share/group-1/sensors/#";
         navigateTo("SharedSubscriptionDetail/" + BaseEncoding.base64Url().encode(name.getBytes(StandardCharsets.UTF_8)));
         await(Label.class, l -> "1 Messages".equals(l.getValue()));
         await(Link.class, l -> "client-1".equals(l.getCaption()));
