@@ -1,6 +1,7 @@
 package cluster5;
 
 import app.cluster4.ClusterContext;
+import app.metrics2.MetricNames;
 
 import cluster4.ClusterManager;
 import cluster4.ClusterManager2;
@@ -211,6 +212,8 @@ public class ClusterNode {
             if (ufc != null) {
                 UfcMetricsRegistrar.registerUfcMetrics(metricRegistry, ufc);
             }
+            // the dashboard's cluster node count: the members of this node's view
+            metricRegistry.gauge(MetricNames.SECOND_INT_GAUGE.getName(), () -> () -> messenger.getMembers().size());
         }
         clusterContext.setStarted(true);
         if (messenger.getLocalNodeId() != null && !messenger.getClusterName().equals(messenger.getLocalNodeId())) {

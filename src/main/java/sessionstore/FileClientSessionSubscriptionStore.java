@@ -3,8 +3,10 @@ package sessionstore;
 import annotations.Exempt;
 import app.client.Subscription;
 import app.clientsession.SubscriptionTarget;
+import app.metrics2.MetricNames;
 import app.runtime.PersistenceFolderProvider;
 import chunk.ClientState2;
+import com.codahale.metrics.Counter;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -68,6 +70,20 @@ public class FileClientSessionSubscriptionStore extends AbstractBucketPersistenc
     @Override
     protected void initialize() {
         super.initialize();
+        // the dashboard's subscription count: the subscriptions this node's store holds, read on each sample
+        metricRegistry.counter(MetricNames.LONG_COUNTER.getName(), () -> new Counter() {
+            @Override
+            public long getCount() {
+                final long[] count = {0};
+                for (int i = 0; i < buckets.length; i++) {
+                    forEach(i, null, (clientId, record) -> {
+                        count[0] += record.subscriptions.size();
+                        return true;
+                    });
+                }
+                return count[0];
+            }
+        });
     }
 
     @Override

@@ -1,8 +1,14 @@
 package metrics;
 
+import app.client.Subscription;
+import app.clientsession.PersistenceService;
+import app.clientsession.SubscriptionStore2;
 import app.metrics2.MetricNames;
 import app.metrics2.MetricSet;
+import app.metrics3.LongCounterCollector;
 import app.metrics3.LongGaugeCollector;
+import app.metrics3.SecondIntGaugeCollector;
+import app.metrics3.SecondLongGaugeCollector;
 import app.runtime.Main;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
@@ -15,8 +21,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import publish.PublishMessageBuilder;
+import publish2.PublishInterceptor;
+import qos.Qos;
 
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,5 +80,23 @@ class BrokerMetricsTest {
         assertNotNull(queued, "the client queues register their size gauge");
 
         assertEquals(((Number) queued.getValue()).longValue(), injector.getInstance(LongGaugeCollector.class).collect().get());
+    }
+
+    @Test
+    void the_dashboard_reads_the_nodes_subscriptions_retained_messages_and_cluster_nodes() throws Exception {
+        final PersistenceService sessions = injector.getInstance(PersistenceService.class);
+        final SubscriptionStore2 subscriptions = injector.getInstance(SubscriptionStore2.class);
+        sessions.createSession("alice", false, 3600, null, null).get(10, TimeUnit.SECONDS);
+        subscriptions.addSubscription("alice", new Subscription("shop/+/orders", Qos.AT_LEAST_ONCE)).get(10, TimeUnit.SECONDS);
+        subscriptions.addSubscription("alice", new Subscription("news", Qos.AT_MOST_ONCE)).get(10, TimeUnit.SECONDS);
+        for (final String topic : new String[]{"home/door", "home/light", "home/heating"}) {
+            injector.getInstance(PublishInterceptor.class).publish(new PublishMessageBuilder.PacketBuilder()
+                    .withTopic(topic).withQos(Qos.AT_LEAST_ONCE).withPayload(new byte[]{1}).withRetain(true).build(), null)
+                    .get(10, TimeUnit.SECONDS);
+        }
+
+        assertEquals(2L, injector.getInstance(LongCounterCollector.class).collect().get());
+        assertEquals(3L, injector.getInstance(SecondLongGaugeCollector.class).collect().get());
+        assertEquals(1, injector.getInstance(SecondIntGaugeCollector.class).collect().get());
     }
 }

@@ -1,8 +1,12 @@
 package metrics;
 
+import app.clientsession.PersistenceService;
+import app.metrics2.MetricNames;
 import app.runtime.Main;
+import clientqueue.AsyncPersistence;
 import cluster.ClusterNodeTest;
 import cluster5.ClusterMessenger;
+import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Injector;
 import extension.DroppedMessageRegistry;
 import metrics.dropped.BrabeVexMetricsView;
@@ -56,6 +60,30 @@ class DroppedMessageMetricsTest {
         } finally {
             Main.stop(second);
             Main.stop(first);
+        }
+    }
+
+    @Test
+    void drops_at_a_full_client_queue_count_under_their_reason_for_the_chart_and_for_clients(@TempDir final Path home) throws Exception {
+        final Injector node = ClusterNodeTest.startProgram(home, "shared-subscription.queue-size=1",
+                "mqtt-addons.dropped-messages-topic.enabled=true");
+        try {
+            node.getInstance(PersistenceService.class).createSession("c1", false, 3600, null, null).get(10, TimeUnit.SECONDS);
+            // a client queue holds one message (shared-subscription.queue-size), the three after it are dropped
+            for (int i = 1; i <= 4; i++) {
+                node.getInstance(AsyncPersistence.class).sendPublish("c1", new PublishMessageBuilder.PacketBuilder()
+                        .withTopic("q/" + i).withQos(Qos.AT_LEAST_ONCE).withPayload(new byte[]{1})
+                        .withClusterId("n1").withPublishId(i).build(), false, true, 3600).get(10, TimeUnit.SECONDS);
+            }
+            final MetricRegistry registry = node.getInstance(MetricRegistry.class);
+            assertEquals(3, registry.getCounters().get(MetricNames.DROPPED_MESSAGE_CLIENT_QUEUE_FULL.getName()).getCount());
+            assertEquals(3, registry.getCounters().get(MetricNames.DROPPED_MESSAGES_FOR_CLIENTS.getName()).getCount());
+
+            final BrabeVexMetrics local = node.getInstance(BrabeVexMetrics.class);
+            local.writeSnapshot();
+            assertEquals(3L, local.getSlidingWindowStore().getClientQueueFullHistory().lastEntry().getValue());
+        } finally {
+            Main.stop(node);
         }
     }
 }

@@ -13,6 +13,7 @@ import cluster5.ClusterNode;
 import cluster5.ClusterStateHandlersModule;
 import app.core.ControlCenterServer;
 import app.core.ServletConfigModule;
+import app.dropped2.BrabeVexHandler;
 import app.guice.modules.ExecutorModule;
 import app.injection.ServicesModule;
 import app.license3.LicenseModule;
@@ -86,6 +87,8 @@ public final class Main {
         final ClusterNode clusterNode = injector.getInstance(ClusterNode.class);
         clusterNode.start();
         injector.getInstance(ClusterLatencyProbe.class).schedule();
+        // forwards drops to the $dropped topic (mqtt-addons.dropped-messages-topic.*) once created
+        injector.getInstance(BrabeVexHandler.class);
         injector.getInstance(ShutdownHookRegistry.class).register(new ShutdownHook() {
             @Override
             public @NotNull String name() {
