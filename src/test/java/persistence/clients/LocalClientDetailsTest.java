@@ -3,33 +3,25 @@ package persistence.clients;
 import app.client.Subscription;
 import app.listener.ConnectedListener;
 import app.listener.ListenerLimits;
+import app.runtime.Main;
+import cluster.ClusterNodeTest;
 import channel.ClientChannelRegistry;
 import clients.ClientDetailResult;
 import clients.ConnectionResult;
 import clients.LocalClientDetails;
-import com.google.inject.AbstractModule;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.hivemq.bootstrap.ClientConnection;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingletonModule;
-import com.codahale.metrics.MetricRegistry;
-import config2.ConfigReader;
 import core.ClientChannelRegistryImpl;
-import core.PersistenceContext;
 import io.netty.channel.embedded.EmbeddedChannel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import persistence.ClientSessionPersistence;
 import persistence.SubscriptionPersistence;
-import persistence.provider.ClientSessionPersistenceProvider;
-import persistence.provider.ClientSessionSubscriptionProvider;
-import storage.DataDirectory;
 import routing.ShardRouter;
 import qos.Qos;
 
 import java.io.File;
 import java.util.Optional;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -43,25 +35,14 @@ class LocalClientDetailsTest {
     @TempDir
     File home;
 
-    private Injector injector(final ClientChannelRegistryImpl channels) {
-        final Properties settings = new Properties();
-        settings.setProperty("persistence.bucket.count", "4");
-        return Guice.createInjector(new LazySingletonModule(), new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(ConfigReader.class).toInstance(new ConfigReader(settings));
-                bind(DataDirectory.class).toInstance(new DataDirectory(home));
-                bind(MetricRegistry.class).toInstance(new MetricRegistry());
-                bind(ClientSessionPersistence.class).toProvider(ClientSessionPersistenceProvider.class);
-                bind(SubscriptionPersistence.class).toProvider(ClientSessionSubscriptionProvider.class);
-                bind(ClientChannelRegistry.class).toInstance(channels);
-            }
-        });
+    /** The program started on the home folder, as a cluster of its own with 4 buckets. */
+    private Injector injector() throws Exception {
+        return ClusterNodeTest.startProgram(home.toPath(), "persistence.bucket.count=4");
     }
 
     @Test
-    void the_stored_session_gives_the_node_and_subscriptions_and_an_unknown_client_none() {
-        final Injector injector = injector(new ClientChannelRegistryImpl());
+    void the_stored_session_gives_the_node_and_subscriptions_and_an_unknown_client_none() throws Exception {
+        final Injector injector = injector();
         final int bucket = ShardRouter.getBucketIndex("client-1", 4);
         injector.getInstance(ClientSessionPersistence.class).createClientSession("client-1", "node-A", 3600, true, bucket, 7L);
         injector.getInstance(SubscriptionPersistence.class)
@@ -79,13 +60,13 @@ class LocalClientDetailsTest {
         final ConnectionResult unknown = details.getSession("client-2");
         assertFalse(unknown.isSessionPresent());
         assertNull(unknown.getDetails());
-        injector.getInstance(PersistenceContext.class).closeAll();
+        Main.stop(injector);
     }
 
     @Test
-    void only_an_active_channel_here_counts_as_connected() {
-        final ClientChannelRegistryImpl channels = new ClientChannelRegistryImpl();
-        final Injector injector = injector(channels);
+    void only_an_active_channel_here_counts_as_connected() throws Exception {
+        final Injector injector = injector();
+        final ClientChannelRegistryImpl channels = (ClientChannelRegistryImpl) injector.getInstance(ClientChannelRegistry.class);
         final LocalClientDetails details = injector.getInstance(LocalClientDetails.class);
         assertFalse(details.getConnection("client-1").isAccepted());
 
@@ -116,6 +97,6 @@ class LocalClientDetailsTest {
 
         channel.close();
         assertFalse(details.getConnection("client-1").isAccepted());
-        injector.getInstance(PersistenceContext.class).closeAll();
+        Main.stop(injector);
     }
 }
