@@ -33,6 +33,7 @@ import app.controlcenter.ControlCenterService;
 
 import app.backup4.ImportStatus;
 
+import app.runtime.DashboardEvents;
 import app.runtime.ThrowableHelper;
 
 import responses.AppTimeZone;
@@ -214,6 +215,7 @@ public class BackupView extends BaseView {
             // detach undoes both.
             backupManager.registerComponent(this);
             eventBus.register(this);
+            DashboardEvents.handOnTo(eventBus);
             // Users without the access group are sent to the error view. Navigation touches the UI
             // from a background thread, so it needs the session lock.
             if (!PermissionChecks.canViewBackup(permissions, getUsername(ui))) {

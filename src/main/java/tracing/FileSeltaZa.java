@@ -81,8 +81,6 @@ public class FileSeltaZa implements SeltaZa {
         final File recordings = new File(config, DIRECTORY_NAME);
         final String filePath = new File(recordings, clientID).getAbsolutePath();
         this.loggerContext = new LoggerContext();
-        // The %X{clientId} of the pattern reads the MDC that PacketLogger fills through org.slf4j.MDC.
-        this.loggerContext.setMDCAdapter(org.slf4j.MDC.getMDCAdapter());
         this.loggerContext.start();
         final PatternLayoutEncoder encoder = new PatternLayoutEncoder();
         // Each line holds the timestamp, the MDC value clientId, and then the message.

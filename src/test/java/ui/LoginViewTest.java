@@ -23,14 +23,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import storage.DataDirectory;
 import uiscope.InstanceKeyCounter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -144,13 +147,14 @@ public class LoginViewTest {
         }
     }
 
-    private <T extends Component> T find(final Class<T> type, final Component root) {
-        if (type.isInstance(root) && (type != TextField.class || !(root instanceof PasswordField))) {
+    /** The first component of the type, at the root or below it, that passes the test. */
+    public static <T extends Component> T find(final Component root, final Class<T> type, final Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
             return type.cast(root);
         }
         if (root instanceof HasComponents) {
             for (final Component child : (HasComponents) root) {
-                final T found = find(type, child);
+                final T found = find(child, type, test);
                 if (found != null) {
                     return found;
                 }
@@ -159,47 +163,20 @@ public class LoginViewTest {
         return null;
     }
 
-    private Button loginButton() {
-        final List<Button> buttons = new ArrayList<>();
-        collectButtons(loginView, buttons);
-        return buttons.stream().filter(b -> "Login".equals(b.getCaption())).findFirst().orElseThrow();
-    }
-
-    private void collectButtons(final Component root, final List<Button> buttons) {
-        if (root instanceof Button) {
-            buttons.add((Button) root);
-        }
-        if (root instanceof HasComponents) {
-            for (final Component child : (HasComponents) root) {
-                collectButtons(child, buttons);
-            }
-        }
+    /** Fills in the login form and clicks "Login", as a user does. */
+    public static void logIn(final Component form, final String user, final String password) {
+        find(form, TextField.class, f -> !(f instanceof PasswordField)).setValue(user);
+        find(form, PasswordField.class, f -> true).setValue(password);
+        find(form, Button.class, b -> "Login".equals(b.getCaption())).click();
     }
 
     private Label errorLabel() {
-        return (Label) findById(loginView, "hmq-login-error");
-    }
-
-    private Component findById(final Component root, final String id) {
-        if (id.equals(root.getId())) {
-            return root;
-        }
-        if (root instanceof HasComponents) {
-            for (final Component child : (HasComponents) root) {
-                final Component found = findById(child, id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(loginView, Label.class, l -> "hmq-login-error".equals(l.getId()));
     }
 
     @Test
     void a_wrong_password_is_refused_and_audited() {
-        find(TextField.class, loginView).setValue("admin");
-        find(PasswordField.class, loginView).setValue("wrong");
-        loginButton().click();
+        logIn(loginView, "admin", "wrong");
 
         assertTrue(errorLabel().isVisible());
         assertEquals("Invalid username and password combination", errorLabel().getValue());
@@ -209,19 +186,25 @@ public class LoginViewTest {
 
     @Test
     void the_user_of_the_settings_logs_in_with_its_password() {
-        find(TextField.class, loginView).setValue("admin");
-        find(PasswordField.class, loginView).setValue("secret");
-        loginButton().click();
+        logIn(loginView, "admin", "secret");
 
         assertTrue(audited.contains("admin: Logged in successful"), audited.toString());
         assertNotNull(injector.getInstance(ControlCenterService.class).getRoles("admin"));
     }
 
     @Test
+    void a_login_is_written_to_the_audit_log() throws Exception {
+        // the program's own sink, which setUp replaced
+        AuditLog.setSink(injector.getInstance(AuditSink.class));
+        logIn(loginView, "admin", "secret");
+
+        final String written = Files.readString(new File(injector.getInstance(DataDirectory.class).getDataFolder(), "audit.log").toPath());
+        assertTrue(written.contains("user:\"admin\"") && written.contains("source:\"Default Login\" | Logged in successful"), written);
+    }
+
+    @Test
     void an_unknown_user_is_refused() {
-        find(TextField.class, loginView).setValue("nobody");
-        find(PasswordField.class, loginView).setValue("secret");
-        loginButton().click();
+        logIn(loginView, "nobody", "secret");
 
         assertTrue(errorLabel().isVisible());
         assertTrue(audited.contains("nobody: Login attempt failed"), audited.toString());

@@ -1,5 +1,6 @@
 package ui.backup;
 
+import app.runtime.DashboardEvents;
 import audit.AuditLog;
 
 import backup2.BackupService;
@@ -50,6 +51,7 @@ public class CreateBackupClickListener implements Button.ClickListener {
             @Override
             public void onSuccess(final @Nullable BackupResult result) {
                 log.debug("Backup finished: {}", result);
+                DashboardEvents.publish(DashboardEvents.BACKUPS_CHANGED);
             }
 
             @Override

@@ -1,21 +1,21 @@
 /*
  * Stand-in for the vaadin-chartjs add-on type ChartJs (not served), written from its callers in this
- * program: a Vaadin 8 server-side component that keeps its configuration, with only the members they call.
- * No client-side widget and no chart.js script: nothing is drawn in the browser.
+ * program: a Vaadin 8 component that keeps its configuration, with only the members they call. It is an
+ * empty CssLayout, which Vaadin's default widgetset draws as a plain empty area: no chart.js script, no chart.
  */
 package com.byteowls.vaadin.chartjs;
 
 import com.byteowls.vaadin.chartjs.config.ChartConfig;
-import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.CssLayout;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A chart component. It keeps the configuration it is given and the legend click listeners that are
- * added to it; without a client-side widget no legend is ever clicked.
+ * added to it; with no chart drawn no legend is ever clicked.
  */
-public class ChartJs extends AbstractComponent {
+public class ChartJs extends CssLayout {
 
     private ChartConfig config;
     private final List<LegendClickListener> legendClickListeners = new ArrayList<>();
