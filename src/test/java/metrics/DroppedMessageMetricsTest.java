@@ -65,8 +65,7 @@ class DroppedMessageMetricsTest {
 
     @Test
     void drops_at_a_full_client_queue_count_under_their_reason_for_the_chart_and_for_clients(@TempDir final Path home) throws Exception {
-        final Injector node = ClusterNodeTest.startProgram(home, "shared-subscription.queue-size=1",
-                "mqtt-addons.dropped-messages-topic.enabled=true");
+        final Injector node = ClusterNodeTest.startProgram(home, "shared-subscription.queue-size=1");
         try {
             node.getInstance(PersistenceService.class).createSession("c1", false, 3600, null, null).get(10, TimeUnit.SECONDS);
             // a client queue holds one message (shared-subscription.queue-size), the three after it are dropped

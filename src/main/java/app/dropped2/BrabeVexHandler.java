@@ -185,6 +185,7 @@ public class BrabeVexHandler implements BrabeVexSink {
             @NotNull String clientId,
             @NotNull BrabeVexReason brabeVexReason,
             @Nullable String sharedSubscription) {
+        metrics.droppedMessagesForClients().inc();
         if (shouldIgnoreDrop(brabeVex)) {
             return;
         }
@@ -198,8 +199,6 @@ public class BrabeVexHandler implements BrabeVexSink {
         if (sharedSubscription != null) {
             propertiesBuilder.add(UserProperty.of(sharedSubscriptionProperty, "$share/" + sharedSubscription));
         }
-        // The metric is counted only after the ignore checks, unlike the dead-message count.
-        metrics.droppedMessagesForClients().inc();
         publishBrabeVex(
                 brabeVex,
                 brabeVexReason,

@@ -87,7 +87,7 @@ public final class Main {
         final ClusterNode clusterNode = injector.getInstance(ClusterNode.class);
         clusterNode.start();
         injector.getInstance(ClusterLatencyProbe.class).schedule();
-        // forwards drops to the $dropped topic (mqtt-addons.dropped-messages-topic.*) once created
+        // counts the drops for clients and forwards drops to the $dropped topic (mqtt-addons.dropped-messages-topic.*)
         injector.getInstance(BrabeVexHandler.class);
         injector.getInstance(ShutdownHookRegistry.class).register(new ShutdownHook() {
             @Override
