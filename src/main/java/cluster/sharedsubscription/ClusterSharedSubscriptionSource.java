@@ -38,18 +38,14 @@ public class ClusterSharedSubscriptionSource implements SharedSubscriptionSource
 
     @Override
     public @NotNull ListenableFuture<Set<SharedSubscriptionKey>> fetchBucket(final int bucket) {
-        return executor.submit(() -> {
-            final ImmutableSet.Builder<SharedSubscriptionKey> keys = ImmutableSet.builder();
-            for (final String clientId : subscriptionPersistence.getMatchingSubscriberIds(clientId -> true, bucket)) {
-                for (final Subscription subscription : subscriptionPersistence.getSubscriptions(clientId)) {
-                    final String topic = subscription.getTopic();
-                    if (topic.startsWith(SharedSubscriptionManager.SHARE_PREFIX)) {
-                        keys.add(new SharedSubscriptionKey(topic,
-                                sharedSubscriptionService.countQueued(topic.substring(SharedSubscriptionManager.SHARE_PREFIX.length()))));
-                    }
-                }
-            }
-            return keys.build();
-        });
+        // each group is counted once, however many of the bucket's clients take part in it
+        return executor.submit(() -> subscriptionPersistence.getMatchingSubscriberIds(clientId -> true, bucket).stream()
+                .flatMap(clientId -> subscriptionPersistence.getSubscriptions(clientId).stream())
+                .map(Subscription::getTopic)
+                .filter(topic -> topic.startsWith(SharedSubscriptionManager.SHARE_PREFIX))
+                .distinct()
+                .map(topic -> new SharedSubscriptionKey(topic,
+                        sharedSubscriptionService.countQueued(topic.substring(SharedSubscriptionManager.SHARE_PREFIX.length()))))
+                .collect(ImmutableSet.toImmutableSet()));
     }
 }
