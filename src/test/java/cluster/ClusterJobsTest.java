@@ -52,8 +52,7 @@ class ClusterJobsTest {
             final ClusterManager joinedStates = second.getInstance(ClusterManager.class);
             ClusterNodeTest.await(() -> joinedStates.getNodeState("n1") == ClusterNodeState.RUNNING);
             assertEquals(ClusterNodeState.RUNNING, joinedStates.getNodeState("n1"));
-            final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            ClusterNodeTest.await(() -> buckets.size() == 2);
+            final BucketRegistry buckets = ClusterNodeTest.ring(first, 2);
             final String topic = ClusterNodeTest.ownedBy(buckets, "n2", "home/");
 
             Main.stop(second);

@@ -152,6 +152,13 @@ public class ClusterNodeTest {
         return new Injector[]{first, startProgram(home2, "n2", port2, peers, settings)};
     }
 
+    /** The node's bucket ring, once it holds the given number of nodes. */
+    public static BucketRegistry ring(final Injector node, final int nodes) throws InterruptedException {
+        final BucketRegistry ring = node.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+        await(() -> ring.size() == nodes);
+        return ring;
+    }
+
     /** The first key of the form prefix + number that the node owns on the ring. */
     public static String ownedBy(final BucketRegistry ring, final String node, final String prefix) {
         for (int i = 0; ; i++) {
@@ -191,8 +198,7 @@ public class ClusterNodeTest {
         final Injector first = nodes[0];
         final Injector second = nodes[1];
         try {
-            final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> buckets.size() == 2);
+            final BucketRegistry buckets = ring(first, 2);
             final String topic = ownedBy(buckets, "n2", "home/");
             // the retained message is only in the owner's store
             final long now = System.currentTimeMillis();

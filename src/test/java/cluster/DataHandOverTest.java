@@ -13,7 +13,6 @@ import bucket.BucketRegistry;
 import clientqueue.AsyncPersistence;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import org.junit.jupiter.api.Test;
 import net.openhft.hashing.LongHashFunction;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,7 +21,6 @@ import publish.PublishMessage;
 import publish.PublishMessageBuilder;
 import publish2.PublishService2;
 import qos.Qos;
-import qualifiers.ClusterQualifier;
 import retained2.TelmeLin;
 import retained3.RetainedStore;
 import session.request.OperationResult;
@@ -35,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
 import static cluster.ClusterNodeTest.freePort;
+import static cluster.ClusterNodeTest.ring;
 import static cluster.ClusterNodeTest.startProgram;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -77,8 +76,7 @@ class DataHandOverTest {
                     .get(10, TimeUnit.SECONDS).getResult());
 
             second = startProgram(home2, "n2", port2, peers);
-            final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> ring2.size() == 2);
+            final BucketRegistry ring2 = ring(second, 2);
             // with one replica of each key, the second of two nodes owns or backs up every key
             assertNotNull(second.getInstance(ClientSessionPersistence.class).getSession("client-1", false, false));
             assertEquals(1, second.getInstance(SubscriptionStore2.class).getLocalSubscriptions("client-1").getItems().size());
@@ -110,8 +108,7 @@ class DataHandOverTest {
         final Injector third = startProgram(home3, "n3", ports[2], peers);
         Injector fourth = null;
         try {
-            final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> ring1.size() == 3);
+            final BucketRegistry ring1 = ring(first, 3);
             // a client held by n2 and n3 only, which n4 will hold
             final BucketRegistry ring4 = new BucketRegistry("four nodes", LongHashFunction.xx(), null);
             Set.of("n1", "n2", "n3", "n4").forEach(ring4::addNode);
@@ -150,9 +147,8 @@ class DataHandOverTest {
         final Injector second = startProgram(home2, "n2", port2, peers);
         final Injector third = startProgram(home3, "n3", port3, peers);
         try {
-            final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> ring1.size() == 3 && ring2.size() == 3);
+            final BucketRegistry ring1 = ring(first, 3);
+            final BucketRegistry ring2 = ring(second, 3);
             // a client held by n1 and n3 (owner and backup), not by n2
             String clientId = null;
             for (int i = 0; clientId == null; i++) {

@@ -8,13 +8,11 @@ import bucket.BucketRegistry;
 import cluster.sessions.TopicSubscription;
 import com.google.common.util.concurrent.Futures;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import publish.PublishMessageBuilder;
 import publish2.PublishService2;
 import qos.Qos;
-import qualifiers.ClusterQualifier;
 import retained3.AsyncRetainedStore;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
 import static cluster.ClusterNodeTest.ownedBy;
+import static cluster.ClusterNodeTest.ring;
 import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,8 +41,7 @@ class ForwardedWritesTest {
         final Injector first = nodes[0];
         final Injector second = nodes[1];
         try {
-            final BucketRegistry buckets = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> buckets.size() == 2);
+            final BucketRegistry buckets = ring(second, 2);
             final String topic = ownedBy(buckets, "n1", "site/");
             final PublishService2 publisher = second.getInstance(PublishService2.class);
             publisher.publish(new PublishMessageBuilder.PacketBuilder().withTopic(topic).withQos(Qos.AT_LEAST_ONCE).withRetain(true)
@@ -74,8 +72,7 @@ class ForwardedWritesTest {
         final Injector first = nodes[0];
         final Injector second = nodes[1];
         try {
-            final BucketRegistry buckets = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> buckets.size() == 2);
+            final BucketRegistry buckets = ring(second, 2);
             final String clientId = ownedBy(buckets, "n1", "client-");
             first.getInstance(PersistenceService.class).createSession(clientId, false, 3600, null, null).get(10, TimeUnit.SECONDS);
 

@@ -101,8 +101,7 @@ class KeyedHandlerTest {
         final Injector second = cluster.startNode("n2", port2, peers);
         first.getInstance(ClusterMessageHandler.class).register(OwnerRequest.class, new OwnerHandler(first));
         second.getInstance(ClusterMessageHandler.class).register(OwnerRequest.class, new OwnerHandler(second));
-        final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-        ClusterNodeTest.await(() -> buckets.size() == 2);
+        final BucketRegistry buckets = ClusterNodeTest.ring(first, 2);
 
         final String key = ClusterNodeTest.ownedBy(buckets, "n2", "client-");
         // the key belongs to n2: n1 answers NOT_RESPONSIBLE over the wire, n2 answers itself

@@ -5,10 +5,8 @@ import app.runtime.Main;
 import bucket.BucketRegistry;
 import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import qualifiers.ClusterQualifier;
 import session.ClientSession;
 
 import java.nio.file.Path;
@@ -30,8 +28,7 @@ class SessionOnOwnerTest {
         final Injector first = nodes[0];
         final Injector second = nodes[1];
         try {
-            final BucketRegistry buckets = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            ClusterNodeTest.await(() -> buckets.size() == 2);
+            final BucketRegistry buckets = ClusterNodeTest.ring(first, 2);
             final String clientId = ClusterNodeTest.ownedBy(buckets, "n2", "client-");
             final PersistenceService sessions = first.getInstance(PersistenceService.class);
             sessions.createSession(clientId, false, 600, null, null).get(10, TimeUnit.SECONDS);

@@ -10,7 +10,6 @@ import cluster4.BulkPersistenceLoader;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.Futures;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import message.Message2;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,7 +19,6 @@ import publish.PublishMessage;
 import publish.PublishMessageBuilder;
 import pubrel.MessageWrapper;
 import qos.Qos;
-import qualifiers.ClusterQualifier;
 import session.request.OperationResult;
 
 import java.nio.charset.StandardCharsets;
@@ -32,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
 import static cluster.ClusterNodeTest.ownedBy;
+import static cluster.ClusterNodeTest.ring;
 import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -50,9 +49,8 @@ class QueueAndSessionReplicationTest {
         final Injector first = nodes[0];
         final Injector second = nodes[1];
         try {
-            final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> ring1.size() == 2 && ring2.size() == 2);
+            final BucketRegistry ring1 = ring(first, 2);
+            final BucketRegistry ring2 = ring(second, 2);
             final String clientId = ownedBy(ring1, "n1", "client-");
             assertEquals(OperationResult.SUCCESS, first.getInstance(PersistenceService.class)
                     .createSession(clientId, false, 3600, null, null).get(10, TimeUnit.SECONDS));
@@ -87,9 +85,8 @@ class QueueAndSessionReplicationTest {
         final Injector first = nodes[0];
         final Injector second = nodes[1];
         try {
-            final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> ring1.size() == 2 && ring2.size() == 2);
+            final BucketRegistry ring1 = ring(first, 2);
+            final BucketRegistry ring2 = ring(second, 2);
             final String clientId = ownedBy(ring1, "n1", "client-");
             final AsyncPersistence queues1 = first.getInstance(AsyncPersistence.class);
             final AsyncPersistence queues2 = second.getInstance(AsyncPersistence.class);

@@ -9,11 +9,9 @@ import attributestore.PrimaryKey;
 import bucket.BucketRegistry;
 import com.google.common.util.concurrent.Futures;
 import com.google.inject.Injector;
-import com.google.inject.Key;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import qos.Qos;
-import qualifiers.ClusterQualifier;
 import services.ClusterService2;
 import services.TopicTreeService;
 import session.ClientSession;
@@ -25,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
+import static cluster.ClusterNodeTest.ring;
 import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -44,9 +43,8 @@ class TwoNodeReplicationTest {
         final Injector second = nodes[1];
         try {
             // both nodes own buckets of the ring once each has taken the other in
-            final BucketRegistry ring1 = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            final BucketRegistry ring2 = second.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            await(() -> ring1.size() == 2 && ring2.size() == 2);
+            final BucketRegistry ring1 = ring(first, 2);
+            final BucketRegistry ring2 = ring(second, 2);
             assertEquals(Set.of("n1", "n2"), ring2.getNodes());
 
             // attributes: put through n1 under a key that n2 owns, read and removed through n1
