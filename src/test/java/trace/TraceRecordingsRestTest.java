@@ -1,14 +1,20 @@
 package trace;
 
 import app.runtime.Main;
+import app.trace.ui.StopTraceDialog;
 import app.tracing.SeltaZaRegistry;
 import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.UI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rest.api.RestApiServer;
+import tracing.SeltaZaService;
+import ui.LoginViewTest;
 
 import java.io.File;
 import java.net.URI;
@@ -97,5 +103,29 @@ class TraceRecordingsRestTest {
         assertEquals(200, stopped.statusCode());
         assertTrue(stopped.body().contains("\"state\":\"STOPPED\""), stopped.body());
         assertTrue(recordings.getRecording("stop-me").get().isStopped());
+    }
+
+    @Test
+    void the_control_centers_stop_dialog_leaves_the_recording_stopped_and_listed() throws Exception {
+        assertEquals(201, send("POST", "/api/v1/management/trace-recordings", recording("stop-in-ui", "sensor-.*")).statusCode());
+        final LoginViewTest.TestSession session = new LoginViewTest.TestSession();
+        final UI ui = new UI() {
+            @Override
+            protected void init(final VaadinRequest request) {
+            }
+        };
+        session.lock();
+        try {
+            ui.setSession(session);
+            UI.setCurrent(ui);
+            new StopTraceDialog(ui, recordings.getRecording("stop-in-ui").get(), injector.getInstance(SeltaZaService.class)).buttonClick(null);
+            LoginViewTest.find(ui.getWindows().iterator().next(), Button.class, b -> "Stop".equals(b.getCaption())).click();
+        } finally {
+            session.unlock();
+            UI.setCurrent(null);
+        }
+
+        final String list = send("GET", "/api/v1/management/trace-recordings", null).body();
+        assertTrue(list.contains("\"name\":\"stop-in-ui\"") && list.contains("\"state\":\"STOPPED\""), list);
     }
 }

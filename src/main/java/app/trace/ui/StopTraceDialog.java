@@ -52,13 +52,13 @@ public class StopTraceDialog implements Button.ClickListener {
         stopButton = dialog.getOkButton();
         stopButton.setIcon(FontAwesome.STOP);
         stopButton.setCaption("Stop");
-        // The audit entry uses the config name and is written before removal. The page reload that
+        // The audit entry uses the config name and is written before the stop. The page reload that
         // follows replaces the dialog, so it is not closed explicitly.
         stopButton.addClickListener(new Button.ClickListener() {
             @Override
             public void buttonClick(Button.ClickEvent event) {
                 AuditLog.logUiEvent(UI.getCurrent(), "Stopped trace recording \"{}\"", recording.getConfig().getName());
-                repository.removeRecording(recording);
+                repository.stopRecording(recording);
                 ui.getPage().reload();
             }
         });
