@@ -24,9 +24,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -84,10 +86,14 @@ class ClientsRestTest {
     }
 
     @Test
-    void a_cursor_that_cannot_be_read_is_not_valid_anymore() throws Exception {
-        final HttpResponse<String> response = send("GET", "?cursor=notacursor");
-        assertEquals(410, response.statusCode(), response.body());
-        assertTrue(response.body().contains("Cursor not valid anymore"), response.body());
+    void a_cursor_that_cannot_be_used_is_not_valid_anymore() throws Exception {
+        // not a cursor, a position on this node that can't be read, a node not in the cluster
+        for (final String cursor : new String[]{"notacursor", "node1\nxyz", "nodeX\n"}) {
+            final HttpResponse<String> response = send("GET", "?cursor=" + (cursor.startsWith("node")
+                    ? Base64.getUrlEncoder().withoutPadding().encodeToString(cursor.getBytes(StandardCharsets.UTF_8)) : cursor));
+            assertEquals(410, response.statusCode(), cursor + ": " + response.body());
+            assertTrue(response.body().contains("Cursor not valid anymore"), response.body());
+        }
     }
 
     @Test

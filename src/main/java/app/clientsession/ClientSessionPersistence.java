@@ -2462,8 +2462,13 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
             return readPage(new LinkedHashMap<>(), 0, null, limit);
         }
         final int split = position.indexOf('\n');
-        return readPage(new LinkedHashMap<>(), Integer.parseInt(position.substring(0, split)),
-                position.substring(split + 1), limit);
+        try {
+            return readPage(new LinkedHashMap<>(), Integer.parseInt(position.substring(0, split)),
+                    position.substring(split + 1), limit);
+        } catch (final RuntimeException e) {
+            // a position this node can't read
+            return Futures.immediateFailedFuture(new IterationFailedException("Cursor not valid anymore"));
+        }
     }
 
     /**
