@@ -211,7 +211,9 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
                                                                  final @NotNull ConnectionRegistry.ConnectionEntry strategy,
                                                                  final @Nullable ClientRef clock, final boolean retained,
                                                                  final int queuedCount) {
-        return onQueueVoid(queueId, "queue-add-replica", bucket -> add(queueId, shared, publish, strategy, retained, bucket, queuedCount));
+        // a replica does not count drops; the owner's add has counted them
+        return onQueueVoid(queueId, "queue-add-replica", bucket ->
+                queues.addPublish(queueId, shared, publish, queueLimit, strategy, false, retained, bucket, queuedCount));
     }
 
     @Override

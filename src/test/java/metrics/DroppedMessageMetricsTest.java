@@ -22,6 +22,8 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
+import static cluster.ClusterNodeTest.ownedBy;
+import static cluster.ClusterNodeTest.ring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,6 +85,30 @@ class DroppedMessageMetricsTest {
             assertEquals(3L, local.getSlidingWindowStore().getClientQueueFullHistory().lastEntry().getValue());
         } finally {
             Main.stop(node);
+        }
+    }
+
+    @Test
+    void a_drop_at_a_full_client_queue_counts_once_in_a_cluster(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
+        final Injector[] nodes = ClusterNodeTest.startTwoPrograms(home1, home2, "shared-subscription.queue-size=2");
+        try {
+            ring(nodes[1], 2);
+            final String clientId = ownedBy(ring(nodes[0], 2), "n1", "slow-");
+            nodes[0].getInstance(PersistenceService.class).createSession(clientId, false, 3600, null, null).get(10, TimeUnit.SECONDS);
+            // the queue on n1 holds two, the three after them are dropped there; n2 holds its backup copy
+            for (int i = 1; i <= 5; i++) {
+                nodes[0].getInstance(AsyncPersistence.class).sendPublish(clientId, new PublishMessageBuilder.PacketBuilder()
+                        .withTopic("q/" + i).withQos(Qos.AT_LEAST_ONCE).withPayload(new byte[]{1})
+                        .withClusterId("n1").withPublishId(i).build(), false, true, 3600).get(10, TimeUnit.SECONDS);
+            }
+            long dropped = 0;
+            for (final Injector node : nodes) {
+                dropped += node.getInstance(MetricRegistry.class).getCounters().get(MetricNames.DROPPED_MESSAGES_FOR_CLIENTS.getName()).getCount();
+            }
+            assertEquals(3, dropped);
+        } finally {
+            Main.stop(nodes[1]);
+            Main.stop(nodes[0]);
         }
     }
 }
