@@ -223,7 +223,8 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
                                                                    final @Nullable ClientRef clock, final boolean retained) {
         return onQueueVoid(queueId, "queue-add-batch-replica", bucket -> {
             for (final PublishMessage publish : publishes) {
-                add(queueId, false, publish, strategy, retained, bucket, 0);
+                // as in sendPublishWithRetain, the owner's add has counted the drops
+                queues.addPublish(queueId, false, publish, queueLimit, strategy, false, retained, bucket, 0);
             }
             return null;
         });

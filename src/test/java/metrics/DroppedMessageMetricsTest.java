@@ -19,6 +19,8 @@ import publish.PublishMessageBuilder;
 import qos.Qos;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
@@ -95,12 +97,18 @@ class DroppedMessageMetricsTest {
             ring(nodes[1], 2);
             final String clientId = ownedBy(ring(nodes[0], 2), "n1", "slow-");
             nodes[0].getInstance(PersistenceService.class).createSession(clientId, false, 3600, null, null).get(10, TimeUnit.SECONDS);
-            // the queue on n1 holds two, the three after them are dropped there; n2 holds its backup copy
+            // the queue on n1 holds two, the three after them are dropped there (the last two added as a batch);
+            // n2 holds its backup copy
+            final List<PublishMessage> publishes = new ArrayList<>();
             for (int i = 1; i <= 5; i++) {
-                nodes[0].getInstance(AsyncPersistence.class).sendPublish(clientId, new PublishMessageBuilder.PacketBuilder()
-                        .withTopic("q/" + i).withQos(Qos.AT_LEAST_ONCE).withPayload(new byte[]{1})
-                        .withClusterId("n1").withPublishId(i).build(), false, true, 3600).get(10, TimeUnit.SECONDS);
+                publishes.add(new PublishMessageBuilder.PacketBuilder().withTopic("q/" + i).withQos(Qos.AT_LEAST_ONCE)
+                        .withPayload(new byte[]{1}).withClusterId("n1").withPublishId(i).build());
             }
+            final AsyncPersistence queues = nodes[0].getInstance(AsyncPersistence.class);
+            for (int i = 0; i < 3; i++) {
+                queues.sendPublish(clientId, publishes.get(i), false, true, 3600).get(10, TimeUnit.SECONDS);
+            }
+            queues.sendPublishes(clientId, publishes.subList(3, 5), false, 3600).get(10, TimeUnit.SECONDS);
             long dropped = 0;
             for (final Injector node : nodes) {
                 dropped += node.getInstance(MetricRegistry.class).getCounters().get(MetricNames.DROPPED_MESSAGES_FOR_CLIENTS.getName()).getCount();
