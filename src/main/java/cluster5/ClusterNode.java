@@ -130,7 +130,10 @@ public class ClusterNode {
         stack.add(new FD_ALL());
         stack.add(new VERIFY_SUSPECT().setValue("timeout", (long) intSetting(ConfigurationDefaults.clusterTcpVerifySuspectTimeout, 1500)));
         stack.add(new NAKACK2().setValue("use_mcast_xmit", false));
-        stack.add(new UNICAST3());
+        // A node started again comes back with its old address (ClusterIdAddressGenerator), so the
+        // connections of a member that left go at once rather than after JGroups' 4 minutes: else the
+        // new process's messages, numbered from 1 again, are dropped as the old connection's.
+        stack.add(new UNICAST3().setValue("conn_close_timeout", 1L));
         stack.add(new STABLE());
         stack.add(gms(intSetting(ConfigurationDefaults.clusterTcpGmsJoinTimeout, 2000)));
         stack.add(new MFC());
@@ -150,7 +153,7 @@ public class ClusterNode {
         stack.add(new FD_ALL());
         stack.add(new VERIFY_SUSPECT().setValue("timeout", (long) intSetting(ConfigurationDefaults.clusterUdpVerifySuspectTimeout, 1500)));
         stack.add(new NAKACK2());
-        stack.add(new UNICAST3());
+        stack.add(new UNICAST3().setValue("conn_close_timeout", 1L));
         stack.add(new STABLE());
         stack.add(gms(intSetting(ConfigurationDefaults.clusterUdpGmsJoinTimeout, 2000)));
         stack.add(new UFC());

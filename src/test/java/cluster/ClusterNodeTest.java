@@ -35,14 +35,20 @@ import qualifiers.ClusterQualifier;
 import responses.ResponseMessage;
 
 import app.mqtt.base.UserProperties2;
+import app.clientsession.PersistenceService;
 import app.runtime.Main;
 import message.RetainedMessage;
 import qos.Qos;
 import retained2.TelmeLin;
 import retained3.RetainedStore;
+import rest.api.RestApiServer;
 import telmelin.TelmeLinGetRequest;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,6 +58,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Cluster nodes on loopback, started by the program's start (Main.start). startNode builds a node
@@ -211,6 +218,35 @@ public class ClusterNodeTest {
                     .submit(new callback.ResponseClassCallback<RetainedMessage, TelmeLinGetRequest>(RetainedMessage.class))
                     .get(10, TimeUnit.SECONDS);
             assertArrayEquals("on".getBytes(StandardCharsets.UTF_8), answer.getPayload());
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
+        }
+    }
+
+    @Test
+    void a_stopped_program_started_again_with_its_node_id_joins_again(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
+        final int port1 = freePort();
+        final int port2 = freePort();
+        final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
+        final Injector first = startProgram(home1, "n1", port1, peers);
+        Injector second = startProgram(home2, "n2", port2, peers);
+        try {
+            // node 2 has sent node 1 more messages than the new process sends while it joins
+            for (int i = 0; i < 20; i++) {
+                second.getInstance(PersistenceService.class).createSession("before-" + i, false, 600, null, null).get(10, TimeUnit.SECONDS);
+            }
+            Main.stop(second);
+            await(() -> first.getInstance(ClusterMessenger.class).getMembers().size() == 1);
+            second = startProgram(home2, "n2", port2, peers);
+            assertEquals(ClusterNodeState.RUNNING, second.getInstance(ClusterNode.class).getState());
+            assertEquals(Set.of("n1", "n2"), second.getInstance(ClusterMessenger.class).getMembers());
+            second.getInstance(PersistenceService.class).createSession("after-restart", false, 600, null, null).get(10, TimeUnit.SECONDS);
+            final HttpResponse<String> details = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                    + first.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/mqtt/clients/after-restart")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, details.statusCode(), details.body());
+            assertTrue(details.body().contains("\"id\":\"after-restart\""), details.body());
         } finally {
             Main.stop(second);
             Main.stop(first);
