@@ -1,6 +1,8 @@
 package replication;
 
+import app.client.Subscription;
 import app.clientsession.PersistenceService;
+import app.clientsession.SubscriptionStore2;
 import app.runtime.Main;
 import bucket.BucketRegistry;
 import clientqueue.AsyncPersistence;
@@ -17,10 +19,16 @@ import payload.PayloadReader;
 import persistence.ClientSessionPersistence;
 import publish.PublishMessage;
 import publish.PublishMessageBuilder;
+import publish2.PublishService2;
 import pubrel.MessageWrapper;
 import qos.Qos;
+import rest.api.RestApiServer;
 import session.request.OperationResult;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -118,6 +126,46 @@ class QueueAndSessionReplicationTest {
             first.getInstance(BulkPersistenceLoader.class)
                     .restoreQueuedMessages(Set.of("n2"), new NodeClientFilter("n2", Set.of("client-r"))).get(10, TimeUnit.SECONDS);
             assertEquals("r/1", ((PublishMessage) queues2.listSubscriptions("client-r", false).get(0).getMessage()).getTopic());
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
+        }
+    }
+
+    /**
+     * A message published on n2 for a client of n1 keeps its unique id in n1's copy and in n2's backup copy, so
+     * after the client's read on n1 and n1's stop, n2 reports the queue size its queue holds.
+     */
+    @Test
+    void both_copies_of_a_message_published_on_the_backup_node_keep_its_unique_id(@TempDir final Path home1, @TempDir final Path home2) throws Exception {
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
+        try {
+            final String clientId = ownedBy(ring(first, 2), "n1", "client-");
+            ring(second, 2);
+            first.getInstance(PersistenceService.class).createSession(clientId, false, 3600, null, null).get(10, TimeUnit.SECONDS);
+            first.getInstance(SubscriptionStore2.class).addSubscription(clientId, new Subscription("jobs/#", Qos.AT_LEAST_ONCE)).get(10, TimeUnit.SECONDS);
+            // n2's first: an entry the backup cannot match by unique id before one it can is marked uncounted
+            for (int i = 1; i >= 0; i--) {
+                nodes[i].getInstance(PublishService2.class).publish(new PublishMessageBuilder.PacketBuilder().withTopic("jobs/" + i).withQos(Qos.AT_LEAST_ONCE)
+                        .withClusterId("n" + (i + 1)).withPayload(new byte[]{(byte) i}).build(), "publisher").get(10, TimeUnit.SECONDS);
+            }
+            assertEquals(2, first.getInstance(AsyncPersistence.class)
+                    .fetchByIds(clientId, false, ImmutableIntArray.of(1, 2), Long.MAX_VALUE, null).get(10, TimeUnit.SECONDS).size());
+            final List<List<String>> uniqueIds = new ArrayList<>();
+            for (final Injector node : nodes) {
+                uniqueIds.add(node.getInstance(AsyncPersistence.class).listSubscriptions(clientId, false).stream()
+                        .map(entry -> ((PublishMessage) entry.getMessage()).getUniqueId()).toList());
+            }
+            assertEquals(uniqueIds.get(0), uniqueIds.get(1));
+
+            Main.stop(first);
+            final HttpRequest details = HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                    + second.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/mqtt/clients/" + clientId)).build();
+            await(() -> HttpClient.newHttpClient().sendAsync(details, HttpResponse.BodyHandlers.ofString()).join().body().contains("\"messageQueueSize\":2"));
+            final String body = HttpClient.newHttpClient().send(details, HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(body.contains("\"messageQueueSize\":2"), body);
         } finally {
             Main.stop(second);
             Main.stop(first);
