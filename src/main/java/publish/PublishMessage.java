@@ -61,8 +61,12 @@ public class PublishMessage implements MqttPacket, Message2 {
         this.retain = builder.retain;
         this.payload = builder.payload;
         this.payloadId = builder.payloadId;
-        this.clusterId = builder.clusterId;
-        this.publishId = builder.publishId != 0 ? builder.publishId : PUBLISH_IDS.incrementAndGet();
+        // a unique id decoded without its parts (StoredPublishSerializer) names them: "<cluster id>_pub_<publish id>",
+        // so the copies sent on with cluster id and publish id (MessagePacketSerializer) get the same unique id
+        final int publishIdAt = builder.uniqueId != null && builder.publishId == 0 ? builder.uniqueId.lastIndexOf("_pub_") : -1;
+        this.clusterId = publishIdAt < 0 ? builder.clusterId : builder.uniqueId.substring(0, publishIdAt);
+        this.publishId = builder.publishId != 0 ? builder.publishId : publishIdAt < 0 ? PUBLISH_IDS.incrementAndGet()
+                : Long.parseLong(builder.uniqueId.substring(publishIdAt + "_pub_".length()));
         this.uniqueId = builder.uniqueId != null ? builder.uniqueId
                 : Objects.requireNonNullElse(builder.clusterId, "") + "_pub_" + publishId;
         this.sequenceNumber = builder.sequenceNumber;

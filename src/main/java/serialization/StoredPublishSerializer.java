@@ -73,8 +73,6 @@ public class StoredPublishSerializer extends Serializer {
         // QoS is stored as its code, so Qos.fromCode must accept every code this writer emits.
         final var qos = Qos.fromCode(input.readInt());
         final var uniqueId = input.readString();
-        // "<cluster id>_pub_<publish id>": the copy keeps both, so its replicas build the same unique id
-        final int publishIdAt = uniqueId.lastIndexOf("_pub_");
         final int msgIdByteArrLen = input.readInt();
         final var messageBytes = input.readBytes(msgIdByteArrLen);
         final var sequenceNo = input.readLong();
@@ -107,8 +105,7 @@ public class StoredPublishSerializer extends Serializer {
                 .withOnwardQos(qos)
                 .withDuplicateDelivery(isDup)
                 .withRetain(isRetained)
-                .withUniqueId(uniqueId).withClusterId(uniqueId.substring(0, publishIdAt))
-                .withPublishId(Long.parseLong(uniqueId.substring(publishIdAt + "_pub_".length()))).withPacketId(packetId).withUserProperties(properties)
+                .withUniqueId(uniqueId).withPacketId(packetId).withUserProperties(properties)
                 .withPayload(payload)
                 .withContentType(contentType)
                 .withPayloadFormatIndicator(payloadFormatIndicator)
