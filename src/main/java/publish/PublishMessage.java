@@ -13,8 +13,9 @@ import properties.UserProperties;
 import properties.UserPropertiesHolder;
 import qos.Qos;
 
+import java.security.SecureRandom;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An MQTT PUBLISH as the broker routes, queues and stores it. Built with
@@ -27,8 +28,11 @@ public class PublishMessage implements MqttPacket, Message2 {
     public static final long MESSAGE_EXPIRY_INTERVAL_NOT_SET = Long.MAX_VALUE;
     /** Fixed overhead added to the variable-sized parts by {@link #getEstimatedSize()}. */
     private static final int FIXED_SIZE = 96;
-    /** The node's publish ids, for the publishes built without one. */
-    private static final @NotNull AtomicLong PUBLISH_IDS = new AtomicLong();
+    /**
+     * The node's publish ids, for the publishes built without one: a sequence in the positive int range (a backup
+     * reads them as int) from a random start, so that it meets another node's or the node's earlier run's only by chance.
+     */
+    private static final @NotNull AtomicInteger PUBLISH_IDS = new AtomicInteger(new SecureRandom().nextInt(Integer.MAX_VALUE));
 
     private final @NotNull String topic;
     private final @NotNull Qos qos;
@@ -65,7 +69,8 @@ public class PublishMessage implements MqttPacket, Message2 {
         // so the copies sent on with cluster id and publish id (MessagePacketSerializer) get the same unique id
         final int publishIdAt = builder.uniqueId != null && builder.publishId == 0 ? builder.uniqueId.lastIndexOf("_pub_") : -1;
         this.clusterId = publishIdAt < 0 ? builder.clusterId : builder.uniqueId.substring(0, publishIdAt);
-        this.publishId = builder.publishId != 0 ? builder.publishId : publishIdAt < 0 ? PUBLISH_IDS.incrementAndGet()
+        this.publishId = builder.publishId != 0 ? builder.publishId
+                : publishIdAt < 0 ? PUBLISH_IDS.updateAndGet(id -> id == Integer.MAX_VALUE ? 1 : id + 1)
                 : Long.parseLong(builder.uniqueId.substring(publishIdAt + "_pub_".length()));
         this.uniqueId = builder.uniqueId != null ? builder.uniqueId
                 : Objects.requireNonNullElse(builder.clusterId, "") + "_pub_" + publishId;

@@ -44,6 +44,11 @@ import retained3.RetainedStore;
 import rest.api.RestApiServer;
 import telmelin.TelmeLinGetRequest;
 
+import publish.PublishMessageBuilder;
+import publish2.PublishService2;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -157,6 +162,31 @@ public class ClusterNodeTest {
         final String peers = "127.0.0.1:" + port1 + ",127.0.0.1:" + port2;
         final Injector first = startProgram(home1, "n1", port1, peers, settings);
         return new Injector[]{first, startProgram(home2, "n2", port2, peers, settings)};
+    }
+
+    /**
+     * Starts the program (Main.start, by {@link #main}) in a process of its own as one node of the static list. Each
+     * line written to the process names a topic: it publishes three messages on it, then writes the file "published"
+     * into its home folder. It stops when its input closes.
+     */
+    public static Process startProgramProcess(final Path home, final String id, final int port, final String staticNodes) throws Exception {
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                ClusterNodeTest.class.getName(), home.toString(), id, String.valueOf(port), staticNodes)
+                .redirectErrorStream(true).redirectOutput(Files.createDirectories(home).resolve("out.log").toFile()).start();
+    }
+
+    public static void main(final String[] args) throws Exception {
+        final Injector node = startProgram(Path.of(args[0]), args[1], Integer.parseInt(args[2]), args[3]);
+        final BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String topic = commands.readLine(); topic != null; topic = commands.readLine()) {
+            for (int i = 1; i <= 3; i++) {
+                node.getInstance(PublishService2.class).publish(new PublishMessageBuilder.PacketBuilder().withTopic(topic).withQos(Qos.AT_LEAST_ONCE)
+                        .withClusterId(args[1]).withPayload((args[1] + "-" + i).getBytes(StandardCharsets.UTF_8)).build(), "publisher").get(10, TimeUnit.SECONDS);
+            }
+            Files.writeString(Path.of(args[0], "published"), topic);
+        }
+        Main.stop(node);
+        System.exit(0);
     }
 
     /** The node's bucket ring, once it holds the given number of nodes. */
