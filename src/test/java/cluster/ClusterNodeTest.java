@@ -189,6 +189,15 @@ public class ClusterNodeTest {
         System.exit(0);
     }
 
+    /** The client's details as the node's REST API answers them, once they report the given message queue size. */
+    public static String awaitQueueSize(final Injector node, final String clientId, final int size) throws Exception {
+        final HttpRequest details = HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                + node.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/mqtt/clients/" + clientId)).build();
+        await(() -> HttpClient.newHttpClient().sendAsync(details, HttpResponse.BodyHandlers.ofString()).join().body()
+                .contains("\"messageQueueSize\":" + size));
+        return HttpClient.newHttpClient().send(details, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     /** The node's bucket ring, once it holds the given number of nodes. */
     public static BucketRegistry ring(final Injector node, final int nodes) throws InterruptedException {
         final BucketRegistry ring = node.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));

@@ -10,20 +10,16 @@ import org.junit.jupiter.api.io.TempDir;
 import publish.PublishMessageBuilder;
 import publish2.PublishService2;
 import qos.Qos;
-import rest.api.RestApiServer;
 
 import java.io.Writer;
 import java.io.OutputStreamWriter;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
+import static cluster.ClusterNodeTest.awaitQueueSize;
 import static cluster.ClusterNodeTest.freePort;
 import static cluster.ClusterNodeTest.ownedBy;
 import static cluster.ClusterNodeTest.ring;
@@ -56,10 +52,7 @@ class PublishesOfTwoProcessesTest {
             commands.flush();
             await(() -> Files.exists(home2.resolve("published")));
 
-            final HttpRequest details = HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-                    + first.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/mqtt/clients/" + clientId)).build();
-            await(() -> HttpClient.newHttpClient().sendAsync(details, HttpResponse.BodyHandlers.ofString()).join().body().contains("\"messageQueueSize\":6"));
-            final String body = HttpClient.newHttpClient().send(details, HttpResponse.BodyHandlers.ofString()).body();
+            final String body = awaitQueueSize(first, clientId, 6);
             assertTrue(body.contains("\"messageQueueSize\":6"), body);
         } finally {
             if (!second.waitFor(30, TimeUnit.SECONDS)) {

@@ -22,13 +22,8 @@ import publish.PublishMessageBuilder;
 import publish2.PublishService2;
 import pubrel.MessageWrapper;
 import qos.Qos;
-import rest.api.RestApiServer;
 import session.request.OperationResult;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,6 +32,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static cluster.ClusterNodeTest.await;
+import static cluster.ClusterNodeTest.awaitQueueSize;
 import static cluster.ClusterNodeTest.ownedBy;
 import static cluster.ClusterNodeTest.ring;
 import static cluster.ClusterNodeTest.startTwoPrograms;
@@ -161,10 +157,7 @@ class QueueAndSessionReplicationTest {
             assertEquals(uniqueIds.get(0), uniqueIds.get(1));
 
             Main.stop(first);
-            final HttpRequest details = HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-                    + second.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/mqtt/clients/" + clientId)).build();
-            await(() -> HttpClient.newHttpClient().sendAsync(details, HttpResponse.BodyHandlers.ofString()).join().body().contains("\"messageQueueSize\":2"));
-            final String body = HttpClient.newHttpClient().send(details, HttpResponse.BodyHandlers.ofString()).body();
+            final String body = awaitQueueSize(second, clientId, 2);
             assertTrue(body.contains("\"messageQueueSize\":2"), body);
         } finally {
             Main.stop(second);
