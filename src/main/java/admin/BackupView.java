@@ -451,12 +451,14 @@ public class BackupView extends BaseView {
                                          final @NotNull Label fileLabel,
                                          final @NotNull AtomicReference<String> fileNameRef) {
         final Upload impUpload = new Upload();
+        final AtomicReference<File> openedFile = new AtomicReference<>();
         // With immediate mode off, choosing a file does not start the transfer; it starts only on
         // submitUpload.
         impUpload.setImmediateMode(false);
         impUpload.setReceiver((filename, mimeType) -> {
             FileOutputStream fos; // Output stream to write to
             final File targetFile = resolveUploadFile(uploadFileDir, filename);
+            openedFile.set(null);
             // A rejected name still needs a stream to receive the bytes. They go to an in-memory
             // buffer that nothing reads, and the finished listener rejects the same name again.
             if (targetFile == null) {
@@ -472,6 +474,7 @@ public class BackupView extends BaseView {
                 // returns a stream.
                 return new ByteArrayOutputStream();
             }
+            openedFile.set(targetFile);
             return fos; // Return the output stream to write to
         });
         impUpload.addStartedListener(event -> {
@@ -493,10 +496,9 @@ public class BackupView extends BaseView {
                 importController.setImporting(false);
                 return;
             }
-            // The name is resolved again because the receiver's decision is not carried over to
-            // this listener.
+            // The name is resolved again and must match the file that the receiver could open.
             final File uploadedFile = resolveUploadFile(uploadFileDir, event.getFilename());
-            if (uploadedFile == null) {
+            if (uploadedFile == null || !uploadedFile.equals(openedFile.get())) {
                 LOG4.warn("Rejected upload file name outside of upload directory: {}", event.getFilename());
                 eventBus.postEvent(new ModelValue(ImportStatus.EXCEPTIONALLY));
                 importController.setImporting(false);
@@ -595,6 +597,7 @@ public class BackupView extends BaseView {
             // The dialog is built once per listener and reused for every click.
             confirmDialog = new ConfirmWindow(ui, "Restore from backup?");
             confirmDialog.getOkButton().setCaption("Restore");
+            confirmDialog.getOkButton().addClickListener(this::onUploadConfirmed);
             final String noClients = "<ul><li>No clients are connected to any node in the cluster or were connected to any node before the import..";
             final String singleNode = "<li>The cluster was not started in recovery mode with old persistence data.</li>";
             final String noImport = "<li>No data was imported earlier.</li></ul>";
@@ -630,8 +633,6 @@ public class BackupView extends BaseView {
                 fileLabel.addStyleName("hmq-error-border");
                 return;
             }
-
-            this.confirmDialog.getOkButton().addClickListener(this::onUploadConfirmed);
 
             confirmDialog.show();
         }
@@ -765,6 +766,9 @@ public class BackupView extends BaseView {
         if (ui == null) {
             return;
         }
+        if (backupControls == null || importControls == null || backupInProgressLayout == null) {
+            return;
+        }
         final VaadinSession session = ui.getSession();
         if (session == null) {
             return;
@@ -886,6 +890,9 @@ public class BackupView extends BaseView {
         if (ui == null) {
             return;
         }
+        if (backupControls == null || importControls == null || importInProgressLayout == null) {
+            return;
+        }
         final VaadinSession session = ui.getSession();
         if (session == null) {
             return;
@@ -909,6 +916,9 @@ public class BackupView extends BaseView {
     @Subscribe
     public void onImportFinished(final @NotNull ModelValue event) {
         if (ui == null) {
+            return;
+        }
+        if (backupControls == null || importControls == null || importInProgressLayout == null) {
             return;
         }
         final VaadinSession session = ui.getSession();
