@@ -365,11 +365,12 @@ public class MetricLineChart extends ChartComponent {
 
     private long earliestTimestamp(final BrabeVexReason forReason) {
         // Smallest first timestamp of this reason over all nodes, or Long.MAX_VALUE if no node has
-        // a history for it. An empty history makes firstKey throw NoSuchElementException.
+        // a history for it. Empty histories are skipped.
         return metricsByNode.values().stream()
                 // extract the metrics map for the current event
                 .map(w -> metricsFor(w, forReason))
                 .filter(Objects::nonNull)
+                .filter(m -> !m.isEmpty())
                 .map(ConcurrentSkipListMap::firstKey)
                 .reduce((first, second) -> first < second ? first : second)
                 .orElse(Long.MAX_VALUE);
@@ -460,6 +461,9 @@ public class MetricLineChart extends ChartComponent {
 
     private void fillSeries(
             final Map<Long, Long> toDisplay, final TimeLineDataset existingDataSet, long nextTimeStamp) {
+        if (toDisplay.isEmpty()) {
+            return;
+        }
         // pad with empty points from the next timestamp up to the first available timestamp, to make sure the x-axis
         // positions between the datasets match
         // calculate the number of blanks necessary
@@ -467,7 +471,7 @@ public class MetricLineChart extends ChartComponent {
         final Iterator<Long> timeStampsIterator = toDisplay.keySet().iterator();
         // Leading null points fill the gap up to the first key, e.g. next 12:00:05, first key
         // 12:00:20 and 5000 ms give 3 blanks (05, 10, 15). A first key before next gives none, and
-        // an empty map throws NoSuchElementException.
+        // an empty map adds nothing.
         final int numberBlanks = (int) ((timeStampsIterator.next() - nextTimeStamp) / plotInterval);
         for (int i = 0; i < numberBlanks; i++) {
             existingDataSet.addData(nextAdded, null);
