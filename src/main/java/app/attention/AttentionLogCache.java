@@ -35,7 +35,7 @@ public class AttentionLogCache implements AttentionLog {
 
     private static final Logger LOG = LoggerFactory.getLogger(AttentionLogCache.class);
 
-    private CopyOnWriteArrayList<DashboardEvent> entries;
+    private volatile CopyOnWriteArrayList<DashboardEvent> entries;
 
     private final ListeningScheduledExecutorService scheduler;
 
