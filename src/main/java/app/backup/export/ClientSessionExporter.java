@@ -207,6 +207,7 @@ public class ClientSessionExporter extends AbstractDataExporter<ImmutableMap<Str
                             }
                         }
                     } catch (@NotNull final Exception e) {
+                        resetState();
                         okFuture.setException(e);
                     }
                 }
