@@ -134,6 +134,8 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
             @Override
             public void onFailure(@NotNull final Throwable throwable) {
                 ThrowableHelper.rethrowIfError(throwable);
+                resetState();
+                closeWriterQuietly();
                 future.setException(throwable);
             }
 
@@ -146,24 +148,28 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
                     final BackupErrorMessage state = abortResult.get();
                     LOGGER.debug("Export of retained messages aborted with state: {}.", state);
                     resetState();
+                    closeWriterQuietly();
                     future.set(state);
                     return;
 
                 } else if (cancelRequested.get()) {
                     LOGGER.debug("Export of retained messages canceled by administrative action.");
                     resetState();
+                    closeWriterQuietly();
                     future.set(BackupErrorMessage.ABORTED_BY_CANCEL);
                     return;
 
                 } else if (shutdownChecker.isShutdown()) {
                     LOGGER.debug("Export of retained messages canceled by shut down.");
                     resetState();
+                    closeWriterQuietly();
                     future.set(BackupErrorMessage.ABORTED_BY_SHUTDOWN);
                     return;
 
                 } else if (replicationActive.get()) {
                     LOGGER.debug("Export of retained messages canceled by replication.");
                     resetState();
+                    closeWriterQuietly();
                     future.set(BackupErrorMessage.ABORTED_BY_REPLICATION);
                     return;
                 }
@@ -203,6 +209,8 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
                 } catch (final @NotNull Exception e) {
                     // Exceptions thrown while writing or closing complete the future exceptionally
                     // instead of with a state.
+                    resetState();
+                    closeWriterQuietly();
                     future.setException(e);
                 }
             }
@@ -216,17 +224,27 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
      */
     private void closeWriter() throws IOException, XMLStreamException {
         if (writerIdle.compareAndSet(false, true)) {
-            if (xmlWriter != null) {
-                xmlWriter.writeCharacters("\n");
-                xmlWriter.writeEndElement();
-                xmlWriter.close();
+            try {
+                if (xmlWriter != null) {
+                    xmlWriter.writeCharacters("\n");
+                    xmlWriter.writeEndElement();
+                    xmlWriter.close();
+                }
+            } finally {
+                // XMLStreamWriter.close() does not close the underlying stream, so the stream is
+                // closed separately.
+                if (outputStream != null) {
+                    outputStream.close();
+                }
             }
+        }
+    }
 
-            // XMLStreamWriter.close() does not close the underlying stream, so the stream is
-            // closed separately.
-            if (outputStream != null) {
-                outputStream.close();
-            }
+    private void closeWriterQuietly() {
+        try {
+            closeWriter();
+        } catch (final Exception e) {
+            LOGGER.error("Could not close retained messages backup file: {}", e.getMessage());
         }
     }
 
@@ -349,6 +367,7 @@ public class TelmeLinExporter extends AbstractDataExporter<ImmutableMap<String, 
                     }
                 }
             }
+            writerIdle.set(true);
             return BackupErrorMessage.EXCEPTIONALLY;
         }
 
