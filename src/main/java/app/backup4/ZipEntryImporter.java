@@ -19,6 +19,7 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -480,8 +481,8 @@ public class ZipEntryImporter implements Runnable {
         }
         final String clientID;
         if (isClientIdBase64Encoded) {
-            // The decoded bytes are turned into text with the JVM's default charset.
-            clientID = new String(XmlWriters.BASE64.decode(rawClientId));
+            // The decoded bytes are turned into text as UTF-8.
+            clientID = new String(XmlWriters.BASE64.decode(rawClientId), StandardCharsets.UTF_8);
         } else {
             clientID = rawClientId;
         }
@@ -535,7 +536,7 @@ public class ZipEntryImporter implements Runnable {
         }
         final String sharedSubscriptionId;
         if (isSharedSubscriptionIdBase64Encoded) {
-            sharedSubscriptionId = new String(XmlWriters.BASE64.decode(rawSharedSubscriptionId));
+            sharedSubscriptionId = new String(XmlWriters.BASE64.decode(rawSharedSubscriptionId), StandardCharsets.UTF_8);
         } else {
             sharedSubscriptionId = rawSharedSubscriptionId;
         }
