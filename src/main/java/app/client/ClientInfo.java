@@ -114,7 +114,7 @@ public class ClientInfo {
         return willPresent;
     }
 
-    public @NotNull Restrictions getRestrictions() {
+    public @Nullable Restrictions getRestrictions() {
         return restrictions;
     }
 
@@ -159,7 +159,7 @@ public class ClientInfo {
             return maxQueueSize;
         }
 
-        public @NotNull String getQueuedMessageStrategy() {
+        public @Nullable String getQueuedMessageStrategy() {
             return queuedMessageStrategy;
         }
     }
@@ -371,7 +371,8 @@ public class ClientInfo {
 
         private final @NotNull List<Tlv> tlvs;
 
-        public TlvList(final @JsonProperty(value = "tlvs") @NotNull List<Tlv> tlvs) {
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        public TlvList(final @NotNull List<Tlv> tlvs) {
             this.tlvs = tlvs;
         }
 
