@@ -628,7 +628,7 @@ public class ClientDetailView extends BaseView {
         final Label topInfo = new Label(StringUtils.abbreviate(sessionData2.getClientId(), 30));
         topInfo.setStyleName("hmq-client-header-top-info");
         final Label subInfo =
-                new Label(sessionData2.getCleanStart() && clientConnected ? "connected" : "disconnected");
+                new Label(clientConnected ? "connected" : "disconnected");
         subInfo.setStyleName("hmq-client-header-sub-info");
         info.addComponents(topInfo, subInfo);
 
@@ -702,6 +702,8 @@ public class ClientDetailView extends BaseView {
             return;
         }
 
+        session.lock();
+        try{
         @Nullable final Object filterAttribute = session.getAttribute("client-filters");
 
         final Map<String, Object> filters;
@@ -714,8 +716,6 @@ public class ClientDetailView extends BaseView {
         final var sortField = (String) session.getAttribute("client-sortfield");
         final var sortDirection = (SortDirection) session.getAttribute("client-sortDirection");
 
-        session.lock();
-        try{
             // Both indexes are read before removing anything, and next is put back before prev.
             // addPagingLinks adds next ahead of prev, so nextIndex < prevIndex and the stored
             // prevIndex stays valid. For example, with icon(0), info(1), next(2), prev(3),
