@@ -153,7 +153,7 @@ class ConnectionInfoPanel extends VerticalLayout{
                 "(show certificate)",
                 certificate != null ? "Present" : "Not Present",
                 popupWindowCert,
-                "Inspected TLS certificate for client with id \"" + lastWill.getClientId() +"\"");
+                "Inspected TLS certificate for client with id \"" + (lastWill != null ? lastWill.getClientId() : "") +"\"");
 
         tlsVersionLabelValue.setStyleName("hmq-value");
         cipherSuiteComponent.setStyleName("hmq-value");
