@@ -1210,7 +1210,7 @@ public class DetailViewUtils {
         stateLabel.setStyleName("hmq-key");
 
         // Concatenating with an empty string turns the int version into label text.
-        final Label version = new Label("" + parsedCertificate.getVersion());
+        final Label version = new Label("" + parsedCertificate.getVersionNumber());
 
         // getDate() yields a java.util.Date, and its epoch milliseconds are passed to
         // UiUtils.formatDate.
