@@ -237,7 +237,7 @@ public class ClientEventPersistence extends AbstractRocksPersistence {
                         // epoch past the latest stored one keeps new handles from colliding with
                         // stored ones.
                         bucketState.epoch = EventKeys.readKeyInt(serializedLatestHandleKey) + 1;
-                        epochCounter.inc();
+                        epochCounter.inc(bucketState.epoch - bucketState.oldestEpoch);
                     }
                 }
             }
@@ -833,6 +833,10 @@ public class ClientEventPersistence extends AbstractRocksPersistence {
             iterator.seekForPrev(
                     exclusiveStartIndex == null ? EventKeys.createTimeKey(Long.MAX_VALUE, Integer.MAX_VALUE) :
                             exclusiveStartIndex);
+            if (exclusiveStartIndex != null && iterator.isValid() &&
+                    Arrays.equals(iterator.key(), exclusiveStartIndex)) {
+                iterator.prev();
+            }
             while (iterator.isValid()) {
                 byte[] serializedKey = iterator.key();
                 int clientBucketIndex = EventKeys.readTimeIndex(serializedKey);
@@ -1192,6 +1196,7 @@ public class ClientEventPersistence extends AbstractRocksPersistence {
             }
             handleAndClientIdIndex += clientIdLength;
         }
+        Arrays.fill(clientIds, serializedHandleIndex, clientIds.length, UNKNOWN_CLIENT_ID);
         return clientIds;
     }
 
