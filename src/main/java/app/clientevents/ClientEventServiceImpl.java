@@ -166,7 +166,7 @@ public class ClientEventServiceImpl implements ClientEventService {
                             }
 
                             // Continue to next page
-                            if (eventsGetResponse.nextTimestamp < endTimestamp) {
+                            if (eventsGetResponse.nextTimestamp != Long.MAX_VALUE && eventsGetResponse.nextTimestamp <= endTimestamp) {
                                 // The same state and future carry across pages, so one stop or
                                 // failure ends the whole iteration.
                                 iterateEventsPage(
