@@ -130,6 +130,7 @@ public class ClientResourceImpl implements MqttClientsApi {
                     // the cursor can't be followed (any more)
                     response.resume(ResponseFactory.error(410, "Cursor not valid anymore",
                             "The passed cursor is not valid anymore, you can request this resource without a cursor to start from the beginning"));
+                    return;
                 }
                 LOG.debug("Exception while fetching client list for REST API", t);
                 response.resume(ResponseFactory.internalError("Not able to fetch client list"));
