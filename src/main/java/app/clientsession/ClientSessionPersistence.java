@@ -1279,7 +1279,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
         for (String clientId : allClientIds) {
             final String owner = clusterQualifier.nodeFor(clientId, false);
             if (owner == null) {
-                return Futures.immediateFuture(null);
+                continue;
             }
 
             if (owner.equals(this.clusterMessenger.getClusterName())) {
@@ -1444,7 +1444,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 return result;
             }
             for (final String node : targetNodes) {
-                Futures.transform(versionChecker.getVersion(node,
+                Futures.addCallback(Futures.transform(versionChecker.getVersion(node,
                         MoreExecutors.directExecutor()), version -> {
                     if (versionChecker.compare(version, "4.4.0") < 0) {
                         final var forwarded =
@@ -1472,6 +1472,18 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                         sent.withCallback(callback);
                     }
                     return null;
+                }, MoreExecutors.directExecutor()), new FutureCallback<Object>()
+                {
+                    @Override
+                    public void onSuccess(@Nullable final Object unused)
+                    {
+                    }
+
+                    @Override
+                    public void onFailure(@NotNull final Throwable throwable)
+                    {
+                        callback.getFuture().setException(throwable);
+                    }
                 }, MoreExecutors.directExecutor());
 
             }
@@ -2555,6 +2567,8 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                 futures.add(removeLocalClients(entry.getValue()));
                 continue;
             }
+            final var nodeDone = SettableFuture.<Void>create();
+            futures.add(nodeDone);
             Futures.addCallback(
                     versionChecker.compareNodeVersion(node, "4.2.1"),
                     new FutureCallback<Integer>()
@@ -2563,6 +2577,7 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                         public void onSuccess(@Nullable final Integer version)
                         {
                             if (version == null || version < 0) {
+                                nodeDone.set(null);
                                 return;
                             }
                             final var request =
@@ -2571,13 +2586,13 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                                     clusterMessenger.sendRequestAsync(request,
                                             node,
                                             Void.class);
-                            futures.add(result.withCallback(new VoidAckCallback()));
+                            nodeDone.setFuture(result.withCallback(new VoidAckCallback()));
                         }
 
                         @Override
                         public void onFailure(@NotNull final Throwable throwable)
                         {
-                            futures.add(Futures.immediateFailedFuture(throwable));
+                            nodeDone.setException(throwable);
                         }
                     },
                     MoreExecutors.directExecutor());
@@ -2600,8 +2615,8 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
                     .add(clientId);
         }
         final var futures = ImmutableList.<ListenableFuture<Void>>builder();
-        final var now = ImmutableList.<ListenableFuture<ImmutableMap<String, SessionHolder>>>builder();
         for (var entry : assignment.entrySet()) {
+            final var now = ImmutableList.<ListenableFuture<ImmutableMap<String, SessionHolder>>>builder();
             final var bucketId = entry.getKey();
             now.add(keyedExecutor.executeForBucket(bucketId, ctx -> {
                 final var builder = ImmutableMap.<String, SessionHolder>builder();
