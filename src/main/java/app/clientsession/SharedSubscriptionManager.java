@@ -87,9 +87,9 @@ public class SharedSubscriptionManager {
      */
     private Cache<String, ListenableFuture<ImmutableSet<ExtendedTopicInfo>>> subscriberCache;
     /**
-     * The stripe count scales with the processor count. Distinct topics can land on the same
+     * The stripe count scales with the processor count. Distinct connections can land on the same
      * stripe, which only adds contention. Every shard-map read or write below takes the stripe for
-     * its topic.
+     * its client connection.
      */
     private final Striped<Lock> shardLocks = Striped.lock(Runtime.getRuntime().availableProcessors() * 4);
     /**
@@ -262,7 +262,7 @@ public class SharedSubscriptionManager {
         // Assumes the channel already carries a client connection. The same holds for every shard
         // method below.
         final ClientConnection clientConnection = channel.attr(ConnectionAttributes.CLIENT_CONNECTION).get();
-        final Lock lock = shardLocks.get(topic);
+        final Lock lock = shardLocks.get(clientConnection);
         lock.lock();
         try {
             // The map is created lazily. Acquiring a key that is already present overwrites its
@@ -284,7 +284,7 @@ public class SharedSubscriptionManager {
                              final @NotNull String topic,
                              final @NotNull ShardHandle token) {
         final ClientConnection clientConnection = channel.attr(ConnectionAttributes.CLIENT_CONNECTION).get();
-        final Lock lock = shardLocks.get(topic);
+        final Lock lock = shardLocks.get(clientConnection);
         lock.lock();
         try {
             final Map<String, Long> shards = clientConnection.getNonEmptySharedSubscriptionShards();
@@ -308,7 +308,7 @@ public class SharedSubscriptionManager {
 
     public void clearShards(final @NotNull Channel channel, final @NotNull String topic) {
         final ClientConnection clientConnection = channel.attr(ConnectionAttributes.CLIENT_CONNECTION).get();
-        final Lock lock = shardLocks.get(topic);
+        final Lock lock = shardLocks.get(clientConnection);
         lock.lock();
         try {
             // This drops every shard regardless of outstanding handles. A later release of those
@@ -325,7 +325,7 @@ public class SharedSubscriptionManager {
     public @Nullable ShardHandle pickShard(final @NotNull Channel channel,
                                            final @NotNull String topic) {
         final ClientConnection clientConnection = channel.attr(ConnectionAttributes.CLIENT_CONNECTION).get();
-        final Lock lock = shardLocks.get(topic);
+        final Lock lock = shardLocks.get(clientConnection);
         lock.lock();
         try {
             final Map<String, Long> shards = clientConnection.getNonEmptySharedSubscriptionShards();
@@ -359,11 +359,11 @@ public class SharedSubscriptionManager {
         final ListenableFuture<ImmutableSet<Subscription>> subsFuture = getSharedSubscriptions(topic);
         final SettableFuture<Void> result = SettableFuture.create();
         // directExecutor runs the callback on the thread that completes the lookup, or right here
-        // if the lookup is already done. The topic lock is taken on that thread.
+        // if the lookup is already done. The connection lock is taken on that thread.
         Futures.addCallback(subsFuture, new FutureCallback<ImmutableSet<Subscription>>() {
             private void populateShards(final @NotNull ImmutableSet<Subscription> subscriptions) {
                 final ClientConnection clientConnection = channel.attr(ConnectionAttributes.CLIENT_CONNECTION).get();
-                final Lock lock = shardLocks.get(topic);
+                final Lock lock = shardLocks.get(clientConnection);
                 lock.lock();
                 try {
                     // A fresh map is built and replaces any existing one, discarding shards and
@@ -404,7 +404,7 @@ public class SharedSubscriptionManager {
     public void addShards(final @NotNull Channel channel, final @NotNull String topic, final @NotNull String group) {
         final int shardCount = configuration.getInt("shared-subscription.shards");
         final ClientConnection clientConnection = channel.attr(ConnectionAttributes.CLIENT_CONNECTION).get();
-        final Lock lock = shardLocks.get(topic);
+        final Lock lock = shardLocks.get(clientConnection);
         lock.lock();
         try {
             // Unlike initShards, this merges into the existing map and creates one if absent. Keys
