@@ -41,8 +41,8 @@ public class ClusterMessageMeters {
         // "com.hivemq.cluster.sent.put" meter.
         String name = names.get(messageClass);
         if (name == null) {
-            name = prefix + suffix;
-            names.put(messageClass, name);
+            String prior = names.putIfAbsent(messageClass, prefix + suffix);
+            name = prior != null ? prior : prefix + suffix;
         }
 
         // The registry returns the same meter for the same name, so repeated calls add to one
