@@ -148,61 +148,78 @@ public class ControlCenterImpl implements ControlCenterService {
         final ImmutableSet.Builder<ExtensionViewImpl> builder = new ImmutableSet.Builder<>();
         Extension extension = null;
 
-        for (final Map.Entry<ExtensionView, @NotNull List<ExtensionView>> entry : views.entrySet()) {
-            Preconditions.checkNotNull(entry.getKey(), "A view must never be null");
+        try {
+            for (final Map.Entry<ExtensionView, @NotNull List<ExtensionView>> entry : views.entrySet()) {
+                Preconditions.checkNotNull(entry.getKey(), "A view must never be null");
 
-            if (extension == null) {
-                // Only the first key's class loader is used to resolve the extension. Every view
-                // in the map, main or sub, is then recorded under that one extension.
-                extension = extensionManager.getByClassLoader(entry.getKey().getClass().getClassLoader());
-            }
-
-            final ExtensionViewImpl mainView = new ExtensionViewImpl(entry.getKey(), viewConfig, executor, false, this, viewRenderer);
-            checkViewUrlUnique(mainView);
-            // The permission id must be one returned by getPermissions, either granted by an
-            // extension or built in. An unknown id throws IllegalArgumentException before the view
-            // is stored anywhere.
-            if (mainView.getPermissionId() != null) {
-                Preconditions.checkArgument(
-                        isKnownPermission(mainView.getPermissionId()),
-                        "Unknown permission id: " + mainView.getPermissionId());
-            }
-            builder.add(mainView);
-
-            final List<ExtensionViewImpl> subViews = new ArrayList<>();
-
-            Preconditions.checkNotNull(entry.getValue(), "A sub view list must never be null");
-
-            // Thrown before anything from this entry reaches the view registry. Entries handled in
-            // earlier iterations are already in it.
-            if (extension == null) {
-                throw new IllegalStateException("No extension found for class loader");
-            }
-
-            for (final ExtensionView subView : entry.getValue()) {
-                checkViewUrlUnique(subView);
-                if (subView.getPermissionId() != null) {
-                    Preconditions.checkArgument(isKnownPermission(subView.getPermissionId()), "Unknown permission id: " + subView.getPermissionId());
+                if (extension == null) {
+                    // Only the first key's class loader is used to resolve the extension. Every view
+                    // in the map, main or sub, is then recorded under that one extension.
+                    extension = extensionManager.getByClassLoader(entry.getKey().getClass().getClassLoader());
                 }
-                final ExtensionViewImpl subViewImpl = new ExtensionViewImpl(subView, viewConfig, executor, true, this, viewRenderer);
-                builder.add(subViewImpl);
-                LOGGER.trace("Control center view with url '{}' added by extension with id '{}'", subViewImpl.getUrl(), extension.getId());
-                // A sub view is nested under its main view only if both have a menu entry.
-                // Otherwise it is registered as a flat view, the same as a view without a parent.
-                if (subView.hasMenuEntry() && mainView.hasMenuEntry()) {
-                    subViews.add(subViewImpl);
+
+                final ExtensionViewImpl mainView = new ExtensionViewImpl(entry.getKey(), viewConfig, executor, false, this, viewRenderer);
+                checkViewUrlUnique(mainView);
+                // The permission id must be one returned by getPermissions, either granted by an
+                // extension or built in. An unknown id throws IllegalArgumentException before the view
+                // is stored anywhere.
+                if (mainView.getPermissionId() != null) {
+                    Preconditions.checkArgument(
+                            isKnownPermission(mainView.getPermissionId()),
+                            "Unknown permission id: " + mainView.getPermissionId());
+                }
+
+                final List<ExtensionViewImpl> subViews = new ArrayList<>();
+
+                Preconditions.checkNotNull(entry.getValue(), "A sub view list must never be null");
+
+                // Thrown before anything from this entry reaches the view registry. Entries handled in
+                // earlier iterations are already in it.
+                if (extension == null) {
+                    throw new IllegalStateException("No extension found for class loader");
+                }
+
+                for (final ExtensionView subView : entry.getValue()) {
+                    checkViewUrlUnique(subView);
+                    if (subView.getPermissionId() != null) {
+                        Preconditions.checkArgument(isKnownPermission(subView.getPermissionId()), "Unknown permission id: " + subView.getPermissionId());
+                    }
+                    final ExtensionViewImpl subViewImpl = new ExtensionViewImpl(subView, viewConfig, executor, true, this, viewRenderer);
+                    LOGGER.trace("Control center view with url '{}' added by extension with id '{}'", subViewImpl.getUrl(), extension.getId());
+                    // A sub view is nested under its main view only if both have a menu entry.
+                    // Otherwise it is registered as a flat view, the same as a view without a parent.
+                    if (subView.hasMenuEntry() && mainView.hasMenuEntry()) {
+                        subViews.add(subViewImpl);
+                    } else {
+                        viewRegistry.addExtensionView(subViewImpl);
+                        builder.add(subViewImpl);
+                    }
+                }
+                LOGGER.trace("Control center view with url '{}' added by extension with id '{}'", mainView.getUrl(), extension.getId());
+                // A main view with a menu entry goes into the view map keyed by itself, with its
+                // nested sub views as the value (possibly an empty list). Without a menu entry it is
+                // registered flat, and any sub views were already added flat above.
+                if (mainView.hasMenuEntry()) {
+                    viewRegistry.getExtensionViewMap().put(mainView, subViews);
                 } else {
-                    viewRegistry.addExtensionView(subViewImpl);
+                    viewRegistry.addExtensionView(mainView);
                 }
+                builder.add(mainView);
+                builder.addAll(subViews);
             }
-            LOGGER.trace("Control center view with url '{}' added by extension with id '{}'", mainView.getUrl(), extension.getId());
-            // A main view with a menu entry goes into the view map keyed by itself, with its
-            // nested sub views as the value (possibly an empty list). Without a menu entry it is
-            // registered flat, and any sub views were already added flat above.
-            if (mainView.hasMenuEntry()) {
-                viewRegistry.getExtensionViewMap().put(mainView, subViews);
-            } else {
-                viewRegistry.addExtensionView(mainView);
+        } finally {
+            // The existing set is copied and the views registered so far are merged in, so repeated
+            // setViewTree calls from one extension accumulate, even when a later entry throws.
+            // removeExtension later unregisters all of them together.
+            if (extension != null) {
+                viewsByExtension.compute(extension, (extension1, extensionViews) -> {
+                    if (extensionViews != null) {
+                        final Set<ExtensionViewImpl> viewSet = Sets.newHashSet(extensionViews);
+                        viewSet.addAll(builder.build());
+                        return viewSet;
+                    }
+                    return Sets.newHashSet(builder.build());
+                });
             }
         }
 
@@ -211,18 +228,6 @@ public class ControlCenterImpl implements ControlCenterService {
         if (extension == null) {
             throw new IllegalStateException("No extension found for class loader");
         }
-
-        // The existing set is copied and the new views are merged in, so repeated setViewTree
-        // calls from one extension accumulate. removeExtension later unregisters all of them
-        // together.
-        viewsByExtension.compute(extension, (extension1, extensionViews) -> {
-            if (extensionViews != null) {
-                final Set<ExtensionViewImpl> viewSet = Sets.newHashSet(extensionViews);
-                viewSet.addAll(builder.build());
-                return viewSet;
-            }
-            return Sets.newHashSet(builder.build());
-        });
     }
 
     /**
@@ -410,7 +415,7 @@ public class ControlCenterImpl implements ControlCenterService {
     }
 
     @Override
-    public @NotNull List<DashboardEvent> getViews() {
+    public synchronized @NotNull List<DashboardEvent> getViews() {
         // Returns an immutable snapshot of every extension's notifications. Order follows the
         // maps' iteration order.
         final ImmutableList.Builder<DashboardEvent> builder = new ImmutableList.Builder<>();
