@@ -107,13 +107,22 @@ public class ExtensionViewComponent extends BaseView {
         // Runs on the executor, not the request thread, so every UI access below first locks the
         // Vaadin session.
         return executor.submit(() -> {
-            // Clears components from a previous build, because the same layout instance is reused.
-            layout.removeAllComponents();
-            layout.setSizeFull();
-            layout.setVisible(true);
-            layout.setSpacing(true);
-
             final UI ui = getUI();
+            final VaadinSession uiSession = ui != null ? ui.getSession() : null;
+            if (uiSession != null) {
+                uiSession.lock();
+            }
+            try {
+                // Clears components from a previous build, because the same layout instance is reused.
+                layout.removeAllComponents();
+                layout.setSizeFull();
+                layout.setVisible(true);
+                layout.setSpacing(true);
+            } finally {
+                if (uiSession != null) {
+                    uiSession.unlock();
+                }
+            }
 
             // A null permission id means the view has no access check.
             final String permissionId = viewConfig.getPermissionId();
