@@ -112,9 +112,11 @@ public class PathFileDownloader extends FileDownloader {
         } finally {
             session.unlock();
         }
-        stream.writeResponse(request, response);
-
-        notifyEnd();
+        try {
+            stream.writeResponse(request, response);
+        } finally {
+            notifyEnd();
+        }
 
         return true;
     }
