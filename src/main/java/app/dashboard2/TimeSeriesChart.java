@@ -230,8 +230,8 @@ public class TimeSeriesChart extends ChartComponent {
         }
         addNodeDatasets(initialSize, created);
 
-        // At least one dataset must exist here, or get(0) throws.
-        TimeLineDataset firstDataset = datasets.get(0);
+        // With no datasets, the labels are cleared and the default range is used.
+        TimeLineDataset firstDataset = datasets.isEmpty() ? null : datasets.get(0);
         fillLabels(firstDataset);
     }
 
