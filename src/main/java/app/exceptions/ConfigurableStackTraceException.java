@@ -10,6 +10,9 @@ public class ConfigurableStackTraceException extends Exception {
     public ConfigurableStackTraceException(final String detail, final boolean writableStackTrace) {
         this.detail = detail;
         this.writableStackTrace = writableStackTrace;
+        if (writableStackTrace) {
+            fillInStackTrace();
+        }
     }
 
     /**
