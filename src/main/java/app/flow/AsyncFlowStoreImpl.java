@@ -99,10 +99,14 @@ public class AsyncFlowStoreImpl implements AsyncFlowStore {
 
     @Override
     public @NotNull ListenableFuture<Void> removeClient(final @NotNull String clientId) {
-        return keyedExecutor.submit(clientId, bucket -> {
+        final ListenableFuture<Void> removed = keyedExecutor.submit(clientId, bucket -> {
             store.remove(clientId);
             return null;
         }, "message-flow-remove");
+        if (isLocal(clientId)) {
+            return removed;
+        }
+        return Futures.transformAsync(removed, ignored -> setIds(clientId, ImmutableSet.of()), MoreExecutors.directExecutor());
     }
 
     @Override
