@@ -80,7 +80,7 @@ public class ClusterFutureUtils extends FutureUtilsBase {
     @Override
     public <T, S, Q extends CountingCallback<T>> @NotNull
     ListenableFuture<S> allOfMap(@NotNull final Map<ListenableFuture<T>, FutureUtils.ResultConsumer<T>> futures, final @NotNull S result, final @NotNull CallbackFactories.CallbackFactory<Q> callbackFactory) {
-        return super.allOfMap(futures, result, currentExecutor(), new CallbackFactories.ThrowingCallbackFactory<>());
+        return super.allOfMap(futures, result, currentExecutor(), callbackFactory);
     }
 
     @Override
