@@ -13,7 +13,6 @@ import app.handler.AbstractRequestHandler;
 import handler.RequestHandler;
 import app.futures.FutureUtils;
 import app.guice.annotations.PoolExecutor;
-import app.request.handlers.ClientSessionPutAllHandler;
 import clientqueue.QueuedMessageStore;
 import clientqueue.SubscriptionGroup;
 import replication.queue.QueueReplicateAllRequest;
@@ -26,7 +25,7 @@ import responses.ResponseCallback;
 public class ClientQueuePutAllReceiver extends AbstractRequestHandler implements RequestHandler<QueueReplicateAllRequest> {
 
     @NotNull
-    private static final Logger logger = LoggerFactory.getLogger(ClientSessionPutAllHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(ClientQueuePutAllReceiver.class);
     @NotNull
     private final QueuedMessageStore clientQueue;
     @NotNull
