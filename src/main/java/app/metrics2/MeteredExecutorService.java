@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -75,28 +76,52 @@ public class MeteredExecutorService implements ExecutorService {
         // wrapper finishes.
         this.queuedTasks.inc((long)tasks.size());
         Collection wrappedTasks = this.wrapTasks(tasks);
-        return this.delegate.invokeAll(wrappedTasks);
+        try {
+            return this.delegate.invokeAll(wrappedTasks);
+        } finally {
+            this.releaseUnstarted(wrappedTasks);
+        }
     }
 
     @NotNull
     public <T> List<Future<T>> invokeAll(@NotNull Collection<? extends Callable<T>> tasks, long timeout, @NotNull TimeUnit unit) throws InterruptedException {
         this.queuedTasks.inc((long)tasks.size());
         Collection wrappedTasks = this.wrapTasks(tasks);
-        return this.delegate.invokeAll(wrappedTasks, timeout, unit);
+        try {
+            return this.delegate.invokeAll(wrappedTasks, timeout, unit);
+        } finally {
+            this.releaseUnstarted(wrappedTasks);
+        }
     }
 
     @NotNull
     public <T> T invokeAny(@NotNull Collection<? extends Callable<T>> tasks) throws InterruptedException, ExecutionException {
         this.queuedTasks.inc((long)tasks.size());
         Collection wrappedTasks = this.wrapTasks(tasks);
-        return (T) this.delegate.invokeAny(wrappedTasks);
+        try {
+            return (T) this.delegate.invokeAny(wrappedTasks);
+        } finally {
+            this.releaseUnstarted(wrappedTasks);
+        }
     }
 
     @NotNull
     public <T> T invokeAny(@NotNull Collection<? extends Callable<T>> tasks, long timeout, @NotNull TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         this.queuedTasks.inc((long)tasks.size());
         Collection wrappedTasks = this.wrapTasks(tasks);
-        return (T) this.delegate.invokeAny(wrappedTasks, timeout, unit);
+        try {
+            return (T) this.delegate.invokeAny(wrappedTasks, timeout, unit);
+        } finally {
+            this.releaseUnstarted(wrappedTasks);
+        }
+    }
+
+    private void releaseUnstarted(Collection wrappedTasks) {
+        for (Object task : wrappedTasks) {
+            if (((MeteredCallable) task).started.compareAndSet(false, true)) {
+                this.queuedTasks.dec();
+            }
+        }
     }
 
     @NotNull
@@ -137,6 +162,7 @@ public class MeteredExecutorService implements ExecutorService {
     private class MeteredCallable<T> implements Callable<T> {
         @NotNull
         private final Callable<T> callable;
+        private final AtomicBoolean started = new AtomicBoolean();
 
         MeteredCallable(@NotNull Callable<T> callable) {
             this.callable = callable;
@@ -156,6 +182,7 @@ public class MeteredExecutorService implements ExecutorService {
             }
 
             T result;
+            boolean claimed = this.started.compareAndSet(false, true);
             try {
                 result = this.callable.call();
             } finally {
@@ -164,7 +191,9 @@ public class MeteredExecutorService implements ExecutorService {
                 }
 
                 // This sits in finally so that a task that throws still leaves the queued count.
-                MeteredExecutorService.this.queuedTasks.dec();
+                if (claimed) {
+                    MeteredExecutorService.this.queuedTasks.dec();
+                }
             }
 
             return result;
