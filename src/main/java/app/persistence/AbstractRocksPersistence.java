@@ -35,6 +35,7 @@ public abstract class AbstractRocksPersistence implements AutoCloseable {
 
     protected @NotNull RocksDB @NotNull [] databases = new RocksDB[0];
     private final @NotNull Options[] options;
+    private LRUCache blockCache;
     protected volatile boolean closed;
 
     /**
@@ -95,7 +96,7 @@ public abstract class AbstractRocksPersistence implements AutoCloseable {
         RocksDB.loadLibrary();
         final File folder = persistenceFolderProvider.getSubFolder(getName(), getVersionTag());
         final long maxMemory = Runtime.getRuntime().maxMemory();
-        final LRUCache blockCache = blockCacheSizePortion > 0 ? new LRUCache(maxMemory / blockCacheSizePortion) : null;
+        blockCache = blockCacheSizePortion > 0 ? new LRUCache(maxMemory / blockCacheSizePortion) : null;
         final RocksDB[] opened = new RocksDB[bucketCount];
         for (int i = 0; i < bucketCount; i++) {
             final Options bucketOptions = createOptions();
@@ -121,6 +122,11 @@ public abstract class AbstractRocksPersistence implements AutoCloseable {
                 getLogger().error("Could not open the {} persistence in {}.", getName(), bucketFolder.getAbsolutePath(), e);
                 for (int j = 0; j < i; j++) {
                     opened[j].close();
+                    options[j].close();
+                }
+                bucketOptions.close();
+                if (blockCache != null) {
+                    blockCache.close();
                 }
                 throw new IllegalStateException("Could not open the " + getName() + " persistence", e);
             }
@@ -163,6 +169,9 @@ public abstract class AbstractRocksPersistence implements AutoCloseable {
             if (bucketOptions != null) {
                 bucketOptions.close();
             }
+        }
+        if (blockCache != null) {
+            blockCache.close();
         }
     }
 }
