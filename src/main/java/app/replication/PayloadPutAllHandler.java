@@ -230,9 +230,10 @@ public class PayloadPutAllHandler extends AbstractRequestHandler implements Requ
 
                         @Override
                         public void onFailure(final @NotNull Throwable throwable) {
-                            // Only Errors are rethrown. No reschedule happens here, and the
-                            // scheduled flag is left set.
+                            // Errors are rethrown. Other failures count as not finished, so the
+                            // checker reschedules itself.
                             ThrowableHelper.rethrowIfError(throwable);
+                            checkResults(null);
                         }
 
                         @Override
