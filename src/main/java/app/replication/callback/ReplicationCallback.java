@@ -85,7 +85,7 @@ public abstract class ReplicationCallback<T> implements FutureCallback {
 
                     @Override
                     public void onFailure(@NotNull final Throwable t) {
-                        resultFuture.set(null);
+                        resultFuture.setException(t);
                         batchFuture.set(null);
                     }
                 },
