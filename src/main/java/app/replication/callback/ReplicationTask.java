@@ -163,9 +163,9 @@ public class ReplicationTask implements FutureCallback {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        // A failed batch ends the iteration normally. Unlike this class's own
-                        // onFailure, the exception is not passed on to endFuture.
-                        endFuture.set(null);
+                        // A failed batch ends the iteration. As in this class's own
+                        // onFailure, the exception is passed on to endFuture.
+                        endFuture.setException(throwable);
                         doneFuture.set(null);
                     }
                 },
