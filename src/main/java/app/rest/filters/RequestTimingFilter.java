@@ -2,7 +2,6 @@ package app.rest.filters;
 
 import com.codahale.metrics.Timer;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
-import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
@@ -16,11 +15,13 @@ import javax.ws.rs.container.ContainerResponseFilter;
 public class RequestTimingFilter implements ContainerRequestFilter, ContainerResponseFilter {
 
     private final @NotNull Timer timer;
+
     /**
-     * Set by the request filter and stopped by the response filter. It stays null until a request
-     * has passed through this instance.
+     * Each request keeps its own context as a property of that request, set by the request filter
+     * and stopped by the response filter.
      */
-    private @Nullable Timer.Context timerContext;
+    private static final @NotNull String TIMER_CONTEXT_PROPERTY =
+            RequestTimingFilter.class.getName() + ".timerContext";
 
     public RequestTimingFilter(final @NotNull Timer timer) {
         this.timer = timer;
@@ -28,7 +29,7 @@ public class RequestTimingFilter implements ContainerRequestFilter, ContainerRes
 
     @Override
     public void filter(final @NotNull ContainerRequestContext requestContext) {
-        timerContext = timer.time();
+        requestContext.setProperty(TIMER_CONTEXT_PROPERTY, timer.time());
     }
 
     @Override
@@ -36,10 +37,11 @@ public class RequestTimingFilter implements ContainerRequestFilter, ContainerRes
             final @NotNull ContainerRequestContext requestContext,
             final @NotNull ContainerResponseContext responseContext) {
 
-        // Before any request has been seen there is nothing to stop, so the response is simply not
-        // timed.
-        if (null != timerContext) {
-            timerContext.stop();
+        // If the request filter did not run for this request there is nothing to stop, so the
+        // response is simply not timed.
+        final Object context = requestContext.getProperty(TIMER_CONTEXT_PROPERTY);
+        if (context instanceof Timer.Context) {
+            ((Timer.Context) context).stop();
         }
     }
 
