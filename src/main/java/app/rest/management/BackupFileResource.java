@@ -21,6 +21,7 @@ import di.WorkerExecutorBinding;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -217,9 +218,12 @@ public class BackupFileResource implements BackupFileApi {
                     ByteStreams.copy(input, out);
                     out.flush();
                 } catch (final FileNotFoundException e) {
-                    response.resume(ResponseFactory.internalError(String.format(PREPARE_DOWNLOAD_ERROR, backupId)));
+                    logger.debug("Backup file for download via REST API is no longer available", e);
+                    throw e;
                 } catch (final Throwable t) {
+                    logger.debug("Error when streaming backup file via REST API", t);
                     ThrowableHelper.rethrowIfError(t);
+                    throw new IOException(t);
                 } finally {
                     backupFileService.remove(requestId, true);
                 }
