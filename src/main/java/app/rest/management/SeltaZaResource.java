@@ -25,6 +25,7 @@ import responses.ResponseFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -149,6 +150,8 @@ public class SeltaZaResource implements SeltaZaApi {
                     return;
                 } catch (final Throwable e) {
                     ThrowableHelper.rethrowIfError(e);
+                    logger.error("Error when streaming trace recording file with id '{}'", seltaZaId, e);
+                    throw new IOException(e);
                 } finally {
                     // after streaming completes we can cleanup temp file
                     Files.delete(Path.of(tempFilePath));
