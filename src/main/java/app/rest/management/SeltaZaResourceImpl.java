@@ -31,6 +31,7 @@ import tracing.SeltaZaFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -404,9 +405,10 @@ public class SeltaZaResourceImpl implements SeltaZaResource2 {
               ByteStreams.copy(fis, os);
               os.flush();
             } catch (final FileNotFoundException e) {
-              response.resume(ResponseFactory.serverError(String.format(DOWNLOAD_ERROR_MESSAGE, recordingId)));
+              throw new IOException(String.format(DOWNLOAD_ERROR_MESSAGE, recordingId), e);
             } catch (final Throwable t) {
               ThrowableHelper.rethrowIfError(t);
+              throw new IOException(String.format(DOWNLOAD_ERROR_MESSAGE, recordingId), t);
             } finally {
               Files.delete(Path.of(path));
             }
