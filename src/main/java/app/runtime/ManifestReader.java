@@ -4,6 +4,7 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Manifest;
 
@@ -17,7 +18,9 @@ public class ManifestReader {
 			if (url == null) {
 				return null;
 			}
-			return new Manifest(url.openStream()).getMainAttributes().getValue(attributeName);
+			try (final InputStream in = url.openStream()) {
+				return new Manifest(in).getMainAttributes().getValue(attributeName);
+			}
 		}
 		catch (IOException e) {
 			return null;
