@@ -19,7 +19,7 @@ public final class ResourceLocator {
      * @return the resource next to the class's own classes, or null if there is none
      */
     public static @Nullable URL getResource(final @NotNull Class<?> clazz, final @NotNull String name) {
-        final URL classUrl = clazz.getResource(clazz.getSimpleName() + ".class");
+        final URL classUrl = clazz.getResource(clazz.getName().substring(clazz.getName().lastIndexOf('.') + 1) + ".class");
         if (classUrl == null) {
             return null;
         }
