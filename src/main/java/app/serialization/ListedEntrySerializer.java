@@ -82,9 +82,9 @@ public class ListedEntrySerializer extends Serializer<QueueReadNewReplicationReq
 
         //Shared Group is nullable
         final String group;
-        // The group is read only while at least an int's worth of bytes remains. Otherwise it is
+        // The group is read only while at least one byte remains. Otherwise it is
         // null, so payloads that end after the queue reference still read.
-        if (input.canReadInt()) {
+        if (!input.eof()) {
             group = input.readString();
         } else {
             group = null;
