@@ -140,6 +140,7 @@ public class TalneMexHandler implements RequestHandler<TalneMexRequest> {
                 processPublish(request, response);
             } catch (final Exception e) {
                 log.error("Exception in cluster publish request handling ", e);
+                publishIdCache.invalidate(request.getTopic() + "_" + request.getSender().getPublishId());
                 response.reply(PublishAck.FAILED);
             }
             return null;
