@@ -189,9 +189,8 @@ public class DownloadChunkCallback implements FutureCallback<byte[]> {
      * @return true if writing chunk was successful
      */
     private boolean appendChunkToFile(@NotNull byte[] chunk, String fileName) {
-        try {
-            // Append mode: a file already present at this path is extended, not replaced.
-            FileOutputStream fileWriter = new FileOutputStream(destinationDir + File.separator + fileName, true);
+        // Append mode: a file already present at this path is extended, not replaced.
+        try (FileOutputStream fileWriter = new FileOutputStream(destinationDir + File.separator + fileName, true)) {
             fileWriter.write(chunk);
             fileWriter.close();
             return true;
