@@ -241,9 +241,12 @@ public class TraceDetailView extends BaseView {
         executor2.execute(new Runnable() {
             @Override
             public void run() {
+                VaadinSession uiSession = null;
                 try {
-                    rootLayout = createRootLayout();
                     ui = getUI();
+                    uiSession = ui.getSession();
+                    uiSession.lock();
+                    rootLayout = createRootLayout();
                     eventBus.register(TraceDetailView.this);
                     viewRegistry.registerComponent(TraceDetailView.this);
                     final String username = getUsername(ui);
@@ -294,6 +297,10 @@ public class TraceDetailView extends BaseView {
                 } catch (final Exception exception) {
                     LOG2.debug("Exception thrown at TraceDetailView: ", exception);
                     future.setException(exception);
+                } finally {
+                    if (uiSession != null) {
+                        uiSession.unlock();
+                    }
                 }
             }
         });
