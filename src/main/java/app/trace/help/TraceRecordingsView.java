@@ -121,6 +121,7 @@ public class TraceRecordingsView extends BaseView {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                try {
                 contentLayout = createRootLayout();
 
                 tableLayout = new StyledVerticalLayout();
@@ -166,6 +167,9 @@ public class TraceRecordingsView extends BaseView {
                 contentLayout.addComponent(tableLayout);
 
                 layoutFuture.set(contentLayout);
+                } catch (Throwable t) {
+                    layoutFuture.setException(t);
+                }
             }
         });
 
