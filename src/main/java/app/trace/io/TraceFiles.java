@@ -121,7 +121,7 @@ public class TraceFiles {
         final byte[] buffer = new byte[1024];
         // Bytes of input per progress step. Example: a job size of 10,000,000 bytes gives 200,000
         // bytes per step.
-        final long progressPercentIncrement = job.getSize() / PROGRESS_PERCENT_STEPS;
+        final long progressPercentIncrement = Math.max(1, job.getSize() / PROGRESS_PERCENT_STEPS);
         long accumPercentIncrement = 0;
         // Counts down from PROGRESS_PERCENT_STEPS; an event is posted only when the value drops,
         // so there is at most one event per step.
@@ -197,7 +197,7 @@ public class TraceFiles {
             // chunkIndex is widened to long before multiplying, so the offset does not overflow
             // int. Example: index 3 with chunk size 1,048,576 gives offset 3,145,728.
             long offset = chunkIndex * chunkSize;
-            FileInputStream fileInput = new FileInputStream(file);
+            try (FileInputStream fileInput = new FileInputStream(file)) {
             fileInput.getChannel().position(offset);
             int length;
 
@@ -220,6 +220,7 @@ public class TraceFiles {
             fileInput.read(buffer, 0, length);
             fileInput.close();
             return buffer;
+            }
         }catch (IOException e) {
             LOG.debug("Reading chunk of file '{}' failed", requestId, e);
             throw new CantReadException();
