@@ -38,7 +38,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Download popup for one trace recording. Each click gets a fresh request id and runs a
+ * Download popup for one trace recording. Each started download gets a fresh request id and runs a
  * DownloadTask on the executor; Save is enabled once the zip path arrives.
  */
 public class TraceDownloadPopup extends ZipProgressView implements Button.ClickListener {
@@ -129,9 +129,6 @@ public class TraceDownloadPopup extends ZipProgressView implements Button.ClickL
 
     @Override
     public void buttonClick(@NotNull final Button.ClickEvent event) {
-        // A fresh id per click means events and callbacks still arriving from an earlier download
-        // no longer match.
-        requestId.set(UUID.randomUUID().toString());
         startDownload(event.getButton());
     }
 
@@ -146,6 +143,9 @@ public class TraceDownloadPopup extends ZipProgressView implements Button.ClickL
                 if (confirmWindow.isAttached()) {
                     return;
                 }
+                // A fresh id per started download means events and callbacks still arriving from
+                // an earlier download no longer match.
+                requestId.set(UUID.randomUUID().toString());
                 reset();
                 buttonRow.setComponentAlignment(saveButton, Alignment.MIDDLE_RIGHT);
                 buttonRow.setComponentAlignment(cancelButton, Alignment.MIDDLE_LEFT);
@@ -162,6 +162,8 @@ public class TraceDownloadPopup extends ZipProgressView implements Button.ClickL
                 // A new future per download. The callback below captures the id current at this
                 // moment.
                 downloadFuture = SettableFuture.create();
+                // Cleared per download so a cancel from an earlier download doesn't discard this one.
+                downloadCancelled.set(false);
                 executor.submit(new DownloadTask(downloadFuture));
                 // set callback to handle task completion
                 Futures.addCallback(downloadFuture,
@@ -284,9 +286,12 @@ public class TraceDownloadPopup extends ZipProgressView implements Button.ClickL
         @Override
         public void run() {
             try {
+                // The popup was closed before this task started, so nothing is downloaded.
+                if (downloadCancelled.get()) {
+                    completion.cancel(false);
+                    return;
+                }
                 UiUtils.executeScript(ui, "return false;");
-                // Cleared per run so a cancel from an earlier download doesn't discard this one.
-                downloadCancelled.set(false);
 
                 // Kept in a field so the close listener can cancel it.
                 zipFuture = recordingDownloader.downloadRecording(recordingId, requestId.get());
@@ -307,6 +312,9 @@ public class TraceDownloadPopup extends ZipProgressView implements Button.ClickL
                         completion.setException(error);
                     }
                 }, MoreExecutors.directExecutor());
+                if (downloadCancelled.get()) {
+                    zipFuture.cancel(true);
+                }
 
                 UiUtils.resumeUpdates(ui);
             } catch (final Exception e) {
