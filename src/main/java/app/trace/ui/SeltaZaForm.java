@@ -174,8 +174,8 @@ public class SeltaZaForm implements Button.ClickListener {
             cancelButton.setIcon(FontAwesome.TIMES);
             iconLabel.setIcon(FontAwesome.QUESTION_CIRCLE);
 
-            // Both date values are non-null here: validateDates has already dereferenced them, so
-            // a null value fails before this point.
+            // Both date values are non-null here: validateDates rejects a null value, so the
+            // settings are invalid before this point.
             final String duration = UiUtils.formatDuration(startField.getValue(), endField.getValue());
 
             // A start strictly after the current local time schedules the recording. A start equal
@@ -234,7 +234,7 @@ public class SeltaZaForm implements Button.ClickListener {
             contentLayout.addComponent(nameError);
             return false;
         } else {
-            if (repository.getRecording(nameInput.getValue()).isPresent()) {
+            if (repository.getRecording(nameInput.getValue().trim()).isPresent()) {
                 nameField.addStyleName("hmq-invalid-field");
                 nameError.setValue("&#x25CF; A trace recording with the name <b>" + nameInput.getValue() + "</b> already exists");
                 contentLayout.addComponent(nameError);
@@ -248,12 +248,19 @@ public class SeltaZaForm implements Button.ClickListener {
     }
 
     /**
-     * Both checks always run. End before start highlights both labels, while an end in the past
+     * Both checks always run when both dates are set; a missing date highlights both labels and
+     * fails. End before start highlights both labels, while an end in the past
      * highlights only the end label. An end equal to start, or equal to now, passes both checks
      * because isBefore is strict.
      */
     private boolean validateDates() {
         boolean valid = true;
+
+        if (startField.getValue() == null || endField.getValue() == null) {
+            endLabel.addStyleName("hmq-invalid-field");
+            startLabel.addStyleName("hmq-invalid-field");
+            return false;
+        }
 
         if (endField.getValue().isBefore(startField.getValue())) {
             endLabel.addStyleName("hmq-invalid-field");
@@ -379,7 +386,7 @@ public class SeltaZaForm implements Button.ClickListener {
             for (final Class packetType : packetTypes) {
                 builder.addPacketType(packetType);
             }
-            builder.setId(nameInput.getValue());
+            builder.setId(nameInput.getValue().trim());
             builder.setStartTime(AppTimeZone.convert(startField.getValue()));
             builder.setExpiryTime(AppTimeZone.convert(endField.getValue()));
             final PacketFilter filter = builder.build();
