@@ -101,8 +101,11 @@ public abstract class AbstractTab<K extends Comparable<K>, V extends DashboardIt
         }
         // taken here, on the clicking thread: the reload completes on a thread without a current UI
         final UI ui = getCurrentUI();
-        return Futures.transform(repository.reload(), ignored -> {
+        final ListenableFuture<Boolean> result = Futures.transform(repository.reload(), ignored -> {
             snapshotTime = LocalDateTime.now();
+            return true;
+        }, MoreExecutors.directExecutor());
+        result.addListener(() -> {
             if (refreshButton != null) {
                 final VaadinSession session = ui == null ? null : ui.getSession();
                 if (session != null) {
@@ -114,8 +117,8 @@ public abstract class AbstractTab<K extends Comparable<K>, V extends DashboardIt
                     }
                 }
             }
-            return true;
         }, MoreExecutors.directExecutor());
+        return result;
     }
 
     @Override
