@@ -4,6 +4,7 @@ import app.clientevent.ClientDetailEvent;
 import app.clientevent.ClientEventService2;
 import app.core.UiUtils;
 
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -16,6 +17,7 @@ import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.DateTimeField;
 import com.vaadin.ui.HorizontalLayout;
+import com.vaadin.ui.Notification;
 import com.vaadin.ui.UI;
 
 import controlcenter.model.CountingEventBus;
@@ -141,7 +143,25 @@ public class EventPagination extends AbstractPagination<Long, ClientDetailEvent>
                 filters.put("To", to.getValue());
             }
             setFilters(filters);
-            Futures.transformAsync(initialize(), ignored -> loadPage(false, false), MoreExecutors.directExecutor());
+            Futures.addCallback(
+                    Futures.transformAsync(initialize(), ignored -> loadPage(false, false), MoreExecutors.directExecutor()),
+                    new FutureCallback<Void>() {
+                        @Override
+                        public void onSuccess(final @Nullable Void result) {
+                        }
+
+                        @Override
+                        public void onFailure(final @NotNull Throwable t) {
+                            if (!ui.isAttached()) {
+                                return;
+                            }
+                            ui.access(() -> {
+                                Notification.show("Could not load the events of the client",
+                                        Notification.Type.ERROR_MESSAGE);
+                                ui.push();
+                            });
+                        }
+                    }, MoreExecutors.directExecutor());
         });
         layout.addComponents(from, to, apply);
         return layout;
