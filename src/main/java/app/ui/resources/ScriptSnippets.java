@@ -6,7 +6,7 @@ public class ScriptSnippets {
 
   public static final String removeOverlayScript = "try{var container = document.getElementsByClassName('v-overlay-container')[0];"
       + " var iframeChildren = container.getElementsByTagName('iframe');"
-      + " if(iframeChildren){" + "for(var i = 0; i < iframeChildren.length; i++){" + "container.removeChild(iframeChildren[i]);" + "}" + "}"
+      + " if(iframeChildren){" + "for(var i = iframeChildren.length - 1; i >= 0; i--){" + "container.removeChild(iframeChildren[i]);" + "}" + "}"
       + "} catch (e) {console.log(e);}";
 
 
