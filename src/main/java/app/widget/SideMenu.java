@@ -173,14 +173,12 @@ public class SideMenu extends CustomComponent {
             }
         }
         // With no visible extension item, the divider above the section and the section itself are
-        // hidden.
-        if (visibleItems.get() == 0) {
-            if (marginedLine != null) {
-                marginedLine.setVisible(false);
-            }
-            if (viewItemsLayout != null) {
-                viewItemsLayout.setVisible(false);
-            }
+        // hidden; otherwise they are shown.
+        if (marginedLine != null) {
+            marginedLine.setVisible(visibleItems.get() != 0);
+        }
+        if (viewItemsLayout != null) {
+            viewItemsLayout.setVisible(visibleItems.get() != 0);
         }
 
     }
