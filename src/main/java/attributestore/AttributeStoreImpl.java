@@ -596,10 +596,10 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
                     if (isPrimaryOlder(message.getPrimaryKey(), timestampToPut, id)) {
                         final TimestampedValue payloadEntry = storage.getPayloadEntry(key, id);
 
-                        // Here the item's stored timestamp is compared with the bundle timestamp,
-                        // not with timestampToPut.
+                        // Here the item's stored timestamp is compared with the item's own
+                        // timestamp, timestampToPut.
                         if (payloadEntry == null
-                                || payloadEntry.getTimestamp() < timestamp) {
+                                || payloadEntry.getTimestamp() < timestampToPut) {
                             storage.storePayload(key, payloadToPut, timestampToPut, id);
                         }
                     }
@@ -618,7 +618,7 @@ public class AttributeStoreImpl extends AbstractClusterStore implements attribut
                             final TimestampedValue payloadEntry = storage.getPayloadEntry(key, id);
 
                             if (payloadEntry == null
-                                    || payloadEntry.getTimestamp() < timestamp) {
+                                    || payloadEntry.getTimestamp() < timestampToPut) {
                                 storage.storePayload(key,
                                         entry.getValue(),
                                         timestampToPut,
