@@ -72,7 +72,8 @@ public class LogbackAuditSink implements AuditSink {
                     @NotNull final String message,
                     @NotNull final String source,
                     final Object... args) {
-        if (auditLogger == null) return;
+        final ch.qos.logback.classic.Logger logger = auditLogger;
+        if (logger == null) return;
         // The encoder pattern reads these MDC keys. MDC is per thread, so it is cleared afterwards
         // to keep one event's fields off the next log call on this thread.
         MDC.put("username", username);
@@ -81,7 +82,7 @@ public class LogbackAuditSink implements AuditSink {
         MDC.put("source", Objects.requireNonNullElse(source, ""));
         // Uses DEBUG because createLogger sets that level; args fill the {} placeholders in
         // message.
-        auditLogger.debug(message, args);
+        logger.debug(message, args);
         MDC.clear();
     }
 
