@@ -325,6 +325,11 @@ public class LoginService {
             final ExceptionSafeAuthenticator authenticator = new ExceptionSafeAuthenticator(entry.getValue(), entry.getKey());
             executor.addInputOutputTask(callback, request, context, authenticator);
         }
+        if (authenticators.isEmpty()) {
+            // no authenticator will report: the login continues, as in handleEnhancedLogin
+            context.continueToNextAuthenticator();
+            authenticationFuture.set(context);
+        }
 
         Futures.addCallback(authenticationFuture, new FutureCallback<AuthenticationContext>() {
             @Override
