@@ -5,7 +5,6 @@ import handler.RequestHandler;
 
 import app.backup4.BackupService;
 
-import app.dashboard.AttentionLogGetHandler;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -28,7 +27,7 @@ import responses.ResponseCallback;
 @Singleton
 public class DataBackupTriggerHandler extends AbstractRequestHandler implements RequestHandler<DataImportFinishedRequest> {
 
-    private static final Logger log = LoggerFactory.getLogger(AttentionLogGetHandler.class);
+    private static final Logger log = LoggerFactory.getLogger(DataBackupTriggerHandler.class);
 
     private final @NotNull Provider<BackupService> backupProvider;
 
