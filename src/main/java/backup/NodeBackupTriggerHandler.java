@@ -5,7 +5,6 @@ import handler.RequestHandler;
 
 import app.backup4.BackupService;
 
-import app.dashboard.AttentionLogGetHandler;
 
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.Futures;
@@ -33,7 +32,7 @@ import responses.ResponseCallback;
 public class NodeBackupTriggerHandler extends AbstractRequestHandler
         implements RequestHandler<DataImportTriggerRequest> {
 
-    private static final Logger log = LoggerFactory.getLogger(AttentionLogGetHandler.class);
+    private static final Logger log = LoggerFactory.getLogger(NodeBackupTriggerHandler.class);
 
     private final @NotNull Provider<BackupService> backupProvider;
 
