@@ -55,7 +55,7 @@ public class BackupCacheImpl implements BackupCache {
             //remove from cache
             cache.invalidate(backupInformation.getId());
             //add to backups if there is enough space left
-            if (backups.size() <= maxSize) {
+            if (backups.size() < maxSize || backups.containsKey(backupInformation.getId())) {
                 backups.put(backupInformation.getId(), backupInformation);
             }
         } else {
