@@ -1057,7 +1057,7 @@ public class LocalBackupManager implements BackupService, BackupRepository {
             final ImmutableList.Builder<ListenableFuture<Void>> futures = ImmutableList.builder();
             for (final String node : otherNodes) {
                 final BackupResult backupResult = nodeResults.get(node);
-                if (backupResult.getSize() == 0) {
+                if (backupResult == null || backupResult.getSize() == 0) {
                     // nothing to copy
                     continue;
                 }
