@@ -100,7 +100,7 @@ public abstract class CountdownCallback<RQ extends KeyedRequest, C extends Count
     }
 
     protected void dispatch(@NotNull RequestExecution<Void, RQ> execution) {
-        execution.getCallbackTarget().sendRequestAsync(execution.getRequest(), execution.getLabel(), Void.class).addCallback(this);
+        execution.getCallbackTarget().sendRequestAsync(execution.getRequest(), execution.getLabel(), Void.class).addCallback(createCallback(1));
     }
 
     @Override
