@@ -42,9 +42,12 @@ public class ClientRef {
     }
 
     /** Takes, per node, the higher of this clock's and the other clock's counter. */
-    public synchronized @NotNull ClientRef merge(final @NotNull ClientRef other) {
-        for (final Map.Entry<String, Long> entry : other.map.entrySet()) {
-            map.merge(entry.getKey(), entry.getValue(), Math::max);
+    public @NotNull ClientRef merge(final @NotNull ClientRef other) {
+        final Map<String, Long> others = other.copy().map;
+        synchronized (this) {
+            for (final Map.Entry<String, Long> entry : others.entrySet()) {
+                map.merge(entry.getKey(), entry.getValue(), Math::max);
+            }
         }
         return this;
     }
@@ -52,8 +55,10 @@ public class ClientRef {
     /** True when every counter of this clock is at most the other's and at least one is lower. */
     public boolean isBefore(final @NotNull ClientRef other) {
         boolean lower = false;
-        for (final Map.Entry<String, Long> entry : map.entrySet()) {
-            final long theirs = other.map.getOrDefault(entry.getKey(), 0L);
+        final Map<String, Long> ours = copy().map;
+        final Map<String, Long> others = other.copy().map;
+        for (final Map.Entry<String, Long> entry : ours.entrySet()) {
+            final long theirs = others.getOrDefault(entry.getKey(), 0L);
             if (entry.getValue() > theirs) {
                 return false;
             }
@@ -61,8 +66,8 @@ public class ClientRef {
                 lower = true;
             }
         }
-        for (final Map.Entry<String, Long> entry : other.map.entrySet()) {
-            if (!map.containsKey(entry.getKey()) && entry.getValue() > 0) {
+        for (final Map.Entry<String, Long> entry : others.entrySet()) {
+            if (!ours.containsKey(entry.getKey()) && entry.getValue() > 0) {
                 lower = true;
             }
         }
