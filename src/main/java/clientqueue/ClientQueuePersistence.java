@@ -1197,6 +1197,9 @@ public class ClientQueuePersistence extends AbstractBucketPersistence implements
                         final boolean own = publish.getQoS() == Qos.EXACTLY_ONCE;
                         final long remainingExpiry = ExpiryCalculator.remainingExpiry(publish);
                         if (remainingExpiry == 0L && (!own || expireInflightMessages())) {
+                            if (keyCodec.isUncounted(valueBytes)) {
+                                return true;
+                            }
                             decrementCounts(queueKey, bucketIndex, qos0);
                             bucket.getStore().put(txn, keyBytes, keyCodec.markUncounted(valueBytes));
                             final long packetId = keyCodec.readIndex(keyBytes);
@@ -1292,9 +1295,8 @@ public class ClientQueuePersistence extends AbstractBucketPersistence implements
                 // Appended only when no entry holds the id; the new pubrel goes after every
                 // existing entry and is counted in refCount and totalCount.
                 if (!foundSamePacketId[0]) {
-                    refCount(key, bucketIndex).incrementAndGet();
-                    totalCount.incrementAndGet();
                     final boolean qos0Internal = qos0 != null ? qos0 : false;
+                    incrementCounts(key, bucketIndex, qos0Internal);
                     final ByteIterable value = keyCodec.serializePubrel(pubrel, qos0Internal);
                     bucket.getStore()
                             .put(txn, keyCodec.serializePubrelKey(key), value);
@@ -1976,7 +1978,7 @@ public class ClientQueuePersistence extends AbstractBucketPersistence implements
                     }
                 });
                 result.addAll(getOrCreateInflight(topicKey, bucketIndex).stream().map(p -> {
-                    final SessionInfo session = new SessionInfo(p.publish.getUniqueId(), p.publish.getTopic());
+                    final SessionInfo session = new SessionInfo(p.publish.getUniqueId(), finalTopicKey.getQueueId());
                     if (!result.contains(session)) {
                         bucket.byteCount += p.publish.getUniqueId().length() + 38;
                     }
@@ -2178,6 +2180,7 @@ public class ClientQueuePersistence extends AbstractBucketPersistence implements
             return;
         }
         final Map<TopicKey, AtomicInteger> entries = refCounts.get(bucketIndex);
+        expiryManager.resetBucket(bucketIndex, System.currentTimeMillis());
         for (TopicKey topic : entries.keySet()) {
             expireInQueue(topic, bucketIndex, visitor, filter);
         }
@@ -2334,12 +2337,11 @@ public class ClientQueuePersistence extends AbstractBucketPersistence implements
     }
 
     /**
-     * Resets the bucket's expiry index, then re-tracks every entry that stays and hands expired
-     * ones to the visitor. filter only limits which queues expire; entries of other queues are
+     * Re-tracks every entry that stays in the bucket's expiry index, which forEachPublish resets
+     * first, and hands expired ones to the visitor. filter only limits which queues expire; entries of other queues are
      * still re-tracked.
      */
     private void expireInQueue(@NotNull final TopicKey key, int bucketIndex, @NotNull final EntryVisitor visitor, @NotNull final Predicate<String> filter) {
-        expiryManager.resetBucket(bucketIndex, System.currentTimeMillis());
         final boolean isInFilter = filter.test(key.getQueueId());
         LinkedList<InflightMessage> messages = getOrCreateInflight(key, bucketIndex);
         Iterator<InflightMessage> iter = messages.iterator();
