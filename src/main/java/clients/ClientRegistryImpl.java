@@ -56,7 +56,7 @@ public class ClientRegistryImpl implements ClientRegistry {
 
     @Override
     public void disconnectClient(final @NotNull String clientId) {
-        final Channel channel = channels.remove(clientId);
+        final Channel channel = channels.get(clientId);
         if (channel != null) {
             channel.close();
         }
