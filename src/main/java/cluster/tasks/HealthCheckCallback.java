@@ -94,7 +94,7 @@ public class HealthCheckCallback implements FutureCallback<Set<String>> {
 
                 // This is null for a client with no entry in the map, and is passed on as is.
                 final var subscriptions = clientSessions.get(clientId);
-                sessionRemover.storeWithMeta(clientId, nodeId, true, Long.MAX_VALUE, subscriptions);
+                futures.add(sessionRemover.storeWithMeta(clientId, nodeId, true, Long.MAX_VALUE, subscriptions));
             }
 
             return null;
