@@ -6,19 +6,21 @@ import app.clientsession.PersistenceService;
 import app.cluster4.ClusterIdGenerator;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 import matcher.BucketExecutor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Groups collected session replies by connected node and starts one health check per node. All
- * checks share the one supplied future.
+ * Groups collected session replies by connected node and starts one health check per node. The
+ * supplied future completes once all checks have completed.
  */
 public class SessionCollector implements FutureCallback<List<Map<String, SessionHolder>>> {
 
@@ -68,17 +70,21 @@ public class SessionCollector implements FutureCallback<List<Map<String, Session
             return;
         }
 
-        // Every check receives the same future. The first one to complete it decides the result,
-        // and later set calls have no effect.
+        // Every check receives its own future. The supplied future completes once all of them
+        // have completed, and fails if any of them fails.
+        final var checks = new ArrayList<ListenableFuture<Void>>();
         for (final var entry : codes.entrySet()) {
             final var key = entry.getKey();
             final var map = entry.getValue();
             final var clientIds = map.keySet();
             final var remover = subscriptionMapper.diffSet(key, clientIds);
             // batchId is unboxed into the check's timeout parameter.
-            final var checker = new HealthCheckCallback(key, map, subscriptionMapper, future, batchId, sessionClient, sessionCache, nodeSupplier.getClusterId());
+            final SettableFuture<Void> check = SettableFuture.create();
+            checks.add(check);
+            final var checker = new HealthCheckCallback(key, map, subscriptionMapper, check, batchId, sessionClient, sessionCache, nodeSupplier.getClusterId());
             Futures.addCallback(remover, checker, MoreExecutors.directExecutor());
         }
+        future.setFuture(Futures.transform(Futures.allAsList(checks), results -> null, MoreExecutors.directExecutor()));
     }
 
     @NotNull
