@@ -250,6 +250,7 @@ public class BulkPersistenceLoader {
                     return;
                 }
 
+                try {
                 int numberBuckets = configurationReader.getInt("persistence.bucket.count");
                 // Payload buckets are limited by bytes, not by entries, so each ResultHolder gets
                 // the replication byte limit.
@@ -265,6 +266,9 @@ public class BulkPersistenceLoader {
                 // setFuture ties the result to the combined bucket futures, so a failure in any
                 // bucket fails the whole restore.
                 result.setFuture(FutureUtils.allAsList(builder.build()));
+                } catch (Throwable t) {
+                    result.setException(t);
+                }
             }
 
             @Override
@@ -403,8 +407,8 @@ public class BulkPersistenceLoader {
 
     /**
      * Queues one task per bucket and client pair; 16 buckets and 3 clients give 48 tasks. Each
-     * task adds its future to the builder when the task runs, and returns that same future to the
-     * queue.
+     * future is added to the builder when its task is queued, and the task returns that same
+     * future to the queue.
      */
     private void queueTopicTreeBuckets(
             @NotNull Set<String> clientIds,
@@ -416,8 +420,8 @@ public class BulkPersistenceLoader {
             int bucketIndex = index;
             for (String clientIdentifier : clientIds) {
                 SettableFuture<Void> future = SettableFuture.create();
+                builder.add(future);
                 taskQueue.submit(() -> {
-                    builder.add(future);
                     restoreTopicTreeBucket(clientIdentifier, stringMatcher, future, bucketIndex);
                     return future;
                 }, MoreExecutors.directExecutor(), "topic-tree");
