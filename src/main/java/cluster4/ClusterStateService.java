@@ -205,7 +205,10 @@ public class ClusterStateService implements ClusterManager2 {
     public void setMembers(final @NotNull Set<Address> topology) {
         final ClusterMessenger messenger = messengerProvider.get();
         for (final Address address : topology) {
-            applyState(messenger.resolveClusterId(address), ClusterNodeState.MERGE_MINORITY);
+            final String nodeId = messenger.resolveClusterId(address);
+            clusterBuckets.removeNode(nodeId);
+            storeBuckets.addNode(nodeId);
+            clusterManager.setNodeState(nodeId, ClusterNodeState.MERGE_MINORITY);
         }
     }
 
