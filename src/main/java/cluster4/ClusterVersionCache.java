@@ -23,7 +23,6 @@ import com.hivemq.extension.sdk.api.annotations.Nullable;
 
 import app.cluster4.ClusterIdGenerator;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -138,7 +137,6 @@ public class ClusterVersionCache implements ClusterStore {
 
     @Override
     public void setVersion(@NotNull final String nodeId, @NotNull final String version) {
-        clearCaches();
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
         try {
@@ -146,6 +144,7 @@ public class ClusterVersionCache implements ClusterStore {
 
             final NodeTimestamps nodeTimestamps = nodeEntries.get(nodeId);
             nodeTimestamps.setLabel(version);
+            clearCaches();
             // Drops the in-flight request so later requestVersion calls answer from the stored
             // label instead of the old future.
             pendingRequests.remove(nodeId);
@@ -201,6 +200,8 @@ public class ClusterVersionCache implements ClusterStore {
         }
         final ListenableFuture<String> responseFuture = fetchRemoteVersion(nodeId, executor);
         pendingRequests.put(nodeId, responseFuture);
+        responseFuture.addListener(() -> pendingRequests.remove(nodeId, responseFuture),
+                MoreExecutors.directExecutor());
         return responseFuture;
     }
 
@@ -209,7 +210,8 @@ public class ClusterVersionCache implements ClusterStore {
         final Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            return nodeEntries.get(nodeId).getEndTime();
+            final NodeTimestamps nodeTimestamps = nodeEntries.get(nodeId);
+            return nodeTimestamps != null ? nodeTimestamps.getEndTime() : null;
         } finally {
             readLock.unlock();
         }
@@ -220,7 +222,8 @@ public class ClusterVersionCache implements ClusterStore {
         final Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            return nodeEntries.get(nodeId).getStartTime();
+            final NodeTimestamps nodeTimestamps = nodeEntries.get(nodeId);
+            return nodeTimestamps != null ? nodeTimestamps.getStartTime() : null;
         } finally {
             readLock.unlock();
         }
@@ -420,8 +423,8 @@ public class ClusterVersionCache implements ClusterStore {
     public @NotNull ListenableFuture<NodeSets> collectComparisons(@NotNull final Set<String> nodeIds,
                                                                   @NotNull final String version,
                                                                   @NotNull final Executor executor) {
-        final Set<String> less = new HashSet<>();
-        final Set<String> greaterEquals = new HashSet<>();
+        final Set<String> less = ConcurrentHashMap.newKeySet();
+        final Set<String> greaterEquals = ConcurrentHashMap.newKeySet();
         final ImmutableList.Builder<ListenableFuture<Void>> collectingList = ImmutableList.builder();
 
         for (final String nodeId : nodeIds) {
@@ -781,11 +784,17 @@ public class ClusterVersionCache implements ClusterStore {
 
         @Override
         public void onFailure(@NotNull final Throwable throwable) {
+            pendingCounts.get(nodeId).decrementAndGet();
             future.setException(throwable);
         }
 
         @Override
         public void onSuccess(@NotNull final Object result) {
+            if (result == null) {
+                pendingCounts.get(nodeId).decrementAndGet();
+                future.setException(new IllegalStateException("No version received for node " + nodeId));
+                return;
+            }
             onVersionReceived((String) result);
         }
     }
