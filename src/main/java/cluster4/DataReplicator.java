@@ -129,7 +129,9 @@ public class DataReplicator {
 	public void replicateRound() {
 		final Set<String> nodes = nodeRegistry.getNodesWithStates(ClusterNodeState.RUNNING,
 				ClusterNodeState.SHUTTING_DOWN);
-		nodes.removeAll(finishedNodes);
+		synchronized (finishedNodes) {
+			nodes.removeAll(finishedNodes);
+		}
 
 		if (nodes.isEmpty()) {
 			completion.set(null);
