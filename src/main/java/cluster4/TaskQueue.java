@@ -47,8 +47,9 @@ public class TaskQueue {
             if (answer == null) {
                 answer = Futures.immediateFuture(null);
             }
+            final ListenableFuture<?> result = answer;
             answer.addListener(() -> {
-                done.set(null);
+                done.setFuture(Futures.transform(result, ignored -> null, MoreExecutors.directExecutor()));
                 next();
             }, MoreExecutors.directExecutor());
         });
