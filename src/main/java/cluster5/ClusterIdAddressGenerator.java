@@ -45,11 +45,11 @@ public class ClusterIdAddressGenerator implements AddressGenerator {
         final long leastSigBits;
         final String clusterId = clusterConfig.getClusterId();
 
-        if (clusterId.length() > 8) {
+        final byte[] bytes = clusterId.getBytes(Charsets.UTF_8);
+
+        if (bytes.length > 8) {
             throw TOO_LONG_ERROR;
         }
-
-        final byte[] bytes = clusterId.getBytes(Charsets.UTF_8);
 
         if (bytes.length == 8) {
             leastSigBits = Longs.fromByteArray(bytes);
