@@ -75,7 +75,7 @@ public class ClusterNode {
     private final @NotNull ClusterIdAddressGenerator addressGenerator;
     private final @NotNull ClusterManager2 clusterStateService;
     private final @NotNull ClusterManager clusterManager;
-    private final @NotNull ExecutorService viewExecutor;
+    private volatile @NotNull ExecutorService viewExecutor;
 
     private volatile @Nullable JChannel channel;
     @Inject
@@ -176,6 +176,9 @@ public class ClusterNode {
         if (channel != null) {
             return;
         }
+        if (viewExecutor.isShutdown()) {
+            viewExecutor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).setNameFormat("cluster-view-%d").build());
+        }
         if (!clusterContext.isEnabled()) {
             log.info("Clustering is disabled, node {} runs alone", messenger.getClusterName());
         }
@@ -202,10 +205,16 @@ public class ClusterNode {
         });
         messenger.initialize(messageHandler, dispatcher);
         channel = newChannel;
-        if (clusterContext.isEnabled()) {
-            newChannel.connect(messenger.getJGroupsClusterName());
-        } else {
-            newChannel.connect(messenger.getJGroupsClusterName() + "-" + messenger.getClusterName());
+        try {
+            if (clusterContext.isEnabled()) {
+                newChannel.connect(messenger.getJGroupsClusterName());
+            } else {
+                newChannel.connect(messenger.getJGroupsClusterName() + "-" + messenger.getClusterName());
+            }
+        } catch (final Exception e) {
+            channel = null;
+            newChannel.close();
+            throw e;
         }
         messenger.start();
         if (metricRegistry != null) {
