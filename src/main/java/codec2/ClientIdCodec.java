@@ -27,7 +27,7 @@ public class ClientIdCodec implements Codec<UserProperty> {
      * The form in which an id stands in a REST path: URL-encoded as UTF-8.
      */
     public static @NotNull String encode(final @NotNull String id) {
-        return URLEncoder.encode(id, StandardCharsets.UTF_8);
+        return URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     @Override
