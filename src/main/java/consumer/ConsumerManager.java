@@ -71,6 +71,7 @@ public class ConsumerManager {
                 try {
                     removeAllConsumers(loader).get(removeTimeoutSeconds, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     logger.warn("Not able to stop all consumers for extension with id \"{}\".", extension.getId());
                     ThrowableHelper.rethrowIfError(e);
@@ -269,7 +270,13 @@ public class ConsumerManager {
     }
 
     public boolean hasConsumer(final @NotNull String consumerId) {
-        return this.consumersById.containsKey(consumerId);
+        final Lock readLock = lock.readLock();
+        try {
+            readLock.lock();
+            return this.consumersById.containsKey(consumerId);
+        } finally {
+            readLock.unlock();
+        }
     }
 
     /**
