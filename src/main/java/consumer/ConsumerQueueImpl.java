@@ -77,7 +77,7 @@ public class ConsumerQueueImpl implements ConsumerQueue {
      * tries again.
      */
     @Override
-    public @Nullable MessageConsumer getConsumer(final @NotNull String consumerId) {
+    public synchronized @Nullable MessageConsumer getConsumer(final @NotNull String consumerId) {
         MessageConsumer consumer = consumers.get(consumerId);
         if (consumer != null) {
             return consumer;
