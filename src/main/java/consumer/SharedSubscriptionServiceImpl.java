@@ -57,7 +57,11 @@ public class SharedSubscriptionServiceImpl implements SharedSubscriptionService 
     @Override
     public @NotNull ListenableFuture<Void> subscribe(final @NotNull String consumerId, final @NotNull String topicFilter) {
         final String key = createKey(consumerId, topicFilter);
-        topicFiltersByConsumer.computeIfAbsent(consumerId, id -> ConcurrentHashMap.newKeySet()).add(topicFilter);
+        topicFiltersByConsumer.compute(consumerId, (id, filters) -> {
+            final Set<String> set = filters != null ? filters : ConcurrentHashMap.newKeySet();
+            set.add(topicFilter);
+            return set;
+        });
         final Subscription subscription = new Subscription(topicFilter, Qos.AT_LEAST_ONCE,
                 RetainHandling.DO_NOT_SEND, false, false, null);
         return Futures.transform(
@@ -67,13 +71,10 @@ public class SharedSubscriptionServiceImpl implements SharedSubscriptionService 
 
     @Override
     public @NotNull ListenableFuture<Void> unsubscribe(final @NotNull String consumerId, final @NotNull String topicFilter) {
-        final Set<String> filters = topicFiltersByConsumer.get(consumerId);
-        if (filters != null) {
+        topicFiltersByConsumer.computeIfPresent(consumerId, (id, filters) -> {
             filters.remove(topicFilter);
-            if (filters.isEmpty()) {
-                topicFiltersByConsumer.remove(consumerId);
-            }
-        }
+            return filters.isEmpty() ? null : filters;
+        });
         final String key = createKey(consumerId, topicFilter);
         return clusterService.unsubscribe(key, topicFilter, key);
     }
