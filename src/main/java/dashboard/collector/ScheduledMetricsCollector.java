@@ -247,7 +247,9 @@ public class ScheduledMetricsCollector implements MetricsCollector {
          public void onResult(@Nullable GaugeStats result) {
             if (result == null) {
                ScheduledMetricsCollector.this.history.getSnapshot().setBytesReceived(0L);
+               ScheduledMetricsCollector.this.history.getSnapshot().setBytesSent(0L);
                ScheduledMetricsCollector.this.history.getSnapshot().setMessagesReceived(0L);
+               ScheduledMetricsCollector.this.history.getSnapshot().setMessagesSent(0L);
             } else {
                // All four counters come from the same GaugeStats, so they belong to one reading.
                ScheduledMetricsCollector.this.history.getSnapshot().setBytesReceived(result.getBytesReceived());
