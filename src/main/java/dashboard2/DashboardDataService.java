@@ -106,7 +106,9 @@ public class DashboardDataService extends AbstractDashboardData implements Dashb
 
     @Override
     public int getNodeCount() {
-        return nodeStats.size();
+        synchronized (nodeStats) {
+            return nodeStats.size();
+        }
     }
 
     /**
@@ -286,8 +288,10 @@ public class DashboardDataService extends AbstractDashboardData implements Dashb
                         future.set(null);
                         return;
                     }
-                    nodeStats.clear();
-                    nodeStats.putAll(result);
+                    synchronized (nodeStats) {
+                        nodeStats.clear();
+                        nodeStats.putAll(result);
+                    }
                     future.set(null);
                 }
 
