@@ -132,7 +132,7 @@ public class DefaultClusterService implements ClusterService {
             throw new IllegalStateException("Address must be an IpAddress");
         }
         final var address = (IpAddress) down;
-        return new ClusterNodeAddress(address.getIpAddress().getHostName(), address.getPort());
+        return new ClusterNodeAddress(address.getIpAddress().getHostAddress(), address.getPort());
     }
 
     /**
