@@ -64,6 +64,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -174,7 +175,9 @@ public class MessagingServiceImpl implements DalsaRelBackend {
         final List<ResponseCallback> responseCallbacks = messagesByExtension.remove( extension );
         if ( responseCallbacks != null ) {
             for ( final ResponseCallback responseCallback : responseCallbacks ) {
-                responseCallback.reply( new ClusterMessage( false, localIdentity.getClusterId() ) );
+                if ( responseCallbacks.remove( responseCallback ) ) {
+                    responseCallback.reply( new ClusterMessage( false, localIdentity.getClusterId() ) );
+                }
             }
         }
     }
@@ -426,7 +429,7 @@ public class MessagingServiceImpl implements DalsaRelBackend {
                         list.add( responseCallback );
                         return list;
                     } else {
-                        return Lists.newArrayList( responseCallback );
+                        return new CopyOnWriteArrayList<>( ImmutableList.of( responseCallback ) );
                     }
                 } );
                 try {
@@ -436,6 +439,13 @@ public class MessagingServiceImpl implements DalsaRelBackend {
                     // previousClassLoader is passed in so respond() can reply under the executor's
                     // loader rather than the extension's.
                     callbackRegistration.getCallback().receive( new ExtensionMessageImpl( message, extensionMessageOptions, responseCallback, previousClassLoader, extensionClassLoader, messagesByExtension, extension ) );
+                } catch ( final Exception e ) {
+                    Thread.currentThread().setContextClassLoader( previousClassLoader );
+                    LOG.warn( "Extension message callback for identifier {} threw an exception", identifier, e );
+                    final List<ResponseCallback> pendingResponses = messagesByExtension.get( extension );
+                    if ( pendingResponses != null && pendingResponses.remove( responseCallback ) ) {
+                        responseCallback.reply( new ClusterMessage( false, localIdentity.getClusterId() ) );
+                    }
                 } finally {
                     Thread.currentThread().setContextClassLoader( previousClassLoader );
                 }
