@@ -30,7 +30,7 @@ public class VoidForwarder extends FutureResponseCallback<Void, TopicTreeRemoveR
 
     @Override
     public void handle(final @NotNull RequestExecution<Void, TopicTreeRemoveRequest> execution) {
-        // handle does not retry. The result is completed with null.
-        this.resultFuture.set(null);
+        // handle retries by sending the request again after the retry delay; the result completes once a send succeeds.
+        this.scheduleRetry(execution, () -> this.process(execution));
     }
 }
