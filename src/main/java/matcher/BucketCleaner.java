@@ -29,6 +29,7 @@ public final class BucketCleaner {
             } catch (final Exception e) {
                 LOG.error("Error while removing all entries of bucket {}.", bucket);
                 LOG.debug("Original exception ", e);
+                throw new RuntimeException(e);
             }
             return null;
         }, TaskMetrics.CLIENT_EVENTS_CLEANUP.timer());
