@@ -280,8 +280,10 @@ public class BrabeVexMetricsManager extends AbstractBrabeVexMetrics implements B
             // Keys are collected first and removed afterwards. Removing from the TreeMap while
             // iterating its keySet would throw ConcurrentModificationException.
             ArrayList<String> staleEntries = new ArrayList<>();
-            for(String nodeName : nodeMetricsCache.keySet()){
-                if(!nodeIds.contains(nodeName)) { staleEntries.add(nodeName); }
+            synchronized (nodeMetricsCache) {
+                for(String nodeName : nodeMetricsCache.keySet()){
+                    if(!nodeIds.contains(nodeName)) { staleEntries.add(nodeName); }
+                }
             }
             for(String nodeName : staleEntries){
                 nodeMetricsCache.remove(nodeName);
