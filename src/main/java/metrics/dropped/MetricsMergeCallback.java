@@ -65,11 +65,11 @@ public class MetricsMergeCallback implements FutureCallback<MetricStores> {
                 if (sharedGroupMetrics.containsKey(groupName)){
                     // addSharedGroupMetrics builds a new object, so the GroupMetrics instance
                     // received from the node is never changed.
-                    sharedGroupMetrics.put(groupName, addSharedGroupMetrics(group.getValue(), sharedGroupMetrics.get(groupName)));
+                    sharedGroupMetrics.merge(groupName, group.getValue(), (existing, incoming) -> addSharedGroupMetrics(incoming, existing));
                     logger.trace("Merged HiveMQ Control Center dropped messages shared group metric for group: " + groupName);
 
                 } else {
-                    sharedGroupMetrics.put(groupName, group.getValue());
+                    sharedGroupMetrics.merge(groupName, group.getValue(), (existing, incoming) -> addSharedGroupMetrics(incoming, existing));
                 }
 
             }
@@ -83,7 +83,7 @@ public class MetricsMergeCallback implements FutureCallback<MetricStores> {
             for (Map.Entry<String, ClientMetrics> client : entries) {
                 String clientName = client.getKey();
                 if (clientMetrics.containsKey(clientName)){
-                    clientMetrics.put(clientName, addClientMetrics(client.getValue(), clientMetrics.get(clientName)) );
+                    clientMetrics.merge(clientName, client.getValue(), (existing, incoming) -> addClientMetrics(incoming, existing));
                     // The guard skips building the structured argument when trace logging is off.
                     if (logger.isTraceEnabled()) {
                         logger.trace("Merged HiveMQ Control Center dropped messages client metric for client: {}", StructuredArguments.value("clientId", clientName));
@@ -92,7 +92,7 @@ public class MetricsMergeCallback implements FutureCallback<MetricStores> {
                 } else {
                     // Stored as received; later merges replace it with a new summed object instead
                     // of changing it.
-                    clientMetrics.put(clientName, client.getValue());
+                    clientMetrics.merge(clientName, client.getValue(), (existing, incoming) -> addClientMetrics(incoming, existing));
                 }
 
             }
