@@ -68,15 +68,15 @@ public class LocalBrabeVexMetrics implements BrabeVexMetrics {
     /**
      * Epoch milliseconds of the most recent drop per reason, or 0 until the first one.
      */
-    private long internalErrorTime;
-    private long clientQueueFullTime;
-    private long extensionPreventedTime;
-    private long qos0MemoryTime;
-    private long qos0ChannelTime;
-    private long maxPacketSizeTime;
-    private long sharedInternalErrorTime;
-    private long sharedQos0MemoryTime;
-    private long sharedClientQueueFullTime;
+    private volatile long internalErrorTime;
+    private volatile long clientQueueFullTime;
+    private volatile long extensionPreventedTime;
+    private volatile long qos0MemoryTime;
+    private volatile long qos0ChannelTime;
+    private volatile long maxPacketSizeTime;
+    private volatile long sharedInternalErrorTime;
+    private volatile long sharedQos0MemoryTime;
+    private volatile long sharedClientQueueFullTime;
 
     @VisibleForTesting
     MetricWriterTask writeTask;
