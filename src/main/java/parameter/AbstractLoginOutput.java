@@ -41,9 +41,11 @@ public abstract class AbstractLoginOutput<T> {
         }
         this.timeoutFallback = fallback;
         context.scheduleTimeout(() -> {
-            if (!asyncFuture.isDone()) {
-                timedOut = true;
-                asyncFuture.set(false);
+            synchronized (AbstractLoginOutput.this) {
+                if (!asyncFuture.isDone()) {
+                    timedOut = true;
+                    asyncFuture.set(false);
+                }
             }
         }, timeout);
         return new AsyncHandle();
@@ -52,7 +54,7 @@ public abstract class AbstractLoginOutput<T> {
     /**
      * Finishes an asynchronous output before its timeout.
      */
-    public void resume() {
+    public synchronized void resume() {
         asyncFuture.set(true);
     }
 
