@@ -49,6 +49,7 @@ public class PublishMessage implements MqttPacket, Message2 {
     private boolean duplicateDelivery;
     private final long timestamp;
     private long messageExpiryInterval;
+    private long expiryFrom;
     private final @Nullable PayloadFormatIndicator payloadFormatIndicator;
     private final @Nullable String contentType;
     private final @Nullable String responseTopic;
@@ -80,6 +81,7 @@ public class PublishMessage implements MqttPacket, Message2 {
         this.duplicateDelivery = builder.duplicateDelivery;
         this.timestamp = builder.timestamp;
         this.messageExpiryInterval = builder.messageExpiryInterval;
+        this.expiryFrom = builder.timestamp;
         this.payloadFormatIndicator = builder.payloadFormatIndicator;
         this.contentType = builder.contentType;
         this.responseTopic = builder.responseTopic;
@@ -211,16 +213,18 @@ public class PublishMessage implements MqttPacket, Message2 {
      */
     public void setRemainingExpiry(final long remainingExpiry) {
         this.messageExpiryInterval = remainingExpiry;
+        this.expiryFrom = System.currentTimeMillis();
     }
 
     /**
-     * True when an expiry is set and more time than it has passed since the timestamp.
+     * True when an expiry is set and more time than it has passed since the timestamp, or since the remaining
+     * expiry was last set.
      */
     public boolean isExpired() {
         if (messageExpiryInterval == MESSAGE_EXPIRY_INTERVAL_NOT_SET) {
             return false;
         }
-        final long waited = System.currentTimeMillis() - timestamp;
+        final long waited = System.currentTimeMillis() - expiryFrom;
         return waited > messageExpiryInterval * 1000L;
     }
 
