@@ -21,9 +21,9 @@ public class BoundedArrayQueue<E> extends ForwardingBlockingQueue<E> implements 
     public BoundedArrayQueue(final int capacity) {
         Preconditions.checkArgument(capacity > 0);
         this.capacity = capacity;
-        // The backing array has one slot beyond capacity, and the size checks below enforce the
-        // limit. Capacity 3 gives an array of 4.
-        this.queue = new ArrayBlockingQueue<>(capacity + 1, false);
+        // The backing array matches capacity, so the limit holds even when the size checks below
+        // race. Capacity 3 gives an array of 3.
+        this.queue = new ArrayBlockingQueue<>(capacity, false);
     }
 
     @Override
