@@ -201,10 +201,10 @@ public class RequestExecution<S, Q extends ClusterMessage> {
             } else if (throwable instanceof RequestCancelledException) {
                 callback.onCancelled(requestExecution);
             } else if (throwable instanceof IllegalStateException) {
-                // no callback for this failure
+                callback.onError(requestExecution, throwable);
             } else {
-                // IllegalStateException reaches no callback method at all. Every
-                // other unlisted throwable goes to onError together with the throwable.
+                // IllegalStateException, like every other unlisted throwable,
+                // goes to onError together with the throwable.
                 callback.onError(requestExecution, throwable);
             }
         }
