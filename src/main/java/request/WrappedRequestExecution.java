@@ -220,13 +220,12 @@ public class WrappedRequestExecution<S, RQ extends WrappableRequest<RQ>> {
             } else if (throwable instanceof ErrorResponseException) {
                 callback.onDenied(execution);
             } else if (throwable instanceof RequestCancelledException) {
-                // no callback for this failure
+                callback.onException(execution, throwable);
             } else if (throwable instanceof IllegalStateException) {
-                // no callback for this failure
+                callback.onException(execution, throwable);
             } else {
                 // Reached only by throwables outside all listed types. Cancellation and
-                // IllegalStateException are dropped silently above, so no callback method hears of
-                // them.
+                // IllegalStateException are also passed to onException above.
                 callback.onException(execution, throwable);
             }
         }
