@@ -126,7 +126,9 @@ public class RestApiServer implements RestApiService {
             shutdownHookRegistry.register(new RestApiShutdownHook(this));
             // Set before draining the queue so that whenStarted calls made from now on run
             // directly instead of being queued.
-            started.set(true);
+            synchronized (pendingStartTasks) {
+                started.set(true);
+            }
             for (final Runnable pendingStartTask : pendingStartTasks) {
                 pendingStartTask.run();
             }
@@ -193,7 +195,7 @@ public class RestApiServer implements RestApiService {
         metricRegistry.getTimers()
                 .entrySet()
                 .stream()
-                .filter(entry -> entry.getKey().startsWith(idPrefix))
+                .filter(entry -> entry.getKey().equals(idPrefix) || entry.getKey().startsWith(idPrefix + "."))
                 .forEach(entry -> metricRegistry.remove(entry.getKey()));
 
         if (servletContextHandler == null) {
@@ -250,14 +252,23 @@ public class RestApiServer implements RestApiService {
 
         server.setHandler(metricHandler);
 
-        server.start();
+        try {
+            server.start();
 
-        // Read after start so that a listener configured with port 0 reports the port Jetty
-        // actually bound. Order matches the listener list.
-        readBoundPorts(server);
-        // extractDeployment reads a servlet context attribute, so it runs after the server has
-        // started; createExtensionDeployment keeps the same order.
-        setupMainDeployment();
+            // Read after start so that a listener configured with port 0 reports the port Jetty
+            // actually bound. Order matches the listener list.
+            readBoundPorts(server);
+            // extractDeployment reads a servlet context attribute, so it runs after the server has
+            // started; createExtensionDeployment keeps the same order.
+            setupMainDeployment();
+        } catch (final Exception e) {
+            try {
+                server.stop();
+            } catch (final Exception stopException) {
+                e.addSuppressed(stopException);
+            }
+            throw e;
+        }
     }
 
     private void readBoundPorts(final @NotNull Server server) {
@@ -415,11 +426,13 @@ public class RestApiServer implements RestApiService {
 
     @Override
     public void whenStarted(@NotNull final Runnable runnable) {
-        if (started.get()) {
-            runnable.run();
-        } else {
-            pendingStartTasks.add(runnable);
+        synchronized (pendingStartTasks) {
+            if (!started.get()) {
+                pendingStartTasks.add(runnable);
+                return;
+            }
         }
+        runnable.run();
     }
 
     @VisibleForTesting
