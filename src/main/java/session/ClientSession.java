@@ -123,11 +123,11 @@ public class ClientSession {
 		this.sessionExpiryInterval = sessionExpiryInterval;
 	}
 
-	// 4294967296 marks a session that never expires
+	// 4294967295 (and the stored marker 4294967296) marks a session that never expires
 	public boolean isNeverExpiring() {
-		// 4294967296 is 2^32, one above the largest unsigned 32-bit value 4294967295, so no
-		// interval that fits in 32 unsigned bits equals it.
-		return sessionExpiryInterval == 4294967296L;
+		// 4294967295 is the largest unsigned 32-bit value, which the protocol defines as never
+		// expiring; 4294967296 is the marker that setNeverExpiring stores.
+		return sessionExpiryInterval >= 4294967295L;
 	}
 
 	public void setNeverExpiring() {
