@@ -66,7 +66,9 @@ public class ReplicateBatchedAddHandler extends AbstractRequestHandler2 implemen
                     "Received empty topic in REPLICATE BATCHED ADD request");
             // The responsibility key is the first distributionLevel segments of the topic, not the
             // full topic.
-            if (!checkResponsibility(TopicUtils.firstSegments(subscription.getSubscription().getTopic(), distributionLevel), callback, Void.class)) {
+            // A key containing a wildcard is not checked, as in the single-add handler.
+            final String key = TopicUtils.firstSegments(subscription.getSubscription().getTopic(), distributionLevel);
+            if (!TopicUtils.containsWildcard(key) && !checkResponsibility(key, callback, Void.class)) {
                 // The first topic that fails the check ends the whole batch.
                 return;
             }
