@@ -198,6 +198,7 @@ public class DownloadBackupListener extends BackupPopupBase implements Button.Cl
             }
 
             // start preparing backup
+            aborted.set(false);
             prepareFuture = SettableFuture.create();
             executor.submit(new PrepareBackupTask(prepareFuture));
 
@@ -362,10 +363,15 @@ public class DownloadBackupListener extends BackupPopupBase implements Button.Cl
         public void run() {
 
             try {
+                // closed while the task was still queued
+                if (aborted.get()) {
+                    //noinspection ConstantConditions
+                    future.set(null);
+                    return;
+                }
+
                 //reset possible old content
                 UiUtils.executeBeforeUnloadScript(ui, "return false;");
-
-                aborted.set(false);
 
                 // Kept in a field so the close listener can cancel it.
                 backupFuture = backupService.resolveBackupPath(request, backupId.get());
