@@ -96,23 +96,24 @@ public class SubscriptionButton extends Button {
      * focus.
      */
     private boolean validateSharedGroup(final @NotNull TextField sharedGroupField, final @Nullable Label sharedGroupLabel, final String sharedGroup) {
-        if (sharedGroupLabel != null) {
-            if (sharedGroup.isEmpty()) {
+        if (sharedGroup.isEmpty()) {
+            if (sharedGroupLabel != null) {
                 sharedGroupLabel.setValue("Shared Group may not be empty !");
-                sharedGroupField.addStyleName("hmq-invalid-input");
-                sharedGroupField.focus();
-                return false;
-            } else if (sharedGroup.contains("/")) {
-                sharedGroupLabel.setValue("Shared Group must not contain a '/' !");
-                sharedGroupField.addStyleName("hmq-invalid-input");
-                sharedGroupField.focus();
-                return false;
-            } else {
-                sharedGroupField.removeStyleName("hmq-invalid-input");
-                return true;
             }
+            sharedGroupField.addStyleName("hmq-invalid-input");
+            sharedGroupField.focus();
+            return false;
+        } else if (sharedGroup.contains("/")) {
+            if (sharedGroupLabel != null) {
+                sharedGroupLabel.setValue("Shared Group must not contain a '/' !");
+            }
+            sharedGroupField.addStyleName("hmq-invalid-input");
+            sharedGroupField.focus();
+            return false;
+        } else {
+            sharedGroupField.removeStyleName("hmq-invalid-input");
+            return true;
         }
-        return true;
     }
 
     /**
