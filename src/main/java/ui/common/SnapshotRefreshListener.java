@@ -75,18 +75,38 @@ public abstract class SnapshotRefreshListener<T extends DashboardItem> implement
             public void onSuccess(@Nullable final Boolean shouldRebalance) {
                 // Only an explicit false refreshes the snapshot. Both true and null reload the
                 // data source.
-                if (shouldRebalance != null && !shouldRebalance) {
-                    refreshSnapshot();
-                    return;
-                }
-                dataSource.reload();
+                runLocked(() -> {
+                    if (shouldRebalance != null && !shouldRebalance) {
+                        refreshSnapshot();
+                        return;
+                    }
+                    dataSource.reload();
+                });
             }
 
             @Override
             public void onFailure(@NotNull final Throwable t) {
-
+                getLogger().error(getSnapshotName() + " node running check failed: ", t);
             }
         }, MoreExecutors.directExecutor());
+    }
+
+    private void runLocked(@NotNull final Runnable action) {
+        final UI ui = dataSource.getUI();
+        if (ui == null) {
+            return;
+        }
+        final VaadinSession session = ui.getSession();
+        if (session == null) {
+            return;
+        }
+        session.lock();
+        try {
+            action.run();
+            ui.push();
+        } finally {
+            session.unlock();
+        }
     }
 
     private void refreshSnapshot() {
@@ -149,8 +169,12 @@ public abstract class SnapshotRefreshListener<T extends DashboardItem> implement
                 @Override
                 public void onFailure(@NotNull final Throwable t) {
 
-                    ((Grid<T>) grid).setVisible(false);
                     getLogger().error(getSnapshotName() + " persistence snapshot refresh failed: ", t);
+                    runLocked(() -> {
+                        ((Grid<T>) grid).setVisible(false);
+                        dataSource.getOrCreateLoadingLayout().setVisible(false);
+                        dataSource.getViewLayout().setVisible(true);
+                    });
                 }
 
                 private void updateView(AbstractTab<?, T> tab, @NotNull final Grid<T> grid, @NotNull final Label infoLabel) {
