@@ -57,7 +57,9 @@ public class UnsavedDataNavigationGuard implements ViewChangeListener {
         if (dirty.get()) {
 
             if (ui != null) {
-                ui.addWindow(confirmDialog);
+                if (confirmDialog.getParent() == null) {
+                    ui.addWindow(confirmDialog);
+                }
 
                 // Centering and bringing the dialog to front only apply once the window is
                 // attached.
