@@ -632,6 +632,32 @@ class ControlCenterViewsTest {
         await(Label.class, l -> l.getStyleName().contains("hmq-import-upload-file") && l.getValue().isEmpty());
     }
 
+    @Test
+    void backup_view_submits_a_restore_once_when_confirmed_after_a_cancelled_dialog() throws Exception {
+        navigateTo("Backup");
+        final Upload upload = await(Upload.class, u -> true);
+        session.lock();
+        try {
+            for (final Object listener : upload.getListeners(Upload.ChangeEvent.class)) {
+                ((Upload.ChangeListener) listener).filenameChanged(new Upload.ChangeEvent(upload, "C:\\fakepath\\data.backup"));
+            }
+        } finally {
+            session.unlock();
+        }
+        // the dialog is cancelled once, then opened again and confirmed
+        click(inView(Button.class, b -> "Upload".equals(b.getCaption())));
+        click(await(Button.class, b -> "Cancel".equals(b.getCaption())));
+        click(inView(Button.class, b -> "Upload".equals(b.getCaption())));
+        click(await(Button.class, b -> "Restore".equals(b.getCaption())));
+        session.lock();
+        try {
+            // the browser is told once to send the file
+            assertEquals(1, upload.retrievePendingRpcCalls().stream().filter(c -> "submitUpload".equals(c.getMethodName())).count());
+        } finally {
+            session.unlock();
+        }
+    }
+
     /**
      * Sends the file into the upload as the server's upload handler does for the browser's request.
      */
