@@ -73,4 +73,20 @@ class RestApiServerTest {
         server.removeExtension("my-ext");
         assertEquals(404, get("/api/v1/extensions/my-ext/hello").statusCode());
     }
+
+    private static long restApiThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("rest-api-http-server")).count();
+    }
+
+    @Test
+    void a_second_program_whose_rest_api_port_is_taken_leaves_no_rest_api_threads_running(@TempDir final File other) throws Exception {
+        final long before = restApiThreads();
+        final Injector second = ClusterNodeTest.startProgram(other.toPath(), "rest-api.default.port=" + server.getBoundPorts()[0]);
+        try {
+            assertEquals(before, restApiThreads());
+        } finally {
+            Main.stop(second);
+        }
+    }
 }
