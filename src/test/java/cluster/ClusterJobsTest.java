@@ -15,6 +15,7 @@ import qualifiers.ClusterQualifier;
 import com.google.inject.Injector;
 import com.hivemq.extension.sdk.api.services.cluster.messaging.parameter.BroadcastMode;
 import com.hivemq.extension.sdk.api.services.cluster.messaging.parameter.ExtensionMessageResponse;
+import com.hivemq.extension.sdk.api.services.exception.NoCallbackRegisteredException;
 import app.runtime.Main;
 import discovery.DalsaRelBackend;
 import extensions.Extension;
@@ -28,6 +29,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +37,7 @@ import static cluster.ClusterNodeTest.freePort;
 import static cluster.ClusterNodeTest.startProgram;
 import static cluster.ClusterNodeTest.startTwoPrograms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -87,6 +90,34 @@ class ClusterJobsTest {
             assertEquals(1, answers.size());
             answers.get(0).get(10, TimeUnit.SECONDS);
             assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
+        }
+    }
+
+    @Test
+    void an_extension_message_whose_receiver_throws_is_answered_at_once(@TempDir final Path home1,
+                                                                       @TempDir final Path home2) throws Exception {
+        final Injector[] nodes = startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
+        try {
+            final ExtensionClassLoader loader1 = extension(first, "sender");
+            final ExtensionClassLoader loader2 = extension(second, "receiver");
+            second.getInstance(DalsaRelBackend.class).registerCallback("greetings", message -> {
+                throw new IllegalStateException("receiver failed");
+            }, loader2);
+            final BucketRegistry ring = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
+            ClusterNodeTest.await(() -> ring.getNodeIds().size() == 2);
+
+            final List<CompletableFuture<ExtensionMessageResponse>> answers = first.getInstance(DalsaRelBackend.class)
+                    .sendMessage("greetings", "hello".getBytes(StandardCharsets.UTF_8),
+                            new BroadcastMap(Map.of(), BroadcastMode.OTHERS), loader1);
+            assertEquals(1, answers.size());
+            final ExecutionException failure = assertThrows(ExecutionException.class,
+                    () -> answers.get(0).get(10, TimeUnit.SECONDS));
+            assertTrue(failure.getCause() instanceof NoCallbackRegisteredException);
         } finally {
             Main.stop(second);
             Main.stop(first);
