@@ -10,6 +10,7 @@ import codec.PropertyCodecs;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.ImmutableIntArray;
 import com.google.inject.Guice;
 import cluster4.CheckResult;
 import connection.ConnectionData;
@@ -20,6 +21,7 @@ import license3.LicenseType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import qos.Qos;
+import replication.queue.QueueReadNewReplicationRequest;
 import storage.DataDirectory;
 import tracing.DefaultSeltaZaFactory;
 import tracing.SeltaZaFactory;
@@ -123,6 +125,14 @@ class ClusterMessageCodecTest {
         codec.writeClientRef(clock, output);
 
         assertEquals(clock, codec.readClientRef(new Input(output.toBytes())));
+    }
+
+    @Test
+    void a_queue_read_replication_of_a_one_letter_shared_group_reads_back_with_its_group() throws Exception {
+        final byte[] sent = clusterNode().serialize(new QueueReadNewReplicationRequest("client-1", true,
+                ImmutableIntArray.of(1), ImmutableList.of("a/b"), ImmutableList.of("a/#"), new ClientRef(), "\u00fc"));
+
+        assertEquals("\u00fc", clusterNode().deserializeAs(sent, QueueReadNewReplicationRequest.class).getSharedGroup());
     }
 
     static class Unregistered {
