@@ -54,8 +54,10 @@ public abstract class AbstractBrabeVexMetrics extends AbstractEntityCollection i
 
     @Override
     public ImmutableMap<String, SlidingWindowStore> getNodeMetrics() {
-        // The copy keeps the TreeMap's node id order.
-        return ImmutableMap.copyOf(nodeMetrics);
+        // The copy keeps the TreeMap's node id order. It iterates the map, so it holds the map's lock.
+        synchronized (nodeMetrics) {
+            return ImmutableMap.copyOf(nodeMetrics);
+        }
     }
 
 }
