@@ -146,8 +146,7 @@ public class SeltaZaResource implements SeltaZaApi {
                     outputStream.flush();
                 } catch (final FileNotFoundException e) {
                     // We already checked if the file exists. Something weird is going on if we still end up here.
-                    response.resume(ResponseFactory.serverError(String.format(downloadErrorMessage, seltaZaId)));
-                    return;
+                    throw e;
                 } catch (final Throwable e) {
                     ThrowableHelper.rethrowIfError(e);
                     logger.error("Error when streaming trace recording file with id '{}'", seltaZaId, e);
