@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rest.api.RestApiServer;
+import storage.DataDirectory;
 import tracing.SeltaZaService;
 import ui.LoginViewTest;
 
@@ -21,6 +22,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Set;
 
@@ -103,6 +106,21 @@ class TraceRecordingsRestTest {
         assertEquals(200, stopped.statusCode());
         assertTrue(stopped.body().contains("\"state\":\"STOPPED\""), stopped.body());
         assertTrue(recordings.getRecording("stop-me").get().isStopped());
+    }
+
+    @Test
+    void a_stopped_recording_with_a_short_file_is_downloaded() throws Exception {
+        assertEquals(201, send("POST", "/api/v1/management/trace-recordings", recording("short-trace", "sensor-.*")).statusCode());
+        assertEquals(200, send("PATCH", "/api/v1/management/trace-recordings/short-trace", "{\"seltaZa\":{\"state\":\"STOPPED\"}}").statusCode());
+        final File recordingsDir = new File(injector.getInstance(DataDirectory.class).getFolder(), "recordings");
+        recordingsDir.mkdirs();
+        Files.writeString(new File(recordingsDir, "short-trace.trace").toPath(), "[sensor-1] plant/line-1\n");
+
+        final int port = server.getBoundPorts()[0];
+        final HttpResponse<byte[]> download = client.send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + port + "/api/v1/management/files/trace-recordings/short-trace"))
+                .timeout(Duration.ofSeconds(30)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, download.statusCode(), new String(download.body()));
     }
 
     @Test
