@@ -1,17 +1,23 @@
 package trace;
 
 import app.runtime.Main;
+import app.mqtt.MqttPacket;
+import app.trace.ui.SeltaZaForm;
 import app.trace.ui.StopTraceDialog;
 import app.tracing.SeltaZaRegistry;
 import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.DateTimeField;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import publish.PublishMessage;
 import rest.api.RestApiServer;
 import storage.DataDirectory;
 import tracing.SeltaZaService;
@@ -25,7 +31,12 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -145,5 +156,31 @@ class TraceRecordingsRestTest {
 
         final String list = send("GET", "/api/v1/management/trace-recordings", null).body();
         assertTrue(list.contains("\"name\":\"stop-in-ui\"") && list.contains("\"state\":\"STOPPED\""), list);
+    }
+
+    @Test
+    void the_control_centers_start_dialog_shows_an_empty_end_date_as_invalid() {
+        final LoginViewTest.TestSession session = new LoginViewTest.TestSession();
+        final UI ui = new UI() {
+            @Override
+            protected void init(final VaadinRequest request) {
+            }
+        };
+        session.lock();
+        try {
+            ui.setSession(session);
+            UI.setCurrent(ui);
+            final DateTimeField startField = new DateTimeField("Start", LocalDateTime.now().plusHours(1));
+            final List<Class<? extends MqttPacket>> packetTypes = new ArrayList<>(List.of(PublishMessage.class));
+            new SeltaZaForm(new HashSet<>(Set.of("sensor-.*")), new HashSet<>(), packetTypes, new Label(), new Label(), new Label(),
+                    new TextField("Name", "no-end-date"), startField, new DateTimeField("End"), new Label(), new Label(), ui,
+                    injector.getInstance(SeltaZaService.class), new AtomicBoolean()).buttonClick(null);
+
+            final Button ok = LoginViewTest.find(ui.getWindows().iterator().next(), Button.class, b -> "Ok".equals(b.getCaption()));
+            assertTrue(ok != null && ok.isVisible());
+        } finally {
+            session.unlock();
+            UI.setCurrent(null);
+        }
     }
 }
