@@ -57,8 +57,8 @@ public class UiUtils {
             if (webBrowser.isEdge() || webBrowser.isIE() || webBrowser.isSafari()) {
                 final JavaScript js = page.getJavaScript();
                 js.execute("try{var popup = document.getElementsByClassName('v-window')[0]; popup.parentElement.removeChild(popup);} catch (e) {console.log(e);}");
-                js.execute("try{var container = document.getElementsByClassName('v-overlay-container')[0]; var iframeChildren = container.getElementsByTagName('iframe'); if(iframeChildren){for(var i = 0; i < iframeChildren.length; i++){container.removeChild(iframeChildren[i]);}}} catch (e) {console.log(e);}");
-                js.execute("try{var container = document.getElementsByClassName('v-overlay-container')[0]; var iframeChildren = container.getElementsByTagName('iframe'); if(iframeChildren){for(var i = 0; i < iframeChildren.length; i++){container.removeChild(iframeChildren[i]);}}} catch (e) {console.log(e);}");
+                js.execute("try{var container = document.getElementsByClassName('v-overlay-container')[0]; var iframeChildren = container.getElementsByTagName('iframe'); if(iframeChildren){for(var i = iframeChildren.length - 1; i >= 0; i--){container.removeChild(iframeChildren[i]);}}} catch (e) {console.log(e);}");
+                js.execute("try{var container = document.getElementsByClassName('v-overlay-container')[0]; var iframeChildren = container.getElementsByTagName('iframe'); if(iframeChildren){for(var i = iframeChildren.length - 1; i >= 0; i--){container.removeChild(iframeChildren[i]);}}} catch (e) {console.log(e);}");
             }
         }
     }
