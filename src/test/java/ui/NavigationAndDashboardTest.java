@@ -51,7 +51,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -391,6 +393,27 @@ class NavigationAndDashboardTest {
             assertInstanceOf(DashboardView.class, currentView());
             ClusterNodeTest.await(() -> shows("ext notice"));
             assertTrue(shows("ext notice"));
+        }
+
+        @Test
+        void the_views_of_a_tree_refused_halfway_go_away_with_their_extension() throws Exception {
+            final Injector injector = single(home);
+            final Extension extension = new Extension() {
+                public String getId() { return "ext-b"; }
+                public int getPriority() { return 0; }
+                public ClassLoader getClassLoader() { return NavigationAndDashboardTest.class.getClassLoader(); }
+            };
+            final ExtensionManager extensions = injector.getInstance(ExtensionManager.class);
+            extensions.addExtension(extension);
+            final Map<ExtensionView, List<ExtensionView>> tree = new LinkedHashMap<>();
+            tree.put(new TestView("TreeView", null), List.of());
+            // the control center's own url is refused after the first entry is in the menu
+            tree.put(new TestView("Clients", null), List.of());
+            assertThrows(IllegalArgumentException.class, () -> injector.getInstance(ControlCenterService.class).setViewTree(tree));
+
+            extensions.removeExtension(extension);
+
+            assertEquals(ErrorView.class, injector.getInstance(ViewRegistry.class).getViewClass("TreeView"));
         }
     }
 
