@@ -1,10 +1,12 @@
 package ui;
 
+import app.controlcenter.AuthDecision;
 import app.controlcenter.ControlCenterService;
 import app.runtime.Main;
 import app.ui.LoginView;
 import audit.AuditLog;
 import audit.AuditSink;
+import auth.LoginService;
 import com.google.common.hash.Hashing;
 import cluster.ClusterNodeTest;
 import com.google.inject.Injector;
@@ -31,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
@@ -200,6 +203,12 @@ public class LoginViewTest {
 
         final String written = Files.readString(new File(injector.getInstance(DataDirectory.class).getDataFolder(), "audit.log").toPath());
         assertTrue(written.contains("user:\"admin\"") && written.contains("source:\"Default Login\" | Logged in successful"), written);
+    }
+
+    @Test
+    void without_an_authenticator_the_extension_login_answers_and_leaves_it_to_the_password() throws Exception {
+        // as when the extension of the authenticator stopped while the user clicked "Login"
+        assertEquals(AuthDecision.CONTINUE, injector.getInstance(LoginService.class).authenticate("admin", "secret").get(10, TimeUnit.SECONDS));
     }
 
     @Test
