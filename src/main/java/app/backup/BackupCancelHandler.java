@@ -4,7 +4,6 @@ import app.handler.AbstractRequestHandler;
 import handler.RequestHandler;
 
 import backup2.BackupRepository;
-import app.dashboard.AttentionLogGetHandler;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -22,7 +21,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class BackupCancelHandler extends AbstractRequestHandler implements RequestHandler<DataExportCancelRequest> {
 
-    private static final Logger logger = LoggerFactory.getLogger(AttentionLogGetHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(BackupCancelHandler.class);
 
     @NotNull
     private final Provider<BackupRepository> provider;

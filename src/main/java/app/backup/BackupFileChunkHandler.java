@@ -6,7 +6,6 @@ import handler.RequestHandler;
 import backup2.BackupRepository;
 import app.backup3.BackupFileContent;
 import cluster4.ClusterStore;
-import app.dashboard.AttentionLogGetHandler;
 import responses.AppTimeZone;
 import app.runtime.ThrowableHelper;
 import app.core.UiUtils;
@@ -37,7 +36,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class BackupFileChunkHandler extends AbstractRequestHandler implements RequestHandler<FileChunkRequest> {
 
-    private static final Logger logger = LoggerFactory.getLogger(AttentionLogGetHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(BackupFileChunkHandler.class);
 
     @NotNull
     private final Provider<BackupRepository> repository;

@@ -5,7 +5,6 @@ import handler.RequestHandler;
 
 import backup2.BackupRepository;
 import app.backup3.EntryListHolder;
-import app.dashboard.AttentionLogGetHandler;
 
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
@@ -23,7 +22,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class BackupInfoListHandler extends AbstractRequestHandler implements RequestHandler<DataExportListRequest> {
 
-    private static final Logger logger = LoggerFactory.getLogger(AttentionLogGetHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(BackupInfoListHandler.class);
 
     @NotNull
     private final Provider<BackupRepository> provider;

@@ -4,7 +4,6 @@ import app.handler.AbstractRequestHandler;
 import handler.RequestHandler;
 
 import backup2.BackupRepository;
-import app.dashboard.AttentionLogGetHandler;
 
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -23,7 +22,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class BackupTriggerFutureHandler extends AbstractRequestHandler implements RequestHandler<DataExportTriggerRequest> {
 
-    private static final Logger logger = LoggerFactory.getLogger(AttentionLogGetHandler.class);
+    private static final Logger logger = LoggerFactory.getLogger(BackupTriggerFutureHandler.class);
 
     @NotNull
     private final Provider<BackupRepository> provider;
