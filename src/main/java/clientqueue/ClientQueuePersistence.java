@@ -1104,7 +1104,6 @@ public class ClientQueuePersistence extends AbstractBucketPersistence implements
                         untrackExpiry(key.getQueueId(), key.isShared(), packetId, publish, bucketIndex);
                         visitor.accept(key, packetId, publish);
                     } else {
-                        publish.setRemainingExpiry(remainingExpiry);
                         if (!own) {
                             // soFar also advances for entries that already own an id, so ids are
                             // taken by result position. Example: with ids [5, 6, 7] and a first
@@ -1112,6 +1111,7 @@ public class ClientQueuePersistence extends AbstractBucketPersistence implements
                             final int packetId = ids.get(soFar[0]);
                             assignPacketId(packetId, publish, ownId, keyBytes, valueBytes, bucket, txn, qos0);
                         }
+                        publish.setRemainingExpiry(remainingExpiry);
                         if (publish.getPayload() == null) {
                             publish.setPayload(payloadStore.loadPayload(publish.getUniqueId()));
                         }
