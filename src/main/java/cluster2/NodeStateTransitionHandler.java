@@ -325,7 +325,7 @@ public class NodeStateTransitionHandler implements RequestHandler<ClusterStateRe
             return false;
         }
 
-        final Version parsedVersion = Version.parse(nodeInfo.getNodeAddress(version));
+        final Version parsedVersion = Version.parse(nodeInfo.normalizeVersion(version));
 
         if (parsedVersion == null) {
             return true;

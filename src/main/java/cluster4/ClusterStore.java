@@ -60,7 +60,7 @@ public interface ClusterStore {
 	boolean isOlderThan(@NotNull String version1, @NotNull String version2);
 
 	@NotNull
-	String getNodeAddress(@NotNull String nodeIdentifier);
+	String normalizeVersion(@NotNull String version);
 
 	/**
 	 * Compares the node's version with the given one: negative when the node runs an older version.
@@ -133,7 +133,7 @@ public interface ClusterStore {
 	 */
 	@NotNull
 	default String getFullVersion(@NotNull final String version) {
-		return getNodeAddress(version);
+		return normalizeVersion(version);
 	}
 
 	@NotNull

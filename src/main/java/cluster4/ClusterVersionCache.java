@@ -303,7 +303,7 @@ public class ClusterVersionCache implements ClusterStore {
         if (check != null) {
             return check;
         }
-        final String nodeVersion = getNodeAddress(nodeId);
+        final String nodeVersion = normalizeVersion(nodeId);
         if (nodeVersion.isEmpty()) {
             return false;
         }
@@ -334,7 +334,7 @@ public class ClusterVersionCache implements ClusterStore {
         if (check != null) {
             return check;
         }
-        final String nodeVersion = getNodeAddress(nodeId);
+        final String nodeVersion = normalizeVersion(nodeId);
         if (nodeVersion.isEmpty()) {
             return false;
         }
@@ -360,7 +360,7 @@ public class ClusterVersionCache implements ClusterStore {
     }
 
     /**
-     * Both sides are normalized with getNodeAddress before parsing. If either fails to parse, the
+     * Both sides are normalized with normalizeVersion before parsing. If either fails to parse, the
      * pair counts as equal (0), and that 0 is cached as well. Keys keep argument order, so (a, b)
      * and (b, a) are cached separately.
      */
@@ -371,8 +371,8 @@ public class ClusterVersionCache implements ClusterStore {
         if (preCheck != null) {
             return preCheck;
         }
-        final Version v1 = Version.parse(getNodeAddress(version1));
-        final Version v2 = Version.parse(getNodeAddress(version2));
+        final Version v1 = Version.parse(normalizeVersion(version1));
+        final Version v2 = Version.parse(normalizeVersion(version2));
         if ((v1 == null) || (v2 == null)) {
             compareCache.put(key, 0);
             return 0;
@@ -465,7 +465,7 @@ public class ClusterVersionCache implements ClusterStore {
         if (startVersion == null) {
             return true;
         }
-        final int comparison = compareVersions(getNodeAddress(startVersion), version);
+        final int comparison = compareVersions(normalizeVersion(startVersion), version);
         pairResults.put(new NodeVersionKey(nodeId, version), comparison);
         return comparison < 0;
     }
@@ -619,29 +619,29 @@ public class ClusterVersionCache implements ClusterStore {
      * callers treat as no version. Results are cached until the next clearCaches.
      */
     @Override
-    public @NotNull String getNodeAddress(@NotNull final String nodeId) {
-        final String preCheck = normalizedVersions.get(nodeId);
+    public @NotNull String normalizeVersion(@NotNull final String version) {
+        final String preCheck = normalizedVersions.get(version);
         if (preCheck != null) {
             return preCheck;
         }
-        final StringBuilder address = new StringBuilder();
-        for (int i = 0; i < nodeId.length(); i++) {
-            final char c = nodeId.charAt(i);
+        final StringBuilder normalized = new StringBuilder();
+        for (int i = 0; i < version.length(); i++) {
+            final char c = version.charAt(i);
             if (Character.isDigit(c)) {
-                address.append(c);
+                normalized.append(c);
             }
             switch (c) {
                 case '.':
                 case ',':
-                    address.append(c);
-                    if (nodeId.regionMatches(i + 1, "pre-", 0, 4)) {
-                        address.append("pre-");
+                    normalized.append(c);
+                    if (version.regionMatches(i + 1, "pre-", 0, 4)) {
+                        normalized.append("pre-");
                     }
                     break;
             }
         }
-        final String result = address.toString();
-        normalizedVersions.put(nodeId, result);
+        final String result = normalized.toString();
+        normalizedVersions.put(version, result);
         return result;
     }
 
@@ -776,7 +776,7 @@ public class ClusterVersionCache implements ClusterStore {
          * compareVersionsOn calls. The pending count is lowered before the future completes.
          */
         public void onVersionReceived(@NotNull final String versionString) {
-            final int comparison = compareVersions(getNodeAddress(versionString), version);
+            final int comparison = compareVersions(normalizeVersion(versionString), version);
             pairResults.put(new NodeVersionKey(nodeId, version), comparison);
             pendingCounts.get(nodeId).decrementAndGet();
             future.set(comparison);
