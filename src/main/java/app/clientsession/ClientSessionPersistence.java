@@ -538,10 +538,10 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> storeQueuedMessage(@NotNull final String clientId,
-                                                     @NotNull final ClientSession session,
-                                                     final long creationDate,
-                                                     @NotNull final ClientRef vectorClock)
+    public ListenableFuture<Void> replicateSession(@NotNull final String clientId,
+                                                   @NotNull final ClientSession session,
+                                                   final long creationDate,
+                                                   @NotNull final ClientRef vectorClock)
     {
         Preconditions.checkNotNull(clientId, "Client id must not be null");
         Preconditions.checkNotNull(session, "Client session must not be null");
@@ -577,15 +577,15 @@ public class ClientSessionPersistence extends AbstractSubscriptionManager implem
     }
 
     /**
-     * Like storeQueuedMessage, this is a keyed write for a replicated session, but
+     * Like replicateSession, this is a keyed write for a replicated session, but
      * SessionWithRecord does the clock comparison and the store.
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> storeOutgoingMessage(@NotNull final String clientId,
-                                                       @NotNull final ClientSession session,
-                                                       final long creationDate,
-                                                       @NotNull final ClientRef vectorClock)
+    public ListenableFuture<Void> putSession(@NotNull final String clientId,
+                                             @NotNull final ClientSession session,
+                                             final long creationDate,
+                                             @NotNull final ClientRef vectorClock)
     {
         Preconditions.checkNotNull(clientId, "Client id must not be null");
         Preconditions.checkNotNull(session, "Client session must not be null");

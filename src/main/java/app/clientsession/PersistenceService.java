@@ -118,15 +118,15 @@ public interface PersistenceService {
                                                  final @NotNull List<String> filterPatterns,
                                                  final int maxRemove);
 
-    @NotNull ListenableFuture<Void> storeQueuedMessage(final @NotNull String id,
-                                                       final @NotNull ClientSession subscription,
-                                                       final long expiry,
-                                                       final @NotNull ClientRef session);
+    @NotNull ListenableFuture<Void> replicateSession(final @NotNull String clientId,
+                                                     final @NotNull ClientSession session,
+                                                     final long creationDate,
+                                                     final @NotNull ClientRef vectorClock);
 
-    @NotNull ListenableFuture<Void> storeOutgoingMessage(final @NotNull String id,
-                                                         final @NotNull ClientSession subscription,
-                                                         final long expiry,
-                                                         final @NotNull ClientRef session);
+    @NotNull ListenableFuture<Void> putSession(final @NotNull String clientId,
+                                               final @NotNull ClientSession session,
+                                               final long creationDate,
+                                               final @NotNull ClientRef vectorClock);
 
     @NotNull String buildKey(@NotNull String topic);
 

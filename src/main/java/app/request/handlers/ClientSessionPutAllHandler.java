@@ -57,7 +57,7 @@ public class ClientSessionPutAllHandler extends AbstractRequestHandler
         final ImmutableList.Builder<ListenableFuture<Void>> builder = ImmutableList.builder();
         for (final ClientSessionReplicationRequest session : request.getSessions()) {
             // All stores are started inside the loop before any of them is waited on.
-            builder.add(clientService.storeOutgoingMessage(session.getClientId(), session.getSession(),
+            builder.add(clientService.putSession(session.getClientId(), session.getSession(),
                     session.getTimestamp(), session.getVectorClock()));
         }
         // The combined future and the pool executor from the constructor are handed to

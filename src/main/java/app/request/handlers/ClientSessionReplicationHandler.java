@@ -71,9 +71,9 @@ public class ClientSessionReplicationHandler extends ForwardingRequestHandler
             return;
         }
 
-        // Session, timestamp and QoS go unchanged to storeQueuedMessage. The put-all handler
-        // stores the same request type through storeOutgoingMessage instead.
-        respond(clientService.storeQueuedMessage(request.getClientId(), session,
+        // Session, timestamp and QoS go unchanged to replicateSession. The put-all handler
+        // stores the same request type through putSession instead.
+        respond(clientService.replicateSession(request.getClientId(), session,
                 request.getTimestamp(), request.getVectorClock()), callback, request.getRequestType());
     }
 }

@@ -71,7 +71,7 @@ public class SessionBatchPutAllHandler extends AbstractRequestHandler implements
                 clientInfo.setClientId(KeyCodec.encode(idMapper.getClusterId()));
             }
             // Unlike the V43 batch, the session is stored as received, with no conversion step.
-            futures.add(clientRegistry.storeOutgoingMessage(replicationRequest.getClientId(),
+            futures.add(clientRegistry.putSession(replicationRequest.getClientId(),
                     replicationRequest.getSession(),
                     replicationRequest.getTimestamp(),
                     replicationRequest.getExpiryInterval()));

@@ -73,7 +73,7 @@ public class SessionBatchPutHandler extends AbstractRequestHandler implements Re
             }
             // The V43 session is converted with toSessionState before it goes to putSession with
             // its timestamp and expiry interval.
-            futures.add(clientRegistry.storeOutgoingMessage(replicationRequest.getClientId(),
+            futures.add(clientRegistry.putSession(replicationRequest.getClientId(),
                     SessionInfo.toSessionState(replicationRequest.getSession()),
                     replicationRequest.getTimestamp(),
                     replicationRequest.getExpiryInterval()));

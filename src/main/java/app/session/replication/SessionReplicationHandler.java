@@ -85,7 +85,7 @@ public class SessionReplicationHandler extends VarintCodec implements RequestHan
 
         // Here respond gets no executor, unlike in the batch handlers. The session is converted
         // with toSessionState before it is replicated.
-        respond(clientRegistry.storeQueuedMessage(request.getClientId(),
+        respond(clientRegistry.replicateSession(request.getClientId(),
                 SessionInfo.toSessionState(session),
                 request.getTimestamp(),
                 request.getExpiryInterval()), callback, request.getRequestType());

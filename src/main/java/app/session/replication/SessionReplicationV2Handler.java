@@ -85,7 +85,7 @@ public class SessionReplicationV2Handler extends VarintCodec implements RequestH
 
         // The session goes to replicateSession as received, with no conversion. Here respond gets
         // no executor, unlike in the batch handlers.
-        respond(clientRegistry.storeQueuedMessage(request.getClientId(),
+        respond(clientRegistry.replicateSession(request.getClientId(),
                 session,
                 request.getTimestamp(),
                 request.getExpiryInterval()), callback, request.getRequestType());
