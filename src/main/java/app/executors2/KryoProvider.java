@@ -234,9 +234,9 @@ public class KryoProvider implements Provider<Object> {
         // that number.
         kryo.register(HashMap.class, 12);
         kryo.register(HashSet.class, 13);
-        // This type, and the others registered with NodeStatsPanel and an INSTANCE constant, is
+        // This type, and the others registered with SingletonSerializer and an INSTANCE constant, is
         // given a serializer built around that shared constant rather than around a new object.
-        kryo.register(cluster3.ReplicationFinishedRequest.class, new NodeStatsPanel(cluster3.ReplicationFinishedRequest.INSTANCE), 14);
+        kryo.register(cluster3.ReplicationFinishedRequest.class, new SingletonSerializer(cluster3.ReplicationFinishedRequest.INSTANCE), 14);
         kryo.register(ImmutablePair.class, new ImmutablePairSerializer(), 15);
 
         kryo.register(qos.Qos.class, new QosSerializer(), 16);
@@ -372,7 +372,7 @@ public class KryoProvider implements Provider<Object> {
         // scattered through the upper range. Before picking a new number, search the whole method.
         kryo.register(replication.clientsession.ClientSessionForcePutRequestV43.class, new codec.entry.TimedRecordSerializer(), 186);
 
-        kryo.register(dashboard.DashboardMetricGetRequest.class, new NodeStatsPanel(dashboard.DashboardMetricGetRequest.INSTANCE), 101);
+        kryo.register(dashboard.DashboardMetricGetRequest.class, new SingletonSerializer(dashboard.DashboardMetricGetRequest.INSTANCE), 101);
 
 
         kryo.register(dashboard.metrics.MetricsHistory.class, new app.serializers.core.ContextSerializer(), 102);
@@ -402,9 +402,9 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(attribute.AttributeRetrieveRequest.class, new app.serialization2.ClientReferenceSerializer(), 122);
         kryo.register(attribute.AttributeStoreRequest.class, new app.serialization2.BytesHolderSerializer(), 123);
 
-        kryo.register(cluster3.ClusterAllStatesRequest.class, new NodeStatsPanel(cluster3.ClusterAllStatesRequest.INSTANCE), 124);
-        kryo.register(dashboard.DashboardAttentionLogGetRequest.class, new NodeStatsPanel(dashboard.DashboardAttentionLogGetRequest.INSTANCE), 125);
-        kryo.register(telmelin.TelmeLinClearRequest.class, new NodeStatsPanel(telmelin.TelmeLinClearRequest.INSTANCE), 126);
+        kryo.register(cluster3.ClusterAllStatesRequest.class, new SingletonSerializer(cluster3.ClusterAllStatesRequest.INSTANCE), 124);
+        kryo.register(dashboard.DashboardAttentionLogGetRequest.class, new SingletonSerializer(dashboard.DashboardAttentionLogGetRequest.INSTANCE), 125);
+        kryo.register(telmelin.TelmeLinClearRequest.class, new SingletonSerializer(telmelin.TelmeLinClearRequest.INSTANCE), 126);
 
         kryo.register(ClientSessionSetTTLRequest.class, new app.serialization2.SessionTtlSerializer(), 127);
 
@@ -552,16 +552,16 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(seltaza.SeltaZaChunkGetRequest.class, new serializers.StringIntSerializer(), 10007);
 
         kryo.register(license3.LicenseCheckRequest.class, new codec.metadata.QualifiedMetadataSerializer(), 10015);
-        kryo.register(license3.LicenseInformationRequest.class, new NodeStatsPanel(license3.LicenseInformationRequest.INSTANCE), 10016);
+        kryo.register(license3.LicenseInformationRequest.class, new SingletonSerializer(license3.LicenseInformationRequest.INSTANCE), 10016);
         kryo.register(license3.LicenseDetails.class, new codec.metadata.MessageMetadataSerializer(), 10017);
 
         kryo.register(minetra.SlidingWindowStore.class, new droppedcodec.SlidingWindowStoreSerializer(), 10008);
         kryo.register(minetra.ClientMetrics.class, new droppedcodec.ClientMetricsSerializer(), 10009);
         kryo.register(minetra.GroupMetrics.class, new droppedcodec.GroupMetricsSerializer(), 10010);
-        kryo.register(brabevex.BrabeVexMetricGetRequest.class, new NodeStatsPanel(brabevex.BrabeVexMetricGetRequest.INSTANCE), 10011);
+        kryo.register(brabevex.BrabeVexMetricGetRequest.class, new SingletonSerializer(brabevex.BrabeVexMetricGetRequest.INSTANCE), 10011);
         kryo.register(minetra.MetricStores.class, new droppedcodec.MetricStoresSerializer(), 10012);
-        kryo.register(brabevex.BrabeVexMetricMapsGetRequest.class, new NodeStatsPanel(brabevex.BrabeVexMetricMapsGetRequest.INSTANCE), 10013);
-        kryo.register(brabevex.BrabeVexMetricClearRequest.class, new NodeStatsPanel(brabevex.BrabeVexMetricClearRequest.INSTANCE), 10014);
+        kryo.register(brabevex.BrabeVexMetricMapsGetRequest.class, new SingletonSerializer(brabevex.BrabeVexMetricMapsGetRequest.INSTANCE), 10013);
+        kryo.register(brabevex.BrabeVexMetricClearRequest.class, new SingletonSerializer(brabevex.BrabeVexMetricClearRequest.INSTANCE), 10014);
 
         kryo.register(license3.JoinLicenseCheckRequest.class, new codec.metadata.MetadataWrapperSerializer(), 10018);
         kryo.register(CheckResult.class, new codec.metadata.FlagValueSerializer(), 10019);
@@ -573,17 +573,17 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(messaging.ClusterMessage.class, new serial.cluster.ClusterMessageSerializer(), 10023);
 
         kryo.register(dataexport.DataExportTriggerRequest.class, new serial.values.LongWrapperSerializer(), 10024);
-        kryo.register(dataexport.DataExportCancelRequest.class, new NodeStatsPanel(dataexport.DataExportCancelRequest.INSTANCE), 10025);
+        kryo.register(dataexport.DataExportCancelRequest.class, new SingletonSerializer(dataexport.DataExportCancelRequest.INSTANCE), 10025);
         kryo.register(dataexport.FileChunkRequest.class, new serial.values.StringIntPairSerializer(), 10026);
 
         kryo.register(app.backup3.BackupResult.class, new app.serializers.TaggedValueSerializer(), 10027);
         kryo.register(app.backup3.BackupFileContent.class, new app.serializers.BytesHolderSerializer(), 10028);
         kryo.register(dataexport.DataExportDeleteRequest.class, new serial.values.LongValueSerializer(), 10029);
 
-        kryo.register(dataexport.DataExportListRequest.class, new NodeStatsPanel(dataexport.DataExportListRequest.INSTANCE), 10030);
+        kryo.register(dataexport.DataExportListRequest.class, new SingletonSerializer(dataexport.DataExportListRequest.INSTANCE), 10030);
 
         kryo.register(app.backup3.EntryListHolder.class, new app.serializers.ListHolderSerializer(), 10032);
-        kryo.register(dataexport.DataExportListInfoRequest.class, new NodeStatsPanel(dataexport.DataExportListInfoRequest.INSTANCE), 10041);
+        kryo.register(dataexport.DataExportListInfoRequest.class, new SingletonSerializer(dataexport.DataExportListInfoRequest.INSTANCE), 10041);
 
         kryo.register(app.backup3.EntrySetHolder.class, new app.serializers.SetHolderSerializer(), 10042);
         kryo.register(backup3.BackupEntry.class, new app.serializers.IdentitySerializer(), 10031);
@@ -599,7 +599,7 @@ public class KryoProvider implements Provider<Object> {
         // by every Kryo built by this provider.
         kryo.register(session.request.ChunkedSessionsMapResponse.class, new app.serialization.catalog.ClientStateMapSerializer(publishSerializer), 188);
 
-        kryo.register(dataexport.DataImportTriggerRequest.class, new NodeStatsPanel(dataexport.DataImportTriggerRequest.INSTANCE), 10034);
+        kryo.register(dataexport.DataImportTriggerRequest.class, new SingletonSerializer(dataexport.DataImportTriggerRequest.INSTANCE), 10034);
         kryo.register(dataexport.DataImportFinishedRequest.class, new serial.codes.WrappedCodeSerializer(), 10035);
         kryo.register(dataexport.TriggerResult.class, new serial.codes.WrappedModeSerializer(), 10036);
         kryo.register(dataexport.DataImportStartRequest.class, new serial.values.StringValueSerializer(), 10043);
@@ -618,7 +618,7 @@ public class KryoProvider implements Provider<Object> {
         kryo.register(telmelin.TelmeLinDetailRequest.class, new StringValueSerializer(), 10040);
         // PingRequest uses 237 from the lower range although it sits among the 10000-range
         // registrations. Its number comes from the lower sequence next to 236 and 238.
-        kryo.register(ping.PingRequest.class, new NodeStatsPanel(ping.PingRequest.INSTANCE), 237);
+        kryo.register(ping.PingRequest.class, new SingletonSerializer(ping.PingRequest.INSTANCE), 237);
 
         kryo.register(retained2.TelmeLin.class, new serialization.ConnectionRecordSerializer(), 224);
 

@@ -86,7 +86,7 @@ import discovery.DefaultClusterService;
 import discovery.MessagingServiceImpl;
 
 import app.controlcenter.AuthenticatorRegistry;
-import app.controlcenter.SomeRegistryImpl;
+import app.controlcenter.AuthenticatorRegistryImpl;
 
 import auth.AuthContext;
 import context.AuthExecutor;
@@ -216,7 +216,7 @@ public class ServicesModule extends SingletonModule<Class<ServicesModule>> {
         bind(AdminService.class).to(AdminServiceImpl.class).in(LazySingleton.class);
         bind(SessionAttributeStore.class).to(SessionAttributeStoreImpl.class).in(LazySingleton.class);
         bind(ControlCenterPermissionBuilder.class).to(ControlCenterPermissionBuilderImpl.class);
-        bind(AuthenticatorRegistry.class).to(SomeRegistryImpl.class).in(LazySingleton.class);
+        bind(AuthenticatorRegistry.class).to(AuthenticatorRegistryImpl.class).in(LazySingleton.class);
         bind(ClientEventService.class).to(ClientEventServiceImpl.class).in(LazySingleton.class);
         bind(SomeCollector.class).to(SomeCollectorImpl.class).in(LazySingleton.class);
         // The enterprise builder interfaces share the implementation classes of the plain

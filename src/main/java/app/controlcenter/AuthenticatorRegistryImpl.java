@@ -16,14 +16,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * whose class loader loaded the authenticator. An extension that sets a second one replaces its
  * first; when an extension stops, its authenticators are removed.
  */
-public class SomeRegistryImpl implements AuthenticatorRegistry {
+public class AuthenticatorRegistryImpl implements AuthenticatorRegistry {
 
     private final @NotNull ExtensionManager extensionManager;
     private final @NotNull Map<String, ControlCenterAuthenticator> authenticators = new ConcurrentHashMap<>();
     private final @NotNull Map<String, ControlCenterEnhancedAuthenticator> enhancedAuthenticators = new ConcurrentHashMap<>();
 
     @Inject
-    public SomeRegistryImpl(final @NotNull ExtensionManager extensionManager) {
+    public AuthenticatorRegistryImpl(final @NotNull ExtensionManager extensionManager) {
         this.extensionManager = extensionManager;
         extensionManager.addStopListener(extension -> {
             authenticators.remove(extension.getId());

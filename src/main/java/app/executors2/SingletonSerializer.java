@@ -10,11 +10,11 @@ import com.hivemq.extension.sdk.api.annotations.NotNull;
  * The Kryo serializer of a message type that has a single instance (an INSTANCE constant): it
  * writes no bytes and reads back that instance.
  */
-public class NodeStatsPanel<T> extends Serializer<T> {
+public class SingletonSerializer<T> extends Serializer<T> {
 
     private final @NotNull T instance;
 
-    public NodeStatsPanel(final @NotNull T instance) {
+    public SingletonSerializer(final @NotNull T instance) {
         this.instance = instance;
         setImmutable(true);
     }
