@@ -91,6 +91,11 @@ public abstract class SnapshotRefreshListener<T extends DashboardItem> implement
         }, MoreExecutors.directExecutor());
     }
 
+    /**
+     * Runs the UI changes of a callback. A missing UI or session means the view has gone, so
+     * nothing is changed. Callbacks run on other threads, so UI changes and push need the session
+     * lock.
+     */
     private void runLocked(@NotNull final Runnable action) {
         final UI ui = dataSource.getUI();
         if (ui == null) {
@@ -142,28 +147,7 @@ public abstract class SnapshotRefreshListener<T extends DashboardItem> implement
 
                 @Override
                 public void onSuccess(@Nullable final Boolean hasUpdates) {
-                    final UI ui = dataSource.getUI();
-
-                    // A missing UI or session means the view has gone, so the result is dropped.
-                    if (ui == null) {
-                        return;
-                    }
-
-                    final VaadinSession session = ui.getSession();
-                    if (session == null) {
-                        return;
-                    }
-
-                    // The callback runs on the executor, so UI changes and push need the session
-                    // lock.
-                    session.lock();
-                    try {
-                        updateView(tab, (Grid<T>) grid, infoLabel);
-
-                        ui.push();
-                    } finally {
-                        session.unlock();
-                    }
+                    runLocked(() -> updateView(tab, (Grid<T>) grid, infoLabel));
                 }
 
                 @Override
