@@ -68,8 +68,8 @@ class ClusterJobsTest {
     }
 
     @Test
-    void an_extension_message_to_other_nodes_reaches_the_receiver_on_node2(@TempDir final Path home1,
-                                                                          @TempDir final Path home2) throws Exception {
+    void an_extension_message_to_other_nodes_reaches_the_receiver_on_node2_or_fails_at_once_when_it_throws(
+            @TempDir final Path home1, @TempDir final Path home2) throws Exception {
         final Injector[] nodes = startTwoPrograms(home1, home2);
         final Injector first = nodes[0];
         final Injector second = nodes[1];
@@ -81,31 +81,7 @@ class ClusterJobsTest {
                 received.add(new String(message.receive(), StandardCharsets.UTF_8));
                 message.respond("ok".getBytes(StandardCharsets.UTF_8));
             }, loader2);
-            final BucketRegistry ring = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
-            ClusterNodeTest.await(() -> ring.getNodeIds().size() == 2);
-
-            final List<CompletableFuture<ExtensionMessageResponse>> answers = first.getInstance(DalsaRelBackend.class)
-                    .sendMessage("greetings", "hello".getBytes(StandardCharsets.UTF_8),
-                            new BroadcastMap(Map.of(), BroadcastMode.OTHERS), loader1);
-            assertEquals(1, answers.size());
-            answers.get(0).get(10, TimeUnit.SECONDS);
-            assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
-        } finally {
-            Main.stop(second);
-            Main.stop(first);
-        }
-    }
-
-    @Test
-    void an_extension_message_whose_receiver_throws_is_answered_at_once(@TempDir final Path home1,
-                                                                       @TempDir final Path home2) throws Exception {
-        final Injector[] nodes = startTwoPrograms(home1, home2);
-        final Injector first = nodes[0];
-        final Injector second = nodes[1];
-        try {
-            final ExtensionClassLoader loader1 = extension(first, "sender");
-            final ExtensionClassLoader loader2 = extension(second, "receiver");
-            second.getInstance(DalsaRelBackend.class).registerCallback("greetings", message -> {
+            second.getInstance(DalsaRelBackend.class).registerCallback("failing", message -> {
                 throw new IllegalStateException("receiver failed");
             }, loader2);
             final BucketRegistry ring = first.getInstance(Key.get(BucketRegistry.class, ClusterQualifier.class));
@@ -115,8 +91,15 @@ class ClusterJobsTest {
                     .sendMessage("greetings", "hello".getBytes(StandardCharsets.UTF_8),
                             new BroadcastMap(Map.of(), BroadcastMode.OTHERS), loader1);
             assertEquals(1, answers.size());
+            answers.get(0).get(10, TimeUnit.SECONDS);
+            assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+
+            final List<CompletableFuture<ExtensionMessageResponse>> failed = first.getInstance(DalsaRelBackend.class)
+                    .sendMessage("failing", "hello".getBytes(StandardCharsets.UTF_8),
+                            new BroadcastMap(Map.of(), BroadcastMode.OTHERS), loader1);
+            assertEquals(1, failed.size());
             final ExecutionException failure = assertThrows(ExecutionException.class,
-                    () -> answers.get(0).get(10, TimeUnit.SECONDS));
+                    () -> failed.get(0).get(10, TimeUnit.SECONDS));
             assertTrue(failure.getCause() instanceof NoCallbackRegisteredException);
         } finally {
             Main.stop(second);

@@ -137,39 +137,18 @@ class TraceRecordingsRestTest {
     @Test
     void the_control_centers_stop_dialog_leaves_the_recording_stopped_and_listed() throws Exception {
         assertEquals(201, send("POST", "/api/v1/management/trace-recordings", recording("stop-in-ui", "sensor-.*")).statusCode());
-        final LoginViewTest.TestSession session = new LoginViewTest.TestSession();
-        final UI ui = new UI() {
-            @Override
-            protected void init(final VaadinRequest request) {
-            }
-        };
-        session.lock();
-        try {
-            ui.setSession(session);
-            UI.setCurrent(ui);
+        inControlCenterPage(ui -> {
             new StopTraceDialog(ui, recordings.getRecording("stop-in-ui").get(), injector.getInstance(SeltaZaService.class)).buttonClick(null);
             LoginViewTest.find(ui.getWindows().iterator().next(), Button.class, b -> "Stop".equals(b.getCaption())).click();
-        } finally {
-            session.unlock();
-            UI.setCurrent(null);
-        }
+        });
 
         final String list = send("GET", "/api/v1/management/trace-recordings", null).body();
         assertTrue(list.contains("\"name\":\"stop-in-ui\"") && list.contains("\"state\":\"STOPPED\""), list);
     }
 
     @Test
-    void the_control_centers_start_dialog_shows_an_empty_end_date_as_invalid() {
-        final LoginViewTest.TestSession session = new LoginViewTest.TestSession();
-        final UI ui = new UI() {
-            @Override
-            protected void init(final VaadinRequest request) {
-            }
-        };
-        session.lock();
-        try {
-            ui.setSession(session);
-            UI.setCurrent(ui);
+    void the_control_centers_start_dialog_shows_an_empty_end_date_as_invalid() throws Exception {
+        inControlCenterPage(ui -> {
             final DateTimeField startField = new DateTimeField("Start", LocalDateTime.now().plusHours(1));
             final List<Class<? extends MqttPacket>> packetTypes = new ArrayList<>(List.of(PublishMessage.class));
             new SeltaZaForm(new HashSet<>(Set.of("sensor-.*")), new HashSet<>(), packetTypes, new Label(), new Label(), new Label(),
@@ -178,6 +157,26 @@ class TraceRecordingsRestTest {
 
             final Button ok = LoginViewTest.find(ui.getWindows().iterator().next(), Button.class, b -> "Ok".equals(b.getCaption()));
             assertTrue(ok != null && ok.isVisible());
+        });
+    }
+
+    private interface PageAction {
+        void run(UI ui) throws Exception;
+    }
+
+    /** Runs the action as a control center page does: in a UI of its own, under its session's lock. */
+    private static void inControlCenterPage(final PageAction action) throws Exception {
+        final LoginViewTest.TestSession session = new LoginViewTest.TestSession();
+        final UI ui = new UI() {
+            @Override
+            protected void init(final VaadinRequest request) {
+            }
+        };
+        session.lock();
+        try {
+            ui.setSession(session);
+            UI.setCurrent(ui);
+            action.run(ui);
         } finally {
             session.unlock();
             UI.setCurrent(null);
