@@ -4,12 +4,16 @@ import app.cluster4.ClusterSerializer;
 import app.executors2.KryoProvider;
 import app.mqtt.base.UserProperties2;
 import app.userproperties.UserProperty;
+import attributestore.VersionedAttribute;
 import client.ClientRef;
+import clients.ConnectionDetails;
+import clients.ConnectionResult;
 import cluster3.AllowJoinRequest;
 import codec.PropertyCodecs;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.inject.Guice;
 import cluster4.CheckResult;
@@ -133,6 +137,17 @@ class ClusterMessageCodecTest {
                 ImmutableIntArray.of(1), ImmutableList.of("a/b"), ImmutableList.of("a/#"), new ClientRef(), "\u00fc"));
 
         assertEquals("\u00fc", clusterNode().deserializeAs(sent, QueueReadNewReplicationRequest.class).getSharedGroup());
+    }
+
+    @Test
+    void a_client_detail_answer_with_session_attributes_and_no_will_keeps_its_attributes() {
+        final VersionedAttribute attribute = new VersionedAttribute("color", new byte[]{7}, 3L);
+        final ConnectionResult read = (ConnectionResult) roundTrip(new ConnectionResult(true,
+                new ConnectionDetails(false, "client-1", "node-1", 60, 0, 0, 0, ImmutableSet.of(), null, 0, false, null, false),
+                null, ImmutableSet.of(attribute)));
+
+        assertNull(read.getWill());
+        assertEquals(ImmutableSet.of(attribute), read.getSubscriptions());
     }
 
     static class Unregistered {

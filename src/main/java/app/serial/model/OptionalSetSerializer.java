@@ -17,8 +17,8 @@ import config2.ConnectionRegistry;
 import session.SessionRef;
 
 /**
- * Kryo serializer for ConnectionResult. The will and subscription sections are optional and
- * detected by remaining input, so they must stay at the end of the record.
+ * Kryo serializer for ConnectionResult. The will is optional and flagged; the subscription section
+ * is optional and detected by remaining input, so it must stay at the end of the record.
  */
 public class OptionalSetSerializer extends Serializer {
 
@@ -31,8 +31,8 @@ public class OptionalSetSerializer extends Serializer {
     public void encodeOptionalSet(@NotNull Kryo kryo, @NotNull Output output, @NotNull ConnectionResult result) {
         kryo.writeClassAndObject(output, result.getDetails());
         output.writeBoolean(result.isPermitted());
-        // Omitted entirely when there is no will. The reader checks for a following long to
-        // decide.
+        // A flag tells the reader whether a will follows, as subscriptions may follow without one.
+        output.writeBoolean(result.getWill() != null);
         if (result.getWill() != null) {
             output.writeLong(result.getWill().getExpiryInterval());
             // Stored by enum constant name, so renaming a constant stops older records decoding.
@@ -54,7 +54,7 @@ public class OptionalSetSerializer extends Serializer {
             return new ConnectionResult(false);
         } else {
             SessionRef will = null;
-            if (input.canReadLong()) {
+            if (input.readBoolean()) {
                 long interval = input.readLong();
                 String addr = input.readString();
                 will = new SessionRef(interval, ConnectionRegistry.ConnectionEntry.valueOf(addr));
