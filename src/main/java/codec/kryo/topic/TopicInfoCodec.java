@@ -15,8 +15,8 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * This layout differs from TopicInfoSerializer's. Expiry and version are single bytes, identifiers
- * go through the var-int array serializer, and a var-int trailing length ends the record.
+ * This layout differs from TopicInfoSerializer's. Expiry is an int and version a single byte,
+ * identifiers go through the var-int array serializer, and a var-int trailing length ends the record.
  */
 @Singleton
 public class TopicInfoCodec implements Codec {
@@ -34,7 +34,7 @@ public class TopicInfoCodec implements Codec {
      */
     public void encode(@NotNull ClientSession client, @NotNull Output output) {
         output.writeString(client.getClientId());
-        output.writeByte(client.getSessionExpiryInterval());
+        output.writeInt(client.getSessionExpiryInterval());
         output.writeByte(client.getProtocolVersion());
         output.writeString(client.getUsername());
         output.writeString(client.getResponseTopic());
@@ -49,7 +49,7 @@ public class TopicInfoCodec implements Codec {
     @NotNull
     public ClientSession decode(@NotNull Input input) {
         String clientId = input.readString();
-        int expiryInterval = input.readByte();
+        int expiryInterval = input.readInt();
         byte mqttVersion = input.readByte();
         String username = input.readString();
         String responseTopic = input.readString();
