@@ -44,10 +44,10 @@ public interface BackupRepository extends BackupSource {
     BackupFileContent findBackup(final @NotNull String searchKey, final int offset);
 
     /**
-     * Returns whether a backup with a given id exists.
+     * Deletes the backup with a given id.
      *
-     * @param backupId the backup id to check
-     * @return true if the backup exists, false otherwise.
+     * @param backupId the backup id to delete
+     * @return false if deleting it failed, true otherwise.
      */
     boolean hasBackup(final long backupId);
 

@@ -60,7 +60,7 @@ public class TopicTreeSingleAddHandler extends AbstractRequestHandler2 implement
         Preconditions.checkNotNull(senderClusterNodeId, "Sender must not be null");
 
         if(logger.isTraceEnabled()) {
-            logger.trace("Received topic tree ADD request for topic {}", request.getTopic());
+            logger.trace("Received topic tree REMOVE request for topic {}", request.getTopic());
         }
 
         // If this node does not own the bucket, the tree is never touched, and any reply comes

@@ -88,8 +88,8 @@ public class PublishBatchHandler extends AbstractRequestHandler implements Reque
                     batchedPublish.getSubscriptionIds());
             final FutureResponseCallback<PublishAck, TalneMexRequest> callback = new FutureResponseCallback<>(future, publishRequest);
 
-            // Every publish in the batch is processed with the local cluster id.
-            eventSink.handle(publishRequest, callback, clusterIdGenerator.getClusterId());
+            // Every publish in the batch is processed as sent by the batch's sender node.
+            eventSink.handle(publishRequest, callback, fromNode);
         }
 
         // The combined outcome is turned into a single reply by BatchFailureHandler.

@@ -22,8 +22,8 @@ import request.ClusterMessage;
 import replication.clientsession.ClientSessionForcePutRequestV44;
 
 /**
- * Deletes a client session described by a ClientSessionForcePutRequestV44, which can arrive
- * through either the message path or the keyed-request path.
+ * Stores the client session of a ClientSessionForcePutRequestV44 as sent (a force-put), which can
+ * arrive through either the message path or the keyed-request path.
  */
 @LazySingleton
 public class SessionRemoveHandler extends AbstractDataPresenter  {
@@ -67,8 +67,8 @@ public class SessionRemoveHandler extends AbstractDataPresenter  {
 
     public @NotNull ListenableFuture<Void> remove(final @NotNull ClientSessionForcePutRequestV44 request,
                                                   final @NotNull String sender) {
-        // The converted request goes to delete, and that future is returned as is, so it completes
-        // or fails with the deletion.
+        // The converted request goes to applyChanges, and that future is returned as is, so it
+        // completes or fails with the force-put.
         return clientRegistry.applyChanges(ClientSessionForcePutRequestV44.toRequest(request));
     }
 }
