@@ -7,9 +7,12 @@ import app.clientsession.SubscriptionStore2;
 import app.mqtt.base.UserProperties2;
 import app.runtime.Main;
 import app.executors.BackupExecutorBinding;
+import app.backup.export.TelmeLinExporter;
 import backup2.BackupCache;
 import backup2.BackupErrorMessage;
 import backup2.BackupService;
+import backup2.LocalBackupManager;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.inject.Key;
 import backup3.BackupInformation;
@@ -162,6 +165,26 @@ class BackupRestTest {
         hold.countDown();
         awaitState(id.group(1), "FAILED");
         assertTrue(send("GET", "/backups/" + id.group(1)).body().contains(BackupErrorMessage.ABORTED_BY_CANCEL.getDescription()));
+    }
+
+    @Test
+    void a_refused_second_export_leaves_the_running_export_directory() throws Exception {
+        // the single backup thread is held, so the first export is still running at the second call
+        final CountDownLatch hold = new CountDownLatch(1);
+        injector.getInstance(Key.get(ListeningExecutorService.class, BackupExecutorBinding.class)).submit(() -> {
+            hold.await();
+            return null;
+        });
+        final TelmeLinExporter exporter = injector.getInstance(TelmeLinExporter.class);
+        final File first = home.resolve("export-first").toFile();
+        final ListenableFuture<BackupErrorMessage> running = exporter.startExport(System.currentTimeMillis(), LocalBackupManager.ExportType.RETAINED_MESSAGE, first);
+        final BackupErrorMessage refused = exporter.startExport(System.currentTimeMillis(), LocalBackupManager.ExportType.RETAINED_MESSAGE,
+                home.resolve("export-second").toFile()).get(10, TimeUnit.SECONDS);
+        final File directory = exporter.getExportDirectory();
+        hold.countDown();
+        assertEquals(BackupErrorMessage.FINISHED, running.get(10, TimeUnit.SECONDS));
+        assertEquals(BackupErrorMessage.ALREADY_RUNNING, refused);
+        assertEquals(first, directory);
     }
 
     /** Stores a retained message, creates a backup over REST and waits until it is completed. */

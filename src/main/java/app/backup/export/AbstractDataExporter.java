@@ -183,13 +183,12 @@ public abstract class AbstractDataExporter<T> implements ExportControl {
             long now,
             @NotNull final LocalBackupManager.ExportType exportType,
             @NotNull File targetDir) {
-        exportTargetDirectory.set(targetDir);
-
         // A second concurrent call gets ALREADY_RUNNING at once and does not touch the running
-        // export's future.
+        // export's future or directory.
         if (!exportRunning.compareAndSet(false, true)) {
             return Futures.immediateFuture(BackupErrorMessage.ALREADY_RUNNING);
         }
+        exportTargetDirectory.set(targetDir);
         final SettableFuture<BackupErrorMessage> okFuture = SettableFuture.create();
 
 
