@@ -330,6 +330,26 @@ class NavigationAndDashboardTest {
         }
 
         @Test
+        void a_notification_added_while_the_dashboard_is_open_shows_at_a_later_refresh() throws Exception {
+            final Injector injector = single(home);
+            injector.getInstance(ExtensionManager.class).addExtension(new Extension() {
+                public String getId() { return "ext-c"; }
+                public int getPriority() { return 0; }
+                public ClassLoader getClassLoader() { return NavigationAndDashboardTest.class.getClassLoader(); }
+            });
+            loggedInUi(injector);
+            navigate("Dashboard");
+            final DashboardView dashboard = assertInstanceOf(DashboardView.class, currentView());
+            ClusterNodeTest.await(() -> dashboard.getGraphPanel() != null);
+            assertNotNull(dashboard.getGraphPanel(), "the dashboard got its data");
+
+            // the refreshes after the first change the shown license panel from the data collector's thread
+            injector.getInstance(ControlCenterService.class).addNotification(new TestNotification("later notice", Notification.Level.WARN));
+            ClusterNodeTest.await(() -> shows("later notice"));
+            assertTrue(shows("later notice"));
+        }
+
+        @Test
         void log_out_closes_the_session_and_returns_to_the_login_page() throws Exception {
             final Injector injector = single(home);
             loggedInUi(injector);

@@ -282,15 +282,15 @@ public class DashboardView
             nodeMap.put(node.getNodeId(), node.getSnapshot());
         }
         this.nodeLogs = dataSource.getAlarms();
-        // On the very first refresh lastUpdate is still 0, because buildLayout has not read it
-        // yet.
-        setupStatsPanel();
 
         VaadinSession session = ui.getSession();
         // Components are changed from the executor or event-bus thread, so the session lock must
         // be held for every change and for the push.
         session.lock();
         try {
+            // On the very first refresh lastUpdate is still 0, because buildLayout has not read it
+            // yet. Later refreshes change the shown panel, so this needs the lock too.
+            setupStatsPanel();
             refreshLayout();
             // Only the first successful refresh swaps the loading layout for the dashboard
             // content.
