@@ -22,6 +22,10 @@ import cluster.ClusterNodeTest;
 import com.google.common.hash.Hashing;
 import com.google.common.io.BaseEncoding;
 import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import cluster.sharedsubscription.SharedSubscriptionKey;
+import repository.ClientRepository;
 import com.hivemq.bootstrap.ClientConnection;
 import io.netty.channel.embedded.EmbeddedChannel;
 import app.runtime.ConnectionAttributes;
@@ -49,6 +53,7 @@ import com.vaadin.ui.Window;
 import com.vaadin.util.CurrentInstance;
 import controlcenter.model.ComponentEventBus;
 import controlcenter.model.CountingEventBus;
+import controlcenter.model.TableName;
 import metrics.dropped.BrabeVexMetricsView;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -579,6 +584,34 @@ class ControlCenterViewsTest {
         navigateTo("SharedSubscriptionDetail/" + BaseEncoding.base64Url().encode(name.getBytes(StandardCharsets.UTF_8)));
         await(Label.class, l -> "1 Messages".equals(l.getValue()));
         await(Link.class, l -> "client-1".equals(l.getCaption()));
+    }
+
+    @Test
+    void shared_subscription_detail_view_follows_another_sessions_change_of_the_table() throws Exception {
+        injector.getInstance(PersistenceService.class).createSession("client-1", false, 3600, null, null).get();
+        injector.getInstance(SubscriptionStore2.class).addSubscription("client-1",
+                new Subscription("$share/group-1/sensors/#", Qos.AT_LEAST_ONCE)).get();
+        navigateTo("SharedSubscriptions");
+        click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
+        await(Grid.class, g -> rows(g).size() == 1);
+        final String name = "$share/group-1/sensors/#";
+        navigateTo("SharedSubscriptionDetail/" + BaseEncoding.base64Url().encode(name.getBytes(StandardCharsets.UTF_8)));
+        await(Link.class, l -> "Next".equals(l.getCaption()) && !l.isEnabled()); // the only group
+
+        // a second group joins the snapshot, and the table changes in another browser session,
+        // whose thread holds only that session's lock
+        injector.getInstance(PersistenceService.class).createSession("client-2", false, 3600, null, null).get();
+        injector.getInstance(SubscriptionStore2.class).addSubscription("client-2",
+                new Subscription("$share/group-2/plant/#", Qos.AT_LEAST_ONCE)).get();
+        injector.getInstance(Key.get(new TypeLiteral<ClientRepository<SharedSubscriptionKey>>() {})).reload().get();
+        final LoginViewTest.TestSession other = new LoginViewTest.TestSession();
+        other.lock();
+        try {
+            injector.getInstance(CountingEventBus.class).postEvent(new TableName("shared-subscriptions"));
+        } finally {
+            other.unlock();
+        }
+        await(Link.class, l -> "Next".equals(l.getCaption()) && l.isEnabled());
     }
 
     @Test

@@ -748,23 +748,23 @@ public class SharedSubscriptionDetailView extends BaseView {
             return;
         }
 
-        final Object o = vaadinSession.getAttribute("shared-subscriptions-filters");
-        final Map<String, Object> filters;
-
-        if (o instanceof Map) {
-
-            //noinspection unchecked
-            filters = (Map<String, Object>) o;
-        } else {
-            filters = new HashMap<>();
-        }
-
-        final String sortField = (String) vaadinSession.getAttribute("shared-subscriptions-sortfield");
-        final SortDirection sortDirection = (SortDirection) vaadinSession.getAttribute("shared-subscriptions-sortDirection");
-
         vaadinSession.lock();
 
         try {
+
+            final Object o = vaadinSession.getAttribute("shared-subscriptions-filters");
+            final Map<String, Object> filters;
+
+            if (o instanceof Map) {
+
+                //noinspection unchecked
+                filters = (Map<String, Object>) o;
+            } else {
+                filters = new HashMap<>();
+            }
+
+            final String sortField = (String) vaadinSession.getAttribute("shared-subscriptions-sortfield");
+            final SortDirection sortDirection = (SortDirection) vaadinSession.getAttribute("shared-subscriptions-sortDirection");
 
             // Positions are captured before removal so the new links go back to the same slots.
             // With Next at 1 and Prev at 2, removing both and inserting Next at 1 and then Prev at
