@@ -363,6 +363,36 @@ class ControlCenterViewsTest {
         }
     }
 
+    @Test
+    void clients_view_username_filter_finds_the_username_the_column_shows() throws Exception {
+        // a client connected from 10.1.2.3 as bob, and one without a connection
+        injector.getInstance(PersistenceService.class).createSession("client-1", false, 3600, null, null).get();
+        injector.getInstance(PersistenceService.class).createSession("client-2", false, 3600, null, null).get();
+        final EmbeddedChannel channel = new EmbeddedChannel() {
+            @Override
+            protected java.net.SocketAddress remoteAddress0() {
+                return new java.net.InetSocketAddress("10.1.2.3", 50000);
+            }
+        };
+        final ClientConnection connection = new ClientConnection(channel, null);
+        connection.setAuthUsername("bob");
+        channel.attr(ConnectionAttributes.CONNECTION).set(connection);
+        ((ClientChannelRegistryImpl) injector.getInstance(ClientChannelRegistry.class)).add("client-1", connection);
+        navigateTo("Clients");
+        click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
+        final Grid<?> grid = await(Grid.class, g -> clientIds(g).size() == 2 && !usernameShown(g, "client-1").isEmpty());
+        final String shown = usernameShown(grid, "client-1");
+        setValue(inView(TextField.class, f -> "username-filter".equals(f.getId())), shown);
+        await(Grid.class, g -> clientIds(g).equals(List.of("client-1")));
+    }
+
+    /** The Username cell of the client's row. */
+    @SuppressWarnings("unchecked")
+    private static String usernameShown(final Grid<?> grid, final String clientId) {
+        final Object row = rows(grid).stream().filter(r -> clientId.equals(((PersistedClient) r).getClientId())).findFirst().orElseThrow();
+        return ((Label) ((Grid<Object>) grid).getColumn("Username").getValueProvider().apply(row)).getValue();
+    }
+
     /** A message for the client waits in its queue. */
     private void queueMessage(final String clientId) throws Exception {
         injector.getInstance(SubscriptionStore2.class).addSubscription(clientId, new Subscription("plant/" + clientId, Qos.AT_LEAST_ONCE)).get();

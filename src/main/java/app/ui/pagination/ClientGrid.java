@@ -295,7 +295,7 @@ public class ClientGrid extends ClientGridBase<PersistedClient> {
         // Merges the Current and Maximum cells of the default header row under one Queue Size
         // button.
         getHeaderRow(0).join(currentCol, maximumCol).setComponent(queueSizeButton);
-        addComponentColumn(client -> abbreviatedLabel(client.getUsername())).setId("Username")
+        addComponentColumn(client -> abbreviatedLabel(client.getPassword())).setId("Username")
                 .setCaption("Username").setExpandRatio(1).setResizable(false).setSortable(false);
         addComponentColumn(client -> ipAddressLabel(client.getUsername())).setId("IP Address")
                 .setCaption("IP Address").setExpandRatio(1).setResizable(false).setSortable(false);
