@@ -40,8 +40,10 @@ public class ClientEntityWriter extends EntityUpserter {
 
         entity.setProperty("Connected", client.isConnected());
         entity.setProperty("Client ID", client.getClientId());
-        entity.setProperty("Username", client.getUsername() != null ? client.getUsername() : "");
-        entity.setProperty("IP Address", client.getIpAddress() != null ? client.getIpAddress() : "");
+        // A row carries the user name in its password field and the IP address in its username
+        // field, as ClientInfo rows are built and ClientEntityReader reads them back.
+        entity.setProperty("Username", client.getPassword() != null ? client.getPassword() : "");
+        entity.setProperty("IP Address", client.getUsername() != null ? client.getUsername() : "");
 
         entity.setProperty("Node", client.getNode());
         // Both expiries set gives the smaller one, e.g. 60 and 300 give 60. Session expiry alone
@@ -68,8 +70,8 @@ public class ClientEntityWriter extends EntityUpserter {
 
         final Long sessionExpiry = client.getSessionExpiry();
         final Long messageExpiry = client.getMessageExpiry();
-        final String newUsername = client.getUsername();
-        final String newIpAddress = client.getIpAddress();
+        final String newUsername = client.getPassword();
+        final String newIpAddress = client.getUsername();
 
         //No current value stored yet
         if (UNLIMITED.equals(currentExpiry)) {

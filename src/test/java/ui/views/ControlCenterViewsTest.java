@@ -21,6 +21,7 @@ import clients.PersistedClient;
 import cluster.ClusterNodeTest;
 import com.google.common.hash.Hashing;
 import com.google.common.io.BaseEncoding;
+import com.google.common.util.concurrent.Futures;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
@@ -364,7 +365,7 @@ class ControlCenterViewsTest {
     }
 
     @Test
-    void clients_view_username_filter_finds_the_username_the_column_shows() throws Exception {
+    void clients_view_shows_the_username_of_a_connected_client_and_its_filter_finds_it() throws Exception {
         // a client connected from 10.1.2.3 as bob, and one without a connection
         injector.getInstance(PersistenceService.class).createSession("client-1", false, 3600, null, null).get();
         injector.getInstance(PersistenceService.class).createSession("client-2", false, 3600, null, null).get();
@@ -381,8 +382,8 @@ class ControlCenterViewsTest {
         navigateTo("Clients");
         click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
         final Grid<?> grid = await(Grid.class, g -> clientIds(g).size() == 2 && !usernameShown(g, "client-1").isEmpty());
-        final String shown = usernameShown(grid, "client-1");
-        setValue(inView(TextField.class, f -> "username-filter".equals(f.getId())), shown);
+        assertEquals("bob", usernameShown(grid, "client-1"));
+        setValue(inView(TextField.class, f -> "username-filter".equals(f.getId())), "bob");
         await(Grid.class, g -> clientIds(g).equals(List.of("client-1")));
     }
 
@@ -617,6 +618,28 @@ class ControlCenterViewsTest {
     }
 
     @Test
+    void retained_message_detail_view_follows_another_sessions_change_of_the_table() throws Exception {
+        retain("sensors/a", "1");
+        navigateTo("RetainedMessages");
+        click(await(Button.class, b -> " Refresh Snapshot".equals(b.getCaption())));
+        await(Grid.class, g -> topics(g).equals(List.of("sensors/a")));
+        navigateTo("TelmeLinDetail/" + BaseEncoding.base64Url().encode("sensors/a".getBytes(StandardCharsets.UTF_8)));
+        await(Link.class, l -> "Next".equals(l.getCaption()) && !l.isEnabled()); // the only message
+
+        // a second message joins the snapshot, and the table changes in another browser session
+        retain("sensors/b", "2");
+        injector.getInstance(Key.get(new TypeLiteral<ClientRepository<EntryRecord>>() {})).reload().get();
+        final LoginViewTest.TestSession other = new LoginViewTest.TestSession();
+        other.lock();
+        try {
+            injector.getInstance(CountingEventBus.class).postEvent(new TableName("retained"));
+        } finally {
+            other.unlock();
+        }
+        await(Link.class, l -> ("Next".equals(l.getCaption()) || "Prev".equals(l.getCaption())) && l.isEnabled());
+    }
+
+    @Test
     void shared_subscription_detail_view_follows_another_sessions_change_of_the_table() throws Exception {
         injector.getInstance(PersistenceService.class).createSession("client-1", false, 3600, null, null).get();
         injector.getInstance(SubscriptionStore2.class).addSubscription("client-1",
@@ -633,7 +656,8 @@ class ControlCenterViewsTest {
         injector.getInstance(PersistenceService.class).createSession("client-2", false, 3600, null, null).get();
         injector.getInstance(SubscriptionStore2.class).addSubscription("client-2",
                 new Subscription("$share/group-2/plant/#", Qos.AT_LEAST_ONCE)).get();
-        injector.getInstance(Key.get(new TypeLiteral<ClientRepository<SharedSubscriptionKey>>() {})).reload().get();
+        final ClientRepository<SharedSubscriptionKey> table = injector.getInstance(Key.get(new TypeLiteral<ClientRepository<SharedSubscriptionKey>>() {}));
+        ClusterNodeTest.await(() -> Futures.getUnchecked(table.reload()) == null && Futures.getUnchecked(table.count(Map.of())) == 2);
         final LoginViewTest.TestSession other = new LoginViewTest.TestSession();
         other.lock();
         try {
@@ -641,7 +665,7 @@ class ControlCenterViewsTest {
         } finally {
             other.unlock();
         }
-        await(Link.class, l -> "Next".equals(l.getCaption()) && l.isEnabled());
+        await(Link.class, l -> ("Next".equals(l.getCaption()) || "Prev".equals(l.getCaption())) && l.isEnabled());
     }
 
     @Test

@@ -735,22 +735,22 @@ public class TelmeLinDetailView extends BaseView {
             return;
         }
 
-        final Object filterObject = session.getAttribute("retained-filters");
-        final Map currentActiveFilters;
-        if (filterObject instanceof Map) {
-            currentActiveFilters = (Map) filterObject;
-        } else {
-            currentActiveFilters = new HashMap<>();
-        }
-
-        final String currentSortField = (String) session.getAttribute("retained-sortfield");
-        final SortDirection currentSortDirection = (SortDirection) session.getAttribute("retained-sortDirection");
-
-        // The lock is held while heading components are swapped. push() then sends the change to
-        // the browser, since this handler is driven by the event bus rather than by a browser
-        // request.
+        // The lock is held while the session's attributes are read and heading components are
+        // swapped. push() then sends the change to the browser, since this handler is driven by
+        // the event bus rather than by a browser request.
         session.lock();
         try {
+            final Object filterObject = session.getAttribute("retained-filters");
+            final Map currentActiveFilters;
+            if (filterObject instanceof Map) {
+                currentActiveFilters = (Map) filterObject;
+            } else {
+                currentActiveFilters = new HashMap<>();
+            }
+
+            final String currentSortField = (String) session.getAttribute("retained-sortfield");
+            final SortDirection currentSortDirection = (SortDirection) session.getAttribute("retained-sortDirection");
+
             // Remembers where both links sit so the rebuilt links land in the same slots.
             // addPagingButtons adds next before prev, so re-adding next first at its old index and
             // then prev restores the original order.
