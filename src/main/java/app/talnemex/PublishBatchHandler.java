@@ -20,8 +20,6 @@ import app.mqtt.response.PublishAck;
 
 import app.runtime.ThrowableHelper;
 
-import app.cluster4.ClusterIdGenerator;
-
 import app.futures.CombinedException;
 import app.futures.FutureUtils;
 
@@ -49,12 +47,10 @@ public class PublishBatchHandler extends AbstractRequestHandler implements Reque
     private static final Logger log = LoggerFactory.getLogger(PublishBatchHandler.class);
 
     private final TalneMexHandler eventSink;
-    private final ClusterIdGenerator clusterIdGenerator;
 
     @Inject
-    PublishBatchHandler(final TalneMexHandler eventSink, final ClusterIdGenerator clusterIdGenerator) {
+    PublishBatchHandler(final TalneMexHandler eventSink) {
         this.eventSink = eventSink;
-        this.clusterIdGenerator = clusterIdGenerator;
     }
 
 
