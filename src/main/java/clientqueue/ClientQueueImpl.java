@@ -373,7 +373,7 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
     @Override
     public @NotNull Iterable<QueueKey> setActive(final @NotNull BucketNodeFilter filter, final boolean active) {
         final List<QueueKey> result = new ArrayList<>();
-        for (final TopicKey key : queues.getClientKeys(value -> true, true)) {
+        for (final TopicKey key : queues.getClientKeys(filter, true)) {
             result.add(new QueueKey(key.getQueueId(), key.isShared()));
         }
         if (active) {

@@ -22,6 +22,7 @@ import retained2.TelmeLinStore2;
 import retained3.AsyncRetainedStore;
 import storage.DataDirectory;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,6 +35,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,7 +45,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A backup made on one started program and restored on a second, fresh one brings back a retained
- * message without expiry as it was and the queued messages of an offline client with their payloads.
+ * message without expiry as it was and the queued messages of an offline client with their payloads;
+ * in a cluster of two, a shared queue held by both nodes is exported once, by the node that owns it.
  */
 class BackupRestoreContentTest {
 
@@ -91,6 +95,44 @@ class BackupRestoreContentTest {
             assertArrayEquals("42".getBytes(StandardCharsets.UTF_8), queued.get(0).getPayload());
         } finally {
             Main.stop(b);
+        }
+    }
+
+    @Test
+    void each_shared_queue_is_exported_once_by_the_node_that_owns_it(@TempDir final Path home1, @TempDir final Path home2)
+            throws Exception {
+        final Injector[] nodes = ClusterNodeTest.startTwoPrograms(home1, home2);
+        final Injector first = nodes[0];
+        final Injector second = nodes[1];
+        try {
+            ClusterNodeTest.ring(second, 2);
+            final String queue = ClusterNodeTest.ownedBy(ClusterNodeTest.ring(first, 2), "n2", "workers/shop/");
+            // the owner n2 queues the message and replicates it to n1
+            second.getInstance(AsyncPersistence.class).sendPublishSimple(queue, new PublishMessageBuilder.PacketBuilder()
+                    .withTopic("shop/orders").withQos(Qos.AT_LEAST_ONCE).withPayload("42".getBytes(StandardCharsets.UTF_8))
+                    .withClusterId("n2").withPublishId(1).build(), true).get(10, TimeUnit.SECONDS);
+            ClusterNodeTest.await(() -> !first.getInstance(AsyncPersistence.class).listSubscriptions(queue, true).isEmpty());
+            assertEquals(1, first.getInstance(AsyncPersistence.class).listSubscriptions(queue, true).size());
+            Thread.sleep(1000); // backup ids have seconds
+            final String base = base(first);
+            final Matcher created = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(send(base, "POST", "/backups"));
+            assertTrue(created.find());
+            awaitState(base, created.group(1), "COMPLETED");
+
+            final byte[] backup = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/files/backups/"
+                    + created.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+            final List<String> shared = new ArrayList<>();
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(backup))) {
+                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                    if (entry.getName().startsWith("shared-subscriptions/")) {
+                        shared.add(entry.getName());
+                    }
+                }
+            }
+            assertEquals(List.of("shared-subscriptions/n2-shared-subscriptions-0.xml"), shared);
+        } finally {
+            Main.stop(second);
+            Main.stop(first);
         }
     }
 
