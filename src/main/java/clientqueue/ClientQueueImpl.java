@@ -367,7 +367,7 @@ public class ClientQueueImpl implements AsyncPersistence, QueuedMessageStore {
 
     @Override
     public @NotNull ImmutableList<SubscriptionEntry> listSubscriptions(final @NotNull String queueId, final boolean shared) {
-        return queues.fetchSubscriptions(queueId, shared, bucketOf(queueId));
+        return Futures.getUnchecked(onQueue(queueId, "queue-list", bucket -> queues.fetchSubscriptions(queueId, shared, bucket)));
     }
 
     @Override
