@@ -207,7 +207,10 @@ public interface ClusterStore {
 				}
 				final int minor = Integer.parseInt(v.substring(sep1 + 1, sep2));
 
-				int sep3 = v.indexOf(",", sep2 + 1);
+				int sep3 = v.indexOf(".", sep2 + 1);
+				if (sep3 < 0) {
+					sep3 = v.indexOf(",", sep2 + 1);
+				}
 				if (sep3 < 0) {
 					sep3 = v.length();
 				}

@@ -154,7 +154,7 @@ public class ClusterVersionCache implements ClusterStore {
     }
 
     /**
-     * The start time is replaced without clearing the comparison caches.
+     * The start time is replaced and the comparison caches are cleared.
      */
     @Override
     public void setLastSeen(@NotNull final String nodeId, @NotNull final Long lastSeen) {
@@ -165,6 +165,7 @@ public class ClusterVersionCache implements ClusterStore {
 
             final NodeTimestamps nodeTimestamps = nodeEntries.get(nodeId);
             nodeTimestamps.setStartTime(lastSeen);
+            clearCaches();
         } finally {
             writeLock.unlock();
         }
