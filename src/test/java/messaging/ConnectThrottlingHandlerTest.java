@@ -10,16 +10,22 @@ import app.metrics2.MetricSet;
 import app.overload.api.OverloadLevel;
 import app.overload.api.OverloadListener;
 import app.runtime.ConnectionAttributes;
+import app.runtime.Main;
+import cluster.ClusterNodeTest;
 import com.codahale.metrics.MetricRegistry;
 import com.hivemq.bootstrap.ClientConnection;
+import com.google.inject.Injector;
 import com.hivemq.bootstrap.netty.NettyConfiguration;
 import config2.ConfigReader;
+import connack.ConnAckMessage;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.embedded.EmbeddedChannel;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import properties.UserPropertiesHolder;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -88,6 +94,43 @@ class ConnectThrottlingHandlerTest {
         } finally {
             netty.getChildEventLoopGroup().shutdownGracefully();
             netty.getParentEventLoopGroup().shutdownGracefully();
+        }
+    }
+
+    @Test
+    void a_refused_connect_gets_a_connack_with_the_reason_and_then_its_channel_closes(@TempDir final Path home)
+            throws Exception {
+        final Injector injector = ClusterNodeTest.startProgram(home);
+        try {
+            final ConnectThrottlingHandler handler = injector.getInstance(ConnectThrottlingHandler.class);
+            // bursts of 1: the queue holds 1 / inflight-to-queue (2.0) = 0, so the second connect is refused
+            final ConnectedListener listener = new ConnectedListener() {
+                @Override
+                public String getName() {
+                    return "tcp-1884";
+                }
+
+                @Override
+                public Optional<ListenerLimits> getLimits() {
+                    return Optional.of(new ListenerLimits(1, 1));
+                }
+            };
+            final List<EmbeddedChannel> channels = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                final EmbeddedChannel channel = new EmbeddedChannel(handler);
+                channel.attr(ConnectionAttributes.CLIENT_CONNECTION).set(new ClientConnection(channel, listener));
+                channels.add(channel);
+                channel.writeInbound(connect("client-" + i));
+            }
+
+            final EmbeddedChannel refused = channels.get(1);
+            final ConnAckMessage connAck = refused.readOutbound();
+            assertEquals(ConnAckMessage.ReasonCode.CONNECTION_RATE_EXCEEDED, connAck.getReasonCode());
+            assertEquals("The connection rate was exceeded.", connAck.getReasonString());
+            assertFalse(refused.isOpen());
+            assertTrue(channels.get(0).isOpen());
+        } finally {
+            Main.stop(injector);
         }
     }
 

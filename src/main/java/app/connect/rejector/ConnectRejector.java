@@ -1,8 +1,11 @@
 package app.connect.rejector;
 
+import app.mqtt.base.UserProperties2;
 import com.hivemq.extension.sdk.api.annotations.NotNull;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
+import connack.ConnAckMessage;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import reasoncodes.ConnectFailureReason;
@@ -10,7 +13,8 @@ import reasoncodes.ConnectFailureReason;
 import javax.inject.Singleton;
 
 /**
- * Refuses a CONNECT: logs why and closes the client's channel.
+ * Refuses a CONNECT: logs why, sends a CONNACK with the reason code and reason string and closes
+ * the client's channel once the CONNACK is written.
  */
 @Singleton
 public class ConnectRejector {
@@ -31,6 +35,10 @@ public class ConnectRejector {
             final @NotNull String reasonString) {
         LOG.debug("Refusing the connect of client {} from {}: {} ({}: {})",
                 clientId == null ? "UNKNOWN" : clientId, channel.remoteAddress(), logMessage, reason, reasonString);
-        channel.close();
+        // The CONNACK properties other than the reason are the MQTT 5 values of an absent property.
+        channel.writeAndFlush(new ConnAckMessage(ConnAckMessage.ReasonCode.valueOf(reason.name()), false,
+                ConnAckMessage.SESSION_EXPIRY_NOT_SET, ConnAckMessage.KEEP_ALIVE_NOT_SET, null, null, null,
+                65535, 0, 268435460L, null, true, true, true, true, null, reasonString, UserProperties2.EMPTY))
+                .addListener(ChannelFutureListener.CLOSE);
     }
 }
