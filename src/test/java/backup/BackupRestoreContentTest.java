@@ -67,11 +67,7 @@ class BackupRestoreContentTest {
                     .withQos(Qos.AT_LEAST_ONCE).withPayload("42".getBytes(StandardCharsets.UTF_8)).build(), "publisher").get(10, TimeUnit.SECONDS);
             ClusterNodeTest.await(() -> !a.getInstance(AsyncPersistence.class).listSubscriptions("alice", false).isEmpty());
             Thread.sleep(1000); // backup ids have seconds
-            final String base = base(a);
-            final Matcher created = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(send(base, "POST", "/backups"));
-            assertTrue(created.find());
-            id = created.group(1);
-            awaitState(base, id, "COMPLETED");
+            id = createBackup(base(a));
             file = Path.of(a.getInstance(DataDirectory.class).getBackupDirectory().getPath(), id, id + ".backup");
         } finally {
             Main.stop(a);
@@ -115,12 +111,10 @@ class BackupRestoreContentTest {
             assertEquals(1, first.getInstance(AsyncPersistence.class).listSubscriptions(queue, true).size());
             Thread.sleep(1000); // backup ids have seconds
             final String base = base(first);
-            final Matcher created = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(send(base, "POST", "/backups"));
-            assertTrue(created.find());
-            awaitState(base, created.group(1), "COMPLETED");
+            final String id = createBackup(base);
 
             final byte[] backup = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/files/backups/"
-                    + created.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+                    + id)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
             final List<String> shared = new ArrayList<>();
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(backup))) {
                 for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
@@ -138,6 +132,14 @@ class BackupRestoreContentTest {
 
     private static String base(final Injector injector) {
         return "http://127.0.0.1:" + injector.getInstance(RestApiServer.class).getBoundPorts()[0] + "/api/v1/management";
+    }
+
+    /** Makes a backup over REST and waits until it is completed; returns its id. */
+    private static String createBackup(final String base) throws Exception {
+        final Matcher created = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(send(base, "POST", "/backups"));
+        assertTrue(created.find());
+        awaitState(base, created.group(1), "COMPLETED");
+        return created.group(1);
     }
 
     private static void awaitState(final String base, final String id, final String state) throws Exception {

@@ -55,17 +55,7 @@ class ConnectThrottlingHandlerTest {
                 config, new ConnectRejector(), new NoOverload(), netty, new DynamicThrottleSwitch(config),
                 new MetricSet(metrics));
         // 1 connect a second, bursts of 4: the queue holds 4 / inflight-to-queue (2.0) = 2
-        final ConnectedListener listener = new ConnectedListener() {
-            @Override
-            public String getName() {
-                return "tcp-1883";
-            }
-
-            @Override
-            public Optional<ListenerLimits> getLimits() {
-                return Optional.of(new ListenerLimits(1, 4));
-            }
-        };
+        final ConnectedListener listener = listener("tcp-1883", 4);
         try {
             final List<Object> forwarded = new ArrayList<>();
             final List<EmbeddedChannel> channels = new ArrayList<>();
@@ -104,17 +94,7 @@ class ConnectThrottlingHandlerTest {
         try {
             final ConnectThrottlingHandler handler = injector.getInstance(ConnectThrottlingHandler.class);
             // bursts of 1: the queue holds 1 / inflight-to-queue (2.0) = 0, so the second connect is refused
-            final ConnectedListener listener = new ConnectedListener() {
-                @Override
-                public String getName() {
-                    return "tcp-1884";
-                }
-
-                @Override
-                public Optional<ListenerLimits> getLimits() {
-                    return Optional.of(new ListenerLimits(1, 1));
-                }
-            };
+            final ConnectedListener listener = listener("tcp-1884", 1);
             final List<EmbeddedChannel> channels = new ArrayList<>();
             for (int i = 0; i < 2; i++) {
                 final EmbeddedChannel channel = new EmbeddedChannel(handler);
@@ -132,6 +112,21 @@ class ConnectThrottlingHandlerTest {
         } finally {
             Main.stop(injector);
         }
+    }
+
+    /** A listener that allows 1 connect a second in bursts of the given size. */
+    private static ConnectedListener listener(final String name, final int burst) {
+        return new ConnectedListener() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public Optional<ListenerLimits> getLimits() {
+                return Optional.of(new ListenerLimits(1, burst));
+            }
+        };
     }
 
     private static ConnectMessage connect(final String clientId) {
